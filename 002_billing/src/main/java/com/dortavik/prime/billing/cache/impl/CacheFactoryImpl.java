@@ -1,0 +1,89 @@
+package com.dortavik.prime.billing.cache.impl;
+
+import com.hazelcast.core.HazelcastInstance;
+import com.dortavik.finance.response.Response;
+import com.dortavik.meta.dtos.VehicleTypeDTO;
+import com.dortavik.prime.billing.cache.ICacheFactory;
+import com.dortavik.prime.billing.client.MetaStoreClient;
+import com.dortavik.prime.billing.config.HazelcastConfig;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.annotation.PostConstruct;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class CacheFactoryImpl implements ICacheFactory {
+
+  private static final Logger log = LoggerFactory.getLogger(CacheFactoryImpl.class);
+
+  @Autowired
+  private HazelcastInstance hazelcastInstance;
+
+  @Autowired
+  private MetaStoreClient metaStoreClient;
+
+  /**
+   * Runs at startup and again on refreshCache. The maps are shared Hazelcast maps, so another
+   * cluster member may already have filled them.
+   */
+  @PostConstruct
+  public void init() {
+    log.info("Populating VehicleType Maps...");
+    Map<String, String> vehicleTypesNamesMap =
+        hazelcastInstance.getMap(HazelcastConfig.VEHICLETYPE_NAME_MAP);
+    Map<String, String> vehicleTypeCodesMap =
+        hazelcastInstance.getMap(HazelcastConfig.VEHICLETYPE_CODE_MAP);
+    Response<List<VehicleTypeDTO>> vehicleResponse = metaStoreClient.get();
+    // A null response or payload leaves the maps as they are; nothing is cleared.
+    if (vehicleResponse!= null && vehicleResponse.getResponse() != null) {
+      List<VehicleTypeDTO> vehicleTypeDTOs = vehicleResponse.getResponse();
+      // Reloads only when the entry count differs from the fetched list, so a renamed type with an
+      // unchanged count is not picked up. putAll adds or overwrites and never removes.
+      if (vehicleTypesNamesMap.values().size() != vehicleTypeDTOs.size()) {
+        vehicleTypesNamesMap.putAll(setVehicleTypesNamesMap(vehicleTypeDTOs));
+      }
+      if (vehicleTypeCodesMap.values().size() != vehicleTypeDTOs.size()) {
+        vehicleTypeCodesMap.putAll(setVehicleTypesCodesMap(vehicleTypeDTOs));
+      }
+    }
+    log.info("Populated Cache Factory");
+  }
+
+  @Override
+  public void refreshCache() {
+    init();
+  }
+
+  private Map<String, String> setVehicleTypesNamesMap(List<VehicleTypeDTO> vehicleTypeDTOList) {
+    // Collectors.toMap throws IllegalStateException on a duplicate name and NullPointerException
+    // on a null code.
+    return vehicleTypeDTOList.stream().collect(Collectors.toMap(VehicleTypeDTO::getName,
+        VehicleTypeDTO::getCode));
+  }
+
+  private Map<String, String> setVehicleTypesCodesMap(List<VehicleTypeDTO> vehicleTypeDTOList) {
+    return vehicleTypeDTOList.stream().collect(Collectors.toMap(VehicleTypeDTO::getCode,
+        VehicleTypeDTO::getName));
+  }
+
+  /**
+   * Returns the live distributed map, so writes made through it reach every member.
+   */
+  @Override
+  public Map<String, String> getVehicleTypesNamesMap() {
+    return hazelcastInstance.getMap(HazelcastConfig.VEHICLETYPE_NAME_MAP);
+  }
+
+  @Override
+  public Map<String, String> getVehicleTypesCodesMap() {
+    return hazelcastInstance.getMap(HazelcastConfig.VEHICLETYPE_CODE_MAP);
+
+  }
+}

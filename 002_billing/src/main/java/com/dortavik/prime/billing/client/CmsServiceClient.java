@@ -1,0 +1,55 @@
+package com.dortavik.prime.billing.client;
+
+import com.dortavik.cms.constants.ServiceType;
+import com.dortavik.cms.dtos.ClientDTO;
+import com.dortavik.cms.dtos.ContractCustomFieldDTO;
+import com.dortavik.cms.dtos.PrimeContractRouteFullDetailDTO;
+import com.dortavik.finance.response.Response;
+
+import java.util.List;
+
+import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.http.MediaType;
+import org.springframework.stereotype.Component;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestHeader;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+
+/**
+ * Feign client for the CMS service, with its base URL taken from cms.feign.url. Every call sends
+ * the caller's business in the Business request header.
+ */
+@Component
+@FeignClient(name = "cms-service", url = "${cms.feign.url}")
+public interface CmsServiceClient {
+
+  @RequestMapping(method = RequestMethod.GET, value = "/meta/servicetypes",
+      consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
+  Response<List<ServiceType>> getServiceTypes(@RequestHeader("Business") String business);
+
+  @RequestMapping(method = RequestMethod.GET, value = "/master/primecontractroutes/{code}",
+      consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
+  Response<PrimeContractRouteFullDetailDTO> getPrimeContractRoute(
+      @RequestHeader("Business") String business,
+      @PathVariable("code") String code);
+
+  /**
+   * clientCode and serviceType are sent as the query parameters clientcode and servicetype.
+   * serviceType is sent in its string form.
+   */
+  @RequestMapping(method = RequestMethod.GET, value = "/master/clientcontracts/customfields",
+      consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
+  Response<ContractCustomFieldDTO> getCustomFieldsForClient(@RequestHeader("Business") String business,
+                                                            @RequestParam("clientcode") String clientCode,
+                                                            @RequestParam("servicetype") ServiceType serviceType);
+
+  /**
+   * Unlike the other calls here, this one declares no consumes media type.
+   */
+  @RequestMapping(value = "/master/clients/{code}", method = RequestMethod.GET)
+  Response<ClientDTO> getClientByCode(@RequestHeader("Business") String business,
+                                                   @PathVariable(value = "code") String code);
+
+}

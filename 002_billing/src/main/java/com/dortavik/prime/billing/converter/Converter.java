@@ -1,0 +1,11 @@
+package com.dortavik.prime.billing.converter;
+
+/**
+ * Two-way mapping between T and V. convertFrom reverses convertTo.
+ */
+public interface Converter<T, V> {
+
+    V convertTo(T t);
+
+    T convertFrom(V v);
+}

@@ -1,0 +1,82 @@
+package com.dortavik.prime.billing.event.consumer.consumerhandler;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.dortavik.prime.billing.constants.EventPayload;
+import com.dortavik.prime.billing.dto.ContractUpdatePayload;
+import com.dortavik.prime.billing.entity.mysql.TripBook;
+import com.dortavik.prime.billing.enums.TripBookStatus;
+import com.dortavik.prime.billing.event.consumer.BaseConsumer;
+import com.dortavik.prime.billing.service.ExternalClientService;
+import com.dortavik.prime.billing.service.TripBookService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.annotation.PostConstruct;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.util.CollectionUtils;
+
+@Service
+public class ContractUpdateHandler implements ConsumerHandler {
+
+    private static final Logger log = LoggerFactory.getLogger(ContractUpdateHandler.class);
+
+    @Autowired
+    private BaseConsumer baseConsumer;
+    @Autowired
+    private TripBookService tripBookService;
+    @Autowired
+    private ExternalClientService externalClientService;
+
+    /**
+     * Runs after injection, so baseConsumer is set when this handler registers for contract
+     * updates.
+     */
+    @PostConstruct
+    private void init() {
+        baseConsumer.register(this, EventPayload.CONTRACT_UPDATE_PAYLOAD.name());
+    }
+
+    @Override
+    public void handle(String message) {
+        // A null message is logged and dropped without throwing.
+        if(message == null){
+            log.info("Received Contract Update Payload is null");
+            return;
+        }
+        ObjectMapper objectMapper = new ObjectMapper();
+
+        ContractUpdatePayload contractPayload = (ContractUpdatePayload) objectMapper.convertValue(message, ContractUpdatePayload.class);
+        // Only trip books in these five statuses are picked up for the contract's optional field
+        // update.
+        List<TripBook> tripBooksToBeUpdated = tripBookService.getTripBookEntriesByContractCodeAndStatusIn(contractPayload.getContractCode(), new ArrayList<TripBookStatus>(){{
+            add(TripBookStatus.INCOMPLETE);
+            add(TripBookStatus.DATA_MISSING);
+            add(TripBookStatus.EXCLUDED);
+            add(TripBookStatus.REJECTED);
+            add(TripBookStatus.UNBILLED);
+        }});
+        // An empty result is only logged; save and trigger below still run with an empty list.
+        if(CollectionUtils.isEmpty(tripBooksToBeUpdated)){
+            log.info("No Trip Book entries present for contract code: {}", contractPayload.getContractCode());
+        }
+        List<TripBook> updatedTripBooks = new ArrayList<>();
+        // Comma-separated text becomes a fixed-size list, e.g. "a,b" gives [a, b]; a null field
+        // gives an empty list.
+        List<String> podFields = contractPayload.getCustomFieldsForPOD() != null ? Arrays.asList(contractPayload.getCustomFieldsForPOD().split(",")) : new ArrayList<>();
+        List<String> clientFields = contractPayload.getCustomFieldsForPOD() != null ? Arrays.asList(contractPayload.getCustomFieldsForPOD().split(",")) : new ArrayList<>();
+        List<String> documentsRequired = contractPayload.getCustomFieldsForPOD() != null ? Arrays.asList(contractPayload.getCustomFieldsForPOD().split(",")) : new ArrayList<>();
+        for(TripBook tripBook : tripBooksToBeUpdated){
+            updatedTripBooks.add(tripBookService.updateOptionalContractFields(tripBook,podFields,clientFields,documentsRequired));
+        }
+        // Saves every updated entry before the external trigger is sent for the same list.
+        tripBookService.preProcessAndSave(updatedTripBooks);
+        externalClientService.sendTriggerForContractUpdate(updatedTripBooks);
+        log.info("Successfully handled contract payload update event!!");
+    }
+}

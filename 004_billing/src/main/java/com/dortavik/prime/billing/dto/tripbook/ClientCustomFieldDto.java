@@ -1,0 +1,28 @@
+package com.dortavik.prime.billing.dto.tripbook;
+
+import com.dortavik.prime.billing.enums.CustomFieldInputType;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Builder
+@Getter
+@Setter
+@ToString
+@AllArgsConstructor
+@NoArgsConstructor
+public class ClientCustomFieldDto {
+
+  private Long id;
+  private String fieldName;
+  private String fieldValue;
+  private CustomFieldInputType inputType;
+  private String fixedValue;
+  private List<String> dropdownOptions;
+}

@@ -1,0 +1,9 @@
+package com.dortavik.prime.billing.enums;
+
+/**
+ * No label field; these constants are identified by name alone.
+ */
+public enum TemplateType {
+  ANNEXURE,
+  UNIT_INVOICE
+}

@@ -1,0 +1,36 @@
+package com.dortavik.prime.billing.retail.dto;
+
+import java.util.List;
+
+import javax.validation.Valid;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+import org.hibernate.validator.constraints.NotBlank;
+
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@Getter
+@Setter
+@ToString
+public class RetailClientDTO {
+
+    @NotBlank
+    private String retailClientCode;
+
+    @NotBlank
+    private String legalEntityName;
+
+    @NotBlank
+    private String industryType;
+
+    @NotBlank
+    @Valid
+    private List<ClientSpocDTO> clientSpocDTOs;
+}

@@ -1,0 +1,22 @@
+package com.dortavik.prime.tracking.pilot.common.dto.notification;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.Setter;
+
+@Builder
+@Getter
+@Setter
+@AllArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ExpenseApprovalCreditDto {
+    private String pilotName;
+    private Double amount;
+    private String expenseType;
+    private String expenseName;
+    private String sectionDetails;
+    private String vehicleNumber;
+    private Long dutyId;
+}

@@ -1,0 +1,44 @@
+package com.dortavik.prime.tracking.pilot.common.dto.pilot;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.dortavik.prime.tracking.common.model.User;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDerivedState;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+
+import java.beans.ConstructorProperties;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * The all-args constructor takes only the five fields declared here, in the listed order.
+ * Inherited PilotDto fields stay unset on that path.
+ */
+@Getter
+@Setter
+@ToString(callSuper = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({ "currentState", "drivingPilot",
+    "autoAllocated", "hasActiveCashTracking", "isFrozenPilot" })))
+@NoArgsConstructor
+public class BasicPilotInfoDTO extends PilotDto {
+
+  protected PilotDerivedState currentState;
+  // These FALSE defaults hold only for the no-args path. The other constructors can store null.
+  protected Boolean drivingPilot = Boolean.FALSE;
+  protected Boolean autoAllocated = Boolean.FALSE;
+  protected Boolean hasActiveCashTracking = Boolean.FALSE;
+  protected Boolean isFrozenPilot = Boolean.FALSE;
+
+
+  // drivingPilot takes the argument as given, so a null here replaces the FALSE default.
+  public BasicPilotInfoDTO(User pilotUser, PilotRole pilotRole, Boolean isDrivingPilot) {
+    super();
+    this.updateFromUser(pilotUser);
+    this.pilotRole = pilotRole;
+    this.drivingPilot = isDrivingPilot;
+  }
+}

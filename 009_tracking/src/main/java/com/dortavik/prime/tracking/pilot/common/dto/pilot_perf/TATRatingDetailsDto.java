@@ -1,0 +1,44 @@
+package com.dortavik.prime.tracking.pilot.common.dto.pilot_perf;
+
+import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.pilot.common.dto.BaseRatingDetailsDto;
+import com.dortavik.prime.tracking.pilot.common.enums.CommodityNature;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+import org.joda.time.DateTime;
+
+/**
+ * Builder and all-args constructor cover only the fields declared here, so inherited rating fields
+ * need setters afterward. ToString omits superclass fields. Unset boxed fields stay null.
+ */
+@NoArgsConstructor
+@AllArgsConstructor
+@Getter
+@Setter
+@Builder
+@ToString
+public class TATRatingDetailsDto extends BaseRatingDetailsDto {
+
+  private String empCode;
+  private Long pilotDutyId;
+  private Long pilotTripId;
+  private String startNode;
+  private NodeType startNodeType;
+  private String endNode;
+  private NodeType endNodeType;
+  private String vehicleNumber;
+  private String vehicleType;
+  private DateTime actualStartTime;
+  private DateTime actualCompletionTime;
+  private CommodityNature commodityNature;
+  private Double distance;
+  private Double tatRating;
+  private Boolean timePerformanceGood;
+  private Long tat;
+}

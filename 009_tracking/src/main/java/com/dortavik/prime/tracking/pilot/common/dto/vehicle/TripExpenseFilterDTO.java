@@ -1,0 +1,23 @@
+package com.dortavik.prime.tracking.pilot.common.dto.vehicle;
+
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.FieldDefaults;
+
+@NoArgsConstructor
+@AllArgsConstructor
+@FieldDefaults(level = AccessLevel.PRIVATE)
+@Getter
+@Setter
+public class TripExpenseFilterDTO {
+
+    /**
+     * Both filter values are plain strings and stay null when not supplied.
+     */
+    String clientCode;
+    String clientType;
+
+}

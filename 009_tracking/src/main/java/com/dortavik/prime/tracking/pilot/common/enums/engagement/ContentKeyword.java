@@ -1,0 +1,65 @@
+package com.dortavik.prime.tracking.pilot.common.enums.engagement;
+
+/**
+ * Keywords form families by prefix, such as AROGYA with AROGYA_COVER and AROGYA_DETAILS.
+ * Declaration order does not group the families, so ordinals do not follow them.
+ */
+public enum ContentKeyword {
+    AROGYA,
+    PMJJBY,
+    PERF,
+    SHIKSHA,
+    ASHIYANA,
+    ANANT,
+    PDP,
+    CONDUCT,
+    DEACTIVATION,
+    AROGYA_COVER,
+    AROGYA_HOSPITAL,
+    AROGYA_REIMBURSEMENT,
+    ASHIYANA_LOAN,
+    ASHIYANA_INTEREST,
+    PMJJBY_BENEFIT,
+    /**
+     * PMJSBY appears only in benefit keywords; there is no bare PMJSBY constant.
+     */
+    PMJSBY_BENEFIT,
+    SHIKSHA_SCHOLARSHIP,
+    PERF_BENEFIT,
+    ANANT_PENSION,
+    ANANT_WITHDRAWAL,
+    ASHIYANA_PREPAYMENT,
+    ASHIYANA_FEE,
+    ASHIYANA_LIMIT,
+    ANANT_CONTRIBUTION,
+    ANANT_PARTIAL_WITHDRAWAL,
+    ANANT_FUND,
+    AROGYA_CONTENT,
+    AROGYA_BENEFITS,
+    AROGYA_FAMILY_MEMBERS,
+    AROGYA_DETAILS ,
+    AROGYA_HOW_TO,
+    AROGYA_REGISTERED_MEMBER,
+    AROGYA_REIMBURSEMENT_DETAILS,
+    PMJJBY_BENEFITS,
+    PMJJBY_HOW_TO,
+    PMJJBY_DETAILS,
+    PMJJBY_BENEFIT_DETAILS,
+    PMJSBY_BENEFIT_DETAILS,
+    PERF_BENEFITS,
+    PERF_NOMINEE,
+    PERF_DETAILS,
+    ANANT_BENEFITS,
+    ANANT_HOW_TO,
+    ANANT_DETAILS,
+    SHIKSHA_BENEFITS,
+    SHIKSHA_HOW_TO,
+    SHIKSHA_DETAILS,
+    ASHIYANA_BENEFITS,
+    ASHIYANA_HOW_TO,
+    ASHIYANA_DETAILS,
+    CONDUCT_DETAILS,
+    PDP_DETAILS,
+    DEACTIVATION_DETAILS,
+
+}

@@ -1,0 +1,11 @@
+package com.dortavik.prime.tracking.pilot.common.enums.vehicle;
+
+public enum VehicleChangeoverActions {
+    /**
+     * The WITHOUT_ and WITH_TARPAULIN forms are separate constants, not flags on TRIP_ADVANCE or
+     * TRIP_CLOSURE.
+     */
+    VEHICLE_IN, VEHICLE_OUT, TRIP_VERIFICATION, COLLECT_POD, TRIP_ADVANCE,
+    TRIP_CLOSURE, TRIP_ADVANCE_WITHOUT_PILOT, TRIP_CLOSURE_WITHOUT_PILOT, TRIP_ADVANCE_WITHOUT_TRIP_VERIFICATION,
+    TOUCHING_DELAY, PITSTOP_WAITING, TRIP_ADVANCE_WITH_TARPAULIN, TRIP_CLOSURE_WITH_TARPAULIN
+}

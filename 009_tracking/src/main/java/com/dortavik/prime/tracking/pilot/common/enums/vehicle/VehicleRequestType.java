@@ -1,0 +1,9 @@
+package com.dortavik.prime.tracking.pilot.common.enums.vehicle;
+
+public enum VehicleRequestType {
+    /**
+     * PLACEMENT_REVISION_REQUEST does not include the AUTO_ or STATE_BLOCKED_ revision variants.
+     */
+    NEW_TRIP, MAINTENANCE, DRY_RUN, JOURNEY_MISMATCH, ROUTE_MISMATCH, PLACEMENT_REVISION_REQUEST,
+    VEHICLE_CROSSDOCK_REQUEST, AUTO_PLANNING_REVISION_REQUEST, AUTO_PLACEMENT_TIME_REVISION_REQUEST, STATE_BLOCKED_REVISION_REQUEST
+}

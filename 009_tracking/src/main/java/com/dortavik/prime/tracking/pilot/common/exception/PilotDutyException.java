@@ -1,0 +1,11 @@
+package com.dortavik.prime.tracking.pilot.common.exception;
+
+/**
+ * Unchecked and message-only; unlike LockingException it carries no error code.
+ */
+public class PilotDutyException extends RuntimeException {
+
+  public PilotDutyException(String s) {
+    super(s);
+  }
+}

@@ -1,0 +1,41 @@
+package com.dortavik.prime.tracking.pilot.common.model.mysql.notification;
+
+import com.dortavik.prime.tracking.pilot.common.enums.notification.NotificationGroupType;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/** Class: NotificationEventsKeywordMapping. */
+@Getter
+@Setter
+@ToString
+@Entity
+@Table(name = "notification_events_keyword_mapping")
+public class NotificationEventsKeywordMapping extends NotificationKeywordMapping {
+  private static final long serialVersionUID = 1654060144738L;
+
+  /**
+   * The subclass declares the id itself, so each mapping table gets its own generated key.
+   */
+  @Id
+  @GeneratedValue(strategy = GenerationType.IDENTITY)
+  private Long id;
+
+  /**
+   * Stored by constant name; renaming a NotificationGroupType constant breaks reading existing
+   * rows.
+   */
+  @Column(name = "event_user_type")
+  @Enumerated(EnumType.STRING)
+  private NotificationGroupType eventUserType;
+}

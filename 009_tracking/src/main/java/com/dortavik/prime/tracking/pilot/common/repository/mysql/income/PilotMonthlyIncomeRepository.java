@@ -1,0 +1,12 @@
+package com.dortavik.prime.tracking.pilot.common.repository.mysql.income;
+
+import com.dortavik.prime.tracking.pilot.common.model.mysql.income.PilotMonthlyIncome;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+/**
+ * Only the inherited JpaRepository CRUD methods, keyed by Long id.
+ */
+public interface PilotMonthlyIncomeRepository extends JpaRepository<PilotMonthlyIncome, Long> {
+
+}

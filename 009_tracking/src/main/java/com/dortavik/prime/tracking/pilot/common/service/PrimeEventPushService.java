@@ -1,0 +1,10 @@
+package com.dortavik.prime.tracking.pilot.common.service;
+
+import com.dortavik.prime.tracking.common.dto.events.PrimeBaseEvent;
+
+public interface PrimeEventPushService {
+  /**
+   * Returns nothing, so the caller gets no delivery result from this call.
+   */
+  void postEventAsync(String trip, PrimeBaseEvent event, boolean isCompressionEnabled);
+}

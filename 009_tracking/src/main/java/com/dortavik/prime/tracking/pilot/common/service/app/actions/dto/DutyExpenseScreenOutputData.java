@@ -1,0 +1,24 @@
+package com.dortavik.prime.tracking.pilot.common.service.app.actions.dto;
+
+import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.DutyExpenseSummaryDto;
+import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.TimerInfoDto;
+
+import lombok.Builder;
+import lombok.Getter;
+import lombok.Setter;
+
+@Builder
+public class DutyExpenseScreenOutputData extends DutyBaseOutputDto {
+
+  @Getter
+  @Setter
+  private Double roundTripRequiredAmount;
+
+  @Getter
+  @Setter
+  private TimerInfoDto timerInfoDto;
+
+  @Getter
+  @Setter
+  private DutyExpenseSummaryDto dutyExpenseSummaryDto;
+}

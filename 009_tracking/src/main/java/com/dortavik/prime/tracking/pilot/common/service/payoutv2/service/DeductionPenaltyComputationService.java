@@ -1,0 +1,25 @@
+package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service;
+
+import com.dortavik.prime.tracking.pilot.common.enums.payout.ComponentCategory;
+import com.dortavik.prime.tracking.pilot.common.enums.payout.ComponentName;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.PayoutReference;
+import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.CategoryDto;
+
+/**
+ * Deduction component for PENALTY. The amount comes from upload references through the shared
+ * getAmountFromUploadReference helper.
+ */
+public class DeductionPenaltyComputationService extends DeductionComponentComputationService {
+
+  private static final CategoryDto categoryDto = new CategoryDto(ComponentCategory.DEDUCTION, ComponentName.PENALTY);
+
+  @Override
+  public CategoryDto getCategory() {
+    return categoryDto;
+  }
+
+  @Override
+  public Double getAmountFromReference(PayoutReference reference) {
+    return getAmountFromUploadReference(reference);
+  }
+}

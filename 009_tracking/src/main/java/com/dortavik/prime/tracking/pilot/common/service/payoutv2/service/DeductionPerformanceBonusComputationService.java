@@ -1,0 +1,27 @@
+package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service;
+
+import com.dortavik.prime.tracking.pilot.common.enums.payout.ComponentCategory;
+import com.dortavik.prime.tracking.pilot.common.enums.payout.ComponentName;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.PayoutReference;
+import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.CategoryDto;
+
+/**
+ * Deduction component for PERFORMANCE_BONUS. The amount comes from upload references through the
+ * shared getAmountFromUploadReference helper.
+ */
+public class DeductionPerformanceBonusComputationService
+    extends DeductionComponentComputationService {
+
+  private static final CategoryDto categoryDto = new CategoryDto(ComponentCategory.DEDUCTION,
+      ComponentName.PERFORMANCE_BONUS);
+
+  @Override
+  public CategoryDto getCategory() {
+    return categoryDto;
+  }
+
+  @Override
+  public Double getAmountFromReference(PayoutReference reference) {
+    return getAmountFromUploadReference(reference);
+  }
+}

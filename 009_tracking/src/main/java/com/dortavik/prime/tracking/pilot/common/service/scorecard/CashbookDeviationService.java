@@ -1,0 +1,7 @@
+package com.dortavik.prime.tracking.pilot.common.service.scorecard;
+
+/**
+ * CashBookDeviationService is responsible for Cashbook Deviation computation
+ */
+public interface CashbookDeviationService extends PseScorecardAbstractModelService {
+}

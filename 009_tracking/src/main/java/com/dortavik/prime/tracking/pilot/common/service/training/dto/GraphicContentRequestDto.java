@@ -1,0 +1,18 @@
+package com.dortavik.prime.tracking.pilot.common.service.training.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Graphic attachment for training content, serialized as {"url": ...}.
+ */
+@Getter
+@Setter
+@AllArgsConstructor
+@Builder
+public class GraphicContentRequestDto {
+
+    private String url;
+}

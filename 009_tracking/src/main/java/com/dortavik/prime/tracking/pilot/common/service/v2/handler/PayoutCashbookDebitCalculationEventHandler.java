@@ -1,0 +1,30 @@
+package com.dortavik.prime.tracking.pilot.common.service.v2.handler;
+
+import com.dortavik.prime.tracking.eda.framework.Handler;
+import com.dortavik.prime.tracking.pilot.common.context.UserContext;
+import com.dortavik.prime.tracking.pilot.common.service.events.PayoutEventGenerator;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.PayoutCashbookDebitCalculationEvent;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Passes the cashbook debit calculation event unchanged to PayoutEventGenerator.
+ */
+@Service
+public class PayoutCashbookDebitCalculationEventHandler implements
+    Handler<PayoutCashbookDebitCalculationEvent> {
+
+  @Autowired
+  private PayoutEventGenerator eventGenerator;
+
+  /**
+   * No lock is taken, unlike IncentiveEventHandler, which locks per pilotTripId.
+   */
+  @Override
+  public void onEvent(PayoutCashbookDebitCalculationEvent event) {
+    // Set first so the generator runs as the system user.
+    UserContext.setSystemUser();
+    eventGenerator.handle(event);
+  }
+}

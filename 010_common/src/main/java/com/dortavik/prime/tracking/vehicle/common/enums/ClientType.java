@@ -1,0 +1,18 @@
+package com.dortavik.prime.tracking.vehicle.common.enums;
+
+public enum ClientType {
+  COLD,
+  DRY;
+
+  /**
+   * Matching ignores case; a null argument throws, an unknown name returns null.
+   */
+  public static ClientType getType(String type) {
+    for (ClientType clientType : ClientType.values()) {
+      if (type.equalsIgnoreCase(clientType.toString())) {
+        return clientType;
+      }
+    }
+    return null;
+  }
+}

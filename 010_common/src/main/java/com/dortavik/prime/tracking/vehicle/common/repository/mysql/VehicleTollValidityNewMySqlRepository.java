@@ -1,0 +1,18 @@
+package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
+
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleTollValidity;
+
+import java.math.BigInteger;
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface VehicleTollValidityNewMySqlRepository
+						extends JpaRepository<VehicleTollValidity, BigInteger> {
+	/**
+	 * Derived query for the active validity records of one vehicle between two hubs. This
+	 * repository uses a BigInteger id.
+	 */
+	List<VehicleTollValidity> findAllByVehicleNumberAndSourceHubCodeAndDestinationHubCodeAndIsActiveIsTrue(
+			String vehicleNumber, String sourceHubCode, String destinationHubCode);
+}

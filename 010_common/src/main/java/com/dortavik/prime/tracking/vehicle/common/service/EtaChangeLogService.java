@@ -1,0 +1,12 @@
+package com.dortavik.prime.tracking.vehicle.common.service;
+
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+
+import java.util.List;
+
+public interface EtaChangeLogService {
+  /**
+   * Takes the tracking list from before the change.
+   */
+  void logEtaChange(List<VehicleNodeTracking> previousVNTs);
+}
