@@ -9,7 +9,9 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Builder and toString cover only these two fields, not those inherited from BaseMessage.
+ * Builder and toString cover only these fields, not those inherited from BaseMessage. cwhCode and
+ * cwhOperatingHoursDtos carry a warehouse's hours; cwhId with operatingHoursToUpsert and
+ * operatingHoursToDelete carry the entries to upsert and to delete in one request.
  */
 @Setter
 @Getter
@@ -20,4 +22,7 @@ import lombok.ToString;
 public class CwhOperatingHourList extends BaseMessage {
   private String cwhCode;
   private List<CwhOperatingHoursDto> cwhOperatingHoursDtos;
+  private Long cwhId;
+  private List<CwhOperatingHoursDto> operatingHoursToUpsert;
+  private List<CwhOperatingHoursDto> operatingHoursToDelete;
 }

@@ -1,5 +1,7 @@
 package com.dortavik.prime.billing.cache;
 
+import com.dortavik.finance.dto.PrimeLocationResponseDTO;
+
 import java.util.Map;
 
 /**
@@ -12,4 +14,9 @@ public interface ICacheFactory {
   Map<String, String> getVehicleTypesNamesMap();
 
   Map<String, String> getVehicleTypesCodesMap();
+
+  /**
+   * Prime locations (pit stops) by code, as vehicle tracking lists them.
+   */
+  Map<String, PrimeLocationResponseDTO> getPrimeLocationMap();
 }

@@ -3,7 +3,7 @@ package com.dortavik.prime.billing.client;
 import com.dortavik.prime.billing.dto.audit.AuditTrail;
 import com.dortavik.prime.billing.dto.audit.Response;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;

@@ -1,17 +1,21 @@
 package com.dortavik.prime.billing.client;
 
 import com.dortavik.cms.constants.ServiceType;
+import com.dortavik.cms.enums.AddressType;
 import com.dortavik.cms.dtos.ClientDTO;
+import com.dortavik.cms.dtos.ClientPropertiesDTO;
 import com.dortavik.cms.dtos.ContractCustomFieldDTO;
 import com.dortavik.cms.dtos.PrimeContractRouteFullDetailDTO;
 import com.dortavik.finance.response.Response;
 
 import java.util.List;
+import java.util.Map;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -51,5 +55,23 @@ public interface CmsServiceClient {
   @RequestMapping(value = "/master/clients/{code}", method = RequestMethod.GET)
   Response<ClientDTO> getClientByCode(@RequestHeader("Business") String business,
                                                    @PathVariable(value = "code") String code);
+
+  /**
+   * The client's addresses of the given type in the state, keyed by address hash.
+   */
+  @RequestMapping(value = "/master/clients/{code}/addresses/hash", method = RequestMethod.GET)
+  Response<Map<String, ClientDTO.ClientAddressDTO>> getAddressHash(
+      @PathVariable(value = "code") String clientCode, @RequestParam("state") String state,
+      @RequestParam("addresstype") AddressType addressType);
+
+  @RequestMapping(value = "/master/clients/{code}/properties", method = RequestMethod.GET)
+  Response<ClientPropertiesDTO> getClientProperties(@PathVariable(value = "code") String clientCode);
+
+  /**
+   * Fails (non-2xx answer) when one of the codes is not a known client.
+   */
+  @RequestMapping(value = "/master/clients/validate", method = RequestMethod.POST,
+      consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
+  Response<Boolean> validateClientCodes(@RequestBody List<String> clientCodes);
 
 }

@@ -3,12 +3,15 @@ package com.dortavik.prime.billing.client;
 import com.dortavik.finance.response.Response;
 import com.dortavik.meta.dtos.CityDTO;
 import com.dortavik.meta.dtos.DieselMasterDTO;
+import com.dortavik.meta.dtos.DieselMasterResponseDTO;
+import com.dortavik.meta.constants.DieselSource;
 import com.dortavik.meta.dtos.GreenTaxDTO;
 import com.dortavik.meta.dtos.VehicleTypeDTO;
 
 import java.util.List;
+import java.util.Set;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -57,5 +60,17 @@ public interface MetaStoreClient {
    */
   @RequestMapping(value = "/cities", method = RequestMethod.GET)
   Response<List<CityDTO>> get(@RequestParam(name = "name", required = false) String cityName);
+
+  /**
+   * Rates of the source for each city and date (epoch millis) exactly; the pairs without a rate
+   * come back in rateUnavailable.
+   */
+  @RequestMapping(value = "/dieselmaster/exact", method = RequestMethod.GET)
+  Response<DieselMasterResponseDTO> getExactPrices(@RequestParam(name = "city") Set<String> cities,
+      @RequestParam(name = "date") Set<Long> dates, @RequestParam(name = "source") DieselSource source);
+
+  @RequestMapping(value = "/dieselmaster/exact", method = RequestMethod.GET)
+  Response<DieselMasterResponseDTO> getExactPrices(@RequestParam(name = "city") Set<String> cities,
+      @RequestParam(name = "date") Long date, @RequestParam(name = "source") DieselSource source);
 
 }

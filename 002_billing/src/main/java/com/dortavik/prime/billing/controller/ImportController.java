@@ -8,7 +8,7 @@ import com.dortavik.finance.enums.ImportType;
 import com.dortavik.finance.response.Response;
 import com.dortavik.finance.service.imports.ImportJobService;
 import com.dortavik.prime.billing.exceptions.PrimeBillingException;
-import com.dortavik.prime.billing.service.ImportCsvService;
+import com.dortavik.prime.billing.service.imports.ImportCsvService;
 import com.dortavik.prime.billing.service.TripBookService;
 
 import io.swagger.annotations.ApiImplicitParam;

@@ -9,6 +9,7 @@ import com.dortavik.prime.billing.dto.audit.TripBookStatusUpdateDto;
 import com.dortavik.prime.billing.entity.mysql.TripBook;
 import com.dortavik.prime.billing.enums.DateRangeBasis;
 
+import com.dortavik.prime.billing.enums.TripBookStatus;
 import java.util.List;
 
 public interface InvoiceService {
@@ -32,4 +33,10 @@ public interface InvoiceService {
    */
   UnbilledTripDTO convert(TripBook tripBook);
 
+
+  /**
+   * Moves the given trip books to the status sent by invoicing, then recalculates their fuel
+   * surcharge.
+   */
+  void triggerRecalculation(List<Long> tripBookIds, TripBookStatus tripBookStatus);
 }

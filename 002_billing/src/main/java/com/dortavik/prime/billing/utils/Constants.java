@@ -1,5 +1,11 @@
 package com.dortavik.prime.billing.utils;
 
+import java.util.Arrays;
+import java.util.List;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.MonthDay;
+
 /**
  * Shared billing literals. Several hold the same text under different names (three "-" separators;
  * S3_BASE_URL and S3_URL_BUCKET_END_1), so changing one never changes the others.
@@ -95,6 +101,32 @@ public class Constants {
     public static final String DATETIME_ZONE_ASIA_KOLKATA = "Asia/Kolkata";
 
     public static final Integer FUEL_BILLING_DATE_HOUR_OF_DAY = 12;
+
+    public static final DateTimeZone IST_ZONE = DateTimeZone.forID(DATETIME_ZONE_ASIA_KOLKATA);
+
+    public static final int ONE = 1;
+
+    public static final int DAYS_IN_FORTNIGHT = 15;
+
+    public static final int MAX_DAYS_IN_MONTH = 31;
+
+    /**
+     * 12:00 as millis of the day (FUEL_BILLING_DATE_HOUR_OF_DAY hours).
+     */
+    public static final int TWELVE_PM_MILLIS_OF_DAY = FUEL_BILLING_DATE_HOUR_OF_DAY * 60 * 60 * 1000;
+
+    /**
+     * Days on which no detention is counted, every year: Republic Day, Independence Day, Gandhi
+     * Jayanti.
+     */
+    public static final List<MonthDay> nationalHolidayInstances = Arrays.asList(
+        new MonthDay(1, 26), new MonthDay(8, 15), new MonthDay(10, 2));
+
+    /**
+     * Fourth PAN characters (holder type) of unregistered clients the business development
+     * surcharge applies to: P individual, H Hindu undivided family.
+     */
+    public static final String PAN_BD_APPLICABLE_CHARSET = "PH";
 
     /**
      * Same text as TripBookFieldPropertyConstants.GREEN_TEMPERATURE_REPORT; the two are separate

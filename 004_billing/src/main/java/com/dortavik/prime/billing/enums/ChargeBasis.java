@@ -16,4 +16,17 @@ public enum ChargeBasis {
   public String getStr() {
     return str;
   }
+
+  /**
+   * Finds the constant by its display label, for example "Per Trip" gives PER_TRIP. Returns null
+   * for a label no constant has.
+   */
+  public static ChargeBasis map(String str) {
+    for (ChargeBasis chargeBasis : values()) {
+      if (chargeBasis.str.equals(str)) {
+        return chargeBasis;
+      }
+    }
+    return null;
+  }
 }

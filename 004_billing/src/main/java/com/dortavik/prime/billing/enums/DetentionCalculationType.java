@@ -8,6 +8,7 @@ public enum DetentionCalculationType {
     FIXED_PER_HOUR("Fixed per Hour"),
     FIXED_PER_DAY("Fixed per Day"),
     SLAB_BASED_PER_HOUR("Slab Based per Hour"),
+    SLAB_BASED_PER_DAY("Slab Based per Day"),
     SLAB_DAY_WISE("Slab Day Wise"),
     SLAB_FULL_HOURLY("Slabs Full Hourly");
 

@@ -8,7 +8,8 @@ public enum FieldPropertyType {
    * Covers both copies in one value, because a field holds one constant, not a combination.
    */
   DOCUMENT_SOFT_COPY_HARD_COPY("Document Soft Copy and Hard Copy"),
-  USER_UPLOADED_DOCUMENT("User Uploaded Document");
+  USER_UPLOADED_DOCUMENT("User Uploaded Document"),
+  GREEN_TEMPERATURE_REPORT("Green Temperature Report");
 
   private String str;
 

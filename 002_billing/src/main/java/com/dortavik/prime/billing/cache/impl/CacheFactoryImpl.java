@@ -1,14 +1,18 @@
 package com.dortavik.prime.billing.cache.impl;
 
 import com.hazelcast.core.HazelcastInstance;
+import com.dortavik.finance.dto.PrimeLocationResponseDTO;
 import com.dortavik.finance.response.Response;
 import com.dortavik.meta.dtos.VehicleTypeDTO;
 import com.dortavik.prime.billing.cache.ICacheFactory;
 import com.dortavik.prime.billing.client.MetaStoreClient;
+import com.dortavik.prime.billing.client.VehicleTrackingClient;
 import com.dortavik.prime.billing.config.HazelcastConfig;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -28,6 +32,14 @@ public class CacheFactoryImpl implements ICacheFactory {
 
   @Autowired
   private MetaStoreClient metaStoreClient;
+
+  @Autowired
+  private VehicleTrackingClient vehicleTrackingClient;
+
+  /**
+   * Loaded from vehicle tracking on first use; refreshCache drops it.
+   */
+  private volatile Map<String, PrimeLocationResponseDTO> primeLocationMap;
 
   /**
    * Runs at startup and again on refreshCache. The maps are shared Hazelcast maps, so another
@@ -58,6 +70,7 @@ public class CacheFactoryImpl implements ICacheFactory {
 
   @Override
   public void refreshCache() {
+    primeLocationMap = null;
     init();
   }
 
@@ -85,5 +98,19 @@ public class CacheFactoryImpl implements ICacheFactory {
   public Map<String, String> getVehicleTypesCodesMap() {
     return hazelcastInstance.getMap(HazelcastConfig.VEHICLETYPE_CODE_MAP);
 
+  }
+
+  @Override
+  public Map<String, PrimeLocationResponseDTO> getPrimeLocationMap() {
+    Map<String, PrimeLocationResponseDTO> locations = primeLocationMap;
+    if (locations == null) {
+      List<PrimeLocationResponseDTO> locationList = vehicleTrackingClient.getLocations();
+      // A later entry with the same code replaces an earlier one.
+      locations = locationList == null ? Collections.emptyMap() : Collections.unmodifiableMap(
+          locationList.stream().collect(Collectors.toMap(PrimeLocationResponseDTO::getCode,
+              Function.identity(), (first, second) -> second)));
+      primeLocationMap = locations;
+    }
+    return locations;
   }
 }

@@ -75,6 +75,15 @@ public class FreightDetail extends OwnerWiseAuditableEntity {
   private Double actualWeight;
 
   /**
+   * the contract route's standard quantity of the unit of measure, and the freight charge for it
+   */
+  @Column(name = "standard_uom_quantity")
+  private BigDecimal standardUomQuantity;
+
+  @Column(name = "standard_freight_charge")
+  private BigDecimal standardFreightCharge;
+
+  /**
    * total freight charge
    * freight charge = rate per charge basis * charge basis quantity
    */

@@ -2,27 +2,39 @@ package com.dortavik.prime.billing.entity.mysql;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.dortavik.cms.constants.FreightType;
+import com.dortavik.cms.enums.FuelSurchargeBenefit;
 import com.dortavik.prime.billing.annotation.Auditable;
+import com.dortavik.prime.billing.dto.DieselRateDTO;
+import com.dortavik.prime.billing.dto.SlabDTO;
 import com.dortavik.prime.billing.entity.mysql.base.OwnerWiseAuditableEntity;
+import com.dortavik.prime.billing.entity.mysql.converter.DieselRateDTOConverter;
 import com.dortavik.prime.billing.enums.ClauseType;
 import com.dortavik.prime.billing.enums.DieselBaseRateDerivation;
 import com.dortavik.prime.billing.enums.DieselBaseRateType;
 import com.dortavik.prime.billing.enums.DieselBillingPeriodType;
 import com.dortavik.prime.billing.enums.DieselBillingRateDerivation;
+import com.dortavik.prime.billing.enums.FSC.BasicFreightChangeCriteria;
+import com.dortavik.prime.billing.enums.FSC.FuelLinkageCriteria;
 import com.dortavik.prime.billing.enums.FuelSurchargeApplicability;
 import com.dortavik.prime.billing.enums.ToleranceApplicability;
 import com.dortavik.prime.billing.enums.ToleranceType;
+import com.dortavik.prime.billing.utils.Constants;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
+import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
+import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.PostPersist;
 import javax.persistence.PostUpdate;
@@ -36,11 +48,12 @@ import lombok.Setter;
 import lombok.ToString;
 
 import org.joda.time.DateTime;
+import org.springframework.util.CollectionUtils;
 
 @Getter
 @Setter
 @Builder
-@ToString
+@ToString(exclude = {"tripBook", "slabs"})
 @NoArgsConstructor
 @AllArgsConstructor
 @Entity
@@ -130,6 +143,64 @@ public class FuelSurchargeDetail extends OwnerWiseAuditableEntity {
   @Column(name = "fuel_surcharge", nullable = false)
   private BigDecimal fuelSurcharge;
 
+  @Column(name = "custom_clause")
+  private String customClause;
+
+  @Column(name = "fuel_surcharge_benefit")
+  @Enumerated(value = EnumType.STRING)
+  private FuelSurchargeBenefit fuelSurchargeBenefit;
+
+  @Column(name = "deduct_tolerance")
+  private Boolean deductTolerance;
+
+  @Column(name = "fuel_linkage_applicable")
+  private String fuelLinkageApplicable;
+
+  @Column(name = "fuel_linkage_criteria")
+  @Enumerated(value = EnumType.STRING)
+  private FuelLinkageCriteria fuelLinkageCriteria;
+
+  @Column(name = "rounded_diesel_percent_change")
+  private BigDecimal roundedDieselPercentChange;
+
+  @Column(name = "contract_diesel_percent_change")
+  private BigDecimal contractDieselPercentChange;
+
+  @Column(name = "contract_surcharge_percent_change")
+  private BigDecimal contractSurchargePercentChange;
+
+  @Column(name = "fuel_linkage")
+  private BigDecimal fuelLinkage;
+
+  @Column(name = "actual_diesel_percent_change")
+  private BigDecimal actualDieselPercentChange;
+
+  @Column(name = "effective_base_charge")
+  private BigDecimal effectiveBaseCharge;
+
+  @Column(name = "basic_freight_change_criteria")
+  @Enumerated(value = EnumType.STRING)
+  private BasicFreightChangeCriteria basicFreightChangeCriteria;
+
+  /**
+   * The fuel surcharge amount that counts into the trip book's total charges.
+   */
+  @Column(name = "total")
+  private BigDecimal total;
+
+  /**
+   * Diesel rates (city, source, date) that the billing rate needed but the diesel master lacked.
+   */
+  @Column(name = "missing_fuel_prices", columnDefinition = "TEXT")
+  @Convert(converter = DieselRateDTOConverter.class)
+  private List<DieselRateDTO> missingFuelPrices;
+
+  /**
+   * Fuel linkage slabs: the rate that applies for a range of diesel change.
+   */
+  @OneToMany(mappedBy = "fuelSurchargeDetail", cascade = CascadeType.ALL, orphanRemoval = true)
+  private List<FscLinkageSlab> slabs = new ArrayList<>();
+
   /**
    * Expects tripBook and its freight type to be set. SPOT freight never carries a surcharge.
    */
@@ -165,7 +236,34 @@ public class FuelSurchargeDetail extends OwnerWiseAuditableEntity {
     } else {
       this.fuelSurcharge = BigDecimal.ZERO;
     }
+    this.total = this.fuelSurcharge;
+  }
 
+  /**
+   * True when a diesel rate of a day before today (IST) is missing: such a rate will not come
+   * later by itself, so the surcharge cannot be complete.
+   */
+  public boolean isPastRateMissing() {
+    if (CollectionUtils.isEmpty(missingFuelPrices)) {
+      return false;
+    }
+    long startOfToday = DateTime.now(Constants.IST_ZONE).withTimeAtStartOfDay().getMillis();
+    return missingFuelPrices.stream()
+        .anyMatch(rate -> rate.getDate() != null && rate.getDate() < startOfToday);
+  }
+
+  /**
+   * Replaces the slabs by ones built from the given values (value becomes the slab rate).
+   */
+  public void setSlabValues(List<SlabDTO> slabValues) {
+    if (this.slabs == null) {
+      this.slabs = new ArrayList<>();
+    }
+    this.slabs.clear();
+    if (!CollectionUtils.isEmpty(slabValues)) {
+      this.slabs.addAll(slabValues.stream().map(slab -> new FscLinkageSlab(this, slab))
+          .collect(Collectors.toList()));
+    }
   }
 
   private void calculateCharge(BigDecimal differencePercentage) {

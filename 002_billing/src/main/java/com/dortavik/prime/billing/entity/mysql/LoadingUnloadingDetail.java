@@ -8,6 +8,7 @@ import com.dortavik.prime.billing.enums.ClientWarehouseType;
 import com.dortavik.prime.billing.enums.LoadingUnloadingChargeApplicability;
 import com.dortavik.prime.billing.enums.LoadingUnloadingChargeType;
 import com.dortavik.prime.billing.enums.LoadingUnloadingUomType;
+import com.dortavik.prime.billing.enums.TripSource;
 
 import java.math.BigDecimal;
 
@@ -93,6 +94,15 @@ public class LoadingUnloadingDetail extends OwnerWiseAuditableEntity {
 	@Column(name = "pod_charges")
 	private BigDecimal podCharges;
 
+	@Column(name = "cwh_id")
+	private Long cwhId;
+
+	@Column(name = "sequence")
+	private Integer sequence;
+
+	@Column(name = "total")
+	private BigDecimal total;
+
 	/**
 	 * Not a JPA callback, so callers must invoke it before saving. tripBook must be non-null,
 	 * since updateConfig dereferences it first.
@@ -113,6 +123,26 @@ public class LoadingUnloadingDetail extends OwnerWiseAuditableEntity {
 		if (LoadingUnloadingChargeType.POD_BASED.equals(cwhChargeType) && uomRate != null && uomQuantity != null) {
 			this.fixedCharges = uomRate.multiply(BigDecimal.valueOf(uomQuantity));
 		}
+	}
+
+	/**
+	 * The amount this detail adds to the trip book's loading/unloading charges: nothing unless the
+	 * activity's applicability is billed to the client; then the POD charges for MARKET trips and
+	 * POD_BASED charge types, else the fixed charges. A null amount counts as zero.
+	 */
+	public BigDecimal getApplicableLoadingUnloadingCharge() {
+		LoadingUnloadingChargeType chargeType;
+		if (ClientWarehouseActivityType.LOADING.equals(this.activityType) && getLoadingChargeApplicability()) {
+			chargeType = this.loadingChargeType;
+		} else if (ClientWarehouseActivityType.UNLOADING.equals(this.activityType)
+				&& getUnloadingChargeApplicability()) {
+			chargeType = this.unloadingChargeType;
+		} else {
+			return BigDecimal.ZERO;
+		}
+		BigDecimal charge = (this.tripBook != null && TripSource.MARKET.equals(this.tripBook.getTripSource()))
+				|| LoadingUnloadingChargeType.POD_BASED.equals(chargeType) ? this.podCharges : this.fixedCharges;
+		return charge == null ? BigDecimal.ZERO : charge;
 	}
 
 	/**

@@ -64,6 +64,9 @@ public class ScannedDocumentDetail extends OwnerWiseAuditableEntity {
   @Column(name = "document_url")
   private String documentUrl;
 
+  @Column(name = "gr_number")
+  private String grNumber;
+
   @PostPersist
   @PostUpdate
   void setOwnerAssetId() {

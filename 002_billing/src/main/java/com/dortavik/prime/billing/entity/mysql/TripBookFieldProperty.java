@@ -55,6 +55,9 @@ public class TripBookFieldProperty extends OwnerWiseAuditableEntity {
     @Column(name = "is_applicable")
     private Boolean isApplicable;
 
+    @Column(name = "is_available")
+    private Boolean isAvailable;
+
     @Column(name = "is_value_filled")
     private Boolean isValueFilled;
 

@@ -111,7 +111,7 @@ public class BaseConsumer implements HandlerRegistry{
             log.info("Skipping unknown payload. No handler found for it...");
             return;
         }
-        handler.handle(data.value());
+        handler.handle(data.value(), data.timestamp());
     }
 
     /**

@@ -15,6 +15,7 @@ import com.dortavik.prime.billing.exceptions.PrimeBillingException;
 import com.dortavik.prime.billing.repository.mysql.TripBookRepository;
 import com.dortavik.prime.billing.service.DocumentZipService;
 import com.dortavik.prime.billing.service.InvoiceService;
+import com.dortavik.prime.billing.service.diesel.FscRecalculationHelperService;
 import com.dortavik.prime.billing.service.TripBookService;
 
 import java.util.ArrayList;
@@ -48,6 +49,9 @@ public class InvoiceServiceImpl implements InvoiceService {
 
   @Autowired
   private DocumentZipService documentZipService;
+
+  @Autowired
+  private FscRecalculationHelperService fscRecalculationHelperService;
 
   @Override public List<UnbilledTripDTO> getUnbilledTripDtos(List<Long> tripBookIds) {
     // Returns early, without any query, for a null or empty input.
@@ -263,5 +267,17 @@ public class InvoiceServiceImpl implements InvoiceService {
         .nonFreight(tripBook.getTotalCharges().subtract(tripBook.getFreightDetail().getFreightCharge()))
         .lastEditedDate(tripBook.getUpdatedTimestamp().getMillis())
         .build();
+  }
+
+  @Transactional @Override public void triggerRecalculation(List<Long> tripBookIds,
+      TripBookStatus tripBookStatus) {
+    if (CollectionUtils.isEmpty(tripBookIds) || tripBookStatus == null) {
+      throw new PrimeBillingException(ResponseStatus.BAD_REQUEST.getErrorCode(),
+          "Incompatible Request Body");
+    }
+    List<TripBook> tripBooks = tripBookService.getTripBookEntriesById(tripBookIds);
+    tripBooks.forEach(tB -> tB.setTripBookStatus(tripBookStatus));
+    tripBookService.save(tripBooks);
+    fscRecalculationHelperService.recalculateFsc(tripBookIds);
   }
 }

@@ -5,7 +5,7 @@ import com.dortavik.cms.constants.ServiceType;
 import com.dortavik.cms.dtos.ClientDTO;
 import com.dortavik.cms.enums.AddressType;
 import com.dortavik.finance.context.UserContext;
-import com.dortavik.finance.entity.mysql.base.BaseEntity;
+import com.dortavik.prime.billing.entity.mysql.base.BaseEntity;
 import com.dortavik.finance.enums.TaskType;
 import com.dortavik.finance.response.Response;
 import com.dortavik.finance.utils.EncryptionUtils;

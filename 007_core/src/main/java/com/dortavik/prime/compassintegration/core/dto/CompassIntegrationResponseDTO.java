@@ -20,6 +20,7 @@ public class CompassIntegrationResponseDTO {
     /**
      * No setters exist, so fields are only assigned here. The error fields may be null.
      */
+    @java.beans.ConstructorProperties({"response", "appErrorCode", "errorMessage"})
     public CompassIntegrationResponseDTO(List<CompassAcknowledgementPOJO> response,
             Integer appErrorCode, String errorMessage) {
         this.response = response;

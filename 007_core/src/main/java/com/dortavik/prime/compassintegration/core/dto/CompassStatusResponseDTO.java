@@ -20,6 +20,7 @@ public class CompassStatusResponseDTO {
     /**
      * Fields are assigned only here, since the class has no setters.
      */
+    @java.beans.ConstructorProperties({"response", "appErrorCode", "errorMessage"})
     public CompassStatusResponseDTO(List<CompassStatusPOJO> response, Integer appErrorCode, String errorMessage) {
         this.response = response;
         this.appErrorCode = appErrorCode;

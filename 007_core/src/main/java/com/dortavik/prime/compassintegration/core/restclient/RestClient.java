@@ -180,7 +180,7 @@ public class RestClient {
 
     private String getAuthorization() {
         return "Bearer "
-                + ssoService.getUserAccessToken(ssoUsername, ssoPassword);
+                + ssoService.getUserAccessToken(ssoUsername, ssoPassword).getResponse();
     }
 
     private <T> T handleInternalError(final boolean failFast, final String url,

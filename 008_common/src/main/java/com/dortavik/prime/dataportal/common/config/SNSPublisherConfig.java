@@ -8,12 +8,17 @@ import com.amazonaws.services.sns.AmazonSNSClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.mongodb.core.geo.GeoJsonModule;
 
 @Configuration
 public class SNSPublisherConfig {
+
+    /** The SNS endpoint; unset, the AWS one of the region below. */
+    @Value("${aws.sns.endpoint:https://sns.ap-southeast-1.amazonaws.com}")
+    private String snsEndpoint;
 
     @Bean
     AmazonSNS amazonSNS() {
@@ -23,6 +28,7 @@ public class SNSPublisherConfig {
         AmazonSNS amazonSNS = new AmazonSNSClient(new ClasspathPropertiesFileCredentialsProvider
             (profile + "/aws.properties"));
         amazonSNS.setRegion(Region.getRegion(Regions.AP_SOUTHEAST_1));
+        amazonSNS.setEndpoint(snsEndpoint);
         return amazonSNS;
     }
 

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.config;
 
-import com.dortavik.prime.tracking.common.restclient.IPrimeRestClient;
+import com.dortavik.prime.tracking.pilot.common.restclient.IPrimeRestClient;
 import com.dortavik.prime.tracking.eda.DefaultEdaConfig;
 import com.dortavik.prime.tracking.eda.framework.Event;
 import com.dortavik.prime.tracking.eda.framework.EventDispatcher;

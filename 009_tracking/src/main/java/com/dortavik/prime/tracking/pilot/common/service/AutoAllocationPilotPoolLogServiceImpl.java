@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service;
 
-import com.dortavik.prime.tracking.pilot.common.model.mysql.autoAllocation.AutoAllocationPilotPoolLog;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.AutoAllocationPilotPoolLog;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.autoAllocation.AutoAllocationPilotPoolLogRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;

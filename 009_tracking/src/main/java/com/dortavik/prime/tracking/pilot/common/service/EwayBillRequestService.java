@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service;
 
-import com.dortavik.prime.tracking.common.enums.EwayBillRequestStatusType;
+import com.dortavik.prime.tracking.pilot.common.enums.EwayBillRequestStatusType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.app.EWayBill;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.app.EWayBillRequest;
 

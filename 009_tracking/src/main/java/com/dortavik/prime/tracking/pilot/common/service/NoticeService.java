@@ -3,7 +3,7 @@ package com.dortavik.prime.tracking.pilot.common.service;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.pilot.common.dto.NoticeDto;
 import com.dortavik.prime.tracking.pilot.common.enums.NoticeType;
-import com.dortavik.prime.tracking.pilot.common.enums.Source;
+import com.dortavik.prime.tracking.pilot.common.Source;
 import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLanguage;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Notice;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.NoticeAcceptance;

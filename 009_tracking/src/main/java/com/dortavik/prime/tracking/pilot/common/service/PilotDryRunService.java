@@ -2,8 +2,8 @@ package com.dortavik.prime.tracking.pilot.common.service;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.pilot.PilotDto;
-import com.dortavik.prime.tracking.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.PilotDto;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotActivityDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotDryRunRequestDto;
 

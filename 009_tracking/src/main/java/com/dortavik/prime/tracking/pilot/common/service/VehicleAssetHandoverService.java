@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service;
 
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.HandoverDto;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.PrimePanelHandoverDto;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.VehicleAssetDetailsDto;

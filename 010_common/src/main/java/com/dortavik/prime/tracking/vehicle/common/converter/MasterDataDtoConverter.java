@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.converter;
 
-import com.dortavik.prime.tracking.common.model.ClientWarehouse;
-import com.dortavik.prime.tracking.common.model.FuelPump;
-import com.dortavik.prime.tracking.common.model.Hub;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.FuelPump;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.vehicle.common.dto.OldCwhDto;
 import com.dortavik.prime.tracking.vehicle.common.dto.OldFuelPumpDto;
 import com.dortavik.prime.tracking.vehicle.common.dto.OldPitstopDto;

@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.dto;
 
 import com.dortavik.prime.tracking.common.dto.FuelFillUpDTO;
 import com.dortavik.prime.tracking.common.dto.pilot.PilotActionsProfileDto;
-import com.dortavik.prime.tracking.common.dto.pilot.UserDto;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
 import com.dortavik.prime.tracking.common.dto.vehicle.TripValidationDetailsDTO;
 import com.dortavik.prime.tracking.common.dto.vehicle.VehicleMismatchRequestDTO;
 import com.dortavik.prime.tracking.common.dto.vehicle.VehicleNodeTrackingOverridesInfoDTO;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.pilot.BasicPilotInfoDTO;
-import com.dortavik.prime.tracking.common.model.ClientWarehouse;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.common.model.vehicletracking.LineHaulTrip;
 import com.dortavik.prime.tracking.common.model.vehicletracking.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.enums.DetentionCommunicationEventType;

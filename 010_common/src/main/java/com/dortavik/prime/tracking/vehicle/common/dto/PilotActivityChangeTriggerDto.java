@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.pilot.BasicPilotInfoDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
 
 import java.io.Serializable;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.pilot.UserDto;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
 import com.dortavik.prime.tracking.vehicle.common.enums.AlertStatus;
 import com.dortavik.prime.tracking.vehicle.common.enums.TripAlertType;
 

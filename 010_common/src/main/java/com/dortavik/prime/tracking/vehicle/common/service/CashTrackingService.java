@@ -2,8 +2,8 @@ package com.dortavik.prime.tracking.vehicle.common.service;
 
 import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
 import com.dortavik.prime.tracking.common.dto.cash.TripCashDTO;
-import com.dortavik.prime.tracking.common.dto.pilot.BasicPilotInfoDTO;
-import com.dortavik.prime.tracking.common.model.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.vehicle.common.dto.NodeDescriptorDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.TransactionTripContextDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.TripApprovedAmountDTO;

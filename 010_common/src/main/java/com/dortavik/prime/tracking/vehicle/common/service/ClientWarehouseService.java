@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
-import com.dortavik.prime.tracking.common.model.ClientWarehouse;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 
 import java.util.List;
 import java.util.Map;

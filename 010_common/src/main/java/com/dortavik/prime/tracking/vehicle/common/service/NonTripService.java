@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
 import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
-import com.dortavik.prime.tracking.common.dto.trip.LinehaulTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
 import com.dortavik.prime.tracking.common.dto.trip.VehicleDryRunCreationDto;
 import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
 import com.dortavik.prime.tracking.common.enums.planning.TripStatus;

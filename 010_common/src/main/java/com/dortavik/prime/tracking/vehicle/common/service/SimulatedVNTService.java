@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
-import com.dortavik.prime.tracking.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedVehicleNodeTracking;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.dto.handover;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.dortavik.prime.tracking.common.dto.pilot.UserDto;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
 import com.dortavik.prime.tracking.pilot.common.enums.handover.VehicleAssetHandoverStatus;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.handover.VehicleAssetHandoverV2;
 

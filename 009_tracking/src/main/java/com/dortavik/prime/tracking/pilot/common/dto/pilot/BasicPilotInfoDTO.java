@@ -6,12 +6,17 @@ import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDerivedState;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
 
 import java.beans.ConstructorProperties;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
+
+import org.joda.time.DateTime;
 
 /**
  * The all-args constructor takes only the five fields declared here, in the listed order.
@@ -40,5 +45,23 @@ public class BasicPilotInfoDTO extends PilotDto {
     this.updateFromUser(pilotUser);
     this.pilotRole = pilotRole;
     this.drivingPilot = isDrivingPilot;
+  }
+
+  /**
+   * Earliest next available timestamp first; pilots without one go last.
+   */
+  public static List<BasicPilotInfoDTO> sortBasicPilotInfoDTOByNextAvailableTimestamp(
+      List<BasicPilotInfoDTO> pilots) {
+    return pilots.stream().sorted(Comparator.comparing(BasicPilotInfoDTO::getNextAvailableTimeStamp,
+        Comparator.nullsLast(Comparator.naturalOrder()))).collect(Collectors.toList());
+  }
+
+  /**
+   * Latest next available timestamp first; pilots without one go last.
+   */
+  public static List<BasicPilotInfoDTO> sortBasicPilotInfoDTOByNextAvailableTimestampDescending(
+      List<BasicPilotInfoDTO> pilots) {
+    return pilots.stream().sorted(Comparator.comparing(BasicPilotInfoDTO::getNextAvailableTimeStamp,
+        Comparator.nullsLast(Comparator.<DateTime>reverseOrder()))).collect(Collectors.toList());
   }
 }

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.dto.pilotManagement;
 
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;

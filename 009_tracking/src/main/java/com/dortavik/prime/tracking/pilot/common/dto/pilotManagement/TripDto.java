@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.dto.pilotManagement;
 
-import com.dortavik.prime.tracking.common.dto.pilot.PilotDto;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.PilotDto;
 
 import java.util.List;
 

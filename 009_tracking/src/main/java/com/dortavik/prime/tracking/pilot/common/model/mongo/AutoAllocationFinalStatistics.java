@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.model.mongo;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;

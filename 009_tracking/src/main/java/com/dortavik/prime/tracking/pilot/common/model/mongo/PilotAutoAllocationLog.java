@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.model.mongo;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotState;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.common.enums.PilotState;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotTypeInSupplyPool;
 import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityAction;
 import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityType;

@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityAction;
 
 import javax.persistence.Column;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 import com.dortavik.prime.tracking.pilot.common.enums.AllocationMissedReasons;
 
 import javax.persistence.Column;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.repository.mysql;
 
 import com.dortavik.prime.tracking.pilot.common.enums.IvrCallStatus;
-import com.dortavik.prime.tracking.pilot.common.model.mysql.IvrCallLog;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ivr.IvrCallLog;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.repository.mysql;
 
-import com.dortavik.prime.tracking.pilot.common.model.mysql.IvrInputCount;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ivr.IvrInputCount;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.repository.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotState;
+import com.dortavik.prime.tracking.common.enums.PilotState;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotStates;
 
 import java.util.List;

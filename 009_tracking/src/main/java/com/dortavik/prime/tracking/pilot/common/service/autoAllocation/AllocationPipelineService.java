@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.service.autoAllocation;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.trip.CustomVehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.dto.trip.PilotManagementTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.AutoAllocationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.PilotAutoAllocationParamsDto;

@@ -1,10 +1,10 @@
 package com.dortavik.prime.tracking.pilot.common.service.autoAllocation;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.trip.CustomVehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.dto.trip.PilotManagementTripDto;
-import com.dortavik.prime.tracking.common.model.DoubleDriverPair;
-import com.dortavik.prime.tracking.common.model.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.DoubleDriverPair;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.autoAllocation.UnallocatedTrackingsLog;
 
 import java.util.List;

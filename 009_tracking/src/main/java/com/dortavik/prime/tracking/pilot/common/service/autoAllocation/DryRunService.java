@@ -1,14 +1,14 @@
 package com.dortavik.prime.tracking.pilot.common.service.autoAllocation;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.pilot.BasicPilotInfoDTO;
-import com.dortavik.prime.tracking.common.dto.trip.CustomVehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.dto.trip.PilotManagementTripDto;
-import com.dortavik.prime.tracking.common.model.Client;
-import com.dortavik.prime.tracking.common.model.DoubleDriverPair;
-import com.dortavik.prime.tracking.common.model.Hub;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.DoubleDriverPair;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.model.User;
-import com.dortavik.prime.tracking.common.model.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotDryRunRequestDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.AutoAllocationDto;

@@ -1,13 +1,13 @@
 package com.dortavik.prime.tracking.pilot.common.service.autoAllocation;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.pilot.BasicPilotInfoDTO;
-import com.dortavik.prime.tracking.common.dto.trip.CustomVehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.dto.trip.PilotManagementTripDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.common.model.DoubleDriverPair;
-import com.dortavik.prime.tracking.common.model.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.DoubleDriverPair;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotDryRunRequestDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.AutoAllocationDto;

@@ -1,11 +1,11 @@
 package com.dortavik.prime.tracking.pilot.common.service.autoAllocation;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.pilot.BasicPilotInfoDTO;
-import com.dortavik.prime.tracking.common.dto.trip.CustomVehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.dto.trip.PilotManagementTripDto;
-import com.dortavik.prime.tracking.common.model.DoubleDriverPair;
-import com.dortavik.prime.tracking.common.model.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.DoubleDriverPair;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.PilotAutoAllocationParamsDto;
 
 import java.util.List;

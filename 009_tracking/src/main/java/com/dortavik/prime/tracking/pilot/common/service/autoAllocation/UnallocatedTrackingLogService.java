@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.pilot.common.service.autoAllocation;
 
-import com.dortavik.prime.tracking.common.dto.pilot.UnallocatedTrackingLogDto;
-import com.dortavik.prime.tracking.common.dto.trip.CustomVehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.dto.trip.PilotManagementTripDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.UnallocatedTrackingLogDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotActivityDto;
 import com.dortavik.prime.tracking.pilot.common.enums.AllocationMissedReasons;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.autoAllocation.UnallocatedTrackingsLog;

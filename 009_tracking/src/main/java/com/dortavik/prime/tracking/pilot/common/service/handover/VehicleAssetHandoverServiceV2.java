@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.pilot.common.service.handover;
 
-import com.dortavik.prime.tracking.common.dto.events.handOver.HandOverEvent;
-import com.dortavik.prime.tracking.common.dto.events.handOver.TicketCreationEvent;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.dto.events.handover.subscribe.HandOverEvent;
+import com.dortavik.prime.tracking.pilot.common.dto.events.handover.subscribe.TicketCreationEvent;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.BaseHandoverDto;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.HandOverItemsData;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.PilotAppHandoverActionDtoV2;

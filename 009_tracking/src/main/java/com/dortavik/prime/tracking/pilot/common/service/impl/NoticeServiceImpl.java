@@ -9,7 +9,7 @@ import com.dortavik.prime.tracking.pilot.common.dto.DriverAddressDto;
 import com.dortavik.prime.tracking.pilot.common.dto.NoticeDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotProfileDetailsDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.NoticeType;
-import com.dortavik.prime.tracking.pilot.common.enums.Source;
+import com.dortavik.prime.tracking.pilot.common.Source;
 import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLanguage;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Notice;

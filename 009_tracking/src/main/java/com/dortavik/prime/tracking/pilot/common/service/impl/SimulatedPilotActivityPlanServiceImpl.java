@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.impl;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.pilot.common.dto.VehicleNodeTrackingDTO;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.SimulatedPilotActivityPlan;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.SimulatedPilotActivityPlanRepository;

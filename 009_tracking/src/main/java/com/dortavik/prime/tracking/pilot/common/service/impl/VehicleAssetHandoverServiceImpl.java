@@ -1,18 +1,18 @@
 package com.dortavik.prime.tracking.pilot.common.service.impl;
 
-import com.dortavik.prime.tracking.common.dto.pilot.UserDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.enums.PilotAppNotificationType;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
-import com.dortavik.prime.tracking.common.enums.UserRole;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.common.enums.pilot.activity.ActivityStatus;
-import com.dortavik.prime.tracking.common.model.Hub;
+import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.activity.ActivityStatus;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.common.service.HubService;
 import com.dortavik.prime.tracking.common.service.PrimePropertyService;
 import com.dortavik.prime.tracking.common.service.UserService;
-import com.dortavik.prime.tracking.common.util.Constants;
+import com.dortavik.prime.tracking.pilot.common.util.Constants;
 import com.dortavik.prime.tracking.pilot.common.constants.PilotAllocationConstant;
 import com.dortavik.prime.tracking.pilot.common.converter.VehicleAssetConverter;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.HandoverDto;

@@ -1,12 +1,12 @@
 package com.dortavik.prime.tracking.pilot.common.service.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.dto.trip.NextVehicleNodeTrackingsResponse;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.NextVehicleNodeTrackingsResponse;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotDutyState;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.common.model.Hub;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDutyState;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.common.service.ChronosService;
 import com.dortavik.prime.tracking.common.service.HubService;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.impl;
 
 import com.dortavik.prime.tracking.common.service.TranslationService;
-import com.dortavik.prime.tracking.common.util.ObjectUtils;
+import com.dortavik.prime.tracking.pilot.common.util.ObjectUtils;
 import com.dortavik.prime.tracking.pilot.common.enums.handover.VehicleAssetType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.handover.VehicleAsset;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.handover.VehicleAssetRepository;

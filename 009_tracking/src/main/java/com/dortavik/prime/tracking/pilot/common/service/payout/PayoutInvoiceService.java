@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service.payout;
 
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.PayoutInvoice;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.PilotPayout;
 

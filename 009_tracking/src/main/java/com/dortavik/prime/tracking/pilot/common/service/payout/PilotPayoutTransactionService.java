@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.payout;
 
 import com.dortavik.prime.tracking.pilot.common.constants.payout.PilotPayoutErrorCode;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.Response;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.cashBridge.PaymentTransferLogDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.PilotPayoutCalculationInputParamsDto;

@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.service.simulation;
 
-import com.dortavik.prime.tracking.common.dto.trip.CustomVehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.enums.simulation.SimulationType;
-import com.dortavik.prime.tracking.common.model.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.enums.simulation.SimulationType;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 
 import java.util.List;
 import java.util.Map;

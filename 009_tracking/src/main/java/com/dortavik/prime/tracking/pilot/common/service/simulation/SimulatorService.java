@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.simulation;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.enums.simulation.SimulationType;
+import com.dortavik.prime.tracking.pilot.common.enums.simulation.SimulationType;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.interfaces.IPrimeNode;
-import com.dortavik.prime.tracking.common.model.FuelPump;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.FuelPump;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
-import com.dortavik.prime.tracking.common.model.ClientWarehouse;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.common.service.ClientWarehouseService;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRouteNode;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientRouteNodeRepository;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
-import com.dortavik.prime.tracking.common.model.Client;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
 import com.dortavik.prime.tracking.common.repository.mysql.ClientMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.ClientService;
 

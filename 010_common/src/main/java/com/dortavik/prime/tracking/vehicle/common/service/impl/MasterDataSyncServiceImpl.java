@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.model.ClientWarehouse;
-import com.dortavik.prime.tracking.common.model.FuelPump;
-import com.dortavik.prime.tracking.common.model.Hub;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.FuelPump;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.model.PrimeNode;
 import com.dortavik.prime.tracking.common.service.ClientWarehouseService;
 import com.dortavik.prime.tracking.common.service.FuelPumpService;

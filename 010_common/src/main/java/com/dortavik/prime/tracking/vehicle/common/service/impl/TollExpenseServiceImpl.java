@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
-import com.dortavik.prime.tracking.common.model.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.common.service.VehicleService;
 import com.dortavik.prime.tracking.vehicle.common.enums.RouteType;
 import com.dortavik.prime.tracking.vehicle.common.enums.TollValidityTargetType;

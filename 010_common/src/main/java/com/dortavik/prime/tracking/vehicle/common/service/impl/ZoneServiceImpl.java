@@ -2,8 +2,8 @@ package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.algorithm.HaversineDistance;
-import com.dortavik.prime.tracking.common.model.ClientWarehouse;
-import com.dortavik.prime.tracking.common.model.Hub;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.model.HubZoneMap;
 import com.dortavik.prime.tracking.common.model.Zone;
 import com.dortavik.prime.tracking.common.repository.mysql.ClientWarehouseMySqlRepository;

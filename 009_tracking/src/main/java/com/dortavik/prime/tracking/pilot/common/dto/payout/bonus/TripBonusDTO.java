@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.dto.payout.bonus;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutStatus;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotTrip;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.dto.payout.bonus;
 
 import com.dortavik.prime.tracking.common.model.User;
-import com.dortavik.prime.tracking.common.util.excel.ExcelUtils;
+import com.dortavik.prime.tracking.pilot.common.util.excel.ExcelUtils;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotBankDetailsDto;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.bonus.TripBonus;
 

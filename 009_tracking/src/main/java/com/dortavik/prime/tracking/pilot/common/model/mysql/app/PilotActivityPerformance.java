@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.app;
 
-import com.dortavik.prime.tracking.common.enums.CommodityNature;
+import com.dortavik.prime.tracking.pilot.common.enums.CommodityNature;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.app;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
 
 import javax.persistence.Column;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.handover;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.CreateHandoverDtoV2;
 import com.dortavik.prime.tracking.pilot.common.enums.handover.VehicleAssetHandoverStatus;
 import com.dortavik.prime.tracking.pilot.common.enums.handover.VehicleAssetHandoverType;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.repository.mongo.migration;
 
-import com.dortavik.prime.tracking.pilot.common.model.mongo.migration.AutoAllocationFinalStatistics;
+import com.dortavik.prime.tracking.pilot.common.model.mongo.AutoAllocationFinalStatistics;
 
 import java.math.BigInteger;
 

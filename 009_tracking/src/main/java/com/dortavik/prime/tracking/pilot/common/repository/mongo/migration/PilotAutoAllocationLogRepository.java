@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.repository.mongo.migration;
 
-import com.dortavik.prime.tracking.pilot.common.model.mongo.migration.PilotAutoAllocationLog;
+import com.dortavik.prime.tracking.pilot.common.model.mongo.PilotAutoAllocationLog;
 
 import java.math.BigInteger;
 

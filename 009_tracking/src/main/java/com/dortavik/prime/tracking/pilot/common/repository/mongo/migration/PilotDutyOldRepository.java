@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.repository.mongo.migration;
 
-import com.dortavik.prime.tracking.pilot.common.model.mongo.migration.PilotDutyOld;
+import com.dortavik.prime.tracking.pilot.common.model.mongo.PilotDutyOld;
 
 import java.math.BigInteger;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.repository.mysql.custom;
 
-import com.dortavik.prime.tracking.common.dto.pilot.PrimePanelPilotData;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.PrimePanelPilotData;
 
 import java.util.List;
 

@@ -2,12 +2,12 @@ package com.dortavik.prime.tracking.pilot.common.service.autoAllocation.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
-import com.dortavik.prime.tracking.common.dto.pilot.BasicPilotInfoDTO;
-import com.dortavik.prime.tracking.common.dto.pilot.UserDto;
-import com.dortavik.prime.tracking.common.dto.trip.PilotManagementTripDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.common.model.Hub;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.service.HubService;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityDeleteReason;

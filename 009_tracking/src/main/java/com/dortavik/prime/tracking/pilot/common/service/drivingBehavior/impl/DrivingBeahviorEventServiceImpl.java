@@ -2,8 +2,8 @@ package com.dortavik.prime.tracking.pilot.common.service.drivingBehavior.impl;
 
 import com.dortavik.athena.utility.dto.DrivingBehaviourDto;
 import com.dortavik.athena.utility.enums.DrivingBehavior;
-import com.dortavik.prime.tracking.common.enums.PilotAppNotificationType;
-import com.dortavik.prime.tracking.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.dto.NotificationDetailsDto;
 import com.dortavik.prime.tracking.pilot.common.dto.events.PilotDrivingNotificationDto;
 import com.dortavik.prime.tracking.pilot.common.enums.app.DrivingEventStatus;

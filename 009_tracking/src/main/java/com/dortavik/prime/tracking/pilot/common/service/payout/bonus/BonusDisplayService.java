@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.payout.bonus;
 
-import com.dortavik.prime.tracking.common.dto.PaginationDto;
-import com.dortavik.prime.tracking.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.PilotBonusFiltersDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.bonus.BonusPaymentsDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.bonus.PilotBonusDTO;

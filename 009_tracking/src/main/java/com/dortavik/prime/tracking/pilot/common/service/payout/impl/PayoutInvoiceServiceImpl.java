@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.pilot.common.service.payout.impl;
 
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
 import com.dortavik.prime.tracking.common.model.User;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.PayoutInvoiceDto;
 import com.dortavik.prime.tracking.pilot.common.dto.report.PilotPayslipDetailsDto;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutStatus;

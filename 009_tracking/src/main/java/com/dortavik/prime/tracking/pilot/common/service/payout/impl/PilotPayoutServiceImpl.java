@@ -3,7 +3,7 @@ package com.dortavik.prime.tracking.pilot.common.service.payout.impl;
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.pilot.common.converter.payout.PilotPayoutConverter;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotBankDetailsDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.PilotPayoutComponentDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.PilotPayoutDto;

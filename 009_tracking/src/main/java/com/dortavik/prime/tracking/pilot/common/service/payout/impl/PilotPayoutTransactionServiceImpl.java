@@ -8,7 +8,7 @@ import com.dortavik.prime.tracking.pilot.common.constants.payout.PilotPayoutCalc
 import com.dortavik.prime.tracking.pilot.common.constants.payout.PilotPayoutErrorCode;
 import com.dortavik.prime.tracking.pilot.common.constants.payout.PilotPayoutGeneralConstants;
 import com.dortavik.prime.tracking.pilot.common.converter.payout.PilotPayoutTransactionConverter;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.Response;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.cashBridge.PaymentTransferLogDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.PilotPayoutCalculationInputParamsDto;

@@ -3,7 +3,7 @@ package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.common.model.User;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportHeaderDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportWrapperDto;
 import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityType;

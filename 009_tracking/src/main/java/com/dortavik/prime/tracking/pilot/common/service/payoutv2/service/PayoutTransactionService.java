@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service;
 
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportWrapperDto;
 import com.dortavik.prime.tracking.pilot.common.dto.Response;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutStatus;

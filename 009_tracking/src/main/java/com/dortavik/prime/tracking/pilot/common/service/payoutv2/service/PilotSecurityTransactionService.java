@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service;
 
 import com.dortavik.prime.tracking.pilot.common.constants.payout.PilotPayoutErrorCode;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportWrapperDto;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.SecurityTransactionStatus;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service;
 
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransactionType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotTrip;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.ReferenceType;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service.simulation.algo;
 
-import com.dortavik.prime.tracking.common.pojo.EnumReference;
+import com.dortavik.prime.tracking.pilot.common.pojo.EnumReference;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.VehicleNodeTrackingDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.sectionWisePreference.SectionDto;

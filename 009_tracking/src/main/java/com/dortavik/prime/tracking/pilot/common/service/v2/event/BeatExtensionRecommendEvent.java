@@ -32,6 +32,6 @@ public class BeatExtensionRecommendEvent extends AbstractEvent {
    */
   @Override
   public boolean isValid() {
-    return EventControlEnums.BEAT_EXTENSION_RECOMMEND_EVENT;
+    return EventControlEnums.BEAT_EXTENSION_RECOMMEND_EVENT.booleanValue();
   }
 }

@@ -35,6 +35,6 @@ public class DutyCreationEvent extends AbstractEvent {
    */
   @Override
   public boolean isValid() {
-    return EventControlEnums.DUTY_CREATION_EVENT;
+    return EventControlEnums.DUTY_CREATION_EVENT.booleanValue();
   }
 }

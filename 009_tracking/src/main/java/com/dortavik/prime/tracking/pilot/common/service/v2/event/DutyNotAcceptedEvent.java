@@ -35,6 +35,6 @@ public class DutyNotAcceptedEvent extends AbstractEvent {
    */
   @Override
   public boolean isValid() {
-    return EventControlEnums.DUTY_NOT_ACCEPTED_EVENT;
+    return EventControlEnums.DUTY_NOT_ACCEPTED_EVENT.booleanValue();
   }
 }

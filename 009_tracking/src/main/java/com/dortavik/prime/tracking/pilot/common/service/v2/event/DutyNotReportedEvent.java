@@ -35,6 +35,6 @@ public class DutyNotReportedEvent extends AbstractEvent {
    */
   @Override
   public boolean isValid() {
-    return EventControlEnums.DUTY_NOT_REPORTED_EVENT;
+    return EventControlEnums.DUTY_NOT_REPORTED_EVENT.booleanValue();
   }
 }

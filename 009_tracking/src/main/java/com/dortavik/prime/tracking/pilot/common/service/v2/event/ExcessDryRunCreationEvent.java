@@ -35,6 +35,6 @@ public class ExcessDryRunCreationEvent extends AbstractEvent {
    */
   @Override
   public boolean isValid() {
-    return EventControlEnums.EXCESS_DRY_RUN_CREATION_EVENT;
+    return EventControlEnums.EXCESS_DRY_RUN_CREATION_EVENT.booleanValue();
   }
 }

@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.service.app.actions.service;
 
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
-import com.dortavik.prime.tracking.common.enums.translation.SupportedLanguage;
+import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLanguage;
 import com.dortavik.prime.tracking.common.service.PrimePropertyService;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotAppActionDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotAppFeatureDto;

@@ -1,13 +1,13 @@
 package com.dortavik.prime.tracking.pilot.common.service.app.actions.service;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.dortavik.prime.tracking.common.dto.pod.PilotAppInfoResponseDTO;
-import com.dortavik.prime.tracking.common.dto.trip.LinehaulTripDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.pod.PilotAppInfoResponseDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotAppPodType;
-import com.dortavik.prime.tracking.common.enums.translation.SupportedLanguage;
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotAppPodType;
+import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLanguage;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
 import com.dortavik.prime.tracking.common.service.PrimePropertyService;
 import com.dortavik.prime.tracking.common.service.TranslationService;
 import com.dortavik.prime.tracking.pilot.common.constants.PilotAppConstants;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service.payout.bonus.impl;
 
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportWrapperDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.bonus.BonusPaymentsDTO;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;

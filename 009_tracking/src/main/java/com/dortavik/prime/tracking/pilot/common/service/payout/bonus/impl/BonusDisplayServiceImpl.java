@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.payout.bonus.impl;
 
 import com.dortavik.prime.tracking.common.model.User;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotBankDetailsDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportHeaderDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportWrapperDto;

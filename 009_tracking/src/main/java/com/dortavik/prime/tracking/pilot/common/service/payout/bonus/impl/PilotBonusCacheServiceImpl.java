@@ -5,7 +5,7 @@ import com.hazelcast.query.Predicate;
 import com.hazelcast.query.Predicates;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.common.service.UserService;
-import com.dortavik.prime.tracking.common.util.ListUtils;
+import com.dortavik.prime.tracking.pilot.common.util.ListUtils;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.PilotBonusFiltersDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.bonus.PilotBonusCacheObject;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.bonus.PilotBonusDTO;

@@ -18,7 +18,7 @@ import static com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.Re
 import static com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.ReferenceKey.REST_HOURS_IN_MILLIS;
 import static com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.ReferenceKey.TRIP_SEQUENCE;
 
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotBankDetailsDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportHeaderDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportWrapperDto;

@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service.impl;
 
 import com.hazelcast.util.CollectionUtil;
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotOnBoardingInfoDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportWrapperDto;
 import com.dortavik.prime.tracking.pilot.common.dto.Response;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service.impl;
 
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.ReportWrapperDto;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutHoldReason;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutStatus;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.payoutv2.service.impl;
 
 import com.dortavik.prime.tracking.common.model.User;
-import com.dortavik.prime.tracking.pilot.common.dto.PaginationDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.enums.app.PilotAppComponentName;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransactionType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotTrip;

@@ -1,13 +1,13 @@
 package com.dortavik.prime.tracking.pilot.common.service.simulation.algo.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.dto.HopPolylineDto;
+import com.dortavik.prime.tracking.pilot.common.dto.HopPolylineDto;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.common.enums.PilotState;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.common.pojo.EnumReference;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.pojo.EnumReference;
 import com.dortavik.prime.tracking.common.service.HopPolylineService;
-import com.dortavik.prime.tracking.common.util.ListConversionUtils;
+import com.dortavik.prime.tracking.pilot.common.util.ListConversionUtils;
 import com.dortavik.prime.tracking.pilot.common.constants.DutyConstant;
 import com.dortavik.prime.tracking.pilot.common.constants.PilotAllocationConstant;
 import com.dortavik.prime.tracking.pilot.common.dto.DryRunWOVDTO;

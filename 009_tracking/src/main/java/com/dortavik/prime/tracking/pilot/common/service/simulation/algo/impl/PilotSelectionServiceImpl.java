@@ -3,7 +3,7 @@ package com.dortavik.prime.tracking.pilot.common.service.simulation.algo.impl;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.common.enums.PilotState;
-import com.dortavik.prime.tracking.common.pojo.EnumReference;
+import com.dortavik.prime.tracking.pilot.common.pojo.EnumReference;
 import com.dortavik.prime.tracking.pilot.common.constants.DutyConstant;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.VehicleNodeTrackingDTO;

@@ -4,12 +4,12 @@ import com.hazelcast.query.Predicate;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.common.enums.PilotState;
-import com.dortavik.prime.tracking.common.enums.UserRole;
+import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.common.model.User;
-import com.dortavik.prime.tracking.common.restclient.IPrimeRestClient;
-import com.dortavik.prime.tracking.common.restclient.PrimeResponse;
+import com.dortavik.prime.tracking.pilot.common.restclient.IPrimeRestClient;
+import com.dortavik.prime.tracking.pilot.common.restclient.PrimeResponse;
 import com.dortavik.prime.tracking.common.service.UserService;
-import com.dortavik.prime.tracking.common.util.CommonUtils;
+import com.dortavik.prime.tracking.pilot.common.util.CommonUtils;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.PilotCacheObject;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
 

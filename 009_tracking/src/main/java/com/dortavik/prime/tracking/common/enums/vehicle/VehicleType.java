@@ -1,0 +1,4 @@
+package com.dortavik.prime.tracking.common.enums.vehicle;
+
+public enum VehicleType {
+}

@@ -1,0 +1,19 @@
+package com.dortavik.prime.tracking.pilot.common.dto.external;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+public class VyomValidationError {
+
+  private String field;
+  private String message;
+
+}

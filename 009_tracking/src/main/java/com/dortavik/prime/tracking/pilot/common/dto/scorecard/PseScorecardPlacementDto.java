@@ -1,0 +1,28 @@
+package com.dortavik.prime.tracking.pilot.common.dto.scorecard;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+public class PseScorecardPlacementDto {
+
+  private String hubCode;
+  private String cwhCode;
+  private Long placementTime;
+  private Long placedTime;
+  private Long placementDelay;
+  private String reason;
+  private Long responsiblePSE;
+  private Long drivingPilotId;
+  private String drivingPilotEmpCode;
+  private String drivingPilotName;
+  private String drivingPilotHomeHub;
+
+}

@@ -1,0 +1,19 @@
+package com.dortavik.prime.tracking.pilot.common.dto.vyom;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+public class CredentialDto {
+
+  private String userName;
+  private String password;
+
+}

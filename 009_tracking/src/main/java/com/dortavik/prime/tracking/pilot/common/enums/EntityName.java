@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.pilot.common.enums;
+
+public enum EntityName {
+  HUB,
+  PILOT
+}

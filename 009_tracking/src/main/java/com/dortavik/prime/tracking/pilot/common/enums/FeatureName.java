@@ -1,0 +1,5 @@
+package com.dortavik.prime.tracking.pilot.common.enums;
+
+public enum FeatureName {
+  MILEAGE_USTAAD
+}

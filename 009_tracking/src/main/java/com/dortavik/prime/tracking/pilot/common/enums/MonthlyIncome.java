@@ -1,0 +1,4 @@
+package com.dortavik.prime.tracking.pilot.common.enums;
+
+public enum MonthlyIncome {
+}

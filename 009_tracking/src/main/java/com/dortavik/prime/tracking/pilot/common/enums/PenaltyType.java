@@ -1,0 +1,14 @@
+package com.dortavik.prime.tracking.pilot.common.enums;
+
+public enum PenaltyType {
+  NOT_CONFIRMED,
+  LATE_REPORTED,
+  NOT_REPORTED,
+  ASSET_JACK_MISSING,
+  ASSET_STEPNEY_MISSING,
+  PILOT_INDISCIPLINE,
+  P2P_WAIT_TIME_EXCEEDED,
+  WITHOUT_P2P_WAIT_EXCEEDED,
+  NO_PENALTY,
+  REPORTING_MISSED
+}

@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.pilot.common.enums;
+
+public enum PilotTypeInSupplyPool {
+  HOME_ON_DUTY_PILOTS,
+  HOME_REST_PILOTS
+}

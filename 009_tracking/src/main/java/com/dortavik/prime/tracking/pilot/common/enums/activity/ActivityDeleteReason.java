@@ -1,0 +1,13 @@
+package com.dortavik.prime.tracking.pilot.common.enums.activity;
+
+public enum ActivityDeleteReason {
+  AWAY_DRY_RUN_PILOT_UPDATED_TO_PRIMARY,
+  NOT_REPORTED,
+  REPORTING_MISSED,
+  PILOT_DID_NOT_CONFIRM,
+  PILOT_ARRIVING_LATE_NEAR_WINDOW,
+  PILOT_ARRIVING_LATE_FAR_WINDOW,
+  VEHICLE_EARLY,
+  VEHICLE_LATE,
+  FIFO_ALTERED
+}

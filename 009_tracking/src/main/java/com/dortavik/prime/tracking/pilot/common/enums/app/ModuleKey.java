@@ -1,0 +1,5 @@
+package com.dortavik.prime.tracking.pilot.common.enums.app;
+
+public enum ModuleKey {
+  UNS_ALERT
+}

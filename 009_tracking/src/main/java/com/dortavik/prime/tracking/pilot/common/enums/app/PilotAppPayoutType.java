@@ -1,0 +1,7 @@
+package com.dortavik.prime.tracking.pilot.common.enums.app;
+
+public enum PilotAppPayoutType {
+  MONTHLY,
+  HOURLY,
+  RELAY
+}

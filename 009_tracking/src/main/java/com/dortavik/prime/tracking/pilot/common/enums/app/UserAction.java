@@ -1,0 +1,5 @@
+package com.dortavik.prime.tracking.pilot.common.enums.app;
+
+public enum UserAction {
+  LIKED
+}

@@ -1,0 +1,10 @@
+package com.dortavik.prime.tracking.pilot.common.enums.payout;
+
+public enum ComponentCategory {
+  BASIC_EARNING,
+  ARREARS,
+  PENALTY,
+  DEDUCTION,
+  REFUND,
+  ALLOWANCE
+}

@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.pilot.common.enums.payout;
+
+public enum PilotBonusType {
+  TRIP_BONUS,
+  DETENTION_BONUS
+}

@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.pilot.common.enums.payout;
+
+public enum PilotPayoutSubPeriodType {
+  SUB_PERIOD_1,
+  SUB_PERIOD_3
+}

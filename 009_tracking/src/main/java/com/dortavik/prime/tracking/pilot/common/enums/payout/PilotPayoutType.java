@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.pilot.common.enums.payout;
+
+public enum PilotPayoutType {
+  FNF_PAYOUT,
+  MONTHLY_PAYOUT
+}
