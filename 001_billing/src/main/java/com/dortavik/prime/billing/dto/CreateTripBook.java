@@ -44,5 +44,9 @@ public class CreateTripBook extends BaseMessage {
   private Long placementTime;
 
   private List<String> cityCodes = new ArrayList<>(0);
+  private List<String> cwhCodes = new ArrayList<>(0);
+  private List<String> loadingCwhCodes = new ArrayList<>(0);
+  private List<String> unloadingCwhCodes = new ArrayList<>(0);
+  private List<String> touchpointCwhCodes = new ArrayList<>(0);
 
 }

@@ -14,7 +14,7 @@ import lombok.ToString;
 @AllArgsConstructor
 @ToString
 public class DocumentUploadTriggerDto extends BaseMessage {
-  private Long journeyId;
+  private String journeyId;
   private Long documentId;
   private String documentUrl;
   private String documentName;

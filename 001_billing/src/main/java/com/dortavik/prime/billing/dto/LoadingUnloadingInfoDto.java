@@ -24,6 +24,7 @@ import lombok.experimental.FieldDefaults;
 public class LoadingUnloadingInfoDto {
 
   Long cwhId;
+  String cwhCode;
   LoadingUnloadingUomType uomType;
   LoadingUnloadingChargeType chargeType;
   BigDecimal uomRate;

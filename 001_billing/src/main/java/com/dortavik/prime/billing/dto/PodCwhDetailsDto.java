@@ -22,6 +22,7 @@ import lombok.ToString;
 public class PodCwhDetailsDto {
 
   private Long cwhId;
+  private String cwhCode;
   private ClientWarehouseType cwhType ;
   private Long checkInTime;
   private Long checkOutTime;

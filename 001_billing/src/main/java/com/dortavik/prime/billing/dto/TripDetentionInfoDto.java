@@ -18,6 +18,7 @@ import lombok.ToString;
 public class TripDetentionInfoDto {
 
   private Long cwhId;
+  private String cwhCode;
   private Long checkInTime;
   private Long checkOutTime;
   /**

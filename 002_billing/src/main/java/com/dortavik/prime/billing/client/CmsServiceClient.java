@@ -74,4 +74,17 @@ public interface CmsServiceClient {
       consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
   Response<Boolean> validateClientCodes(@RequestBody List<String> clientCodes);
 
+  /**
+   * Codes of the client's prime contract routes a trip can be attached to: same service, trip,
+   * freight and vehicle type, the trip's cities (comma separated, in visiting order) and valid at
+   * the placement time.
+   */
+  @RequestMapping(value = "/master/primecontractroutes/attachable", method = RequestMethod.GET)
+  Response<List<String>> searchAttachableRoutes(@RequestHeader("Business") String business,
+      @RequestParam("clientcode") String clientCode, @RequestParam("triptype") String tripType,
+      @RequestParam("freighttype") String freightType,
+      @RequestParam("vehicletype") String vehicleType,
+      @RequestParam("citycodes") String cityCodes,
+      @RequestParam("placementtime") Long placementTime);
+
 }

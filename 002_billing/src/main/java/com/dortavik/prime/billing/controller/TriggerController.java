@@ -36,6 +36,9 @@ public class TriggerController {
   private TripBookDataUpdateService tripBookDataUpdateService;
 
   @Autowired
+  private ContractUpdateHandler contractUpdateHandler;
+
+  @Autowired
   @Qualifier("replayListener")
   private ListenerContainer container;
 
@@ -106,7 +109,6 @@ public class TriggerController {
   @ApiImplicitParam(name = AUTHORIZATION_KEY, value = "Authorization Key", required = true,
       dataType = "string", paramType = "header")
   public Response<String> processContractFieldUpdate(@RequestParam(value = "payload") String payload) {
-    ContractUpdateHandler contractUpdateHandler = new ContractUpdateHandler();
     contractUpdateHandler.handle(payload);
     return new Response("Updated");
   }

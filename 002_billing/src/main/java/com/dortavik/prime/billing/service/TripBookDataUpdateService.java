@@ -39,4 +39,7 @@ public interface TripBookDataUpdateService {
    */
   TripBook updateTripBookConfigOnCsvImport(
       Long tripBookId, Set<String> templateNames, Set<String> evidenceTypes);
+
+  TripBook updateTripBookConfigOnCsvImport(
+      TripBook tripBook, Set<String> updatedPodFields, Set<String> updatedClientFields);
 }

@@ -202,6 +202,22 @@ public class ContractProcessedDetailDto {
   public static final Integer MILLIS_IN_AN_MINUTE = 60 * 1000;  //seconds * milliseconds
 
   /**
+   * Names of the contract's POD custom fields, in contract order.
+   */
+  public List<String> getPodFieldNames() {
+    return podFields == null ? new ArrayList<>() :
+        podFields.stream().map(CustomField::getFieldName).collect(Collectors.toList());
+  }
+
+  /**
+   * Names of the contract's client custom fields, in contract order.
+   */
+  public List<String> getClientFieldNames() {
+    return clientFields == null ? new ArrayList<>() :
+        clientFields.stream().map(CustomField::getFieldName).collect(Collectors.toList());
+  }
+
+  /**
    * Order matters: vehicleType must be set before useAttributes, because the vehicle-specific
    * detention rows and the mileage lookup both match against it. The SPOT fuel surcharge default
    * must come after useAttributes, because that is where fuelSurchargeApplicability is parsed.

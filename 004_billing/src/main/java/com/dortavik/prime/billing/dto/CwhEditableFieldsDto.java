@@ -24,9 +24,10 @@ public class CwhEditableFieldsDto {
    * is distinct from zero.
    */
   private BigDecimal manualDetentionCharges;
-  private Integer loadingUomQuantity;
-  private Integer unloadingUomQuantity;
-  private Integer tpLoadingUnloadingUomQuantity;
+  private BigDecimal loadingUnloadingCharges;
+  private Double loadingUomQuantity;
+  private Double unloadingUomQuantity;
+  private Double tpLoadingUnloadingUomQuantity;
 
   public String getCwhCode() {
     return cwhCode;
@@ -44,16 +45,24 @@ public class CwhEditableFieldsDto {
     return manualDetentionCharges;
   }
 
-  public Integer getLoadingUomQuantity() {
+  public Double getLoadingUomQuantity() {
     return loadingUomQuantity;
   }
 
-  public Integer getUnloadingUomQuantity() {
+  public Double getUnloadingUomQuantity() {
     return unloadingUomQuantity;
   }
 
-  public Integer getTpLoadingUnloadingUomQuantity() {
+  public Double getTpLoadingUnloadingUomQuantity() {
     return tpLoadingUnloadingUomQuantity;
+  }
+
+  public BigDecimal getLoadingUnloadingCharges() {
+    return loadingUnloadingCharges;
+  }
+
+  public void setLoadingUnloadingCharges(BigDecimal loadingUnloadingCharges) {
+    this.loadingUnloadingCharges = loadingUnloadingCharges;
   }
 
   public void setCwhCode(String cwhCode) {
@@ -72,15 +81,15 @@ public class CwhEditableFieldsDto {
     this.manualDetentionCharges = manualDetentionCharges;
   }
 
-  public void setLoadingUomQuantity(Integer loadingUomQuantity) {
+  public void setLoadingUomQuantity(Double loadingUomQuantity) {
     this.loadingUomQuantity = loadingUomQuantity;
   }
 
-  public void setUnloadingUomQuantity(Integer unloadingUomQuantity) {
+  public void setUnloadingUomQuantity(Double unloadingUomQuantity) {
     this.unloadingUomQuantity = unloadingUomQuantity;
   }
 
-  public void setTpLoadingUnloadingUomQuantity(Integer tpLoadingUnloadingUomQuantity) {
+  public void setTpLoadingUnloadingUomQuantity(Double tpLoadingUnloadingUomQuantity) {
     this.tpLoadingUnloadingUomQuantity = tpLoadingUnloadingUomQuantity;
   }
 }

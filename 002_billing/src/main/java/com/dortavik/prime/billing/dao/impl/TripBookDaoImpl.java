@@ -304,7 +304,8 @@ public class TripBookDaoImpl implements TripBookDao {
       predicates.add(tripBookRoot.get(TripBook_.destinationCity).in(destinationCities));
     }
     if (!CollectionUtils.isEmpty(tripIds)) {
-      predicates.add(tripBookRoot.get(TripBook_.journeyId).in(tripIds));
+      predicates.add(tripBookRoot.get(TripBook_.journeyId)
+          .in(tripIds.stream().map(String::valueOf).collect(Collectors.toList())));
     }
     if (!CollectionUtils.isEmpty(tripBookIds)) {
       predicates.add(tripBookRoot.get(TripBook_.id).in(tripBookIds));

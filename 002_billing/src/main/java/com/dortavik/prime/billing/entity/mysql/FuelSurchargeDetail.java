@@ -207,6 +207,10 @@ public class FuelSurchargeDetail extends OwnerWiseAuditableEntity {
   public void processFuelSurcharge() {
     if (tripBook.getFreightType().equals(FreightType.SPOT)) {
       this.fuelSurcharge = BigDecimal.ZERO;
+    } else if (fuelSurchargeApplicability
+        == FuelSurchargeApplicability.APPLICABLE_MANUAL_INPUT_FOR_CUSTOM_CALCULATION) {
+      // A manual surcharge is imported as an amount (updateManualFuelSurcharge) and kept as is.
+      this.fuelSurcharge = this.fuelSurcharge != null ? this.fuelSurcharge : BigDecimal.ZERO;
     } else if (this.billingDieselRate != null && this.billingDieselRate
         .compareTo(BigDecimal.ZERO) != 0) {
       if (fuelSurchargeApplicability == FuelSurchargeApplicability.NOT_APPLICABLE) {

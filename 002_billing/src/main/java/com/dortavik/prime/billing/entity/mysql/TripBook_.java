@@ -32,7 +32,7 @@ public abstract class TripBook_ extends BaseServiceSegregator_ {
 	public static volatile SingularAttribute<TripBook, String> clientName;
 	public static volatile ListAttribute<TripBook, MiscellaneousDetail> miscellaneousDetails;
 	public static volatile ListAttribute<TripBook, ClientCustomFieldDetail> clientCustomFieldDetails;
-	public static volatile SingularAttribute<TripBook, Long> journeyId;
+	public static volatile SingularAttribute<TripBook, String> journeyId;
 	public static volatile ListAttribute<TripBook, ScannedDocumentDetail> scannedDocumentDetails;
 	public static volatile SingularAttribute<TripBook, FreightType> freightType;
 	public static volatile ListAttribute<TripBook, IncidentalChargeDetail> incidentalChargeDetails;
@@ -49,7 +49,7 @@ public abstract class TripBook_ extends BaseServiceSegregator_ {
 	public static volatile SingularAttribute<TripBook, String> contractRouteCode;
 	public static volatile SingularAttribute<TripBook, String> returnContractRouteCode;
 	public static volatile ListAttribute<TripBook, TripDetentionDetail> tripDetentionDetails;
-	public static volatile SingularAttribute<TripBook, Long> planningId;
+	public static volatile SingularAttribute<TripBook, String> planningId;
 	/**
 	 * childOf is a plain Long attribute, not an association, so criteria can compare it by value
 	 * but cannot join through it.

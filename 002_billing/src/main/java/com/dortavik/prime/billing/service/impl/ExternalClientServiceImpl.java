@@ -120,7 +120,7 @@ public class ExternalClientServiceImpl implements ExternalClientService {
   @Override
   public void sendTriggerForContractUpdate(List<TripBook> tripBooks) {
     // The journey ids are posted as the request body in list order, with nulls included.
-    List<Long> journeyIds = tripBooks.stream().map(TripBook::getJourneyId).collect(Collectors.toList());
+    List<String> journeyIds = tripBooks.stream().map(TripBook::getJourneyId).collect(Collectors.toList());
 
     HttpHeaders headers = new HttpHeaders();
     HttpEntity<?> entity = new HttpEntity<>(journeyIds, headers);

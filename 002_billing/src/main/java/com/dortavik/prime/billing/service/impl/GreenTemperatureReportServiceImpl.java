@@ -40,7 +40,7 @@ public class GreenTemperatureReportServiceImpl implements GreenTemperatureReport
     List<TripBookFieldProperty> properties = propertyRepository
         .findByFieldNameAndIsValueFilledAndIsActiveIsTrue("Green Temperature Report", false);
     List<Long> planningIds = new ArrayList<>();
-    properties.forEach(property -> planningIds.add(property.getTripBook().getPlanningId()));
+    properties.forEach(property -> planningIds.add(Long.valueOf(property.getTripBook().getPlanningId())));
     return planningIds;
   }
 

@@ -708,7 +708,16 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
   @Override
   public TripBook updateTripBookConfigOnCsvImport(Long tripBookId, Set<String> updatedPodFields,
       Set<String> updatedClientFields) {
-    TripBook tripBook = tripBookService.getTripBookEntryById(tripBookId);
+    return updateTripBookConfigOnCsvImport(tripBookService.getTripBookEntryById(tripBookId),
+        updatedPodFields, updatedClientFields);
+  }
+
+  /**
+   * Same, on a trip book the caller already holds (and saves).
+   */
+  @Override
+  public TripBook updateTripBookConfigOnCsvImport(TripBook tripBook, Set<String> updatedPodFields,
+      Set<String> updatedClientFields) {
     if (tripBook != null) {
       tripBookService.isTripBookEditable(tripBook);
       Map<String, TripBookFieldProperty> propertyMap = new HashMap<>();

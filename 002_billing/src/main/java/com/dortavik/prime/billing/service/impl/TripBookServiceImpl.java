@@ -1,5 +1,30 @@
 package com.dortavik.prime.billing.service.impl;
 
+import com.dortavik.finance.entity.mongo.ScheduleTask;
+import com.dortavik.finance.enums.TaskStatus;
+import com.dortavik.finance.enums.TaskType;
+import com.dortavik.finance.service.scheduleTask.ScheduleTaskService;
+import com.dortavik.finance.utils.EncryptionUtils;
+import com.dortavik.prime.billing.client.InvoiceServiceClient;
+import com.dortavik.prime.billing.dto.ChangeLogDTO;
+import com.dortavik.prime.billing.dto.CustomField;
+import com.dortavik.prime.billing.dto.DieselRateDTO;
+import com.dortavik.prime.billing.dto.FscRecalculationPayload;
+import com.dortavik.prime.billing.dto.GstRuleApplicabilityDto;
+import com.dortavik.prime.billing.dto.RuleApplicabilityWrapper;
+import com.dortavik.prime.billing.dto.RuleInputDto;
+import com.dortavik.prime.billing.entity.mysql.FailedTripBook;
+import com.dortavik.prime.billing.enums.RouteTagSource;
+import com.dortavik.prime.billing.enums.TripSplitType;
+import com.dortavik.prime.billing.helper.dto.RuleApplicabilityHelper;
+import com.dortavik.prime.billing.repository.mysql.FailedTripBookRepository;
+import com.dortavik.prime.billing.service.RouteTagHistoryService;
+import com.dortavik.prime.billing.service.split.SplitRelationService;
+import com.dortavik.prime.billing.utils.Constants;
+import java.util.LinkedHashMap;
+import java.util.Objects;
+import org.hibernate.Hibernate;
+import org.springframework.beans.factory.annotation.Value;
 import com.dortavik.cms.constants.FreightType;
 import com.dortavik.cms.constants.ServiceType;
 import com.dortavik.cms.constants.TripType;
@@ -133,6 +158,34 @@ public class TripBookServiceImpl implements TripBookService {
 
   @Autowired private ICacheFactory cacheFactory;
 
+  @Autowired private InvoiceServiceClient invoiceServiceClient;
+
+  @Autowired private SplitRelationService splitRelationService;
+
+  @Autowired private FailedTripBookRepository failedTripBookRepository;
+
+  @Autowired private ScheduleTaskService scheduleTaskService;
+
+  @Autowired private RouteTagHistoryService routeTagHistoryService;
+
+  @Value("${invoice.encryption.salt}")
+  private String encryptionSalt;
+
+  /**
+   * Statuses in which a trip book can still be changed.
+   */
+  private static final List<TripBookStatus> EDITABLE_STATUSES = Arrays.asList(
+      TripBookStatus.INCOMPLETE, TripBookStatus.DATA_MISSING, TripBookStatus.UNBILLED,
+      TripBookStatus.EXCLUDED);
+
+  /**
+   * Handler bean of each scheduled task type created here.
+   */
+  private static final Map<TaskType, String> TASK_HANDLERS = new HashMap<TaskType, String>() {{
+    put(TaskType.CMS_CLIENT_ADDRESS_UPDATE, "clientAddressAdditionHandler");
+    put(TaskType.INVOICE_CLIENT_SETTING_UPDATE, "invoiceSettingUpdateHandler");
+  }};
+
   @Override
   @Transactional
   public TripBookLiteDto getTripBookLiteDto(Long tripBookId) {
@@ -156,17 +209,22 @@ public class TripBookServiceImpl implements TripBookService {
 
   @Override
   public TripBook getTripBookEntryByJourneyId(Long journeyId) {
+    return getTripBookEntryByJourneyId(Objects.toString(journeyId, null));
+  }
+
+  @Override
+  public TripBook getTripBookEntryByJourneyId(String journeyId) {
     return tripBookRepository.findByJourneyIdAndIsActiveIsTrue(journeyId);
   }
 
   @Override
   public TripBook getTripBookEntryByPlanningId(Long planningId) {
-    return tripBookRepository.findByPlanningIdAndIsActiveIsTrue(planningId);
+    return tripBookRepository.findByPlanningIdAndIsActiveIsTrue(Objects.toString(planningId, null));
   }
 
   @Override
   public List<TripBook> getTripBookEntryByJourneyIdIn(List<Long> journeyIds) {
-    return tripBookRepository.findByJourneyIdInAndIsActiveIsTrue(journeyIds);
+    return tripBookRepository.findByJourneyIdInAndIsActiveIsTrue(toStrings(journeyIds));
   }
 
   @Override
@@ -1223,8 +1281,8 @@ public class TripBookServiceImpl implements TripBookService {
 
     TripBook tripBook =
         TripBook.builder()
-            .journeyId(createTripBook.getJourneyId())
-            .planningId(createTripBook.getPlanningId())
+            .journeyId(Objects.toString(createTripBook.getJourneyId(), null))
+            .planningId(Objects.toString(createTripBook.getPlanningId(), null))
             .tripCode(createTripBook.getTripCode())
             .tripClientCode(createTripBook.getTripClientCode())
             .tripStatus(createTripBook.getTripStatus())
@@ -1539,94 +1597,111 @@ public class TripBookServiceImpl implements TripBookService {
                 : null,
             contractRouteCode);
     if (response != null && response.getResponse() != null) {
-      ContractProcessedDetailDto dto =
-          new ContractProcessedDetailDto(response.getResponse());
-      existingTripBook.setContractCode(dto.getContractCode());
-      existingTripBook.setContractRouteCode(dto.getContractRouteCode());
-      existingTripBook.setParentCode(dto.getParentCode());
-      existingTripBook.setRouteType(dto.getRouteType());
-      existingTripBook.setFreightType(dto.getFreightType());
-      existingTripBook.setServiceType(dto.getServiceType());
-      existingTripBook.setContractRoute(dto.getContractRoute());
-      existingTripBook.setReturnContractRouteCode(dto.getReturnContractRouteCode());
-      existingTripBook =
-          updateOptionalContractFields(
-              existingTripBook,
-              dto.getPodFieldNames(),
-              dto.getClientFieldNames(),
-              dto.getRequiredDocumentNames());
-      existingTripBook.getFreightDetail().setChargeBasis(dto.getFreightChargeBasis());
-      existingTripBook.getFreightDetail().setRatePerChargeBasis(dto.getRatePerChargeBasis());
-      existingTripBook.getFreightDetail().setCustomChargeBasis(dto.getCustomChargeBasis());
-      existingTripBook
-          .getFuelSurchargeDetail()
-          .setFuelSurchargeApplicability(dto.getFuelSurchargeApplicability());
-      existingTripBook.getFuelSurchargeDetail().setClauseType(dto.getClauseType());
-      existingTripBook.getFuelSurchargeDetail().setFuelComponent(dto.getFuelComponent());
-      existingTripBook.getFuelSurchargeDetail().setMileage(dto.getMileage());
-      existingTripBook.getFuelSurchargeDetail().setDieselBaseRateType(dto.getDieselBaseRateType());
-      existingTripBook
-          .getFuelSurchargeDetail()
-          .setDieselBaseRateDerivation(dto.getDieselBaseRateDerivation());
-      existingTripBook.getFuelSurchargeDetail().setDieselBaseRateDate(dto.getDieselBaseRateDate());
-      existingTripBook
-          .getFuelSurchargeDetail()
-          .setDieselRateApplicableCities(dto.getDieselRateApplicableCities());
-      existingTripBook
-          .getFuelSurchargeDetail()
-          .setDieselBillingRateDerivation(dto.getDieselBillingRateDerivation());
-      existingTripBook
-          .getFuelSurchargeDetail()
-          .setDieselBillingPeriodType(dto.getDieselBillingPeriodType());
-      existingTripBook.getFuelSurchargeDetail().setSpecificPeriodDays(dto.getSpecificPeriodDays());
-      existingTripBook
-          .getFuelSurchargeDetail()
-          .setToleranceApplicability(dto.getToleranceApplicability());
-      existingTripBook.getFuelSurchargeDetail().setToleranceType(dto.getToleranceType());
-      existingTripBook.getFuelSurchargeDetail().setToleranceAmount(dto.getToleranceAmount());
-      existingTripBook
-          .getGreenTaxDetail()
-          .setContractApplicability(dto.getGreenTaxContractApplicability());
-      existingTripBook
-          .getGreenTaxDetail()
-          .setContractRouteApplicability(dto.getGreenTaxContractApplicability());
-      existingTripBook.getGreenTaxDetail().setEntryType(dto.getGreenTaxEntryType());
-      existingTripBook
-          .getMultiplePickupDeliveryDetail()
-          .setApplicability(dto.getPickupDeliveryApplicability());
-      existingTripBook.getMultiplePickupDeliveryDetail().setRate(dto.getPickupDeliveryRate());
-      existingTripBook
-          .getLoadingUnloadingDetails()
-          .forEach(
-              loadingUnloadingDetail -> {
-                loadingUnloadingDetail.setLoadingApplicability(dto.getLoadingChargeApplicability());
-                loadingUnloadingDetail.setUnloadingApplicability(
-                    dto.getUnloadingChargeApplicability());
-                loadingUnloadingDetail.setLoadingChargeType(dto.getLoadingChargeType());
-                loadingUnloadingDetail.setUnloadingChargeType(dto.getUnloadingChargeType());
-              });
-      existingTripBook
-          .getTripDetentionDetails()
-          .forEach(
-              detention -> {
-                detention.setApplicability(dto.getDetentionApplicability());
-                detention.setCalculationType(dto.getDetentionCalculationType());
-                detention.setRate(dto.getDetentionRate());
-                detention.setCwhExclusionHours(dto.getDetentionExclusionHours());
-                // Existing slabs are replaced only when the contract supplies slabs. An empty or
-                // missing slab list keeps the old ones.
-                if (!CollectionUtils.isEmpty(dto.getDetentionChargeSlabs())) {
-                  // Old slabs are unlinked before the list is cleared and refilled in place.
-                  detention.getSlabDetails().forEach(sd -> sd.setTripDetentionDetail(null));
-                  detention.getSlabDetails().clear();
-                  detention.getSlabDetails().addAll(getDetentionSlabs(detention, dto.getDetentionChargeSlabs()));
-                }
-              });
-      // This must run after updateOptionalContractFields above, because it rebuilds client, POD
-      // and document properties from the child lists that call has just replaced.
-      existingTripBook = updateFieldPropertiesOnContractRouteChange(existingTripBook);
+      return updateContractRouteCode(existingTripBook, response.getResponse(), false, null);
     } else {
       throw new PrimeBillingException("Trip could not be Created. No response from CMS");
+    }
+  }
+
+  /**
+   * Applies a contract route already fetched from CMS. A route tag source, when given, is recorded
+   * in the trip's route tag history.
+   */
+  @Override
+  public TripBook updateContractRouteCode(TripBook existingTripBook,
+      PrimeContractRouteFullDetailDTO contractRoute, boolean checkEditable,
+      RouteTagSource routeTagSource) {
+    if (checkEditable) {
+      isTripBookEditable(existingTripBook);
+    }
+    ContractProcessedDetailDto dto = new ContractProcessedDetailDto(contractRoute);
+    existingTripBook.setContractCode(dto.getContractCode());
+    existingTripBook.setContractRouteCode(dto.getContractRouteCode());
+    existingTripBook.setParentCode(dto.getParentCode());
+    existingTripBook.setRouteType(dto.getRouteType());
+    existingTripBook.setFreightType(dto.getFreightType());
+    existingTripBook.setServiceType(dto.getServiceType());
+    existingTripBook.setContractRoute(dto.getContractRoute());
+    existingTripBook.setReturnContractRouteCode(dto.getReturnContractRouteCode());
+    existingTripBook =
+        updateOptionalContractFields(
+            existingTripBook,
+            dto.getPodFieldNames(),
+            dto.getClientFieldNames(),
+            dto.getRequiredDocumentNames());
+    existingTripBook.getFreightDetail().setChargeBasis(dto.getFreightChargeBasis());
+    existingTripBook.getFreightDetail().setRatePerChargeBasis(dto.getRatePerChargeBasis());
+    existingTripBook.getFreightDetail().setCustomChargeBasis(dto.getCustomChargeBasis());
+    existingTripBook
+        .getFuelSurchargeDetail()
+        .setFuelSurchargeApplicability(dto.getFuelSurchargeApplicability());
+    existingTripBook.getFuelSurchargeDetail().setClauseType(dto.getClauseType());
+    existingTripBook.getFuelSurchargeDetail().setFuelComponent(dto.getFuelComponent());
+    existingTripBook.getFuelSurchargeDetail().setMileage(dto.getMileage());
+    existingTripBook.getFuelSurchargeDetail().setDieselBaseRateType(dto.getDieselBaseRateType());
+    existingTripBook
+        .getFuelSurchargeDetail()
+        .setDieselBaseRateDerivation(dto.getDieselBaseRateDerivation());
+    existingTripBook.getFuelSurchargeDetail().setDieselBaseRateDate(dto.getDieselBaseRateDate());
+    existingTripBook
+        .getFuelSurchargeDetail()
+        .setDieselRateApplicableCities(dto.getDieselRateApplicableCities());
+    existingTripBook
+        .getFuelSurchargeDetail()
+        .setDieselBillingRateDerivation(dto.getDieselBillingRateDerivation());
+    existingTripBook
+        .getFuelSurchargeDetail()
+        .setDieselBillingPeriodType(dto.getDieselBillingPeriodType());
+    existingTripBook.getFuelSurchargeDetail().setSpecificPeriodDays(dto.getSpecificPeriodDays());
+    existingTripBook
+        .getFuelSurchargeDetail()
+        .setToleranceApplicability(dto.getToleranceApplicability());
+    existingTripBook.getFuelSurchargeDetail().setToleranceType(dto.getToleranceType());
+    existingTripBook.getFuelSurchargeDetail().setToleranceAmount(dto.getToleranceAmount());
+    existingTripBook
+        .getGreenTaxDetail()
+        .setContractApplicability(dto.getGreenTaxContractApplicability());
+    existingTripBook
+        .getGreenTaxDetail()
+        .setContractRouteApplicability(dto.getGreenTaxContractApplicability());
+    existingTripBook.getGreenTaxDetail().setEntryType(dto.getGreenTaxEntryType());
+    existingTripBook
+        .getMultiplePickupDeliveryDetail()
+        .setApplicability(dto.getPickupDeliveryApplicability());
+    existingTripBook.getMultiplePickupDeliveryDetail().setRate(dto.getPickupDeliveryRate());
+    existingTripBook
+        .getLoadingUnloadingDetails()
+        .forEach(
+            loadingUnloadingDetail -> {
+              loadingUnloadingDetail.setLoadingApplicability(dto.getLoadingChargeApplicability());
+              loadingUnloadingDetail.setUnloadingApplicability(
+                  dto.getUnloadingChargeApplicability());
+              loadingUnloadingDetail.setLoadingChargeType(dto.getLoadingChargeType());
+              loadingUnloadingDetail.setUnloadingChargeType(dto.getUnloadingChargeType());
+            });
+    existingTripBook
+        .getTripDetentionDetails()
+        .forEach(
+            detention -> {
+              detention.setApplicability(dto.getDetentionApplicability());
+              detention.setCalculationType(dto.getDetentionCalculationType());
+              detention.setRate(dto.getDetentionRate());
+              detention.setCwhExclusionHours(dto.getDetentionExclusionHours());
+              // Existing slabs are replaced only when the contract supplies slabs. An empty or
+              // missing slab list keeps the old ones.
+              if (!CollectionUtils.isEmpty(dto.getDetentionChargeSlabs())) {
+                // Old slabs are unlinked before the list is cleared and refilled in place.
+                detention.getSlabDetails().forEach(sd -> sd.setTripDetentionDetail(null));
+                detention.getSlabDetails().clear();
+                detention.getSlabDetails().addAll(getDetentionSlabs(detention, dto.getDetentionChargeSlabs()));
+              }
+            });
+    // This must run after updateOptionalContractFields above, because it rebuilds client, POD
+    // and document properties from the child lists that call has just replaced.
+    existingTripBook = updateFieldPropertiesOnContractRouteChange(existingTripBook);
+    if (routeTagSource != null) {
+      routeTagHistoryService.save(existingTripBook.getJourneyId(), routeTagSource,
+          existingTripBook.getContractRouteCode());
     }
     return existingTripBook;
   }
@@ -1829,7 +1904,7 @@ public class TripBookServiceImpl implements TripBookService {
     // rows until getAndUseCmsData adds contract data and saves it.
     TripBook tripBook =
         TripBook.builder()
-            .journeyId(createTripBook.getJourneyId())
+            .journeyId(Objects.toString(createTripBook.getJourneyId(), null))
             .tripCode(createTripBook.getTripCode())
             .tripClientCode(createTripBook.getTripClientCode())
             .tripStatus(createTripBook.getTripStatus())
@@ -2119,7 +2194,7 @@ public class TripBookServiceImpl implements TripBookService {
   @Override
   @Transactional
   public List<TripBookAnnexureDto> getTripBookDetailByJourneyIds(List<Long> journeyIds) {
-    List<TripBook> tripBooks = tripBookRepository.findByJourneyIdInAndIsActiveIsTrue(journeyIds);
+    List<TripBook> tripBooks = tripBookRepository.findByJourneyIdInAndIsActiveIsTrue(toStrings(journeyIds));
     return convertToAnnexureDto(tripBooks);
   }
 
@@ -2245,4 +2320,387 @@ public class TripBookServiceImpl implements TripBookService {
     return cacheFactory.getVehicleTypesCodesMap();
   }
 
+
+  private static List<String> toStrings(List<Long> ids) {
+    return ids == null ? null : ids.stream().map(String::valueOf).collect(Collectors.toList());
+  }
+
+  @Override
+  public List<Long> getTripBookIds(Set<String> clientCodes, Set<String> statuses, Long from,
+      Long to) {
+    List<TripBookStatus> tripBookStatuses = statuses == null ? null
+        : statuses.stream().map(TripBookStatus::valueOf).collect(Collectors.toList());
+    return tripBookDao.getAllTripBookIdsByCriteria(
+        clientCodes == null ? null : new ArrayList<>(clientCodes), null, null, null, null, null,
+        null, null, tripBookStatuses, from, to, DateRangeBasis.TRIP_START);
+  }
+
+  @Override
+  public List<Long> getEditableParentTripIds(List<Long> childTripBookIds) {
+    if (CollectionUtils.isEmpty(childTripBookIds)) {
+      return new ArrayList<>();
+    }
+    List<Long> parentIds = childTripBookIds.stream().map(splitRelationService::getParentId)
+        .filter(Objects::nonNull).distinct().collect(Collectors.toList());
+    return getTripBookEntriesById(parentIds).stream().filter(this::isEditable)
+        .map(TripBook::getId).collect(Collectors.toList());
+  }
+
+  @Override
+  public List<Long> removeUneditableSplitTrips(List<Long> tripBookIds) {
+    return getTripBookEntriesById(tripBookIds).stream()
+        .filter(tb -> !TripSplitType.CHILD.equals(tb.getTripSplitType()) && isEditable(tb))
+        .map(TripBook::getId).collect(Collectors.toList());
+  }
+
+  @Override
+  public List<FscRecalculationPayload> getFscRecalculationPayloads(Set<String> contractCodes,
+      Set<String> routeCodes, DateTime from, DateTime to) {
+    List<Object[]> rows = new ArrayList<>();
+    if (!CollectionUtils.isEmpty(contractCodes)) {
+      rows.addAll(tripBookRepository.findIdAndDepartureByContractCodeIn(contractCodes,
+          EDITABLE_STATUSES, TripSplitType.CHILD));
+    }
+    if (!CollectionUtils.isEmpty(routeCodes)) {
+      rows.addAll(tripBookRepository.findIdAndDepartureByContractRouteCodeIn(routeCodes,
+          EDITABLE_STATUSES, TripSplitType.CHILD));
+    }
+    // Both ends of the range are inclusive; a trip without a departure time matches only when no
+    // range is given.
+    return rows.stream().filter(row -> {
+      DateTime departure = (DateTime) row[1];
+      if (from != null && (departure == null || departure.isBefore(from))) {
+        return false;
+      }
+      return to == null || (departure != null && !departure.isAfter(to));
+    }).map(row -> (Long) row[0]).distinct().map(FscRecalculationPayload::new)
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public boolean isEditable(TripBook tripBook) {
+    return tripBook != null
+        && !TripBookStatus.BILLING_IN_PROGRESS.equals(tripBook.getTripBookStatus())
+        && !TripBookStatus.BILLED.equals(tripBook.getTripBookStatus());
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public List<Long> getIdsForFscTodayRateMissing() {
+    long startOfToday = DateTime.now(Constants.IST_ZONE).withTimeAtStartOfDay().getMillis();
+    return tripBookRepository.findIdAndMissingFuelPricesByStatus(TripBookStatus.UNBILLED).stream()
+        .filter(row -> row[1] != null && ((List<DieselRateDTO>) row[1]).stream()
+            .anyMatch(rate -> rate.getDate() != null && rate.getDate() >= startOfToday))
+        .map(row -> (Long) row[0]).distinct().collect(Collectors.toList());
+  }
+
+  @Override
+  @Transactional
+  public void updateTripBookStatus(List<Long> tripBookIds, TripBookStatus status) {
+    if (CollectionUtils.isEmpty(tripBookIds)) {
+      return;
+    }
+    // Saved without preProcessAndSave, which would derive the status again.
+    List<TripBook> tripBooks = getTripBookEntriesById(tripBookIds).stream()
+        .filter(this::isEditable).collect(Collectors.toList());
+    tripBooks.forEach(tb -> tb.setTripBookStatus(status));
+    save(tripBooks);
+  }
+
+  @Override
+  public List<ChangeLogDTO.BillingComponentChangeLog> getBillingComponentChanges(
+      TripBookDetailDto oldTripBook, TripBookDetailDto newTripBook) {
+    Map<String, BigDecimal[]> components = new LinkedHashMap<>();
+    components.put(FieldPropertySection.FREIGHT_CHARGE_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getBaseFreightDetails() != null ? oldTripBook.getBaseFreightDetails().getFreightCharge() : null,
+        newTripBook.getBaseFreightDetails() != null ? newTripBook.getBaseFreightDetails().getFreightCharge() : null});
+    components.put(FieldPropertySection.FUEL_SURCHARGE_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getFuelSurchargeDetails() != null ? oldTripBook.getFuelSurchargeDetails().getTotal() : null,
+        newTripBook.getFuelSurchargeDetails() != null ? newTripBook.getFuelSurchargeDetails().getTotal() : null});
+    components.put(FieldPropertySection.GREEN_TAX_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getGreenTaxDetails() != null ? oldTripBook.getGreenTaxDetails().getCharges() : null,
+        newTripBook.getGreenTaxDetails() != null ? newTripBook.getGreenTaxDetails().getCharges() : null});
+    components.put(FieldPropertySection.MULTIPLE_PICKUP_DELIVERY_CHARGE_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getPickupDeliveryDetails() != null ? oldTripBook.getPickupDeliveryDetails().getTotalCharges() : null,
+        newTripBook.getPickupDeliveryDetails() != null ? newTripBook.getPickupDeliveryDetails().getTotalCharges() : null});
+    components.put(FieldPropertySection.NO_ENTRY_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getNoEntryDetailDto() != null ? oldTripBook.getNoEntryDetailDto().getCharges() : null,
+        newTripBook.getNoEntryDetailDto() != null ? newTripBook.getNoEntryDetailDto().getCharges() : null});
+    components.put(FieldPropertySection.GVW_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getGvwDetailDto() != null ? oldTripBook.getGvwDetailDto().getCharges() : null,
+        newTripBook.getGvwDetailDto() != null ? newTripBook.getGvwDetailDto().getCharges() : null});
+    components.put(FieldPropertySection.TRACKING_CHARGES_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getTrackingChargesDetailDto() != null ? oldTripBook.getTrackingChargesDetailDto().getCharge() : null,
+        newTripBook.getTrackingChargesDetailDto() != null ? newTripBook.getTrackingChargesDetailDto().getCharge() : null});
+    components.put(FieldPropertySection.DOCUMENT_HANDLING_CHARGES_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getDocumentHandlingDetailsDto() != null ? oldTripBook.getDocumentHandlingDetailsDto().getCharge() : null,
+        newTripBook.getDocumentHandlingDetailsDto() != null ? newTripBook.getDocumentHandlingDetailsDto().getCharge() : null});
+    components.put(FieldPropertySection.BUSINESS_DEVELOPMENT_SECTION.getDisplayName(), new BigDecimal[]{
+        oldTripBook.getBusinessDevelopmentSurchargeDetailDto() != null ? oldTripBook.getBusinessDevelopmentSurchargeDetailDto().getTotal() : null,
+        newTripBook.getBusinessDevelopmentSurchargeDetailDto() != null ? newTripBook.getBusinessDevelopmentSurchargeDetailDto().getTotal() : null});
+    // A missing amount counts as zero; only components whose amount changed are listed.
+    List<ChangeLogDTO.BillingComponentChangeLog> changes = new ArrayList<>();
+    components.forEach((name, values) -> {
+      BigDecimal oldValue = values[0] != null ? values[0] : BigDecimal.ZERO;
+      BigDecimal newValue = values[1] != null ? values[1] : BigDecimal.ZERO;
+      if (oldValue.compareTo(newValue) != 0) {
+        changes.add(ChangeLogDTO.BillingComponentChangeLog.builder().fieldName(name)
+            .oldValue(oldValue).newValue(newValue).build());
+      }
+    });
+    return changes;
+  }
+
+  @Override
+  public RuleApplicabilityHelper getApplicableStateByTripBook(List<TripBook> tripBooks,
+      String clientCode, ServiceType serviceType, boolean setAddress) {
+    RuleApplicabilityHelper helper = new RuleApplicabilityHelper();
+    if (CollectionUtils.isEmpty(tripBooks)) {
+      return helper;
+    }
+    List<RuleInputDto> inputs = tripBooks.stream().map(this::toRuleInput)
+        .collect(Collectors.toList());
+    Map<String, RuleApplicabilityWrapper> results = new HashMap<>();
+    Response<List<RuleApplicabilityWrapper>> response =
+        invoiceServiceClient.getGstApplicabilityByRulesV2(serviceType, clientCode, inputs);
+    if (response != null && response.getResponse() != null) {
+      response.getResponse().forEach(result -> results.put(result.getId(), result));
+    }
+    for (TripBook tripBook : tripBooks) {
+      RuleApplicabilityWrapper result = results.get(String.valueOf(tripBook.getId()));
+      GstRuleApplicabilityDto billing = result != null ? result.getBillingAddressResult() : null;
+      GstRuleApplicabilityDto mailing = result != null ? result.getMailingAddressResult() : null;
+      if (result != null) {
+        helper.setMailingAddressEnabled(result.isMailingAddressEnabled());
+      }
+      // The billing state is the one a rule names, else the trip's origin state.
+      String state = billing != null && !StringUtils.isEmpty(billing.getState())
+          ? billing.getState() : tripBook.getFromStateCode();
+      if (state != null) {
+        helper.getBillingStateToTripBookIds().add(state, tripBook.getId());
+      }
+      if (billing != null && !StringUtils.isEmpty(billing.getAddressHash())) {
+        helper.setInvoiceGroup(billing.getInvoiceGroupByValue());
+        if (setAddress) {
+          tripBook.setClientAddressHash(
+              EncryptionUtils.hexEncode(billing.getAddressHash(), encryptionSalt));
+          tripBook.setInvoiceGroup(billing.getInvoiceGroupByValue());
+        }
+      } else {
+        helper.getBillingAddressUpdateList().add(tripBook.getId());
+      }
+      if (mailing != null && !StringUtils.isEmpty(mailing.getAddressHash())) {
+        if (setAddress) {
+          tripBook.setClientMailingAddressHash(
+              EncryptionUtils.hexEncode(mailing.getAddressHash(), encryptionSalt));
+          tripBook.setMailingInvoiceGroup(mailing.getInvoiceGroupByValue());
+        }
+      } else {
+        helper.getMailingAddressUpdateList().add(tripBook.getId());
+      }
+    }
+    return helper;
+  }
+
+  private RuleInputDto toRuleInput(TripBook tripBook) {
+    RuleInputDto input = new RuleInputDto();
+    input.setId(String.valueOf(tripBook.getId()));
+    input.setOriginCity(tripBook.getOriginCity());
+    input.setOriginState(tripBook.getFromStateCode());
+    input.setDestinationCity(tripBook.getDestinationCity());
+    input.setDestinationState(tripBook.getToStateCode());
+    Map<String, String> clientFields = new HashMap<>();
+    if (tripBook.getClientCustomFieldDetails() != null) {
+      tripBook.getClientCustomFieldDetails()
+          .forEach(field -> clientFields.put(field.getFieldName(), field.getFieldValue()));
+    }
+    input.setCustomClientFieldMap(clientFields);
+    Map<String, String> podFields = new HashMap<>();
+    if (tripBook.getPodCustomFieldDetails() != null) {
+      tripBook.getPodCustomFieldDetails()
+          .forEach(field -> podFields.put(field.getFieldName(), field.getFieldValue()));
+    }
+    input.setCustomPodFieldMap(podFields);
+    return input;
+  }
+
+  /**
+   * The single state of the map, or null when there is none or more than one.
+   */
+  @Override
+  public String getStateForAddress(MultiValueMap<String, Long> billingStateToTripBookIds) {
+    if (billingStateToTripBookIds == null || billingStateToTripBookIds.size() != 1) {
+      return null;
+    }
+    return billingStateToTripBookIds.keySet().iterator().next();
+  }
+
+  private List<TripBookStatus> editableStatuses(boolean includeUnbilled) {
+    return EDITABLE_STATUSES.stream()
+        .filter(status -> includeUnbilled || !TripBookStatus.UNBILLED.equals(status))
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public List<TripBook> getEditableTripBooksWithClientAndAddressHashAndServiceType(
+      String clientCode, String addressHash, String serviceType, boolean includeUnbilled) {
+    return tripBookRepository.findByClientAndAddressHashAndServiceType(clientCode, addressHash,
+        serviceType != null ? ServiceType.valueOf(serviceType) : null,
+        editableStatuses(includeUnbilled));
+  }
+
+  @Override
+  public List<Long> getEditableTripBookIdsWithClientAndAddressHashAndServiceType(
+      String clientCode, String addressHash, String serviceType, boolean includeUnbilled) {
+    return tripBookRepository.findIdsByClientAndAddressHashAndServiceType(clientCode, addressHash,
+        serviceType != null ? ServiceType.valueOf(serviceType) : null,
+        editableStatuses(includeUnbilled));
+  }
+
+  @Override
+  public void fetchPropertiesForTripBooks(List<TripBook> tripBooks) {
+    tripBooks.forEach(tripBook -> Hibernate.initialize(tripBook.getTripBookFieldProperties()));
+  }
+
+  @Override
+  public void createTask(String clientCode, String serviceType, TaskType taskType,
+      boolean emailTriggered) {
+    ScheduleTask task = new ScheduleTask();
+    task.setTaskType(taskType);
+    task.setTaskStatus(TaskStatus.SCHEDULED);
+    task.setServiceMilestone("SCHEDULED");
+    task.setHandlerClass(TASK_HANDLERS.get(taskType));
+    task.setPayload(clientCode + "," + serviceType);
+    task.setBusinessContext(serviceType);
+    task.setEmailTriggered(emailTriggered);
+    task.setCreatedTimestamp(DateTime.now().getMillis());
+    scheduleTaskService.create(task);
+  }
+
+  @Override
+  @Transactional
+  public void resetAddressHash(List<Long> tripBookIds) {
+    if (CollectionUtils.isEmpty(tripBookIds)) {
+      return;
+    }
+    List<TripBook> tripBooks = getTripBookEntriesById(tripBookIds);
+    tripBooks.forEach(tripBook -> {
+      tripBook.setClientAddressHash(null);
+      tripBook.setInvoiceGroup(null);
+      tripBook.setClientMailingAddressHash(null);
+      tripBook.setMailingInvoiceGroup(null);
+    });
+    // The completion score reads the address flags from the hashes, so they follow here.
+    preProcessAndSave(tripBooks);
+  }
+
+  @Override
+  public FailedTripBook getFailedTripBook(Long journeyId) {
+    return failedTripBookRepository.findByJourneyIdAndIsActiveIsTrue(journeyId);
+  }
+
+  @Override
+  public List<String> searchAttachableRoutes(FailedTripBook failedTripBook) {
+    Response<List<String>> response = cmsServiceClient.searchAttachableRoutes(
+        failedTripBook.getServiceType(), failedTripBook.getNewClientCode(),
+        failedTripBook.getTripType(), failedTripBook.getFreightType(),
+        failedTripBook.getVehicleType(), failedTripBook.getCityCodes(),
+        failedTripBook.getPlacementTime());
+    return response != null && response.getResponse() != null ? response.getResponse()
+        : new ArrayList<>();
+  }
+
+  @Override
+  public CreateTripBook failedTripBookToCreateTripBook(FailedTripBook ftb) {
+    CreateTripBook createTripBook = new CreateTripBook();
+    createTripBook.setJourneyId(ftb.getJourneyId());
+    createTripBook.setPlanningId(ftb.getPlanningId());
+    createTripBook.setTripCode(ftb.getTripCode());
+    createTripBook.setTripClientCode(ftb.getNewClientCode());
+    createTripBook.setTripStatus(ftb.getTripStatus());
+    createTripBook.setDepartureTimestamp(ftb.getDepartureTimestamp());
+    createTripBook.setArrivalTimestamp(ftb.getArrivalTimestamp());
+    createTripBook.setPlacementTime(ftb.getPlacementTime());
+    createTripBook.setClientRoute(ftb.getClientRoute());
+    createTripBook.setDortavikRoute(ftb.getDortavikRoute());
+    createTripBook.setVehicleNumber(ftb.getVehicleNumber());
+    createTripBook.setVehicleType(ftb.getVehicleType());
+    createTripBook.setContractRouteCode(ftb.getContractRouteCode());
+    createTripBook.setOriginPitStop(ftb.getOriginPitStop());
+    createTripBook.setDestinationPitStop(ftb.getDestinationPitStop());
+    createTripBook.setFreightCharges(ftb.getFreightCharges());
+    createTripBook.setTripType(ftb.getTripType());
+    createTripBook.setCityCodes(splitCodes(ftb.getCityCodes()));
+    createTripBook.setCwhCodes(splitCodes(ftb.getCwhCodes()));
+    return createTripBook;
+  }
+
+  private static List<String> splitCodes(String codes) {
+    return StringUtils.isEmpty(codes) ? new ArrayList<>()
+        : Arrays.stream(codes.split(",")).map(String::trim).collect(Collectors.toList());
+  }
+
+  @Override
+  @Transactional
+  public void updateManualFuelSurcharge(String clientCode, Long tripBookId, BigDecimal fscAmount) {
+    TripBook tripBook = getTripBookEntryById(tripBookId);
+    isTripBookEditable(tripBook);
+    if (!clientCode.equals(tripBook.getTripClientCode())) {
+      throw new PrimeBillingException(ResponseStatus.BAD_REQUEST.getErrorCode(),
+          "Trip does not belong to client " + clientCode);
+    }
+    FuelSurchargeDetail fsc = tripBook.getFuelSurchargeDetail();
+    if (fsc == null || !FuelSurchargeApplicability.APPLICABLE_MANUAL_INPUT_FOR_CUSTOM_CALCULATION
+        .equals(fsc.getFuelSurchargeApplicability())) {
+      throw new PrimeBillingException(ResponseStatus.BAD_REQUEST.getErrorCode(),
+          "Fuel surcharge of this trip is not a manual input");
+    }
+    fsc.setFuelSurcharge(fscAmount);
+    preProcessAndSave(tripBook);
+  }
+
+  @Override
+  public void alterCustomFields(TripBook tripBook, List<CustomField> podFields,
+      List<CustomField> clientFields, Map<String, TripBookFieldProperty> propertyMap) {
+    Set<String> podNames = tripBook.getPodCustomFieldDetails().stream()
+        .map(PodCustomFieldDetail::getFieldName).collect(Collectors.toSet());
+    for (CustomField field : podFields) {
+      if (podNames.add(field.getFieldName())) {
+        tripBook.getPodCustomFieldDetails().add(PodCustomFieldDetail.builder().tripBook(tripBook)
+            .fieldName(field.getFieldName()).build());
+      }
+      addCustomFieldProperty(tripBook, FieldPropertySection.POD_FIELD_SECTION.getSectionName(),
+          field.getFieldName(), propertyMap);
+    }
+    Set<String> clientNames = tripBook.getClientCustomFieldDetails().stream()
+        .map(ClientCustomFieldDetail::getFieldName).collect(Collectors.toSet());
+    for (CustomField field : clientFields) {
+      if (clientNames.add(field.getFieldName())) {
+        tripBook.getClientCustomFieldDetails().add(ClientCustomFieldDetail.builder()
+            .tripBook(tripBook).fieldName(field.getFieldName()).build());
+      }
+      addCustomFieldProperty(tripBook, FieldPropertySection.CLIENT_FIELD_SECTION.getSectionName(),
+          field.getFieldName(), propertyMap);
+    }
+  }
+
+  private void addCustomFieldProperty(TripBook tripBook, String section, String fieldName,
+      Map<String, TripBookFieldProperty> propertyMap) {
+    String key = section.concat("|").concat(fieldName);
+    if (propertyMap.containsKey(key)) {
+      return;
+    }
+    TripBookFieldProperty property = TripBookFieldProperty.builder()
+        .fieldName(fieldName)
+        .section(section)
+        .isApplicable(true)
+        .isUserEdited(false)
+        .isMandatory(false)
+        .isValueFilled(false)
+        .tripBook(tripBook)
+        .propertyType(FieldPropertyType.NONE)
+        .build();
+    tripBook.getTripBookFieldProperties().add(property);
+    propertyMap.put(key, property);
+  }
 }

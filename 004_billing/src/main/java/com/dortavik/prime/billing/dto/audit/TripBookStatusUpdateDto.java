@@ -20,7 +20,7 @@ import lombok.ToString;
 @NoArgsConstructor
 public class TripBookStatusUpdateDto {
 
-  List<String> tripIds;
+  List<Long> tripIds;
   TripBookStatus status;
 
 }

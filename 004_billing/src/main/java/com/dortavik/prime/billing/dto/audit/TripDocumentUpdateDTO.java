@@ -20,7 +20,8 @@ import lombok.ToString;
 @ToString
 public class TripDocumentUpdateDTO {
 
-  private String tripId;
+  private Long tripId;
+  private String taskId;
   private String documentUrl;
   private String authKey;
   private ComponentStatus componentStatus;

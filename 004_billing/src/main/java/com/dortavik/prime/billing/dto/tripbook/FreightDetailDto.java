@@ -1,6 +1,5 @@
 package com.dortavik.prime.billing.dto.tripbook;
 
-import com.dortavik.prime.billing.enums.ChargeBasis;
 import com.dortavik.prime.billing.enums.FieldPropertySection;
 
 import java.math.BigDecimal;
@@ -26,11 +25,12 @@ public class FreightDetailDto extends BasicDetailDto {
   private String contractRouteCode;
   /** The Trip contract route. **/
   private String tripContractRoute;
-  private ChargeBasis chargeBasis;
+  private String chargeBasis;
+  private Boolean isCustom;
   /** The Rate per charge basis. **/
   private BigDecimal ratePerChargeBasis;
   /** The Charge basis quantity. **/
-  private Integer chargeBasisQuantity;
+  private Double chargeBasisQuantity;
   /** Actual Weight **/
   private Double actualWeight;
   private BigDecimal freightCharge;

@@ -32,6 +32,6 @@ public class LoadingUnloadingChargeDto {
   private LoadingUnloadingChargeType chargeType;
   private LoadingUnloadingUomType uomType;
   private BigDecimal uomRate;
-  private Integer uomQuantity;
+  private Double uomQuantity;
   private BigDecimal charges;
 }

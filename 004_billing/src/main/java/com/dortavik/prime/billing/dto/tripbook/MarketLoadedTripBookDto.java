@@ -34,6 +34,7 @@ public class MarketLoadedTripBookDto {
     private List<DateTime> lrDates;
     private List<String> grNumbers;
     private String contractRouteCode;
+    private String contractRoute;
     private String originPitStop;
     private String destinationPitStop;
     private Double uomQuantity;

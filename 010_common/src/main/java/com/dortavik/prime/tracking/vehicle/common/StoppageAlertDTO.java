@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.AlertType;
+import com.dortavik.prime.tracking.pilot.common.enums.AlertType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.StoppageAlert;
 

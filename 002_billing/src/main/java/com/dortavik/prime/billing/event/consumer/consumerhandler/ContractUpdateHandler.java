@@ -3,15 +3,19 @@ package com.dortavik.prime.billing.event.consumer.consumerhandler;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dortavik.prime.billing.constants.EventPayload;
 import com.dortavik.prime.billing.dto.ContractUpdatePayload;
+import com.dortavik.prime.billing.dto.CustomField;
 import com.dortavik.prime.billing.entity.mysql.TripBook;
 import com.dortavik.prime.billing.enums.TripBookStatus;
 import com.dortavik.prime.billing.event.consumer.BaseConsumer;
 import com.dortavik.prime.billing.service.ExternalClientService;
 import com.dortavik.prime.billing.service.TripBookService;
 
+import com.dortavik.prime.billing.exceptions.PrimeBillingException;
+
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 
@@ -51,14 +55,18 @@ public class ContractUpdateHandler implements ConsumerHandler {
         }
         ObjectMapper objectMapper = new ObjectMapper();
 
-        ContractUpdatePayload contractPayload = (ContractUpdatePayload) objectMapper.convertValue(message, ContractUpdatePayload.class);
-        // Only trip books in these five statuses are picked up for the contract's optional field
+        ContractUpdatePayload contractPayload;
+        try {
+            contractPayload = objectMapper.readValue(message, ContractUpdatePayload.class);
+        } catch (IOException e) {
+            throw new PrimeBillingException("Could not read contract update payload. Error - " + e.getMessage());
+        }
+        // Only trip books in these four statuses are picked up for the contract's optional field
         // update.
         List<TripBook> tripBooksToBeUpdated = tripBookService.getTripBookEntriesByContractCodeAndStatusIn(contractPayload.getContractCode(), new ArrayList<TripBookStatus>(){{
             add(TripBookStatus.INCOMPLETE);
             add(TripBookStatus.DATA_MISSING);
             add(TripBookStatus.EXCLUDED);
-            add(TripBookStatus.REJECTED);
             add(TripBookStatus.UNBILLED);
         }});
         // An empty result is only logged; save and trigger below still run with an empty list.
@@ -66,11 +74,10 @@ public class ContractUpdateHandler implements ConsumerHandler {
             log.info("No Trip Book entries present for contract code: {}", contractPayload.getContractCode());
         }
         List<TripBook> updatedTripBooks = new ArrayList<>();
-        // Comma-separated text becomes a fixed-size list, e.g. "a,b" gives [a, b]; a null field
-        // gives an empty list.
-        List<String> podFields = contractPayload.getCustomFieldsForPOD() != null ? Arrays.asList(contractPayload.getCustomFieldsForPOD().split(",")) : new ArrayList<>();
-        List<String> clientFields = contractPayload.getCustomFieldsForPOD() != null ? Arrays.asList(contractPayload.getCustomFieldsForPOD().split(",")) : new ArrayList<>();
-        List<String> documentsRequired = contractPayload.getCustomFieldsForPOD() != null ? Arrays.asList(contractPayload.getCustomFieldsForPOD().split(",")) : new ArrayList<>();
+        // The custom fields are passed on by name; a null field gives an empty list.
+        List<String> podFields = contractPayload.getCustomPodFields() != null ? contractPayload.getCustomPodFields().stream().map(CustomField::getFieldName).collect(Collectors.toList()) : new ArrayList<>();
+        List<String> clientFields = contractPayload.getCustomClientFields() != null ? contractPayload.getCustomClientFields().stream().map(CustomField::getFieldName).collect(Collectors.toList()) : new ArrayList<>();
+        List<String> documentsRequired = contractPayload.getDocumentsRequired() != null ? contractPayload.getDocumentsRequired() : new ArrayList<>();
         for(TripBook tripBook : tripBooksToBeUpdated){
             updatedTripBooks.add(tripBookService.updateOptionalContractFields(tripBook,podFields,clientFields,documentsRequired));
         }

@@ -41,7 +41,7 @@ public class BasicFreightInfoDto {
 
   private BigDecimal freightChargePerUom;
 
-  private Integer uomQuantity;
+  private Double uomQuantity;
 
   private BigDecimal freightCharges;
 }

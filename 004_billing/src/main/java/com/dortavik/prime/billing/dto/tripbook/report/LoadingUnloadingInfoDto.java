@@ -25,7 +25,7 @@ public class LoadingUnloadingInfoDto {
   private String chargeType;
   private String uomType;
   private BigDecimal rate;
-  private Integer uomQuantity;
+  private Double uomQuantity;
   private BigDecimal fixedCharges;
   private BigDecimal podCharges;
   private BigDecimal chargesApplicable;

@@ -3,7 +3,7 @@ package com.dortavik.prime.tracking.pilot.common.converter;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.CreateHandoverDtoV2;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.UpdateHandOverDtoV2;
 import com.dortavik.prime.tracking.pilot.common.enums.handover.VehicleAssetHandoverStatus;
-import com.dortavik.prime.tracking.pilot.common.model.mysql.handover.VehicleAssetHandOverV2;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.handover.VehicleAssetHandoverV2;
 
 import lombok.NonNull;
 
@@ -13,13 +13,13 @@ import org.springframework.stereotype.Component;
 public class HandOverConverterV2 {
 
   @NonNull
-  public VehicleAssetHandOverV2 convertToVehicleAssetHandOverModel(
+  public VehicleAssetHandoverV2 convertToVehicleAssetHandOverModel(
       CreateHandoverDtoV2 handoverDtoV2) {
     // New handovers always start as INITIATED, whatever the caller sends; vntId and activityId are
     // not copied.
-    return VehicleAssetHandOverV2.builder()
-        .fromUserId(handoverDtoV2.getFromUserId())
-        .toUserId(handoverDtoV2.getToUserId())
+    return VehicleAssetHandoverV2.builder()
+        .fromUserId(handoverDtoV2.getFromUser().getId())
+        .toUserId(handoverDtoV2.getToUser().getId())
         .vehicleNumber(handoverDtoV2.getVehicleNumber())
         .handoverType(handoverDtoV2.getAssetHandoverType())
         .status(VehicleAssetHandoverStatus.INITIATED)
@@ -27,11 +27,11 @@ public class HandOverConverterV2 {
   }
 
   @NonNull
-  public VehicleAssetHandOverV2 convertToVehicleAssetHandOverModel(
+  public VehicleAssetHandoverV2 convertToVehicleAssetHandOverModel(
       UpdateHandOverDtoV2 handoverDtoV2) {
     // Status comes from the caller. Id, handoverType and metaData stay null, and handOverId and
     // items are not copied, so callers must fill these themselves.
-    return VehicleAssetHandOverV2.builder()
+    return VehicleAssetHandoverV2.builder()
         .fromUserId(handoverDtoV2.getFromUserId())
         .toUserId(handoverDtoV2.getToUserId())
         .vehicleNumber(handoverDtoV2.getVehicleNumber())

@@ -63,5 +63,14 @@ public enum PilotAppNotificationType {
   PILOT_LEAVE_APPROVED,
   PILOT_LEAVE_REJECTED,
   PILOT_LEAVE,
-  PILOT_WAIT_AT_UNLOADING_CWH
+  PILOT_WAIT_AT_UNLOADING_CWH;
+
+  /** What changed on an activity when an update notification is sent. */
+  public enum UpdateType {
+    START_TIME,
+    END_TIME,
+    ROUTE,
+    VEHICLE,
+    PILOT_ROLE
+  }
 }

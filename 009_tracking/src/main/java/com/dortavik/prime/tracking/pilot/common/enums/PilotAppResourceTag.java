@@ -1,5 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.enums;
 
+import com.dortavik.athena.utility.enums.DrivingBehavior;
+
 public enum PilotAppResourceTag {
   LR_INFO,
   UNLOADING_INSTRUCTIONS,
@@ -23,5 +25,17 @@ public enum PilotAppResourceTag {
   CASHLESS_EXPENSE_TYPE,
   PAYMENT_MODE,
   WALLET_TRANSACTION_TYPE,
-  BANK_TRANSACTION_TYPE
+  BANK_TRANSACTION_TYPE,
+  OVER_SPEEDING,
+  HARSH_BRAKING,
+  VEHICLE_IDLING,
+  VOLATILITY;
+
+  /**
+   * Tag of the training resources for a driving behaviour: the tag of the same name, or null for
+   * null.
+   */
+  public static PilotAppResourceTag getByDrivingBehaviour(DrivingBehavior drivingBehavior) {
+    return drivingBehavior == null ? null : valueOf(drivingBehavior.name());
+  }
 }

@@ -9,7 +9,7 @@ import org.joda.time.DateTime;
  * Every lookup here takes a vehicle number, a Google location id or raw coordinates, and pitstops
  * are always identified by an id together with a NodeType.
  */
-public interface ChronosService {
+public interface ChronosService extends com.dortavik.prime.tracking.common.service.ChronosService {
   Double getDistanceCoveredData(String vehicleNumber, Long vehicleNodeTrackingId,
       DateTime startTime, DateTime endTime);
 

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Clients are looked up by code or by Integer id; getClientCodeToClientMap keys its map by code.
  */
-public interface ClientService {
+public interface ClientService extends com.dortavik.prime.tracking.common.service.ClientService {
 
   Client findByClientCode(String clientCode);
 

@@ -14,7 +14,7 @@ import java.util.Optional;
  * Ids are Long here; the getByIdAndIsActiveIsTrue and getAllClientWarehousesActive variants apply
  * an active filter that the plain ones do not.
  */
-public interface ClientWarehouseService {
+public interface ClientWarehouseService extends com.dortavik.prime.tracking.common.service.ClientWarehouseService {
 
   ClientWarehouse getById(Long id);
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
-public interface EmailService {
+public interface EmailService extends com.dortavik.prime.tracking.common.service.EmailService {
 
   /**
    * Takes a list of addresses and a single attachment; sendEmailSynchronous takes one address and

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Single, batch and map lookups of fuel pumps, plus price and nearest-hub queries.
  */
-public interface FuelPumpService {
+public interface FuelPumpService extends com.dortavik.prime.tracking.common.service.FuelPumpService {
   FuelPump getFuelPump(Long id);
   List<FuelPump> getAllFuelPumps();
 

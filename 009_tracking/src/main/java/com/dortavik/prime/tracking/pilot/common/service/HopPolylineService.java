@@ -13,7 +13,7 @@ import java.util.Map;
  * Hop polylines between prime nodes, looked up by node objects, by type and id, in batches or by
  * hash.
  */
-public interface HopPolylineService {
+public interface HopPolylineService extends com.dortavik.prime.tracking.common.service.HopPolylineService {
 
   <T1 extends IPrimeNode, T2 extends IPrimeNode> HopPolylineDto getHopPolyline(T1 startNode,
       T2 endNode, boolean forceRefresh);

@@ -11,7 +11,7 @@ import java.util.Optional;
 /**
  * Hub lookups by code, id and location.
  */
-public interface HubService {
+public interface HubService extends com.dortavik.prime.tracking.common.service.HubService {
   List<Hub> getAllActiveRealHubs();
   List<Hub> getAllHubs();
   List<Hub> getAllActiveHubs();

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-public interface PrimeNodeService {
+public interface PrimeNodeService extends com.dortavik.prime.tracking.common.service.PrimeNodeService {
 
   LatLng getNodeLatLng(Long nodeId, NodeType nodeType);
 

@@ -12,7 +12,7 @@ import java.util.Set;
  * Deprecated typed getters sit alongside the generic getValueOrDefault family, which takes the
  * target type as a Class.
  */
-public interface PrimePropertyService {
+public interface PrimePropertyService extends com.dortavik.prime.tracking.common.service.PrimePropertyService {
 
     PrimeProperty getProperty(PrimePropertyName primePropertyName);
 

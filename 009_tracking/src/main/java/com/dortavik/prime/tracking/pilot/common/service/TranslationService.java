@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.springframework.web.multipart.MultipartFile;
 
-public interface TranslationService {
+public interface TranslationService extends com.dortavik.prime.tracking.common.service.TranslationService {
 
 	public List<Translation> getTranslations(List<String> stringKeys, String  language);
 	public Translation getTranslation(String stringKey, String language);

@@ -1,6 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.util;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 
@@ -40,5 +41,17 @@ public final class HelperFunctions {
    */
   public static String parseMapToString(Map<?, ?> map) {
     return new Gson().toJson(map);
+  }
+
+  /**
+   * A JSON object string as a map of strings (the inverse of parseMapToString); null or blank
+   * gives null.
+   */
+  public static Map<String, String> parseStringToMap(String json) {
+    if (json == null || json.trim().isEmpty()) {
+      return null;
+    }
+    return new Gson().fromJson(json, new TypeToken<Map<String, String>>() {
+    }.getType());
   }
 }

@@ -7,7 +7,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sns.AmazonSNS;
 import com.amazonaws.services.sns.AmazonSNSClient;
-import com.dortavik.prime.tracking.config.PropertySourceConfig;
+import com.dortavik.prime.tracking.pilot.common.config.PropertySourceConfig;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;

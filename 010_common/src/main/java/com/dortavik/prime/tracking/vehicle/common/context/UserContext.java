@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.context;
 
-import com.dortavik.prime.tracking.common.context.CommonUserContext;
+import com.dortavik.prime.tracking.pilot.common.context.CommonUserContext;
 
 import lombok.extern.slf4j.Slf4j;
 

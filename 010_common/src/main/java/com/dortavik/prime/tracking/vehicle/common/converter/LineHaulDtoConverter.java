@@ -1,16 +1,16 @@
 package com.dortavik.prime.tracking.vehicle.common.converter;
 
 import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
-import com.dortavik.prime.tracking.common.dto.trip.LinehaulTripOnlyDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripOnlyDto;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
-import com.dortavik.prime.tracking.common.dto.vehicle.LineHaulTripBasicInfoDto;
-import com.dortavik.prime.tracking.common.dto.vehicle.LineHaulTripDetentionAllowanceDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.LineHaulTripBasicInfoDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.LineHaulTripDetentionAllowanceDto;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
-import com.dortavik.prime.tracking.common.model.SimulatedVehicleNodeTracking;
-import com.dortavik.prime.tracking.common.model.vehicletracking.LineHaulTrip;
-import com.dortavik.prime.tracking.common.model.vehicletracking.NonTrip;
-import com.dortavik.prime.tracking.common.model.vehicletracking.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedVehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.dto.LineHaulTripChangeRequestDto;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.vehicle.common.enums.AlertType;
+import com.dortavik.prime.tracking.pilot.common.enums.AlertType;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.AlertFieldDto;
+import com.dortavik.prime.tracking.vehicle.common.dto.AlertFieldDto;
 
 import java.util.List;
 

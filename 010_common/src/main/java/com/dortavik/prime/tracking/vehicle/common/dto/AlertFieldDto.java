@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.vehicle.common.enums.AlertState;
-import com.dortavik.prime.tracking.vehicle.common.enums.DataType;
+import com.dortavik.prime.tracking.pilot.common.enums.AlertState;
+import com.dortavik.prime.tracking.pilot.common.enums.DataType;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.vehicle.common.enums.AlertUserType;
+import com.dortavik.prime.tracking.pilot.common.enums.AlertUserType;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

@@ -1,14 +1,14 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.FuelFillUpDTO;
-import com.dortavik.prime.tracking.common.dto.pilot.PilotActionsProfileDto;
+import com.dortavik.prime.tracking.pilot.common.dto.FuelFillUpDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.PilotActionsProfileDto;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
-import com.dortavik.prime.tracking.common.dto.vehicle.TripValidationDetailsDTO;
-import com.dortavik.prime.tracking.common.dto.vehicle.VehicleMismatchRequestDTO;
-import com.dortavik.prime.tracking.common.dto.vehicle.VehicleNodeTrackingOverridesInfoDTO;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleChangeoverActions;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestStatus;
-import com.dortavik.prime.tracking.common.pojo.ExpenseReasonMapAndMessage;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.TripValidationDetailsDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleMismatchRequestDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleNodeTrackingOverridesInfoDTO;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleChangeoverActions;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus;
+import com.dortavik.prime.tracking.pilot.common.pojo.ExpenseReasonMapAndMessage;
 
 import java.util.List;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
 import com.google.gson.Gson;
-import com.dortavik.prime.tracking.vehicle.common.enums.ApprovalStatus;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.ApprovalStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,13 +1,13 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.TicketInfoDto;
-import com.dortavik.prime.tracking.common.dto.trip.LinehaulTripOnlyDto;
+import com.dortavik.prime.tracking.vehicle.common.dto.TicketInfoDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripOnlyDto;
 import com.dortavik.prime.tracking.common.dto.vehicle.DestinationCwhWaitingTimeDto;
 import com.dortavik.prime.tracking.vehicle.common.dto.cash.CashTransactionSqliteDTO;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripPlacementDelay;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodDocumentTracking;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodImageTracking;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTrackingOverrides;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleTrackingChangeRequest;
 

@@ -2,8 +2,8 @@ package com.dortavik.prime.tracking.vehicle.common.dto;
 
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
-import com.dortavik.prime.tracking.common.model.vehicletracking.LineHaulTrip;
-import com.dortavik.prime.tracking.common.model.vehicletracking.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.enums.DetentionCommunicationEventType;
 
 import java.util.HashSet;

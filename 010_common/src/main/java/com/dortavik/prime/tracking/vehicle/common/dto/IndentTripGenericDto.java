@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.util.Pair;
+import com.dortavik.prime.tracking.pilot.common.util.Pair;
 
 import java.util.List;
 import java.util.Map;

@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicle.PlacementAssuranceDelayAdditionalReason;
-import com.dortavik.prime.tracking.common.enums.vehicle.PlacementAssuranceDelayReason;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PlacementAssuranceDelayAdditionalReason;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PlacementAssuranceDelayReason;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

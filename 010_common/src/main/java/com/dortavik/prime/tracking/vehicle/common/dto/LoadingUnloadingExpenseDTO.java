@@ -1,10 +1,10 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.vehicle.LoadingUnloadingType;
-import com.dortavik.prime.tracking.common.enums.vehicletracking.ChargeType;
-import com.dortavik.prime.tracking.common.enums.vehicletracking.UnitName;
-import com.dortavik.prime.tracking.common.pojo.vehicletracking.CwhExpense;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.LoadingUnloadingType;
+import com.dortavik.prime.tracking.vehicle.common.enums.ChargeType;
+import com.dortavik.prime.tracking.vehicle.common.enums.UnitName;
+import com.dortavik.prime.tracking.pilot.common.pojo.vehicletracking.CwhExpense;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.enums.PaymentMode;
+import com.dortavik.prime.tracking.pilot.common.enums.PaymentMode;
 import lombok.Builder;
 import lombok.Getter;
 import lombok.Setter;

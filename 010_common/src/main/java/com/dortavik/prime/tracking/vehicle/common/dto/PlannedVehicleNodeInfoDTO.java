@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.enums.CommodityNature;
+import com.dortavik.prime.tracking.pilot.common.enums.CommodityNature;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
 

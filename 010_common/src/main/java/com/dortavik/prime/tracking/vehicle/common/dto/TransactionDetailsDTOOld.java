@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.pojo.TripExpense;
-import com.dortavik.prime.tracking.vehicle.common.enums.TripExpenseCategory;
+import com.dortavik.prime.tracking.vehicle.common.pojo.TripExpense;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.TripExpenseCategory;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.NodeDescriptorPairDTO;
+import com.dortavik.prime.tracking.vehicle.common.dto.NodeDescriptorPairDTO;
 
 import java.beans.ConstructorProperties;
 

@@ -1,10 +1,10 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.dortavik.prime.tracking.common.dto.cash.EmergencyAdvanceCashDTO;
-import com.dortavik.prime.tracking.common.dto.cash.FAVCollectionDTO;
-import com.dortavik.prime.tracking.common.dto.cash.PayToPilotDTO;
-import com.dortavik.prime.tracking.common.pojo.vehicletracking.TripExpense;
+import com.dortavik.prime.tracking.pilot.common.dto.cash.EmergencyAdvanceCashDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.cash.FAVCollectionDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.cash.PayToPilotDTO;
+import com.dortavik.prime.tracking.vehicle.common.pojo.TripExpense;
 
 import java.util.List;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.NodeDescriptorPairDTO;
-import com.dortavik.prime.tracking.common.pojo.vehicletracking.TripExpense;
+import com.dortavik.prime.tracking.vehicle.common.dto.NodeDescriptorPairDTO;
+import com.dortavik.prime.tracking.vehicle.common.pojo.TripExpense;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.NodeDescriptorDTO;
+import com.dortavik.prime.tracking.vehicle.common.dto.NodeDescriptorDTO;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.enums.ModeOfOperation;
+import com.dortavik.prime.tracking.pilot.common.enums.ModeOfOperation;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 
 import java.util.List;

@@ -1,10 +1,10 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.enums.ModeOfOperation;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.ModeOfOperation;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientBusinessType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleTripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleTripStatus;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.dto.trip.ClientWarehouseDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.ClientWarehouseDto;
 
 import java.util.List;
 import lombok.AllArgsConstructor;

@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestStatus;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

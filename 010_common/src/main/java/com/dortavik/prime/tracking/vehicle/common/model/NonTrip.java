@@ -1,9 +1,15 @@
 package com.dortavik.prime.tracking.vehicle.common.model;
 
+import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
-import com.dortavik.prime.tracking.vehicle.common.enums.VehicleDutyType;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IJourney;
+import com.dortavik.prime.tracking.vehicle.common.enums.NonTripStatus;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
 import com.vividsolutions.jts.geom.Point;
+
+import java.util.Comparator;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -40,7 +46,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @EqualsAndHashCode(callSuper = false, of = "id")
-public class NonTrip extends AbstractEntity{
+public class NonTrip extends AbstractEntity implements IJourney {
 
 	/**
 	 * Equality and hash use only the generated id, so two unsaved entries compare equal and the
@@ -92,4 +98,58 @@ public class NonTrip extends AbstractEntity{
 	@Column(name = "arrival_timestamp")
 	private DateTime arrivalTimestamp;
 
+	@Column(name = "sch_departure_timestamp")
+	private DateTime schDepartureTimestamp;
+
+	@Column(name = "act_departure_timestamp")
+	private DateTime actDepartureTimestamp;
+
+	@Column(name = "sch_placement_timestamp")
+	private DateTime schPlacementTimestamp;
+
+	@Column(name = "act_placement_timestamp")
+	private DateTime actPlacementTimestamp;
+
+	@Column(name = "sch_arrival_timestamp")
+	private DateTime schArrivalTimestamp;
+
+	@Column(name = "act_arrival_timestamp")
+	private DateTime actArrivalTimestamp;
+
+	@Column(name = "trip_status")
+	@Enumerated(EnumType.STRING)
+	private NonTripStatus tripStatus = NonTripStatus.PLANNED;
+
+	/**
+	 * Scheduled placement, or scheduled departure when no placement is set.
+	 */
+	@JsonIgnore
+	public DateTime getSchPlacementOrSchDepartureTime() {
+		return schPlacementTimestamp != null ? schPlacementTimestamp : schDepartureTimestamp;
+	}
+
+	@Override
+	@JsonIgnore
+	public JourneyType getJourneyType() {
+		return JourneyType.NON_TRIP;
+	}
+
+	@Override
+	@JsonIgnore
+	public Long getJourneyId() {
+		return getId();
+	}
+
+	/**
+	 * Ascending by scheduled placement time, which must be set on both.
+	 */
+	public static Comparator<NonTrip> getPlacementTimeComparator() {
+		return new Comparator<NonTrip>() {
+			@Override
+			public int compare(NonTrip t1, NonTrip t2) {
+				return Long.compare(t1.getSchPlacementTimestamp().getMillis(),
+						t2.getSchPlacementTimestamp().getMillis());
+			}
+		};
+	}
 }

@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.vehicle.common.model;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestStatus;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.pojo;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

@@ -3,8 +3,8 @@ package com.dortavik.prime.tracking.vehicle.common.pojo;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicletracking.cash.ApprovalStatus;
-import com.dortavik.prime.tracking.common.enums.vehicletracking.cash.CashFlowType;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.ApprovalStatus;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.CashFlowType;
 import com.dortavik.prime.tracking.vehicle.common.enums.cash.CashCategory;
 
 import lombok.AllArgsConstructor;

@@ -1,14 +1,14 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
-import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
-import com.dortavik.prime.tracking.common.dto.cash.TripCashDTO;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
+import com.dortavik.prime.tracking.vehicle.common.dto.TripCashDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.vehicle.common.dto.NodeDescriptorDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.TransactionTripContextDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.TripApprovedAmountDTO;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.CashTracking;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 
 import java.util.List;
 import java.util.Map;

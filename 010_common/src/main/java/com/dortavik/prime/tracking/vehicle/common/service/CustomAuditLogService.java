@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTrackingAudit;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleNodeTrackingAuditMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.util.CommonUtils;

@@ -1,14 +1,14 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.dto.trip.LinehaulTripOnlyDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripOnlyDto;
 import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.vehicle.common.converter.LineHaulDtoConverter;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.NextTripRelation;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.NonTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.dto.PrimeNodePair;
+import com.dortavik.prime.tracking.pilot.common.dto.PrimeNodePair;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
 
 import java.util.Collection;

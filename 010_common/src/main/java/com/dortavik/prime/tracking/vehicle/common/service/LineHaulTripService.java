@@ -1,13 +1,13 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
-import com.dortavik.prime.tracking.common.dto.vehicle.BasicNodeDTO;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.BasicNodeDTO;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.vehicle.common.dto.PlacementAssuranceDto;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleTripDetailDto;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 
 import java.util.List;
 import java.util.Map;

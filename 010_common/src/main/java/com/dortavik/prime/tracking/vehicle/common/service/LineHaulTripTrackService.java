@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.service;
 
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripTrack;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 
 import java.util.List;
 

@@ -1,13 +1,13 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
-import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.NextTripRelation;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.NonTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.NextTripRelationRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.events.EventSendingService;
 
@@ -195,7 +195,7 @@ public class NextTripRelationService {
       // Every other link leaving the previous journey or entering the next one is deactivated.
       // Afterwards each side has only this link active.
       rels.forEach(x -> x.setIsActive(false));
-      nextTripRelationRepository.save(rels);
+      nextTripRelationRepository.saveAll(rels);
 
     }
     // A new link and its create event come only when no active match existed. Repeating a call
@@ -219,7 +219,7 @@ public class NextTripRelationService {
     if (relations.isEmpty())
       return;
     relations.forEach(x -> x.setIsActive(false));
-    nextTripRelationRepository.save(relations);
+    nextTripRelationRepository.saveAll(relations);
   }
 
   /**
@@ -231,7 +231,7 @@ public class NextTripRelationService {
     if (relations.isEmpty())
       return;
     relations.forEach(x -> x.setIsActive(false));
-    nextTripRelationRepository.save(relations);
+    nextTripRelationRepository.saveAll(relations);
   }
 
   public void onTripDelete(LineHaulTrip lht) {
@@ -240,7 +240,7 @@ public class NextTripRelationService {
     if (relations.isEmpty())
       return;
     relations.forEach(x -> x.setIsActive(false));
-    nextTripRelationRepository.save(relations);
+    nextTripRelationRepository.saveAll(relations);
   }
 
   /**

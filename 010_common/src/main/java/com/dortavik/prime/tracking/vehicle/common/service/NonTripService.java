@@ -1,13 +1,13 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
-import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleDryRunCreationDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleDryRunCreationDto;
 import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
-import com.dortavik.prime.tracking.common.exception.PrimeException;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.NonTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 
 import java.util.Collection;
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRouteNode;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodDocumentTracking;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodMaster;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.service;
 
 import com.dortavik.athena.utility.dto.TripNodeDto;
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.dto.vehicle.PodUploadDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PodUploadDto;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodTracking;

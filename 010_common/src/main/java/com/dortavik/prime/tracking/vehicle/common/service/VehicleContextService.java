@@ -1,15 +1,15 @@
 package com.dortavik.prime.tracking.vehicle.common.service;
 
 import com.google.maps.model.LatLng;
-import com.dortavik.prime.tracking.common.dto.eta.ApolloNodeDto;
-import com.dortavik.prime.tracking.common.dto.eta.NewEtaDTO;
-import com.dortavik.prime.tracking.common.dto.vehicle.PlacementAndAvailabilityTimeDto;
-import com.dortavik.prime.tracking.common.dto.vehicle.VehicleAvailabilityDto;
+import com.dortavik.prime.tracking.pilot.common.dto.eta.ApolloNodeDto;
+import com.dortavik.prime.tracking.pilot.common.dto.eta.NewEtaDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PlacementAndAvailabilityTimeDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleAvailabilityDto;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
 import com.dortavik.prime.tracking.vehicle.common.enums.EtaType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripTrack;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.util;
 
-import com.dortavik.prime.tracking.common.dto.eta.NewEtaDTO;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.pilot.common.dto.eta.NewEtaDTO;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;

@@ -423,7 +423,7 @@ public class ActivityExtendedServiceImpl implements ActivityExtendedService {
         PilotUnsDetailsDto pilotUnsDetailsDto = getUnsOnActivity(activity);
         if (null != pilotUnsDetailsDto) {
             activityExtended.setUnscheduledStoppageCount(pilotUnsDetailsDto.getUnsCount());
-            activityExtended.setUnscheduledStoppageTime(pilotUnsDetailsDto.getUnsTime());
+            activityExtended.setUnscheduledStoppageTime(null != pilotUnsDetailsDto.getUnsTime() ? pilotUnsDetailsDto.getUnsTime().longValue() : null);
         }
 
         activityExtendedRepository.save(activityExtended);

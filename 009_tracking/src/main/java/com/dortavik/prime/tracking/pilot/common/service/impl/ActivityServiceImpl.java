@@ -47,7 +47,7 @@ import com.dortavik.prime.tracking.pilot.common.service.PilotTripHistoryService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
 import com.dortavik.prime.tracking.pilot.common.service.PrimeNodeService;
 import com.dortavik.prime.tracking.pilot.common.service.PrimePropertyService;
-import com.dortavik.prime.tracking.pilot.common.service.UnallocatedTrackingLogService;
+import com.dortavik.prime.tracking.pilot.common.service.autoAllocation.UnallocatedTrackingLogService;
 import com.dortavik.prime.tracking.pilot.common.service.UserService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleInternalService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleTrackingTriggerService;
@@ -1618,7 +1618,7 @@ public class ActivityServiceImpl implements ActivityService {
   public boolean isPilotActivityInProgressOrPlannedForVehicleNumber(Long pilotId, String vehicleNumber) {
     // Only planned or in-progress activities on this vehicle for this pilot count.
     return pilotActivityRepository.countByActivityStatusInAndVehicleNumberAndPilotIdAndIsActiveTrue(
-        Arrays.asList(ActivityStatus.IN_PROGRESS, ActivityStatus.PLANNED), vehicleNumber, pilotId) > 0;
+        Arrays.asList(ActivityStatus.IN_PROGRESS, ActivityStatus.PLANNED), vehicleNumber, pilotId).signum() > 0;
   }
 
   // Returns true when the cached pilot state places the pilot at a node other than the given one
@@ -2358,7 +2358,7 @@ public class ActivityServiceImpl implements ActivityService {
                     // Needs the GPS-start property, plus either a V2 hub start node or auto
                     // allocation not running.
                     if (enableTripStartFromVehicleTrigger &&
-                            (AllocationEnums.HUBS_FOR_V2.value().contains(x.getStartNode()) || !primePropertyService
+                            (((List<NodeDto>) AllocationEnums.HUBS_FOR_V2.value()).contains(x.getStartNode()) || !primePropertyService
                                     .getBoolean(PrimePropertyName.AUTO_ALLOCATION_RUNNING, false))) {
                         try {
                             dutyAutoActionService.autoActivityStart(x, actualStartTimestamp, HistoryTriggerSource.VEHICLE);
@@ -2435,7 +2435,7 @@ public class ActivityServiceImpl implements ActivityService {
         PilotCacheObject pilotCacheObject = pilotPoolCacheService.get(event.getPilotId(), true);
         if (null != pilotCacheObject &&
                 PilotState.WAITING_AT_NODE.equals(pilotCacheObject.getPilotState()) &&
-                AllocationEnums.HUBS_FOR_V2.value().contains(pilotCacheObject.getAllocationNodeDto())) {
+                ((List<NodeDto>) AllocationEnums.HUBS_FOR_V2.value()).contains(pilotCacheObject.getAllocationNodeDto())) {
             // Called through the Spring proxy, because a direct self-call would bypass the proxy
             // and so the @Locks advice.
             getSpringProxy().createAssignableActivitiesFromMatching(event.getNodeDto(), event.getExecutionTimestamp());
@@ -2473,7 +2473,7 @@ public class ActivityServiceImpl implements ActivityService {
     @Override
     public void handle(ExcessDryRunCreationEvent event) {
         PilotCacheObject pilotCacheObject = pilotPoolCacheService.get(event.getPilotId(), true);
-        if (pilotCacheObject != null && AllocationEnums.HUBS_FOR_V2.value().contains(pilotCacheObject.getCurrentNodeDto()) &&
+        if (pilotCacheObject != null && ((List<NodeDto>) AllocationEnums.HUBS_FOR_V2.value()).contains(pilotCacheObject.getCurrentNodeDto()) &&
                 pilotCacheObject.getPilotState().equals(PilotState.WAITING_AT_NODE)) {
             // Dry runs are only sought when the pilot is away from the home node.
             if (!pilotCacheObject.getHomeNode().equals(pilotCacheObject.getCurrentNodeDto()) ) {
@@ -3160,7 +3160,7 @@ public class ActivityServiceImpl implements ActivityService {
 		log.info("createDryRunWovFromDryRunRequestDto request {}", requestDto);
 		// The start time is set once on the request, so every pilot in the loop shares the same
 		// report time.
-		requestDto.setStartTime(DateTime.now().plus(AllocationEnums.REPORT_TIME_IN_MILLIS));
+		requestDto.setStartTime(DateTime.now().plus(AllocationEnums.REPORT_TIME_IN_MILLIS.longValue()));
 		for (PilotDto pilotDto : requestDto.getPilots()) {
 			log.info("generating for pilot {}", pilotDto.getId());
 			dutyActionValidation.validateDutyCreationPermission(pilotDto.getId());

@@ -16,6 +16,6 @@ public class PilotProfileServiceImpl implements PilotProfileService {
   @Override
   public Pilot getPilotByPilotId(Long pilotId) {
     // Returns null when no pilot has this id, so callers must handle a missing pilot.
-    return pilotProfileRepository.findOne(pilotId);
+    return pilotProfileRepository.findById(pilotId).orElse(null);
   }
 }

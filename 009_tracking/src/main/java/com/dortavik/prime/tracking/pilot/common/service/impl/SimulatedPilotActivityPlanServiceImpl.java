@@ -64,6 +64,6 @@ public class SimulatedPilotActivityPlanServiceImpl implements SimulatedPilotActi
   @Override
   public void save(List<SimulatedPilotActivityPlan> simulatedPilotActivityPlans) {
     // All plans in the list are saved through one repository call.
-    simulatedPilotActivityPlanRepository.save(simulatedPilotActivityPlans);
+    simulatedPilotActivityPlanRepository.saveAll(simulatedPilotActivityPlans);
   }
 }

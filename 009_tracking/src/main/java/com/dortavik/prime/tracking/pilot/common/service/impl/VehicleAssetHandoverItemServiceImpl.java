@@ -94,7 +94,7 @@ public class VehicleAssetHandoverItemServiceImpl implements VehicleAssetHandover
 
   @Override
   public List<VehicleAssetHandoverItem> save(List<VehicleAssetHandoverItem> itemList) {
-    return vehicleAssetHandoverItemRepository.save(itemList);
+    return vehicleAssetHandoverItemRepository.saveAll(itemList);
   }
 
   @Override

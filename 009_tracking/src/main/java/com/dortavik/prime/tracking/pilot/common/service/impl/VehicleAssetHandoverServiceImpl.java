@@ -132,7 +132,7 @@ public class VehicleAssetHandoverServiceImpl implements VehicleAssetHandoverServ
 
   @Override
   public VehicleAssetHandover getByVehicleAssetHandoverId(Long handoverId) {
-    return vehicleAssetHandoverRepository.findOne(handoverId);
+    return vehicleAssetHandoverRepository.findById(handoverId).orElse(null);
   }
 
   @Override
@@ -1061,7 +1061,7 @@ public class VehicleAssetHandoverServiceImpl implements VehicleAssetHandoverServ
 
   @Override
   public List<VehicleAssetHandover> getByHandoverIds(List<Long> ids) {
-    return vehicleAssetHandoverRepository.findAll(ids);
+    return vehicleAssetHandoverRepository.findAllById(ids);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto.events;
 
+import com.dortavik.prime.tracking.pilot.common.dto.events.VehicleBaseEvent;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 
 import lombok.AllArgsConstructor;

@@ -2,8 +2,8 @@ package com.dortavik.prime.tracking.vehicle.common.dto.pod;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
-import com.dortavik.prime.tracking.common.enums.vehicle.DocumentStatus;
-import com.dortavik.prime.tracking.common.enums.vehicle.ImageSide;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.DocumentStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ImageSide;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

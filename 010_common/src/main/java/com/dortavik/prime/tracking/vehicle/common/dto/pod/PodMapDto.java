@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.dto.pod;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.dto.pod;
 
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
-import com.dortavik.prime.tracking.common.enums.CommodityNature;
+import com.dortavik.prime.tracking.pilot.common.enums.CommodityNature;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
 

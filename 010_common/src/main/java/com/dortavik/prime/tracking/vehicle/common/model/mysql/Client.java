@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.enums.CommodityNature;
+import com.dortavik.prime.tracking.pilot.common.enums.CommodityNature;
 import com.dortavik.prime.tracking.vehicle.common.enums.ClientType;
 
 import javax.persistence.Column;

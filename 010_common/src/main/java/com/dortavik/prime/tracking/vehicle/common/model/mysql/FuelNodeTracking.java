@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
-import com.dortavik.prime.tracking.vehicle.common.enums.fuel.FuelRecommendationSource;
-import com.dortavik.prime.tracking.vehicle.common.enums.fuel.FuelingStatus;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.dto.fueldesk.FuelRecommendationSource;
+import com.dortavik.prime.tracking.pilot.common.dto.fueldesk.FuelingStatus;
 
 import java.beans.ConstructorProperties;
 

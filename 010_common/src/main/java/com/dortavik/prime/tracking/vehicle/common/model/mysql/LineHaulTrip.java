@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.interfaces.IJourney;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IJourney;
 
 import java.util.Comparator;
 

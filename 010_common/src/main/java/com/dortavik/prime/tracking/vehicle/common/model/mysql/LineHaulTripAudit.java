@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.enums.ClientType;
-import com.dortavik.prime.tracking.common.enums.CommodityNature;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.vehicle.common.enums.ClientType;
+import com.dortavik.prime.tracking.pilot.common.enums.CommodityNature;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.vehicle.common.dto.LineHaulAuditEmbeddedKey;
 
 import javax.persistence.Column;

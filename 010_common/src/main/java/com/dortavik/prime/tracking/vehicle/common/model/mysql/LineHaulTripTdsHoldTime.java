@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.ImageSide;
-import com.dortavik.prime.tracking.common.enums.vehicle.PODStatus;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ImageSide;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PODStatus;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

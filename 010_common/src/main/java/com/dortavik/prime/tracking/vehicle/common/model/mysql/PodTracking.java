@@ -1,8 +1,9 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
+import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientBusinessType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -94,4 +95,15 @@ public class PodTracking extends AbstractEntity {
 
   @Column(name = "is_digitization_allowed")
   private Boolean isDigitizationAllowed;
+
+  // The node the vehicle reached after the POD's node, and when.
+  @Column(name = "next_visited_node_type")
+  @Enumerated(EnumType.STRING)
+  private NodeType nextVisitedNodeType;
+
+  @Column(name = "next_visited_node_id")
+  private Long nextVisitedNodeId;
+
+  @Column(name = "next_node_reached_time")
+  private DateTime nextNodeReachedTime;
 }

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

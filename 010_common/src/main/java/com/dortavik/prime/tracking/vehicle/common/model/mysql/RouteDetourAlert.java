@@ -2,8 +2,8 @@ package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
-import com.dortavik.prime.tracking.common.model.vehicletracking.VehicleNodeTracking;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleSensorInfo;
 import com.vividsolutions.jts.geom.Coordinate;

@@ -1,10 +1,10 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 import com.dortavik.prime.tracking.vehicle.common.enums.simulation.TripDirection;
 
 import java.util.Comparator;

@@ -1,10 +1,12 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import java.util.Comparator;
 

@@ -1,10 +1,10 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.AlertType;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
-import com.dortavik.prime.tracking.common.model.vehicletracking.LineHaulTrip;
+import com.dortavik.prime.tracking.pilot.common.enums.AlertType;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleSensorInfo;
 import com.vividsolutions.jts.geom.Coordinate;

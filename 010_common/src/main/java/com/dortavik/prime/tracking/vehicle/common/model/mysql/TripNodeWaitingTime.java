@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.interfaces.IPrimeNode;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.vehicle.common.dto.vc.VcDto;
 
 import java.util.Comparator;

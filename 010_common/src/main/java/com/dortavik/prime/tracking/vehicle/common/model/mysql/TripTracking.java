@@ -1,11 +1,11 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.enums.ModeOfOperation;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.ModeOfOperation;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientBusinessType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleTripStatus;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleTripStatus;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

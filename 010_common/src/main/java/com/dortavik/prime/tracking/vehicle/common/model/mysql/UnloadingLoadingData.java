@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.enums.vehicletracking.ChargeType;
-import com.dortavik.prime.tracking.common.enums.vehicletracking.UnitName;
+import com.dortavik.prime.tracking.vehicle.common.enums.ChargeType;
+import com.dortavik.prime.tracking.vehicle.common.enums.UnitName;
 import com.dortavik.prime.tracking.vehicle.common.enums.LoadingUnloadingFlag;
 
 import javax.persistence.Column;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleEventScheduleType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleEventScheduleType;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
-import com.dortavik.prime.tracking.vehicle.common.enums.IvrCallStatus;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.enums.IvrCallStatus;
 import com.dortavik.prime.tracking.vehicle.common.enums.IvrCallbackModule;
-import com.dortavik.prime.tracking.vehicle.common.enums.SupportedLanguage;
+import com.dortavik.prime.tracking.pilot.common.enums.SupportedLanguage;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

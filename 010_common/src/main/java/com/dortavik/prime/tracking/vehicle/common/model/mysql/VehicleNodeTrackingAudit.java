@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.InputSource;
+import com.dortavik.prime.tracking.pilot.common.enums.InputSource;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.NodeTrackingOverrideType;
+import com.dortavik.prime.tracking.vehicle.common.enums.NodeTrackingOverrideType;
 
 import java.beans.ConstructorProperties;
 

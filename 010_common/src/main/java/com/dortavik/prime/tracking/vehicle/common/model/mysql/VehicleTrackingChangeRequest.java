@@ -1,9 +1,11 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,10 +1,11 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.interfaces.IPrimeNode;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,14 +1,15 @@
 package com.dortavik.prime.tracking.vehicle.common.model.redis;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.dto.trip.ClientWarehouseDto;
-import com.dortavik.prime.tracking.common.dto.trip.JourneyIdTypeDto;
-import com.dortavik.prime.tracking.common.dto.trip.PrevNextHubDto;
-import com.dortavik.prime.tracking.common.dto.trip.PrevNextPitstopRouteDTO;
-import com.dortavik.prime.tracking.common.dto.vehicle.VehicleAvailabilityDto;
-import com.dortavik.prime.tracking.common.enums.CommodityNature;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.ClientWarehouseDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.JourneyIdTypeDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PrevNextHubDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PrevNextPitstopRouteDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleAvailabilityDto;
+import com.dortavik.prime.tracking.pilot.common.enums.CommodityNature;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType;
+import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
 
 import java.io.Serializable;
 import java.util.List;
@@ -99,4 +100,36 @@ public class VehicleInfo implements Serializable {
   private String vehicleDisplayTypeString;
   private Float minimumTemperature;
   private Float maximumTemperature;
+
+  // Last GPS fix of the vehicle.
+  private Double latitude;
+  private Double longitude;
+  private String lastKnownLocationString;
+  private Float lastKnownSpeed;
+  private Float lastKnownFuelValue;
+  private DateTime lastGpsDataReceivedTime;
+  // Set when the vehicle's speed drops to a halt; cleared when it moves again.
+  private DateTime stoppedSince;
+  private Float temperature;
+  private Boolean isTempOutOfRange;
+  private DateTime lastTemperatureDataReceivedTime;
+  private Long vehiclePlanningId;
+  private VehicleType vehicleType;
+
+  public void setVehicleType(VehicleType vehicleType) {
+    this.vehicleType = vehicleType;
+  }
+
+  /**
+   * From the vehicle master's type name: kept as text, and as the enum when it names one.
+   */
+  public void setVehicleType(String vehicleType) {
+    this.vehicleTypeString = vehicleType;
+    this.vehicleType = null;
+    for (VehicleType type : VehicleType.values()) {
+      if (type.name().equals(vehicleType)) {
+        this.vehicleType = type;
+      }
+    }
+  }
 }

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.model.redis;
 
-import com.dortavik.prime.tracking.common.dto.EuroscanRecentDataDTO;
-import com.dortavik.prime.tracking.common.enums.vehicle.FuelSensorStatus;
+import com.dortavik.prime.tracking.pilot.common.dto.EuroscanRecentDataDTO;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.FuelSensorStatus;
 import com.dortavik.prime.tracking.vehicle.common.model.mongo.VehicleSensorDump;
 
 import java.io.Serializable;

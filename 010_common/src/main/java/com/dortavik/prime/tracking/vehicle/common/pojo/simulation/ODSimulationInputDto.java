@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.vehicle.common.pojo.simulation;
 
-import com.dortavik.prime.tracking.common.enums.simulation.SimulationType;
-import com.dortavik.prime.tracking.common.enums.simulation.TripDirection;
-import com.dortavik.prime.tracking.common.model.SimulatedLineHaulTrip;
-import com.dortavik.prime.tracking.common.model.SimulatedVehicleNodeTracking;
+import com.dortavik.prime.tracking.pilot.common.enums.simulation.SimulationType;
+import com.dortavik.prime.tracking.vehicle.common.enums.simulation.TripDirection;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedLineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedVehicleNodeTracking;
 
 import java.util.List;
 import java.util.Map;

@@ -1,6 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.Client;
+import org.springframework.data.jpa.repository.Query;
+import java.util.List;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
@@ -10,4 +12,10 @@ public interface ClientMySqlRepository extends JpaRepository<Client, Integer>
    * Returns null when no client has this code.
    */
   Client findByCode(String code);
+
+  /**
+   * Active clients of the MARKET category.
+   */
+  @Query(value = "select * from Client where category = 'MARKET' and is_active = 1", nativeQuery = true)
+  List<Client> findMarketClientCodes();
 }

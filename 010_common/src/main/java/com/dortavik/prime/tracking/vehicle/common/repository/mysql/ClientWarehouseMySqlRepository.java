@@ -1,6 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientWarehouse;
+import org.springframework.data.repository.query.Param;
+import org.springframework.data.jpa.repository.Query;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
@@ -11,4 +13,10 @@ public interface ClientWarehouseMySqlRepository extends JpaRepository<ClientWare
    */
   ClientWarehouse findByIdAndIsActiveIsTrue(Long id);
 
+  /**
+   * Name of the end warehouse of the client route.
+   */
+  @Query(value = "select cwh.name from client_route cr join Client_Ware_House cwh on cwh.id = cr.end_point_id"
+      + " where cr.id = :clientRouteId", nativeQuery = true)
+  String getTripDestination(@Param("clientRouteId") Long clientRouteId);
 }

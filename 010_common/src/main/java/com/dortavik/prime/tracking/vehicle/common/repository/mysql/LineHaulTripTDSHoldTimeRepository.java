@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripTDSHoldTime;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripTdsHoldTime;
 
 import java.math.BigInteger;
 import java.util.List;
@@ -12,34 +12,34 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 
 public interface LineHaulTripTDSHoldTimeRepository
-    extends JpaRepository<LineHaulTripTDSHoldTime, Long> {
+    extends JpaRepository<LineHaulTripTdsHoldTime, Long> {
 
-  List<LineHaulTripTDSHoldTime> findByJourneyIdAndJourneyTypeAndIsActiveTrue (Long journeyId,
+  List<LineHaulTripTdsHoldTime> findByJourneyIdAndJourneyTypeAndIsActiveTrue (Long journeyId,
       JourneyType journeyType);
 
   /**
    * Matches any journey type for the given ids, unlike the single-journey lookup above.
    */
-  List<LineHaulTripTDSHoldTime> findByJourneyIdInAndIsActiveTrue (List<Long> journeyId);
+  List<LineHaulTripTdsHoldTime> findByJourneyIdInAndIsActiveTrue (List<Long> journeyId);
 
   /**
    * Between is inclusive at both ends, so holds whose eta equals startDate or endDate are
    * returned.
    */
-  List<LineHaulTripTDSHoldTime> findByNodeIdAndNodeTypeAndEtaBetweenAndIsActiveIsTrue(
+  List<LineHaulTripTdsHoldTime> findByNodeIdAndNodeTypeAndEtaBetweenAndIsActiveIsTrue(
       Long nodeId, NodeType nodeType, DateTime startDate, DateTime endDate);
 
   /**
    * Same inclusive window as the eta query, applied to departure time instead.
    */
-  List<LineHaulTripTDSHoldTime> findByNodeIdAndNodeTypeAndEtdBetweenAndIsActiveIsTrue(
+  List<LineHaulTripTdsHoldTime> findByNodeIdAndNodeTypeAndEtdBetweenAndIsActiveIsTrue(
       Long nodeId, NodeType nodeType, DateTime startDate, DateTime endDate);
 
   /**
    * Parameters bind in declaration order, so eta must precede startDate and etd must follow
    * endDate; only active holds spanning the whole window match.
    */
-  List<LineHaulTripTDSHoldTime> findByNodeIdAndNodeTypeAndEtaIsBeforeAndEtdIsAfterAndIsActiveIsTrue(
+  List<LineHaulTripTdsHoldTime> findByNodeIdAndNodeTypeAndEtaIsBeforeAndEtdIsAfterAndIsActiveIsTrue(
       Long nodeId, NodeType nodeType, DateTime startDate, DateTime endDate);
 
 

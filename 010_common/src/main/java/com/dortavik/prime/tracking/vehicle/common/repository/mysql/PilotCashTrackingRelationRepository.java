@@ -56,4 +56,10 @@ public interface PilotCashTrackingRelationRepository extends
   PilotCashTrackingRelation findTopByPilotIdAndCashTrackingIdInAndIsActiveIsTrueOrderByCashTrackingIdDesc(
       Long pilotId, List<Long> cashTrackingIds);
 
+  /**
+   * The active relations of one cash tracking; an empty list when there are none.
+   */
+  default List<PilotCashTrackingRelation> findCashRelationsForCashTrackingId(Long cashTrackingId) {
+    return findAllByCashTrackingIdAndIsActiveIsTrue(cashTrackingId);
+  }
 }

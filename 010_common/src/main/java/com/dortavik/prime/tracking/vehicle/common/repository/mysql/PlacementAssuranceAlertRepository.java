@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
-import com.dortavik.prime.tracking.common.enums.AlertType;
+import com.dortavik.prime.tracking.pilot.common.enums.AlertType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.vehicle.common.enums.events.PASAlertStatus;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PlacementAssuranceAlert;

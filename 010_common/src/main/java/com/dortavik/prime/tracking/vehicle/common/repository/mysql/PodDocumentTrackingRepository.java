@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
-import com.dortavik.prime.tracking.common.enums.vehicle.PODStatus;
-import com.dortavik.prime.tracking.common.model.vehicletracking.PodDocumentTracking;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PODStatus;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
 
 import java.util.List;
 
@@ -51,4 +51,6 @@ public interface PodDocumentTrackingRepository extends JpaRepository<PodDocument
    */
   List<PodDocumentTracking> findByPodTrackingIdAndPodStatusAndIsActiveIsTrue(Long podTrackingId,
                                                                          PODStatus podStatus);
+
+  List<PodDocumentTracking> findByPodTrackingId(Long podTrackingId);
 }

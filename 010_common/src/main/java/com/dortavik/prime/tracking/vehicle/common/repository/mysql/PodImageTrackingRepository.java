@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
-import com.dortavik.prime.tracking.common.enums.ImageSource;
-import com.dortavik.prime.tracking.common.enums.vehicle.PODStatus;
-import com.dortavik.prime.tracking.common.model.vehicletracking.PodImageTracking;
+import com.dortavik.prime.tracking.pilot.common.enums.ImageSource;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PODStatus;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodImageTracking;
 
 import java.util.List;
 

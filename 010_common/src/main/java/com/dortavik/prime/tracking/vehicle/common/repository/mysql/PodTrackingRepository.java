@@ -1,5 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
+import org.springframework.data.jpa.repository.Query;
+import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodTracking;
 
 import java.util.List;
@@ -22,4 +24,12 @@ public interface PodTrackingRepository extends JpaRepository<PodTracking, Long> 
    */
   List<PodTracking> findByIdInAndIsActiveIsTrue(Iterable<Long> ids);
 
+  PodTracking findByJourneyTypeAndJourneyIdAndIsActiveIsTrue(JourneyType journeyType, Long journeyId);
+
+  /**
+   * Active pod trackings that have no document tracking row yet.
+   */
+  @Query(value = "select pt.* from pod_tracking_v4 pt where pt.is_active = 1 and not exists"
+      + " (select 1 from pod_document_tracking_v4 pdt where pdt.pod_tracking_id = pt.id)", nativeQuery = true)
+  List<PodTracking> getAllPodTrackingsMissingDocuments();
 }

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedLineHaulTrip;
 
 import java.util.List;

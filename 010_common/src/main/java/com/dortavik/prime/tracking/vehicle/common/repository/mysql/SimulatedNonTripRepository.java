@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
-import com.dortavik.prime.tracking.common.enums.simulation.SimulationType;
+import com.dortavik.prime.tracking.pilot.common.enums.simulation.SimulationType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedNonTrip;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.model.vehicletracking.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 
 import java.math.BigInteger;
 import java.util.Collection;

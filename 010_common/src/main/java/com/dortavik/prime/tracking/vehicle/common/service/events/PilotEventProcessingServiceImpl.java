@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.service.events;
 
 import com.dortavik.prime.tracking.common.dto.events.PilotBaseEvent;
 import com.dortavik.prime.tracking.common.dto.events.PrimeBaseEvent;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
 
 import java.util.List;

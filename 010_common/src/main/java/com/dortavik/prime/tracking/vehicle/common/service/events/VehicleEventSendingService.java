@@ -4,12 +4,12 @@ import com.dortavik.prime.tracking.common.dto.events.PrimeBaseEvent;
 import com.dortavik.prime.tracking.common.dto.events.PrimeEventType;
 import com.dortavik.prime.tracking.common.dto.events.TripBaseEvent;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
-import com.dortavik.prime.tracking.common.dto.trip.LinehaulTripOnlyDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripOnlyDto;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.common.service.PrimeEventPushService;
 import com.dortavik.prime.tracking.vehicle.common.converter.LineHaulDtoConverter;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.NonTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.service.GenericTripService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
 

@@ -2,17 +2,17 @@ package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.google.gson.Gson;
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
-import com.dortavik.prime.tracking.common.dto.cash.FAVCollectionDTO;
-import com.dortavik.prime.tracking.common.dto.cash.LoadingUnloadingExpenseDTO;
-import com.dortavik.prime.tracking.common.dto.cash.PayToPilotDTO;
-import com.dortavik.prime.tracking.common.dto.cash.TripCashDTO;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
+import com.dortavik.prime.tracking.pilot.common.dto.cash.FAVCollectionDTO;
+import com.dortavik.prime.tracking.vehicle.common.dto.LoadingUnloadingExpenseDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.cash.PayToPilotDTO;
+import com.dortavik.prime.tracking.vehicle.common.dto.TripCashDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
-import com.dortavik.prime.tracking.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.common.enums.vehicle.ExpenseType;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
-import com.dortavik.prime.tracking.common.pojo.TripExpense;
+import com.dortavik.prime.tracking.vehicle.common.pojo.TripExpense;
 import com.dortavik.prime.tracking.common.service.HubService;
 import com.dortavik.prime.tracking.common.service.PrimePropertyService;
 import com.dortavik.prime.tracking.common.service.UserService;
@@ -27,15 +27,15 @@ import com.dortavik.prime.tracking.vehicle.common.dto.TripExpenseDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.TripRouteExpenseDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.TripRouteLoadingUnloadingExpenseDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.UserCashbookSessionDTO;
-import com.dortavik.prime.tracking.vehicle.common.enums.CashCategory;
-import com.dortavik.prime.tracking.vehicle.common.enums.CashFlowType;
-import com.dortavik.prime.tracking.vehicle.common.enums.CashTrackingStatus;
-import com.dortavik.prime.tracking.vehicle.common.enums.TripExpenseCategory;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.CashCategory;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.CashFlowType;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.CashTrackingStatus;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.TripExpenseCategory;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.CashTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripVehiclePlanningRelation;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PilotCashTrackingRelation;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.pojo.TripTransaction;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.CashTrackingRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripVehiclePlanningRelationRepository;
@@ -901,7 +901,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
   @Override
   public TripCashDTO getTxnBreakUp(Long txnId, Long cashTrackingId, String AuthToken) {
 
-    CashTracking cashTracking = (cashTrackingRepository.findOne(cashTrackingId));
+    CashTracking cashTracking = (cashTrackingRepository.findById(cashTrackingId).orElse(null));
     log.info("cash tracking {}", cashTracking);
     MultiValueMap<String, String> headers = new LinkedMultiValueMap<>();
     headers.add("Authorization", AuthToken);

@@ -64,7 +64,7 @@ public class ClientRouteNodeServiceImpl implements ClientRouteNodeService {
 
     @Override
     public List<ClientRouteNode> save(List<ClientRouteNode> collect) {
-        return clientRouteNodeRepository.save(collect);
+        return clientRouteNodeRepository.saveAll(collect);
     }
 
 }

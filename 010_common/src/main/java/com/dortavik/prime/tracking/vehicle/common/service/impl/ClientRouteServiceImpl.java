@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
-import com.dortavik.prime.tracking.common.repository.mysql.ClientWarehouseMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRoute;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientRouteRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.ClientRouteService;
@@ -25,7 +25,7 @@ public class ClientRouteServiceImpl implements ClientRouteService {
     @Override
 
     public ClientRoute getClientRoute(Long clientRouteId) {
-        ClientRoute clientRoute = clientRouteRepository.findOne(clientRouteId);
+        ClientRoute clientRoute = clientRouteRepository.findById(clientRouteId).orElse(null);
         return clientRoute;
     }
 

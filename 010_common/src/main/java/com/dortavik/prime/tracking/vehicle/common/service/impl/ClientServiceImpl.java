@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
-import com.dortavik.prime.tracking.common.repository.mysql.ClientMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.ClientService;
 
 import java.util.ArrayList;

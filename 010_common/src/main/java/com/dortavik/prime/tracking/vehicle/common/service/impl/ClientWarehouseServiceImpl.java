@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
-import com.dortavik.prime.tracking.common.repository.mysql.ClientWarehouseMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.ClientWarehouseService;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class ClientWarehouseServiceImpl implements ClientWarehouseService {
   @Override
   public ClientWarehouse findById(Long id) {
     // Spring Data's findOne returns null when no row has this id.
-    return clientWarehouseMySqlRepository.findOne(id);
+    return clientWarehouseMySqlRepository.findById(id).orElse(null);
   }
 
   @Override

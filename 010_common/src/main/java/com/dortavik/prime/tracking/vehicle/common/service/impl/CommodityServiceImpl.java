@@ -17,7 +17,7 @@ public class CommodityServiceImpl implements CommodityService {
     @Override
     public Commodity getCommodity(Long id) {
         // Returns what findOne gives, which is null when no commodity has this id.
-        return commodityMySqlRepository.findOne(id);
+        return commodityMySqlRepository.findById(id).orElse(null);
     }
 
 

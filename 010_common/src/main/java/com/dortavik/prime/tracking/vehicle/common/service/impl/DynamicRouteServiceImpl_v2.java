@@ -2,27 +2,27 @@ package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.google.api.client.util.ArrayMap;
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
-import com.dortavik.prime.tracking.common.dto.PrimeNodePair;
-import com.dortavik.prime.tracking.common.enums.CommodityNature;
-import com.dortavik.prime.tracking.common.enums.NodeParamName;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
+import com.dortavik.prime.tracking.pilot.common.dto.PrimeNodePair;
+import com.dortavik.prime.tracking.pilot.common.enums.CommodityNature;
+import com.dortavik.prime.tracking.pilot.common.enums.NodeParamName;
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.DoubleDriverPair;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.FuelPump;
-import com.dortavik.prime.tracking.common.model.HopPolyline;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
-import com.dortavik.prime.tracking.common.repository.mysql.DoubleDriverPairRepository;
+import com.dortavik.prime.tracking.pilot.common.repository.mysql.DoubleDriverPairRepository;
 import com.dortavik.prime.tracking.common.service.FuelPumpService;
 import com.dortavik.prime.tracking.common.service.HopPolylineService;
-import com.dortavik.prime.tracking.common.service.LoggingHelperService;
+import com.dortavik.prime.tracking.pilot.common.service.LoggingHelperService;
 import com.dortavik.prime.tracking.common.service.NodeParamService;
 import com.dortavik.prime.tracking.common.service.PrimePropertyService;
 import com.dortavik.prime.tracking.common.service.RouteNodeService;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleFillingSop;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.service.ClientRouteNodeService;
 import com.dortavik.prime.tracking.vehicle.common.service.ClientService;
 import com.dortavik.prime.tracking.vehicle.common.service.DynamicRouteService;
@@ -39,9 +39,11 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
+@Primary
 @Service
 public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
 

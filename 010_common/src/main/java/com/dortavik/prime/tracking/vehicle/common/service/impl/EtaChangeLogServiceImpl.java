@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.EtaChangeLog;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.EtaChangeLogRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.EtaChangeLogService;
 
@@ -50,6 +50,6 @@ public class EtaChangeLogServiceImpl implements EtaChangeLogService {
             etaChangeLogs.add(etaChangeLog);
         }
         // An empty list is saved when the last node is already reached.
-        etaChangeLogRepository.save(etaChangeLogs);
+        etaChangeLogRepository.saveAll(etaChangeLogs);
     }
 }

@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.google.maps.model.LatLng;
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.dto.PrimeNodePair;
+import com.dortavik.prime.tracking.pilot.common.dto.PrimeNodePair;
 import com.dortavik.prime.tracking.common.service.PrimeNodeService;
 import com.dortavik.prime.tracking.vehicle.common.dto.PolylineInfoDto;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
@@ -90,7 +90,7 @@ public class HopPolylineServiceImpl implements HopPolylineService {
     if (!saveList.isEmpty()) {
       // All new hops are saved in one batch. The result lists stored rows first, then fetched
       // ones, not in query order.
-      retList.addAll(hopPolylineRepository.save(saveList));
+      retList.addAll(hopPolylineRepository.saveAll(saveList));
     }
     return retList;
   }

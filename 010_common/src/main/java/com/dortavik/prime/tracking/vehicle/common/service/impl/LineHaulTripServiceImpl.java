@@ -1,19 +1,19 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.dto.vehicle.BasicNodeDTO;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.BasicNodeDTO;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.common.service.RouteNodeService;
-import com.dortavik.prime.tracking.common.util.ListConversionUtils;
+import com.dortavik.prime.tracking.pilot.common.util.ListConversionUtils;
 import com.dortavik.prime.tracking.vehicle.common.dto.PlacementAssuranceDto;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleTripDetailDto;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRoute;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripVehiclePlanningRelation;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.custom.LineHaulTripCustomMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.ClientRouteService;
@@ -106,7 +106,7 @@ public class LineHaulTripServiceImpl implements LineHaulTripService {
   @Override
   public LineHaulTrip getLineHaulTrip(Long tripId) {
     // Unlike getActiveLineHaulTrip, this returns inactive trips as well.
-    return lineHaulTripRepository.findOne(tripId);
+    return lineHaulTripRepository.findById(tripId).orElse(null);
   }
 
   @Override
@@ -132,7 +132,7 @@ public class LineHaulTripServiceImpl implements LineHaulTripService {
           .filter(x -> JourneyType.TRIP == x.getJourneyType())
           .map(x -> x.getJourneyId())
           .collect(Collectors.toList());
-      List<LineHaulTrip> lineHaulTrips = lineHaulTripRepository.findAll(tripLhTripIdList);
+      List<LineHaulTrip> lineHaulTrips = lineHaulTripRepository.findAllById(tripLhTripIdList);
       log.info("{} trips found", lineHaulTrips.size());
       // toMap throws IllegalStateException if two trips share an id. The map holds only trips the
       // repository found, so a journey id with no row is simply missing.
@@ -342,7 +342,7 @@ public class LineHaulTripServiceImpl implements LineHaulTripService {
     // A trip without an id skips the tracking lookup and goes straight to the route fallbacks. The
     // trip itself must not be null.
     if (null != lht.getId()) {
-      tracking = vehicleNodeTrackingService.getLastPitstopOrClientWarehouseTracking(JourneyType.TRIP, lht.getId());
+      tracking = vehicleNodeTrackingService.getFirstPitstopOrClientWarehouseTracking(JourneyType.TRIP, lht.getId());
     }
     // Node resolution falls back in order: tracking row, then the client route start warehouse,
     // then the first hub of the actual route. If all are absent, the DTO is returned with its node

@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripTrack;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripTrackMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripService;
 import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripTrackService;
@@ -35,12 +35,12 @@ public class LineHaulTripTrackServiceImpl implements LineHaulTripTrackService {
 
     @Override
     public List<LineHaulTripTrack> save(List<LineHaulTripTrack> lineHaulTripTracks) {
-        return lineHaulTripTrackMySqlRepository.save(lineHaulTripTracks);
+        return lineHaulTripTrackMySqlRepository.saveAll(lineHaulTripTracks);
     }
 
     @Override
     public LineHaulTripTrack findLineHaulTripTrackingByLineHaulTripId(Long lineHaulTripId) {
-        LineHaulTripTrack lhtTrack = lineHaulTripTrackMySqlRepository.findOne(lineHaulTripId);
+        LineHaulTripTrack lhtTrack = lineHaulTripTrackMySqlRepository.findById(lineHaulTripId).orElse(null);
         if (lhtTrack == null) {
             lhtTrack = new LineHaulTripTrack();
             lhtTrack.setId(lineHaulTripId);
@@ -62,7 +62,7 @@ public class LineHaulTripTrackServiceImpl implements LineHaulTripTrackService {
     @Override
     public LineHaulTripTrack validateLineHaulTrip(Long lineHaulTripId, Long userId) {
         // Validation never creates a track. With no existing row it only logs and returns null.
-        LineHaulTripTrack lineHaulTripTrack = lineHaulTripTrackMySqlRepository.findOne(lineHaulTripId);
+        LineHaulTripTrack lineHaulTripTrack = lineHaulTripTrackMySqlRepository.findById(lineHaulTripId).orElse(null);
         if (lineHaulTripTrack != null) {
             log.info("line haul trip tracking found for line Haul trip id {}", lineHaulTripId);
             lineHaulTripTrack.setValidationTimestamp(DateTime.now());

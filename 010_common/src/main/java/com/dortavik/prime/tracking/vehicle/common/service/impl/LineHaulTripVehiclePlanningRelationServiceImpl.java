@@ -23,7 +23,7 @@ public class LineHaulTripVehiclePlanningRelationServiceImpl implements LineHaulT
 
     @Override
     public LineHaulTripVehiclePlanningRelation findById(Long id){
-        return lineHaulTripVehiclePlanningRelationRepository.findOne(id);
+        return lineHaulTripVehiclePlanningRelationRepository.findById(id).orElse(null);
     }
 
     @Override

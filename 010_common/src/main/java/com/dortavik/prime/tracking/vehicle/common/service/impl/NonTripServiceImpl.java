@@ -1,24 +1,24 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.google.maps.model.LatLng;
-import com.dortavik.prime.tracking.common.Interface.IPrimeNode;
-import com.dortavik.prime.tracking.common.dto.NodeSeqDto;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
+import com.dortavik.prime.tracking.pilot.common.dto.NodeSeqDto;
 import com.dortavik.prime.tracking.common.dto.events.PrimeEventType;
 import com.dortavik.prime.tracking.common.dto.events.TripBaseEvent;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
-import com.dortavik.prime.tracking.common.dto.trip.VehicleDryRunCreationDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleDryRunCreationDto;
 import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.common.service.EmailService;
 import com.dortavik.prime.tracking.common.service.PrimeNodeService;
 import com.dortavik.prime.tracking.common.service.VehicleService;
-import com.dortavik.prime.tracking.common.util.ListConversionUtils;
+import com.dortavik.prime.tracking.pilot.common.util.ListConversionUtils;
 import com.dortavik.prime.tracking.vehicle.common.converter.LineHaulDtoConverter;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.NonTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.NonTripRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.NextTripRelationService;
 import com.dortavik.prime.tracking.vehicle.common.service.NonTripService;
@@ -83,7 +83,7 @@ public class NonTripServiceImpl implements NonTripService {
 
 	@Override
 	public NonTrip getNonTrip(Long nonTripId) {
-		return nonTripRepository.findOne(nonTripId);
+		return nonTripRepository.findById(nonTripId).orElse(null);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
-import com.dortavik.prime.tracking.vehicle.common.enums.CashTrackingStatus;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.CashTrackingStatus;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PilotCashTrackingRelation;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PilotCashTrackingRelationRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.PilotCashTrackingRelationService;
@@ -33,7 +33,7 @@ public class PilotCashTrackingRelationServiceImpl implements PilotCashTrackingRe
 
     @Override
     public void save(List<PilotCashTrackingRelation> pilotCashTrackingRelationList) {
-        pilotCashTrackingRelationRepository.save(pilotCashTrackingRelationList);
+        pilotCashTrackingRelationRepository.saveAll(pilotCashTrackingRelationList);
     }
 
     /*

@@ -1,9 +1,9 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
-import com.dortavik.prime.tracking.common.enums.vehicle.DocumentStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.DocumentStatus;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRouteNode;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodDocumentTracking;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodMaster;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PodDocumentTrackingRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.PodDocumentTrackingService;
@@ -36,12 +36,12 @@ public class PodDocumentTrackingServiceImpl implements PodDocumentTrackingServic
 
   @Override
   public List<PodDocumentTracking> save(List<PodDocumentTracking> podDocumentTrackingList) {
-    return podDocumentTrackingRepository.save(podDocumentTrackingList);
+    return podDocumentTrackingRepository.saveAll(podDocumentTrackingList);
   }
 
   @Override
   public PodDocumentTracking getPodDocumentTracking(Long id) {
-    return podDocumentTrackingRepository.findOne(id);
+    return podDocumentTrackingRepository.findById(id).orElse(null);
   }
 
   /**

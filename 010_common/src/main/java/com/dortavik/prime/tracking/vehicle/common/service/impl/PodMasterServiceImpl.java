@@ -33,12 +33,12 @@ public class PodMasterServiceImpl implements PodMasterService{
 
   @Override
   public List<PodMaster> save(List<PodMaster> podMasterList) {
-    return podMasterRepository.save(podMasterList);
+    return podMasterRepository.saveAll(podMasterList);
   }
 
   @Override
   public PodMaster getPodMaster(Long id) {
-    return podMasterRepository.findOne(id);
+    return podMasterRepository.findById(id).orElse(null);
   }
 
 

@@ -5,13 +5,13 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.aws.commons.exception.S3Error;
 import com.dortavik.aws.commons.exception.S3UploadException;
 import com.dortavik.aws.commons.service.S3Service;
-import com.dortavik.prime.tracking.common.dto.vehicle.PodUploadDto;
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
-import com.dortavik.prime.tracking.common.enums.vehicle.DocumentStatus;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PodUploadDto;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.DocumentStatus;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRouteNode;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodDocumentTracking;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodMaster;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodTracking;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PodTrackingRepository;
@@ -77,7 +77,7 @@ public class PodTrackingServiceImpl implements PodTrackingService {
 
   @Override
   public List<PodTracking> save(List<PodTracking> podTrackingList) {
-    return podTrackingRepository.save(podTrackingList);
+    return podTrackingRepository.saveAll(podTrackingList);
   }
 
   @Override
@@ -93,7 +93,7 @@ public class PodTrackingServiceImpl implements PodTrackingService {
 
   @Override
   public PodTracking getPodTracking(Long id) {
-    return podTrackingRepository.findOne(id);
+    return podTrackingRepository.findById(id).orElse(null);
   }
 
   /**
@@ -252,7 +252,7 @@ public class PodTrackingServiceImpl implements PodTrackingService {
 
   @Override
   public PodTracking findById(Long podTrackingId) {
-    return podTrackingRepository.findOne(podTrackingId);
+    return podTrackingRepository.findById(podTrackingId).orElse(null);
   }
 
   @Override

@@ -25,7 +25,7 @@ public class RouteDetourAlertServiceImpl implements RouteDetourAlertService {
 
   @Override
   public List<RouteDetourAlert> save(List<RouteDetourAlert> routeDetourAlerts) {
-    return routeDetourAlertRepository.save(routeDetourAlerts);
+    return routeDetourAlertRepository.saveAll(routeDetourAlerts);
   }
 
   @Override

@@ -33,7 +33,7 @@ public class SimulatedLHTServiceImpl implements SimulatedLHTService {
   public SimulatedLineHaulTrip getNextTripForVehicle(String vehicleNumber, JourneyType journeyType,
       Long journeyId) {
     // The next trip is found from the current trip's placement time, not from its id.
-    SimulatedLineHaulTrip currentTrip = simulatedLineHaulTripRepository.findOne(journeyId);
+    SimulatedLineHaulTrip currentTrip = simulatedLineHaulTripRepository.findById(journeyId).orElse(null);
     SimulatedLineHaulTrip nextTrip = simulatedLineHaulTripRepository.getNextTrip(vehicleNumber,
         currentTrip.getPlacementTimestamp().getMillis());
     return nextTrip;

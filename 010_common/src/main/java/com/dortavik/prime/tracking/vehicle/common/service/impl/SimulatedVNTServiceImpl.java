@@ -7,7 +7,7 @@ import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.vehicle.common.converter.LineHaulDtoConverter;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedLineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedVehicleNodeTracking;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedVehicleNodeTrackingMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.SimulatedLHTService;
 import com.dortavik.prime.tracking.vehicle.common.service.SimulatedVNTService;

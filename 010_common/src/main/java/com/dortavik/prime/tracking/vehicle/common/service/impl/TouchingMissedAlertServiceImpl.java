@@ -25,7 +25,7 @@ public class TouchingMissedAlertServiceImpl implements TouchingMissedAlertServic
 
   @Override
   public List<TouchingMissedAlert> save(List<TouchingMissedAlert> touchingMissedAlerts) {
-    return touchingMissedAlertRepository.save(touchingMissedAlerts);
+    return touchingMissedAlertRepository.saveAll(touchingMissedAlerts);
   }
 
   @Override

@@ -124,7 +124,7 @@ public class TripNextNodeServiceImpl implements TripNextNodeService {
               podTrackingService.triggerOnTripClosure(journeyIdToLineHaulTripMap.get(tripId));
             });
 
-        tripNextNodeMySqlRepository.save(toSaveNextNodeList);
+        tripNextNodeMySqlRepository.saveAll(toSaveNextNodeList);
       }
 
     } catch (Exception ex) {

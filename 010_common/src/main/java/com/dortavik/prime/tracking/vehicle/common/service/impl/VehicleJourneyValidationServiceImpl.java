@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleJourneyValidationRequestDTO;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleJourneyValidation;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleJourneyValidation;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleJourneyValidationMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleJourneyValidationService;
 

@@ -1,10 +1,10 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
-import com.dortavik.prime.tracking.common.dto.eta.NewEtaDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.eta.NewEtaDTO;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.vehicle.common.enums.EtaType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
 import com.dortavik.prime.tracking.vehicle.common.service.EtaChangeLogService;
 import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripService;

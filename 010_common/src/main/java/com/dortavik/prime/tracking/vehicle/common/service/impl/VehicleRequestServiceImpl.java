@@ -1,29 +1,29 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
-import static com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestStatus.REJECTED;
-import static com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType.AUTO_PLACEMENT_TIME_REVISION_REQUEST;
-import static com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType.AUTO_PLANNING_REVISION_REQUEST;
-import static com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType.JOURNEY_MISMATCH;
-import static com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType.PLACEMENT_REVISION_REQUEST;
-import static com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType.STATE_BLOCKED_REVISION_REQUEST;
+import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus.REJECTED;
+import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType.AUTO_PLACEMENT_TIME_REVISION_REQUEST;
+import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType.AUTO_PLANNING_REVISION_REQUEST;
+import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType.JOURNEY_MISMATCH;
+import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType.PLACEMENT_REVISION_REQUEST;
+import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType.STATE_BLOCKED_REVISION_REQUEST;
 
 import com.google.gson.Gson;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.events.PrimeEventType;
-import com.dortavik.prime.tracking.common.dto.vehicle.PlannedVehicleChangeRequestDTO;
-import com.dortavik.prime.tracking.common.dto.vehicle.StateBlockedVehicleDTO;
-import com.dortavik.prime.tracking.common.dto.vehicle.VehicleFuelRequestDTO;
-import com.dortavik.prime.tracking.common.dto.vehicle.VehicleMismatchRequestDTO;
-import com.dortavik.prime.tracking.common.dto.vehicle.VehicleRequestInputDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PlannedVehicleChangeRequestDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.StateBlockedVehicleDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleFuelRequestDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleMismatchRequestDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleRequestInputDTO;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestStatus;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleJourneyMismatchDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleRequestDTO;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.NonTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleFillingSop;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleRequest;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleRequestRepository;
@@ -326,7 +326,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
 
   @Override
   public void save(final List<VehicleRequest> vehicleRequests) {
-    vehicleRequestRepository.save(vehicleRequests);
+    vehicleRequestRepository.saveAll(vehicleRequests);
   }
 
   @Override
@@ -342,7 +342,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
    */
   @Override
   public void updateVehicleRequest(VehicleRequestInputDTO requestInputDTO, Long hubId, Boolean isHQTR) {
-    VehicleRequest existingRequest = vehicleRequestRepository.findOne(requestInputDTO.getRequestId());
+    VehicleRequest existingRequest = vehicleRequestRepository.findById(requestInputDTO.getRequestId()).orElse(null);
     if (requestInputDTO.getVehicleNumber().equalsIgnoreCase(existingRequest.getVehicleNumber()) && requestInputDTO
         .getVehicleRequestType().equals(existingRequest.getVehicleRequestType())) {
       existingRequest.setMetaData(null);
@@ -496,7 +496,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
    */
   @Override
   public VehicleRequestDTO cancelVehicleRequest(Long vehicleRequestId, Long userId, Long hubId, Boolean isHQTR) {
-    VehicleRequest vehicleRequest = vehicleRequestRepository.findOne(vehicleRequestId);
+    VehicleRequest vehicleRequest = vehicleRequestRepository.findById(vehicleRequestId).orElse(null);
     // state blocked requests can be cancelled in any status, other requests only when created
     if (null != vehicleRequest &&
         (vehicleRequest.getVehicleRequestType().equals(STATE_BLOCKED_REVISION_REQUEST) ||
@@ -564,7 +564,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
       request.setLastUpdatedBy(1L);
       request.setLastUpdatedTimestamp(DateTime.now());
     });
-    return vehicleRequestRepository.save(vehicleRequestList);
+    return vehicleRequestRepository.saveAll(vehicleRequestList);
   }
 
   /**
@@ -585,7 +585,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
     vehicleRequestList.forEach(vehicleRequest -> {
       vehicleRequest.setVehicleNumber(vehicleNumber);
     });
-    return vehicleRequestRepository.save(vehicleRequestList);
+    return vehicleRequestRepository.saveAll(vehicleRequestList);
   }
 
   /**
@@ -605,7 +605,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
     }
 
     requestList.forEach(request -> request.setIsActive(false));
-    vehicleRequestRepository.save(requestList);
+    vehicleRequestRepository.saveAll(requestList);
     requestList.clear();
 
     Gson gson = new Gson();
@@ -722,7 +722,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
       vehicleRequest.setApprovedById(1L);
       vehicleRequest.setApprovalTimestamp(DateTime.now());
     });
-    vehicleRequestRepository.save(vehicleRequestList);
+    vehicleRequestRepository.saveAll(vehicleRequestList);
   }
 
   /**
@@ -749,7 +749,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
         vehicleRequest.setLastUpdatedBy(1L);
         vehicleRequest.setLastUpdatedTimestamp(DateTime.now());
       });
-      vehicleRequestRepository.save(vehicleRequestList);
+      vehicleRequestRepository.saveAll(vehicleRequestList);
     } else {
       NonTrip nonTrip = nonTripService.getNonTrip(journeyId);
       if (nonTrip == null) {
@@ -770,7 +770,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
         vehicleRequest.setLastUpdatedBy(1L);
         vehicleRequest.setLastUpdatedTimestamp(DateTime.now());
       });
-      vehicleRequestRepository.save(vehicleRequestList);
+      vehicleRequestRepository.saveAll(vehicleRequestList);
     }
 
   }
@@ -795,7 +795,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
         vehicleRequest.setLastUpdatedBy(1L);
         vehicleRequest.setLastUpdatedTimestamp(DateTime.now());
       });
-      vehicleRequestRepository.save(vehicleRequestList);
+      vehicleRequestRepository.saveAll(vehicleRequestList);
     } else {
       NonTrip nonTrip = nonTripService.getNonTrip(journeyId);
       if (nonTrip == null) {
@@ -814,7 +814,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
         vehicleRequest.setLastUpdatedBy(1L);
         vehicleRequest.setLastUpdatedTimestamp(DateTime.now());
       });
-      vehicleRequestRepository.save(vehicleRequestList);
+      vehicleRequestRepository.saveAll(vehicleRequestList);
     }
   }
 
@@ -930,7 +930,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
       vehicleRequest.setLastUpdatedTimestamp(DateTime.now());
       vehicleRequest.setRemarks("VEHICLE-CHANGE MARK INACTIVE");
     });
-    vehicleRequestRepository.save(vehicleRequestList);
+    vehicleRequestRepository.saveAll(vehicleRequestList);
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.vehicle.common.model.LineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.service.ClientRouteNodeService;
 import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripService;

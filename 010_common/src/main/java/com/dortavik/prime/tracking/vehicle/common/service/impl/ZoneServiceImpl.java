@@ -1,12 +1,12 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.algorithm.HaversineDistance;
+import com.dortavik.prime.tracking.pilot.common.algorithm.HaversineDistance;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.model.HubZoneMap;
 import com.dortavik.prime.tracking.common.model.Zone;
-import com.dortavik.prime.tracking.common.repository.mysql.ClientWarehouseMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
 import com.dortavik.prime.tracking.common.repository.mysql.HubZoneMapRepository;
 import com.dortavik.prime.tracking.common.repository.mysql.ZoneRepository;
 import com.dortavik.prime.tracking.common.service.HubService;
@@ -64,7 +64,7 @@ public class ZoneServiceImpl implements ZoneService {
       HubZoneMap hubZoneMap = hubZoneMapRepository.findByHubId(hubId);
 
       if (null != hubZoneMap) {
-        return zoneRepository.findById(hubZoneMap.getZoneId());
+        return zoneRepository.findById(hubZoneMap.getZoneId()).orElse(null);
       } else {
         Hub hub = hubService.findByHubId(hubId);
 

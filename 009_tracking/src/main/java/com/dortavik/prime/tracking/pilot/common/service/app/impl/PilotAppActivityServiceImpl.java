@@ -250,7 +250,7 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
      */
     private List<PilotActivity> filterByTentativePlan(List<PilotActivity> activities) {
         // With the flag off, the same list instance is returned; otherwise a new list is built.
-        if (!AllocationEnums.HIDE_TENTATIVE_PLAN_ON_PILOT_APP) {
+        if (!AllocationEnums.HIDE_TENTATIVE_PLAN_ON_PILOT_APP.booleanValue()) {
             return activities;
         }
         List<String> vehicleNumbers = activities.stream()
@@ -1781,7 +1781,7 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
         // A past expected start gives a negative gap and is always shown. A start 10 minutes ahead
         // is shown only if the window exceeds 600000 ms.
         return (activity.getExpectedStartTimestamp().getMillis()
-                - DateTime.now().getMillis()) < AllocationEnums.VEHICLE_ARRIVING_WINDOW_IN_MILLIS;
+                - DateTime.now().getMillis()) < AllocationEnums.VEHICLE_ARRIVING_WINDOW_IN_MILLIS.longValue();
     }
 
     @Override

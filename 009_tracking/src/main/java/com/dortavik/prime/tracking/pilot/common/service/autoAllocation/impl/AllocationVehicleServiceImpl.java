@@ -18,7 +18,7 @@ import com.dortavik.prime.tracking.pilot.common.model.mysql.NodeParam;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.common.service.ClientWarehouseService;
 import com.dortavik.prime.tracking.common.service.HopPolylineService;
-import com.dortavik.prime.tracking.common.service.NodeParamService;
+import com.dortavik.prime.tracking.pilot.common.service.NodeParamService;
 import com.dortavik.prime.tracking.common.service.VehicleService;
 import com.dortavik.prime.tracking.pilot.common.enums.AllocationMissedReasons;
 import com.dortavik.prime.tracking.pilot.common.enums.SimulatorMode;

@@ -32,6 +32,7 @@ import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.Pilot
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +198,7 @@ public class EventBasedAllocationServiceImpl implements EventBasedAllocationServ
         // PRIMARY driver even when a double driver is required.
         if (doubleDriverRequired) {
             Long trackingId = trackingDto.getCurrentTrackingDto().getId();
-            List<PilotLookupDto> pilotLookupDtoList = activityPlanService.lookupOutgoingPilots(trackingId);
+            List<PilotLookupDto> pilotLookupDtoList = activityPlanService.lookupOutgoingPilots(Collections.singletonList(trackingId));
             if (!CollectionUtils.isEmpty(pilotLookupDtoList) && !CollectionUtils
                     .isEmpty(pilotLookupDtoList.get(0).getAssociatedPilots())) {
                 pilotRole = PilotRole.DOUBLE_DRIVER;

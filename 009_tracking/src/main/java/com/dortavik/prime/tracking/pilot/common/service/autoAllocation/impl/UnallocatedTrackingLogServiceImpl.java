@@ -161,7 +161,7 @@ public class UnallocatedTrackingLogServiceImpl implements UnallocatedTrackingLog
 
   @Override
   public void saveLogs(List<UnallocatedTrackingsLog> unallocatedTrackingsLogList) {
-    unallocatedTrackingsLogRepo.save(unallocatedTrackingsLogList);
+    unallocatedTrackingsLogRepo.saveAll(unallocatedTrackingsLogList);
   }
 
   @Override
@@ -281,13 +281,13 @@ public class UnallocatedTrackingLogServiceImpl implements UnallocatedTrackingLog
                 .vehicleNumber(vehicleNumber).etaAtAction(trackingDto.getEtd()).reason(reason)
                 .build();
         // Keep logs only for trackings whose node is one of the V2 hubs.
-        if (AllocationEnums.HUBS_FOR_V2.value().contains(vehicleCacheObject.getTrackingDto(log.getVehicleNodeTrackingId()).getNodeDto())) {
+        if (((List<?>) AllocationEnums.HUBS_FOR_V2.value()).contains(vehicleCacheObject.getTrackingDto(log.getVehicleNodeTrackingId()).getNodeDto())) {
           updatedLogs.add(log);
         }
       }
     }
 
-    unallocatedTrackingsLogRepo.save(updatedLogs);
+    unallocatedTrackingsLogRepo.saveAll(updatedLogs);
   }
 
 }

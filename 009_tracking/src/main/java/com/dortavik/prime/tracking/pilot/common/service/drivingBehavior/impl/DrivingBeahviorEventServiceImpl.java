@@ -205,7 +205,7 @@ public class DrivingBeahviorEventServiceImpl implements DrivingBehaviorEventServ
                 drivingBehaviorEvents.add(getDrivingBehaviorEvent(drivingBehaviorEvent, pa, DrivingEventStatus.END));
             }
         }
-        return drivingBehaviorEventRepo.save(drivingBehaviorEvents);
+        return drivingBehaviorEventRepo.saveAll(drivingBehaviorEvents);
     }
 
     private DrivingBehaviorEvent getDrivingBehaviorEvent(DrivingBehaviourDto drivingBehaviorEvent, PilotActivity pa,

@@ -63,7 +63,7 @@ public class VehicleAssetHandoverItemServiceImplV2 implements VehicleAssetHandov
 
     @Override
     public List<VehicleAssetHandoverItemV2> save(List<VehicleAssetHandoverItemV2> items) {
-        return handOverItemRepoV2.save(items);
+        return handOverItemRepoV2.saveAll(items);
     }
 
     @Override

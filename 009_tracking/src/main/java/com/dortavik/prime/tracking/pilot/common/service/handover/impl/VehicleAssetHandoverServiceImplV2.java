@@ -31,7 +31,7 @@ import com.dortavik.prime.tracking.pilot.common.dto.handover.HandOverItemsData;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.HandoverMetadata;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.PilotAppHandoverActionDtoV2;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.PrimePanelHandOverDtoV2;
-import com.dortavik.prime.tracking.pilot.common.dto.handover.TicketInfo;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.handover.TicketInfo;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.UpdateHandoverDto;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.VehicleAssetDto;
 import com.dortavik.prime.tracking.pilot.common.dto.handover.VehicleAssetRequestDto;

@@ -25,4 +25,9 @@ public interface TripBonusService {
    * Returns one Pair of Long and String per outcome rather than throwing.
    */
   List<Pair<Long, String>> updateTripBonusStatus(List<Long> bonusIds, PilotPayoutStatus targetStatus, String remark, Long userId);
+
+  /**
+   * Active, final trip bonuses of the given pilot trips; an empty list for no ids.
+   */
+  List<TripBonus> getFinalAndActiveTripBonusesByTripIds(List<Long> pilotTripIds);
 }

@@ -102,7 +102,7 @@ public class ArrearsDutyHardshipComputationService extends ArrearsComponentCompu
         Double maxAmount = Double.MAX_VALUE;
         // Only exactly one reference is priced. With none or with several, the amount stays 0.
         if (!CollectionUtils.isEmpty(references) && references.size() == 1) {
-            IncentiveDutyHardshipDto referenceData = references.get(0).getReferenceData();
+            IncentiveDutyHardshipDto referenceData = (IncentiveDutyHardshipDto) references.get(0).getReferenceData();
             // A missing MTRF flag counts as false. MTRF duties earn nothing here.
             Boolean doneMtrfDuty = nonNull(referenceData.getDoneMtrfDuty()) ? referenceData.getDoneMtrfDuty() : false;
             maxAmount = referenceData.getMaxValue() != null ? referenceData.getMaxValue().doubleValue() : Double.MAX_VALUE;

@@ -27,7 +27,7 @@ public class ArrearsDutyHourComputationService extends ArrearsComponentComputati
 
         // Each reference is rounded on its own before it is added to the total.
         for (PayoutReference reference : referenceData) {
-            PayoutPilotDutyDto payoutPilotDutyDto = reference.getReferenceData();
+            PayoutPilotDutyDto payoutPilotDutyDto = (PayoutPilotDutyDto) reference.getReferenceData();
             Float payRate = payoutPilotDutyDto.getPayRate();
             // When the pay rate is missing, the hub's duty-hours rate is used instead. The hub
             // code may be null.
@@ -37,7 +37,7 @@ public class ArrearsDutyHourComputationService extends ArrearsComponentComputati
                 if (null != payoutPilotDutyDto.getParentHub()) {
                     hubCode = payoutPilotDutyDto.getParentHub();
                 }
-                payRate = getRateForHub(hubCode, PayoutConstant.DUTY_HOURS_RATE_MAP.value()).floatValue();
+                payRate = getRateForHub(hubCode, (List) PayoutConstant.DUTY_HOURS_RATE_MAP.value()).floatValue();
             }
             Long dutyHourInMillis = payoutPilotDutyDto.getDutyHoursInMillis();
             Float dutyHourRate = payRate * PayoutConstant.DUTY_PAY_RATE_MULTIPLIER.floatValue();

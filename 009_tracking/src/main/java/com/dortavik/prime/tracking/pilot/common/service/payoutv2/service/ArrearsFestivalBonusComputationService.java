@@ -45,7 +45,7 @@ public class ArrearsFestivalBonusComputationService extends ArrearsComponentComp
         Double maxAmount = Double.MAX_VALUE;
         // Only a single reference is priced. Any other count yields 0.
         if (!CollectionUtils.isEmpty(references) && references.size() == 1) {
-            IncentiveFestivalDto incentiveDutyDto = references.get(0).getReferenceData();
+            IncentiveFestivalDto incentiveDutyDto = (IncentiveFestivalDto) references.get(0).getReferenceData();
             Boolean doneMtrfDuty = nonNull(incentiveDutyDto.getDoneMtrfDuty()) ? incentiveDutyDto.getDoneMtrfDuty() : false;
             maxAmount = incentiveDutyDto.getMaxValue() != null ? incentiveDutyDto.getMaxValue().doubleValue() : Double.MAX_VALUE;
             // Payment requires a report timestamp, an expression, the minimum distance and duty

@@ -30,7 +30,7 @@ public class ArrearsHiringComputationService extends ArrearsComponentComputation
         // Only exactly one reference earns the bonus. With zero or several references, 0 is capped
         // and filtered.
         if (!CollectionUtils.isEmpty(references) && references.size() == 1) {
-            IncentiveDutyDto incentiveDutyDto = references.get(0).getReferenceData();
+            IncentiveDutyDto incentiveDutyDto = (IncentiveDutyDto) references.get(0).getReferenceData();
             Boolean doneMtrfDuty = nonNull(incentiveDutyDto.getDoneMtrfDuty()) ? incentiveDutyDto.getDoneMtrfDuty() : false;
             maxAmount = incentiveDutyDto.getMaxValue() != null ? incentiveDutyDto.getMaxValue().doubleValue() : Double.MAX_VALUE;
             // The bonus is the flat base rate. It needs a report timestamp, a base rate, the

@@ -190,7 +190,7 @@ public class SimulatorServiceImpl implements SimulatorService {
             dummyPilotActivities.addAll(activityList);
           }
 
-          dummyPilotActivitySQLRepository.save(dummyPilotActivities);
+          dummyPilotActivitySQLRepository.saveAll(dummyPilotActivities);
           simulatedPilotActivityPlanMap.forEach((x,y) -> simulatedPilotActivityPlans.addAll(y));
           simulatedPilotActivityPlanService.save(simulatedPilotActivityPlans);
 
@@ -364,7 +364,7 @@ public class SimulatorServiceImpl implements SimulatorService {
     // Sheet names must be unique within a workbook. Two calls on the same workbook with the same
     // laneId fail, and a null laneId gives "Lanenull".
     GenericReportGeneratorImpl.write(wb.createSheet("Lane" + laneId), PilotHiringOutput.class, excelRecords);
-    dummyActivityRepository.save(dummyActivities);
+    dummyActivityRepository.saveAll(dummyActivities);
   }
 
   public List<VehicleNodeTrackingPilotsDTO>  getInputVNTforHiring(DateTime start, DateTime end, Long laneId, String runId, SimulationType simulationType){

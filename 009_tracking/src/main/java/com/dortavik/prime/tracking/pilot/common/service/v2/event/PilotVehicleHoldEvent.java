@@ -32,6 +32,6 @@ public class PilotVehicleHoldEvent extends AbstractEvent {
 
   public boolean isValid() {
     // Validity depends only on the event-control flag, not on any field of this event.
-    return EventControlEnums.PilotVehicleHoldEvent.booleanValue();
+    return EventControlEnums.VEHICLE_HOLD_EVENT.booleanValue();
   }
 }

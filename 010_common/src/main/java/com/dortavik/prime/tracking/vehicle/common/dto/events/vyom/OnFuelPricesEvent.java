@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto.events.vyom;
 
-import com.dortavik.prime.tracking.vehicle.common.dto.events.VehicleBaseEvent;
+import com.dortavik.prime.tracking.pilot.common.dto.events.VehicleBaseEvent;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql.Migration;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import java.beans.ConstructorProperties;
 

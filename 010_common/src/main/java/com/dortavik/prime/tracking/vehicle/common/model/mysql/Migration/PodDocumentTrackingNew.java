@@ -1,8 +1,8 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql.Migration;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
-import com.dortavik.prime.tracking.common.enums.vehicle.PODStatus;
-import com.dortavik.prime.tracking.common.enums.vehicle.PODType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PODStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PODType;
 
 import java.beans.ConstructorProperties;
 

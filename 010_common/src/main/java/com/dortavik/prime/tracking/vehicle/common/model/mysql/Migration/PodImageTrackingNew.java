@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql.Migration;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.ImageSide;
-import com.dortavik.prime.tracking.common.enums.vehicle.PODStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ImageSide;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PODStatus;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

@@ -2,8 +2,8 @@ package com.dortavik.prime.tracking.vehicle.common.model.mysql.Migration;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientBusinessType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
-import com.dortavik.prime.tracking.common.enums.vehicle.TripPodStatus;
-import com.dortavik.prime.tracking.common.hibernate.AbstractEntity;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.TripPodStatus;
+import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

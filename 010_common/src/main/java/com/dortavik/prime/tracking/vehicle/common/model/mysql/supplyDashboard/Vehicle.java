@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql.supplyDashboard;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.FuelSensorStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.FuelSensorStatus;
 import com.dortavik.prime.tracking.vehicle.common.enums.supplyDashboard.VehicleTypeSD;
 
 import java.sql.Timestamp;

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql.custom;
 
-import com.dortavik.prime.tracking.common.dto.vehicle.VehicleInfoTinyDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleInfoTinyDto;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.vehicle.common.dto.PlacementAssuranceDto;
 import com.dortavik.prime.tracking.vehicle.common.dto.TripUserDTO;

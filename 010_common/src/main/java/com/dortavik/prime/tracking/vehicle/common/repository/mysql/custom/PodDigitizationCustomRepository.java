@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql.custom;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.PodProgress;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PodProgress;
 import com.dortavik.prime.tracking.vehicle.common.dto.pod.PodDigitizeCountDto;
 import com.dortavik.prime.tracking.vehicle.common.dto.pod.PodDigitizeResultDto;
 import com.dortavik.prime.tracking.vehicle.common.enums.SearchControl;

@@ -1,10 +1,10 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql.custom;
 
-import com.dortavik.prime.tracking.common.enums.planning.TripStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.planning.TripStatus;
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientBusinessType;
-import com.dortavik.prime.tracking.common.enums.vehicle.ClientWarehouseType;
-import com.dortavik.prime.tracking.common.enums.vehicle.PodProgress;
-import com.dortavik.prime.tracking.common.enums.vehicle.TripPodStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PodProgress;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.TripPodStatus;
 import com.dortavik.prime.tracking.common.util.Constants;
 import com.dortavik.prime.tracking.vehicle.common.dto.pod.DispatchToPodDataDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.pod.DocCountDto;

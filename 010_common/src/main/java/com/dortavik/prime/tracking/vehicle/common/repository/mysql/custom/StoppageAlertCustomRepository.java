@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql.custom;
 
-import com.dortavik.prime.tracking.common.dto.StoppageAlertPerformanceDto;
-import com.dortavik.prime.tracking.common.dto.UnscheduledStoppagesRatingDetailsDto;
+import com.dortavik.prime.tracking.pilot.common.dto.StoppageAlertPerformanceDto;
+import com.dortavik.prime.tracking.pilot.common.dto.UnscheduledStoppagesRatingDetailsDto;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql.custom;
 
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleEventScheduleType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleEventScheduleType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleEventSchedule;
 
 import java.util.List;

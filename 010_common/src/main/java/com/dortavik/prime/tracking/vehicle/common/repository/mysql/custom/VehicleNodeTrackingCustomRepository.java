@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql.custom;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.vehicle.VehicleRequestType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleFuelDetailsDTO;
 
 import java.util.List;

@@ -515,4 +515,12 @@ public class TripBonusServiceImpl implements TripBonusService {
   public void save(TripBonus bonus) {
     tripBonusRepository.save(bonus);
   }
+
+  @Override
+  public List<TripBonus> getFinalAndActiveTripBonusesByTripIds(List<Long> pilotTripIds) {
+    if (!CollectionUtils.isEmpty(pilotTripIds)) {
+      return tripBonusRepository.findByPilotTripIdInAndIsActiveTrueAndIsFinalTrue(pilotTripIds);
+    }
+    return new ArrayList<>();
+  }
 }

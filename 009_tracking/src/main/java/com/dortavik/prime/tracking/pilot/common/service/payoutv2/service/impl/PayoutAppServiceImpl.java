@@ -72,7 +72,7 @@ public class PayoutAppServiceImpl implements PayoutAppService {
     Map<Long, List<CustomTransactionMonthlySummaryDto>>
         startOfMonthToTransactionSummaryListMap =
         customTransactionMonthlySummaryDtoList.stream().collect(Collectors
-            .groupingBy(t -> t.getStartOfMonthInSeconds() * 1000L));
+            .groupingBy(t -> t.getStartOfMonthInSeconds().longValue() * 1000L));
     // Newest month first, so the app shows the latest payout on top.
     List<Long> sortedStartOfMonthList = startOfMonthToTransactionSummaryListMap.keySet().stream()
         .sorted(Comparator.reverseOrder()).collect(Collectors.toList());

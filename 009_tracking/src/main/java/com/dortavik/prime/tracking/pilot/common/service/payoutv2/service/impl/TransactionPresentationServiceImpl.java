@@ -180,7 +180,7 @@ public class TransactionPresentationServiceImpl implements TransactionPresentati
               dto.getTotalPages(),
               dto.getPageSize(),
               dto.getCurrentPage(),
-              PayoutV2Constants.referenceTypesForDisplay);
+              PayoutV2Constants.txnTypeToReferenceTypesForDisplayForRelay.get(transactionType));
     } else if (dto != null
         && !CollectionUtils.isEmpty(dto.getObjects())
         && PilotPayoutTransactionType.RELAY.equals(transactionType)) {
@@ -191,7 +191,7 @@ public class TransactionPresentationServiceImpl implements TransactionPresentati
               dto.getTotalPages(),
               dto.getPageSize(),
               dto.getCurrentPage(),
-              PayoutV2Constants.referenceTypesForDisplayForRelay);
+              PayoutV2Constants.txnTypeToReferenceTypesForDisplayForRelay.get(transactionType));
     }
 
     return result;

@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.impl;
 
-import com.dortavik.prime.tracking.common.algorithm.PilotTripMatching.PilotDetail;
-import com.dortavik.prime.tracking.common.algorithm.PilotTripMatching.TrackingDetail;
+import com.dortavik.prime.tracking.pilot.common.algorithm.PilotTripMatching.PilotDetail;
+import com.dortavik.prime.tracking.pilot.common.algorithm.PilotTripMatching.TrackingDetail;
 import com.dortavik.prime.tracking.pilot.common.exception.MatchingValidationException;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.MatchingResponse;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.MatchingValidationService;
@@ -110,12 +110,12 @@ public class MatchingValidationServiceImpl implements MatchingValidationService 
           }
         }
         if (firstEligiblePilot != null) {
-          // Swap the earliest pilot for the eligible one on a copy to get the hypothetical start time
+          // Swap the latest pilot for the eligible one on a copy to get the hypothetical start time
           List<PilotDetail> currentPilots = new ArrayList<>(matching.get(trackingDetail));
-          currentPilots.sort(Comparator.comparing(PilotDetail::getNat));
+          currentPilots.sort(Comparator.comparing(PilotDetail::getNat).reversed());
           currentPilots.remove(0);
           currentPilots.add(firstEligiblePilot);
-          currentPilots.sort(Comparator.comparing(PilotDetail::getNat));
+          currentPilots.sort(Comparator.comparing(PilotDetail::getNat).reversed());
           DateTime startTime = trackingDetail.getEtd();
           startTime = new DateTime(Math.max(startTime.getMillis(), currentPilots.get(0).getNat().getMillis()));
           // An earlier start means borrowing the pilot would have helped this trip.

@@ -9,7 +9,7 @@ import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivi
 import com.dortavik.prime.tracking.pilot.common.service.ActivityPlanService;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
 import com.dortavik.prime.tracking.pilot.common.service.PrimePropertyService;
-import com.dortavik.prime.tracking.pilot.common.service.UnallocatedTrackingLogService;
+import com.dortavik.prime.tracking.pilot.common.service.autoAllocation.UnallocatedTrackingLogService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.enums.AllocationEnums;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.ExtendedTrackingDtoV2;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.VehicleCacheObject;
@@ -18,6 +18,7 @@ import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.Ve
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.BeatExtensionRecommendEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleArrivingEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleHoldEvent;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleInAllocationWindowEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleInEvent;
 
 import java.util.Arrays;
@@ -133,6 +134,14 @@ public class VehicleTrackingServiceImpl implements VehicleTrackingService {
 
     @Override
     public void handleArrivalEvent(VehicleArrivingEvent event) {
+        allocatePilots(event.getVehicleNumber(), event.getExecutionTimestamp(), event.getVntId());
+    }
+
+    /**
+     * A tracking that has come into the allocation window is matched like an arriving vehicle.
+     */
+    @Override
+    public void handleEvent(VehicleInAllocationWindowEvent event) {
         allocatePilots(event.getVehicleNumber(), event.getExecutionTimestamp(), event.getVntId());
     }
 

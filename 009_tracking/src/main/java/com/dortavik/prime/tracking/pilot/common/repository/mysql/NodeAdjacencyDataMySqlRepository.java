@@ -1,0 +1,16 @@
+package com.dortavik.prime.tracking.pilot.common.repository.mysql;
+
+import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.NodeAdjacencyData;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface NodeAdjacencyDataMySqlRepository extends JpaRepository<NodeAdjacencyData, Long> {
+
+  List<NodeAdjacencyData> findByStartNodeTypeAndStartNodeIdAndEndNodeTypeAndEndNodeId(NodeType startNodeType, Long startNodeId, NodeType endNodeType, Long endNodeId);
+
+}

@@ -1,0 +1,11 @@
+package com.dortavik.prime.tracking.pilot.common.repository.mysql;
+
+import com.dortavik.prime.tracking.pilot.common.model.mysql.PrimePropertyAuditLogs;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface PrimePropertyAuditLogsMySqlRepository extends JpaRepository<PrimePropertyAuditLogs, Long> {
+
+}

@@ -1,0 +1,4 @@
+package com.dortavik.prime.tracking.pilot.common.service;
+
+public interface VehicleTrackingTriggerService {
+}

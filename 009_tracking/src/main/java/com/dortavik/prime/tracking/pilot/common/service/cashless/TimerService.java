@@ -1,0 +1,4 @@
+package com.dortavik.prime.tracking.pilot.common.service.cashless;
+
+public interface TimerService {
+}

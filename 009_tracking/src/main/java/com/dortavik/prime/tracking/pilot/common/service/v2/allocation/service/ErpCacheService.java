@@ -1,0 +1,4 @@
+package com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service;
+
+public interface ErpCacheService {
+}

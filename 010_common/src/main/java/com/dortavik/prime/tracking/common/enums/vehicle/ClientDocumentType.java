@@ -1,0 +1,8 @@
+package com.dortavik.prime.tracking.common.enums.vehicle;
+
+public enum ClientDocumentType {
+  POD,
+  INVOICE,
+  LR,
+  EWAY_BILL
+}

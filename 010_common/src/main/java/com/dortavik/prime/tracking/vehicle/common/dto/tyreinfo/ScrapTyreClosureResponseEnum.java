@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.vehicle.common.dto.tyreinfo;
+
+public enum ScrapTyreClosureResponseEnum {
+    SUCCESS,
+    FAILURE
+}

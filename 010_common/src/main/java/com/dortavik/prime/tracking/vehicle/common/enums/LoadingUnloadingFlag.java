@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.vehicle.common.enums;
+
+public enum LoadingUnloadingFlag {
+    LOADING,
+    UNLOADING
+}

@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.vehicle.common.enums.cash;
+
+public enum CashTrackingStatus {
+    OPEN,
+    CLOSED
+}

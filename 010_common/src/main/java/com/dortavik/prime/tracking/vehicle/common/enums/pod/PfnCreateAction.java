@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.vehicle.common.enums.pod;
+
+public enum PfnCreateAction {
+    CREATE,
+    UPDATE
+}

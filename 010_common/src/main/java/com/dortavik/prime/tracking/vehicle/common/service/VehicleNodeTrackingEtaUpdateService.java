@@ -1,0 +1,6 @@
+package com.dortavik.prime.tracking.vehicle.common.service;
+
+public interface VehicleNodeTrackingEtaUpdateService {
+
+  void updateEtaForNodes();
+}

@@ -1,0 +1,4 @@
+package com.dortavik.prime.tracking.vehicle.common.service;
+
+public interface VehicleTripMappingService {
+}
