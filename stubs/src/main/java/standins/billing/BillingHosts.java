@@ -2,7 +2,9 @@
 // on the fixed 127.0.0.1 ports of its local/prime-billing.properties: MongoDB with the service's
 // login (mongo-java-server, 27017), Kafka with its ZooKeeper (9092, 2181), S3 (9444), and the
 // stand-ins of the maker's services: CMS (8101), meta-store (8102) and the SSO token check
-// (8106), which knows the token LOCAL_TOKEN for LOCAL_USER with every trip book authority.
+// (8106), which knows the token LOCAL_TOKEN for LOCAL_USER with every trip book authority, and the
+// audit service (8104, reading the AUDIT_LOG topic). The CMS stand-in knows the client LOCAL_CLIENT
+// and its contract route LOCAL_ROUTE (Delhi to Mumbai, TRUCK_19FT, 12000 per trip).
 // Run main; it stays up until stopped. Tests use start(...) and close().
 package standins.billing;
 
@@ -11,7 +13,9 @@ import ch.qos.logback.classic.LoggerContext;
 import de.bwaldvogel.mongo.MongoServer;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,6 +30,7 @@ public final class BillingHosts implements AutoCloseable {
     public static final int S3_PORT = 9444;
     public static final int CMS_PORT = 8101;
     public static final int META_STORE_PORT = 8102;
+    public static final int AUDIT_PORT = 8104;
     public static final int SIGN_IN_PORT = 8106;
 
     public static final String MONGO_DB = "prime_billing";
@@ -45,15 +50,41 @@ public final class BillingHosts implements AutoCloseable {
     public final S3Standin s3;
     public final CmsStandin cms;
     public final MetaStoreStandin metaStore;
+    public final AuditStandin audit;
     public final SignInStandin signIn;
 
     private BillingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
         kafka = KafkaStandin.start(KAFKA_PORT, ZOOKEEPER_PORT);
         s3 = S3Standin.start(S3_PORT);
-        cms = CmsStandin.start(CMS_PORT).addClient("LOCAL_CLIENT", "Local Client Pvt Ltd");
+        cms = CmsStandin.start(CMS_PORT).addClient("LOCAL_CLIENT", "Local Client Pvt Ltd")
+                .addContractRoute("LOCAL_ROUTE", "LOCAL_CLIENT", "TRUCK_19FT", "12000",
+                        Arrays.asList(new String[] {"DEL", "Delhi"}, new String[] {"MUM", "Mumbai"}),
+                        localRouteContract());
         metaStore = MetaStoreStandin.start(META_STORE_PORT);
-        signIn = SignInStandin.start(SIGN_IN_PORT, CLIENT_ID, CLIENT_SECRET).signIn(LOCAL_TOKEN, LOCAL_USER, AUTHORITIES);
+        audit = AuditStandin.start(AUDIT_PORT, kafka.getBootstrapServers());
+        signIn = SignInStandin.start(SIGN_IN_PORT, CLIENT_ID, CLIENT_SECRET).signIn(LOCAL_TOKEN, LOCAL_USER, "Local", "User", AUTHORITIES);
+    }
+
+    /**
+     * The client contract of LOCAL_ROUTE: fuel surcharge billed apart, as the 40% fuel component
+     * moved by the trip day's Delhi IOCL diesel price against a base price of 89.50 entered by hand.
+     */
+    public static Map<String, String> localRouteContract() {
+        final Map<String, String> attributes = new LinkedHashMap<>();
+        attributes.put("BASE_DIESEL_RATE_TYPE", "SAME");
+        attributes.put("FUEL_SURCHARGE_APPLICABILITY", "BILL_AS_SEPARATE_LINE_ITEM");
+        attributes.put("CLAUSE_TYPE", "COMPONENT_CLAUSE");
+        attributes.put("FUEL_COMPONENT_IN_PERCENTAGE", "40");
+        attributes.put("DIESEL_RATE_DERIVATION", "ENTER_MANUALLY");
+        attributes.put("DIESEL_PRICE", "89.50");
+        attributes.put("BILLING_DIESEL_RATE", "TRIP_START_DATE");
+        attributes.put("DIESEL_BILLING_PERIOD", "MONTHLY");
+        attributes.put("CITIES_FOR_DIESEL_RATE", "DEL");
+        attributes.put("DIESEL_RATE_SOURCE", "IOCL");
+        attributes.put("TOLERANCE_BAND", "NOT_APPLICABLE");
+        attributes.put("GREEN_TAX", "NOT_APPLICABLE");
+        return attributes;
     }
 
     public static BillingHosts start() throws Exception {
@@ -63,6 +94,7 @@ public final class BillingHosts implements AutoCloseable {
     @Override
     public void close() {
         signIn.stop();
+        audit.stop();
         metaStore.stop();
         cms.stop();
         s3.stop();
@@ -78,7 +110,7 @@ public final class BillingHosts implements AutoCloseable {
         Runtime.getRuntime().addShutdownHook(new Thread(hosts::close));
         System.out.println("billing hosts up: mongo 127.0.0.1:" + MONGO_PORT + ", kafka " + hosts.kafka.getBootstrapServers()
                 + ", S3 " + hosts.s3.getUrl() + ", CMS " + hosts.cms.getUrl() + ", meta-store " + hosts.metaStore.getUrl()
-                + ", SSO check_token " + hosts.signIn.getUrl() + " (token " + LOCAL_TOKEN + ")");
+                + ", audit " + hosts.audit.getUrl() + ", SSO check_token " + hosts.signIn.getUrl() + " (token " + LOCAL_TOKEN + ")");
         Thread.currentThread().join();
     }
 }

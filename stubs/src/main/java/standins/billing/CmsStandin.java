@@ -3,7 +3,12 @@
 // types open to the business named in the Business header (all of them when it names none);
 // GET /master/clients/{code} and /master/clients/{code}/properties answer from the clients
 // registered with addClient; POST /master/clients/validate (a JSON list of codes) answers true
-// when every code is a registered client, else 400.
+// when every code is a registered client, else 400. Contract routes are registered with
+// addContractRoute or POST /master/primecontractroutes (JSON: code, clientCode, vehicleType,
+// chargeBasis, freightCharges, routeDistance, tripType, freightType, serviceType, returnCode, cities [{code,
+// name}] in visiting order, attributes {name: value} of the client contract); GET
+// /master/primecontractroutes/{code} answers the route with its client contract, built from them
+// (not found for a caller whose Business header names another service).
 package standins.billing;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,6 +27,7 @@ public class CmsStandin extends JsonServer {
     private static final List<String> SERVICE_TYPES = Arrays.asList("PRIME", "GREEN");
 
     private final Map<String, Map<String, Object>> clients = new ConcurrentHashMap<>();
+    private final Map<String, JsonNode> contractRoutes = new ConcurrentHashMap<>();
 
     private CmsStandin(final int port) throws IOException {
         super(port);
@@ -41,6 +47,91 @@ public class CmsStandin extends JsonServer {
         return this;
     }
 
+    /**
+     * Registers a one-way contractual route of a registered client: its code, vehicle type, freight
+     * per trip, the cities (code, name pairs) in visiting order and the contract's attributes.
+     */
+    public CmsStandin addContractRoute(final String code, final String clientCode, final String vehicleType,
+                                       final String freightCharges, final List<String[]> cities,
+                                       final Map<String, String> attributes) {
+        final Map<String, Object> route = new LinkedHashMap<>();
+        route.put("code", code);
+        route.put("clientCode", clientCode);
+        route.put("vehicleType", vehicleType);
+        route.put("freightCharges", freightCharges);
+        final List<Map<String, String>> nodes = new ArrayList<>();
+        for (final String[] city : cities) {
+            final Map<String, String> node = new LinkedHashMap<>();
+            node.put("code", city[0]);
+            node.put("name", city[1]);
+            nodes.add(node);
+        }
+        route.put("cities", nodes);
+        route.put("attributes", attributes);
+        contractRoutes.put(code, MAPPER.valueToTree(route));
+        return this;
+    }
+
+    /** The route with its client contract, in the form of the CMS library's PrimeContractRouteFullDetailDTO. */
+    private Map<String, Object> fullDetail(final JsonNode route, final String business) {
+        final String clientCode = route.path("clientCode").asText();
+        final Map<String, Object> client = clients.get(clientCode);
+        final Map<String, Object> contract = new LinkedHashMap<>();
+        contract.put("code", "CON-" + clientCode + "-" + business);
+        contract.put("clientCode", clientCode);
+        contract.put("clientDTO", client);
+        contract.put("serviceType", business);
+        contract.put("billingCycle", "MONTHLY");
+        contract.put("creditPeriod", 30);
+        // a contract runs one year from the start of this year
+        contract.put("expiryTimestamp", java.time.LocalDate.now().withDayOfYear(1).plusYears(1)
+                .atStartOfDay(java.time.ZoneId.of("Asia/Kolkata")).toInstant().toEpochMilli());
+        final List<Map<String, Object>> attributes = new ArrayList<>();
+        route.path("attributes").fields().forEachRemaining(attribute -> {
+            final Map<String, Object> dto = new LinkedHashMap<>();
+            dto.put("name", attribute.getKey());
+            dto.put("displayName", attribute.getKey());
+            dto.put("value", attribute.getValue().asText());
+            dto.put("sequence", 0);
+            attributes.add(dto);
+        });
+        contract.put("attributes", attributes);
+        final Map<String, Object> oneWay = new LinkedHashMap<>();
+        oneWay.put("code", route.path("code").asText());
+        oneWay.put("vehicleType", route.path("vehicleType").asText());
+        oneWay.put("chargeBasis", route.path("chargeBasis").asText("Per Trip"));
+        oneWay.put("freightCharges", new java.math.BigDecimal(route.path("freightCharges").asText()));
+        oneWay.put("standardUomQuantity", 1);
+        oneWay.put("greenTax", route.path("greenTax").asBoolean(false));
+        final List<Map<String, Object>> nodes = new ArrayList<>();
+        int sequence = 0;
+        for (final JsonNode city : route.path("cities")) {
+            final Map<String, Object> node = new LinkedHashMap<>();
+            node.put("contractRouteSequence", sequence++);
+            node.put("contractNodeCode", city.path("code").asText());
+            node.put("contractNodeName", city.path("name").asText());
+            nodes.add(node);
+        }
+        oneWay.put("primeContractRouteDetailDTOList", nodes);
+        final Map<String, Object> tripType = new LinkedHashMap<>();
+        tripType.put("contractCode", contract.get("code"));
+        tripType.put("tripType", route.path("tripType").asText("ONE_WAY"));
+        tripType.put("freightType", route.path("freightType").asText("CONTRACTUAL"));
+        tripType.put("routeDistance", route.path("routeDistance").isMissingNode() ? null : route.path("routeDistance").asDouble());
+        tripType.put("forceExpired", false);
+        tripType.put("primeContractRouteDTOOneWay", oneWay);
+        if (route.hasNonNull("returnCode")) {
+            final Map<String, Object> roundTrip = new LinkedHashMap<>(oneWay);
+            roundTrip.put("code", route.path("returnCode").asText());
+            tripType.put("primeContractRouteDTORoundTrip", roundTrip);
+        }
+        tripType.put("attributes", new ArrayList<>());
+        final Map<String, Object> fullDetail = new LinkedHashMap<>();
+        fullDetail.put("clientContractDTO", contract);
+        fullDetail.put("primeContractRouteTripTypeDTO", tripType);
+        return fullDetail;
+    }
+
     @Override
     protected void handle(final HttpExchange exchange, final String method, final String path,
                           final Map<String, List<String>> query) throws IOException {
@@ -52,6 +143,26 @@ public class CmsStandin extends JsonServer {
                 send(exchange, 200, ok(Arrays.asList(business)));
             } else {
                 send(exchange, 400, error(400, "unknown business " + business));
+            }
+        } else if (path.equals("/master/primecontractroutes") && method.equals("POST")) {
+            final JsonNode route = MAPPER.readTree(body(exchange));
+            if (!clients.containsKey(route.path("clientCode").asText())) {
+                send(exchange, 400, error(400, "unknown client " + route.path("clientCode").asText()));
+            } else {
+                contractRoutes.put(route.path("code").asText(), route);
+                send(exchange, 200, ok(route.path("code").asText()));
+            }
+        } else if (path.startsWith("/master/primecontractroutes/") && method.equals("GET")) {
+            final String code = path.substring("/master/primecontractroutes/".length());
+            final JsonNode route = contractRoutes.get(code);
+            // the route's service is the one it was registered with (PRIME unless named); a caller
+            // naming another known business does not see it
+            final String business = exchange.getRequestHeaders().getFirst("Business");
+            final String serviceType = route == null ? null : route.path("serviceType").asText("PRIME");
+            if (route == null || (SERVICE_TYPES.contains(business) && !business.equals(serviceType))) {
+                send(exchange, 404, error(404, "no contract route " + code));
+            } else {
+                send(exchange, 200, ok(fullDetail(route, serviceType)));
             }
         } else if (path.equals("/master/clients/validate") && method.equals("POST")) {
             final List<String> unknown = new ArrayList<>();

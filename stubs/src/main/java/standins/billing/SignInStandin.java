@@ -2,7 +2,8 @@
 // that can't be had here), on 127.0.0.1: POST /check_token with the form field token=... and the
 // resource server's client login (HTTP Basic). It knows the tokens it was started with, each for
 // one user and that user's authorities, and answers a known token from a known client with
-// {active, user_name, authorities, client_id, scope}; any other token gets 400 {error:
+// {active, user_name, email, first_name, last_name, authorities, client_id, scope}; any other
+// token gets 400 {error:
 // invalid_token}, any other client 401.
 package standins.billing;
 
@@ -33,10 +34,14 @@ public class SignInStandin extends JsonServer {
         return new SignInStandin(port, clientId, clientSecret);
     }
 
-    /** Makes token a signed-in session of username with the given authorities. */
-    public SignInStandin signIn(final String token, final String username, final List<String> authorities) {
+    /** Makes token a signed-in session of the user (email, names) with the given authorities. */
+    public SignInStandin signIn(final String token, final String email, final String firstName, final String lastName,
+                                final List<String> authorities) {
         final Map<String, Object> user = new LinkedHashMap<>();
-        user.put("username", username);
+        user.put("user_name", email);
+        user.put("email", email);
+        user.put("first_name", firstName);
+        user.put("last_name", lastName);
         user.put("authorities", authorities);
         users.put(token, user);
         return this;
@@ -66,8 +71,7 @@ public class SignInStandin extends JsonServer {
         }
         final Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("active", true);
-        answer.put("user_name", user.get("username"));
-        answer.put("authorities", user.get("authorities"));
+        answer.putAll(user);
         answer.put("client_id", clientLogin.substring(0, clientLogin.indexOf(':')));
         answer.put("scope", Arrays.asList("read", "write"));
         send(exchange, 200, answer);
@@ -80,10 +84,10 @@ public class SignInStandin extends JsonServer {
         return answer;
     }
 
-    /** Run with: port clientId clientSecret token username authority,authority,... */
+    /** Run with: port clientId clientSecret token email firstName lastName authority,authority,... */
     public static void main(final String[] args) throws IOException {
         final SignInStandin signIn = start(Integer.parseInt(args[0]), args[1], args[2])
-                .signIn(args[3], args[4], Arrays.asList(args[5].split(",")));
+                .signIn(args[3], args[4], args[5], args[6], Arrays.asList(args[7].split(",")));
         System.out.println("sign-in stand-in on " + signIn.getUrl() + ", token " + args[3] + " for " + args[4]);
     }
 }

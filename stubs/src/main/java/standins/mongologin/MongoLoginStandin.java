@@ -103,7 +103,8 @@ public final class MongoLoginStandin extends MemoryBackend {
 
     private Document saslContinue(final Channel channel, final Document query) {
         final String clientFinal = new String((byte[]) query.get("payload"), StandardCharsets.UTF_8);
-        if (clientFinal.isEmpty() && signedIn.contains(channel)) {
+        if (signedIn.contains(channel)) {
+            // the client's closing step after it has checked the server's proof
             return step("", true);
         }
         final String[] conversation = conversations.remove(channel);

@@ -55,7 +55,7 @@ public class FreightDetail extends OwnerWiseAuditableEntity {
   /**
    * if charge basis is custom
    */
-  @Column(name = "custom_charge_basis", nullable = false)
+  @Column(name = "custom_charge_basis")
   private String customChargeBasis;
 
   /**

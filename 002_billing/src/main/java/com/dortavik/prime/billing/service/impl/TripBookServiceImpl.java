@@ -949,8 +949,7 @@ public class TripBookServiceImpl implements TripBookService {
   private MultiValueMap<String, FieldPropertyDto> getFieldProperties(
       List<TripBookFieldProperty> properties) {
     MultiValueMap<String, FieldPropertyDto> propertyMap = new LinkedMultiValueMap<>();
-    if (CollectionUtils.isEmpty(properties)) return propertyMap;
-
+    if (!CollectionUtils.isEmpty(properties))
     for (TripBookFieldProperty property : properties) {
       FieldPropertyDto dto =
           FieldPropertyDto.builder()

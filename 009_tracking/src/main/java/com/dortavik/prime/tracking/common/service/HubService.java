@@ -15,4 +15,9 @@ public interface HubService {
   Hub findByHubId(Long hubId);
   Map<Long, Hub> getHubMapByHubId();
   List<Hub> findByHubIdIn(List<Long> hubIds);
+
+  /**
+   * The nearest active, available hub at most rangeInMeters away from the point, or null.
+   */
+  Hub getNearestHubWithinRange(Double latitude, Double longitude, Double rangeInMeters);
 }

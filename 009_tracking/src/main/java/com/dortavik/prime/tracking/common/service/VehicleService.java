@@ -10,4 +10,14 @@ import java.util.List;
  */
 public interface VehicleService {
   List<Vehicle> getAllActiveVehicles();
+
+  /**
+   * The active vehicle of that number, or null.
+   */
+  Vehicle findByVehicleNumberAndIsActiveIsTrue(String vehicleNumber);
+
+  /**
+   * True while the vehicle is out on a maintenance trip that is not closed.
+   */
+  Boolean isVehicleBlockedForMaintainance(String vehicleNumber);
 }

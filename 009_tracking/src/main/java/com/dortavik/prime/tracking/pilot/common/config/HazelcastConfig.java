@@ -58,6 +58,12 @@ public class HazelcastConfig {
   @Value("${hazelcast.backup.count}")
   private Integer backupCount;
 
+  @Value("${hazelcast.management.center.enabled}")
+  private boolean managementCenterEnabled;
+
+  @Value("${hazelcast.management.center.url}")
+  private String managementCenterUrl;
+
   @Value("${aws.iam.role}")
   private String iamRole;
 
@@ -170,9 +176,8 @@ public class HazelcastConfig {
 
   private ManagementCenterConfig getManagementCenterConfig() {
     ManagementCenterConfig config = new ManagementCenterConfig();
-    // The management center is always enabled, and its URL is fixed in code rather than read from
-    // a property.
-    config.setEnabled(true).setUrl("http://203.0.113.10:8080/control-panel");
+    // Whether the management center is used, and its URL, come from the properties.
+    config.setEnabled(managementCenterEnabled).setUrl(managementCenterUrl);
     return config;
   }
 

@@ -28,6 +28,9 @@ public class SNSPublisherConfig {
   @Value("${aws.sqs.accessKey}")
   private String sqsAccessKey;
 
+  @Value("${aws.sns.endpoint}")
+  private String snsEndpoint;
+
 
   @Bean
   AmazonSNS amazonSNS() {
@@ -46,8 +49,10 @@ public class SNSPublisherConfig {
     };
 
     AmazonSNS sns = new AmazonSNSClient(awsCredentialsProvider);
-    // Region is fixed in code and does not follow any property.
+    // Region is fixed in code; the endpoint comes from aws.sns.endpoint (the region's SNS
+    // endpoint, or a local SNS stand-in).
     sns.setRegion(Region.getRegion(Regions.AP_SOUTHEAST_1));
+    sns.setEndpoint(snsEndpoint);
     return sns;
   }
 

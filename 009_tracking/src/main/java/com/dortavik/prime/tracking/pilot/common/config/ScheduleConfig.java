@@ -7,6 +7,8 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import net.javacrumbs.shedlock.core.LockProvider;
+import net.javacrumbs.shedlock.provider.jdbctemplate.JdbcTemplateLockProvider;
 import net.javacrumbs.shedlock.spring.annotation.EnableSchedulerLock;
 
 import org.slf4j.Logger;
@@ -15,6 +17,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
@@ -28,6 +31,18 @@ import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 public class ScheduleConfig implements SchedulingConfigurer {
 
   private static final Logger log = LoggerFactory.getLogger(ScheduleConfig.class);
+
+  /**
+   * The ShedLock locks live in the MySQL table shedlock (one row per lock name), so every instance
+   * of the service sees the same lock; the table is created here when missing.
+   */
+  @Bean
+  public LockProvider lockProvider(JdbcTemplate jdbcTemplate) {
+    jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS shedlock (name VARCHAR(64) NOT NULL, "
+        + "lock_until TIMESTAMP(3) NOT NULL, locked_at TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3), "
+        + "locked_by VARCHAR(255) NOT NULL, PRIMARY KEY (name))");
+    return new JdbcTemplateLockProvider(jdbcTemplate);
+  }
 
   @Bean(destroyMethod = "shutdown")
   ExecutorService taskScheduler() {

@@ -12,7 +12,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 @Configuration
 @ComponentScan({"com.dortavik.prime.tracking.pilot.common.converter", "com.dortavik.prime.tracking.pilot.common.cache",
     "com.dortavik.prime.tracking.pilot.common.aspect", "com.vyom.docs.client.service.interfaces",
-    "com.dortavik.prime.tracking.pilot.common"})
+    "com.dortavik.oauth2.resource.service", "com.dortavik.prime.tracking.pilot.common"})
 public class ServiceConfig extends AsyncConfigurerSupport {
   // Runs @Async methods; 8 threads serve them until 3200 tasks are queued.
   @Override

@@ -1,4 +1,5 @@
 package com.dortavik.prime.tracking.pilot.common.enums;
 
 public enum VehicleHoldStatus {
+  ON_HOLD
 }

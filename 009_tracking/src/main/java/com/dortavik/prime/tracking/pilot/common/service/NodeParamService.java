@@ -30,7 +30,8 @@ import org.springframework.util.CollectionUtils;
  * scheduled task.
  */
 @Service
-public class NodeParamService implements IPrimeTask {
+public class NodeParamService implements IPrimeTask,
+    com.dortavik.prime.tracking.common.service.NodeParamService {
 
   private static final Logger log = LoggerFactory.getLogger(NodeParamService.class);
 
@@ -56,6 +57,19 @@ public class NodeParamService implements IPrimeTask {
   public NodeParam getByNodeAndParam(NodeType nodeType, Long nodeId, NodeParamName param) {
     String hash = NodeParam.getStartEndNodeHash(nodeType, nodeId, param);
     return nodeParamRepo.findByHashAndIsActiveIsTrue(hash);
+  }
+
+  @Override
+  public long getLong(IPrimeNode node, NodeParamName param, long defaultVal) {
+    NodeParam property = getByNodeAndParam(node, param);
+    if (property == null || property.getValue() == null) {
+      return defaultVal;
+    }
+    try {
+      return Long.parseLong(property.getValue().trim());
+    } catch (NumberFormatException e) {
+      return defaultVal;
+    }
   }
 
   public List<NodeParam> getByParam(NodeParamName param) {

@@ -1,6 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.service;
 
-public interface SSOSuperTokenFetcherService {
+import com.dortavik.prime.tracking.pilot.common.rest.interfaces.RestClientTokenFetcher;
+
+public interface SSOSuperTokenFetcherService extends RestClientTokenFetcher {
 
   void resetUserSession();
 

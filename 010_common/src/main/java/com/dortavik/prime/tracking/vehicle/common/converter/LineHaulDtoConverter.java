@@ -15,6 +15,7 @@ import com.dortavik.prime.tracking.vehicle.common.dto.LineHaulTripChangeRequestD
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.util.CollectionUtils;
@@ -69,8 +70,8 @@ public class LineHaulDtoConverter {
     targetObj.setTripStatus(sourceObj.getTripStatus().name());
     targetObj.setTripCode(sourceObj.getTripCode());
     targetObj.setClientCode(client != null ? client.getCode() : null);
-    targetObj.setClientId(sourceObj.getClientId());
-    targetObj.setClientType(sourceObj.getClientType());
+    targetObj.setClientId(client != null ? client.getId() : null);
+    targetObj.setClientType(client != null ? client.getClientType() : null);
     targetObj.setClientRouteId(sourceObj.getClientRouteId());
     targetObj.setVehicleNumber(sourceObj.getVehicleNumber());
     targetObj.setVehicleType(sourceObj.getVehicleType());
@@ -92,13 +93,20 @@ public class LineHaulDtoConverter {
    * Leaves client and route fields unset. Actual placement maps to placedTimestamp, and scheduled
    * departure maps to dispatchTimestamp.
    */
+  /**
+   * Without the client, the client code, id and type stay null.
+   */
+  public static void copyFields(LineHaulTrip sourceObj, LinehaulTripOnlyDto targetObj) {
+    copyFields(sourceObj, targetObj, null);
+  }
+
   public static void copyFields(NonTrip sourceObj, LinehaulTripOnlyDto targetObj) {
     targetObj.setId(sourceObj.getId());
     targetObj.setJourneyType(JourneyType.NON_TRIP);
     targetObj.setTripStatus(sourceObj.getTripStatus().name());
     targetObj.setVehicleDutyType(sourceObj.getVehicleDutyType());
     targetObj.setVehicleRequestId(sourceObj.getVehicleRequestId());
-    targetObj.setVehicleType(sourceObj.getVehicleType());
+    targetObj.setVehicleType(Objects.toString(sourceObj.getVehicleType(), null));
     targetObj.setVehicleNumber(sourceObj.getVehicleNumber());
     targetObj.setPlannedTimestamp(sourceObj.getPlannedTimestamp());
     targetObj.setPlacedTimestamp(sourceObj.getActPlacementTimestamp());

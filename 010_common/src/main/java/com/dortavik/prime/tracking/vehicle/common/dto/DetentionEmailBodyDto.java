@@ -3,7 +3,7 @@ package com.dortavik.prime.tracking.vehicle.common.dto;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
-import com.dortavik.prime.tracking.vehicle.common.util.CommonUtils;
+import com.dortavik.prime.tracking.pilot.common.util.CommonUtils;
 
 import java.util.List;
 import java.util.Optional;

@@ -27,4 +27,9 @@ public class TransactionDetailsDTO {
   private Long actualTransactionDoneByUserId;
 
   private Long reconciledTransactionId;
+
+  public TransactionDetailsDTO(TripExpenseCategory tripExpenseCategory, List<TripExpense> tripExpenseList) {
+    this.tripExpenseCategory = tripExpenseCategory;
+    this.tripExpenseList = tripExpenseList;
+  }
 }

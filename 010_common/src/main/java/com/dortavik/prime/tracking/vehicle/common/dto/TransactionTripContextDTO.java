@@ -25,6 +25,9 @@ public class TransactionTripContextDTO {
 	private String vehicleNumber;
 	private String vehicleType;
 	private List<User> pilots;
+	private List<User> fromUsers;
+	private List<User> toUsers;
+	private Long vehiclePlanningId;
 	private String section;
 	private String via;
 	private String clientCode;

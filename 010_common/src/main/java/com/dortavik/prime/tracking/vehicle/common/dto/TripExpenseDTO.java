@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
-import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ExpenseType;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
 import lombok.Getter;
 import lombok.NoArgsConstructor;

@@ -1,7 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.dto;
 
 import com.dortavik.prime.tracking.vehicle.common.dto.NodeDescriptorPairDTO;
-import com.dortavik.prime.tracking.vehicle.common.pojo.TripExpense;
 
 import java.util.List;
 
@@ -28,6 +27,6 @@ public class TripRouteExpenseDTO {
    */
   private NodeDescriptorPairDTO pairDTO;
 
-  private List<TripExpense> tripExpenseList;
+  private List<TripExpenseDTO> tripExpenseList;
 
 }

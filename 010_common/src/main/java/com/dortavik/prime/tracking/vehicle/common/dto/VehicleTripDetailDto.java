@@ -38,6 +38,7 @@ public class VehicleTripDetailDto {
     private Float maxTemperature;
 
     private String via;
+    private BigInteger vehiclePlanningId;
 
 
 }

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.pojo;
 
-import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ExpenseType;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.LoadingUnloadingType;
 import com.dortavik.prime.tracking.vehicle.common.enums.ChargeType;
 import com.dortavik.prime.tracking.vehicle.common.enums.UnitName;

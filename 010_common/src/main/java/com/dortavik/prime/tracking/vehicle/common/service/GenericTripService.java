@@ -159,6 +159,21 @@ public class GenericTripService {
   }
 
   /**
+   * The journey before this one on the same vehicle, from the trip relations; null when none.
+   */
+  public LinehaulTripOnlyDto getPrevTrip(JourneyType journeyType, Long journeyId) {
+    NextTripRelation rel = nextTripRelationService.getPrev(journeyType, journeyId);
+    if (rel == null) return null;
+    LinehaulTripOnlyDto d = new LinehaulTripOnlyDto();
+    if (rel.getJourneyType() == JourneyType.TRIP) {
+      LineHaulDtoConverter.copyFields(lineHaulTripService.getLineHaulTrip(rel.getJourneyId()), d);
+    } else {
+      LineHaulDtoConverter.copyFields(nonTripService.getNonTrip(rel.getJourneyId()), d);
+    }
+    return d;
+  }
+
+  /**
    * A relation whose next type is neither TRIP nor NON_TRIP falls through to the fallback. Trips
    * without a relation always get null.
    */

@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.service;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.pilot.common.dto.PrimeNodePair;
+import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
 
 import java.util.Collection;
@@ -22,4 +23,10 @@ public interface HopPolylineService {
   List<HopPolyline> getNearestNodes(NodeType start, Long nodeId, NodeType to, long maxDistanceInMeters);
 
   List<HopPolyline> getPolylines(NodeType start, Long nodeId, NodeType to);
+
+  default HopPolyline getByStartNodeAndEndNode(IPrimeNode startNode, IPrimeNode endNode,
+      boolean queryGoogleIfRequired) {
+    return getByStartNodeAndEndNode(startNode.getNodeType(), startNode.getNodeId(),
+        endNode.getNodeType(), endNode.getNodeId(), queryGoogleIfRequired);
+  }
 }

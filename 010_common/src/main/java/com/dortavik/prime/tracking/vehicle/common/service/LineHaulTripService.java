@@ -34,6 +34,11 @@ public interface LineHaulTripService {
 
   LineHaulTrip getLatestTripForVehicle(String vehicleNumber);
 
+  /**
+   * The same vehicle's next active trip by placement time; null when there is none.
+   */
+  LineHaulTrip getNextTrip(LineHaulTrip lineHaulTrip);
+
   LineHaulTrip getLatestTripForVehicleExcludingPlannedTrips(String vehicleNumber);
 
   LineHaulTrip getRunningTripForVehicle(String vehicleNumber);

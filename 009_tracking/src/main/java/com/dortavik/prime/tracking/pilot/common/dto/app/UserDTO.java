@@ -1,9 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.dto.app;
 
 import com.dortavik.prime.tracking.pilot.common.enums.erp.OnBoardingType;
-import com.dortavik.prime.tracking.pilot.common.model.mysql.app.PilotAppProperty;
 
-import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -28,6 +26,8 @@ public class UserDTO {
   private String gpsProtocol;
   private OnBoardingType onBoardingType;
   private LocationDTO parentHub;
-  private List<PilotAppProperty> appProperties;
+  private PilotAppPropertyDTO appProperties;
+  /** Token the app sends back on later calls; set on sign-in. */
+  private String accessToken;
 
 }

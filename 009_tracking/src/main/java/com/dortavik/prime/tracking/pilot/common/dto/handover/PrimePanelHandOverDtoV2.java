@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.pilot.common.dto.handover;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.handover.TicketInfo;
 import com.dortavik.prime.tracking.pilot.common.enums.handover.VehicleAssetHandoverStatus;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.handover.VehicleAssetHandoverV2;
 

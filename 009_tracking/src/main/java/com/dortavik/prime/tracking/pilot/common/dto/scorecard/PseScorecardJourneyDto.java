@@ -10,7 +10,6 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
-import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -19,12 +18,12 @@ import org.joda.time.DateTime;
 @AllArgsConstructor
 public class PseScorecardJourneyDto {
 
-  private String journeyId;
+  private Long journeyId;
   private String tripCode;
   private String vehicleNumber;
   private String clientCode;
   private ClientBusinessType clientType;
-  private DateTime closedTimestamp;
+  private Long closedTimestamp;
   private PseScorecardPlacementDto placementDto;
   private PseScorecardDetentionDto detentionDto;
   private List<PseScorecardVntDto> vntDtoList;

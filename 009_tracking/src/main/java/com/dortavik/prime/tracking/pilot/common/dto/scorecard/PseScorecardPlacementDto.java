@@ -1,5 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.dto.scorecard;
 
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PlacementAssuranceDelayReason;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -18,7 +20,7 @@ public class PseScorecardPlacementDto {
   private Long placementTime;
   private Long placedTime;
   private Long placementDelay;
-  private String reason;
+  private PlacementAssuranceDelayReason reason;
   private Long responsiblePSE;
   private Long drivingPilotId;
   private String drivingPilotEmpCode;

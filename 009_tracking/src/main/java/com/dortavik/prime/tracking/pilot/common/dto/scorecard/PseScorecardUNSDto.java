@@ -1,5 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.dto.scorecard;
 
+import com.dortavik.athena.utility.enums.NodeType;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -20,6 +22,6 @@ public class PseScorecardUNSDto {
   private Long startTime;
   private Long endTime;
   private Long duration;
-  private String reason;
+  private NodeType reason;
 
 }

@@ -11,9 +11,9 @@ import lombok.ToString;
 @ToString
 @NoArgsConstructor
 @AllArgsConstructor
-public class HogwartsResponse {
+public class HogwartsResponse<T> {
 
-  private String status;
-  private Object data;
+  private int status;
+  private T data;
 
 }

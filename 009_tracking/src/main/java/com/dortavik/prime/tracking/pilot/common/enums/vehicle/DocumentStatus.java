@@ -1,11 +1,13 @@
 package com.dortavik.prime.tracking.pilot.common.enums.vehicle;
 
 /**
- * PODStatus has these four plus PENDING and UPLOADED, so DocumentStatus.valueOf("PENDING") throws.
+ * PODStatus has the first four plus PENDING and UPLOADED; SUBMITTED is a document's state once its file is uploaded.
  */
 public enum DocumentStatus {
     APPROVED,
     MISSING,
     REJECTED,
-    REQUIRED
+    REQUIRED,
+    PENDING,
+    SUBMITTED
 }

@@ -15,7 +15,7 @@ import org.springframework.data.repository.query.Param;
 @Repository
 public interface PilotVehicleMappingRepository extends JpaRepository<PilotVehicleMapping, Long> {
 
-  Boolean findByIsActiveIsTrueAndMappingStatus(PilotVehicleMappingStatus mappingStatus);
+  List<PilotVehicleMapping> findByIsActiveIsTrueAndMappingStatus(PilotVehicleMappingStatus mappingStatus);
 
   /**
    * The pilot's active mapping covering the timestamp (epoch millis; an open end counts as
@@ -43,7 +43,7 @@ public interface PilotVehicleMappingRepository extends JpaRepository<PilotVehicl
       @Param("vehicleNumber") String vehicleNumber, @Param("timestamp") Long timestamp,
       @Param("status") String status);
 
-  PilotVehicleMapping findByVehicleNumberInAndMappingStatusAndIsActiveIsTrue(List<String> vehicleNumbers, PilotVehicleMappingStatus mappingStatus);
+  List<PilotVehicleMapping> findByVehicleNumberInAndMappingStatusAndIsActiveIsTrue(List<String> vehicleNumbers, PilotVehicleMappingStatus mappingStatus);
 
   List<PilotVehicleMapping> findByVehicleNumberInAndMappingStatusInAndIsActiveIsTrue(List<String> vehicleNumbers, List<PilotVehicleMappingStatus> mappingStatusList);
 
@@ -64,7 +64,7 @@ public interface PilotVehicleMappingRepository extends JpaRepository<PilotVehicl
 
   PilotVehicleMapping findTopByPilotIdAndIsActiveIsTrueOrderByCreatedTimestampDesc(Long pilotId);
 
-  Boolean findTopByPilotIdAndMappingStatusAndIsActiveIsTrue(Long pilotId, PilotVehicleMappingStatus mappingStatus);
+  PilotVehicleMapping findTopByPilotIdAndMappingStatusAndIsActiveIsTrue(Long pilotId, PilotVehicleMappingStatus mappingStatus);
 
   PilotVehicleMapping findTopByVehicleNumberAndIsActiveIsTrueOrderByCreatedTimestampDesc(String vehicleNumber);
 

@@ -7,6 +7,10 @@ import com.dortavik.prime.tracking.pilot.common.dto.eta.NewEtaDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.eta.NewEtaResponse;
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.EtaRequestDto;
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.InterNodeTransitDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PlacementAndAvailabilityTimeDto;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
 import com.dortavik.prime.tracking.pilot.common.service.EtaApiService;
 
 import java.util.ArrayList;
@@ -246,5 +250,61 @@ public class EtaApiServiceImpl implements EtaApiService {
     return tatResponseMap;
   }
 
+  @Override
+  public Map<String, NewEtaDTO> getNewEtaResponse(String vehicleNumber, String vehicleType,
+      String client, Double currentLat, Double currentLong, DateTime gpsTimestamp,
+      EtaRequestDto etaRequestDto) {
+    return getSimulatedEtaResponse(getApolloEtaRequestDto(vehicleNumber, vehicleType, client,
+        currentLat, currentLong, gpsTimestamp, etaRequestDto));
+  }
 
+  /**
+   * An empty dto when the request cannot be built, has no waypoints, or the call fails.
+   */
+  @Override
+  public PlacementAndAvailabilityTimeDto getPlacementAndAvailabilityTime(String vehicleNumber,
+      VehicleType vehicleType, String client, Double currentLat, Double currentLong,
+      DateTime gpsTimestamp, EtaRequestDto etaRequestDto) {
+    PlacementAndAvailabilityTimeDto dto = new PlacementAndAvailabilityTimeDto();
+    ApolloEtaRequestDto apolloEtaRequestDto = getApolloEtaRequestDto(vehicleNumber,
+        null == vehicleType ? null : vehicleType.name(), client, currentLat, currentLong,
+        gpsTimestamp, etaRequestDto);
+    if (null == apolloEtaRequestDto || CollectionUtils.isEmpty(apolloEtaRequestDto.getWaypoints())) {
+      return dto;
+    }
+    try {
+      NewEtaResponse newEtaResponse = restTemplate.postForObject(apolloEtaServiceUrl,
+          apolloEtaRequestDto, NewEtaResponse.class);
+      if (!CollectionUtils.isEmpty(newEtaResponse.getWaypointsEta())) {
+        dto.setPlacementTimestamp(newEtaResponse.getWaypointsEta().get(0).getNodeEta());
+      }
+      dto.setAvailabilityTimestamp(newEtaResponse.getVehicleAvailableTime());
+    } catch (Exception ex) {
+      log.warn("Exception while getting placement and availability !! {}", vehicleNumber);
+      log.error("Stacktrace follows: ", ex);
+    }
+    return dto;
+  }
+
+  /**
+   * Asks the estimated-unloading service with the node as previous node and its arrival time.
+   */
+  @Override
+  public DateTime getWaitingTimeAdded(String vehicleNumber, NodeType nodeType, Long nodeId,
+      ClientWarehouseType warehouseType, DateTime arrivalTime) {
+    try {
+      ApolloEtaRequestDto apolloEtaRequestDto = ApolloEtaRequestDto.builder()
+          .vehicleNumber(vehicleNumber)
+          .previousNode(ApolloNodeDto.builder().nodeType(nodeType).nodeId(nodeId)
+              .warehouseType(warehouseType).build())
+          .arrivalTime(arrivalTime).build();
+      NewEtaResponse newEtaResponse = restTemplate.postForObject(
+          apolloEstimatedUnloadingerviceUrl, apolloEtaRequestDto, NewEtaResponse.class);
+      return newEtaResponse.getVehicleAvailableTime();
+    } catch (Exception ex) {
+      log.warn("Exception while getting waiting time !! {}", vehicleNumber);
+      log.error("Stacktrace follows: ", ex);
+      return null;
+    }
+  }
 }

@@ -7,7 +7,7 @@ import com.dortavik.prime.tracking.pilot.common.model.mysql.NodeHubMapping;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.HubRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.NodeHubMappingRepository;
 import com.dortavik.prime.tracking.pilot.common.service.HubService;
-import com.dortavik.prime.tracking.pilot.common.util.SphericalUtil;
+import com.dortavik.prime.tracking.common.util.SphericalUtil;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -146,5 +146,15 @@ public class HubServiceImpl implements HubService {
 
     return hubOptional.flatMap(hub -> nodeHubMappingRepository.findByHubCode(hub.getCode())
         .map(NodeHubMapping::getNodeCode));
+  }
+  @Override
+  public Hub getNearestHubWithinRange(Double latitude, Double longitude, Double rangeInMeters) {
+    Hub nearestHub = getNearestHub(latitude, longitude, null);
+    if (null == nearestHub) {
+      return null;
+    }
+    Double distance = SphericalUtil.computeDistanceBetween(latitude, longitude,
+        nearestHub.getLatitude(), nearestHub.getLongitude());
+    return null != distance && distance <= rangeInMeters ? nearestHub : null;
   }
 }

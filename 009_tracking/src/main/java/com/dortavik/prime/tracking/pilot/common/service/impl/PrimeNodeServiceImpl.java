@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.pilot.common.service.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.maps.common.model.replicagoogle.LatLng;
+import com.dortavik.prime.tracking.common.model.PrimeNode;
 import com.dortavik.prime.tracking.pilot.common.dto.PrimeNodeDto;
 import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
@@ -20,11 +21,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
@@ -48,6 +53,9 @@ public class PrimeNodeServiceImpl implements PrimeNodeService {
 
   @Autowired
   private WorkshopService workshopService;
+
+  @PersistenceContext
+  private EntityManager entityManager;
 
   /**
    * Maps a type name to a NodeType. Only three names are recognised: "WORKSHOP" and any other
@@ -424,4 +432,28 @@ public class PrimeNodeServiceImpl implements PrimeNodeService {
   }
 
 
+  @Override
+  public Map<String, PrimeNode> getAllNodeIdTypeToPrimeNodeMap(NodeType nodeType) {
+    List<PrimeNode> primeNodes = entityManager
+        .createQuery("select p from PrimeNode p where p.nodeType = :nodeType", PrimeNode.class)
+        .setParameter("nodeType", nodeType)
+        .getResultList();
+    return primeNodes.stream().collect(Collectors.toMap(
+        p -> p.getNodeType().name() + ":" + p.getNodeId(), p -> p, (p1, p2) -> p1));
+  }
+
+  @Override
+  @Transactional
+  public List<PrimeNode> save(List<PrimeNode> primeNodes) {
+    List<PrimeNode> saved = new ArrayList<>();
+    for (PrimeNode primeNode : primeNodes) {
+      if (null == primeNode.getId()) {
+        entityManager.persist(primeNode);
+        saved.add(primeNode);
+      } else {
+        saved.add(entityManager.merge(primeNode));
+      }
+    }
+    return saved;
+  }
 }

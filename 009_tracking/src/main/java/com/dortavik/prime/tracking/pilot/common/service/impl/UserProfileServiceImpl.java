@@ -462,7 +462,7 @@ public class UserProfileServiceImpl implements UserProfileService {
           boolean permission = p.getDefaultPermission();
           // A group missing from the permission's map always gets the default permission.
           if (permissionToHubIdMap.containsKey(metadata.getGroup())) {
-            permission = permissionToHubIdMap.get(metadata.getGroup()).contains(metadata.getHubId().intValue()) ?
+            permission = permissionToHubIdMap.get(metadata.getGroup()).contains(metadata.getHubId()) ?
                 !p.getDefaultPermission() : p.getDefaultPermission();
           }
           metadata.getPermissionMap().put(p, permission);

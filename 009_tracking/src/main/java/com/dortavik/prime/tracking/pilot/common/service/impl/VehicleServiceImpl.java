@@ -1,7 +1,9 @@
 package com.dortavik.prime.tracking.pilot.common.service.impl;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleMasterV1Dto;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicletracking.NonTripStatus;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.pilot.common.service.ElasticSearchService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleService;
@@ -16,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import org.elasticsearch.search.SearchHit;
 import org.slf4j.Logger;
@@ -38,6 +43,9 @@ public class VehicleServiceImpl implements VehicleService {
   private ObjectMapper objectMapper;
   @Autowired
   private ElasticSearchService elasticSearchService;
+
+  @PersistenceContext
+  private EntityManager entityManager;
 
   /**
    * Targets the "keyword" subfield of the given field, e.g. "abc" becomes "abc.keyword".
@@ -248,4 +256,23 @@ public class VehicleServiceImpl implements VehicleService {
         vehicle.getLadenWeightInTon()) : null;
   }
 
+  @Override
+  public Vehicle findByVehicleNumberAndIsActiveIsTrue(String vehicleNumber) {
+    return getByVehicleNumberAndIsActiveIsTrue(vehicleNumber);
+  }
+
+  /**
+   * Looks for an active maintenance non-trip of the vehicle that is not closed.
+   */
+  @Override
+  public Boolean isVehicleBlockedForMaintainance(String vehicleNumber) {
+    Long count = entityManager.createQuery("select count(n) from NonTrip n"
+        + " where n.vehicleNumber = :vehicleNumber and n.vehicleDutyType = :dutyType"
+        + " and n.tripStatus <> :closed and n.isActive = true", Long.class)
+        .setParameter("vehicleNumber", vehicleNumber)
+        .setParameter("dutyType", VehicleDutyType.MAINTENANCE_TRIP)
+        .setParameter("closed", NonTripStatus.CLOSED)
+        .getSingleResult();
+    return count > 0;
+  }
 }

@@ -1,6 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.impl;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.pilot.TrackingDto;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.pilot.common.dto.CwhPersonInfoDto;
@@ -967,6 +968,52 @@ public class VehicleTrackingTriggerServiceImpl implements
       return response.getResponse();
     } catch (Exception e) {
       log.error("getIsTripValidated: exception ", e);
+      return null;
+    }
+  }
+
+  @Override
+  public List<CustomVehicleNodeTrackingDto> getAllPitStopTrackingsWithEtdBetween(DateTime etdFrom,
+      DateTime etdTo, List<Long> nodeIds) {
+    try {
+      // Times are sent as epoch milliseconds; without node ids every pitstop is asked for.
+      String url = VEHICLE_BASE_URL + "/internal/pitstop-trackings?etdFrom=" + etdFrom.getMillis()
+          + "&etdTo=" + etdTo.getMillis();
+      if (!CollectionUtils.isEmpty(nodeIds)) {
+        url += "&nodeIds=" + StringUtils.collectionToCommaDelimitedString(nodeIds);
+      }
+      CustomVehicleNodeTrackingDto[] trackings = restTemplate
+          .getForEntity(url, CustomVehicleNodeTrackingDto[].class).getBody();
+      return trackings == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(trackings));
+    } catch (Exception e) {
+      log.error("getAllPitStopTrackingsWithEtdBetween {} - {} Exception ", etdFrom, etdTo, e);
+      return new ArrayList<>();
+    }
+  }
+
+  @Override
+  public List<CustomVehicleNodeTrackingDto> getTrackingsForNodeWithEtdBetween(DateTime etdFrom,
+      DateTime etdTo, Long nodeId, NodeType nodeType) {
+    try {
+      String url = VEHICLE_BASE_URL + "/internal/node-trackings?etdFrom=" + etdFrom.getMillis()
+          + "&etdTo=" + etdTo.getMillis() + "&nodeId=" + nodeId + "&nodeType=" + nodeType;
+      CustomVehicleNodeTrackingDto[] trackings = restTemplate
+          .getForEntity(url, CustomVehicleNodeTrackingDto[].class).getBody();
+      return trackings == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(trackings));
+    } catch (Exception e) {
+      log.error("getTrackingsForNodeWithEtdBetween node {} Exception ", nodeId, e);
+      return new ArrayList<>();
+    }
+  }
+
+  @Override
+  public CustomVehicleNodeTrackingDto getCustomVntForId(Long vehicleNodeTrackingId) {
+    try {
+      String url = VEHICLE_BASE_URL + "/internal/custom-vnt?vehicleNodeTrackingId="
+          + vehicleNodeTrackingId;
+      return restTemplate.getForEntity(url, CustomVehicleNodeTrackingDto.class).getBody();
+    } catch (Exception e) {
+      log.error("getCustomVntForId {} Exception ", vehicleNodeTrackingId, e);
       return null;
     }
   }

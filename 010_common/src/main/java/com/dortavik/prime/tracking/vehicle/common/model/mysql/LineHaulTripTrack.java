@@ -47,6 +47,10 @@ public class LineHaulTripTrack extends AbstractEntity {
   @Getter @Setter
   private DateTime estimatedPlacedTimestamp;
 
+  @Column(name = "estimated_loading_timestamp")
+  @Getter @Setter
+  private DateTime estimatedLoadingTimestamp;
+
   @Column(name = "estimated_closure_timestamp_new")
   @Getter @Setter
   private DateTime estimatedClosureTimestampNew;

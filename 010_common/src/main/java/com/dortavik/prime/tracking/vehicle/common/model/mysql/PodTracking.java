@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql;
 
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.DocumentStatus;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientBusinessType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
@@ -106,4 +107,9 @@ public class PodTracking extends AbstractEntity {
 
   @Column(name = "next_node_reached_time")
   private DateTime nextNodeReachedTime;
+
+  // PENDING until every document of the tracking is SUBMITTED.
+  @Column(name = "status")
+  @Enumerated(EnumType.STRING)
+  private DocumentStatus status;
 }

@@ -8,7 +8,7 @@ import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface ClientRouteRepository extends JpaRepository<ClientRoute, Long> {
 
-  List<ClientRoute> findByClientIdAndIsActiveIsTrue(Integer clientId);
+  List<ClientRoute> findByClientIdAndIsActiveIsTrue(Long clientId);
 
   List<ClientRoute> findByIdIn(List<Long> ids);
 }

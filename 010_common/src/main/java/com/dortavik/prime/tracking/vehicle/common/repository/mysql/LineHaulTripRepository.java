@@ -20,6 +20,9 @@ public interface LineHaulTripRepository extends JpaRepository<LineHaulTrip, Long
 
   LineHaulTrip findTopByVehicleNumberAndIsActiveIsTrueOrderByPlacementTimestampDesc(String vehicleNumber);
 
+  LineHaulTrip findTopByVehicleNumberAndPlacementTimestampGreaterThanAndIsActiveIsTrueOrderByPlacementTimestampAsc(
+      String vehicleNumber, DateTime placementTimestamp);
+
   /**
    * The latest active trip of the vehicle by placement time among those already placed.
    */

@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
+import java.util.Collection;
 import org.springframework.data.repository.query.Param;
 import org.springframework.data.jpa.repository.Query;
 import java.math.BigInteger;
@@ -13,7 +14,7 @@ import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface NonTripRepository extends JpaRepository<NonTrip, Long> {
 
-  List<NonTrip> findByIdInAndIsActiveIsTrue(List<Long> ids);
+  List<NonTrip> findByIdInAndIsActiveIsTrue(Collection<Long> ids);
 
   List<NonTrip> findByVehicleNumberAndVehicleDutyTypeAndSchDepartureTimestampAfterAndIsActiveIsTrueOrderBySchDepartureTimestampAsc(
       String vehicleNumber, VehicleDutyType vehicleDutyType, DateTime minSchDepartureTimestamp);

@@ -2,6 +2,8 @@ package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
 import org.springframework.data.jpa.repository.Query;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
+import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.DocumentStatus;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodTracking;
 
 import java.util.List;
@@ -32,4 +34,9 @@ public interface PodTrackingRepository extends JpaRepository<PodTracking, Long> 
   @Query(value = "select pt.* from pod_tracking_v4 pt where pt.is_active = 1 and not exists"
       + " (select 1 from pod_document_tracking_v4 pdt where pdt.pod_tracking_id = pt.id)", nativeQuery = true)
   List<PodTracking> getAllPodTrackingsMissingDocuments();
+
+  List<PodTracking> findAllByNextVisitedNodeIdAndNextVisitedNodeTypeAndStatusAndIsActiveIsTrue(
+      Long nextVisitedNodeId, NodeType nextVisitedNodeType, DocumentStatus status);
+
+  List<PodTracking> findAllByStatusAndIsActiveIsTrue(DocumentStatus status);
 }

@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
+import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.TollExpense;
 
 import java.util.List;
@@ -17,5 +18,5 @@ public interface TollExpenseRepository extends JpaRepository<TollExpense, Long> 
    * Same filter as above, narrowed to a single route name.
    */
   List<TollExpense> findBySourceHubCodeAndDestinationHubCodeAndRouteNameAndVehicleTypeAndIsActiveIsTrue(
-      String sourceHubCode, String destinationHubCode, String routeName, String vehicleType);
+      String sourceHubCode, String destinationHubCode, String routeName, VehicleType vehicleType);
 }

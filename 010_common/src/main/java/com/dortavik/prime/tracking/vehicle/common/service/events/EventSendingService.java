@@ -72,7 +72,7 @@ public class EventSendingService {
 
             case TRIP:
                 LineHaulTrip lht = lineHaulTripService.getLineHaulTrip(id);
-                return LineHaulDtoConverter.convertToLinehaulTripDto(lht, vnts);
+                return LineHaulDtoConverter.convertToLinehaulTripDto(lht, vnts, null);
             case NON_TRIP:
                 NonTrip nt = ntService.getNonTrip(id);
                 return LineHaulDtoConverter.convertToLinehaulTripDto(nt, vnts);

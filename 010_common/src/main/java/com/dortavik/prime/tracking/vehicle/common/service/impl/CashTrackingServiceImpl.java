@@ -1,6 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.pilot.common.dto.cash.FAVCollectionDTO;
@@ -10,7 +11,7 @@ import com.dortavik.prime.tracking.vehicle.common.dto.TripCashDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
-import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ExpenseType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
 import com.dortavik.prime.tracking.vehicle.common.pojo.TripExpense;
 import com.dortavik.prime.tracking.common.service.HubService;
@@ -51,6 +52,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -324,7 +326,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
       expense.setApprovedAmount(dto.getApprovedAmount());
       expense.setActualAmount(dto.getActualAmount());
       expense.setExpenseType(dto.getExpenseType());
-      expense.setVehicleType(dto.getVehicleType());
+      expense.setVehicleType(Objects.toString(dto.getVehicleType(), null));
       expense.setExpenseName(dto.getExpenseName());
       expense.setIsFastTagEnabled(dto.getIsFastTagEnabled());
       expenseList.add(expense);
@@ -483,7 +485,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
     cashTracking.setCashTrackingStatus(CashTrackingStatus.OPEN);
     cashTracking.setTripAdvanceId(txnId);
     cashTracking.setTotalAdvanceGiven(tripCashDTO.getTotalAmountGiven());
-    cashTracking.setVia(tripCashDTO.getVia());
+    cashTracking.setVia(new Gson().toJson(tripCashDTO.getVia()));
     cashTracking.setCreatedBy(userId);
     cashTracking.setSourceVehicleNodeTrackingId(vehicleNodeTrackingId);
     cashTracking.setRouteNodeSequence(section);
@@ -968,7 +970,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
                 transaction.getCategoryName().equals(CashCategory.TRIP_CLOSURE)
                     ? transaction.getAmount()
                     : null)
-            .via(cashTracking.getVia())
+            .via(gson.fromJson(cashTracking.getVia(), new TypeToken<Map<String, String>>() {}.getType()))
             .build();
     populateTripAndNextTripExpenseList(gson, transaction, tripCashDTO);
     if (!CollectionUtils.isEmpty(favCollections) || payToPilotTransaction != null) {

@@ -10,7 +10,7 @@ import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.service.ClientWarehouseService;
 import com.dortavik.prime.tracking.common.service.FuelPumpService;
-import com.dortavik.prime.tracking.common.service.HopPolylineService;
+import com.dortavik.prime.tracking.vehicle.common.service.HopPolylineService;
 import com.dortavik.prime.tracking.common.service.HubService;
 import com.dortavik.prime.tracking.pilot.common.service.LoggingHelperService;
 import com.dortavik.prime.tracking.common.service.PrimePropertyService;

@@ -15,7 +15,7 @@ import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.DoubleDriverPairRepository;
 import com.dortavik.prime.tracking.common.service.FuelPumpService;
-import com.dortavik.prime.tracking.common.service.HopPolylineService;
+import com.dortavik.prime.tracking.vehicle.common.service.HopPolylineService;
 import com.dortavik.prime.tracking.pilot.common.service.LoggingHelperService;
 import com.dortavik.prime.tracking.common.service.NodeParamService;
 import com.dortavik.prime.tracking.common.service.PrimePropertyService;

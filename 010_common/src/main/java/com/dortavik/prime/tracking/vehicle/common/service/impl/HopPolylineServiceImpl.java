@@ -102,8 +102,8 @@ public class HopPolylineServiceImpl implements HopPolylineService {
     if (startNodeType == endNodeType && startNodeId.equals(endNodeId)) {
       return (null);
     }
-    LatLng startNodeLatLng = primeNodeService.getNodeLatLng(startNodeId, startNodeType);
-    LatLng endNodeLatLng = primeNodeService.getNodeLatLng(endNodeId, endNodeType);
+    LatLng startNodeLatLng = PrimeNodeService.toGoogleLatLng(primeNodeService.getNodeLatLng(startNodeId, startNodeType));
+    LatLng endNodeLatLng = PrimeNodeService.toGoogleLatLng(primeNodeService.getNodeLatLng(endNodeId, endNodeType));
     // If either node has no coordinates, the method logs and returns null, so nothing is stored.
     if (startNodeLatLng != null && endNodeLatLng != null) {
       PolylineInfoDto polylineInfoDto = GoogleMapUtils.GetPolylineInfoFromGoogle(

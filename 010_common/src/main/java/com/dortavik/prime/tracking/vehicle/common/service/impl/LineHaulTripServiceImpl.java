@@ -155,6 +155,13 @@ public class LineHaulTripServiceImpl implements LineHaulTripService {
   }
 
   @Override
+  public LineHaulTrip getNextTrip(LineHaulTrip lineHaulTrip) {
+    return lineHaulTripRepository
+        .findTopByVehicleNumberAndPlacementTimestampGreaterThanAndIsActiveIsTrueOrderByPlacementTimestampAsc(
+            lineHaulTrip.getVehicleNumber(), lineHaulTrip.getPlacementTimestamp());
+  }
+
+  @Override
   public LineHaulTrip getLatestTripForVehicleExcludingPlannedTrips(String vehicleNumber) {
     return lineHaulTripRepository.findLatestTripForVehicleExcludingPlannedTrips(vehicleNumber);
   }

@@ -10,9 +10,9 @@ import com.dortavik.prime.tracking.common.service.FuelPumpService;
 import com.dortavik.prime.tracking.common.service.HubService;
 import com.dortavik.prime.tracking.common.service.PrimeNodeService;
 import com.dortavik.prime.tracking.vehicle.common.service.MasterDataSyncService;
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.GeometryFactory;
-import com.vividsolutions.jts.geom.Point;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
+import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
 import com.google.maps.model.LatLng;
 import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.pilot.common.dto.NodeSeqDto;
@@ -303,7 +304,7 @@ public class NonTripServiceImpl implements NonTripService {
 		}
 		NonTrip nt = new NonTrip();
 		nt.setVehicleNumber(requestDto.getVehicleNumber());
-		nt.setVehicleType(vehicle.getVehicleType());
+		nt.setVehicleType(VehicleType.valueOf(vehicle.getVehicleType()));
 		nt.setVehicleDutyType(requestDto.getDutyType());
 		// A dry run has no separate placement, so placement and departure both get the requested
 		// start time.

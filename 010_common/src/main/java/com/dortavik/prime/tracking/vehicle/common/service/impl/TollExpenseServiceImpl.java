@@ -69,7 +69,7 @@ public class TollExpenseServiceImpl implements TollExpenseService {
     Vehicle vehicle = vehicleService.findByVehicleNumberAndIsActiveIsTrue(vehicleNumber);
     List<TollExpense> tollExpenseList = tollExpenseRepository
         .findBySourceHubCodeAndDestinationHubCodeAndRouteNameAndVehicleTypeAndIsActiveIsTrue(
-            sourceHubCode, destinationHubCode, routeName, vehicle.getVehicleType().name());
+            sourceHubCode, destinationHubCode, routeName, VehicleType.valueOf(vehicle.getVehicleType()));
     // Validities are filtered by vehicle and hubs only, not by route name. A validity recorded
     // between the same hubs therefore counts on any route.
     List<VehicleTollValidity> paidTollList = vehicleTollValidityNewService

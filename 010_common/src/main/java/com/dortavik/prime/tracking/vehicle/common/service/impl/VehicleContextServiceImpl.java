@@ -18,13 +18,13 @@ import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.common.service.ClientWarehouseService;
 import com.dortavik.prime.tracking.pilot.common.service.EtaApiService;
-import com.dortavik.prime.tracking.common.service.HopPolylineService;
+import com.dortavik.prime.tracking.vehicle.common.service.HopPolylineService;
 import com.dortavik.prime.tracking.common.service.HubService;
 import com.dortavik.prime.tracking.common.service.PrimeNodeService;
 import com.dortavik.prime.tracking.common.service.RouteNodeService;
 import com.dortavik.prime.tracking.common.service.VehicleService;
 import com.dortavik.prime.tracking.common.util.Constants;
-import com.dortavik.prime.tracking.pilot.common.util.SphericalUtil;
+import com.dortavik.prime.tracking.common.util.SphericalUtil;
 import com.dortavik.prime.tracking.vehicle.common.enums.EtaType;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripTrack;
@@ -251,8 +251,8 @@ public class VehicleContextServiceImpl implements VehicleContextService {
     if (null != vehicleInfo.getLatitude() && null != vehicleInfo.getLongitude()) {
       LatLng currentLocation = new LatLng(vehicleInfo.getLatitude(), vehicleInfo.getLongitude());
       for (VehicleNodeTracking vehicleNodeTracking : vehicleNodeTrackingList) {
-        LatLng nodeLatLng = primeNodeService.getNodeLatLng(vehicleNodeTracking.getNodeId(),
-            vehicleNodeTracking.getNodeType());
+        LatLng nodeLatLng = PrimeNodeService.toGoogleLatLng(primeNodeService.getNodeLatLng(
+            vehicleNodeTracking.getNodeId(), vehicleNodeTracking.getNodeType()));
 
         if (null != nodeLatLng && SphericalUtil.computeDistanceBetween(nodeLatLng,
             currentLocation) < Constants.VEHICLE_SECTION_UPDATE_THRESHOLD) {
@@ -545,8 +545,8 @@ public class VehicleContextServiceImpl implements VehicleContextService {
             .getLatitude()
             && lht.getClosedTimestamp().isBefore(currentVehicleInfo.getLastGpsDataReceivedTime())) {
 
-          LatLng nodeLatLng = primeNodeService.getNodeLatLng(lastVehicleNodeTracking.getNodeId(),
-              lastVehicleNodeTracking.getNodeType());
+          LatLng nodeLatLng = PrimeNodeService.toGoogleLatLng(primeNodeService.getNodeLatLng(
+              lastVehicleNodeTracking.getNodeId(), lastVehicleNodeTracking.getNodeType()));
 
           double distance = SphericalUtil.computeDistanceBetween(nodeLatLng, new LatLng(
               currentVehicleInfo.getLatitude(), currentVehicleInfo.getLongitude()));

@@ -25,7 +25,7 @@ import com.dortavik.prime.tracking.common.service.FuelPumpService;
 import com.dortavik.prime.tracking.common.service.HubService;
 import com.dortavik.prime.tracking.common.service.ResponsibleHubService;
 import com.dortavik.prime.tracking.common.service.VehicleService;
-import com.dortavik.prime.tracking.pilot.common.util.SphericalUtil;
+import com.dortavik.prime.tracking.common.util.SphericalUtil;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleTripDetailDto;
 import com.dortavik.prime.tracking.vehicle.common.enums.ActionSource;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
@@ -893,7 +893,7 @@ public class VehicleInfoServiceImpl implements VehicleInfoService {
     updateCurrentTripDetail(lineHaulTrip, lineHaulTripDetailDto, vehicleInfo, lineHaulTripTrack);
     updateMasterDataPrevNextHub(lineHaulTrip, vehicleInfo);
     vehicleFillingSopService.findByVehicleTypeAndRouteIdAndIsActive(
-        lineHaulTrip.getVehicleType(), lineHaulTrip.getActualRouteId(), Boolean.TRUE);
+        VehicleType.valueOf(lineHaulTrip.getVehicleType()), lineHaulTrip.getActualRouteId(), Boolean.TRUE);
     updateClientAddress(lineHaulTrip, vehicleInfo);
   }
 

@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
+import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
 import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus.REJECTED;
 import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType.AUTO_PLACEMENT_TIME_REVISION_REQUEST;
 import static com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType.AUTO_PLANNING_REVISION_REQUEST;
@@ -838,7 +839,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
       }
       // recreate the fuel filling requests from the filling sops of the actual route
       List<VehicleFillingSop> vehicleFillingSopList = vehicleFillingSopService
-          .findByVehicleTypeAndRouteIdAndIsActive(lineHaulTrip.getVehicleType(),
+          .findByVehicleTypeAndRouteIdAndIsActive(VehicleType.valueOf(lineHaulTrip.getVehicleType()),
               lineHaulTrip.getActualRouteId(), true);
       modifyFuelFillingSOPRequestOnRouteChange(vehicleFillingSopList, lineHaulTrip);
 

@@ -17,5 +17,9 @@ public class PdfAdvanceSummaryDetailDto {
 
   private String pilotCode;
   private String item;
+  private String currentAdjustmentPayout;
+  private String cumulativeTillDate;
+  private String currentOpenAmount;
+  private String previousOpenAmount;
 
 }

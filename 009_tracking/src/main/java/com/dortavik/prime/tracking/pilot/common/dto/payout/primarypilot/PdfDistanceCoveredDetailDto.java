@@ -17,5 +17,11 @@ public class PdfDistanceCoveredDetailDto {
 
   private String pilotCode;
   private String orderId;
+  private String startDate;
+  private String endDate;
+  private String HPODSubmissionDate;
+  private String tripKm;
+  private String previousNonTripKm;
+  private String tatMet;
 
 }

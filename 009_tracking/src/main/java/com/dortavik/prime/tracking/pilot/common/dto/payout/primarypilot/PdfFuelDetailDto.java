@@ -16,5 +16,10 @@ import lombok.ToString;
 public class PdfFuelDetailDto {
 
   private String pilotCode;
+  private String fuelQuantity;
+  private String calculationDate;
+  private String kmCovered;
+  private String mileage;
+  private String impact;
 
 }

@@ -34,7 +34,7 @@ import org.joda.time.DateTime;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class PilotActivityPlan extends AbstractEntity {
+public class PilotActivityPlan extends AbstractEntity implements Comparable<PilotActivityPlan> {
 
   private static final long serialVersionUID = 1L;
 
@@ -109,5 +109,13 @@ public class PilotActivityPlan extends AbstractEntity {
 
   public NodeDto getNode() {
     return new NodeDto(nodeId, nodeType);
+  }
+
+  /**
+   * Plans sort by their stop's sequence along the activity.
+   */
+  @Override
+  public int compareTo(PilotActivityPlan other) {
+    return Integer.compare(nodeSequence, other.getNodeSequence());
   }
 }

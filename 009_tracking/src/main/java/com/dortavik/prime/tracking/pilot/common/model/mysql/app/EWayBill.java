@@ -20,7 +20,6 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
-import org.joda.time.DateTime;
 
 @Entity
 @Table(name = "eway_bill")
@@ -42,7 +41,7 @@ public class EWayBill extends AbstractEntity {
   private Long vntId;
 
   @Column(name = "journey_id")
-  private String journeyId;
+  private Long journeyId;
 
   @Column(name = "eway_bill_number")
   private String ewayBillNumber;
@@ -62,7 +61,7 @@ public class EWayBill extends AbstractEntity {
   private String ewbResponse;
 
   @Column(name = "ewb_expiry_time_stamp")
-  private DateTime ewbExpiryTimeStamp;
+  private Long ewbExpiryTimeStamp;
 
   @Column(name = "from_cwh")
   private String fromCwh;

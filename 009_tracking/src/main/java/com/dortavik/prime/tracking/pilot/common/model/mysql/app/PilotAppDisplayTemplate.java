@@ -1,9 +1,13 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.app;
 
+import com.dortavik.prime.tracking.pilot.common.enums.app.PilotAppDisplayKeyword;
+import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLanguage;
 import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -32,11 +36,13 @@ public class PilotAppDisplayTemplate extends AbstractEntity {
   @GeneratedValue(strategy = GenerationType.IDENTITY)
   private Long id;
 
+  @Enumerated(EnumType.STRING)
   @Column(name = "keyword")
-  private String keyword;
+  private PilotAppDisplayKeyword keyword;
 
+  @Enumerated(EnumType.STRING)
   @Column(name = "language")
-  private String language;
+  private SupportedLanguage language;
 
   @Column(name = "template")
   private String template;

@@ -1,9 +1,12 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.app;
 
+import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLanguage;
 import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -35,8 +38,9 @@ public class PilotAppUserProperty extends AbstractEntity {
   @Column(name = "user_id")
   private Long userId;
 
+  @Enumerated(EnumType.STRING)
   @Column(name = "language")
-  private String language;
+  private SupportedLanguage language;
 
   @Column(name = "enable_app")
   private Boolean enableApp;

@@ -1,6 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking;
 
+import com.dortavik.prime.tracking.common.enums.vehicle.ClientDocumentType;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.DocumentStatus;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ImageSide;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PODStatus;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.PODType;
@@ -124,4 +126,18 @@ public class PodDocumentTracking extends AbstractEntity {
   @Enumerated(EnumType.STRING)
   @Column(name = "document_side")
   private ImageSide documentSide;
+
+  @Enumerated(EnumType.STRING)
+  @Column(name = "pod_document_type")
+  private ClientDocumentType podDocumentType;
+
+  @Enumerated(EnumType.STRING)
+  @Column(name = "document_status")
+  private DocumentStatus documentStatus;
+
+  @Column(name = "document_url")
+  private String documentURL;
+
+  @Column(name = "submission_date")
+  private DateTime submissionDate;
 }

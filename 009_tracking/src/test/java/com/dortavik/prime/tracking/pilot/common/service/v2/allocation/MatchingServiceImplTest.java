@@ -31,9 +31,12 @@ import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.im
 import com.dortavik.prime.tracking.pilot.common.util.Pair;
 import com.fasterxml.jackson.databind.JavaType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
@@ -126,5 +129,28 @@ public class MatchingServiceImplTest {
     assertEquals(100L, assignable.get(0).getKey().getVntId().longValue());
     assertEquals(1L, assignable.get(0).getValue().getId().longValue());
     assertNull(service.getAssignableVntId(3L, PS, T0.minusMinutes(30), T0.plusHours(4)));
+  }
+
+  @Test
+  public void idlePilotsAwayFromHomeRideCrewedTripsHomeWhileSeatsLast() {
+    List<PilotCacheObject> waiting = Arrays.asList(
+        pilot(1L, HUB_A, PilotState.WAITING_AT_NODE, T0.minusHours(1)),
+        pilot(3L, new NodeDto(10L, NodeType.PITSTOP), PilotState.WAITING_AT_NODE, T0.minusHours(2)),
+        pilot(4L, HUB_A, PilotState.WAITING_AT_NODE, T0.minusMinutes(30)),
+        pilot(5L, HUB_A, PilotState.WAITING_AT_NODE, T0.minusMinutes(15)));
+    when(pilots.getPilotsAvailableForNodeBefore(eq(PS), any())).thenReturn(waiting);
+    when(pilots.getPilotsAtNodeWithState(PS, PilotState.WAITING_AT_NODE)).thenReturn(waiting);
+    ExtendedTrackingDtoV2 crewed = tracking(300L, PS, T0.plusHours(2));
+    crewed.setPilotAssigned(1);
+    when(vehicles.getDryRunAssignableTrackingDto(any(), any(), eq(PS), eq(HUB_A))).thenReturn(
+        Collections.singletonList(new Pair<>(crewed, Collections.singletonList(
+            tracking(301L, HUB_A, T0.plusHours(6))))));
+
+    // Pilot 1 takes trip 100 home; pilot 3 lives elsewhere; one seat is left on trip 300.
+    Map<Long, Optional<TrackingDetail>> dryRuns =
+        service.dryRunMatch(PS, HUB_A, T0);
+    assertEquals(Arrays.asList(4L, 5L), new ArrayList<>(dryRuns.keySet()));
+    assertEquals(300L, dryRuns.get(4L).get().getVntId().longValue());
+    assertFalse(dryRuns.get(5L).isPresent());
   }
 }

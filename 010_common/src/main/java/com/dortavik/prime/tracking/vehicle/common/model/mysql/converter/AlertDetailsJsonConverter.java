@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.model.mysql.converter;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
@@ -38,7 +39,7 @@ public class AlertDetailsJsonConverter implements AttributeConverter<AlertDetail
     // than throwing.
     try {
       return objectMapper.readValue(dbData, AlertDetails.class);
-    } catch (JsonProcessingException e) {
+    } catch (IOException e) {
       log.error("Exception while converting json {} to dto", dbData, e);
       return new AlertDetails();
     }

@@ -1,9 +1,12 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.app.engagement;
 
+import com.dortavik.prime.tracking.pilot.common.enums.engagement.PolicyEnrollmentStatus;
 import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -38,7 +41,8 @@ public class UserPolicyEnrollment extends AbstractEntity {
   @Column(name = "policy_id")
   private Long policyId;
 
+  @Enumerated(EnumType.STRING)
   @Column(name = "enrollment_status")
-  private String enrollmentStatus;
+  private PolicyEnrollmentStatus enrollmentStatus;
 
 }

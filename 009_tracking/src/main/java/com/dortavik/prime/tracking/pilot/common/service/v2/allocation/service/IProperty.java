@@ -24,4 +24,8 @@ public interface IProperty {
   Boolean booleanValue();
 
   String stringValue();
+
+  Double doubleValue();
+
+  Float floatValue();
 }

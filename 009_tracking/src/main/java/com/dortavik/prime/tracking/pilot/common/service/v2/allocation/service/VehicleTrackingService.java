@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service;
 
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.VehicleCacheObject;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleArrivingEvent;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleInAllocationWindowEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleInEvent;
 
 import org.joda.time.DateTime;
@@ -14,5 +15,6 @@ public interface VehicleTrackingService {
   void triggerTrackingChange(String vehicleNumber);
   void handleInEvent(VehicleInEvent event);
   void handleArrivalEvent(VehicleArrivingEvent event);
+  void handleEvent(VehicleInAllocationWindowEvent event);
   void processChange(VehicleCacheObject oldCacheObject, VehicleCacheObject newCacheObject);
 }

@@ -1,6 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.impl;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
+import com.dortavik.prime.tracking.common.enums.PilotState;
 import com.dortavik.prime.tracking.pilot.common.algorithm.PilotTripMatching.Match;
 import com.dortavik.prime.tracking.pilot.common.algorithm.PilotTripMatching.PilotDetail;
 import com.dortavik.prime.tracking.pilot.common.algorithm.PilotTripMatching.TrackingDetail;
@@ -17,6 +18,7 @@ import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.Ve
 import com.dortavik.prime.tracking.pilot.common.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -191,6 +193,67 @@ public class MatchingServiceImpl implements MatchingService {
       DateTime startTimestamp, DateTime endTimestamp) {
     return getAssignableTrackingFromResponse(match(nodeDto, startTimestamp, endTimestamp), pilotId)
         .orElse(null);
+  }
+
+  /**
+   * The pilots waiting at sourceNode, away from their home destinationNode, that no trip in the
+   * next DRY_RUN_AWAY_REPLACEMENT_WINDOW needs, each with a seat on a crewed trip from sourceNode
+   * to destinationNode leaving within DRY_RUN_MAX_PS_WAIT_TIME, or empty when no seat is left.
+   * Earlier available pilots get the earlier trips.
+   */
+  @Override
+  public Map<Long, Optional<TrackingDetail>> dryRunMatch(NodeDto sourceNode,
+      NodeDto destinationNode, DateTime executionTimestamp) {
+    MatchingResponse matchingResponse = match(sourceNode,
+        executionTimestamp.minus(AllocationEnums.ALLOCATION_REFERENCE_SHIFT.longValue()),
+        executionTimestamp.plus(AllocationEnums.DRY_RUN_AWAY_REPLACEMENT_WINDOW.longValue()));
+    Set<Long> unassignedPilotIds = matchingResponse.getUnassignedPilotDetails().stream()
+        .map(PilotDetail::getId).collect(Collectors.toSet());
+    List<PilotCacheObject> excessPilots = pilotPoolCacheService
+        .getPilotsAtNodeWithState(sourceNode, PilotState.WAITING_AT_NODE).stream()
+        .filter(p -> unassignedPilotIds.contains(p.getPilotId())
+            && destinationNode.equals(p.getHomeNode()))
+        .sorted(Comparator.comparing(PilotCacheObject::getNextAvailableTimestamp,
+            Comparator.nullsLast(Comparator.naturalOrder())))
+        .collect(Collectors.toList());
+
+    List<ExtendedTrackingDtoV2> dryRunTrackings = vehiclePoolCacheService
+        .getDryRunAssignableTrackingDto(executionTimestamp,
+            executionTimestamp.plus(AllocationEnums.DRY_RUN_MAX_PS_WAIT_TIME.longValue()),
+            sourceNode, destinationNode).stream()
+        .map(Pair::getKey)
+        .sorted(Comparator.comparing(ExtendedTrackingDtoV2::getEtd))
+        .collect(Collectors.toList());
+    Map<Long, Optional<TrackingDetail>> dryRuns = new LinkedHashMap<>();
+    int trackingIndex = 0;
+    int seatsTaken = 0;
+    for (PilotCacheObject pilot : excessPilots) {
+      while (trackingIndex < dryRunTrackings.size()
+          && seatsTaken >= availableSeats(dryRunTrackings.get(trackingIndex))) {
+        trackingIndex++;
+        seatsTaken = 0;
+      }
+      if (trackingIndex < dryRunTrackings.size()) {
+        ExtendedTrackingDtoV2 tracking = dryRunTrackings.get(trackingIndex);
+        seatsTaken++;
+        dryRuns.put(pilot.getPilotId(), Optional.of(TrackingDetail.builder()
+            .vntId(tracking.getId())
+            .etd(tracking.getEtd())
+            .eta(tracking.getEta())
+            .priority(tracking.getPriority())
+            .requiredPilotCount(tracking.getRequiredPilotCount())
+            .vehicleNumber(tracking.getVehicleNumber())
+            .assignedDestinationNode(destinationNode)
+            .build()));
+      } else {
+        dryRuns.put(pilot.getPilotId(), Optional.empty());
+      }
+    }
+    return dryRuns;
+  }
+
+  private int availableSeats(ExtendedTrackingDtoV2 tracking) {
+    return null == tracking.getDryRunsAssigned() ? 0 : tracking.availableSeats();
   }
 
   private Set<Long> pilotIdsWithHomeNode(List<PilotCacheObject> pilots, NodeDto homeNode) {

@@ -491,7 +491,6 @@ public class PilotPoolCacheServiceImpl extends CacheHandler<PilotCacheObject, Lo
         return getList(new PilotsWithHomeNodeAndStatePredicate(node, pilotState));
     }
 
-    @Override
     public List<PilotCacheObject> getPilotsByIdInAndIsActiveForAllocationWithPredicate(List<Long> pilotIds,
         Boolean activeForAllocation) {
         try {

@@ -2,7 +2,7 @@ package com.dortavik.prime.tracking.common.model;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
-import com.vividsolutions.jts.geom.Point;
+import org.locationtech.jts.geom.Point;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
