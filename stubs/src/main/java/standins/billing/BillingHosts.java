@@ -2,9 +2,10 @@
 // on the fixed 127.0.0.1 ports of its local/prime-billing.properties: MongoDB with the service's
 // login (mongo-java-server, 27017), Kafka with its ZooKeeper (9092, 2181), S3 (9444), and the
 // stand-ins of the maker's services: CMS (8101), meta-store (8102) and the SSO token check
-// (8106), which knows the token LOCAL_TOKEN for LOCAL_USER with every trip book authority, and the
-// audit service (8104, reading the AUDIT_LOG topic). The CMS stand-in knows the client LOCAL_CLIENT
-// and its contract route LOCAL_ROUTE (Delhi to Mumbai, TRUCK_19FT, 12000 per trip).
+// (8106), which knows the token LOCAL_TOKEN for LOCAL_USER with every trip book authority, the
+// audit service (8104, reading the AUDIT_LOG topic) and vehicle tracking (8105). The CMS stand-in
+// knows the client LOCAL_CLIENT and its contract route LOCAL_ROUTE (Delhi to Mumbai, TRUCK_19FT,
+// 12000 per trip).
 // Run main; it stays up until stopped. Tests use start(...) and close().
 package standins.billing;
 
@@ -31,6 +32,7 @@ public final class BillingHosts implements AutoCloseable {
     public static final int CMS_PORT = 8101;
     public static final int META_STORE_PORT = 8102;
     public static final int AUDIT_PORT = 8104;
+    public static final int VEHICLE_TRACKING_PORT = 8105;
     public static final int SIGN_IN_PORT = 8106;
 
     public static final String MONGO_DB = "prime_billing";
@@ -51,6 +53,7 @@ public final class BillingHosts implements AutoCloseable {
     public final CmsStandin cms;
     public final MetaStoreStandin metaStore;
     public final AuditStandin audit;
+    public final VehicleTrackingStandin vehicleTracking;
     public final SignInStandin signIn;
 
     private BillingHosts() throws Exception {
@@ -63,12 +66,15 @@ public final class BillingHosts implements AutoCloseable {
                         localRouteContract());
         metaStore = MetaStoreStandin.start(META_STORE_PORT);
         audit = AuditStandin.start(AUDIT_PORT, kafka.getBootstrapServers());
+        vehicleTracking = VehicleTrackingStandin.start(VEHICLE_TRACKING_PORT)
+                .addHub("HUB-DEL-1", "Delhi Hub", "DEL").addHub("HUB-MUM-1", "Mumbai Hub", "MUM");
         signIn = SignInStandin.start(SIGN_IN_PORT, CLIENT_ID, CLIENT_SECRET).signIn(LOCAL_TOKEN, LOCAL_USER, "Local", "User", AUTHORITIES);
     }
 
     /**
      * The client contract of LOCAL_ROUTE: fuel surcharge billed apart, as the 40% fuel component
-     * moved by the trip day's Delhi IOCL diesel price against a base price of 89.50 entered by hand.
+     * moved by the trip day's Delhi IOCL diesel price against a base price of 89.50 entered by hand;
+     * detention from the POD times at 500 an hour after 4 free hours.
      */
     public static Map<String, String> localRouteContract() {
         final Map<String, String> attributes = new LinkedHashMap<>();
@@ -84,6 +90,10 @@ public final class BillingHosts implements AutoCloseable {
         attributes.put("DIESEL_RATE_SOURCE", "IOCL");
         attributes.put("TOLERANCE_BAND", "NOT_APPLICABLE");
         attributes.put("GREEN_TAX", "NOT_APPLICABLE");
+        attributes.put("DETENTION_CHARGES_APPLICABILITY", "BASED_ON_POD_READIN");
+        attributes.put("DETENTION_CHARGES_CALCULATION_TYPE", "FIXED_PER_HOUR");
+        attributes.put("DETENTION_CHARGES_AMOUNT_PER_HOUR", "500");
+        attributes.put("DETENTION_CHARGES_EXCLUSION", "4");
         return attributes;
     }
 
@@ -94,6 +104,7 @@ public final class BillingHosts implements AutoCloseable {
     @Override
     public void close() {
         signIn.stop();
+        vehicleTracking.stop();
         audit.stop();
         metaStore.stop();
         cms.stop();
@@ -110,7 +121,7 @@ public final class BillingHosts implements AutoCloseable {
         Runtime.getRuntime().addShutdownHook(new Thread(hosts::close));
         System.out.println("billing hosts up: mongo 127.0.0.1:" + MONGO_PORT + ", kafka " + hosts.kafka.getBootstrapServers()
                 + ", S3 " + hosts.s3.getUrl() + ", CMS " + hosts.cms.getUrl() + ", meta-store " + hosts.metaStore.getUrl()
-                + ", audit " + hosts.audit.getUrl() + ", SSO check_token " + hosts.signIn.getUrl() + " (token " + LOCAL_TOKEN + ")");
+                + ", audit " + hosts.audit.getUrl() + ", vehicle tracking " + hosts.vehicleTracking.getUrl() + ", SSO check_token " + hosts.signIn.getUrl() + " (token " + LOCAL_TOKEN + ")");
         Thread.currentThread().join();
     }
 }

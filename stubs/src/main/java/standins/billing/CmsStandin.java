@@ -5,7 +5,7 @@
 // registered with addClient; POST /master/clients/validate (a JSON list of codes) answers true
 // when every code is a registered client, else 400. Contract routes are registered with
 // addContractRoute or POST /master/primecontractroutes (JSON: code, clientCode, vehicleType,
-// chargeBasis, freightCharges, routeDistance, tripType, freightType, serviceType, returnCode, cities [{code,
+// chargeBasis, freightCharges, routeDistance, tripType, freightType, serviceType, contractCode, returnCode, cities [{code,
 // name}] in visiting order, attributes {name: value} of the client contract); GET
 // /master/primecontractroutes/{code} answers the route with its client contract, built from them
 // (not found for a caller whose Business header names another service).
@@ -77,7 +77,7 @@ public class CmsStandin extends JsonServer {
         final String clientCode = route.path("clientCode").asText();
         final Map<String, Object> client = clients.get(clientCode);
         final Map<String, Object> contract = new LinkedHashMap<>();
-        contract.put("code", "CON-" + clientCode + "-" + business);
+        contract.put("code", route.path("contractCode").asText("CON-" + clientCode + "-" + business));
         contract.put("clientCode", clientCode);
         contract.put("clientDTO", client);
         contract.put("serviceType", business);

@@ -119,7 +119,7 @@ public class TriggerController {
   public Response<String> updateContractRouteCode(@RequestParam(value = "id") Long tripBookId,
                                                   @RequestParam(value = "code") String contractRouteCode) {
     TripBook tripBook = tripBookService.getTripBookEntryById(tripBookId);
-    tripBookService.updateContractRouteCode(tripBook, contractRouteCode);
+    tripBookService.preProcessAndSave(tripBookService.updateContractRouteCode(tripBook, contractRouteCode));
     return new Response("Updated");
   }
 }

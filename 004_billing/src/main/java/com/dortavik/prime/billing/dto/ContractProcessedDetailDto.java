@@ -240,6 +240,17 @@ public class ContractProcessedDetailDto {
             contractRouteTripTypeDto.getAttributes());
     useAttributes(contractAttributeMultimap, routeAttributeMultimap,
         contractRouteTripTypeDto.getFreightType());
+    // The trip's detention rows take the contract's default detention setup.
+    if (defaultDetentionCommercials != null) {
+      detentionApplicability = defaultDetentionCommercials.getDetentionApplicability();
+      detentionCalculationType = defaultDetentionCommercials.getDetentionCalculationType();
+      detentionRate = defaultDetentionCommercials.getDetentionRate();
+      detentionChargeSlabs = defaultDetentionCommercials.getDetentionChargeSlabs();
+      detentionExclusionHours = defaultDetentionCommercials.getDetentionExclusionHours();
+      detentionCutoffApplicability = defaultDetentionCommercials.getDetentionCutoffApplicability();
+      detentionCutoffTime = defaultDetentionCommercials.getDetentionCutoffTime();
+      detentionNextDayStartTime = defaultDetentionCommercials.getDetentionNextDayStartTime();
+    }
 
     parentCode = clientContract.getClientDTO().getParentCode();
     clientName = clientContract.getClientDTO().getName();

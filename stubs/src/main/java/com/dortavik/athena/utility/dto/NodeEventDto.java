@@ -20,11 +20,12 @@ public class NodeEventDto implements Serializable {
   private static final long serialVersionUID = 1L;
 
   private String sourceId;
-  private String referenceId;
+  private Long referenceId;
   private NodeType nodeType;
   private NodeEventType nodeEventType;
   private NodeEventStatus nodeEventStatus;
   private DateTime nodeInAt;
+  private DateTime nodeOutAt;
   private DateTime startedAt;
   private DateTime stoppedAt;
 }

@@ -142,4 +142,14 @@ public interface ActivityPlanService {
   DrivingPilotsInfo getDrivingPilotInfoForVnt(Long vntId);
 
   DrivingPilotsInfo getDrivingPilotsInfo(Long activityId, Long vntId);
+
+  /**
+   * Start plan (sequence 0) of each activity, keyed by activity id.
+   */
+  Map<Long, PilotActivityPlan> getActivityIdToStartPlanMapByActivities(List<PilotActivity> activities);
+
+  /**
+   * Tracking id of the activity's start plan; null when it has none.
+   */
+  Long getStartTrackingIdForActivityId(Long activityId);
 }

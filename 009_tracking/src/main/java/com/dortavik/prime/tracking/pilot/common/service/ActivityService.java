@@ -16,6 +16,7 @@ import com.dortavik.prime.tracking.pilot.common.dto.pilot.PilotActivityCommonDto
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.UserDto;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.VehiclePilotMappingDto;
 import com.dortavik.prime.tracking.pilot.common.dto.sectionWisePreference.SectionDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
@@ -397,5 +398,34 @@ public interface ActivityService {
   PilotActivity findByPilotDutyIdAndPilotIdAndActivityStatusIn(Long dutyId, Long pilotId, List<ActivityStatus> activityStatusList);
 
   PilotActivity getPrimaryPilotActivity(Long pilotId);
+
+  /**
+   * Active activities of the duties in one of the statuses whose expected start is after
+   * startTime (epoch millis).
+   */
+  List<PilotActivity> getPilotActivitiesByStatusInAndDutyIdInAndExpectedStartTimeGreaterThan(
+      List<ActivityStatus> activityStatuses, List<Long> dutyIds, Long startTime);
+
+  /**
+   * For each activity id of the duty map, the activity of the same duty, in one of the statuses,
+   * that ends at that activity's start node before it starts (the latest such); activities not
+   * in activityIdToActivityMap or without such a predecessor are left out.
+   */
+  Map<Long, PilotActivity> getPilotActivitiesEndingAtNodeForDutyIds(
+      Map<Long, PilotDuty> activityIdToDutyMap, List<String> activityStatuses,
+      Map<Long, PilotActivity> activityIdToActivityMap);
+
+  /**
+   * The duty's active activity in the status starting at the node with the earliest expected
+   * start; null when there is none.
+   */
+  PilotActivity findFirstActivityByDutyIdAndStartNodeAndStatus(Long dutyId, NodeDto startNode,
+      ActivityStatus activityStatus);
+
+  /**
+   * Sets the trip's pilots (as a manual allocation does) with the given placement dry-run flag.
+   */
+  void updateTripPilots(PilotManagementTripDto pilotManagementTripDto,
+      boolean isTripPlacementDryRun) throws Exception;
 
 }

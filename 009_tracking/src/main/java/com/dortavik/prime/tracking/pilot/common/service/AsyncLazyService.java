@@ -1,8 +1,13 @@
 package com.dortavik.prime.tracking.pilot.common.service;
 
 import com.dortavik.prime.tracking.common.model.User;
+import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.pilot.common.dto.NotificationDetailsDto;
 import com.dortavik.prime.tracking.pilot.common.dto.TicketDto2;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.simulation.HomeAwayList;
+import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.PilotAutoAllocationParamsDto;
 import com.dortavik.prime.tracking.pilot.common.dto.notification.NotificationGroupDto;
 import com.dortavik.prime.tracking.pilot.common.enums.AlertTicketChangeType;
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
@@ -204,5 +209,42 @@ public class AsyncLazyService {
   public void sendToTicketingService(String marker, AlertTicketChangeType type, TicketDto2 ticketGenerationDto) {
     // The timestamp is taken when the task runs, which can be later than when the caller asked.
     ticketingService.sendToTicketingService(marker, type, ticketGenerationDto, DateTime.now());
+  }
+
+  /**
+   * Logs, per node, the trackings waiting for pilots and the home, away and away dry-run pilots
+   * offered for them.
+   */
+  @Async
+  public void printBeforeStatsForAutoAllocation(
+      Map<NodeDto, Map<NodeDto, List<CustomVehicleNodeTrackingDto>>> demandPool,
+      Map<NodeDto, HomeAwayList> supplyPool, PilotAutoAllocationParamsDto inputParams) {
+    demandPool.forEach((node, trackingsByNextNode) -> log.info(
+        "{} AUTO ALLOCATION BEFORE: node {} trackings {}", inputParams.getLogMarker(), node,
+        trackingsByNextNode.values().stream().mapToInt(List::size).sum()));
+    supplyPool.forEach((node, pilots) -> log.info(
+        "{} AUTO ALLOCATION BEFORE: node {} home pilots {} away pilots {} away dry-run pilots {}",
+        inputParams.getLogMarker(), node, countPilots(pilots.getHomePilots()),
+        countPilots(pilots.getAwayPilots()), countPilots(pilots.getAwayDryPilots())));
+  }
+
+  /**
+   * Logs how many of the trackings got pilots, and the pilots left in the pool per node.
+   */
+  @Async
+  public void printAfterStatsForAutoAllocation(Map<Long, PilotManagementTripDto> trackingIdMatchListMap,
+      List<CustomVehicleNodeTrackingDto> totalTrackings, Map<NodeDto, HomeAwayList> supplyPool,
+      PilotAutoAllocationParamsDto inputParams) {
+    log.info("{} AUTO ALLOCATION AFTER: allocated trackings {} of {}", inputParams.getLogMarker(),
+        null == trackingIdMatchListMap ? 0 : trackingIdMatchListMap.size(),
+        null == totalTrackings ? 0 : totalTrackings.size());
+    supplyPool.forEach((node, pilots) -> log.info(
+        "{} AUTO ALLOCATION AFTER: node {} home pilots {} away pilots {} away dry-run pilots {}",
+        inputParams.getLogMarker(), node, countPilots(pilots.getHomePilots()),
+        countPilots(pilots.getAwayPilots()), countPilots(pilots.getAwayDryPilots())));
+  }
+
+  private static int countPilots(Map<NodeDto, ? extends List<?>> pilotsByNode) {
+    return null == pilotsByNode ? 0 : pilotsByNode.values().stream().mapToInt(List::size).sum();
   }
 }

@@ -203,4 +203,21 @@ public interface DutyService {
    * or rethrow it.
    */
   PilotCovidDetails saveTemperatureForPilotOnLatestDuty(Double temperatureInFahrenheit, Long userId) throws Exception;
+
+  /**
+   * Ids of every pilot's latest active duty.
+   */
+  List<Long> getLatestDutyIds();
+
+  /**
+   * Maps each activity id to its duty; activities whose duty is not found map to nothing.
+   */
+  Map<Long, PilotDuty> getPilotActivityIdToDutyMap(List<PilotActivity> activities);
+
+  List<PilotDuty> getDutiesByIdInAndStatusIn(List<Long> dutyIds, List<PilotDutyState> dutyStates);
+
+  /**
+   * Deletes each duty as the given user, confirmed or not (see deletePilotDuty).
+   */
+  void deletePilotDuties(List<PilotDuty> pilotDuties, Long userId, DutyDeletionReason reason);
 }

@@ -1,5 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service;
 
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
+
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.PilotDto;
@@ -27,4 +29,10 @@ public interface PilotAvailabilityService {
   List<PilotDto> getEligiblePilotsForTracking(Long trackingId);
   List<PilotDto> getNotAcceptedDutyPilots(String hubCode);
   List<PilotDto> getWaitingPilotsOfHubAtAwayNodes(String hubCode);
+
+  /**
+   * Pilots of the active activities that start on each of the trackings, keyed by tracking id;
+   * trackings without any are left out.
+   */
+  Map<Long, List<BasicPilotInfoDTO>> getAllocatedTrackings(List<Long> trackingIds);
 }

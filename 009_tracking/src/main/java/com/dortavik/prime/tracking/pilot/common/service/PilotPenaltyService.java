@@ -3,6 +3,7 @@ package com.dortavik.prime.tracking.pilot.common.service;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotAppPenaltyDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotAppPenaltySummaryDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.PilotAutoAllocationParamsDto;
 import com.dortavik.prime.tracking.pilot.common.enums.PenaltyType;
 import com.dortavik.prime.tracking.pilot.common.exception.app.InvalidAccessTokenException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotDuty;
@@ -39,4 +40,11 @@ public interface PilotPenaltyService {
   void handleEvent(DutyNotReportedEvent event);
   void createDutyNotAcceptedEvent(Long pilotId, DateTime executionTimestamp);
   void createDutyNotReportedEvent(Long pilotId, DateTime executionTimestamp);
+
+  /**
+   * Penalties after a breach run: each removed activity gets the penalty chosen for it (none for
+   * NO_PENALTY or when none was chosen), each deleted duty a NOT_REPORTED penalty.
+   */
+  void applyPenalties(Map<Long, PenaltyType> activityIdToPenaltyMap, List<Long> removedActivityIds,
+      List<PilotDuty> deletedDuties, Long userId, PilotAutoAllocationParamsDto inputParams);
 }

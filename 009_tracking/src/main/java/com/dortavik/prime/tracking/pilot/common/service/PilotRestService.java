@@ -1,7 +1,9 @@
 package com.dortavik.prime.tracking.pilot.common.service;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
+import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.DummyPilotActivity;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotDuty;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.autoAllocation.PilotAllocationChangeLog;
@@ -9,6 +11,7 @@ import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.Pilot
 import com.dortavik.prime.tracking.pilot.common.util.Pair;
 
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 
@@ -24,4 +27,18 @@ public interface PilotRestService {
   long getRestTimeForAwayPilot(Long drivingDurationInMillis, Long drivingDistanceInMetres, PilotRole pilotRole);
   List<Pair<String, Long>> getRestTimeForPitstopPairs(List<String> queryStrings);
   void createRestCompletionEvent(Long pilotDutyId, DateTime executionTimestamp);
+
+  /**
+   * Away rest in millis for a drive from startNode (leaving at startTime) to endNode (arriving at
+   * endTime): the drive lasts the time between, over the stored hop distance of the two nodes.
+   */
+  Long getRestTimeForAwayPilotAux(DateTime startTime, DateTime endTime, PilotRole pilotRole,
+      NodeDto startNode, NodeDto endNode);
+
+  /**
+   * Home rest in millis after the pilot's current round of simulated activities (those after the
+   * last one that ended at the parent node), by the duty-length rest table.
+   */
+  Long getRestTimeForHomePilotBasedOnRoundActivityDuration(PilotStateDTO pilot,
+      Map<Long, List<DummyPilotActivity>> pilotIdToActivitiesMap);
 }

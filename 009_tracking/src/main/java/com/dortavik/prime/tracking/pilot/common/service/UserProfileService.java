@@ -29,5 +29,4 @@ public interface UserProfileService {
   Long countProfilesCurrentHubButNotParentHub(List<Long> hubIds);
   PilotManagementMetadata getMetadata(Long hubId);
   List<PseProfileDTO> fetchPseProfileListCurrentHubIn(Long pilotId);
-  int compare(PseProfileDTO o1, PseProfileDTO o2);
 }

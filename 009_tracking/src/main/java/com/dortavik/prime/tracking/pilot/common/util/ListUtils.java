@@ -5,8 +5,11 @@ import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.Paginati
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 public final class ListUtils {
@@ -43,5 +46,24 @@ public final class ListUtils {
     int to = Math.min(list.size(), from + pageSize);
     List<T> objects = from < to ? new ArrayList<>(list.subList(from, to)) : Collections.emptyList();
     return new PaginationDto(objects, page, totalPages, pageSize);
+  }
+
+  /**
+   * The values that pass the filter, in order.
+   */
+  public static <T> List<T> filterValues(Collection<T> values, Predicate<? super T> filter) {
+    return values.stream().filter(filter).collect(Collectors.toList());
+  }
+
+  /**
+   * The values grouped by their key (a null key too), each group in order.
+   */
+  public static <T, K> Map<K, List<T>> groupBy(Collection<T> values,
+      Function<? super T, ? extends K> keyMapper) {
+    Map<K, List<T>> groups = new HashMap<>();
+    for (T value : values) {
+      groups.computeIfAbsent(keyMapper.apply(value), key -> new ArrayList<>()).add(value);
+    }
+    return groups;
   }
 }

@@ -1,6 +1,5 @@
 package com.dortavik.prime.tracking.pilot.common.dto.app;
 
-import com.dortavik.prime.tracking.pilot.common.enums.UnavailabilityReason;
 import com.dortavik.prime.tracking.pilot.common.enums.UnavailabilityRefType;
 import com.dortavik.prime.tracking.pilot.common.enums.UnavailabilityStatus;
 
@@ -10,22 +9,19 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
-import org.joda.time.DateTime;
-
+/**
+ * An unavailability as listed back: the common fields of UnavailabilityDto with its reference and
+ * status.
+ */
 @Getter
 @Setter
-@ToString
+@ToString(callSuper = true)
 @NoArgsConstructor
 @AllArgsConstructor
-public class UnavailabilityResponseDto {
+public class UnavailabilityResponseDto extends UnavailabilityDto {
 
-  private Long id;
   private String refId;
   private UnavailabilityRefType refType;
-  private DateTime startTime;
-  private DateTime endTime;
-  private String remarks;
-  private UnavailabilityReason unavailabilityReason;
   private UnavailabilityStatus unavailabilityStatus;
 
 }

@@ -1,8 +1,11 @@
 package com.dortavik.prime.tracking.pilot.common.dto.pilot;
 
 import com.dortavik.prime.tracking.common.model.User;
+import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.erp.OnBoardingType;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import java.util.Arrays;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -25,7 +28,7 @@ public class UserDto {
   protected String email;
   protected String parentHub;
   protected Integer role;
-  protected String userType;
+  protected UserRole userType;
   protected Boolean isPrimaryPilot;
   protected OnBoardingType onBoardingType;
 
@@ -35,7 +38,7 @@ public class UserDto {
 
   /**
    * Copies the user's identity and contact fields; the home hub (current location) becomes the
-   * parent hub.
+   * parent hub, and the role code gives the user type (OTHERS for an unknown code).
    */
   public void updateFromUser(User user) {
     this.id = user.getId();
@@ -46,7 +49,8 @@ public class UserDto {
     this.email = user.getEmail();
     this.parentHub = user.getCurrentLocation();
     this.role = user.getRole();
-    this.userType = user.getDesignation();
+    this.userType = Arrays.stream(UserRole.values()).filter(r -> r.getValue().equals(user.getRole()))
+        .findFirst().orElse(UserRole.OTHERS);
     this.isPrimaryPilot = user.getIsPrimaryPilot();
   }
 

@@ -190,4 +190,13 @@ public interface PilotDutyRepository extends JpaRepository<PilotDuty, Long> {
   List<PilotDuty> getPilotDutiesForIvrCalls(@Param("startTime") long startTime,
       @Param("endTime") long endTime);
 
+  /**
+   * Id of every pilot's latest active duty (highest id).
+   */
+  @Query(value = "select max(id) from pilot_duty where is_active = 1 group by pilot_id",
+      nativeQuery = true)
+  List<BigInteger> findLatestDutyIds();
+
+  List<PilotDuty> findByIdInAndDutyStateIn(List<Long> ids, List<PilotDutyState> dutyStates);
+
 }

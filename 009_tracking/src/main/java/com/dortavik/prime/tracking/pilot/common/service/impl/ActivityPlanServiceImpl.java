@@ -985,4 +985,16 @@ public class ActivityPlanServiceImpl implements ActivityPlanService {
         return new DrivingPilotsInfo(incomingPilot, outgoingPilot);
     }
 
+    @Override
+    public Map<Long, PilotActivityPlan> getActivityIdToStartPlanMapByActivities(List<PilotActivity> activities) {
+        return getActivityIdToStartPlanMap(
+            activities.stream().map(PilotActivity::getId).distinct().collect(Collectors.toList()));
+    }
+
+    @Override
+    public Long getStartTrackingIdForActivityId(Long activityId) {
+        return getStartTrackingIdsForActivityIds(Collections.singletonList(activityId)).stream()
+            .map(PilotActivityPlan::getVehicleNodeTrackingId).filter(Objects::nonNull).findFirst()
+            .orElse(null);
+    }
 }

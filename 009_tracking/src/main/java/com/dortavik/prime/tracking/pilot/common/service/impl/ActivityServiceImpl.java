@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.pilot.common.service.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
 import com.dortavik.prime.tracking.eda.service.CommandExecutor;
 import com.dortavik.prime.tracking.pilot.common.dto.ActivityPlanDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotActivityCashbookDto;
@@ -3782,4 +3783,61 @@ public class ActivityServiceImpl implements ActivityService {
     // Returns null if that activity is no longer active.
     return pilotActivityRepository.findByIdAndIsActiveIsTrue(pilotActivityId);
   }
+
+  @Override
+  public List<PilotActivity> getPilotActivitiesByStatusInAndDutyIdInAndExpectedStartTimeGreaterThan(
+      List<ActivityStatus> activityStatuses, List<Long> dutyIds, Long startTime) {
+    if (CollectionUtils.isEmpty(dutyIds)) {
+      return new ArrayList<>();
+    }
+    return pilotActivityRepository
+        .findByActivityStatusInAndPilotDutyIdInAndExpectedStartTimestampGreaterThanAndIsActiveIsTrue(
+            activityStatuses, dutyIds, new DateTime(startTime));
+  }
+
+  @Override
+  public Map<Long, PilotActivity> getPilotActivitiesEndingAtNodeForDutyIds(
+      Map<Long, PilotDuty> activityIdToDutyMap, List<String> activityStatuses,
+      Map<Long, PilotActivity> activityIdToActivityMap) {
+    Map<Long, PilotActivity> activityIdToPreviousActivityMap = new HashMap<>();
+    List<Long> dutyIds = activityIdToDutyMap.values().stream().filter(Objects::nonNull)
+        .map(PilotDuty::getId).distinct().collect(Collectors.toList());
+    if (CollectionUtils.isEmpty(dutyIds)) {
+      return activityIdToPreviousActivityMap;
+    }
+    Map<Long, List<PilotActivity>> dutyIdToActivitiesMap = pilotActivityRepository
+        .findByActivityStatusInAndDutyIdIn(activityStatuses, dutyIds).stream()
+        .collect(groupingBy(PilotActivity::getPilotDutyId));
+    activityIdToDutyMap.forEach((activityId, duty) -> {
+      PilotActivity activity = activityIdToActivityMap.get(activityId);
+      if (null == activity || null == duty || !dutyIdToActivitiesMap.containsKey(duty.getId())) {
+        return;
+      }
+      // The latest activity of the duty that ends where this one starts, no later than its start.
+      dutyIdToActivitiesMap.get(duty.getId()).stream()
+          .filter(x -> !x.getId().equals(activityId)
+              && activity.getStartNode().equals(x.getEndNode())
+              && null != x.getExpectedCompletionTimestamp()
+              && !x.getExpectedCompletionTimestamp().isAfter(activity.getExpectedStartTimestamp()))
+          .max(Comparator.comparing(PilotActivity::getExpectedCompletionTimestamp))
+          .ifPresent(previous -> activityIdToPreviousActivityMap.put(activityId, previous));
+    });
+    return activityIdToPreviousActivityMap;
+  }
+
+  @Override
+  public PilotActivity findFirstActivityByDutyIdAndStartNodeAndStatus(Long dutyId, NodeDto startNode,
+      ActivityStatus activityStatus) {
+    return pilotActivityRepository
+        .findTopByPilotDutyIdAndStartNodeIdAndStartNodeTypeAndActivityStatusAndIsActiveIsTrueOrderByExpectedStartTimestampAsc(
+            dutyId, startNode.getNodeId(), startNode.getNodeType(), activityStatus);
+  }
+
+  @Override
+  public void updateTripPilots(PilotManagementTripDto pilotManagementTripDto,
+      boolean isTripPlacementDryRun) throws Exception {
+    pilotManagementTripDto.setTripPlacementDryRun(isTripPlacementDryRun);
+    activityCreationService.updateTripPilotsV2(pilotManagementTripDto);
+  }
+
 }

@@ -1717,4 +1717,40 @@ public class DutyServiceImpl implements DutyService {
     }
     return CheckInInterval.IN_INTERVAL;
   }
+
+  @Override
+  public List<Long> getLatestDutyIds() {
+    return pilotDutyRepository.findLatestDutyIds().stream().map(BigInteger::longValue)
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public Map<Long, PilotDuty> getPilotActivityIdToDutyMap(List<PilotActivity> activities) {
+    List<Long> dutyIds = activities.stream().map(PilotActivity::getPilotDutyId)
+        .filter(Objects::nonNull).distinct().collect(Collectors.toList());
+    Map<Long, PilotDuty> dutyMap = pilotDutyRepository.findAllById(dutyIds).stream()
+        .collect(Collectors.toMap(PilotDuty::getId, x -> x));
+    Map<Long, PilotDuty> activityIdToDutyMap = new HashMap<>();
+    activities.stream().filter(x -> dutyMap.containsKey(x.getPilotDutyId()))
+        .forEach(x -> activityIdToDutyMap.put(x.getId(), dutyMap.get(x.getPilotDutyId())));
+    return activityIdToDutyMap;
+  }
+
+  @Override
+  public List<PilotDuty> getDutiesByIdInAndStatusIn(List<Long> dutyIds,
+      List<PilotDutyState> dutyStates) {
+    if (CollectionUtils.isEmpty(dutyIds)) {
+      return new ArrayList<>();
+    }
+    return pilotDutyRepository.findByIdInAndDutyStateIn(dutyIds, dutyStates);
+  }
+
+  @Override
+  public void deletePilotDuties(List<PilotDuty> pilotDuties, Long userId,
+      DutyDeletionReason reason) {
+    pilotDuties.forEach(duty -> {
+      duty.setLastUpdatedBy(userId);
+      deletePilotDuty(duty, Boolean.TRUE, reason);
+    });
+  }
 }

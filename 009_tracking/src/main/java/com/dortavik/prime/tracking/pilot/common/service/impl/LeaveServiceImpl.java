@@ -743,7 +743,7 @@ public class LeaveServiceImpl implements LeaveService {
     PilotCacheObject pilot = pilotPoolCacheService.get(pilotLeave.getPilotId(), true);
     // Leave start is acted on only for pilots whose home node is in HUBS_FOR_V2; for others the
     // event is only logged.
-    if (pilot != null && AllocationEnums.HUBS_FOR_V2.<List<NodeDto>>value().contains(pilot
+    if (pilot != null && ((List<?>) AllocationEnums.HUBS_FOR_V2.value()).contains(pilot
         .getHomeNode())) {
       if (!pilotLeave.getIsActive()) {
         log.error("Invalid leave start event {}. leave is inactive", event.getLeaveId());
@@ -849,7 +849,7 @@ public class LeaveServiceImpl implements LeaveService {
       return;
     }
     PilotCacheObject pilot = pilotPoolCacheService.get(pilotLeave.getPilotId(), true);
-    if (pilot != null && AllocationEnums.HUBS_FOR_V2.<List<NodeDto>>value().contains(pilot
+    if (pilot != null && ((List<?>) AllocationEnums.HUBS_FOR_V2.value()).contains(pilot
         .getHomeNode())) {
       if (pilot.getPilotState().equals(PilotState.LEAVE) && pilotLeave.getIsActive()) {
         pilotPoolCacheService.update(pilotLeave.getPilotId());

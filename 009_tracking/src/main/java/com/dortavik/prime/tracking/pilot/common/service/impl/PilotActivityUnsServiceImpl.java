@@ -1,7 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.impl;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.constants.ChronosConstants;
+import com.dortavik.prime.tracking.pilot.common.constants.ChronosConstants;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.FuelPump;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;

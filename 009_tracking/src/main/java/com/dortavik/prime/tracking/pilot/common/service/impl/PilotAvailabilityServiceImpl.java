@@ -23,6 +23,7 @@ import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityMissReaso
 import com.dortavik.prime.tracking.pilot.common.enums.erp.OnBoardingType;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDutyState;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.activity.ActivityActionMissedType;
+import com.dortavik.prime.tracking.pilot.common.dto.pilot.BasicPilotInfoDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.activity.ActivityStatus;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
@@ -1496,4 +1497,18 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
     return nodeDto;
   }
 
+  @Override
+  public Map<Long, List<BasicPilotInfoDTO>> getAllocatedTrackings(List<Long> trackingIds) {
+    if (CollectionUtils.isEmpty(trackingIds)) {
+      return new HashMap<>();
+    }
+    List<PilotActivityPlan> startPlans =
+        activityPlanService.getActivityPlansForTrackingIdListAndStopSeq0(trackingIds);
+    List<PilotActivity> activities = activityService.getByIdList(startPlans.stream()
+        .map(PilotActivityPlan::getPilotActivityId).distinct().collect(Collectors.toList()))
+        .stream().filter(x -> Boolean.TRUE.equals(x.getIsActive())).collect(Collectors.toList());
+    Set<Long> activityIds = activities.stream().map(PilotActivity::getId).collect(Collectors.toSet());
+    return activityPlanService.createPilotLookupDto(activities, startPlans.stream()
+        .filter(x -> activityIds.contains(x.getPilotActivityId())).collect(Collectors.toList()));
+  }
 }

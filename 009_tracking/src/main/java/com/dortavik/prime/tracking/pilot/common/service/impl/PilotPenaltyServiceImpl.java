@@ -10,6 +10,7 @@ import com.dortavik.prime.tracking.pilot.common.dto.app.PilotPenaltyNotification
 import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import com.dortavik.prime.tracking.pilot.common.enums.DutyDeletionReason;
 import com.dortavik.prime.tracking.pilot.common.enums.PenaltyType;
+import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.PilotAutoAllocationParamsDto;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
 import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityAssetStatus;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDutyState;
@@ -736,5 +737,34 @@ public class PilotPenaltyServiceImpl implements PilotPenaltyService {
       log.warn(
               "Failed to schedule {} event {}", dutyNotReportedEvent.getClass(), ex);
     }
+  }
+
+  @Override
+  public void applyPenalties(Map<Long, PenaltyType> activityIdToPenaltyMap,
+      List<Long> removedActivityIds, List<PilotDuty> deletedDuties, Long userId,
+      PilotAutoAllocationParamsDto inputParams) {
+    List<Long> penalisedActivityIds = removedActivityIds.stream()
+        .filter(id -> null != activityIdToPenaltyMap.get(id)
+            && PenaltyType.NO_PENALTY != activityIdToPenaltyMap.get(id))
+        .collect(Collectors.toList());
+    log.info("{} penalties for activities {} and duties {}", inputParams.getLogMarker(),
+        penalisedActivityIds, deletedDuties.stream().map(PilotDuty::getId).collect(Collectors.toList()));
+    if (!penalisedActivityIds.isEmpty()) {
+      activityService.getByIdList(penalisedActivityIds).forEach(activity -> {
+        PenaltyType penaltyType = activityIdToPenaltyMap.get(activity.getId());
+        PenaltyDesc penaltyDesc = penaltyDescriptionService.getPenaltyDescriptionFromType(penaltyType);
+        Double amount = penaltyDesc != null ? penaltyDesc.getAmount().doubleValue() : 0D;
+        addPenalty(activity.getPilotId(), activity.getPilotDutyId(), activity.getId(),
+            activity.getPilotTripId(), penaltyType, amount, userId);
+        pilotPoolCacheService.update(activity.getPilotId());
+      });
+    }
+    deletedDuties.forEach(duty -> {
+      PenaltyDesc penaltyDesc =
+          penaltyDescriptionService.getPenaltyDescriptionFromType(PenaltyType.NOT_REPORTED);
+      Double amount = penaltyDesc != null ? penaltyDesc.getAmount().doubleValue() : 0D;
+      addPenalty(duty.getPilotId(), duty.getId(), null, null, PenaltyType.NOT_REPORTED, amount, userId);
+      pilotPoolCacheService.update(duty.getPilotId());
+    });
   }
 }

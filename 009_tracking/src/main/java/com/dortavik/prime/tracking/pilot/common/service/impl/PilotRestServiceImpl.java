@@ -4,6 +4,9 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.eda.service.CommandExecutor;
 import com.dortavik.prime.tracking.pilot.common.constants.DutyConstant;
+import com.dortavik.prime.tracking.pilot.common.dto.PilotStateDTO;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.DummyPilotActivity;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.NodeHop;
 import com.dortavik.prime.tracking.pilot.common.dto.HopPolylineDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotTripMetricsDto;
 import com.dortavik.prime.tracking.pilot.common.enums.LeaveStatus;
@@ -31,6 +34,8 @@ import com.dortavik.prime.tracking.pilot.common.service.v2.event.RestCompletionE
 import com.dortavik.prime.tracking.pilot.common.util.Pair;
 
 import java.util.Comparator;
+import java.util.Collections;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -466,5 +471,40 @@ public class PilotRestServiceImpl implements PilotRestService {
     }
     // This logs even when scheduling failed above.
     log.info("Scheduled event: {}", restCompletionEvent);
+  }
+
+  @Override
+  public Long getRestTimeForAwayPilotAux(DateTime startTime, DateTime endTime, PilotRole pilotRole,
+      NodeDto startNode, NodeDto endNode) {
+    String hash = NodeHop.getStartEndNodeHash(startNode.getNodeType(), startNode.getNodeId(),
+        endNode.getNodeType(), endNode.getNodeId());
+    HopPolylineDto hop =
+        hopPolylineService.getByStartEndNodeHashIn(Collections.singletonList(hash), true).get(hash);
+    // Without a stored hop the distance is 0, which gives the smallest rest.
+    Long distanceInMetres = null == hop || null == hop.getDistanceInMeters() ? 0L : hop.getDistanceInMeters();
+    return getRestTimeForAwayPilot(endTime.getMillis() - startTime.getMillis(), distanceInMetres, pilotRole);
+  }
+
+  @Override
+  public Long getRestTimeForHomePilotBasedOnRoundActivityDuration(PilotStateDTO pilot,
+      Map<Long, List<DummyPilotActivity>> pilotIdToActivitiesMap) {
+    List<DummyPilotActivity> activities = new ArrayList<>(
+        pilotIdToActivitiesMap.getOrDefault(pilot.getId(), Collections.emptyList()));
+    activities.sort(Comparator.comparing(DummyPilotActivity::getStartTime));
+    // The round starts after the last activity (before the final one) that ended at the parent node.
+    int roundStart = 0;
+    for (int i = 0; i < activities.size() - 1; i++) {
+      DummyPilotActivity activity = activities.get(i);
+      if (null != pilot.getParentNode()
+          && pilot.getParentNode().equals(new NodeDto(activity.getEndNodeId(), activity.getEndNodeType()))) {
+        roundStart = i + 1;
+      }
+    }
+    long hoursOnRound = roundStart >= activities.size() ? 0L : new Duration(
+        activities.get(roundStart).getStartTime(), activities.get(activities.size() - 1).getEndTime())
+        .getStandardHours();
+    // Same table as after a duty: each 12 hours is one step, capped at the last.
+    long indexInMap = Math.max(0L, Math.min(4L, Math.floorDiv(hoursOnRound, 12L)));
+    return DutyConstant.dutyToRestMap.get((int) indexInMap) * 60 * 60 * 1000L;
   }
 }

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.service.impl;
 
-import com.mongodb.lang.Nullable;
+import org.springframework.lang.Nullable;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
 import com.dortavik.prime.tracking.common.model.User;

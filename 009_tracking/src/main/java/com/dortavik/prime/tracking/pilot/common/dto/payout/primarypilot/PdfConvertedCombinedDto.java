@@ -18,8 +18,8 @@ import lombok.ToString;
 public class PdfConvertedCombinedDto {
 
   private PilotDetailDto pilotDetailDto;
-  private List<PdfAdvanceSummaryDetailDto> advanceSummaryDetailDtos;
-  private List<PdfDistanceCoveredDetailDto> distanceCoveredDetailDtos;
-  private List<PdfFuelDetailDto> fuelDetailDtos;
+  private List<AdvanceSummaryDetailDto> advanceSummaryDetailDtos;
+  private List<DistanceCoveredDetailDto> distanceCoveredDetailDtos;
+  private List<FuelDetailDto> fuelDetailDtos;
 
 }

@@ -1,5 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.dto.payout.primarypilot;
 
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -15,6 +17,9 @@ import lombok.ToString;
 @AllArgsConstructor
 public class PdfDto {
 
-  private PilotDetailDto pilotDetailDto;
+  private PdfPilotDetailDto pilotDetailDto;
+  private List<PdfAdvanceSummaryDetailDto> advanceSummaryDetailDtos;
+  private List<PdfFuelDetailDto> fuelDetailDtos;
+  private List<PdfDistanceCoveredDetailDto> distanceCoveredDetailDtos;
 
 }

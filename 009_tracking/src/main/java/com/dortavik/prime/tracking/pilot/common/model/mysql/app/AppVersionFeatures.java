@@ -32,6 +32,9 @@ public class AppVersionFeatures extends AbstractEntity {
   @GeneratedValue(strategy = GenerationType.IDENTITY)
   private Long id;
 
+  @Column(name = "language")
+  private String language;
+
   @Column(name = "version")
   private String version;
 

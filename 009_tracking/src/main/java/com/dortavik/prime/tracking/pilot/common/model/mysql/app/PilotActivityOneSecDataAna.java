@@ -29,13 +29,13 @@ public class PilotActivityOneSecDataAna {
   private Long id;
 
   @Column(name = "pilot_activity_id")
-  private Long pilotActivityId;
+  private Double pilotActivityId;
 
   @Column(name = "pilot_id")
-  private Long pilotId;
+  private Double pilotId;
 
   @Column(name = "acc_speed_volatility_count_point_five")
-  private Long accSpeedVolatilityCountPointFive;
+  private Double accSpeedVolatilityCountPointFive;
 
   @Column(name = "vehicle_type")
   private String vehicleType;
@@ -53,15 +53,15 @@ public class PilotActivityOneSecDataAna {
   private Double distanceCovered;
 
   @Column(name = "total_data_point")
-  private Long totalDataPoint;
+  private Double totalDataPoint;
 
   @Column(name = "de_speed_volatility_count_point_five")
-  private Long deSpeedVolatilityCountPointFive;
+  private Double deSpeedVolatilityCountPointFive;
 
   @Column(name = "overspeeding_incident_count_seventy")
-  private Long overspeedingIncidentCountSeventy;
+  private Double overspeedingIncidentCountSeventy;
 
   @Column(name = "overspeeding_incident_count_eighty")
-  private Long overspeedingIncidentCountEighty;
+  private Double overspeedingIncidentCountEighty;
 
 }

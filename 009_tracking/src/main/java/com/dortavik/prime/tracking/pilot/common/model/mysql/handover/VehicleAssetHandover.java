@@ -53,6 +53,9 @@ public class VehicleAssetHandover extends AbstractEntity {
 	@Column(name = "to_user_id")
 	private Long toUserId;
 
+	@Column(name = "vehicle_node_tracking_id")
+	private Long vehicleNodeTrackingId;
+
 	/**
 	 * Stored by name, so renaming a status constant breaks reading rows already saved under the
 	 * old name.

@@ -38,6 +38,12 @@ public class VehicleAssetHandoverItem extends AbstractEntity {
 	@Column(name = "item_name")
 	private String itemName;
 
+	@Column(name = "vehicle_asset_id")
+	private Long vehicleAssetId;
+
+	@Column(name = "responsible_user_id")
+	private Long responsibleUserId;
+
 	/**
 	 * A plain string rather than an enum, so nothing here checks its values.
 	 */

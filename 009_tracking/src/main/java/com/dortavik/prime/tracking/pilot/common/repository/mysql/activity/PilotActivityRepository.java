@@ -335,4 +335,10 @@ public interface PilotActivityRepository extends JpaRepository<PilotActivity, Lo
   PilotActivity findTopByPilotDutyIdAndPilotIdAndActivityStatusInAndIsActiveTrueOrderByIdDesc(
       Long pilotDutyId, Long pilotId, List<ActivityStatus> activityStatuses);
 
+  List<PilotActivity> findByActivityStatusInAndPilotDutyIdInAndExpectedStartTimestampGreaterThanAndIsActiveIsTrue(
+      List<ActivityStatus> activityStatuses, List<Long> pilotDutyIds, DateTime expectedStartTimestamp);
+
+  PilotActivity findTopByPilotDutyIdAndStartNodeIdAndStartNodeTypeAndActivityStatusAndIsActiveIsTrueOrderByExpectedStartTimestampAsc(
+      Long pilotDutyId, Long startNodeId, NodeType startNodeType, ActivityStatus activityStatus);
+
 }

@@ -19,7 +19,7 @@ public interface PilotActionRepository extends JpaRepository<PilotAction, Long> 
 
   List<PilotAction> findByPilotActivityIdInAndActionTypeInAndIsActiveIsTrue(List<Long> pilotActivityIds, List<PilotDutyActionType> actionTypes);
 
-  List<PilotAction> findByPilotDutyIdAndActionTypeAndIsActiveIsTrue(Long pilotDutyId, PilotDutyActionType actionType);
+  PilotAction findByPilotDutyIdAndActionTypeAndIsActiveIsTrue(Long pilotDutyId, PilotDutyActionType actionType);
 
   List<PilotAction> findByPilotDutyIdAndIsActiveIsTrueOrderByCreatedTimestampDesc(Long pilotDutyId);
 

@@ -507,7 +507,7 @@ public class PilotPoolCacheServiceImpl extends CacheHandler<PilotCacheObject, Lo
     @Override
     @Deprecated
     public List<PilotCacheObject> getPilotsWithNATLessThan(DateTime closeWindow) {
-        return getList(new PilotsWithNatLessThanPredicate());
+        return getList(new PilotsWithNatLessThanPredicate(closeWindow));
     }
 
 }

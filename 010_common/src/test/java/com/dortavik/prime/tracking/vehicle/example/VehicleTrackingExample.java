@@ -1,0 +1,282 @@
+package com.dortavik.prime.tracking.vehicle.example;
+
+import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.common.dto.events.PrimeEventType;
+import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PlannedVehicleChangeRequestDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PodUploadDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleRequestInputDTO;
+import com.dortavik.prime.tracking.common.enums.vehicle.ClientDocumentType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
+import com.dortavik.prime.tracking.vehicle.common.dto.VehicleRequestDTO;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRoute;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRouteNode;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodMaster;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientRouteNodeRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientRouteRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PodMasterRepository;
+import com.dortavik.prime.tracking.vehicle.common.service.PodDocumentTrackingService;
+import com.dortavik.prime.tracking.vehicle.common.service.PodTrackingService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleRequestService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleTrackingNodeEtaUpdateService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import standins.billing.S3Standin;
+
+/**
+ * A short run of the vehicle tracking library as a caller uses it: a line-haul trip over a
+ * three-warehouse route with its node tracking rows and scheduled times, an ETA update, a vehicle
+ * request with its hub escalation, and the trip's closure with its POD documents uploaded to S3.
+ * Needs MariaDB and Redis on 127.0.0.1 (settings: local/vehicle-tracking.properties); S3 is a
+ * stand-in started here.
+ */
+public class VehicleTrackingExample {
+
+  static final String CLIENT_CODE = "EXAMPLE";
+  static final int CLIENT_ID = 9001;
+  /** Pitstops: the origin's and the one the touching and destination warehouses report to. */
+  static final long ORIGIN_PITSTOP = 9101L;
+  static final long CITY_PITSTOP = 9102L;
+  /** Warehouses in route order: origin, touching, destination (lat, lng, pitstop). */
+  static final long[] WAREHOUSE_IDS = {9201L, 9202L, 9203L};
+  static final double[][] WAREHOUSE_LAT_LNG = {{12.9716, 77.5946}, {13.0827, 80.2707},
+      {13.0674, 80.2376}};
+  static final long[] WAREHOUSE_PITSTOPS = {ORIGIN_PITSTOP, CITY_PITSTOP, CITY_PITSTOP};
+
+  private final ApplicationContext context;
+
+  public VehicleTrackingExample(ApplicationContext context) {
+    this.context = context;
+  }
+
+  public static void main(String[] args) throws Exception {
+    S3Standin s3 = S3Standin.start(0);
+    System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
+    System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
+    try (AnnotationConfigApplicationContext context =
+        new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class)) {
+      VehicleTrackingExample example = new VehicleTrackingExample(context);
+      String vehicleNumber = "KA01EX" + (System.currentTimeMillis() % 10000);
+      DateTime placement = DateTime.now().withMillisOfSecond(0).minusHours(2);
+
+      LineHaulTrip trip = example.createTrip(vehicleNumber, placement, placement.plusHours(1));
+      System.out.println("1. trip " + trip.getId() + " (" + trip.getTripCode() + ") vehicle "
+          + vehicleNumber + ", node tracking rows:");
+      example.trackings(trip).forEach(VehicleTrackingExample::print);
+
+      List<VehicleNodeTracking> updated = example.updateEta(trip);
+      System.out.println("2. ETAs after the update:");
+      updated.forEach(VehicleTrackingExample::print);
+
+      VehicleRequestDTO request = example.requestVehicleChange(trip, "KA01EX0000", true);
+      VehicleInfo info = context.getBean(VehicleInfoService.class).getCurrentVehicleInfo(vehicleNumber);
+      System.out.println("3. vehicle request " + request.getVehicleRequestId() + " "
+          + request.getVehicleRequestType() + " " + request.getVehicleRequestStatus()
+          + ": previous vehicle " + request.getPreviousVehicleNumber() + ", suggested "
+          + request.getSuggestedVehicleNumber() + "; escalations by hub "
+          + info.getHubToActiveVehicleRequestsMap());
+
+      PodTracking pod = example.closeTripAndUploadPods(trip);
+      System.out.println("4. POD tracking " + pod.getId() + " " + pod.getStatus() + ", documents:");
+      for (PodDocumentTracking doc : context.getBean(PodDocumentTrackingService.class)
+          .getPodDocumentTrackings(pod.getId())) {
+        System.out.println("   " + doc.getClientWarehouseType() + " warehouse "
+            + doc.getClientWarehouseId() + " " + doc.getPodDocumentType() + " "
+            + doc.getDocumentStatus() + " " + doc.getDocumentURL());
+      }
+    } finally {
+      s3.stop();
+    }
+  }
+
+  private static void print(VehicleNodeTracking vnt) {
+    System.out.println("   stop " + vnt.getStopSequence() + " " + vnt.getNodeType() + " "
+        + vnt.getNodeId() + ": scheduled in " + vnt.getScheduledInTimestamp() + " out "
+        + vnt.getScheduledOutTimestamp() + ", eta " + vnt.getEta() + ", actual in "
+        + vnt.getActualInTimestamp() + " out " + vnt.getActualOutTimestamp());
+  }
+
+  /**
+   * The caller's master data: hubs and fleet in its own services, and the client, its
+   * warehouses and POD masters in the database (written once, kept across runs).
+   */
+  public ClientRoute seedRoute() {
+    CallerServices.MasterData data = context.getBean(CallerServices.MasterData.class);
+    for (long hubId : new long[] {ORIGIN_PITSTOP, CITY_PITSTOP}) {
+      Hub hub = new Hub();
+      hub.setId(hubId);
+      hub.setCode("PIT" + hubId);
+      hub.setIsActive(true);
+      int i = hubId == ORIGIN_PITSTOP ? 0 : 1;
+      hub.setLatitude(WAREHOUSE_LAT_LNG[i][0]);
+      hub.setLongitude(WAREHOUSE_LAT_LNG[i][1]);
+      data.hubs.put(hubId, hub);
+    }
+    Client client = new Client();
+    client.setId(CLIENT_ID);
+    client.setCode(CLIENT_CODE);
+    client.setClientName("Example Foods");
+    context.getBean(ClientMySqlRepository.class).save(client);
+    List<ClientWarehouse> warehouses = new ArrayList<>();
+    for (int i = 0; i < WAREHOUSE_IDS.length; i++) {
+      ClientWarehouse cwh = new ClientWarehouse();
+      cwh.setId(WAREHOUSE_IDS[i]);
+      cwh.setCode(CLIENT_CODE + "-W" + (i + 1));
+      cwh.setClientCode(CLIENT_CODE);
+      cwh.setClientId(CLIENT_ID);
+      cwh.setLatitude(WAREHOUSE_LAT_LNG[i][0]);
+      cwh.setLongitude(WAREHOUSE_LAT_LNG[i][1]);
+      cwh.setHubId(WAREHOUSE_PITSTOPS[i]);
+      cwh.setIsActive(true);
+      warehouses.add(cwh);
+    }
+    context.getBean(ClientWarehouseMySqlRepository.class).saveAll(warehouses);
+    PodMasterRepository podMasters = context.getBean(PodMasterRepository.class);
+    if (podMasters.findByJourneyTypeAndClientIdAndIsActiveIsTrue(JourneyType.TRIP, (long) CLIENT_ID)
+        .isEmpty()) {
+      podMasters.save(PodMaster.builder().clientId((long) CLIENT_ID).journeyType(JourneyType.TRIP)
+          .clientWarehouseType(ClientWarehouseType.ORIGIN).clientDocumentType(ClientDocumentType.LR)
+          .build());
+      podMasters.save(PodMaster.builder().clientId((long) CLIENT_ID).journeyType(JourneyType.TRIP)
+          .clientWarehouseType(ClientWarehouseType.TOUCHING)
+          .clientDocumentType(ClientDocumentType.POD).build());
+      podMasters.save(PodMaster.builder().clientId((long) CLIENT_ID).journeyType(JourneyType.TRIP)
+          .clientWarehouseType(ClientWarehouseType.DESTINATION)
+          .clientDocumentType(ClientDocumentType.POD).build());
+    }
+    ClientRoute route = new ClientRoute();
+    route.setClientId((long) CLIENT_ID);
+    route.setClientCode(CLIENT_CODE);
+    route.setClientRouteName("Bengaluru - Chennai");
+    route.setStartClientWarehouseId(WAREHOUSE_IDS[0]);
+    route.setEndClientWarehouseId(WAREHOUSE_IDS[WAREHOUSE_IDS.length - 1]);
+    route = context.getBean(ClientRouteRepository.class).save(route);
+    List<ClientRouteNode> nodes = new ArrayList<>();
+    for (int i = 0; i < WAREHOUSE_IDS.length; i++) {
+      ClientRouteNode node = new ClientRouteNode();
+      node.setClientRouteId(route.getId());
+      node.setClientWarehouseId(WAREHOUSE_IDS[i]);
+      node.setSequence(i + 1);
+      node.setIsActive(true);
+      nodes.add(node);
+    }
+    context.getBean(ClientRouteNodeRepository.class).saveAll(nodes);
+    return route;
+  }
+
+  /**
+   * Job 1: a line-haul trip placed at the origin and departed, with one node tracking row per
+   * route warehouse (stop 0 first), scheduled times from the distances, and the origin's GPS
+   * in/out.
+   */
+  public LineHaulTrip createTrip(String vehicleNumber, DateTime placement, DateTime departure)
+      throws PrimeException {
+    ClientRoute route = seedRoute();
+    LineHaulTrip trip = new LineHaulTrip();
+    trip.setTripCode("LHT-" + route.getId());
+    trip.setClientCode(CLIENT_CODE);
+    trip.setClientRouteId(route.getId());
+    trip.setVehicleNumber(vehicleNumber);
+    trip.setPlacementTimestamp(placement);
+    trip.setPlacedTimestamp(placement);
+    trip.setDepartureTimestamp(departure);
+    trip = context.getBean(LineHaulTripRepository.class).save(trip);
+
+    VehicleNodeTrackingService vnts = context.getBean(VehicleNodeTrackingService.class);
+    List<VehicleNodeTracking> trackings = new ArrayList<>();
+    for (int i = 0; i < WAREHOUSE_IDS.length; i++) {
+      trackings.add(VehicleNodeTracking.builder().journeyType(JourneyType.TRIP)
+          .journeyId(trip.getId()).vehicleNumber(vehicleNumber).nodeType(NodeType.CLIENT_WAREHOUSE)
+          .nodeId(WAREHOUSE_IDS[i]).stopSequence(i).globalStopSequence(i).build());
+    }
+    vnts.updateScheduledInOutAndEtaTimings(trackings, vehicleNumber, null, CLIENT_CODE, placement,
+        departure);
+    vnts.triggerVehicleGpsEvent(trackings.get(0), PrimeEventType.VEHICLE_EVENT_NODE_IN, placement);
+    vnts.triggerVehicleGpsEvent(trackings.get(0), PrimeEventType.VEHICLE_EVENT_NODE_OUT, departure);
+    vnts.save(trackings);
+    return trip;
+  }
+
+  public List<VehicleNodeTracking> trackings(LineHaulTrip trip) {
+    return context.getBean(VehicleNodeTrackingService.class)
+        .findByJourneyTypeAndJourneyId(JourneyType.TRIP, trip.getId());
+  }
+
+  /** Job 2: the ETA update of the running trips; gives the trip's rows afterwards. */
+  public List<VehicleNodeTracking> updateEta(LineHaulTrip trip) {
+    context.getBean(VehicleTrackingNodeEtaUpdateService.class).updateEtaForNodes();
+    return trackings(trip);
+  }
+
+  /**
+   * Job 3: a placement revision request (vehicle change) on the trip, with the vehicle's live
+   * info in Redis showing the trip as current and the origin's pitstop responsible.
+   */
+  public VehicleRequestDTO requestVehicleChange(LineHaulTrip trip, String suggestedVehicle,
+      boolean fromHeadquarters) {
+    VehicleInfo info = new VehicleInfo();
+    info.setVehicleNumber(trip.getVehicleNumber());
+    info.setJourneyType(JourneyType.TRIP);
+    info.setJourneyId(trip.getId());
+    info.setOriginCwhResponsiblePitstopId(ORIGIN_PITSTOP);
+    context.getBean(VehicleInfoService.class).setCurrentVehicleInfo(info);
+
+    PlannedVehicleChangeRequestDTO change = new PlannedVehicleChangeRequestDTO();
+    change.setIsVehicleChangeRequired(true);
+    change.setSuggestedVehicleNumber(suggestedVehicle);
+    change.setReason("breakdown");
+    VehicleRequestInputDTO input = new VehicleRequestInputDTO();
+    input.setVehicleNumber(trip.getVehicleNumber());
+    input.setVehicleRequestType(VehicleRequestType.PLACEMENT_REVISION_REQUEST);
+    input.setJourneyType(JourneyType.TRIP);
+    input.setJourneyId(trip.getId());
+    input.setCreatedById(7L);
+    input.setRemarks("vehicle broke down before loading");
+    input.setChangeRequestDTO(change);
+    return context.getBean(VehicleRequestService.class)
+        .createVehicleRequest(input, CITY_PITSTOP, fromHeadquarters);
+  }
+
+  /**
+   * Job 4: the trip arrives and closes; the POD documents its client's masters call for are
+   * created and each is uploaded (to S3) as the scanned copy.
+   */
+  public PodTracking closeTripAndUploadPods(LineHaulTrip trip) {
+    DateTime now = DateTime.now();
+    trip.setArrivalTimestamp(now);
+    trip.setClosedTimestamp(now);
+    trip = context.getBean(LineHaulTripRepository.class).save(trip);
+    PodTrackingService pods = context.getBean(PodTrackingService.class);
+    PodTracking pod = pods.triggerOnTripClosure(trip);
+    for (PodDocumentTracking doc : context.getBean(PodDocumentTrackingService.class)
+        .getPodDocumentTrackings(pod.getId())) {
+      byte[] scan = ("scan of " + doc.getPodDocumentType() + " at warehouse "
+          + doc.getClientWarehouseId()).getBytes(StandardCharsets.UTF_8);
+      pod = pods.uploadPod(new PodUploadDto(pod.getId(), doc.getId(),
+          new BytesFile(doc.getPodDocumentType() + "-" + doc.getId() + ".txt", "text/plain", scan)));
+    }
+    return pods.getPodTracking(pod.getId());
+  }
+}

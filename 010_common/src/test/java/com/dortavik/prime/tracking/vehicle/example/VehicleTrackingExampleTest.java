@@ -1,0 +1,194 @@
+package com.dortavik.prime.tracking.vehicle.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dortavik.prime.tracking.common.enums.vehicle.ClientDocumentType;
+import com.dortavik.prime.tracking.pilot.common.algorithm.HaversineDistance;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.DocumentStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
+import com.dortavik.prime.tracking.vehicle.common.dto.VehicleRequestDTO;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodTracking;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
+import com.dortavik.prime.tracking.vehicle.common.service.PodDocumentTrackingService;
+import com.dortavik.prime.tracking.vehicle.common.service.PodTrackingService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.util.StreamUtils;
+
+import standins.billing.S3Standin;
+
+/**
+ * The example's jobs (one test each), then the rules they rest on. Needs MariaDB and Redis on
+ * 127.0.0.1.
+ */
+public class VehicleTrackingExampleTest {
+
+  private static final AtomicInteger VEHICLES = new AtomicInteger();
+  private static S3Standin s3;
+  private static AnnotationConfigApplicationContext context;
+  private static VehicleTrackingExample example;
+  private final List<LineHaulTrip> running = new ArrayList<>();
+  private final DateTime placement = DateTime.now().withMillisOfSecond(0).minusHours(3);
+  private final DateTime departure = placement.plusMinutes(90);
+
+  @BeforeClass
+  public static void start() throws Exception {
+    s3 = S3Standin.start(0);
+    System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
+    System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
+    context = new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class);
+    example = new VehicleTrackingExample(context);
+  }
+
+  @AfterClass
+  public static void stop() {
+    context.close();
+    s3.stop();
+  }
+
+  /** Trips a test left running are closed, so later ETA runs do not pick them up. */
+  @After
+  public void closeRunningTrips() {
+    for (LineHaulTrip trip : running) {
+      trip.setArrivalTimestamp(DateTime.now());
+      trip.setClosedTimestamp(DateTime.now());
+      context.getBean(LineHaulTripRepository.class).save(trip);
+    }
+  }
+
+  private LineHaulTrip runningTrip() throws Exception {
+    String vehicle = "TS" + (System.currentTimeMillis() % 100000) + VEHICLES.incrementAndGet();
+    LineHaulTrip trip = example.createTrip(vehicle, placement, departure);
+    running.add(trip);
+    return trip;
+  }
+
+  private static int drivingMinutes(int from, int to) {
+    double[][] at = VehicleTrackingExample.WAREHOUSE_LAT_LNG;
+    double km = HaversineDistance.distanceInKilometers(at[from][0], at[from][1], at[to][0], at[to][1]);
+    return (int) Math.round(km / 40.0 * 60);
+  }
+
+  @Test
+  public void createTripWritesOneRowPerRouteWarehouseWithScheduledTimes() throws Exception {
+    List<VehicleNodeTracking> rows = example.trackings(runningTrip());
+
+    assertEquals(3, rows.size());
+    assertEquals(Long.valueOf(VehicleTrackingExample.WAREHOUSE_IDS[1]), rows.get(1).getNodeId());
+    assertEquals(placement, rows.get(0).getScheduledInTimestamp());
+    assertEquals(departure, rows.get(0).getActualOutTimestamp());
+    DateTime touchingIn = departure.plusMinutes(drivingMinutes(0, 1));
+    assertEquals(touchingIn, rows.get(1).getScheduledInTimestamp());
+    assertEquals(touchingIn.plusMinutes(120), rows.get(1).getScheduledOutTimestamp());
+    assertEquals(touchingIn.plusMinutes(120 + drivingMinutes(1, 2)),
+        rows.get(2).getScheduledInTimestamp());
+  }
+
+  @Test
+  public void etaUpdateGivesNodesUnderOnePitstopOneEta() throws Exception {
+    LineHaulTrip trip = runningTrip();
+    DateTime before = DateTime.now();
+
+    List<VehicleNodeTracking> rows = example.updateEta(trip);
+
+    assertEquals(placement, rows.get(0).getEta());
+    assertTrue(!rows.get(1).getEta().isBefore(before.withMillisOfSecond(0)));
+    assertEquals(rows.get(1).getEta(), rows.get(2).getEta());
+  }
+
+  @Test
+  public void vehicleRequestIsCreatedAndEscalatedToTheOriginPitstop() throws Exception {
+    LineHaulTrip trip = runningTrip();
+
+    VehicleRequestDTO request = example.requestVehicleChange(trip, "KA01EX0001", true);
+
+    assertEquals(VehicleRequestStatus.CREATED, request.getVehicleRequestStatus());
+    assertEquals(trip.getVehicleNumber(), request.getPreviousVehicleNumber());
+    assertEquals("KA01EX0001", request.getSuggestedVehicleNumber());
+    assertEquals(Collections.singletonMap(VehicleTrackingExample.ORIGIN_PITSTOP,
+        Collections.singletonList(VehicleRequestType.PLACEMENT_REVISION_REQUEST)),
+        context.getBean(VehicleInfoService.class).getCurrentVehicleInfo(trip.getVehicleNumber())
+            .getHubToActiveVehicleRequestsMap());
+  }
+
+  @Test
+  public void closedTripGetsItsPodDocumentsUploaded() throws Exception {
+    LineHaulTrip trip = runningTrip();
+    running.clear();
+
+    PodTracking pod = example.closeTripAndUploadPods(trip);
+
+    assertEquals(DocumentStatus.SUBMITTED, pod.getStatus());
+    List<PodDocumentTracking> docs =
+        context.getBean(PodDocumentTrackingService.class).getPodDocumentTrackings(pod.getId());
+    assertEquals(3, docs.size());
+    for (int i = 0; i < 3; i++) {
+      PodDocumentTracking doc = docs.get(i);
+      assertEquals(ClientWarehouseType.values()[i], doc.getClientWarehouseType());
+      assertEquals(Long.valueOf(VehicleTrackingExample.WAREHOUSE_IDS[i]), doc.getClientWarehouseId());
+      assertEquals(i == 0 ? ClientDocumentType.LR : ClientDocumentType.POD, doc.getPodDocumentType());
+      assertEquals(DocumentStatus.SUBMITTED, doc.getDocumentStatus());
+      assertEquals(s3.getUrl() + "/pod-documents/" + pod.getId() + "/" + doc.getId() + "/"
+          + doc.getPodDocumentType() + "-" + doc.getId() + ".txt", doc.getDocumentURL());
+      try (InputStream in = new URL(doc.getDocumentURL()).openStream()) {
+        assertEquals("scan of " + doc.getPodDocumentType() + " at warehouse "
+            + doc.getClientWarehouseId(), StreamUtils.copyToString(in, StandardCharsets.UTF_8));
+      }
+    }
+  }
+
+  @Test
+  public void requestOutsideHeadquartersEscalatesToTheGivenHub() throws Exception {
+    LineHaulTrip trip = runningTrip();
+
+    example.requestVehicleChange(trip, "KA01EX0002", false);
+
+    assertEquals(Collections.singleton(VehicleTrackingExample.CITY_PITSTOP),
+        context.getBean(VehicleInfoService.class).getCurrentVehicleInfo(trip.getVehicleNumber())
+            .getHubToActiveVehicleRequestsMap().keySet());
+  }
+
+  @Test
+  public void etaUpdateLeavesClosedTripsAlone() throws Exception {
+    LineHaulTrip trip = runningTrip();
+    closeRunningTrips();
+    running.clear();
+
+    List<VehicleNodeTracking> rows = example.updateEta(trip);
+
+    assertEquals(rows.get(1).getScheduledInTimestamp(), rows.get(1).getEta());
+  }
+
+  @Test
+  public void closingATripAgainAddsNoPodDocuments() throws Exception {
+    LineHaulTrip trip = runningTrip();
+    running.clear();
+    PodTracking pod = example.closeTripAndUploadPods(trip);
+
+    PodTracking again = context.getBean(PodTrackingService.class).triggerOnTripClosure(trip);
+
+    assertEquals(pod.getId(), again.getId());
+    assertEquals(3, context.getBean(PodDocumentTrackingService.class)
+        .getPodDocumentTrackings(pod.getId()).size());
+  }
+}
