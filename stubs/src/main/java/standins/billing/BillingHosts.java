@@ -2,10 +2,10 @@
 // on the fixed 127.0.0.1 ports of its local/prime-billing.properties: MongoDB with the service's
 // login (mongo-java-server, 27017), Kafka with its ZooKeeper (9092, 2181), S3 (9444), and the
 // stand-ins of the maker's services: CMS (8101), meta-store (8102) and the SSO token check
-// (8106), which knows the token LOCAL_TOKEN for LOCAL_USER with every trip book authority, the
-// audit service (8104, reading the AUDIT_LOG topic) and vehicle tracking (8105). The CMS stand-in
-// knows the client LOCAL_CLIENT and its contract route LOCAL_ROUTE (Delhi to Mumbai, TRUCK_19FT,
-// 12000 per trip).
+// (8106), which knows the token LOCAL_TOKEN for LOCAL_USER with every trip book authority,
+// invoicing (8103), the audit service (8104, reading the AUDIT_LOG topic) and vehicle tracking
+// (8105). The CMS stand-in knows the client LOCAL_CLIENT and its contract route LOCAL_ROUTE
+// (Delhi to Mumbai, TRUCK_19FT, 12000 per trip).
 // Run main; it stays up until stopped. Tests use start(...) and close().
 package standins.billing;
 
@@ -31,6 +31,7 @@ public final class BillingHosts implements AutoCloseable {
     public static final int S3_PORT = 9444;
     public static final int CMS_PORT = 8101;
     public static final int META_STORE_PORT = 8102;
+    public static final int INVOICE_PORT = 8103;
     public static final int AUDIT_PORT = 8104;
     public static final int VEHICLE_TRACKING_PORT = 8105;
     public static final int SIGN_IN_PORT = 8106;
@@ -52,6 +53,7 @@ public final class BillingHosts implements AutoCloseable {
     public final S3Standin s3;
     public final CmsStandin cms;
     public final MetaStoreStandin metaStore;
+    public final InvoiceStandin invoice;
     public final AuditStandin audit;
     public final VehicleTrackingStandin vehicleTracking;
     public final SignInStandin signIn;
@@ -65,6 +67,7 @@ public final class BillingHosts implements AutoCloseable {
                         Arrays.asList(new String[] {"DEL", "Delhi"}, new String[] {"MUM", "Mumbai"}),
                         localRouteContract());
         metaStore = MetaStoreStandin.start(META_STORE_PORT);
+        invoice = InvoiceStandin.start(INVOICE_PORT);
         audit = AuditStandin.start(AUDIT_PORT, kafka.getBootstrapServers());
         vehicleTracking = VehicleTrackingStandin.start(VEHICLE_TRACKING_PORT)
                 .addHub("HUB-DEL-1", "Delhi Hub", "DEL").addHub("HUB-MUM-1", "Mumbai Hub", "MUM");
@@ -106,6 +109,7 @@ public final class BillingHosts implements AutoCloseable {
         signIn.stop();
         vehicleTracking.stop();
         audit.stop();
+        invoice.stop();
         metaStore.stop();
         cms.stop();
         s3.stop();
@@ -121,7 +125,7 @@ public final class BillingHosts implements AutoCloseable {
         Runtime.getRuntime().addShutdownHook(new Thread(hosts::close));
         System.out.println("billing hosts up: mongo 127.0.0.1:" + MONGO_PORT + ", kafka " + hosts.kafka.getBootstrapServers()
                 + ", S3 " + hosts.s3.getUrl() + ", CMS " + hosts.cms.getUrl() + ", meta-store " + hosts.metaStore.getUrl()
-                + ", audit " + hosts.audit.getUrl() + ", vehicle tracking " + hosts.vehicleTracking.getUrl() + ", SSO check_token " + hosts.signIn.getUrl() + " (token " + LOCAL_TOKEN + ")");
+                + ", invoicing " + hosts.invoice.getUrl() + ", audit " + hosts.audit.getUrl() + ", vehicle tracking " + hosts.vehicleTracking.getUrl() + ", SSO check_token " + hosts.signIn.getUrl() + " (token " + LOCAL_TOKEN + ")");
         Thread.currentThread().join();
     }
 }

@@ -5,6 +5,7 @@ import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.PilotDto;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotActivityDto;
+import com.dortavik.prime.tracking.pilot.common.dto.DryRunWOVCreationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotDryRunRequestDto;
 
 import org.slf4j.Logger;
@@ -21,6 +22,8 @@ public class PilotDryRunService {
   private ActivityService pilotActivityService;
   @Autowired
   private VehicleTrackingTriggerService vehicleTriggerService;
+  @Autowired
+  private ActivityCreationService activityCreationService;
 
   public void createNewDryRun(PilotDryRunRequestDto dryRunRequest, NodeType initiatingNodeType,
       Long initiatingNodeId) throws PrimeException {
@@ -49,7 +52,9 @@ public class PilotDryRunService {
       isDrivingDriver = false;
       // Every pilot's activity is tied to the same initiating node.
       pad.setAssociatedNode(new NodeDto(initiatingNodeId, initiatingNodeType, null));
-      pilotActivityService.createActivity(pad, false, null, null);
+      activityCreationService.createDryRunWithoutVehicle(DryRunWOVCreationDto.builder()
+          .pilotId(pad.getPilotId()).startNode(dryRunRequest.getStartNode())
+          .endNode(dryRunRequest.getEndNode()).startTime(pad.getExpectedStartTime()).build());
     }
 
   }

@@ -3,8 +3,6 @@ package com.dortavik.prime.tracking.pilot.common.dto.payout;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotBonusDisplayType;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutStatus;
 
-import java.util.List;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -25,7 +23,7 @@ public class PilotBonusFiltersDto {
   private DateTime startDate;
   private DateTime endDate;
   private PilotBonusDisplayType bonusType;
-  private List<String> bonusUIDList;
+  private String bonusUIDList;
   private Integer minimumBonusAmount;
   private Integer maximumBonusAmount;
   private String partialComment;

@@ -45,4 +45,13 @@ public enum PilotAppComponentName {
   public String getValue() {
     return value;
   }
+
+  /**
+   * Display priority of the component in the pilot app (lower comes first): the order of
+   * declaration above, which is the order the app's component maps list them in
+   * (PayoutV2Constants), earnings before deductions.
+   */
+  public int getPriority() {
+    return ordinal();
+  }
 }

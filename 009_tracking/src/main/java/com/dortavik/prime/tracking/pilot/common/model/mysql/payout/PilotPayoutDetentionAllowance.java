@@ -52,7 +52,7 @@ public class PilotPayoutDetentionAllowance extends AbstractEntity {
   private Long pilotTripId;
 
   @Column(name = "trip_id")
-  private String tripId;
+  private Long tripId;
 
   @Column(name = "vehicle_node_tracking_id")
   private Long vehicleNodeTrackingId;

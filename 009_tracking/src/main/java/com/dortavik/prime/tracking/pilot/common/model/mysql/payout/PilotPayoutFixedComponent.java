@@ -4,8 +4,6 @@ import com.dortavik.prime.tracking.pilot.common.enums.payout.ComponentCategory;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.ComponentName;
 import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
-import java.math.BigDecimal;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -47,6 +45,6 @@ public class PilotPayoutFixedComponent extends AbstractEntity {
   private ComponentName pilotPayoutComponentName;
 
   @Column(name = "amount")
-  private BigDecimal amount;
+  private Double amount;
 
 }

@@ -1,0 +1,65 @@
+package com.dortavik.prime.billing.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.springframework.http.HttpMethod;
+
+/** Job 1: TripBookController on trip books made by the create trigger. */
+public class TripBookControllerTest extends BillingAppTestBase {
+
+  private static String filters(long id) {
+    long now = System.currentTimeMillis();
+    return "clientcodes=LOCAL_CLIENT&tripbookids=" + id + "&fromdate=" + (now - 7 * 86_400_000L)
+        + "&todate=" + now + "&daterangebasis=TRIP_START";
+  }
+
+  @Test
+  public void searchAndSummaryFindTheTripBook() throws Exception {
+    long id = createTripBook(newJourneyId());
+    JsonNode page = call(HttpMethod.GET, "/tripbooks?" + filters(id), null);
+    assertEquals(id, page.path("response").path(0).path("id").asLong());
+    JsonNode summary = call(HttpMethod.GET, "/tripbooks/summary?" + filters(id), null).path("response");
+    assertEquals(1, summary.path("INCOMPLETE").path("count").asInt());
+  }
+
+  @Test
+  public void userEditsAreStoredAndAudited() throws Exception {
+    long id = createTripBook(newJourneyId());
+    Map<String, Object> edit = new LinkedHashMap<>();
+    edit.put("grNumber", Collections.singletonList("GR-77"));
+    edit.put("incidentalCharges", Collections.emptyList());
+    edit.put("otherCharges", Collections.emptyList());
+    assertTrue(call(HttpMethod.PUT, "/tripbooks/" + id + "/user_input", edit).path("response").asBoolean());
+    JsonNode detail = call(HttpMethod.GET, "/tripbooks/" + id, null).path("response");
+    assertTrue(detail.toString().contains("GR-77"));
+    JsonNode trail = null;
+    for (int i = 0; i < 20 && (trail == null || trail.path("totalElements").asInt() == 0); i++) {
+      Thread.sleep(500);
+      trail = call(HttpMethod.GET, "/tripbooks/" + id + "/auditlogs?page=0", null).path("response");
+    }
+    assertTrue(trail.toString(), trail.toString().contains("GR-77"));
+  }
+
+  @Test
+  public void excludeAndUnexclude() throws Exception {
+    long id = createTripBook(newJourneyId());
+    Map<String, Object> exclude = new LinkedHashMap<>();
+    exclude.put("excludedIds", Collections.singletonList(id));
+    assertTrue(call(HttpMethod.POST, "/tripbooks/exclude", exclude).path("response").asBoolean());
+    assertEquals("EXCLUDED", call(HttpMethod.GET, "/tripbooks/" + id, null).path("response")
+        .path("staticTripDetails").path("tripBookStatus").asText());
+    Map<String, Object> unexclude = new LinkedHashMap<>();
+    unexclude.put("unexcludedIds", Collections.singletonList(id));
+    assertTrue(call(HttpMethod.POST, "/tripbooks/exclude", unexclude).path("response").asBoolean());
+    assertTrue(!"EXCLUDED".equals(call(HttpMethod.GET, "/tripbooks/" + id, null).path("response")
+        .path("staticTripDetails").path("tripBookStatus").asText()));
+  }
+}
