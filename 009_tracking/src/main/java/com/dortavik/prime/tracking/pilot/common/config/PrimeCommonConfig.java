@@ -10,7 +10,8 @@ import org.springframework.context.annotation.Import;
  * PrimeAppConfig.
  */
 @Configuration
-@EnableAspectJAutoProxy
+// Class proxies: the event dispatcher is wired with the handlers' own classes (EventDispatcherConfig).
+@EnableAspectJAutoProxy(proxyTargetClass = true)
 @ComponentScan({"com.dortavik.prime.tracking.pilot.common.service",
     "com.dortavik.prime.tracking.pilot.common.restclient"})
 @Import({CommonMySQLConfig.class, PrimeAppConfig.class, ElasticSearchConfig.class,

@@ -85,7 +85,7 @@ public class PilotDutyExpenseReportServiceImpl implements PilotDutyExpenseReport
   @Autowired private ActivityService activityService;
   @Autowired private ActivityPlanService activityPlanService;
   @Autowired private ActivityExtendedService activityExtendedService;
-  @Autowired private PayoutPresentationService payoutPresentationService;
+  @Autowired @org.springframework.beans.factory.annotation.Qualifier("regularTransactionPresentationService") private PayoutPresentationService payoutPresentationService;
   @Autowired private DriverErpService driverErpService;
   @Autowired private PayoutReferenceService referenceService;
   @Autowired private PilotPayoutReportRepository pilotPayoutReportRepository;
