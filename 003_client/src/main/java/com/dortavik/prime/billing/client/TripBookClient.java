@@ -9,7 +9,6 @@ import com.dortavik.prime.billing.dto.TripBookSummaryByStatusDto;
 import com.dortavik.prime.billing.dto.tripbook.TripBookLiteDto;
 import com.dortavik.prime.billing.enums.DateRangeBasis;
 import com.dortavik.prime.billing.enums.TripBookStatus;
-import com.dortavik.prime.billing.enums.TripSplitType;
 
 import java.util.List;
 import java.util.Map;
@@ -38,7 +37,7 @@ public interface TripBookClient {
       , @RequestParam(value = "servicetypes", required = false) List<ServiceType> serviceTypes
       , @RequestParam(value = "origincities", required = false) List<String> originCities
       , @RequestParam(value = "destinationcities", required = false) List<String> destinationCities
-      , @RequestParam(value = "tripids", required = false) List<String> tripIds
+      , @RequestParam(value = "tripids", required = false) List<Long> tripIds
       , @RequestParam(value = "tripbookids", required = false) List<Long> tripBookIds
       , @RequestParam(value = "statuses", required = false) List<TripBookStatus> statuses
       , @RequestParam(value = "triptype", required = false) TripType tripType
@@ -46,10 +45,6 @@ public interface TripBookClient {
       , @RequestParam("fromdate") Long fromDate
       , @RequestParam("todate") Long toDate
       , @RequestParam("daterangebasis") DateRangeBasis dateRangeBasis
-      , @RequestParam(value = "routeforceexpired", required = false) Boolean routeForceExpired
-      , @RequestParam(name = "tripsplittypes", required = false) List<TripSplitType> tripSplitTypes
-      , @RequestParam(name = "onlymerged", required = false, defaultValue = "false") Boolean onlyMerged
-      , @RequestParam(name = "onlyunmerged", required = false, defaultValue = "false") Boolean onlyUnmerged
       , @RequestParam(value = "page", defaultValue = "1") Integer page
       , @RequestParam(value = "size", defaultValue = "20") Integer size
   );
@@ -64,33 +59,28 @@ public interface TripBookClient {
       , @RequestParam(value = "servicetypes", required = false) List<ServiceType> serviceTypes
       , @RequestParam(value = "origincities", required = false) List<String> originCities
       , @RequestParam(value = "destinationcities", required = false) List<String> destinationCities
-      , @RequestParam(value = "tripids", required = false) List<String> tripIds
+      , @RequestParam(value = "tripids", required = false) List<Long> tripIds
       , @RequestParam(value = "tripbookids", required = false) List<Long> tripBookIds
       , @RequestParam(value = "triptype", required = false) TripType tripType
       , @RequestParam(value = "freighttype", required = false) List<FreightType> freightType
       , @RequestParam("fromdate") Long fromDate
       , @RequestParam("todate") Long toDate
       , @RequestParam("daterangebasis") DateRangeBasis dateRangeBasis
-      , @RequestParam(value = "routeforceexpired", required = false) Boolean routeForceExpired
-      , @RequestParam(name = "tripsplittypes", required = false) List<TripSplitType> tripSplitTypes
-      , @RequestParam(name = "onlymerged", required = false, defaultValue = "false") Boolean onlyMerged
-      , @RequestParam(name = "onlyunmerged", required = false, defaultValue = "false") Boolean onlyUnmerged
       , @RequestParam(value = "page", defaultValue = "1") Integer page
       , @RequestParam(value = "size", defaultValue = "20") Integer size
   );
 
   /**
    * Returns nothing, so the caller gets no report data back, only a failure if the call errors.
-   * Unlike the other two calls, clientcodes is optional here. There is no paging and no split or
-   * merge filter, so every matching trip book falls within the report.
+   * Unlike the other two calls, clientcodes is optional here. There is no paging, so every matching
+   * trip book falls within the report, which the service sends to the user of the call's token.
    */
-  @GetMapping("/tripbooks/download/summary/with-recipient")
-  void generateTripBookLiteReport(@RequestParam("recipient") String recipient
-      , @RequestParam(value = "clientcodes", required = false) List<String> clientCodes
+  @GetMapping("/tripbooks/download/summary")
+  void generateTripBookLiteReport(@RequestParam(value = "clientcodes", required = false) List<String> clientCodes
       , @RequestParam(value = "servicetypes", required = false) List<ServiceType> serviceTypes
       , @RequestParam(value = "origincities", required = false) List<String> originCities
       , @RequestParam(value = "destinationcities", required = false) List<String> destinationCities
-      , @RequestParam(value = "tripids", required = false) List<String> tripIds
+      , @RequestParam(value = "tripids", required = false) List<Long> tripIds
       , @RequestParam(value = "tripbookids", required = false) List<Long> tripBookIds
       , @RequestParam(value = "statuses", required = false) List<TripBookStatus> statuses
       , @RequestParam(value = "triptype", required = false) TripType tripType
@@ -98,6 +88,5 @@ public interface TripBookClient {
       , @RequestParam("fromdate") Long fromDate
       , @RequestParam("todate") Long toDate
       , @RequestParam("daterangebasis") DateRangeBasis dateRangeBasis
-      , @RequestParam(value = "routeforceexpired", required = false) Boolean routeForceExpired
   );
 }
