@@ -5,19 +5,34 @@
 // (8106), which knows the token LOCAL_TOKEN for LOCAL_USER with every trip book authority,
 // invoicing (8103), the audit service (8104, reading the AUDIT_LOG topic) and vehicle tracking
 // (8105). The CMS stand-in knows the client LOCAL_CLIENT and its contract route LOCAL_ROUTE
-// (Delhi to Mumbai, TRUCK_19FT, 12000 per trip).
+// (Delhi to Mumbai, TRUCK_19FT, 12000 per trip) and LOCAL_FIELDS_ROUTE, the same with custom
+// fields and a required document (fieldsRouteContract). The service's Mongo database starts with the
+// reference documents it reads and no program of this tree writes (data file
+// prime-billing-mongo.json beside this class: collection -> documents): the source annexure
+// template, the POD data capture blocks and the import template of POD_CLIENT_FIELDS.
 // Run main; it stays up until stopped. Tests use start(...) and close().
 package standins.billing;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientOptions;
+import com.mongodb.MongoCredential;
+import com.mongodb.ServerAddress;
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bson.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import standins.kafka.KafkaStandin;
@@ -60,12 +75,16 @@ public final class BillingHosts implements AutoCloseable {
 
     private BillingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
+        storeReferenceDocuments();
         kafka = KafkaStandin.start(KAFKA_PORT, ZOOKEEPER_PORT);
         s3 = S3Standin.start(S3_PORT);
         cms = CmsStandin.start(CMS_PORT).addClient("LOCAL_CLIENT", "Local Client Pvt Ltd")
                 .addContractRoute("LOCAL_ROUTE", "LOCAL_CLIENT", "TRUCK_19FT", "12000",
                         Arrays.asList(new String[] {"DEL", "Delhi"}, new String[] {"MUM", "Mumbai"}),
-                        localRouteContract());
+                        localRouteContract())
+                .addContractRoute("LOCAL_FIELDS_ROUTE", "LOCAL_CLIENT", "TRUCK_19FT", "12000",
+                        Arrays.asList(new String[] {"DEL", "Delhi"}, new String[] {"MUM", "Mumbai"}),
+                        fieldsRouteContract());
         metaStore = MetaStoreStandin.start(META_STORE_PORT);
         invoice = InvoiceStandin.start(INVOICE_PORT);
         audit = AuditStandin.start(AUDIT_PORT, kafka.getBootstrapServers());
@@ -97,6 +116,38 @@ public final class BillingHosts implements AutoCloseable {
         attributes.put("DETENTION_CHARGES_CALCULATION_TYPE", "FIXED_PER_HOUR");
         attributes.put("DETENTION_CHARGES_AMOUNT_PER_HOUR", "500");
         attributes.put("DETENTION_CHARGES_EXCLUSION", "4");
+        return attributes;
+    }
+
+    /** Stores the documents of prime-billing-mongo.json in the service's database, signed in as the service. */
+    private static void storeReferenceDocuments() throws IOException {
+        final JsonNode collections;
+        try (InputStream in = BillingHosts.class.getResourceAsStream("prime-billing-mongo.json")) {
+            collections = new ObjectMapper().readTree(in);
+        }
+        final MongoClient client = new MongoClient(new ServerAddress("127.0.0.1", MONGO_PORT),
+                Collections.singletonList(MongoCredential.createCredential(MONGO_USER, MONGO_DB, MONGO_PASSWORD.toCharArray())),
+                MongoClientOptions.builder().build());
+        try {
+            collections.fields().forEachRemaining(collection -> {
+                final List<Document> documents = new ArrayList<>();
+                collection.getValue().forEach(document -> documents.add(Document.parse(document.toString())));
+                client.getDatabase(MONGO_DB).getCollection(collection.getKey()).insertMany(documents);
+            });
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * LOCAL_ROUTE's contract that also asks for a POD field "Seal Number", a client field "Invoice
+     * No" and the document "Invoice Copy" (the contract of LOCAL_FIELDS_ROUTE).
+     */
+    public static Map<String, String> fieldsRouteContract() {
+        final Map<String, String> attributes = localRouteContract();
+        attributes.put("ARRAY_FIELD|CLIENT_CUSTOM_POD_FIELDS|FIELD_NAME", "Seal Number");
+        attributes.put("ARRAY_FIELD|CLIENT_CUSTOM_FIELDS|FIELD_NAME", "Invoice No");
+        attributes.put("ARRAY_FIELD|DOCUMENTS_REQUIRED|NAME", "Invoice Copy");
         return attributes;
     }
 

@@ -8,7 +8,12 @@
 // chargeBasis, freightCharges, routeDistance, tripType, freightType, serviceType, contractCode, returnCode, cities [{code,
 // name}] in visiting order, attributes {name: value} of the client contract); GET
 // /master/primecontractroutes/{code} answers the route with its client contract, built from them
-// (not found for a caller whose Business header names another service).
+// (not found for a caller whose Business header names another service). GET
+// /master/clientcontracts/customfields?clientcode=&servicetype= answers the custom POD and client
+// field names (attributes ARRAY_FIELD|CLIENT_CUSTOM_POD_FIELDS|FIELD_NAME and
+// ARRAY_FIELD|CLIENT_CUSTOM_FIELDS|FIELD_NAME) of the client's contract routes of that service
+// (null payload when it has none: no active contract); GET /master/clients/{code}/addresses/hash?state=
+// &addresstype= answers the client's addresses of that state and type (addClientAddress), by hash.
 package standins.billing;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,6 +33,8 @@ public class CmsStandin extends JsonServer {
 
     private final Map<String, Map<String, Object>> clients = new ConcurrentHashMap<>();
     private final Map<String, JsonNode> contractRoutes = new ConcurrentHashMap<>();
+    /** client code -> addresses {hash, state, addressType}. */
+    private final Map<String, List<Map<String, String>>> addresses = new ConcurrentHashMap<>();
 
     private CmsStandin(final int port) throws IOException {
         super(port);
@@ -44,6 +51,17 @@ public class CmsStandin extends JsonServer {
         client.put("code", code);
         client.put("name", name);
         clients.put(code, client);
+        return this;
+    }
+
+    /** Registers an address of a client: its state, type (BILLING or MAILING) and address hash. */
+    public CmsStandin addClientAddress(final String code, final String state, final String addressType,
+                                       final String hash) {
+        final Map<String, String> address = new LinkedHashMap<>();
+        address.put("hash", hash);
+        address.put("state", state);
+        address.put("addressType", addressType);
+        addresses.computeIfAbsent(code, c -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(address);
         return this;
     }
 
@@ -164,6 +182,33 @@ public class CmsStandin extends JsonServer {
             } else {
                 send(exchange, 200, ok(fullDetail(route, serviceType)));
             }
+        } else if (path.equals("/master/clientcontracts/customfields") && method.equals("GET")) {
+            final String clientCode = first(query, "clientcode");
+            final String serviceType = first(query, "servicetype");
+            Map<String, List<String>> fields = null;
+            for (final JsonNode route : contractRoutes.values()) {
+                if (route.path("clientCode").asText().equals(clientCode)
+                        && route.path("serviceType").asText("PRIME").equals(serviceType)) {
+                    if (fields == null) {
+                        fields = new LinkedHashMap<>();
+                        fields.put("customPodFields", new ArrayList<>());
+                        fields.put("customClientFields", new ArrayList<>());
+                    }
+                    addNames(fields.get("customPodFields"), route.path("attributes").path("ARRAY_FIELD|CLIENT_CUSTOM_POD_FIELDS|FIELD_NAME"));
+                    addNames(fields.get("customClientFields"), route.path("attributes").path("ARRAY_FIELD|CLIENT_CUSTOM_FIELDS|FIELD_NAME"));
+                }
+            }
+            send(exchange, 200, ok(fields));
+        } else if (path.startsWith("/master/clients/") && path.endsWith("/addresses/hash") && method.equals("GET")) {
+            final String code = path.substring("/master/clients/".length(), path.length() - "/addresses/hash".length());
+            final Map<String, Map<String, Object>> byHash = new LinkedHashMap<>();
+            for (final Map<String, String> address : addresses.getOrDefault(code, new ArrayList<>())) {
+                if (address.get("state").equals(first(query, "state"))
+                        && address.get("addressType").equals(first(query, "addresstype"))) {
+                    byHash.put(address.get("hash"), new LinkedHashMap<>());
+                }
+            }
+            send(exchange, 200, ok(byHash));
         } else if (path.equals("/master/clients/validate") && method.equals("POST")) {
             final List<String> unknown = new ArrayList<>();
             for (final JsonNode code : MAPPER.readTree(body(exchange))) {
@@ -192,6 +237,13 @@ public class CmsStandin extends JsonServer {
             }
         } else {
             send(exchange, 404, error(404, "no such resource " + path));
+        }
+    }
+
+    /** Adds the field name an attribute holds, unless it is absent or listed. */
+    private static void addNames(final List<String> names, final JsonNode attribute) {
+        if (!attribute.isMissingNode() && !names.contains(attribute.asText())) {
+            names.add(attribute.asText());
         }
     }
 

@@ -17,6 +17,7 @@ import org.springframework.data.mongodb.MongoDbFactory;
 import org.springframework.data.mongodb.config.EnableMongoAuditing;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoDbFactory;
+import org.springframework.data.mongodb.core.convert.MappingMongoConverter;
 import org.springframework.data.mongodb.repository.config.EnableMongoRepositories;
 
 /**
@@ -86,11 +87,12 @@ public class MongoConfig {
 
   @Bean
   @Primary
-  MongoTemplate mongoTemplate() throws Exception {
+  MongoTemplate mongoTemplate(MappingMongoConverter mappingMongoConverter) throws Exception {
 
     // In a @Configuration class the mongoDbFactory() call is intercepted and returns the singleton
-    // bean, not a second client.
-    return new MongoTemplate(mongoDbFactory());
+    // bean, not a second client. The context's converter carries the mapping context that auditing
+    // (@CreatedDate) reads, so the entities the repositories register are known there.
+    return new MongoTemplate(mongoDbFactory(), mappingMongoConverter);
 
   }
 }

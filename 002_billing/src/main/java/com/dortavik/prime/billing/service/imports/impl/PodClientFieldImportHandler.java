@@ -226,8 +226,8 @@ public class PodClientFieldImportHandler implements ImportHandler {
     FieldValidation validation = validationMap.get(fieldName);
     customFieldDefinitionService.validate(validation, fieldValue, true);
 
-    // date fields are returned as epoch millis
-    if (CustomFieldInputType.DATE.equals(validation.getInputType())) {
+    // date fields are returned as epoch millis; a field with no definition has no rule
+    if (validation != null && CustomFieldInputType.DATE.equals(validation.getInputType())) {
       // Joda's forPattern without a zone uses the JVM default zone. The stored millis are
       // therefore local midnight of that day, and malformed text throws IllegalArgumentException.
       DateTimeFormatter formatter = DateTimeFormat.forPattern(dateFormat);
