@@ -5,6 +5,9 @@ import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.PilotSecurity
 
 import java.util.List;
 
+import org.joda.time.DateTime;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface PilotSecurityTransactionRepository extends
@@ -36,4 +39,17 @@ public interface PilotSecurityTransactionRepository extends
 
     List<PilotSecurityTransaction> findByDutyIdAndStatusAndIsActiveTrue(Long dutyId,
             SecurityTransactionStatus status);
+
+    /**
+     * Report and listing lookups, inactive (refunded) rows included.
+     */
+    Page<PilotSecurityTransaction> findByCreatedTimestampBetweenAndStatusIn(DateTime start,
+            DateTime end, List<SecurityTransactionStatus> statuses, Pageable pageable);
+
+    Page<PilotSecurityTransaction> findByPilotIdAndCreatedTimestampBetweenAndStatusIn(
+            Long pilotId, DateTime start, DateTime end, List<SecurityTransactionStatus> statuses,
+            Pageable pageable);
+
+    List<PilotSecurityTransaction> findByPilotIdAndDutyIdOrderByCreatedTimestampDesc(Long pilotId,
+            Long dutyId);
 }
