@@ -197,7 +197,7 @@ public interface UserRepository extends JpaRepository<User, Long> {
             "pvm.mapped_end_time > t.closed_timestamp)) OR (t.trip_status != 'CLOSED' AND pvm" +
             ".mapping_status = 'IN_PROGRESS')) AND t.id = " +
             ":lhtId limit 1)", nativeQuery = true)
-    Optional<User> getPrimaryPilotForLineHaulTrip(Long lineHaulTripId);
+    Optional<User> getPrimaryPilotForLineHaulTrip(@Param("lhtId") Long lineHaulTripId);
 
     Optional<User> findByIdAndVendorCodeAndIsActiveIsTrue(Long id, String vendorCode);
 }
