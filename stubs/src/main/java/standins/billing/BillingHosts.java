@@ -3,9 +3,9 @@
 // login (mongo-java-server, 27017), Kafka with its ZooKeeper (9092, 2181), S3 (9444), and the
 // stand-ins of the maker's services: CMS (8101), meta-store (8102) and the SSO token check
 // (8106), which knows the token LOCAL_TOKEN for LOCAL_USER with every trip book authority,
-// invoicing (8103), the audit service (8104, reading the AUDIT_LOG topic) and vehicle tracking
-// (8105). The CMS stand-in knows the client LOCAL_CLIENT and its contract route LOCAL_ROUTE
-// (Delhi to Mumbai, TRUCK_19FT, 12000 per trip).
+// invoicing (8103), the audit service (8104, reading the AUDIT_LOG topic), vehicle tracking
+// (8105) and a mail server (SMTP, 8107). The CMS stand-in knows the client LOCAL_CLIENT (managed by
+// LOCAL_MANAGER) and its contract route LOCAL_ROUTE (Delhi to Mumbai, TRUCK_19FT, 12000 per trip).
 // Run main; it stays up until stopped. Tests use start(...) and close().
 package standins.billing;
 
@@ -35,6 +35,7 @@ public final class BillingHosts implements AutoCloseable {
     public static final int AUDIT_PORT = 8104;
     public static final int VEHICLE_TRACKING_PORT = 8105;
     public static final int SIGN_IN_PORT = 8106;
+    public static final int MAIL_PORT = 8107;
 
     public static final String MONGO_DB = "prime_billing";
     public static final String MONGO_USER = "prime_billing";
@@ -43,6 +44,7 @@ public final class BillingHosts implements AutoCloseable {
     public static final String CLIENT_SECRET = "prime-billing-local-secret";
     public static final String LOCAL_TOKEN = "local-billing-token";
     public static final String LOCAL_USER = "billing.user@local";
+    public static final String LOCAL_MANAGER = "client.manager@local";
     public static final List<String> AUTHORITIES = Arrays.asList("ROLE_TRIPBOOKS_SEARCH_VIEW",
             "ROLE_TRIPBOOKS_DOWNLOAD", "ROLE_TRIPBOOKS_EDIT", "ROLE_TRIPBOOKS_EDIT_DOCS",
             "ROLE_TRIPBOOKS_EXCLUDE_UNEXCLUDE", "ROLE_TRIPBOOKS_MERGE_UNMERGE", "ROLE_TRIPBOOKS_ACTION_LOG",
@@ -57,12 +59,13 @@ public final class BillingHosts implements AutoCloseable {
     public final AuditStandin audit;
     public final VehicleTrackingStandin vehicleTracking;
     public final SignInStandin signIn;
+    public final SmtpStandin mail;
 
     private BillingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
         kafka = KafkaStandin.start(KAFKA_PORT, ZOOKEEPER_PORT);
         s3 = S3Standin.start(S3_PORT);
-        cms = CmsStandin.start(CMS_PORT).addClient("LOCAL_CLIENT", "Local Client Pvt Ltd")
+        cms = CmsStandin.start(CMS_PORT).addClient("LOCAL_CLIENT", "Local Client Pvt Ltd", "Local Manager", LOCAL_MANAGER)
                 .addContractRoute("LOCAL_ROUTE", "LOCAL_CLIENT", "TRUCK_19FT", "12000",
                         Arrays.asList(new String[] {"DEL", "Delhi"}, new String[] {"MUM", "Mumbai"}),
                         localRouteContract());
@@ -72,6 +75,7 @@ public final class BillingHosts implements AutoCloseable {
         vehicleTracking = VehicleTrackingStandin.start(VEHICLE_TRACKING_PORT)
                 .addHub("HUB-DEL-1", "Delhi Hub", "DEL").addHub("HUB-MUM-1", "Mumbai Hub", "MUM");
         signIn = SignInStandin.start(SIGN_IN_PORT, CLIENT_ID, CLIENT_SECRET).signIn(LOCAL_TOKEN, LOCAL_USER, "Local", "User", AUTHORITIES);
+        mail = SmtpStandin.start(MAIL_PORT);
     }
 
     /**
@@ -106,6 +110,7 @@ public final class BillingHosts implements AutoCloseable {
 
     @Override
     public void close() {
+        mail.stop();
         signIn.stop();
         vehicleTracking.stop();
         audit.stop();
@@ -125,7 +130,7 @@ public final class BillingHosts implements AutoCloseable {
         Runtime.getRuntime().addShutdownHook(new Thread(hosts::close));
         System.out.println("billing hosts up: mongo 127.0.0.1:" + MONGO_PORT + ", kafka " + hosts.kafka.getBootstrapServers()
                 + ", S3 " + hosts.s3.getUrl() + ", CMS " + hosts.cms.getUrl() + ", meta-store " + hosts.metaStore.getUrl()
-                + ", invoicing " + hosts.invoice.getUrl() + ", audit " + hosts.audit.getUrl() + ", vehicle tracking " + hosts.vehicleTracking.getUrl() + ", SSO check_token " + hosts.signIn.getUrl() + " (token " + LOCAL_TOKEN + ")");
+                + ", invoicing " + hosts.invoice.getUrl() + ", audit " + hosts.audit.getUrl() + ", vehicle tracking " + hosts.vehicleTracking.getUrl() + ", SSO check_token " + hosts.signIn.getUrl() + " (token " + LOCAL_TOKEN + "), SMTP 127.0.0.1:" + MAIL_PORT);
         Thread.currentThread().join();
     }
 }

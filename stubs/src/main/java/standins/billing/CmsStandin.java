@@ -1,9 +1,10 @@
 // Stand-in server for the CMS service (contract management; a host that can't be had here), on
 // 127.0.0.1, answering the billing service's calls: GET /meta/servicetypes gives the service
 // types open to the business named in the Business header (all of them when it names none);
-// GET /master/clients/{code} and /master/clients/{code}/properties answer from the clients
-// registered with addClient; POST /master/clients/validate (a JSON list of codes) answers true
-// when every code is a registered client, else 400. Contract routes are registered with
+// GET /master/clients/{code} (code, name, managerName, managerEmail) and
+// /master/clients/{code}/properties answer from the clients registered with addClient; POST
+// /master/clients/validate (a JSON list of codes) answers true when every code is a registered
+// client, else 400. Contract routes are registered with
 // addContractRoute or POST /master/primecontractroutes (JSON: code, clientCode, vehicleType,
 // chargeBasis, freightCharges, routeDistance, tripType, freightType, serviceType, contractCode, returnCode, cities [{code,
 // name}] in visiting order, attributes {name: value} of the client contract); GET
@@ -40,9 +41,17 @@ public class CmsStandin extends JsonServer {
 
     /** Registers a client with its code and name. */
     public CmsStandin addClient(final String code, final String name) {
+        return addClient(code, name, null, null);
+    }
+
+    /** Registers a client with its code, name and the name and mail address of its manager. */
+    public CmsStandin addClient(final String code, final String name, final String managerName,
+                                final String managerEmail) {
         final Map<String, Object> client = new LinkedHashMap<>();
         client.put("code", code);
         client.put("name", name);
+        client.put("managerName", managerName);
+        client.put("managerEmail", managerEmail);
         clients.put(code, client);
         return this;
     }

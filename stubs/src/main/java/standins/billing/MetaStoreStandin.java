@@ -4,8 +4,8 @@
 //  GET /vehicletypes; GET /vehicletypes/{code}/greentax (from the vehicle type's capacity);
 //  GET /cities[?name=] (name matched without case); GET /dieselmaster?city=&date=&source= (for each
 //  city the price valid on the date: the latest one whose validSinceMillis is not after it);
-//  GET /dieselmaster/exact?city=&date=&source= (the prices valid since exactly that date; the
-//  city/date pairs without one come back in rateUnavailable).
+//  GET /dieselmaster/exact?city=&date=&source= (the prices published on that date's day, IST; the
+//  city/date pairs without one come back in rateUnavailable). addDieselPrice publishes a new price.
 package standins.billing;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MetaStoreStandin extends JsonServer {
 
@@ -29,7 +30,7 @@ public class MetaStoreStandin extends JsonServer {
 
     private final List<Map<String, Object>> cities = new ArrayList<>();
     private final List<Map<String, Object>> vehicleTypes = new ArrayList<>();
-    private final List<Map<String, Object>> dieselPrices = new ArrayList<>();
+    private final List<Map<String, Object>> dieselPrices = new CopyOnWriteArrayList<>();
 
     private MetaStoreStandin(final int port) throws IOException {
         super(port);
@@ -139,7 +140,7 @@ public class MetaStoreStandin extends JsonServer {
                 Map<String, Object> match = null;
                 for (final Map<String, Object> price : dieselPrices) {
                     if (price.get("city").equals(city) && price.get("source").equals(source)
-                            && price.get("validSinceMillis").equals(Long.valueOf(date))) {
+                            && price.get("validSinceMillis").equals(dayStart(Long.parseLong(date)))) {
                         match = price;
                     }
                 }
@@ -158,6 +159,16 @@ public class MetaStoreStandin extends JsonServer {
         answer.put("dieselMasterDTOS", found);
         answer.put("rateUnavailable", unavailable);
         send(exchange, 200, ok(answer));
+    }
+
+    private static long dayStart(final long millis) {
+        return java.time.Instant.ofEpochMilli(millis).atZone(IST).toLocalDate().atStartOfDay(IST).toInstant().toEpochMilli();
+    }
+
+    /** Publishes a diesel price of the city and source, valid from the start of the day (IST). */
+    public MetaStoreStandin addDieselPrice(final String city, final String source, final LocalDate validSince, final String price) {
+        dieselPrice(city, source, validSince, new BigDecimal(price));
+        return this;
     }
 
     private void city(final String code, final String name, final String stateCode) {

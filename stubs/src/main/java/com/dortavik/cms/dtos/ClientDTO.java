@@ -9,6 +9,8 @@ public class ClientDTO {
   private String code;
   private String name;
   private String parentCode;
+  private String managerName;
+  private String managerEmail;
 
   @Data
   public static class ClientAddressDTO {

@@ -47,8 +47,8 @@ public class ClientCustomFieldDetail extends OwnerWiseAuditableEntity {
   private String fieldValue;
 
   /**
-   * Keeps the same id, so the copy still refers to the same row. Empty name or value strings are
-   * left null instead of copied. TripBook is shared by reference.
+   * Keeps the same id and active flag, so the copy still refers to the same row. Empty name or
+   * value strings are left null instead of copied. TripBook is shared by reference.
    */
   public ClientCustomFieldDetail(ClientCustomFieldDetail copyDetail) {
     super();
@@ -73,6 +73,7 @@ public class ClientCustomFieldDetail extends OwnerWiseAuditableEntity {
     this.setCreatedBy(copyDetail.getCreatedBy());
     this.setCreatedTimestamp(copyDetail.getCreatedTimestamp());
     this.setRecordVersionNumber(copyDetail.getRecordVersionNumber());
+    this.setIsActive(copyDetail.getIsActive());
     this.setTripBook(copyDetail.getTripBook());
   }
 

@@ -47,8 +47,8 @@ public class PodCustomFieldDetail extends OwnerWiseAuditableEntity {
   private String fieldValue;
   
   /**
-   * The copy keeps the id, audit fields and version number, so it stands for the same row as the
-   * source rather than a new one.
+   * The copy keeps the id, active flag, audit fields and version number, so it stands for the
+   * same row as the source rather than a new one.
    */
   public PodCustomFieldDetail(PodCustomFieldDetail copyDetail) {
     this.setId(copyDetail.getId());
@@ -69,6 +69,7 @@ public class PodCustomFieldDetail extends OwnerWiseAuditableEntity {
     this.setCreatedBy(copyDetail.getCreatedBy());
     this.setCreatedTimestamp(copyDetail.getCreatedTimestamp());
     this.setRecordVersionNumber(copyDetail.getRecordVersionNumber());
+    this.setIsActive(copyDetail.getIsActive());
     // The trip book reference is shared with the source, not copied. ownerAssetId is not copied;
     // the persist and update callback sets it.
     this.setTripBook(copyDetail.getTripBook());

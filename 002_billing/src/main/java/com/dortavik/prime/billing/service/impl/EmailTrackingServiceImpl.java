@@ -1,15 +1,19 @@
 package com.dortavik.prime.billing.service.impl;
 
+import com.dortavik.cms.dtos.ClientDTO;
 import com.dortavik.finance.service.abstracts.EmailService;
 import com.dortavik.prime.billing.client.CmsServiceClient;
 import com.dortavik.prime.billing.entity.mysql.EmailTracking;
+import com.dortavik.prime.billing.entity.mysql.TripBook;
 import com.dortavik.prime.billing.enums.EmailType;
 import com.dortavik.prime.billing.repository.mysql.EmailTrackingRepository;
 import com.dortavik.prime.billing.service.EmailTrackingService;
 import com.dortavik.prime.billing.service.TripBookService;
 
+import java.util.Arrays;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -70,8 +74,29 @@ public class EmailTrackingServiceImpl implements EmailTrackingService {
     return emailTrackingRepository.findByEmailTypeAndEmailSentAndIsActiveIsTrue(emailType, false);
   }
 
+  /**
+   * Mails each tracked trip book's fuel surcharge to the manager of its client (from CMS) and marks
+   * the tracking sent once the mail went out; a manager on the enabled exclusion list gets none.
+   */
   @Override
   public void sendEmails(List<EmailTracking> emailTrackings) {
+    List<String> excludedRecipients = Arrays.asList(mailExclusionList.split(","));
+    for (EmailTracking emailTracking : emailTrackings) {
+      TripBook tripBook = tripBookService.getTripBookEntryById(emailTracking.getTripBookId());
+      ClientDTO client = cmsServiceClient.getClientByCode(tripBook.getServiceType().name(),
+          tripBook.getTripClientCode()).getResponse();
+      if (mailExclusionListEnabled && excludedRecipients.contains(client.getManagerEmail())) {
+        log.info("Not mailing excluded {} for tripBookId {}", client.getManagerEmail(), tripBook.getId());
+        continue;
+      }
+      if (emailService.sendEmail(client.getManagerEmail(), String.format(SUBJECT, client.getName()),
+          String.format(BODY, client.getManagerName(), tripBook.getId(),
+              tripBook.getFuelSurchargeDetail().getTotal()))) {
+        emailTracking.setEmailSent(Boolean.TRUE);
+        emailTracking.setEmailSentTimestamp(DateTime.now());
+      }
+    }
+    save(emailTrackings);
   }
 
   private void save(EmailTracking emailTracking) {

@@ -23,6 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 
 @Service
@@ -46,7 +47,12 @@ public class ContractUpdateHandler implements ConsumerHandler {
         baseConsumer.register(this, EventPayload.CONTRACT_UPDATE_PAYLOAD.name());
     }
 
+    /**
+     * Transactional, so the manual trigger, which calls this bean directly, updates the trip books
+     * while they stay attached, as the Kafka consumer does within its own transaction.
+     */
     @Override
+    @Transactional
     public void handle(String message) {
         // A null message is logged and dropped without throwing.
         if(message == null){
