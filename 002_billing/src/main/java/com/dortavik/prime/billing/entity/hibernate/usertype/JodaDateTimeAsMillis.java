@@ -58,7 +58,7 @@ public class JodaDateTimeAsMillis implements UserType {
 
   @Override
   public Object deepCopy(Object value) {
-    // DateTime is immutable
+    // DateTime and LocalTime are immutable
     return value;
   }
 

@@ -1,41 +1,22 @@
 package com.dortavik.prime.billing.entity.hibernate.usertype;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.Objects;
 
 import org.hibernate.engine.spi.SharedSessionContractImplementor;
-import org.hibernate.usertype.UserType;
 import org.joda.time.LocalTime;
 
 /**
- * Hibernate user type storing a Joda {@link LocalTime} as millis of the day in a BIGINT column.
+ * Hibernate user type storing a Joda {@link LocalTime} as millis of the day in a BIGINT column;
+ * the rest of the immutable-value handling is the date-time type's.
  */
-public class JodaLocalTimeAsMillis implements UserType {
-
-  private static final int[] SQL_TYPES = {Types.BIGINT};
-
-  @Override
-  public int[] sqlTypes() {
-    return SQL_TYPES;
-  }
+public class JodaLocalTimeAsMillis extends JodaDateTimeAsMillis {
 
   @Override
   public Class returnedClass() {
     return LocalTime.class;
-  }
-
-  @Override
-  public boolean equals(Object x, Object y) {
-    return Objects.equals(x, y);
-  }
-
-  @Override
-  public int hashCode(Object x) {
-    return Objects.hashCode(x);
   }
 
   @Override
@@ -53,31 +34,5 @@ public class JodaLocalTimeAsMillis implements UserType {
     } else {
       st.setLong(index, ((LocalTime) value).getMillisOfDay());
     }
-  }
-
-  @Override
-  public Object deepCopy(Object value) {
-    // LocalTime is immutable
-    return value;
-  }
-
-  @Override
-  public boolean isMutable() {
-    return false;
-  }
-
-  @Override
-  public Serializable disassemble(Object value) {
-    return (Serializable) value;
-  }
-
-  @Override
-  public Object assemble(Serializable cached, Object owner) {
-    return cached;
-  }
-
-  @Override
-  public Object replace(Object original, Object target, Object owner) {
-    return original;
   }
 }
