@@ -110,6 +110,9 @@ public class MySQLConfig {
     properties.put("hibernate.query.plan_cache_max_size", 128);
     properties.put("hibernate.query.plan_cache_max_soft_references", 128);
     properties.put("hibernate.query.plan_cache_max_strong_references", 128);
+    // AUTO ids are the database's own (AUTO_INCREMENT), as the vehicle tracking library that
+    // shares these tables expects.
+    properties.put("hibernate.id.new_generator_mappings", false);
     factory.setJpaProperties(properties);
 
     factory.afterPropertiesSet();

@@ -4,50 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.dortavik.prime.tracking.eda.service.CommandExecutor;
-import com.dortavik.prime.tracking.pilot.common.config.PilotTrackingCommonConfig;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ExpenseAccountablePilot;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.ExpenseAccountablePilotRepository;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.AllocationChangeEvent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
-import standins.tracking.TrackingHosts;
 
 /**
  * Builds the context AppConfig builds (profile `local`) against this machine's MariaDB and Redis and
  * the stand-ins of TrackingHosts, then runs one scheduled task and one event through Quartz.
  */
-public class AppConfigLocalTest {
-
-  private static TrackingHosts hosts;
-  private static AnnotationConfigApplicationContext context;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    System.setProperty("spring.profiles.active", "local");
-    hosts = TrackingHosts.start();
-    context = new AnnotationConfigApplicationContext(PilotTrackingCommonConfig.class);
-  }
-
-  @AfterClass
-  public static void stop() {
-    if (null != context) {
-      context.close();
-    }
-    if (null != hosts) {
-      hosts.close();
-    }
-  }
+public class AppConfigLocalTest extends LocalContextBase {
 
   @Test
   public void autoTripEndRunLeavesAFinishedSchedulerLog() {
     JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
     // A lock left by an earlier run (held for at least 7 minutes) would skip this run.
-    jdbc.update("delete from shedlock where name = ?", "autoTripEnd");
+    jdbc.update("update shedlock set lock_until = now() - interval 1 second where name = ?", "autoTripEnd");
     String finished = "select count(*) from scheduler_log where scheduler_name = ? and end_time is not null";
     Long before = jdbc.queryForObject(finished, Long.class, "AUTO_TRIP_END");
 
