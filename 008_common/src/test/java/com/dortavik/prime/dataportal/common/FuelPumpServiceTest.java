@@ -60,7 +60,8 @@ public class FuelPumpServiceTest extends DataPortalTestBase {
   // Job: mark expired pumps. Rule: only active pumps whose expiry has passed; each gets a DELETION event.
   @Test
   public void markFuelPumpExpiredDeactivatesOnlyActivePumpsPastExpiry() {
-    DateTime now = DateTime.now();
+    // DATETIME columns keep whole seconds.
+    DateTime now = DateTime.now().withMillisOfSecond(0);
     FuelPump expired = pump("OLD", "S1", null, 1.0, 2.0, now.minusHours(1), null);
     pump("FUTURE", "S1", "OU", null, null, now.plusDays(1), null);
     pump("NONE", "S2", null, null, null, null, null);
@@ -74,6 +75,9 @@ public class FuelPumpServiceTest extends DataPortalTestBase {
       assertEquals(p.getPumpCode(), staysActive, p.getIsActive());
       assertEquals(p.getPumpCode(), isExpired ? "EXPIRED" : null, p.getContractStatus());
     }
+    // The library maps the Joda expiry itself: it reads back as written.
+    assertEquals(now.minusHours(1),
+        fuelPumpSqlRepository.findById(expired.getId()).get().getExpireTimestamp());
     List<JsonNode> events = publishedEvents();
     assertEquals(1, events.size());
     assertEquals("OLD", events.get(0).get("code").asText());

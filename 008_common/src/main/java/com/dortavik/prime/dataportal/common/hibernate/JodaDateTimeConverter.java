@@ -1,4 +1,4 @@
-package com.dortavik.prime.dataportal.example.models;
+package com.dortavik.prime.dataportal.common.hibernate;
 
 import java.sql.Timestamp;
 
@@ -8,11 +8,9 @@ import javax.persistence.Converter;
 import org.joda.time.DateTime;
 
 /**
- * The caller's mapping of Joda DateTime fields to DATETIME columns. The library's entities hold
- * Joda DateTime fields and MySQLConfig registers no type for them, so without this Hibernate would
- * store them as serialized blobs (267 bytes, too long for the generated TINYBLOB). It sits in a
- * "models" package because MySQLConfig scans com.dortavik.prime.dataportal.*.models, and applies
- * itself to every DateTime field.
+ * Maps the library's Joda DateTime fields (FuelPump's timestamps, AbstractEntity's created and
+ * updated times) to DATETIME columns; without it Hibernate would store them as serialized blobs.
+ * MySQLConfig scans this package, and the converter applies itself to every DateTime field.
  */
 @Converter(autoApply = true)
 public class JodaDateTimeConverter implements AttributeConverter<DateTime, Timestamp> {
