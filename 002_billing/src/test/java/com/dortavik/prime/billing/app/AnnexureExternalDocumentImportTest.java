@@ -1,6 +1,7 @@
 package com.dortavik.prime.billing.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dortavik.finance.utils.EncryptionUtils;
@@ -9,6 +10,7 @@ import com.dortavik.prime.billing.service.CwhOperatingHoursService;
 import com.dortavik.prime.billing.service.TripBookService;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestTemplate;
 
@@ -35,7 +39,8 @@ import standins.billing.BillingHosts;
  * Jobs 5-8 on trips of FIELDS_CLIENT, whose contract route asks for a POD field "Seal Number", a
  * client field "Invoice No" and the document "Invoice Copy" (BillingHosts.fieldsRouteContract):
  * annexures and /unauth/ (5), the POD tool's /external calls and warehouse hours (6), document
- * upload and static files (7), the POD/client field CSV import with its error log (8).
+ * upload and static files (7), and zipped when the trip is billed, the POD/client field CSV import
+ * with its error log (8).
  */
 public class AnnexureExternalDocumentImportTest extends BillingAppTestBase {
 
@@ -115,15 +120,8 @@ public class AnnexureExternalDocumentImportTest extends BillingAppTestBase {
   public void uploadedDocumentIsStoredAndServedBack() throws Exception {
     long journeyId = newJourneyId();
     long id = createFieldsTrip(journeyId);
-    long documentId = -1;
-    for (JsonNode document : detail(id).path("documentDetails").path("scannedDocumentDtos")) {
-      if ("Invoice Copy".equals(document.path("documentName").asText())) {
-        documentId = document.path("id").asLong();
-      }
-    }
     byte[] content = ("invoice of " + journeyId).getBytes(StandardCharsets.UTF_8);
-    assertTrue(MAPPER.readTree(upload("/documents/upload?tripbookid=" + id + "&documentid=" + documentId, "document",
-        "invoice.pdf", content)).path("response").asBoolean());
+    assertTrue(uploadInvoiceCopy(id, content));
     assertEquals("S: 1/2", detail(id).path("staticTripDetails").path("documentSoftCopyScore").asText());
 
     String key = "tripbook/" + id + "/invoice.pdf";
@@ -134,6 +132,29 @@ public class AnnexureExternalDocumentImportTest extends BillingAppTestBase {
     // only the service's own buckets are served
     assertTrue(errorOf(() -> getBytes("/staticfiles/tripbooks?bucketName=elsewhere&key=" + key))
         .contains("Invalid Request Parameters"));
+  }
+
+  @Test
+  public void uploadedDocumentIsZippedWhenItsTripIsBilled() throws Exception {
+    long journeyId = newJourneyId();
+    long id = createFieldsTrip(journeyId);
+    byte[] content = ("invoice of " + journeyId).getBytes(StandardCharsets.UTF_8);
+    assertTrue(uploadInvoiceCopy(id, content));
+    Map<String, Object> billed = new LinkedHashMap<>();
+    billed.put("tripIds", Collections.singletonList(journeyId));
+    billed.put("status", "BILLED");
+    assertTrue(call(HttpMethod.POST, "/invoice/status", billed).path("response").asBoolean());
+    String zipUrl = null;
+    for (int i = 0; i < 40 && zipUrl == null; i++) {
+      Thread.sleep(500);
+      zipUrl = hosts.invoice.documentUrls().get(journeyId);
+    }
+    assertNotNull("no zip shared with invoicing", zipUrl);
+    try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(s3Object(zipUrl)))) {
+      assertEquals("invoice.pdf", entries.getNextEntry().getName());
+      assertEquals(new String(content, StandardCharsets.UTF_8), new String(StreamUtils.copyToByteArray(entries),
+          StandardCharsets.UTF_8));
+    }
   }
 
   @Test
@@ -174,6 +195,18 @@ public class AnnexureExternalDocumentImportTest extends BillingAppTestBase {
     String csv = "clientcode,tripbookid,pod-Seal Number,client-Invoice No\n" + rows;
     return MAPPER.readTree(upload("/tripbooks/import/customField", "file", "fields.csv",
         csv.getBytes(StandardCharsets.UTF_8))).path("response");
+  }
+
+  /** Uploads the content as the trip book's "Invoice Copy" document, invoice.pdf; answers the service's answer. */
+  private static boolean uploadInvoiceCopy(long id, byte[] content) throws IOException {
+    long documentId = -1;
+    for (JsonNode document : detail(id).path("documentDetails").path("scannedDocumentDtos")) {
+      if ("Invoice Copy".equals(document.path("documentName").asText())) {
+        documentId = document.path("id").asLong();
+      }
+    }
+    return MAPPER.readTree(upload("/documents/upload?tripbookid=" + id + "&documentid=" + documentId, "document",
+        "invoice.pdf", content)).path("response").asBoolean();
   }
 
   private static JsonNode detail(long id) throws IOException {

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -69,6 +71,11 @@ public abstract class BillingAppTestBase {
         new HttpEntity<>(body == null ? null : MAPPER.writeValueAsString(body), headers), String.class,
         uriVariables).getBody();
     return answer == null ? MAPPER.getNodeFactory().nullNode() : MAPPER.readTree(answer);
+  }
+
+  /** The content of the S3 object at the AWS URL the service gave, read from the S3 stand-in. */
+  protected static byte[] s3Object(String awsUrl) throws IOException {
+    return new RestTemplate().getForObject(URI.create(hosts.s3.getUrl() + new URL(awsUrl).getPath()), byte[].class);
   }
 
   /** A fresh numeric journey id. */

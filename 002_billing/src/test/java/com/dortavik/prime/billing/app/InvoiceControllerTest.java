@@ -65,7 +65,7 @@ public class InvoiceControllerTest extends BillingAppTestBase {
     }
     assertEquals(zipUrl, call(HttpMethod.POST, "/invoice/document", Collections.singletonList(journeyId))
         .path("response").path(0).path("documentUrl").asText());
-    byte[] zip = new RestTemplate().getForObject(zipUrl, byte[].class);
+    byte[] zip = s3Object(zipUrl);
     try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
       assertEquals("pod.jpg", entries.getNextEntry().getName());
     }

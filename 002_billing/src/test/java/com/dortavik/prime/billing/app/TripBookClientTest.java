@@ -17,6 +17,7 @@ import com.dortavik.prime.billing.enums.TripBookStatus;
 import feign.Feign;
 import feign.FeignException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,6 @@ import org.springframework.boot.autoconfigure.http.HttpMessageConverters;
 import org.springframework.cloud.openfeign.support.ResponseEntityDecoder;
 import org.springframework.cloud.openfeign.support.SpringDecoder;
 import org.springframework.cloud.openfeign.support.SpringMvcContract;
-import org.springframework.web.client.RestTemplate;
 
 import standins.billing.BillingHosts;
 
@@ -78,7 +78,7 @@ public class TripBookClientTest extends BillingAppTestBase {
     }
     assertEquals(job.getRemarks(), ExportStatus.COMPLETED, job.getStatus());
     assertEquals(BillingHosts.LOCAL_USER, job.getRecipients());
-    assertTrue(new RestTemplate().getForObject(job.getFileUrl(), String.class).contains(String.valueOf(journeyId)));
+    assertTrue(new String(s3Object(job.getFileUrl()), StandardCharsets.UTF_8).contains(String.valueOf(journeyId)));
   }
 
   @Test

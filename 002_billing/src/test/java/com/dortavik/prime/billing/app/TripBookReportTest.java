@@ -7,6 +7,7 @@ import com.dortavik.finance.entity.mongo.ExportJob;
 import com.dortavik.finance.enums.ExportStatus;
 import com.dortavik.finance.repository.mongo.ExportJobRepository;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,7 +15,6 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Job 1 reports: the lite and detail CSV reports run as export jobs that put the file on S3, and
@@ -22,7 +22,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public class TripBookReportTest extends BillingAppTestBase {
 
-  private static ExportJob awaitNewJob(Set<String> known) throws InterruptedException {
+  static ExportJob awaitNewJob(Set<String> known) throws InterruptedException {
     ExportJobRepository jobs = context.getBean(ExportJobRepository.class);
     for (int i = 0; i < 60; i++) {
       List<ExportJob> fresh = jobs.findAll().stream().filter(job -> !known.contains(job.getId()))
@@ -36,7 +36,7 @@ public class TripBookReportTest extends BillingAppTestBase {
     throw new AssertionError("no export job finished");
   }
 
-  private static Set<String> knownJobs() {
+  static Set<String> knownJobs() {
     return context.getBean(ExportJobRepository.class).findAll().stream().map(ExportJob::getId)
         .collect(Collectors.toCollection(HashSet::new));
   }
@@ -53,7 +53,7 @@ public class TripBookReportTest extends BillingAppTestBase {
       call(HttpMethod.GET, "/tripbooks/download/" + report + "?" + filters, null);
       ExportJob job = awaitNewJob(known);
       assertEquals(job.getRemarks(), ExportStatus.COMPLETED, job.getStatus());
-      String csv = new RestTemplate().getForObject(job.getFileUrl(), String.class);
+      String csv = new String(s3Object(job.getFileUrl()), StandardCharsets.UTF_8);
       assertTrue(report + ": " + csv, csv.contains(String.valueOf(journeyId)));
       long finished = job.getFinishedTimestamp();
       call(HttpMethod.POST, "/tripbooks/trigger/exports/" + job.getId(), null);

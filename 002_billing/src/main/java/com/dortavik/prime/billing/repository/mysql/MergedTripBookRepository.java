@@ -13,13 +13,13 @@ public interface MergedTripBookRepository extends JpaRepository<MergedTripBook, 
 	List<MergedTripBook> findByReturnTripBookIdInAndIsActiveIsTrue(final Iterable<Long> returnTripBookIds);
 
 	/**
-	 * Spring Data binds And tighter than Or, so the active check applies only to the return-id
-	 * branch.
-	 */
-	/**
 	 * Active merges whose forward or return trip book is one of the given ids.
 	 */
 	List<MergedTripBook> findByForwardTripBookIdInAndIsActiveIsTrueOrReturnTripBookIdInAndIsActiveIsTrue(final Iterable<Long> forwardTripBookIds, final Iterable<Long> returnTripBookIds);
 
+	/**
+	 * Spring Data binds And tighter than Or, so the active check applies only to the return-id
+	 * branch.
+	 */
 	List<MergedTripBook> findByForwardTripBookIdInOrReturnTripBookIdInAndIsActiveIsTrue(final Iterable<Long> forwardTripBookIds, final Iterable<Long> returnTripBookIds);
 }

@@ -131,7 +131,7 @@ public class AsyncTripBookServiceImpl implements AsyncTripBookService {
    */
   private List<Long> getTripBookIdsWithMergedTrips(List<Long> tripBookIds) {
     List<MergedTripBook> mergedTripBooks = mergedTripBookRepository
-        .findByForwardTripBookIdInOrReturnTripBookIdInAndIsActiveIsTrue(
+        .findByForwardTripBookIdInAndIsActiveIsTrueOrReturnTripBookIdInAndIsActiveIsTrue(
             tripBookIds, tripBookIds);
 
     // Add merged tripBooks if not present

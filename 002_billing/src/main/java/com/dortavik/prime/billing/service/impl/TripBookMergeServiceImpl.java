@@ -204,8 +204,8 @@ public class TripBookMergeServiceImpl implements TripBookMergeService {
                         && !TripBookStatus.BILLED.equals(tB.getTripBookStatus()))
             .collect(Collectors.toMap(BaseEntity::getId, Function.identity()));
 
-    List<MergedTripBook> mergedTripBooks =
-        mergedTripBookRepository.findByForwardTripBookIdInOrReturnTripBookIdInAndIsActiveIsTrue(
+    List<MergedTripBook> mergedTripBooks = mergedTripBookRepository
+        .findByForwardTripBookIdInAndIsActiveIsTrueOrReturnTripBookIdInAndIsActiveIsTrue(
             tripBookIds, tripBookIds);
 
     for (MergedTripBook mergedTripBook : mergedTripBooks) {
@@ -294,8 +294,8 @@ public class TripBookMergeServiceImpl implements TripBookMergeService {
 
   @Override
   public List<Long> getTripBookIdsWithMergedTrips(List<Long> tripBookIds) {
-    List<MergedTripBook> mergedTripBooks =
-        mergedTripBookRepository.findByForwardTripBookIdInOrReturnTripBookIdInAndIsActiveIsTrue(
+    List<MergedTripBook> mergedTripBooks = mergedTripBookRepository
+        .findByForwardTripBookIdInAndIsActiveIsTrueOrReturnTripBookIdInAndIsActiveIsTrue(
             tripBookIds, tripBookIds);
 
     if (!CollectionUtils.isEmpty(mergedTripBooks)) {
