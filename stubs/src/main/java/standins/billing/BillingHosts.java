@@ -10,7 +10,9 @@
 // (fieldsRouteContract). The service's Mongo database starts with the reference documents it reads
 // and no program of this tree writes (data file prime-billing-mongo.json beside this class:
 // collection -> documents): the source annexure template, the POD data capture blocks and the
-// import template of POD_CLIENT_FIELDS.
+// import templates of POD_CLIENT_FIELDS and of each type the service registers a handler for
+// (FTL_BILLING_READINESS, PRIME_DSR_PLAN, GREEN_DSR_PLAN, PRIME_MANUAL_FSC, MARKET_TRIP_IMPORT,
+// FAILED_TRIP_BOOK_FIX: the columns the handler reads).
 // Run main; it stays up until stopped. Tests use start(...) and close().
 package standins.billing;
 

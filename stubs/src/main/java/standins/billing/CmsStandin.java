@@ -14,7 +14,11 @@
 // field names (attributes ARRAY_FIELD|CLIENT_CUSTOM_POD_FIELDS|FIELD_NAME and
 // ARRAY_FIELD|CLIENT_CUSTOM_FIELDS|FIELD_NAME) of the client's contract routes of that service
 // (null payload when it has none: no active contract); GET /master/clients/{code}/addresses/hash?state=
-// &addresstype= answers the client's addresses of that state and type (addClientAddress), by hash.
+// &addresstype= answers the client's addresses of that state and type (addClientAddress), by hash;
+// GET /master/primecontractroutes/attachable?clientcode=&triptype=&freighttype=&vehicletype=
+// &citycodes=&placementtime= answers the codes of the registered routes of the Business header's
+// service that match them all (cities comma separated, in visiting order), for a placement before
+// the contract's expiry.
 package standins.billing;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -110,9 +114,7 @@ public class CmsStandin extends JsonServer {
         contract.put("serviceType", business);
         contract.put("billingCycle", "MONTHLY");
         contract.put("creditPeriod", 30);
-        // a contract runs one year from the start of this year
-        contract.put("expiryTimestamp", java.time.LocalDate.now().withDayOfYear(1).plusYears(1)
-                .atStartOfDay(java.time.ZoneId.of("Asia/Kolkata")).toInstant().toEpochMilli());
+        contract.put("expiryTimestamp", contractExpiry());
         final List<Map<String, Object>> attributes = new ArrayList<>();
         route.path("attributes").fields().forEachRemaining(attribute -> {
             final Map<String, Object> dto = new LinkedHashMap<>();
@@ -179,6 +181,23 @@ public class CmsStandin extends JsonServer {
                 contractRoutes.put(route.path("code").asText(), route);
                 send(exchange, 200, ok(route.path("code").asText()));
             }
+        } else if (path.equals("/master/primecontractroutes/attachable") && method.equals("GET")) {
+            final String business = exchange.getRequestHeaders().getFirst("Business");
+            final List<String> codes = new ArrayList<>();
+            for (final JsonNode route : contractRoutes.values()) {
+                final List<String> cities = new ArrayList<>();
+                route.path("cities").forEach(city -> cities.add(city.path("code").asText()));
+                if (route.path("clientCode").asText().equals(first(query, "clientcode"))
+                        && route.path("serviceType").asText("PRIME").equals(business)
+                        && route.path("tripType").asText("ONE_WAY").equals(first(query, "triptype"))
+                        && route.path("freightType").asText("CONTRACTUAL").equals(first(query, "freighttype"))
+                        && route.path("vehicleType").asText().equals(first(query, "vehicletype"))
+                        && cities.equals(query.get("citycodes"))
+                        && Long.parseLong(first(query, "placementtime")) < contractExpiry()) {
+                    codes.add(route.path("code").asText());
+                }
+            }
+            send(exchange, 200, ok(codes));
         } else if (path.startsWith("/master/primecontractroutes/") && method.equals("GET")) {
             final String code = path.substring("/master/primecontractroutes/".length());
             final JsonNode route = contractRoutes.get(code);
@@ -247,6 +266,12 @@ public class CmsStandin extends JsonServer {
         } else {
             send(exchange, 404, error(404, "no such resource " + path));
         }
+    }
+
+    /** A contract runs one year from the start of this year: its expiry, in epoch millis. */
+    private static long contractExpiry() {
+        return java.time.LocalDate.now().withDayOfYear(1).plusYears(1)
+                .atStartOfDay(java.time.ZoneId.of("Asia/Kolkata")).toInstant().toEpochMilli();
     }
 
     /** Adds the field name an attribute holds, unless it is absent or listed. */
