@@ -2,8 +2,8 @@
 // MariaDB and Redis, on the fixed 127.0.0.1 ports of its local/pilot-tracking.primepanel.properties:
 // MongoDB with the core's login (mongo-java-server, 27027), Elasticsearch (9200), S3 (9454), SNS
 // (9455), SQS (9456), the SSO token service (8206, for the core's internal login) and the maker's
-// other services with the docs service (8201). Run main; it stays up until stopped. Tests use
-// start() and close().
+// other services with the docs service (8201) and the mail server (SMTP, 8209: the report and
+// alert mails). Run main; it stays up until stopped. Tests use start() and close().
 package standins.tracking;
 
 import ch.qos.logback.classic.Level;
@@ -13,6 +13,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import standins.billing.S3Standin;
+import standins.billing.SmtpStandin;
 import standins.mongologin.MongoLoginStandin;
 import standins.sns.SnsStandIn;
 import standins.sso.SsoStandin;
@@ -26,6 +27,7 @@ public final class TrackingHosts implements AutoCloseable {
     public static final int SQS_PORT = 9456;
     public static final int SSO_PORT = 8206;
     public static final int SERVICES_PORT = 8201;
+    public static final int SMTP_PORT = 8209;
 
     public static final String MONGO_DB = "prime_tracking";
     public static final String MONGO_USER = "prime_tracking";
@@ -41,6 +43,7 @@ public final class TrackingHosts implements AutoCloseable {
     public final SqsStandin sqs;
     public final SsoStandin sso;
     public final TrackingServicesStandin services;
+    public final SmtpStandin smtp;
 
     private TrackingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
@@ -50,6 +53,7 @@ public final class TrackingHosts implements AutoCloseable {
         sqs = SqsStandin.start(SQS_PORT);
         sso = SsoStandin.start(SSO_PORT, LOGIN_USER, LOGIN_PASSWORD);
         services = TrackingServicesStandin.start(SERVICES_PORT, DOCS_PASSWORD);
+        smtp = SmtpStandin.start(SMTP_PORT);
     }
 
     public static TrackingHosts start() throws Exception {
@@ -58,6 +62,7 @@ public final class TrackingHosts implements AutoCloseable {
 
     @Override
     public void close() {
+        smtp.stop();
         services.stop();
         sso.stop();
         sqs.stop();
@@ -75,7 +80,8 @@ public final class TrackingHosts implements AutoCloseable {
         Runtime.getRuntime().addShutdownHook(new Thread(hosts::close));
         System.out.println("tracking hosts up: mongo 127.0.0.1:" + MONGO_PORT + ", elasticsearch "
                 + hosts.elasticsearch.getUrl() + ", S3 " + hosts.s3.getUrl() + ", SNS " + hosts.sns.getEndpoint()
-                + ", SQS " + hosts.sqs.getUrl() + ", SSO " + hosts.sso.getUrl() + ", services " + hosts.services.getUrl());
+                + ", SQS " + hosts.sqs.getUrl() + ", SSO " + hosts.sso.getUrl() + ", services " + hosts.services.getUrl()
+                + ", SMTP 127.0.0.1:" + hosts.smtp.getPort());
         Thread.currentThread().join();
     }
 }
