@@ -15,6 +15,7 @@ import java.io.File;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -25,6 +26,9 @@ public class S3BucketServiceImpl implements S3BucketService {
 
   @Autowired
   private S3CommonConfig s3CommonConfig;
+
+  @Value("${aws.s3.pilot.endPoint}")
+  private String endPoint;
 
   /**
    * Returns the object URL, or null on any failure. Errors are logged here and not rethrown.
@@ -88,7 +92,9 @@ public class S3BucketServiceImpl implements S3BucketService {
 
   private AmazonS3 getS3Client() {
     AWSCredentials awsCreds = getAwsCredentials();
-    return new AmazonS3Client(awsCreds);
+    AmazonS3 s3client = new AmazonS3Client(awsCreds);
+    s3client.setEndpoint(endPoint);
+    return s3client;
   }
 
   private AWSCredentials getAwsCredentials() {

@@ -1,10 +1,12 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.leave;
 
 import com.dortavik.prime.tracking.common.dto.NodeDto;
+import com.dortavik.prime.tracking.pilot.common.converter.NodeKeyJpaConverter;
 import com.dortavik.prime.tracking.pilot.common.enums.ChangeoverStatType;
 import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
+import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -42,6 +44,7 @@ public class PilotChangeoverHistoricalStat extends AbstractEntity {
     Long id;
 
     @Column(name = "node")
+    @Convert(converter = NodeKeyJpaConverter.class)
     NodeDto node;
 
     @Column(name = "day_of_week")

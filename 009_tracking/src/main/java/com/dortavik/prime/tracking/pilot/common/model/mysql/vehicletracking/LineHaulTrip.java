@@ -53,6 +53,9 @@ public class LineHaulTrip implements IJourney {
   @Column(name = "trip_code")
   private String tripCode;
 
+  @Column(name = "client_code")
+  private String clientCode;
+
   @Column(name = "client_id")
   private Integer clientId;
 

@@ -15,7 +15,7 @@ public interface AccountRepository extends CrudRepository<Account, Long> {
 
   Account findByClientIdAndRefId(ClientEnum clientId, String refId);
 
-  List<Account> findByClientIdInAndRefIdIn(List<ClientEnum> clientIds, List<Long> ids);
+  List<Account> findByClientIdInAndRefIdIn(List<ClientEnum> clientIds, List<String> refIds);
 
   /**
    * Row lock held until the enclosing transaction ends, so concurrent writers of the same account

@@ -19,6 +19,12 @@ public interface AccountTransactionRepository extends CrudRepository<AccountTran
     Page<AccountTransaction> findByIdIn(List<Long> ids, Pageable pageable);
 
     /**
+     * An account's transactions, the ones it paid and the ones it received.
+     */
+    Page<AccountTransaction> findByDebitAccountIdOrCreditAccountId(Long debitAccountId,
+        Long creditAccountId, Pageable pageable);
+
+    /**
      * At most one transaction is expected per number and client pair.
      */
     AccountTransaction findByTransactionNumberAndDebitClientAndCreditClient(

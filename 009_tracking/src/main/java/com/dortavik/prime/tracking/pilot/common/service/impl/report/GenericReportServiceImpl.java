@@ -8,7 +8,6 @@ import com.dortavik.prime.tracking.pilot.common.service.report.reports.CwhNeares
 import com.dortavik.prime.tracking.pilot.common.util.Pair;
 import com.dortavik.prime.tracking.pilot.common.util.excel.GenericReportGeneratorImpl;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,19 +47,13 @@ public class GenericReportServiceImpl implements GenericReportService {
             final String fileName = genericReportRequestDto.getReportName().name();
 
             // The sheet is written before any mail goes out, and every recipient is passed the
-            // same workbook. The workbook is closed when this try block ends, right after the
-            // sendEmail calls return.
-            try (SXSSFWorkbook wb = new SXSSFWorkbook()) {
-                GenericReportGeneratorImpl.write(wb.createSheet(), response.getValue(), response.getKey());
+            // same workbook. It stays open: the mails are sent asynchronously and write it later.
+            final SXSSFWorkbook wb = new SXSSFWorkbook();
+            GenericReportGeneratorImpl.write(wb.createSheet(), response.getValue(), response.getKey());
 
-                if (!CollectionUtils.isEmpty(genericReportRequestDto.getMailId())) {
-                    genericReportRequestDto.getMailId().forEach(mailId -> asyncLazyService
-                        .sendEmail(mailId, subject, fileName, wb));
-                }
-            } catch (IOException e) {
-                // A failure while writing or closing the workbook is only logged, and the caller
-                // still gets the rows.
-                log.error("Error in writing file to output stream.", e);
+            if (!CollectionUtils.isEmpty(genericReportRequestDto.getMailId())) {
+                genericReportRequestDto.getMailId().forEach(mailId -> asyncLazyService
+                    .sendEmail(mailId, subject, fileName, wb));
             }
 
         }

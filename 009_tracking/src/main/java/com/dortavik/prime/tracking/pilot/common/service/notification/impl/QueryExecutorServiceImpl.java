@@ -8,6 +8,8 @@ import com.dortavik.prime.tracking.pilot.common.service.notification.QueryExecut
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.PersistenceException;
+
 import org.hibernate.exception.SQLGrammarException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +34,13 @@ public class QueryExecutorServiceImpl implements QueryExecutorService {
     } catch (SQLGrammarException e) {
       e.printStackTrace();
       throw new SQLSyntaxException(customSqlQuery, e.getSQLException());
+    } catch (PersistenceException e) {
+      // Hibernate 5.2 wraps the native query's SQLGrammarException in a PersistenceException.
+      e.printStackTrace();
+      if (e.getCause() instanceof SQLGrammarException) {
+        throw new SQLSyntaxException(customSqlQuery,
+            ((SQLGrammarException) e.getCause()).getSQLException());
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -1,8 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.model.mysql.wallet.custom;
 
-import com.dortavik.prime.tracking.pilot.common.service.accountant.enums.ClientEnum;
-
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -11,7 +10,8 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Holds AccountTransaction's fields except id; it is not an entity, so nothing here is persisted
+ * Holds AccountTransaction's fields except id, typed as the native query gives them (BIGINT as
+ * BigInteger, the client names as String); it is not an entity, so nothing here is persisted
  * directly.
  */
 @Getter
@@ -21,16 +21,16 @@ import lombok.ToString;
 @ToString
 public class CustomAccountTransaction {
 
-  private Long debitAccountId;
+  private BigInteger debitAccountId;
 
-  private Long creditAccountId;
+  private BigInteger creditAccountId;
 
   private String transactionNumber;
 
   private BigDecimal amount;
 
-  private ClientEnum debitClient;
+  private String debitClient;
 
-  private ClientEnum creditClient;
+  private String creditClient;
 
 }

@@ -8,6 +8,7 @@ import com.dortavik.prime.tracking.pilot.common.service.accountant.service.Accou
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
@@ -115,7 +116,7 @@ public class AccountServiceImpl implements AccountService {
   ) {
     return accountRepository.findByClientIdInAndRefIdIn(
         clientId,
-        userId
+        userId.stream().map(String::valueOf).collect(Collectors.toList())
     );
   }
 

@@ -384,8 +384,9 @@ public class AccountTransactionServiceImpl implements AccountTransactionService 
         Sort.Direction.DESC,
         "createdTimestamp"
     );
-    return accountTransactionRepository.findByIdIn(
-        Collections.singletonList(accountId),
+    return accountTransactionRepository.findByDebitAccountIdOrCreditAccountId(
+        accountId,
+        accountId,
         page
     );
   }

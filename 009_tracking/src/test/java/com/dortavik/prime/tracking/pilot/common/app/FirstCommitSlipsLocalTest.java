@@ -1,0 +1,255 @@
+package com.dortavik.prime.tracking.pilot.common.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.common.dto.NodeDto;
+import com.dortavik.prime.tracking.pilot.common.constants.ChronosConstants;
+import com.dortavik.prime.tracking.pilot.common.dto.FoPilotTrackingDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.report.GenericReportRequestDto;
+import com.dortavik.prime.tracking.pilot.common.enums.ChangeoverStatType;
+import com.dortavik.prime.tracking.pilot.common.enums.ReportName;
+import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransactionType;
+import com.dortavik.prime.tracking.pilot.common.exception.notification.SQLSyntaxException;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.leave.PilotChangeoverHistoricalStat;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.wallet.AccountTransaction;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.wallet.custom.CustomAccountTransaction;
+import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
+import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
+import com.dortavik.prime.tracking.pilot.common.service.ChangeoverHistoricalStatService;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.dto.AccountTransferRequestDto;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.enums.ClientEnum;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.TransactionFilter;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.service.AccountTransactionService;
+import com.dortavik.prime.tracking.pilot.common.service.notification.NotificationGroupService;
+import com.dortavik.prime.tracking.pilot.common.service.payout.PilotPayoutSlipGeneratorService;
+import com.dortavik.prime.tracking.pilot.common.service.primePro.FoPilotTrackingService;
+import com.dortavik.prime.tracking.pilot.common.service.report.GenericReportService;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
+
+/**
+ * Jobs of the context AppConfig builds that slips of the first commit stopped: a payslip PDF on
+ * the S3 stand-in, a report mail through the SMTP stand-in, an invalid notification-group query, a
+ * pilot's wallet statement and search, a fleet owner's tracking details, the changeover stats and
+ * a native query that names the schema. Each test makes its own rows.
+ */
+public class FirstCommitSlipsLocalTest extends LocalContextBase {
+
+  private static final long DAY = 24 * 3600 * 1000L;
+
+  @Test
+  public void payslipPdfIsStoredOnTheS3StandIn() throws Exception {
+    long now = System.currentTimeMillis();
+    long pilotId = insert("User", row("first_name", "Payslip", "emp_code", "PS-" + now, "role", 1));
+    long periodId = now;
+    long payoutId = insert("pilot_payout", audited("pilot_id", pilotId, "period_id", periodId,
+        "payout_type", "MONTHLY_PAYOUT", "total_amount", 12000.0, "start_timestamp", now - 30 * DAY,
+        "end_timestamp", now));
+    insert("pilot_payout_transaction", audited("pilot_payout_id", payoutId, "pilot_id", pilotId,
+        "total_amount", 12000.0, "transaction_type", "MONTHLY_TRANSACTION_1", "status", "NEW"));
+    insert("pilot_payout_component", audited("pilot_payout_id", payoutId, "amount", 12000.0,
+        "component_category", "BASIC_EARNING", "component_name", "BASIC_SALARY"));
+
+    context.getBean(PilotPayoutSlipGeneratorService.class).generatePayslip(
+        Collections.singletonList(payoutId), periodId, PilotPayoutTransactionType.MONTHLY_TRANSACTION_1);
+
+    String url = poll(() -> jdbc().queryForObject(
+        "select payslip_url from pilot_payout where id = ?", String.class, payoutId));
+    assertTrue(url, url.startsWith(hosts.s3.getUrl() + "/pilot-payout/" + payoutId + "/"));
+    byte[] head = new byte[4];
+    try (InputStream in = new URL(url).openStream()) {
+      assertEquals(4, in.read(head));
+    }
+    assertArrayEquals("%PDF".getBytes(), head);
+  }
+
+  @Test
+  public void reportMailIsDeliveredWithTheWorkbook() throws Exception {
+    long now = System.currentTimeMillis();
+    jdbc().update("insert into Hub (id, hub_code, latitude, longitude, is_active, hub_available)"
+        + " values (?, ?, 28.6, 77.2, 1, 1)", now, "RH-" + now);
+    jdbc().update("insert into Client_Ware_House (id, code, hub_id, latitude, longitude, is_active)"
+        + " values (?, ?, ?, 28.5, 77.1, 1)", now, "RC-" + now, now);
+    GenericReportRequestDto request = new GenericReportRequestDto();
+    request.setReportName(ReportName.CWH_NEAREST_HUB);
+    request.setCwhIds(Collections.singletonList(now));
+    String recipient = "report-" + now + "@mail.example";
+    request.setMailId(Collections.singletonList(recipient));
+
+    List<?> rows = context.getBean(GenericReportService.class).generateReport(request);
+
+    assertEquals(1, rows.size());
+    String mail = poll(() -> hosts.smtp.messages().stream()
+        .filter(m -> m.contains(recipient)).findFirst().orElse(null));
+    assertTrue(mail, mail.contains("Subject: local: CWH_NEAREST_HUB"));
+    assertTrue(mail, mail.contains(".xlsx"));
+  }
+
+  @Test(expected = SQLSyntaxException.class)
+  public void invalidNotificationGroupQueryRaisesTheSyntaxError() {
+    long groupId = insert("notification_group",
+        audited("group_name", "invalid-" + System.currentTimeMillis(), "sql_logic", "select * from"));
+
+    context.getBean(NotificationGroupService.class).getNotificationGroupSize(groupId);
+  }
+
+  @Test
+  public void walletStatementListsOnlyThePilotsOwnTransfers() {
+    String pilot = String.valueOf(System.currentTimeMillis());
+    String transfer = transferToSecurityDeposit(pilot, 100);
+    transferToSecurityDeposit(pilot + "1", 200);
+
+    Collection<?> statement = context.getBean(AccountTransactionService.class)
+        .getStatement(ClientEnum.PILOT_SECURITY_DEPOSIT, pilot, 0).getObjects();
+
+    assertEquals(Collections.singletonList(transfer), statement.stream()
+        .map(t -> ((AccountTransaction) t).getTransactionNumber()).collect(Collectors.toList()));
+  }
+
+  @Test
+  public void walletSearchFindsThePilotsTransfer() {
+    long pilot = System.currentTimeMillis();
+    String transfer = transferToSecurityDeposit(String.valueOf(pilot), 100);
+    transferToSecurityDeposit(pilot + "1", 200);
+    TransactionFilter filter = new TransactionFilter(DateTime.now().minusHours(1),
+        DateTime.now().plusHours(1), null, Collections.singletonList(pilot), null,
+        Collections.singletonList(ClientEnum.PILOT_SECURITY_DEPOSIT));
+
+    Collection<?> found = context.getBean(AccountTransactionService.class)
+        .getPaginatedResult(filter, 0).getObjects();
+
+    assertEquals(Collections.singletonList(transfer), found.stream()
+        .map(t -> ((CustomAccountTransaction) t).getTransactionNumber()).collect(Collectors.toList()));
+  }
+
+  @Test
+  public void fleetOwnerTrackingDetailsLookUpThePilotsTrips() {
+    long now = System.currentTimeMillis();
+    long pilotId = insert("User", row("first_name", "Tracked", "emp_code", "FO-" + now, "role", 1,
+        "contact_no", "9" + now % 1000000000L));
+    String vehicle = "FO" + now;
+    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
+        "mapped_start_time", now - DAY, "mapping_status", "IN_PROGRESS"));
+    insert("line_haul_trip", audited("trip_code", "FO-TRIP-" + now, "vehicle_number", vehicle,
+        "planned_timestamp", now - 3600000));
+
+    FoPilotTrackingDTO details = context.getBean(FoPilotTrackingService.class).getTrackingDetails(pilotId);
+
+    assertEquals("FO-" + now, details.getEmpCode());
+  }
+
+  @Test
+  public void changeoverStatsCountThePilotsOnDutyPerWeekday() {
+    long now = System.currentTimeMillis();
+    String hubCode = "CS-" + now;
+    jdbc().update("insert into Hub (id, hub_code, latitude, longitude, is_active, hub_available)"
+        + " values (?, ?, 19.0, 72.8, 1, 1)", now, hubCode);
+    DateTime report = DateTime.now().minusDays(10).withTimeAtStartOfDay().plusHours(10);
+    for (int i = 0; i < 2; i++) {
+      long pilotId = insert("User", row("first_name", "Changeover", "emp_code", hubCode + "-" + i,
+          "role", 1, "current_location", hubCode, "is_active", true));
+      insert("pilot_duty", audited("pilot_id", pilotId, "reporting_node_id", now,
+          "reporting_node_type", "PITSTOP", "expected_report_time", report.getMillis(),
+          "actual_report_time", report.getMillis(),
+          "actual_completion_time", report.plusHours(6).getMillis()));
+    }
+    jdbc().update("update shedlock set lock_until = now() - interval 1 second where name = ?",
+        "generateChangeoverHistoricalStats");
+
+    context.getBean(Schedule.class).generateChangeoverHistoricalStats();
+
+    PilotChangeoverHistoricalStat stat = context.getBean(ChangeoverHistoricalStatService.class)
+        .getStat(new NodeDto(now, NodeType.PITSTOP), ChangeoverStatType.TRIP,
+            report.withZone(ChronosConstants.IST).getDayOfWeek());
+    assertEquals(Long.valueOf(2), stat.getCount());
+  }
+
+  @Test
+  public void latestActivityQueryNamesTheSchema() {
+    long dutyId = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
+    insert("pilot_activity", activity(dutyId, now - 7200000));
+    long latest = insert("pilot_activity", activity(dutyId, now - 3600000));
+
+    List<PilotActivity> activities = context.getBean(ActivityService.class)
+        .getLatestPilotActivityForDutiesAndStatus(Collections.singletonList(dutyId), "COMPLETED");
+
+    assertEquals(Collections.singletonList(latest),
+        activities.stream().map(PilotActivity::getId).collect(Collectors.toList()));
+  }
+
+  private static String transferToSecurityDeposit(String pilot, int amount) {
+    AccountTransferRequestDto request = new AccountTransferRequestDto();
+    request.setRefId(pilot);
+    request.setTransactionNumber("TXN-" + pilot);
+    request.setAmount(BigDecimal.valueOf(amount));
+    request.setDebitClient(ClientEnum.PILOT_PAYOUT_ACCOUNT);
+    request.setCreditClient(ClientEnum.PILOT_SECURITY_DEPOSIT);
+    context.getBean(AccountTransactionService.class).initiateAccountTransaction(request);
+    return request.getTransactionNumber();
+  }
+
+  private static Map<String, Object> activity(long dutyId, long startTime) {
+    return audited("pilot_duty_id", dutyId, "actual_start_time", startTime, "activity_status",
+        "COMPLETED", "is_placement_dry_run", false, "is_verified", false, "record_version_number", 0);
+  }
+
+  private static JdbcTemplate jdbc() {
+    return context.getBean(JdbcTemplate.class);
+  }
+
+  private static long insert(String table, Map<String, Object> row) {
+    return new SimpleJdbcInsert(jdbc()).withTableName(table).usingGeneratedKeyColumns("id")
+        .executeAndReturnKey(row).longValue();
+  }
+
+  private static Map<String, Object> row(Object... columnsAndValues) {
+    Map<String, Object> row = new HashMap<>();
+    for (int i = 0; i < columnsAndValues.length; i += 2) {
+      row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
+    }
+    return row;
+  }
+
+  /** A row of an entity with AbstractEntity's columns, active and stamped now. */
+  private static Map<String, Object> audited(Object... columnsAndValues) {
+    Map<String, Object> row = row(columnsAndValues);
+    row.put("created_timestamp", System.currentTimeMillis());
+    row.put("last_updated_timestamp", System.currentTimeMillis());
+    row.putIfAbsent("is_active", true);
+    return row;
+  }
+
+  private interface Probe<T> {
+    T get() throws Exception;
+  }
+
+  /** Polls (up to 30 s) until the probe gives a non-empty value. */
+  private static <T> T poll(Probe<T> probe) throws Exception {
+    for (int i = 0; i < 60; i++) {
+      T value = probe.get();
+      if (null != value && !"".equals(value)) {
+        return value;
+      }
+      Thread.sleep(500);
+    }
+    throw new AssertionError("nothing came in 30 s");
+  }
+}
