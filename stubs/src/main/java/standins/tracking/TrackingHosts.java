@@ -2,17 +2,21 @@
 // MariaDB and Redis, on the fixed 127.0.0.1 ports of its local/pilot-tracking.primepanel.properties:
 // MongoDB with the core's login (mongo-java-server, 27027), Elasticsearch (9200), S3 (9454), SNS
 // (9455), SQS (9456), the SSO token service (8206, for the core's internal login) and the maker's
-// other services with the docs service (8201). Run main; it stays up until stopped. Tests use
-// start() and close().
+// other services with the docs service (8201), FCM (8231), the notification service's IVR call API
+// (8232) and Compass (8233, checking tokens at the SSO stand-in). Run main; it stays up until
+// stopped. Tests use start() and close().
 package standins.tracking;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.time.YearMonth;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import standins.billing.S3Standin;
+import standins.compass.CompassStandin;
 import standins.mongologin.MongoLoginStandin;
 import standins.sns.SnsStandIn;
 import standins.sso.SsoStandin;
@@ -26,6 +30,11 @@ public final class TrackingHosts implements AutoCloseable {
     public static final int SQS_PORT = 9456;
     public static final int SSO_PORT = 8206;
     public static final int SERVICES_PORT = 8201;
+    public static final int FCM_PORT = 8231;
+    public static final int IVR_PORT = 8232;
+    public static final int COMPASS_PORT = 8233;
+    /** Records one Compass push call may carry before Compass's gateway times out. */
+    public static final int COMPASS_CALL_CAPACITY = 100;
 
     public static final String MONGO_DB = "prime_tracking";
     public static final String MONGO_USER = "prime_tracking";
@@ -41,6 +50,9 @@ public final class TrackingHosts implements AutoCloseable {
     public final SqsStandin sqs;
     public final SsoStandin sso;
     public final TrackingServicesStandin services;
+    public final FcmStandin fcm;
+    public final IvrStandin ivr;
+    public final CompassStandin compass;
 
     private TrackingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
@@ -50,6 +62,9 @@ public final class TrackingHosts implements AutoCloseable {
         sqs = SqsStandin.start(SQS_PORT);
         sso = SsoStandin.start(SSO_PORT, LOGIN_USER, LOGIN_PASSWORD);
         services = TrackingServicesStandin.start(SERVICES_PORT, DOCS_PASSWORD);
+        fcm = FcmStandin.start(FCM_PORT);
+        ivr = IvrStandin.start(IVR_PORT);
+        compass = CompassStandin.start(COMPASS_PORT, sso.getUrl(), COMPASS_CALL_CAPACITY, YearMonth.now());
     }
 
     public static TrackingHosts start() throws Exception {
@@ -58,6 +73,9 @@ public final class TrackingHosts implements AutoCloseable {
 
     @Override
     public void close() {
+        compass.stop();
+        ivr.stop();
+        fcm.stop();
         services.stop();
         sso.stop();
         sqs.stop();
@@ -75,7 +93,8 @@ public final class TrackingHosts implements AutoCloseable {
         Runtime.getRuntime().addShutdownHook(new Thread(hosts::close));
         System.out.println("tracking hosts up: mongo 127.0.0.1:" + MONGO_PORT + ", elasticsearch "
                 + hosts.elasticsearch.getUrl() + ", S3 " + hosts.s3.getUrl() + ", SNS " + hosts.sns.getEndpoint()
-                + ", SQS " + hosts.sqs.getUrl() + ", SSO " + hosts.sso.getUrl() + ", services " + hosts.services.getUrl());
+                + ", SQS " + hosts.sqs.getUrl() + ", SSO " + hosts.sso.getUrl() + ", services " + hosts.services.getUrl()
+                + ", FCM " + hosts.fcm.getUrl() + ", IVR " + hosts.ivr.getUrl() + ", Compass " + hosts.compass.getUrl());
         Thread.currentThread().join();
     }
 }

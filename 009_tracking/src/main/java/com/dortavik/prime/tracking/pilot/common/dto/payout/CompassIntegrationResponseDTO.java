@@ -7,6 +7,7 @@ import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 
 /**
  * Unknown JSON properties are ignored, so extra fields in a reply do not fail deserialization.
@@ -14,6 +15,7 @@ import lombok.Getter;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @Getter
 @AllArgsConstructor
+@NoArgsConstructor
 public class CompassIntegrationResponseDTO {
 
   private List<CompassAcknowledgementPOJO> response;

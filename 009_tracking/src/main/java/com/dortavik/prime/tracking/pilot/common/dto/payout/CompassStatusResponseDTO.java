@@ -7,6 +7,7 @@ import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 
 /**
  * Unknown JSON properties are ignored, so extra fields in a status reply do not fail parsing.
@@ -14,6 +15,7 @@ import lombok.Getter;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @Getter
 @AllArgsConstructor
+@NoArgsConstructor
 public class CompassStatusResponseDTO {
 
   private List<CompassStatusPOJO> response;
