@@ -8,6 +8,8 @@ import com.dortavik.prime.tracking.eda.service.CommandAgent;
 import com.dortavik.prime.tracking.eda.service.CommandExecutor;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityEndEvent;
 import com.dortavik.prime.tracking.pilot.common.service.AutoCheckInEventHandler;
+import com.dortavik.prime.tracking.pilot.common.service.DutyReportingEvent;
+import com.dortavik.prime.tracking.pilot.common.service.DutyReportingEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.PilotAutoCheckInEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.dispatcher.JobDispatcher;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.ActivityDeleteEvent;
@@ -27,10 +29,12 @@ import com.dortavik.prime.tracking.pilot.common.service.v2.event.LeaveEndEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.LeaveStartEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.PayoutCashbookDebitCalculationEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.PilotInEvent;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.PilotVehicleHoldEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.RestCompletionEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.TripConfirmationEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleArrivingEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleHoldEvent;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleInAllocationWindowEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleInEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.ActivityDeleteEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.ActivityEndEventHandler;
@@ -50,10 +54,12 @@ import com.dortavik.prime.tracking.pilot.common.service.v2.handler.LeaveEndEvent
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.LeaveStartEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.PayoutCashbookDebitCalculationEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.PilotInEventHandler;
+import com.dortavik.prime.tracking.pilot.common.service.v2.handler.PilotVehicleHoldEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.RestCompletionEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.TripConfirmationEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.VehicleArrivingEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.VehicleHoldEventHandler;
+import com.dortavik.prime.tracking.pilot.common.service.v2.handler.VehicleInAllocationWindowEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.VehicleInEventHandler;
 import com.dortavik.prime.tracking.pilot.common.service.v2.handler.fallback.DefaultEventFallbackHandler;
 
@@ -137,6 +143,12 @@ public class EventDispatcherConfig {
 
   @Lazy @Autowired private ActivityExtendUpdateEventHandler activityExtendUpdateEventHandler;
 
+  @Lazy @Autowired private DutyReportingEventHandler dutyReportingEventHandler;
+
+  @Lazy @Autowired private PilotVehicleHoldEventHandler pilotVehicleHoldEventHandler;
+
+  @Lazy @Autowired private VehicleInAllocationWindowEventHandler vehicleInAllocationWindowEventHandler;
+
   /**
    * Builds the event-to-handler routing once, when the bean is created. The handler fields are
    * lazy proxies, so filling the maps does not create any handler bean.
@@ -183,6 +195,9 @@ public class EventDispatcherConfig {
     handlers.put(IncentiveEvent.class, incentiveEventHandler);
     handlers.put(BeatExtensionRecommendEvent.class, beatExtensionRecommendEventHandler);
     handlers.put(ActivityExtendUpdateEvent.class, activityExtendUpdateEventHandler);
+    handlers.put(DutyReportingEvent.class, dutyReportingEventHandler);
+    handlers.put(PilotVehicleHoldEvent.class, pilotVehicleHoldEventHandler);
+    handlers.put(VehicleInAllocationWindowEvent.class, vehicleInAllocationWindowEventHandler);
 
     // Every other class in the handler map gets the same default fallback. A new event type has to
     // be added to both maps for the two to stay in step.
@@ -219,6 +234,9 @@ public class EventDispatcherConfig {
     fallbackHandlers.put(IncentiveEvent.class, defaultEventFallbackHandler);
     fallbackHandlers.put(BeatExtensionRecommendEvent.class, defaultEventFallbackHandler);
     fallbackHandlers.put(ActivityExtendUpdateEvent.class, defaultEventFallbackHandler);
+    fallbackHandlers.put(DutyReportingEvent.class, defaultEventFallbackHandler);
+    fallbackHandlers.put(PilotVehicleHoldEvent.class, defaultEventFallbackHandler);
+    fallbackHandlers.put(VehicleInAllocationWindowEvent.class, defaultEventFallbackHandler);
 
     // The empty HashMap fills the third argument, so nothing is registered in that slot.
     // JobDispatcher is passed as a class, not as an instance.

@@ -151,6 +151,8 @@ public interface DutyService {
 
   void handleEvent(PilotAutoCheckInEvent pilotAutoCheckInEvent);
 
+  void handleEvent(DutyReportingEvent dutyReportingEvent);
+
   void handleEvent(DutyStartEvent dutyStartEvent);
 
   void handleEvent(DutyEndEvent dutyEndEvent);

@@ -3,7 +3,9 @@ package com.dortavik.prime.tracking.pilot.common.app;
 import static org.junit.Assert.assertEquals;
 
 import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.common.model.User;
+import com.dortavik.prime.tracking.eda.service.CommandExecutor;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
 import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.CompassAcknowledgementStatus;
@@ -24,6 +26,8 @@ import com.dortavik.prime.tracking.pilot.common.repository.mysql.activity.PilotA
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotAppNotificationTemplateRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotDeviceRepository;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
+import com.dortavik.prime.tracking.pilot.common.service.DutyReportingEvent;
+import com.dortavik.prime.tracking.pilot.common.service.PilotAutoCheckInEvent;
 import com.dortavik.prime.tracking.pilot.common.service.payout.CompassIntegrationService;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -38,12 +42,16 @@ import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 import standins.tracking.TrackingHosts;
 
 /**
  * The push (FCM), IVR and Compass hosts of the local profile, reached by the jobs of the context
- * AppConfig builds, on rows of each test's own.
+ * AppConfig builds, and a DutyReportingEvent sent through its CommandExecutor; on rows of each
+ * test's own.
  */
 public class PushIvrCompassEventsLocalTest extends LocalContextBase {
 
@@ -130,6 +138,26 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
     service.updateStatusForFailedFromCompass(Collections.singletonList(type));
 
     assertEquals(Collections.singleton(CompassAcknowledgementStatus.SUCCESS), new HashSet<>(compassStates(type).values()));
+  }
+
+  @Test
+  public void dutyReportingEventSchedulesTheAutoCheckInOfTheDuty() throws Exception {
+    long stamp = System.currentTimeMillis();
+    PilotDuty duty = duty(pilot(stamp), DateTime.now().plusHours(2));
+    duty.setReportingConfirmedTimestamp(DateTime.now());
+    context.getBean(PilotDutyRepository.class).save(duty);
+    Scheduler quartz = context.getBean(SchedulerFactoryBean.class).getScheduler();
+    TriggerKey checkIn = TriggerKey.triggerKey(duty.getPilotId().toString(), PilotAutoCheckInEvent.class.getName());
+
+    context.getBean(CommandExecutor.class)
+        .command(new DutyReportingEvent(duty.getPilotId(), new NodeDto(duty.getReportingNodeId(), NodeType.PITSTOP)), true);
+
+    // Reported before the check-in window (the last 30 minutes before the reporting time): the
+    // check-in is scheduled for the window's start, as for a PilotAutoCheckInEvent.
+    for (int i = 0; i < 60 && null == quartz.getTrigger(checkIn); i++) {
+      Thread.sleep(500);
+    }
+    assertEquals(duty.getExpectedReportTimestamp().minusMinutes(30).toDate(), quartz.getTrigger(checkIn).getStartTime());
   }
 
   /** A pilot whose home is a pitstop of its own, with the stamp as the pitstop's id. */

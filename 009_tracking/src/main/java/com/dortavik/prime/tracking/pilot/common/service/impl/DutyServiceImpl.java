@@ -50,6 +50,7 @@ import com.dortavik.prime.tracking.pilot.common.service.ChronosService;
 import com.dortavik.prime.tracking.pilot.common.service.DriverErpService;
 import com.dortavik.prime.tracking.pilot.common.service.DutyActionService;
 import com.dortavik.prime.tracking.pilot.common.service.DutyActionValidation;
+import com.dortavik.prime.tracking.pilot.common.service.DutyReportingEvent;
 import com.dortavik.prime.tracking.pilot.common.service.DutyService;
 import com.dortavik.prime.tracking.pilot.common.service.HubService;
 import com.dortavik.prime.tracking.pilot.common.service.IvrService;
@@ -1582,6 +1583,16 @@ public class DutyServiceImpl implements DutyService {
             event.getPilotId(), event.getNodeDto(), event.getExecutionTimestamp(), latestDuty);
           break;
     }
+  }
+
+  /**
+   * A pilot reporting at a node is checked in the way a scheduled auto check-in is.
+   */
+  @Override
+  public void handleEvent(DutyReportingEvent event) {
+    PilotAutoCheckInEvent autoCheckInEvent = new PilotAutoCheckInEvent(event.getPilotId(), event.getNodeDto());
+    autoCheckInEvent.setExecutionTimestamp(event.getExecutionTimestamp());
+    handleEvent(autoCheckInEvent);
   }
 
   @Override
