@@ -1,19 +1,25 @@
 // Launcher of the hosts the pilot tracking core (009_tracking, profile `local`) needs besides
-// MariaDB and Redis, on the fixed 127.0.0.1 ports of its local/pilot-tracking.primepanel.properties:
-// MongoDB with the core's login (mongo-java-server, 27027), Elasticsearch (9200), S3 (9454), SNS
-// (9455), SQS (9456), the SSO token service (8206, for the core's internal login) and the maker's
-// other services with the docs service (8201) and the mail server (SMTP, 8209: the report and
-// alert mails). Run main; it stays up until stopped. Tests use start() and close().
+// MariaDB and Redis, on the fixed 127.0.0.1 ports of its local/pilot-tracking.primepanel.properties.
+// Run main; it stays up until stopped. Tests use start() and close(). The hosts:
+// - MongoDB with the core's login (mongo-java-server, 27027), Elasticsearch (9200), S3 (9454), SNS
+//   (9455), SQS (9456), the SSO token service (8206, for the core's internal login);
+// - the maker's other services with the docs service (8201);
+// - the mail server (SMTP, 8209: the report and alert mails);
+// - FCM (8231), the notification service's IVR call API (8232) and Compass (8233, checking tokens
+//   at the SSO stand-in).
 package standins.tracking;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.time.YearMonth;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import standins.billing.S3Standin;
 import standins.billing.SmtpStandin;
+import standins.compass.CompassStandin;
 import standins.mongologin.MongoLoginStandin;
 import standins.sns.SnsStandIn;
 import standins.sso.SsoStandin;
@@ -28,6 +34,11 @@ public final class TrackingHosts implements AutoCloseable {
     public static final int SSO_PORT = 8206;
     public static final int SERVICES_PORT = 8201;
     public static final int SMTP_PORT = 8209;
+    public static final int FCM_PORT = 8231;
+    public static final int IVR_PORT = 8232;
+    public static final int COMPASS_PORT = 8233;
+    /** Records one Compass push call may carry before Compass's gateway times out. */
+    public static final int COMPASS_CALL_CAPACITY = 100;
 
     public static final String MONGO_DB = "prime_tracking";
     public static final String MONGO_USER = "prime_tracking";
@@ -44,6 +55,9 @@ public final class TrackingHosts implements AutoCloseable {
     public final SsoStandin sso;
     public final TrackingServicesStandin services;
     public final SmtpStandin smtp;
+    public final FcmStandin fcm;
+    public final IvrStandin ivr;
+    public final CompassStandin compass;
 
     private TrackingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
@@ -54,6 +68,9 @@ public final class TrackingHosts implements AutoCloseable {
         sso = SsoStandin.start(SSO_PORT, LOGIN_USER, LOGIN_PASSWORD);
         services = TrackingServicesStandin.start(SERVICES_PORT, DOCS_PASSWORD);
         smtp = SmtpStandin.start(SMTP_PORT);
+        fcm = FcmStandin.start(FCM_PORT);
+        ivr = IvrStandin.start(IVR_PORT);
+        compass = CompassStandin.start(COMPASS_PORT, sso.getUrl(), COMPASS_CALL_CAPACITY, YearMonth.now());
     }
 
     public static TrackingHosts start() throws Exception {
@@ -63,6 +80,9 @@ public final class TrackingHosts implements AutoCloseable {
     @Override
     public void close() {
         smtp.stop();
+        compass.stop();
+        ivr.stop();
+        fcm.stop();
         services.stop();
         sso.stop();
         sqs.stop();
@@ -81,7 +101,8 @@ public final class TrackingHosts implements AutoCloseable {
         System.out.println("tracking hosts up: mongo 127.0.0.1:" + MONGO_PORT + ", elasticsearch "
                 + hosts.elasticsearch.getUrl() + ", S3 " + hosts.s3.getUrl() + ", SNS " + hosts.sns.getEndpoint()
                 + ", SQS " + hosts.sqs.getUrl() + ", SSO " + hosts.sso.getUrl() + ", services " + hosts.services.getUrl()
-                + ", SMTP 127.0.0.1:" + hosts.smtp.getPort());
+                + ", SMTP 127.0.0.1:" + hosts.smtp.getPort()
+                + ", FCM " + hosts.fcm.getUrl() + ", IVR " + hosts.ivr.getUrl() + ", Compass " + hosts.compass.getUrl());
         Thread.currentThread().join();
     }
 }
