@@ -17,7 +17,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * The temperature band (degrees Celsius) a commodity must be carried in.
+ * The temperature band (degrees Celsius) a commodity of a client must be carried in.
  */
 @Entity
 @Table(name = "commodity_temperature")
@@ -35,6 +35,9 @@ public class CommodityTemperature {
 
   @Column(name = "commodity_id")
   private Long commodityId;
+
+  @Column(name = "client_id")
+  private Integer clientId;
 
   @Column(name = "min_temperature")
   private Integer minTemperature;

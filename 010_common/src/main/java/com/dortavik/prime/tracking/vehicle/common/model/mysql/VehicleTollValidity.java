@@ -34,6 +34,7 @@ public class VehicleTollValidity implements Serializable {
    */
   @Id
   @GeneratedValue(strategy = GenerationType.IDENTITY)
+  @Column(columnDefinition = "bigint")
   private BigInteger id;
   @Column(name = "vehicle_number")
   private String vehicleNumber;

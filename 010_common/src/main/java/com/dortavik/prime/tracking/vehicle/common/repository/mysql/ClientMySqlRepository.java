@@ -5,7 +5,12 @@ import java.util.List;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
 
+/**
+ * Named apart from the pilot tracking core's repository of the same name, so both can be scanned.
+ */
+@Repository("vehicleClientMySqlRepository")
 public interface ClientMySqlRepository extends JpaRepository<Client, Integer>
 {
   /**

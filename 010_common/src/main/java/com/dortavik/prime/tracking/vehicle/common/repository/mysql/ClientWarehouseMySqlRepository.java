@@ -5,7 +5,12 @@ import org.springframework.data.jpa.repository.Query;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
 
+/**
+ * Named apart from the pilot tracking core's repository of the same name, so both can be scanned.
+ */
+@Repository("vehicleClientWarehouseMySqlRepository")
 public interface ClientWarehouseMySqlRepository extends JpaRepository<ClientWarehouse, Long> {
 
   /**

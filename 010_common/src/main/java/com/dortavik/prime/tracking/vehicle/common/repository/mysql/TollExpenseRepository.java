@@ -9,14 +9,15 @@ import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface TollExpenseRepository extends JpaRepository<TollExpense, Long> {
   /**
-   * Derived query that returns only active rows. The vehicle type is matched as a string, and
-   * callers pass the enum name.
+   * Derived query for the rows with the given active flag (1: active). The vehicle type is
+   * matched as a string, and callers pass the enum name.
    */
-  List<TollExpense> findBySourceHubCodeAndDestinationHubCodeAndVehicleTypeAndIsActiveIsTrue(
-      String sourceHubCode, String destinationHubCode, String vehicleType);
+  List<TollExpense> findBySourceHubCodeAndDestinationHubCodeAndVehicleTypeAndIsActive(
+      String sourceHubCode, String destinationHubCode, String vehicleType, int isActive);
   /**
    * Same filter as above, narrowed to a single route name.
    */
-  List<TollExpense> findBySourceHubCodeAndDestinationHubCodeAndRouteNameAndVehicleTypeAndIsActiveIsTrue(
-      String sourceHubCode, String destinationHubCode, String routeName, VehicleType vehicleType);
+  List<TollExpense> findBySourceHubCodeAndDestinationHubCodeAndRouteNameAndVehicleTypeAndIsActive(
+      String sourceHubCode, String destinationHubCode, String routeName, VehicleType vehicleType,
+      int isActive);
 }

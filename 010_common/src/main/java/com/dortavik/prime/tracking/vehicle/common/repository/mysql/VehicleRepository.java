@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.repository.mysql;
 
-import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
+import com.dortavik.prime.tracking.common.model.Vehicle;
 
 import java.util.List;
 

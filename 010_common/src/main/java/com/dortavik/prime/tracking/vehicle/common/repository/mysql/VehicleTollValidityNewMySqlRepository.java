@@ -10,9 +10,9 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface VehicleTollValidityNewMySqlRepository
 						extends JpaRepository<VehicleTollValidity, BigInteger> {
 	/**
-	 * Derived query for the active validity records of one vehicle between two hubs. This
-	 * repository uses a BigInteger id.
+	 * Derived query for the validity records of one vehicle between two hubs with the given active
+	 * flag (1: active). This repository uses a BigInteger id.
 	 */
-	List<VehicleTollValidity> findAllByVehicleNumberAndSourceHubCodeAndDestinationHubCodeAndIsActiveIsTrue(
-			String vehicleNumber, String sourceHubCode, String destinationHubCode);
+	List<VehicleTollValidity> findAllByVehicleNumberAndSourceHubCodeAndDestinationHubCodeAndIsActive(
+			String vehicleNumber, String sourceHubCode, String destinationHubCode, int isActive);
 }

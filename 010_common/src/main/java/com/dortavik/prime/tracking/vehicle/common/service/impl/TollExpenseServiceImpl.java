@@ -43,8 +43,8 @@ public class TollExpenseServiceImpl implements TollExpenseService {
     // The enum name is matched against the stored vehicle type, so a null vehicleType throws
     // NullPointerException.
     return tollExpenseRepository
-        .findBySourceHubCodeAndDestinationHubCodeAndVehicleTypeAndIsActiveIsTrue(
-            sourceHubCode, destinationHubCode, vehicleType.name());
+        .findBySourceHubCodeAndDestinationHubCodeAndVehicleTypeAndIsActive(
+            sourceHubCode, destinationHubCode, vehicleType.name(), 1);
   }
 
   @Override
@@ -68,8 +68,8 @@ public class TollExpenseServiceImpl implements TollExpenseService {
                                                              RouteType routeType) {
     Vehicle vehicle = vehicleService.findByVehicleNumberAndIsActiveIsTrue(vehicleNumber);
     List<TollExpense> tollExpenseList = tollExpenseRepository
-        .findBySourceHubCodeAndDestinationHubCodeAndRouteNameAndVehicleTypeAndIsActiveIsTrue(
-            sourceHubCode, destinationHubCode, routeName, VehicleType.valueOf(vehicle.getVehicleType()));
+        .findBySourceHubCodeAndDestinationHubCodeAndRouteNameAndVehicleTypeAndIsActive(
+            sourceHubCode, destinationHubCode, routeName, VehicleType.valueOf(vehicle.getVehicleType()), 1);
     // Validities are filtered by vehicle and hubs only, not by route name. A validity recorded
     // between the same hubs therefore counts on any route.
     List<VehicleTollValidity> paidTollList = vehicleTollValidityNewService

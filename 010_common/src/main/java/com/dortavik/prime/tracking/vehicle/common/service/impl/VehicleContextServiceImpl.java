@@ -36,6 +36,7 @@ import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripTrackServi
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleContextService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
+import com.dortavik.prime.tracking.vehicle.common.util.CommonUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -757,12 +758,10 @@ public class VehicleContextServiceImpl implements VehicleContextService {
                       plannedTrip.getClientCode(), lastLatitude, lastLongitude,
                       lastLocationTimestamp, etaRequestDto);
 
-              // ETA map keys take the form "NODETYPE,nodeId". The first node's ETA is the
-              // estimated placement.
+              // ETA map keys name the node and the node after it ("NODETYPE,nodeId,NEXTTYPE,
+              // nextId"). The first node's ETA is the estimated placement.
               VehicleNodeTracking currentVehicleNode = vehicleNodeTrackings.get(0);
-              String key =
-                  String.format("%s,%d", currentVehicleNode.getNodeType(),
-                      currentVehicleNode.getNodeId());
+              String key = CommonUtils.getEtaResponseKey(vehicleNodeTrackings, 0);
               if (null != etaMap.get(key) && null != etaMap.get(key).getNodeEta()) {
                 DateTime placementTime = etaMap.get(key).getNodeEta();
                 // The vehicle would reach the origin before the planned placement. The request is
@@ -807,8 +806,7 @@ public class VehicleContextServiceImpl implements VehicleContextService {
 
             for (int i = lastVisitedNodeSequence; i < vehicleNodeTrackings.size(); i++) {
               VehicleNodeTracking currentVehicleNode = vehicleNodeTrackings.get(i);
-              String key = String
-                  .format("%s,%d", currentVehicleNode.getNodeType(), currentVehicleNode.getNodeId());
+              String key = CommonUtils.getEtaResponseKey(vehicleNodeTrackings, i);
               // The placement estimate is the planned time when the vehicle arrives early, and the
               // ETA when that is later than the plan. i is 0 here only when the loop started at
               // node 0.

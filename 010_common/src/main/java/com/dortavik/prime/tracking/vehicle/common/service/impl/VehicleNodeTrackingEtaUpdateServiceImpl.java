@@ -12,6 +12,7 @@ import com.dortavik.prime.tracking.vehicle.common.service.VehicleContextService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingEtaUpdateService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
+import com.dortavik.prime.tracking.vehicle.common.util.CommonUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -147,12 +148,9 @@ public class VehicleNodeTrackingEtaUpdateServiceImpl implements VehicleNodeTrack
       // Nodes before the last visited index keep their old ETA/ETD; the last visited node itself
       // is still updated.
       if (i >= lastVisitedNodeSequence) {
-        // The node type's string form, a comma and the node id, e.g. type PITSTOP and id 42 give
-        // "PITSTOP,42"; this has to match the keys in the map from getEtaMap.
-        String key =
-            String.format(
-                "%s,%d",
-                currentVehicleNodeTracking.getNodeType(), currentVehicleNodeTracking.getNodeId());
+        // The node and the node after it, e.g. "PITSTOP,42,CLIENT_WAREHOUSE,7" ("PITSTOP,42,,0"
+        // for the last); this has to match the keys in the map from getEtaMap.
+        String key = CommonUtils.getEtaResponseKey(vehicleNodeTrackingList, i);
 
         // A missing entry or a null ETA/ETD field leaves the existing value as it is.
         if (null != etaMap.get(key)) {

@@ -1,6 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
-import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
+import com.dortavik.prime.tracking.common.model.Vehicle;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleService;
 

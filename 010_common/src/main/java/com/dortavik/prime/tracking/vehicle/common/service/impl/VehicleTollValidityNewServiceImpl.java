@@ -17,7 +17,7 @@ public class VehicleTollValidityNewServiceImpl implements VehicleTollValidityNew
 	
 	@Override
 	public List<VehicleTollValidity> getAllPaidForVehicleNumberAndSourceAndDestinationHub(String vehicleNumber,String sourceHubCode, String destinationHubCode){
-		return vehicleTollValidityNewMySqlRepository.findAllByVehicleNumberAndSourceHubCodeAndDestinationHubCodeAndIsActiveIsTrue(vehicleNumber,sourceHubCode,destinationHubCode);
+		return vehicleTollValidityNewMySqlRepository.findAllByVehicleNumberAndSourceHubCodeAndDestinationHubCodeAndIsActive(vehicleNumber,sourceHubCode,destinationHubCode,1);
 	}
 
 }
