@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.vehicle.example;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.events.PrimeEventType;
+import com.dortavik.prime.tracking.common.model.Vehicle;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PlannedVehicleChangeRequestDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PodUploadDto;
@@ -14,11 +15,13 @@ import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
+import com.dortavik.prime.tracking.pilot.common.repository.mysql.HubRepository;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleRequestDTO;
 import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRoute;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRouteNode;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTripTrack;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodMaster;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
@@ -28,12 +31,14 @@ import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientRouteRe
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PodMasterRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleRepository;
+import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripTrackService;
 import com.dortavik.prime.tracking.vehicle.common.service.PodDocumentTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.PodTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingEtaUpdateService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleRequestService;
-import com.dortavik.prime.tracking.vehicle.common.service.VehicleTrackingNodeEtaUpdateService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,13 +49,14 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import standins.billing.S3Standin;
+import standins.vehicle.EtaStandin;
 
 /**
  * A short run of the vehicle tracking library as a caller uses it: a line-haul trip over a
- * three-warehouse route with its node tracking rows and scheduled times, an ETA update, a vehicle
- * request with its hub escalation, and the trip's closure with its POD documents uploaded to S3.
- * Needs MariaDB and Redis on 127.0.0.1 (settings: local/vehicle-tracking.properties); S3 is a
- * stand-in started here.
+ * three-warehouse route with its node tracking rows and scheduled times, an ETA update through the
+ * ETA service, a vehicle request with its hub escalation, and the trip's closure with its POD
+ * documents uploaded to S3. Needs MariaDB and Redis on 127.0.0.1 (settings:
+ * local/vehicle-tracking.properties); S3 and the ETA service are stand-ins started here.
  */
 public class VehicleTrackingExample {
 
@@ -64,6 +70,8 @@ public class VehicleTrackingExample {
   static final double[][] WAREHOUSE_LAT_LNG = {{12.9716, 77.5946}, {13.0827, 80.2707},
       {13.0674, 80.2376}};
   static final long[] WAREHOUSE_PITSTOPS = {ORIGIN_PITSTOP, CITY_PITSTOP, CITY_PITSTOP};
+  /** The vehicle master's type name of the example's vehicles. */
+  static final String VEHICLE_TYPE = "TYPE_22";
 
   private final ApplicationContext context;
 
@@ -71,10 +79,25 @@ public class VehicleTrackingExample {
     this.context = context;
   }
 
+  /**
+   * The ETA service stand-in, knowing the example's warehouses, with the library's ETA client
+   * pointed at it.
+   */
+  static EtaStandin startEtaService() throws java.io.IOException {
+    EtaStandin eta = EtaStandin.start(0);
+    for (int i = 0; i < WAREHOUSE_IDS.length; i++) {
+      eta.putNode(NodeType.CLIENT_WAREHOUSE.name(), WAREHOUSE_IDS[i], WAREHOUSE_LAT_LNG[i][0],
+          WAREHOUSE_LAT_LNG[i][1]);
+    }
+    System.setProperty("apollo_etaservice.url", eta.getUrl() + "/eta");
+    return eta;
+  }
+
   public static void main(String[] args) throws Exception {
     S3Standin s3 = S3Standin.start(0);
     System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
     System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
+    EtaStandin eta = startEtaService();
     try (AnnotationConfigApplicationContext context =
         new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class)) {
       VehicleTrackingExample example = new VehicleTrackingExample(context);
@@ -87,7 +110,7 @@ public class VehicleTrackingExample {
       example.trackings(trip).forEach(VehicleTrackingExample::print);
 
       List<VehicleNodeTracking> updated = example.updateEta(trip);
-      System.out.println("2. ETAs after the update:");
+      System.out.println("2. ETAs from the ETA service after the update:");
       updated.forEach(VehicleTrackingExample::print);
 
       VehicleRequestDTO request = example.requestVehicleChange(trip, "KA01EX0000", true);
@@ -107,6 +130,7 @@ public class VehicleTrackingExample {
             + doc.getDocumentStatus() + " " + doc.getDocumentURL());
       }
     } finally {
+      eta.stop();
       s3.stop();
     }
   }
@@ -119,20 +143,20 @@ public class VehicleTrackingExample {
   }
 
   /**
-   * The caller's master data: hubs and fleet in its own services, and the client, its
-   * warehouses and POD masters in the database (written once, kept across runs).
+   * The caller's master data in the database: the hubs, the client, its warehouses and POD
+   * masters (written once, kept across runs), and a route over the warehouses.
    */
   public ClientRoute seedRoute() {
-    CallerServices.MasterData data = context.getBean(CallerServices.MasterData.class);
     for (long hubId : new long[] {ORIGIN_PITSTOP, CITY_PITSTOP}) {
       Hub hub = new Hub();
       hub.setId(hubId);
       hub.setCode("PIT" + hubId);
       hub.setIsActive(true);
+      hub.setHubAvailable(true);
       int i = hubId == ORIGIN_PITSTOP ? 0 : 1;
       hub.setLatitude(WAREHOUSE_LAT_LNG[i][0]);
       hub.setLongitude(WAREHOUSE_LAT_LNG[i][1]);
-      data.hubs.put(hubId, hub);
+      context.getBean(HubRepository.class).save(hub);
     }
     Client client = new Client();
     client.setId(CLIENT_ID);
@@ -187,22 +211,28 @@ public class VehicleTrackingExample {
   }
 
   /**
-   * Job 1: a line-haul trip placed at the origin and departed, with one node tracking row per
-   * route warehouse (stop 0 first), scheduled times from the distances, and the origin's GPS
-   * in/out.
+   * Job 1: a line-haul trip of a vehicle of the vehicle master, placed at the origin and departed,
+   * with its track and one node tracking row per route warehouse (stop 0 first), scheduled times
+   * from the distances, and the origin's GPS in/out.
    */
   public LineHaulTrip createTrip(String vehicleNumber, DateTime placement, DateTime departure)
       throws PrimeException {
     ClientRoute route = seedRoute();
+    context.getBean(VehicleRepository.class).save(Vehicle.builder().vehicleNumber(vehicleNumber)
+        .vehicleType(VEHICLE_TYPE).isActive(true).build());
     LineHaulTrip trip = new LineHaulTrip();
     trip.setTripCode("LHT-" + route.getId());
     trip.setClientCode(CLIENT_CODE);
     trip.setClientRouteId(route.getId());
     trip.setVehicleNumber(vehicleNumber);
+    trip.setVehicleType(VEHICLE_TYPE);
     trip.setPlacementTimestamp(placement);
     trip.setPlacedTimestamp(placement);
     trip.setDepartureTimestamp(departure);
     trip = context.getBean(LineHaulTripRepository.class).save(trip);
+    LineHaulTripTrack track = new LineHaulTripTrack();
+    track.setId(trip.getId());
+    context.getBean(LineHaulTripTrackService.class).save(track);
 
     VehicleNodeTrackingService vnts = context.getBean(VehicleNodeTrackingService.class);
     List<VehicleNodeTracking> trackings = new ArrayList<>();
@@ -224,9 +254,18 @@ public class VehicleTrackingExample {
         .findByJourneyTypeAndJourneyId(JourneyType.TRIP, trip.getId());
   }
 
-  /** Job 2: the ETA update of the running trips; gives the trip's rows afterwards. */
+  /**
+   * Job 2: the ETA update of the placed and running trips through the ETA service, with the
+   * vehicle's live info in Redis naming its client and type; gives the trip's rows afterwards.
+   */
   public List<VehicleNodeTracking> updateEta(LineHaulTrip trip) {
-    context.getBean(VehicleTrackingNodeEtaUpdateService.class).updateEtaForNodes();
+    VehicleInfoService infos = context.getBean(VehicleInfoService.class);
+    VehicleInfo info = infos.getCurrentVehicleInfo(trip.getVehicleNumber());
+    info.setClientCode(trip.getClientCode());
+    info.setJourneyType(JourneyType.TRIP);
+    info.setJourneyId(trip.getId());
+    infos.setCurrentVehicleInfo(info);
+    context.getBean(VehicleNodeTrackingEtaUpdateService.class).updateEtaForNodes();
     return trackings(trip);
   }
 

@@ -1,7 +1,6 @@
 package com.dortavik.prime.tracking.vehicle.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientDocumentType;
 import com.dortavik.prime.tracking.pilot.common.algorithm.HaversineDistance;
@@ -36,6 +35,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.util.StreamUtils;
 
 import standins.billing.S3Standin;
+import standins.vehicle.EtaStandin;
 
 /**
  * The example's jobs (one test each), then the rules they rest on. Needs MariaDB and Redis on
@@ -45,6 +45,7 @@ public class VehicleTrackingExampleTest {
 
   private static final AtomicInteger VEHICLES = new AtomicInteger();
   private static S3Standin s3;
+  private static EtaStandin eta;
   private static AnnotationConfigApplicationContext context;
   private static VehicleTrackingExample example;
   private final List<LineHaulTrip> running = new ArrayList<>();
@@ -56,6 +57,7 @@ public class VehicleTrackingExampleTest {
     s3 = S3Standin.start(0);
     System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
     System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
+    eta = VehicleTrackingExample.startEtaService();
     context = new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class);
     example = new VehicleTrackingExample(context);
   }
@@ -63,6 +65,7 @@ public class VehicleTrackingExampleTest {
   @AfterClass
   public static void stop() {
     context.close();
+    eta.stop();
     s3.stop();
   }
 
@@ -104,16 +107,24 @@ public class VehicleTrackingExampleTest {
         rows.get(2).getScheduledInTimestamp());
   }
 
+  /** How long the ETA service takes a vehicle to drive from one route warehouse to another. */
+  private static long etaServiceDriveMillis(int from, int to) {
+    double[][] at = VehicleTrackingExample.WAREHOUSE_LAT_LNG;
+    double km = HaversineDistance.distanceInKilometers(at[from][0], at[from][1], at[to][0], at[to][1]);
+    return Math.round(km / EtaStandin.AVERAGE_SPEED_KMPH * 3600 * 1000);
+  }
+
   @Test
-  public void etaUpdateGivesNodesUnderOnePitstopOneEta() throws Exception {
+  public void etaUpdateSavesTheEtaServicesTimesOfTheNodesAhead() throws Exception {
     LineHaulTrip trip = runningTrip();
-    DateTime before = DateTime.now();
 
     List<VehicleNodeTracking> rows = example.updateEta(trip);
 
     assertEquals(placement, rows.get(0).getEta());
-    assertTrue(!rows.get(1).getEta().isBefore(before.withMillisOfSecond(0)));
-    assertEquals(rows.get(1).getEta(), rows.get(2).getEta());
+    DateTime touchingIn = departure.plus(etaServiceDriveMillis(0, 1));
+    assertEquals(touchingIn, rows.get(1).getEta());
+    assertEquals(touchingIn.plus(EtaStandin.WAREHOUSE_WAIT_MILLIS), rows.get(1).getEtd());
+    assertEquals(rows.get(1).getEtd().plus(etaServiceDriveMillis(1, 2)), rows.get(2).getEta());
   }
 
   @Test

@@ -1,0 +1,251 @@
+package com.dortavik.prime.tracking.vehicle.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
+import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
+import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
+import com.dortavik.prime.tracking.common.model.ResponsibleHub;
+import com.dortavik.prime.tracking.common.model.Vehicle;
+import com.dortavik.prime.tracking.common.repository.mysql.ResponsibleHubRepository;
+import com.dortavik.prime.tracking.common.service.ResponsibleHubService;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
+import com.dortavik.prime.tracking.vehicle.common.dto.PlacementAssuranceDto;
+import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
+import com.dortavik.prime.tracking.vehicle.common.enums.RouteType;
+import com.dortavik.prime.tracking.vehicle.common.enums.TollValidityTargetType;
+import com.dortavik.prime.tracking.vehicle.common.enums.TollValidityType;
+import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedLineHaulTrip;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedVehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.TollExpense;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleTollValidity;
+import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
+import com.dortavik.prime.tracking.vehicle.common.pojo.TollBreakup;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedLineHaulTripRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedVehicleNodeTrackingMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.TollExpenseRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleTollValidityNewMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripService;
+import com.dortavik.prime.tracking.vehicle.common.service.NonTripService;
+import com.dortavik.prime.tracking.vehicle.common.service.SimulatedLHTService;
+import com.dortavik.prime.tracking.vehicle.common.service.SimulatedVNTService;
+import com.dortavik.prime.tracking.vehicle.common.service.TollExpenseService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleService;
+
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
+
+import org.joda.time.DateTime;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import standins.billing.S3Standin;
+import standins.vehicle.EtaStandin;
+
+/**
+ * The library's other job areas (one test each), called as the example sets the library up, on
+ * rows of the test's own (unique vehicle numbers, hub codes and ids). Needs MariaDB and Redis on
+ * 127.0.0.1.
+ */
+public class VehicleTrackingJobsTest {
+
+  private static S3Standin s3;
+  private static EtaStandin eta;
+  private static AnnotationConfigApplicationContext context;
+  private static VehicleTrackingExample example;
+  private static JdbcTemplate jdbc;
+  private final long unique = System.currentTimeMillis();
+  private final String vehicle = "JT" + unique % 100000000;
+  private final DateTime placement = DateTime.now().withMillisOfSecond(0).minusHours(3);
+
+  @BeforeClass
+  public static void start() throws Exception {
+    s3 = S3Standin.start(0);
+    System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
+    System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
+    eta = VehicleTrackingExample.startEtaService();
+    context = new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class);
+    example = new VehicleTrackingExample(context);
+    jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+  }
+
+  @AfterClass
+  public static void stop() {
+    context.close();
+    eta.stop();
+    s3.stop();
+  }
+
+  /** A trip of the example's route, closed again once the test has read what it needs. */
+  private LineHaulTrip closed(LineHaulTrip trip) {
+    trip.setArrivalTimestamp(DateTime.now());
+    trip.setClosedTimestamp(DateTime.now());
+    return context.getBean(LineHaulTripRepository.class).save(trip);
+  }
+
+  @Test
+  public void dryRunOfAMasterVehicleGetsItsTypeAndOneTrackingRowPerNode() throws Exception {
+    example.seedRoute();
+    context.getBean(VehicleRepository.class).save(Vehicle.builder().vehicleNumber(vehicle)
+        .vehicleType("TYPE_32_REEFER").isActive(true).build());
+    ClientWarehouseMySqlRepository warehouses = context.getBean(ClientWarehouseMySqlRepository.class);
+    ClientWarehouse from = warehouses.findById(VehicleTrackingExample.WAREHOUSE_IDS[0]).get();
+    ClientWarehouse to = warehouses.findById(VehicleTrackingExample.WAREHOUSE_IDS[2]).get();
+
+    LinehaulTripDto dryRun = context.getBean(NonTripService.class)
+        .createDirectDryRun(vehicle, placement, from, to, VehicleDutyType.DRYRUN);
+
+    NonTrip nonTrip = context.getBean(NonTripService.class).getNonTrip(dryRun.getId());
+    assertEquals(VehicleType.TYPE_32_REEFER, nonTrip.getVehicleType());
+    List<VehicleNodeTracking> rows = context.getBean(VehicleNodeTrackingService.class)
+        .findByJourneyTypeAndJourneyId(JourneyType.NON_TRIP, nonTrip.getId());
+    assertEquals(Arrays.asList(from.getId(), to.getId()),
+        rows.stream().map(VehicleNodeTracking::getNodeId).collect(Collectors.toList()));
+    assertEquals(placement, rows.get(0).getScheduledInTimestamp());
+  }
+
+  @Test
+  public void vehicleMasterGivesActiveVehiclesOnly() {
+    VehicleRepository master = context.getBean(VehicleRepository.class);
+    master.save(Vehicle.builder().vehicleNumber(vehicle).vehicleType("TYPE_24").isActive(true).build());
+    master.save(Vehicle.builder().vehicleNumber(vehicle + "X").vehicleType("TYPE_24")
+        .isActive(false).build());
+    VehicleService vehicles = context.getBean(VehicleService.class);
+
+    assertEquals("TYPE_24", vehicles.findByVehicleNumberAndIsActiveIsTrue(vehicle).getVehicleType());
+    assertNull(vehicles.findByVehicleNumberAndIsActiveIsTrue(vehicle + "X"));
+    assertTrue(vehicles.getAllVehicles().contains(vehicle));
+    assertTrue(!vehicles.getAllVehicles().contains(vehicle + "X"));
+  }
+
+  @Test
+  public void tollBreakupMarksTollsPaidWhileTheVehiclesValidityRuns() {
+    String from = "S" + unique;
+    String to = "D" + unique;
+    context.getBean(VehicleRepository.class).save(Vehicle.builder().vehicleNumber(vehicle)
+        .vehicleType("TYPE_22").isActive(true).build());
+    TollExpenseRepository tolls = context.getBean(TollExpenseRepository.class);
+    TollExpense plaza = tolls.save(new TollExpense(ExpenseType.H2H_NORMAL_TOLL,
+        TollValidityType.PER_TRIP, RouteType.ONE_WAY_TRIP, VehicleType.TYPE_22, null, from, to,
+        TollValidityTargetType.UNKNOWN, null, "NH48", null, 450, new java.util.Date(), 1, null));
+    TollExpense entry = tolls.save(new TollExpense(ExpenseType.H2H_STATE_ENTRY,
+        TollValidityType.MONTH_END, RouteType.ONE_WAY_TRIP, VehicleType.TYPE_22, null, from, to,
+        TollValidityTargetType.STATE, "TN", "NH48", null, 3000, new java.util.Date(), 1, null));
+    context.getBean(VehicleTollValidityNewMySqlRepository.class).save(new VehicleTollValidity(
+        vehicle, from, to, ExpenseType.H2H_STATE_ENTRY, DateTime.now().plusDays(1).toDate(),
+        TollValidityTargetType.STATE, "TN"));
+
+    List<TollBreakup> breakup = context.getBean(TollExpenseService.class)
+        .findTollBreakupForRouteAndVehicle(from, to, "NH48", vehicle, RouteType.ONE_WAY_TRIP);
+
+    assertEquals(2, breakup.size());
+    assertEquals(plaza.getId(), breakup.get(0).getTollExpenseId());
+    assertTrue(!breakup.get(0).isPaid());
+    assertEquals(entry.getId(), breakup.get(1).getTollExpenseId());
+    assertTrue(breakup.get(1).isPaid());
+  }
+
+  @Test
+  public void simulationQueriesReadTheSlotRun() {
+    SimulatedLineHaulTripRepository trips = context.getBean(SimulatedLineHaulTripRepository.class);
+    long lane = unique;
+    SimulatedLineHaulTrip[] saved = new SimulatedLineHaulTrip[3];
+    for (int i = 0; i < 3; i++) {
+      SimulatedLineHaulTrip trip = new SimulatedLineHaulTrip();
+      trip.setTripCode("SIM-" + unique + "-" + i);
+      trip.setLaneId(lane);
+      trip.setVehicleNumber(vehicle);
+      trip.setPlacementTimestamp(placement.plusHours(i));
+      saved[i] = trips.save(trip);
+    }
+    SimulatedVehicleNodeTracking stop = context.getBean(SimulatedVehicleNodeTrackingMySqlRepository.class)
+        .save(SimulatedVehicleNodeTracking.builder().journeyType(JourneyType.TRIP)
+            .journeyId(saved[1].getId()).vehicleNumber(vehicle).nodeType(NodeType.CLIENT_WAREHOUSE)
+            .nodeId(VehicleTrackingExample.WAREHOUSE_IDS[0]).stopSequence(0)
+            .etd(placement.plusHours(2)).build());
+    jdbc.update("insert into simulated_line_haul_trip_slots_original select * from "
+        + "simulated_line_haul_trip where id in (?, ?)", saved[1].getId(), saved[2].getId());
+    jdbc.update("insert into simulated_vehicle_node_tracking_slots_run select * from "
+        + "simulated_vehicle_node_tracking where id = ?", stop.getId());
+
+    SimulatedLineHaulTrip next = context.getBean(SimulatedLHTService.class)
+        .getNextTripForVehicle(vehicle, JourneyType.TRIP, saved[0].getId());
+    List<SimulatedVehicleNodeTracking> leaving = context.getBean(SimulatedVNTService.class)
+        .getNodeTrackingsWhereEtdBetween(placement.plusHours(1).getMillis(),
+            placement.plusHours(3).getMillis(), lane);
+
+    assertEquals(saved[1].getId(), next.getId());
+    assertEquals(Collections.singletonList(stop.getId()),
+        leaving.stream().map(SimulatedVehicleNodeTracking::getId).collect(Collectors.toList()));
+  }
+
+  @Test
+  public void placementAssuranceListsTheTripWithItsRouteAndResponsibleHub() throws Exception {
+    long routeId = jdbcInsertRoute("Route " + unique);
+    if (context.getBean(ResponsibleHubService.class)
+        .findByHubIdAndIsActive(VehicleTrackingExample.ORIGIN_PITSTOP, true).isEmpty()) {
+      context.getBean(ResponsibleHubRepository.class).save(ResponsibleHub.builder()
+          .hubId(VehicleTrackingExample.ORIGIN_PITSTOP)
+          .responsibleHubId(VehicleTrackingExample.ORIGIN_PITSTOP).isActive(true).build());
+    }
+    LineHaulTrip created = example.createTrip(vehicle, placement, placement.plusHours(1));
+    created.setActualRouteId(routeId);
+    LineHaulTrip trip = closed(created);
+
+    PlacementAssuranceDto listed = context.getBean(LineHaulTripService.class)
+        .getPlacementAssuranceDtoList().stream()
+        .filter(dto -> BigInteger.valueOf(trip.getId()).equals(dto.getJourneyId())).findFirst().get();
+
+    assertEquals(trip.getTripCode(), listed.getTripCode());
+    assertEquals("Route " + unique, listed.getRouteName());
+    assertEquals("PIT" + VehicleTrackingExample.ORIGIN_PITSTOP, listed.getHubCode());
+    assertEquals(vehicle, listed.getCurrentVehicleNumber());
+    assertEquals(BigInteger.valueOf(placement.getMillis()), listed.getFinalPlacementTimestamp());
+  }
+
+  private long jdbcInsertRoute(String name) {
+    org.springframework.jdbc.support.GeneratedKeyHolder key =
+        new org.springframework.jdbc.support.GeneratedKeyHolder();
+    jdbc.update(connection -> {
+      java.sql.PreparedStatement insert = connection.prepareStatement(
+          "insert into Route (route_name, is_active) values (?, 1)",
+          java.sql.Statement.RETURN_GENERATED_KEYS);
+      insert.setString(1, name);
+      return insert;
+    }, key);
+    return key.getKey().longValue();
+  }
+
+  @Test
+  public void syncGivesTheRunningTripsWarehousePitstops() throws Exception {
+    LineHaulTrip trip = example.createTrip(vehicle, placement, placement.plusHours(1));
+
+    VehicleInfo info = context.getBean(VehicleInfoService.class).sync(vehicle);
+    closed(trip);
+
+    assertEquals(vehicle, info.getVehicleNumber());
+    assertEquals(Long.valueOf(VehicleTrackingExample.ORIGIN_PITSTOP), info.getOriginCwhResponsiblePitstopId());
+    assertEquals(Long.valueOf(VehicleTrackingExample.CITY_PITSTOP), info.getDestinationCwhResponsiblePitstopId());
+    assertEquals(2, info.getPitstopToCwhDetailMap().get(VehicleTrackingExample.CITY_PITSTOP).size());
+  }
+}
