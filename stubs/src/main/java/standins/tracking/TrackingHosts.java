@@ -26,6 +26,13 @@ public final class TrackingHosts implements AutoCloseable {
     public static final int SQS_PORT = 9456;
     public static final int SSO_PORT = 8206;
     public static final int SERVICES_PORT = 8201;
+    public static final int DRIVER_ERP_PORT = 8221;
+    public static final int ASSET_ERP_PORT = 8222;
+    public static final int TICKETING_PORT = 8223;
+    public static final int FEEDBACK_PORT = 8224;
+    public static final int CASHBOOK_PORT = 8225;
+    public static final int INDENT_PORT = 8226;
+    public static final int EWAY_BILL_PORT = 8227;
 
     public static final String MONGO_DB = "prime_tracking";
     public static final String MONGO_USER = "prime_tracking";
@@ -41,6 +48,13 @@ public final class TrackingHosts implements AutoCloseable {
     public final SqsStandin sqs;
     public final SsoStandin sso;
     public final TrackingServicesStandin services;
+    public final DriverErpStandin driverErp;
+    public final AssetErpStandin assetErp;
+    public final TicketingStandin ticketing;
+    public final FeedbackStandin feedback;
+    public final CashbookStandin cashbook;
+    public final IndentStandin indent;
+    public final EwayBillStandin ewayBill;
 
     private TrackingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
@@ -50,6 +64,13 @@ public final class TrackingHosts implements AutoCloseable {
         sqs = SqsStandin.start(SQS_PORT);
         sso = SsoStandin.start(SSO_PORT, LOGIN_USER, LOGIN_PASSWORD);
         services = TrackingServicesStandin.start(SERVICES_PORT, DOCS_PASSWORD);
+        driverErp = DriverErpStandin.start(DRIVER_ERP_PORT);
+        assetErp = AssetErpStandin.start(ASSET_ERP_PORT);
+        ticketing = TicketingStandin.start(TICKETING_PORT);
+        feedback = FeedbackStandin.start(FEEDBACK_PORT);
+        cashbook = CashbookStandin.start(CASHBOOK_PORT);
+        indent = IndentStandin.start(INDENT_PORT);
+        ewayBill = EwayBillStandin.start(EWAY_BILL_PORT);
     }
 
     public static TrackingHosts start() throws Exception {
@@ -58,6 +79,13 @@ public final class TrackingHosts implements AutoCloseable {
 
     @Override
     public void close() {
+        ewayBill.stop();
+        indent.stop();
+        cashbook.stop();
+        feedback.stop();
+        ticketing.stop();
+        assetErp.stop();
+        driverErp.stop();
         services.stop();
         sso.stop();
         sqs.stop();
