@@ -3,18 +3,20 @@ package com.dortavik.prime.tracking.pilot.common.dto.payout;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 import org.joda.time.DateTime;
 
 /**
- * No no-arg constructor, so instances come from the builder or all-args constructor; every field
- * is boxed and may be null.
+ * Read from the cashbook's debit entries through the ObjectMapper (no-arg constructor and
+ * setters); every field is boxed and may be null.
  */
 @Builder
 @Getter
 @Setter
 @AllArgsConstructor
+@NoArgsConstructor
 public class PilotPayoutCashbookDebitDataDto {
   private Long pilotId;
   private Double debitAmount;

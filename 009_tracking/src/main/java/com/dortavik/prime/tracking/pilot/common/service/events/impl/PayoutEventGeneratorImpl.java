@@ -1653,6 +1653,11 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
     if (null == applicationProfile || applicationProfile.toLowerCase().contains("local")
         || applicationProfile.toLowerCase().contains("staging")) {
       log.info("Payout event received {}", eventType);
+      // The queue's consumer reads the reference type from the event type; events built without
+      // one (rest, cashbook debit) take it here the same way.
+      if (null == eventDto.getReferenceType()) {
+        eventDto.setReferenceType(ReferenceType.getReferenceTypeFomEventType(eventType));
+      }
       payoutEventHandlingService.OnEventReceive(eventDto);
     } else {
       try {
