@@ -5,6 +5,8 @@
 //   (9455), SQS (9456), the SSO token service (8206, for the core's internal login);
 // - the maker's other services with the docs service (8201);
 // - the mail server (SMTP, 8209: the report and alert mails);
+// - driver ERP (8221), asset ERP (8222), ticketing (8223), feedback (8224), cashbook (8225), indent
+//   (8226) and the e-way bill service (8227);
 // - FCM (8231), the notification service's IVR call API (8232) and Compass (8233, checking tokens
 //   at the SSO stand-in).
 package standins.tracking;
@@ -39,6 +41,13 @@ public final class TrackingHosts implements AutoCloseable {
     public static final int COMPASS_PORT = 8233;
     /** Records one Compass push call may carry before Compass's gateway times out. */
     public static final int COMPASS_CALL_CAPACITY = 100;
+    public static final int DRIVER_ERP_PORT = 8221;
+    public static final int ASSET_ERP_PORT = 8222;
+    public static final int TICKETING_PORT = 8223;
+    public static final int FEEDBACK_PORT = 8224;
+    public static final int CASHBOOK_PORT = 8225;
+    public static final int INDENT_PORT = 8226;
+    public static final int EWAY_BILL_PORT = 8227;
 
     public static final String MONGO_DB = "prime_tracking";
     public static final String MONGO_USER = "prime_tracking";
@@ -58,6 +67,13 @@ public final class TrackingHosts implements AutoCloseable {
     public final FcmStandin fcm;
     public final IvrStandin ivr;
     public final CompassStandin compass;
+    public final DriverErpStandin driverErp;
+    public final AssetErpStandin assetErp;
+    public final TicketingStandin ticketing;
+    public final FeedbackStandin feedback;
+    public final CashbookStandin cashbook;
+    public final IndentStandin indent;
+    public final EwayBillStandin ewayBill;
 
     private TrackingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
@@ -71,6 +87,13 @@ public final class TrackingHosts implements AutoCloseable {
         fcm = FcmStandin.start(FCM_PORT);
         ivr = IvrStandin.start(IVR_PORT);
         compass = CompassStandin.start(COMPASS_PORT, sso.getUrl(), COMPASS_CALL_CAPACITY, YearMonth.now());
+        driverErp = DriverErpStandin.start(DRIVER_ERP_PORT);
+        assetErp = AssetErpStandin.start(ASSET_ERP_PORT);
+        ticketing = TicketingStandin.start(TICKETING_PORT);
+        feedback = FeedbackStandin.start(FEEDBACK_PORT);
+        cashbook = CashbookStandin.start(CASHBOOK_PORT);
+        indent = IndentStandin.start(INDENT_PORT);
+        ewayBill = EwayBillStandin.start(EWAY_BILL_PORT);
     }
 
     public static TrackingHosts start() throws Exception {
@@ -83,6 +106,13 @@ public final class TrackingHosts implements AutoCloseable {
         compass.stop();
         ivr.stop();
         fcm.stop();
+        ewayBill.stop();
+        indent.stop();
+        cashbook.stop();
+        feedback.stop();
+        ticketing.stop();
+        assetErp.stop();
+        driverErp.stop();
         services.stop();
         sso.stop();
         sqs.stop();
@@ -102,6 +132,10 @@ public final class TrackingHosts implements AutoCloseable {
                 + hosts.elasticsearch.getUrl() + ", S3 " + hosts.s3.getUrl() + ", SNS " + hosts.sns.getEndpoint()
                 + ", SQS " + hosts.sqs.getUrl() + ", SSO " + hosts.sso.getUrl() + ", services " + hosts.services.getUrl()
                 + ", SMTP 127.0.0.1:" + hosts.smtp.getPort()
+                + ", driver ERP " + hosts.driverErp.getUrl() + ", asset ERP " + hosts.assetErp.getUrl()
+                + ", ticketing " + hosts.ticketing.getUrl() + ", feedback " + hosts.feedback.getUrl()
+                + ", cashbook " + hosts.cashbook.getUrl() + ", indent " + hosts.indent.getUrl()
+                + ", e-way bill " + hosts.ewayBill.getUrl()
                 + ", FCM " + hosts.fcm.getUrl() + ", IVR " + hosts.ivr.getUrl() + ", Compass " + hosts.compass.getUrl());
         Thread.currentThread().join();
     }
