@@ -16,7 +16,9 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
@@ -116,6 +118,9 @@ public class MySQLConfig {
     factory.setJpaProperties(properties);
 
     factory.afterPropertiesSet();
+    // Rows the code always needs, once the schema is there.
+    new ResourceDatabasePopulator(
+        new ClassPathResource("mysql/notification_group_keyword_mapping.sql")).execute(dataSource());
     return factory.getObject();
   }
 

@@ -1,12 +1,12 @@
 package com.dortavik.prime.tracking.pilot.common.enums;
 
 /**
- * Role of a user; the code is the value of the user table's integer role column. No caller states
- * the codes: PILOT 1, PSE 2 and OTHERS 0 were chosen when the enum was rebuilt.
+ * Role of a user; the code is the value of the user table's integer role column. The callers that
+ * query the column with a literal give pilots 2 and PSEs 12; no caller states a code for OTHERS.
  */
 public enum UserRole {
-  PILOT(1),
-  PSE(2),
+  PILOT(2),
+  PSE(12),
   OTHERS(0);
 
   private final int role;

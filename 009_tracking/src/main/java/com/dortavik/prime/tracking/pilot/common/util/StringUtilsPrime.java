@@ -19,7 +19,7 @@ public final class StringUtilsPrime {
     if (millis == null) {
       return null;
     }
-    return PeriodFormat.getDefault().print(new Period(millis, periodType));
+    return PeriodFormat.getDefault().print(new Period(millis.longValue(), periodType));
   }
 
   /**

@@ -2,6 +2,8 @@ package com.dortavik.prime.tracking.pilot.common.dto.notification;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -14,7 +16,8 @@ import lombok.Setter;
 @Builder
 @Setter
 @Getter
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"amount", "expenseType",
+    "expenseName", "sectionDetails", "vehicleNumber", "dutyId"})))
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ExpenseRejectionDto {
 

@@ -4,11 +4,9 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
-import lombok.ToString;
 
 @Getter
 @Setter
-@ToString
 @NoArgsConstructor
 @AllArgsConstructor
 public class NotificationValueDto {
@@ -16,4 +14,11 @@ public class NotificationValueDto {
   private String value;
   private String color;
 
+  /**
+   * The text of the value: StrSubstitutor puts each value into a message through its toString.
+   */
+  @Override
+  public String toString() {
+    return value;
+  }
 }

@@ -25,8 +25,8 @@ public enum CompassEntityType {
     }
 
     /**
-     * Returns the processor name instead of the constant name. A service-locator proxy would use
-     * this as the bean name.
+     * Returns the processor name: the service-locator factory (CompassIntegrationConfig) looks the
+     * processor bean up by it.
      */
     @Override
     public String toString() {
@@ -34,16 +34,16 @@ public enum CompassEntityType {
     }
 
     /**
-     * Processor names returned by toString, one per constant.
+     * Processor names returned by toString, one per constant: the bean names of the processors.
      */
     public interface NAME_CONSTANTS {
-        String PILOT_MONTHLY_PAYOUT_EXPENSE = "monthlyPayoutProcessor";
-        String PILOT_TEMP_PAYOUT_EXPENSE = "tempPayoutProcessor";
-        String PILOT_RELAY_PAYOUT_EXPENSE = "relayPayoutProcessor";
-        String PILOT_BONUS_PAYOUT_EXPENSE = "bonusPayoutProcessor";
-        String PILOT_REGULAR_PAYOUT_EXPENSE = "regularPayoutProcessor";
-        String FASTAG_DEDUCTION= "fastagDeductionProcessor";
-        String PRIME_CASHBOOK_REPORT = "primeCashbookProcessor";
+        String PILOT_MONTHLY_PAYOUT_EXPENSE = "PILOT_MONTHLY_PAYOUT_EXPENSE";
+        String PILOT_TEMP_PAYOUT_EXPENSE = "PILOT_TEMP_PAYOUT_EXPENSE";
+        String PILOT_RELAY_PAYOUT_EXPENSE = "PILOT_RELAY_PAYOUT_EXPENSE";
+        String PILOT_BONUS_PAYOUT_EXPENSE = "PILOT_BONUS_PAYOUT_EXPENSE";
+        String PILOT_REGULAR_PAYOUT_EXPENSE = "PILOT_REGULAR_PAYOUT_EXPENSE";
+        String FASTAG_DEDUCTION= "FASTAG_DEDUCTION";
+        String PRIME_CASHBOOK_REPORT = "PRIME_CASHBOOK_REPORT";
     }
 
 }

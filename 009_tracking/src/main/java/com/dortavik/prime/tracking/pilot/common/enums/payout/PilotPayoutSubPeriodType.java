@@ -77,14 +77,14 @@ public enum PilotPayoutSubPeriodType {
     DateTime startTime;
     DateTime endTime;
     if (this == SUB_PERIOD_3) {
-      startTime = periodEnd.plusMonths(1).withDayOfMonth(1).withTimeAtStartOfDay()
-          .withZone(ChronosConstants.IST);
+      startTime = periodEnd.withZone(ChronosConstants.IST).plusMonths(1).withDayOfMonth(1)
+          .withTimeAtStartOfDay();
       endTime = startTime.withDayOfMonth(
           PilotPayoutCalculationConstants.PHASE_DETERMINING_FACTOR_FOR_FNF.intValue() + 1)
           .minusMillis(1);
     } else {
-      startTime = periodEnd.withDayOfMonth(1).withTimeAtStartOfDay()
-          .withZone(ChronosConstants.IST);
+      startTime = periodEnd.withZone(ChronosConstants.IST).withDayOfMonth(1)
+          .withTimeAtStartOfDay();
       endTime = startTime.plusMonths(1).minusMillis(1);
     }
     return Pair.of(startTime, endTime);

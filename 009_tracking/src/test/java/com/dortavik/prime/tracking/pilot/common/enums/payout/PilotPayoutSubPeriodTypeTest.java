@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import com.dortavik.prime.tracking.pilot.common.constants.ChronosConstants;
 import org.apache.commons.lang3.tuple.Pair;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 public class PilotPayoutSubPeriodTypeTest {
@@ -25,18 +26,24 @@ public class PilotPayoutSubPeriodTypeTest {
             PilotPayoutTransactionType.MONTHLY_TRANSACTION_2));
   }
 
-  /** The monthly window is the whole month; the second FNF window is the next month to day 15. */
+  /**
+   * The monthly window is the whole month; the second FNF window is the next month to day 15. Both
+   * in IST, whatever the zone the period is read in (here UTC, as the database gives it on a UTC
+   * machine).
+   */
   @Test
   public void payoutWindows() {
     DateTime start = new DateTime(2021, 3, 1, 0, 0, ChronosConstants.IST);
     DateTime end = new DateTime(2021, 3, 31, 23, 59, ChronosConstants.IST);
-    Pair<DateTime, DateTime> month =
-        PilotPayoutSubPeriodType.SUB_PERIOD_1.getDatesForPayoutCalculation(start, end);
+    Pair<DateTime, DateTime> month = PilotPayoutSubPeriodType.SUB_PERIOD_1
+        .getDatesForPayoutCalculation(start.withZone(DateTimeZone.UTC),
+            end.withZone(DateTimeZone.UTC));
     assertEquals(start, month.getLeft());
     assertEquals(new DateTime(2021, 4, 1, 0, 0, ChronosConstants.IST).minusMillis(1),
         month.getRight());
-    Pair<DateTime, DateTime> fnf =
-        PilotPayoutSubPeriodType.SUB_PERIOD_3.getDatesForPayoutCalculation(start, end);
+    Pair<DateTime, DateTime> fnf = PilotPayoutSubPeriodType.SUB_PERIOD_3
+        .getDatesForPayoutCalculation(start.withZone(DateTimeZone.UTC),
+            end.withZone(DateTimeZone.UTC));
     assertEquals(new DateTime(2021, 4, 1, 0, 0, ChronosConstants.IST), fnf.getLeft());
     assertEquals(new DateTime(2021, 4, 16, 0, 0, ChronosConstants.IST).minusMillis(1),
         fnf.getRight());

@@ -32,8 +32,8 @@ public class AccessToken {
   @GeneratedValue(strategy = GenerationType.IDENTITY)
   private Long id;
 
-  @Column(name = "access_token")
-  private String accessToken;
+  @Column(name = "access_token", length = 16)
+  private UUID accessToken;
 
   @Column(name = "user_id")
   private Long userId;
@@ -48,10 +48,10 @@ public class AccessToken {
   private Boolean isActive;
 
   /**
-   * A new token for the user, stored without dashes; valid until expireTime.
+   * A new token for the user, valid until expireTime.
    */
   public AccessToken(UUID token, Long userId, DateTime expireTime, boolean isMockLogin) {
-    this.accessToken = token.toString().replace("-", "");
+    this.accessToken = token;
     this.userId = userId;
     this.expiryTimestamp = expireTime.getMillis();
     this.mockLogin = isMockLogin ? 1 : 0;

@@ -32,7 +32,7 @@ public class OneTimePassword {
   @GeneratedValue(strategy = GenerationType.IDENTITY)
   private Long id;
 
-  @Column(name = "otp_key")
+  @Column(name = "otp_key", length = 16)
   private UUID otpKey;
 
   @Column(name = "otp_value")

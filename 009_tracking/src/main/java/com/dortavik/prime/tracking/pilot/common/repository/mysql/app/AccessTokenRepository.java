@@ -16,12 +16,13 @@ import org.springframework.transaction.annotation.Transactional;
 public interface AccessTokenRepository extends JpaRepository<AccessToken, Long> {
 
   /**
-   * Deactivates the token if it is still active and unexpired at the given time (epoch millis).
+   * Deactivates the token (given in hex, without dashes) if it is still active and unexpired at
+   * the given time (epoch millis).
    */
   @Modifying
   @Transactional
-  @Query("update AccessToken a set a.isActive = false where a.accessToken = :accessToken "
-      + "and a.isActive = true and a.expiryTimestamp > :now")
+  @Query(value = "update access_token set is_active = 0 where access_token = unhex(:accessToken) "
+      + "and is_active = 1 and expiry_timestamp > :now", nativeQuery = true)
   void deleteAccessToken(@Param("now") Long now, @Param("accessToken") String accessToken);
 
   @Modifying
@@ -37,8 +38,11 @@ public interface AccessTokenRepository extends JpaRepository<AccessToken, Long> 
       + "and a.expiryTimestamp > :#{#now.getMillis()}")
   List<AccessToken> findAllByIsActive(@Param("now") DateTime now);
 
-  @Query("select a from AccessToken a where a.accessToken = :accessToken and a.isActive = true "
-      + "and a.expiryTimestamp > :now")
+  /**
+   * The token given in hex, without dashes.
+   */
+  @Query(value = "select * from access_token where access_token = unhex(:accessToken) "
+      + "and is_active = 1 and expiry_timestamp > :now", nativeQuery = true)
   AccessToken findByAccessToken(@Param("accessToken") String accessToken, @Param("now") Long now);
 
   @Query("select a from AccessToken a where a.userId = :userId and a.isActive = true "

@@ -16,12 +16,13 @@ import org.springframework.transaction.annotation.Transactional;
 public interface OneTimePasswordRepository extends JpaRepository<OneTimePassword, Long> {
 
   /**
-   * Deactivates the target's OTPs that are still active and unexpired at the given time.
+   * Deactivates the target's OTPs that are still active and unexpired at the given time (epoch
+   * millis, as the expiry column holds it).
    */
   @Modifying
   @Transactional
-  @Query("update OneTimePassword o set o.isActive = false where o.targetId = :targetId "
-      + "and o.isActive = true and o.expiryTimestamp > :now")
+  @Query(value = "update one_time_password set is_active = 0 where target_id = :targetId "
+      + "and is_active = 1 and expiry_timestamp > :now", nativeQuery = true)
   void deleteActiveByUserId(@Param("now") Long now, @Param("targetId") String targetId);
 
   OneTimePassword findByOtpKey(UUID otpKey);

@@ -34,7 +34,7 @@ public interface PilotTripHistoryRepository extends JpaRepository<PilotTripHisto
   @Query(value = "select pth.* from pilot_trip_history pth join pilot_activity_extended pae "
       + "on pae.pilot_activity_id = pth.activity_id where pth.pilot_id = :pilotId "
       + "and pae.vehicle_type = :vehicleType and pth.transaction_type = 'ON_TRIP_DRIVING' "
-      + "and pth.distance is not null and pth.mileage is not null and pth.is_active = 1",
+      + "and pth.actual_distance is not null and pth.mileage is not null and pth.is_active = 1",
       nativeQuery = true)
   List<PilotTripHistory> getAverageMileageByPilotIdAndVehicleType(@Param("pilotId") Long pilotId,
       @Param("vehicleType") String vehicleType);

@@ -3,6 +3,8 @@ package com.dortavik.prime.tracking.pilot.common.service.training.dto;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -15,7 +17,8 @@ import lombok.Setter;
 @Getter
 @Setter
 @Builder
-@AllArgsConstructor
+@AllArgsConstructor(
+    onConstructor = @__(@ConstructorProperties({"title", "description", "iconUrl"})))
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TrainingRequestDto {
 	@JsonProperty("title")

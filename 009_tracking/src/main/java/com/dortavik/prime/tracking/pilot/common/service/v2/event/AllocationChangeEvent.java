@@ -2,6 +2,8 @@ package com.dortavik.prime.tracking.pilot.common.service.v2.event;
 
 import com.dortavik.prime.tracking.eda.event.AbstractEvent;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -16,7 +18,8 @@ import lombok.ToString;
 @Getter
 @Setter
 @Builder
-@AllArgsConstructor(access = AccessLevel.PACKAGE)
+@AllArgsConstructor(access = AccessLevel.PACKAGE,
+    onConstructor = @__(@ConstructorProperties({"vntId"})))
 @ToString
 public class AllocationChangeEvent extends AbstractEvent {
 

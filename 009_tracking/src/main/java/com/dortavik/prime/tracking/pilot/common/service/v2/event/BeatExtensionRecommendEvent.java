@@ -3,6 +3,8 @@ package com.dortavik.prime.tracking.pilot.common.service.v2.event;
 import com.dortavik.prime.tracking.eda.event.AbstractEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.enums.EventControlEnums;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -14,7 +16,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @Builder
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"vntId", "vehicleNumber"})))
 public class BeatExtensionRecommendEvent extends AbstractEvent {
 
   private static final long serialVersionUID = -3081126065895838398L;

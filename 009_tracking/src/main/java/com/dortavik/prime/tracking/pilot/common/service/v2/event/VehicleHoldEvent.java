@@ -3,6 +3,8 @@ package com.dortavik.prime.tracking.pilot.common.service.v2.event;
 import com.dortavik.prime.tracking.eda.event.AbstractEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.enums.EventControlEnums;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -16,7 +18,7 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"vntId", "vehicleNumber"})))
 @Builder
 public class VehicleHoldEvent extends AbstractEvent {
 

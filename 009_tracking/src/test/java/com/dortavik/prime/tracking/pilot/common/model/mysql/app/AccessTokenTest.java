@@ -10,11 +10,12 @@ import org.junit.Test;
 public class AccessTokenTest {
 
   @Test
-  public void storesTokenWithoutDashesAndExpiryInMillis() {
+  public void storesTheTokenAndExpiryInMillis() {
     UUID uuid = UUID.randomUUID();
     DateTime expiry = DateTime.now().plusDays(60);
     AccessToken token = new AccessToken(uuid, 7L, expiry, true);
-    assertEquals(uuid.toString().replace("-", ""), token.getAccessToken());
+    // Its string is the token the app holds, under which the user cache keeps the user.
+    assertEquals(uuid.toString(), token.getAccessToken().toString());
     assertEquals(Long.valueOf(expiry.getMillis()), token.getExpiryTimestamp());
     assertEquals(Integer.valueOf(1), token.getMockLogin());
     assertEquals(Boolean.TRUE, token.getIsActive());
