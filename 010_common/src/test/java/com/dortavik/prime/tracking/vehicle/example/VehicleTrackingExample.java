@@ -4,9 +4,11 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.events.PrimeEventType;
 import com.dortavik.prime.tracking.common.model.Vehicle;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
+import com.dortavik.prime.tracking.common.service.VehicleService;
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PlannedVehicleChangeRequestDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.PodUploadDto;
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleRequestInputDTO;
+import com.dortavik.prime.tracking.pilot.common.enums.ClientType;
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientDocumentType;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
@@ -16,8 +18,11 @@ import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.HubRepository;
+import com.dortavik.prime.tracking.vehicle.common.dto.NodeDescriptorDTO;
+import com.dortavik.prime.tracking.vehicle.common.dto.TripCashDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleRequestDTO;
 import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.CashTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRoute;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRouteNode;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
@@ -32,6 +37,7 @@ import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehou
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PodMasterRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleRepository;
+import com.dortavik.prime.tracking.vehicle.common.service.CashTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripTrackService;
 import com.dortavik.prime.tracking.vehicle.common.service.PodDocumentTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.PodTrackingService;
@@ -42,21 +48,29 @@ import com.dortavik.prime.tracking.vehicle.common.service.VehicleRequestService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.web.client.RestTemplate;
 
 import standins.billing.S3Standin;
+import standins.tracking.CashbookStandin;
+import standins.tracking.TrackingHosts;
 import standins.vehicle.EtaStandin;
 
 /**
  * A short run of the vehicle tracking library as a caller uses it: a line-haul trip over a
  * three-warehouse route with its node tracking rows and scheduled times, an ETA update through the
- * ETA service, a vehicle request with its hub escalation, and the trip's closure with its POD
- * documents uploaded to S3. Needs MariaDB and Redis on 127.0.0.1 (settings:
- * local/vehicle-tracking.properties); S3 and the ETA service are stand-ins started here.
+ * ETA service, a vehicle request with its hub escalation, the trip's closure with its POD
+ * documents uploaded to S3, and the trip's cash (advance and closure) kept with the cashbook. Needs
+ * MariaDB and Redis on 127.0.0.1 (settings: local/vehicle-tracking.properties); S3, the ETA service
+ * and the cashbook are stand-ins started here.
  */
 public class VehicleTrackingExample {
 
@@ -72,6 +86,15 @@ public class VehicleTrackingExample {
   static final long[] WAREHOUSE_PITSTOPS = {ORIGIN_PITSTOP, CITY_PITSTOP, CITY_PITSTOP};
   /** The vehicle master's type name of the example's vehicles. */
   static final String VEHICLE_TYPE = "TYPE_22";
+  /** The cashbook's way between each two route warehouses and its approved expenses there. */
+  static final String[] LEG_VIAS = {"NH48", "Inner Ring Road"};
+  static final Object[][][] LEG_EXPENSES = {
+      {{"TOLL", "Attibele toll", 310.0}, {"TOLL", "Vaniyambadi toll", 265.0},
+          {"OTHER_EXPENSES", "Pilot meals", 300.0}},
+      {{"OTHER_EXPENSES", "City parking", 100.0}}};
+  /** The cashier who gives and takes the trip's cash, and the token the cashbook calls carry. */
+  static final long CASHIER = 7L;
+  static final String CASHBOOK_TOKEN = "Bearer vehicle-tracking-example";
 
   private final ApplicationContext context;
 
@@ -93,11 +116,45 @@ public class VehicleTrackingExample {
     return eta;
   }
 
+  /**
+   * The cashbook stand-in on the settings' port (cashbook.*), knowing the ways and approved
+   * expenses of the example route's legs.
+   */
+  static CashbookStandin startCashbook() throws java.io.IOException {
+    CashbookStandin cashbook = CashbookStandin.start(TrackingHosts.CASHBOOK_PORT);
+    for (int i = 0; i < LEG_VIAS.length; i++) {
+      List<Map<String, Object>> expenses = new ArrayList<>();
+      for (Object[] expense : LEG_EXPENSES[i]) {
+        Map<String, Object> each = new LinkedHashMap<>();
+        each.put("expenseType", expense[0]);
+        each.put("expenseName", expense[1]);
+        each.put("approvedAmount", expense[2]);
+        each.put("isFastTagEnabled", "TOLL".equals(expense[0]));
+        expenses.add(each);
+      }
+      Map<String, Object> leg = new LinkedHashMap<>();
+      leg.put("source", node(WAREHOUSE_IDS[i]));
+      leg.put("destination", node(WAREHOUSE_IDS[i + 1]));
+      leg.put("via", LEG_VIAS[i]);
+      leg.put("expenses", expenses);
+      new RestTemplate().put(cashbook.getUrl() + "/route", leg);
+    }
+    return cashbook;
+  }
+
+  private static Map<String, Object> node(long warehouseId) {
+    Map<String, Object> node = new LinkedHashMap<>();
+    node.put("nodeType", NodeType.CLIENT_WAREHOUSE.name());
+    node.put("nodeId", warehouseId);
+    return node;
+  }
+
   public static void main(String[] args) throws Exception {
     S3Standin s3 = S3Standin.start(0);
     System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
     System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
     EtaStandin eta = startEtaService();
+    CashbookStandin cashbook = startCashbook();
     try (AnnotationConfigApplicationContext context =
         new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class)) {
       VehicleTrackingExample example = new VehicleTrackingExample(context);
@@ -129,7 +186,22 @@ public class VehicleTrackingExample {
             + doc.getClientWarehouseId() + " " + doc.getPodDocumentType() + " "
             + doc.getDocumentStatus() + " " + doc.getDocumentURL());
       }
+
+      List<Long> pilots = Collections.singletonList(System.currentTimeMillis());
+      Long closureId = example.trackCash(trip, pilots, 1000.0, 940.0);
+      CashTrackingService cash = context.getBean(CashTrackingService.class);
+      CashTracking tracking = cash.findCashTrackngByTripCloureId(closureId);
+      TripCashDTO breakup = cash.getTxnBreakUpByTripClosureId(closureId, CASHBOOK_TOKEN);
+      System.out.println("5. cash tracking " + tracking.getId() + " " + tracking.getCashTrackingStatus()
+          + " of pilots " + pilots + " via " + tracking.getVia() + ": advance txn "
+          + tracking.getTripAdvanceId() + " gave " + breakup.getTotalAmountGiven() + " (approved "
+          + breakup.getTotalApprovedAmount() + "), closure txn " + closureId + " spent "
+          + breakup.getTotalExpenseAmount() + ", collected " + breakup.getTotalCollectedAmount()
+          + "; expenses:");
+      breakup.getTripExpenseList().forEach(e -> System.out.println("   " + e.getExpenseType() + " "
+          + e.getExpenseName() + " " + e.getApprovedAmount()));
     } finally {
+      cashbook.stop();
       eta.stop();
       s3.stop();
     }
@@ -317,5 +389,35 @@ public class VehicleTrackingExample {
           new BytesFile(doc.getPodDocumentType() + "-" + doc.getId() + ".txt", "text/plain", scan)));
     }
     return pods.getPodTracking(pod.getId());
+  }
+
+  /**
+   * Job 5: the trip's cash with the cashbook: the ways of its first leg, the expense breakup of
+   * its legs, the advance given to the pilots at the origin warehouse and its closure at the
+   * destination with what they spent (the rest handed back); gives the closure's cashbook id.
+   */
+  public Long trackCash(LineHaulTrip trip, List<Long> pilotIds, double given, double spent) {
+    CashTrackingService cash = context.getBean(CashTrackingService.class);
+    List<VehicleNodeTracking> rows = trackings(trip);
+    List<NodeDescriptorDTO> nodes = rows.stream().map(row -> NodeDescriptorDTO.builder()
+        .nodeType(row.getNodeType()).nodeId(row.getNodeId()).journeyId(trip.getId())
+        .isNextTrip(false).build()).collect(Collectors.toList());
+    String via = cash.getAllViaPointsBetweenNodes(nodes.get(0), nodes.get(1), CASHBOOK_TOKEN,
+        CLIENT_CODE, ClientType.DRY.name()).get(0);
+    TripCashDTO tripCash = cash.fetchTripExpenseForSourceAndDestinationAndViaAndVehicleNumber(nodes,
+        via, trip.getVehicleNumber(), CASHBOOK_TOKEN, CLIENT_CODE, ClientType.DRY.name());
+    tripCash.setVia(Collections.singletonMap(rows.get(0).getNodeHash(), via));
+    tripCash.setTotalAmountGiven(given);
+    com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle vehicle =
+        context.getBean(VehicleService.class).findByVehicleNumberAndIsActiveIsTrue(trip.getVehicleNumber());
+    VehicleNodeTracking origin = rows.get(0);
+    VehicleNodeTracking destination = rows.get(rows.size() - 1);
+    String section = rows.stream().map(VehicleNodeTracking::getNodeHash).collect(Collectors.joining(","));
+    cash.saveTripAdvance(origin.getId(), origin, destination, vehicle, pilotIds, tripCash, CASHIER,
+        CASHBOOK_TOKEN, section);
+    tripCash.setTotalExpenseAmount(spent);
+    tripCash.setTotalCollectedAmount(given - spent);
+    return cash.saveTripClosure(destination.getId(), origin, destination, vehicle, pilotIds,
+        tripCash, CASHIER, CASHBOOK_TOKEN, section, null);
   }
 }

@@ -39,6 +39,7 @@ import com.dortavik.prime.tracking.pilot.common.service.impl.SSOSuperTokenFetche
 import com.dortavik.prime.tracking.pilot.common.service.impl.UserServiceImpl;
 import com.dortavik.prime.tracking.pilot.common.service.impl.WorkshopServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.CashTrackingRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientRouteNodeRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientRouteRepository;
@@ -50,6 +51,7 @@ import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripT
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripVehiclePlanningRelationRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.NextTripRelationRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.NonTripRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PilotCashTrackingRelationRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PodDocumentTrackingRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PodMasterRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.PodTrackingRepository;
@@ -65,6 +67,7 @@ import com.dortavik.prime.tracking.vehicle.common.repository.mysql.custom.LineHa
 import com.dortavik.prime.tracking.vehicle.common.repository.redis.VehicleInfoRedisRepository;
 import com.dortavik.prime.tracking.vehicle.common.service.NextTripRelationService;
 import com.dortavik.prime.tracking.vehicle.common.service.events.EventSendingService;
+import com.dortavik.prime.tracking.vehicle.common.service.impl.CashTrackingServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.ClientRouteNodeServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.ClientRouteServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.ClientServiceImpl;
@@ -75,6 +78,7 @@ import com.dortavik.prime.tracking.vehicle.common.service.impl.LineHaulTripServi
 import com.dortavik.prime.tracking.vehicle.common.service.impl.LineHaulTripTrackServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.LineHaulTripVehiclePlanningRelationServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.NonTripServiceImpl;
+import com.dortavik.prime.tracking.vehicle.common.service.impl.PilotCashTrackingRelationServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.PodDocumentTrackingServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.PodMasterServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.PodTrackingServiceImpl;
@@ -155,7 +159,8 @@ import org.springframework.web.client.RestTemplate;
         NodeHubMappingRepository.class,
         com.dortavik.prime.tracking.pilot.common.repository.mysql.ClientWarehouseMySqlRepository.class,
         FuelPumpRepository.class, PrimePropertiesRepository.class, NodeParamRepository.class,
-        UserRepository.class, EmailDLRepository.class}))
+        UserRepository.class, EmailDLRepository.class, CashTrackingRepository.class,
+        PilotCashTrackingRelationRepository.class}))
 @Import({AWSConfig.class, CallerServices.class,
     VehicleNodeTrackingServiceImpl.class, VehicleInfoServiceImpl.class,
     VehicleInfoRedisRepository.class, LineHaulTripServiceImpl.class,
@@ -176,7 +181,8 @@ import org.springframework.web.client.RestTemplate;
     UserServiceImpl.class, PrimeNodeServiceImpl.class, WorkshopServiceImpl.class,
     AssetTrackingApiServiceImpl.class, PrimeRestClient.class,
     SSOSuperTokenFetcherServiceImpl.class, SsoService.class, EmailServiceImpl.class,
-    PrimeEventPushServiceImpl.class})
+    PrimeEventPushServiceImpl.class, CashTrackingServiceImpl.class,
+    PilotCashTrackingRelationServiceImpl.class})
 public class VehicleTrackingExampleConfig {
 
   /** The 009 entities the library's repositories use, and the converter storing Joda times as millis. */

@@ -1,6 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dortavik.prime.tracking.common.enums.vehicle.ClientDocumentType;
 import com.dortavik.prime.tracking.pilot.common.algorithm.HaversineDistance;
@@ -9,11 +10,16 @@ import com.dortavik.prime.tracking.pilot.common.enums.vehicle.DocumentStatus;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestStatus;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.vehicletracking.PodDocumentTracking;
+import com.dortavik.prime.tracking.vehicle.common.dto.TripCashDTO;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleRequestDTO;
+import com.dortavik.prime.tracking.vehicle.common.enums.cash.CashTrackingStatus;
 import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.CashTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.PodTracking;
+import com.dortavik.prime.tracking.vehicle.common.pojo.TripExpense;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
+import com.dortavik.prime.tracking.vehicle.common.service.CashTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.PodDocumentTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.PodTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
@@ -22,9 +28,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -35,17 +43,19 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.util.StreamUtils;
 
 import standins.billing.S3Standin;
+import standins.tracking.CashbookStandin;
 import standins.vehicle.EtaStandin;
 
 /**
  * The example's jobs (one test each), then the rules they rest on. Needs MariaDB and Redis on
- * 127.0.0.1.
+ * 127.0.0.1, and the cashbook stand-in's port (8225) free.
  */
 public class VehicleTrackingExampleTest {
 
   private static final AtomicInteger VEHICLES = new AtomicInteger();
   private static S3Standin s3;
   private static EtaStandin eta;
+  private static CashbookStandin cashbook;
   private static AnnotationConfigApplicationContext context;
   private static VehicleTrackingExample example;
   private final List<LineHaulTrip> running = new ArrayList<>();
@@ -58,6 +68,7 @@ public class VehicleTrackingExampleTest {
     System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
     System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
     eta = VehicleTrackingExample.startEtaService();
+    cashbook = VehicleTrackingExample.startCashbook();
     context = new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class);
     example = new VehicleTrackingExample(context);
   }
@@ -65,6 +76,7 @@ public class VehicleTrackingExampleTest {
   @AfterClass
   public static void stop() {
     context.close();
+    cashbook.stop();
     eta.stop();
     s3.stop();
   }
@@ -166,6 +178,36 @@ public class VehicleTrackingExampleTest {
             + doc.getClientWarehouseId(), StreamUtils.copyToString(in, StandardCharsets.UTF_8));
       }
     }
+  }
+
+  @Test
+  public void tripCashIsAdvancedAndClosedWithTheCashbook() throws Exception {
+    LineHaulTrip trip = runningTrip();
+    List<Long> pilots = Collections.singletonList(System.nanoTime());
+
+    Long closureId = example.trackCash(trip, pilots, 1000.0, 940.0);
+
+    CashTrackingService cash = context.getBean(CashTrackingService.class);
+    CashTracking tracking = cash.findCashTrackngByTripCloureId(closureId);
+    List<VehicleNodeTracking> rows = example.trackings(trip);
+    assertEquals(CashTrackingStatus.CLOSED, tracking.getCashTrackingStatus());
+    assertEquals(rows.get(0).getId(), tracking.getSourceVehicleNodeTrackingId());
+    assertEquals(rows.get(2).getId(), tracking.getDestinationVehicleNodeTrackingId());
+    assertEquals(Double.valueOf(940), tracking.getTotalExpenseAmount());
+    assertTrue(cash.getOpenCashTrackingMapForPilotIds(pilots).isEmpty());
+    // the approved expenses of the two legs registered with the cashbook: 310 + 265 + 300 + 100
+    TripCashDTO advance = cash.getTxnBreakUp(tracking.getTripAdvanceId(), tracking.getId(),
+        VehicleTrackingExample.CASHBOOK_TOKEN);
+    assertEquals(Double.valueOf(1000), advance.getTotalAmountGiven());
+    assertEquals(Double.valueOf(975), advance.getTotalApprovedAmount());
+    assertEquals(Arrays.asList("Attibele toll", "Vaniyambadi toll", "Pilot meals", "City parking"),
+        advance.getTripExpenseList().stream().map(TripExpense::getExpenseName)
+            .collect(Collectors.toList()));
+    TripCashDTO closure = cash.getTxnBreakUpByTripClosureId(closureId,
+        VehicleTrackingExample.CASHBOOK_TOKEN);
+    assertEquals(Double.valueOf(975), closure.getTotalApprovedAmount());
+    assertEquals(Double.valueOf(60), closure.getTotalCollectedAmount());
+    assertEquals(Collections.singletonMap(rows.get(0).getNodeHash(), "NH48"), closure.getVia());
   }
 
   @Test
