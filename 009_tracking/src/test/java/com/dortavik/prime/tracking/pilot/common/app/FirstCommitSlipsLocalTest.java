@@ -11,6 +11,7 @@ import com.dortavik.prime.tracking.pilot.common.dto.FoPilotTrackingDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.report.GenericReportRequestDto;
 import com.dortavik.prime.tracking.pilot.common.enums.ChangeoverStatType;
 import com.dortavik.prime.tracking.pilot.common.enums.ReportName;
+import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransactionType;
 import com.dortavik.prime.tracking.pilot.common.exception.notification.SQLSyntaxException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
@@ -57,7 +58,7 @@ public class FirstCommitSlipsLocalTest extends LocalContextBase {
   @Test
   public void payslipPdfIsStoredOnTheS3StandIn() throws Exception {
     long now = System.currentTimeMillis();
-    long pilotId = insert("User", row("first_name", "Payslip", "emp_code", "PS-" + now, "role", 1));
+    long pilotId = insert("User", row("first_name", "Payslip", "emp_code", "PS-" + now, "role", UserRole.PILOT.getValue()));
     long periodId = now;
     long payoutId = insert("pilot_payout", audited("pilot_id", pilotId, "period_id", periodId,
         "payout_type", "MONTHLY_PAYOUT", "total_amount", 12000.0, "start_timestamp", now - 30 * DAY,
@@ -142,7 +143,7 @@ public class FirstCommitSlipsLocalTest extends LocalContextBase {
   @Test
   public void fleetOwnerTrackingDetailsLookUpThePilotsTrips() {
     long now = System.currentTimeMillis();
-    long pilotId = insert("User", row("first_name", "Tracked", "emp_code", "FO-" + now, "role", 1,
+    long pilotId = insert("User", row("first_name", "Tracked", "emp_code", "FO-" + now, "role", UserRole.PILOT.getValue(),
         "contact_no", "9" + now % 1000000000L));
     String vehicle = "FO" + now;
     insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
@@ -164,7 +165,7 @@ public class FirstCommitSlipsLocalTest extends LocalContextBase {
     DateTime report = DateTime.now().minusDays(10).withTimeAtStartOfDay().plusHours(10);
     for (int i = 0; i < 2; i++) {
       long pilotId = insert("User", row("first_name", "Changeover", "emp_code", hubCode + "-" + i,
-          "role", 1, "current_location", hubCode, "is_active", true));
+          "role", UserRole.PILOT.getValue(), "current_location", hubCode, "is_active", true));
       insert("pilot_duty", audited("pilot_id", pilotId, "reporting_node_id", now,
           "reporting_node_type", "PITSTOP", "expected_report_time", report.getMillis(),
           "actual_report_time", report.getMillis(),

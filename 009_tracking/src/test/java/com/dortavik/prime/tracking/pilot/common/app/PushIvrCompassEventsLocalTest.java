@@ -25,6 +25,7 @@ import com.dortavik.prime.tracking.pilot.common.repository.mysql.UserRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.activity.PilotActivityRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotAppNotificationTemplateRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotDeviceRepository;
+import com.dortavik.prime.tracking.pilot.common.repository.redis.PilotNotificationRedisRepository;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.DutyReportingEvent;
 import com.dortavik.prime.tracking.pilot.common.service.PilotAutoCheckInEvent;
@@ -73,6 +74,8 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
     activity.setCreatedBy(duty.getPilotId());
     activity.setRecordVersionNumber(0);
     context.getBean(PilotActivityRepository.class).save(activity);
+    // An activity id that a database made anew hands out again may still be marked notified in Redis.
+    context.getBean(PilotNotificationRedisRepository.class).delete("PILOT_ACTIVITY_NEW:" + activity.getId());
     PilotDevice device = PilotDevice.builder().userId(duty.getPilotId()).fcmKey("fcm-" + stamp).appBuildNumber(1).build();
     context.getBean(PilotDeviceRepository.class).save(device);
     PilotAppNotificationTemplateRepository templates = context.getBean(PilotAppNotificationTemplateRepository.class);
