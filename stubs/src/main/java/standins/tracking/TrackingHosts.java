@@ -1,8 +1,9 @@
 // Launcher of the hosts the pilot tracking core (009_tracking, profile `local`) needs besides
 // MariaDB and Redis, on the fixed 127.0.0.1 ports of its local/pilot-tracking.primepanel.properties:
 // MongoDB with the core's login (mongo-java-server, 27027), Elasticsearch (9200), S3 (9454), SNS
-// (9455), SQS (9456), the SSO token service (8206, for the core's internal login) and the maker's
-// other services with the docs service (8201). Run main; it stays up until stopped. Tests use
+// (9455), SQS (9456), the SSO token service (8206, for the core's internal login), the maker's
+// other services with the docs service (8201), the vehicle service (8211), planning (8212), the
+// ETA service (8213) and the GPS services (8214). Run main; it stays up until stopped. Tests use
 // start() and close().
 package standins.tracking;
 
@@ -26,6 +27,10 @@ public final class TrackingHosts implements AutoCloseable {
     public static final int SQS_PORT = 9456;
     public static final int SSO_PORT = 8206;
     public static final int SERVICES_PORT = 8201;
+    public static final int VEHICLE_SERVICE_PORT = 8211;
+    public static final int PLANNING_PORT = 8212;
+    public static final int ETA_PORT = 8213;
+    public static final int GPS_PORT = 8214;
 
     public static final String MONGO_DB = "prime_tracking";
     public static final String MONGO_USER = "prime_tracking";
@@ -41,6 +46,10 @@ public final class TrackingHosts implements AutoCloseable {
     public final SqsStandin sqs;
     public final SsoStandin sso;
     public final TrackingServicesStandin services;
+    public final VehicleServiceStandin vehicleService;
+    public final PlanningServiceStandin planning;
+    public final EtaServiceStandin eta;
+    public final GpsServicesStandin gps;
 
     private TrackingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
@@ -50,6 +59,10 @@ public final class TrackingHosts implements AutoCloseable {
         sqs = SqsStandin.start(SQS_PORT);
         sso = SsoStandin.start(SSO_PORT, LOGIN_USER, LOGIN_PASSWORD);
         services = TrackingServicesStandin.start(SERVICES_PORT, DOCS_PASSWORD);
+        vehicleService = VehicleServiceStandin.start(VEHICLE_SERVICE_PORT);
+        planning = PlanningServiceStandin.start(PLANNING_PORT);
+        eta = EtaServiceStandin.start(ETA_PORT);
+        gps = GpsServicesStandin.start(GPS_PORT);
     }
 
     public static TrackingHosts start() throws Exception {
@@ -58,6 +71,10 @@ public final class TrackingHosts implements AutoCloseable {
 
     @Override
     public void close() {
+        gps.stop();
+        eta.stop();
+        planning.stop();
+        vehicleService.stop();
         services.stop();
         sso.stop();
         sqs.stop();

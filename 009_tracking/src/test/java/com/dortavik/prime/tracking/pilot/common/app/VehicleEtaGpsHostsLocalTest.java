@@ -1,0 +1,512 @@
+package com.dortavik.prime.tracking.pilot.common.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.dortavik.prime.tracking.common.dto.NodeDto;
+import com.dortavik.prime.tracking.eda.service.CommandExecutor;
+import com.dortavik.prime.tracking.pilot.common.dto.app.PilotActionRequestDTO;
+import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
+import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
+import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
+import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
+import com.dortavik.prime.tracking.pilot.common.service.ChronosService;
+import com.dortavik.prime.tracking.pilot.common.service.DutyAutoActionService;
+import com.dortavik.prime.tracking.pilot.common.service.PilotAutoCheckInEvent;
+import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
+import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
+import com.dortavik.prime.tracking.pilot.common.service.events.EventSendingService;
+import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.VehicleCacheObject;
+import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.VehiclePoolCacheService;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.TripConfirmationEvent;
+
+import com.dortavik.athena.utility.enums.NodeType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import org.joda.time.DateTime;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.springframework.cache.CacheManager;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
+import org.springframework.web.client.RestTemplate;
+import standins.tracking.TrackingHosts;
+
+/**
+ * Runs the jobs of the pilot tracking core that call the vehicle service, planning, the ETA service
+ * and the GPS services, on the context AppConfig builds, against the stand-ins of those hosts
+ * (given this test's own trackings, nodes and GPS points) and this test's own rows.
+ */
+public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
+
+  private static final long BASE = System.currentTimeMillis() % 1_000_000_000L * 1000;
+  private static final RestTemplate HTTP = new RestTemplate();
+  private static final List<Long> PROPERTIES = new ArrayList<>();
+
+  private static long id(int n) {
+    return BASE + n;
+  }
+
+  private static String url(int port, String path) {
+    return "http://127.0.0.1:" + port + path;
+  }
+
+  private static JdbcTemplate jdbc() {
+    return context.getBean(JdbcTemplate.class);
+  }
+
+  /** Inserts a row (with the audit columns every entity table has) and answers its id. */
+  private static long insert(String table, Object... columnsAndValues) {
+    Map<String, Object> row = new LinkedHashMap<>();
+    long now = System.currentTimeMillis();
+    row.put("created_timestamp", now);
+    row.put("last_updated_timestamp", now);
+    row.put("is_active", true);
+    for (int i = 0; i < columnsAndValues.length; i += 2) {
+      row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
+    }
+    return new SimpleJdbcInsert(jdbc()).withTableName(table).usingGeneratedKeyColumns("id")
+        .executeAndReturnKey(row).longValue();
+  }
+
+  private static void hub(long hubId, double latitude, double longitude) {
+    jdbc().update("insert into Hub (id, hub_code, latitude, longitude, is_active, hub_available, city)"
+        + " values (?, ?, ?, ?, 1, 1, 'Local')", hubId, "H" + hubId, latitude, longitude);
+  }
+
+  private static long pilot(long hubId, boolean primary) {
+    return new SimpleJdbcInsert(jdbc()).withTableName("User").usingGeneratedKeyColumns("id")
+        .executeAndReturnKey(mapOf("first_name", "Pilot", "emp_code", "E" + System.nanoTime(),
+            "current_location", "H" + hubId, "role", 1, "is_active", true, "is_primary_pilot", primary))
+        .longValue();
+  }
+
+  private static long duty(long pilotId, String state, long hubId, long expectedReport) {
+    return insert("pilot_duty", "pilot_id", pilotId, "duty_state", state, "expected_report_time", expectedReport,
+        "reporting_node_id", hubId, "reporting_node_type", "PITSTOP", "is_confirmed", true,
+        "reporting_confirmed_at", expectedReport - 3_600_000, "has_reported", !"PLANNED".equals(state),
+        "actual_report_time", "PLANNED".equals(state) ? null : expectedReport, "penalty_applied", false,
+        "pilot_called_early_for_placement", false, "created_by", 1L);
+  }
+
+  /** A system-created activity of the duty: status, type, vehicle, start and end node, times (start,
+   *  end; actual ones once started / completed). */
+  private static long activity(long pilotId, long dutyId, String status, String type, String vehicleNumber,
+      String startType, long startNode, String endType, long endNode, long start, long end) {
+    boolean started = !"PLANNED".equals(status);
+    boolean completed = "COMPLETED".equals(status);
+    return insert("pilot_activity", "pilot_id", pilotId, "pilot_duty_id", dutyId, "activity_status", status,
+        "activity_type", type, "vehicle_number", vehicleNumber, "start_node_id", startNode,
+        "start_node_type", startType, "end_node_id", endNode, "end_node_type", endType,
+        "expected_start_time", start, "expected_start_time_at_creation", start,
+        "expected_completion_time", end, "actual_start_time", started ? start : null,
+        "manual_start_time", started ? start : null,
+        "actual_completion_time", completed ? end : null, "manual_completion_time", completed ? end : null,
+        "is_ETD_calculated_from_current_time", false, "record_version_number", 0, "is_placement_dry_run", false,
+        "is_verified", false, "driving_pilot", true, "scanned_at_start", false, "input_source", "AUTO",
+        "created_by", 1L);
+  }
+
+  private static void plan(long activityId, long vntId, String nodeType, long nodeId, int sequence, int max) {
+    insert("pilot_activity_plan", "pilot_activity_id", activityId, "vehicle_node_tracking_id", vntId,
+        "node_type", nodeType, "node_id", nodeId, "node_sequence", sequence, "max_sequence", max,
+        "node_status", "NOT_REACHED", "pilot_role", "PRIMARY", "created_by", 1L);
+  }
+
+  private static Map<String, Object> mapOf(Object... keysAndValues) {
+    Map<String, Object> map = new LinkedHashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return map;
+  }
+
+  /** A prime property for the `local` profile, removed after the class. */
+  private static void property(String name, String key, String value) {
+    PROPERTIES.add(insert("prime_property", "spring_profile", "local", "variable_name", name,
+        "variable_key", key, "variable_value", value));
+  }
+
+  @AfterClass
+  public static void removeProperties() {
+    for (Long property : PROPERTIES) {
+      jdbc().update("delete from prime_property where id = ?", property);
+    }
+  }
+
+  private static void runAgain(String task) {
+    jdbc().update("update shedlock set lock_until = now() - interval 1 second where name = ?", task);
+  }
+
+  private static <T> T await(Supplier<T> read, T expected) throws InterruptedException {
+    T value = read.get();
+    for (int i = 0; i < 60 && !expected.equals(value); i++) {
+      Thread.sleep(500);
+      value = read.get();
+    }
+    return value;
+  }
+
+  private static Map<String, Object> tracking(long id, long journeyId, String journeyType, String nodeType,
+      long nodeId, int stopSequence, long eta, long etd) {
+    return mapOf("id", id, "journeyId", journeyId, "journeyType", journeyType, "nodeType", nodeType,
+        "nodeId", nodeId, "stopSequence", stopSequence, "eta", eta, "etd", etd);
+  }
+
+  /** Gives the vehicle service stand-in the vehicle's route. */
+  private static void route(String vehicleNumber, List<Map<String, Object>> trackings) {
+    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/vehicles/" + vehicleNumber + "/trackings"), trackings);
+  }
+
+  /** Gives the GPS services stand-in points of a source: {latitude, longitude, millis} each. */
+  private static void gps(String sourceId, double[]... points) {
+    List<Map<String, Object>> list = new ArrayList<>();
+    for (double[] point : points) {
+      list.add(mapOf("latitude", point[0], "longitude", point[1], "timestamp", (long) point[2]));
+    }
+    HTTP.put(url(TrackingHosts.GPS_PORT, "/sources/" + sourceId + "/points"), list);
+  }
+
+  /** Gives the GPS services stand-in a node (a pitstop) to detect. */
+  private static void gpsNode(long hubId, double latitude, double longitude) {
+    HTTP.put(url(TrackingHosts.GPS_PORT, "/nodes"), Collections.singletonList(
+        mapOf("nodeType", "PITSTOP", "nodeId", hubId, "latitude", latitude, "longitude", longitude)));
+  }
+
+  /** Gives the ETA service stand-in a node's place. */
+  private static void etaNode(String nodeType, long nodeId, double latitude, double longitude) {
+    HTTP.put(url(TrackingHosts.ETA_PORT, "/nodes"), Collections.singletonList(
+        mapOf("nodeType", nodeType, "nodeId", nodeId, "latitude", latitude, "longitude", longitude)));
+  }
+
+  /** The vehicle master the core looks vehicles up in, for this vehicle. */
+  private static void knownVehicle(String vehicleNumber) {
+    Vehicle vehicle = Vehicle.builder().vehicleNumber(vehicleNumber).vehicleType("TRUCK_32FT_MXL")
+        .isActive(true).build();
+    context.getBean(CacheManager.class).getCache("vehicleSpringCache")
+        .put(Collections.singletonList(vehicleNumber), vehicle);
+  }
+
+  private static String column(String table, long rowId, String column) {
+    return jdbc().queryForObject("select " + column + " from " + table + " where id = ?", String.class, rowId);
+  }
+
+  @Test
+  public void vehiclePoolCacheUpdateHoldsTheVehicleServiceTrackings() {
+    String vehicleNumber = "VP" + BASE;
+    long now = System.currentTimeMillis();
+    knownVehicle(vehicleNumber);
+    route(vehicleNumber, Arrays.asList(
+        tracking(id(1), id(10), "TRIP", "CLIENT_WAREHOUSE", id(20), 0, now - 3_600_000, now - 1_800_000),
+        tracking(id(2), id(10), "TRIP", "PITSTOP", id(21), 1, now + 3_600_000, now + 4_800_000),
+        tracking(id(3), id(10), "TRIP", "CLIENT_WAREHOUSE", id(22), 2, now + 9_000_000, now + 12_000_000)));
+
+    VehicleCacheObject cached = context.getBean(VehiclePoolCacheService.class).update(vehicleNumber);
+
+    assertNotNull(cached);
+    assertEquals(Arrays.asList(id(1), id(2), id(3)),
+        cached.getOrderedTrackingsV2().stream().map(t -> t.getId()).collect(Collectors.toList()));
+    assertEquals(now + 4_800_000, cached.getTrackingDto(id(2)).getEtd().getMillis());
+  }
+
+  @Test
+  public void mapPilotVehicleStartsThePlannedMappingOnceTheCurrentVehicleIsOffTrip() {
+    long hubId = id(100);
+    hub(hubId, 28.40, 77.00);
+    long pilotId = pilot(hubId, true);
+    long now = System.currentTimeMillis();
+    String current = "MC" + BASE;
+    String planned = "MP" + BASE;
+    // The current vehicle's trip has ended: its last stop is left.
+    Map<String, Object> start = tracking(id(101), id(110), "TRIP", "CLIENT_WAREHOUSE", id(120), 0, now - 9_000_000, now - 8_000_000);
+    start.put("actualOutTimestamp", now - 8_000_000);
+    Map<String, Object> end = tracking(id(102), id(110), "TRIP", "CLIENT_WAREHOUSE", id(121), 1, now - 3_000_000, now - 1_000_000);
+    end.put("actualInTimestamp", now - 3_000_000);
+    end.put("actualOutTimestamp", now - 1_000_000);
+    route(current, Arrays.asList(start, end));
+    long inProgress = insert("pilot_vehicle_mapping", "pilot_id", pilotId, "vehicle_number", current,
+        "mapping_status", "IN_PROGRESS", "mapped_start_time", now - 86_400_000L);
+    long next = insert("pilot_vehicle_mapping", "pilot_id", pilotId, "vehicle_number", planned,
+        "mapping_status", "PLANNED");
+
+    runAgain("pilotVehicleMapping");
+    context.getBean(Schedule.class).mapPilotVehicle();
+
+    assertEquals("COMPLETED", column("pilot_vehicle_mapping", inProgress, "mapping_status"));
+    assertEquals("IN_PROGRESS", column("pilot_vehicle_mapping", next, "mapping_status"));
+  }
+
+  @Test
+  public void tripConfirmationEventRejectsAnUnconfirmedTripInPlanning() throws Exception {
+    long hubId = id(200);
+    hub(hubId, 28.41, 77.01);
+    long pilotId = pilot(hubId, true);
+    String vehicleNumber = "TC" + BASE;
+    long lineHaulTripId = id(210);
+    HTTP.put(url(TrackingHosts.PLANNING_PORT, "/linehaultrips/" + lineHaulTripId), mapOf("tripStatus", "PLACED"));
+    insert("pilot_vehicle_mapping", "pilot_id", pilotId, "vehicle_number", vehicleNumber,
+        "mapping_status", "IN_PROGRESS", "mapped_start_time", System.currentTimeMillis());
+    long metadata = insert("trip_accept_reject_metadata", "line_haul_trip_id", lineHaulTripId,
+        "vehicle_number", vehicleNumber, "pilot_id", pilotId, "pilot_trip_action", "PENDING_FOR_CONFIRMATION",
+        "event_fired_timestamp", System.currentTimeMillis());
+    if (jdbc().queryForObject("select count(*) from reason where reason = 'AUTO_PILOT_TRIP_ACTION_REJECTION'"
+        + " and sub_reason = 'AUTO_REJECTION' and reason_category = 'AUTO_PILOT_TRIP_REJECTION' and is_active = 1",
+        Long.class) == 0) {
+      insert("reason", "reason", "AUTO_PILOT_TRIP_ACTION_REJECTION", "sub_reason", "AUTO_REJECTION",
+          "reason_category", "AUTO_PILOT_TRIP_REJECTION");
+    }
+
+    context.getBean(CommandExecutor.class).command(
+        TripConfirmationEvent.builder().lineHaulTripId(lineHaulTripId).pilotId(pilotId).build(), true);
+
+    assertEquals("REJECT", await(() -> column("trip_accept_reject_metadata", metadata, "pilot_trip_action"), "REJECT"));
+    assertEquals("UNPLANNED", hosts.planning.getTripStatus(lineHaulTripId));
+  }
+
+  @Test
+  public void pilotEventPushSetsThePilotTimesOnTheVehicleTracking() throws Exception {
+    String vehicleNumber = "PE" + BASE;
+    long now = System.currentTimeMillis();
+    route(vehicleNumber, Collections.singletonList(
+        tracking(id(301), id(310), "TRIP", "PITSTOP", id(320), 1, now - 600_000, now + 600_000)));
+    PilotActionRequestDTO reached = new PilotActionRequestDTO();
+    reached.setActionType(PilotDutyActionType.ACTIVITY_PLAN_REACHED);
+    reached.setTimestamp(new DateTime(now - 300_000));
+    reached.setVehicleNodeTrackingId(id(301));
+    reached.setNodeId(id(320));
+    reached.setNodeType(NodeType.PITSTOP);
+    PilotActivity activity = new PilotActivity();
+    activity.setPilotId(id(330));
+    activity.setVehicleNumber(vehicleNumber);
+
+    context.getBean(EventSendingService.class).pushActionEvent(reached, activity, HistoryTriggerSource.PILOT_APP);
+
+    assertEquals((Object) (now - 300_000), await(
+        () -> hosts.vehicleService.getTracking(id(301)).path("pilotInTimestamp").asLong(), now - 300_000));
+  }
+
+  @Test
+  public void chronosServiceMatchesThePilotWithTheVehicleAndMeasuresTheDistance() {
+    String vehicleNumber = "CH" + BASE;
+    long pilotId = id(401);
+    long now = System.currentTimeMillis();
+    // Both drive the same road for an hour (about 11 km north); the pilot's fixes lag a minute.
+    gps(vehicleNumber, new double[] {28.00, 77.00, now - 3_600_000}, new double[] {28.05, 77.00, now - 1_800_000},
+        new double[] {28.10, 77.00, now - 60_000});
+    gps("DORTAVIK_PILOT:" + pilotId, new double[] {28.0001, 77.00, now - 3_540_000},
+        new double[] {28.0501, 77.00, now - 1_740_000}, new double[] {28.1001, 77.00, now - 30_000});
+    ChronosService chronos = context.getBean(ChronosService.class);
+
+    assertEquals("MATCHED", chronos.matchGpsSources(vehicleNumber, "DORTAVIK_PILOT:" + pilotId,
+        new DateTime(now - 3_700_000), new DateTime(now)));
+    assertEquals(11.12, chronos.getDistanceCoveredData(vehicleNumber, pilotId, new DateTime(now - 3_700_000),
+        new DateTime(now)), 0.01);
+  }
+
+  @Test
+  public void trackingIdsOfInterestShiftAPlannedActivityToTheVehicleTimes() {
+    long hubId = id(500);
+    hub(hubId, 28.42, 77.02);
+    long pilotId = pilot(hubId, true);
+    long now = System.currentTimeMillis();
+    String vehicleNumber = "ET" + BASE;
+    long dutyId = duty(pilotId, "PLANNED", hubId, now + 1_800_000);
+    long activityId = activity(pilotId, dutyId, "PLANNED", "TRIP", vehicleNumber, "PITSTOP", hubId,
+        "CLIENT_WAREHOUSE", id(520), now + 3_600_000, now + 18_000_000);
+    plan(activityId, id(501), "PITSTOP", hubId, 0, 1);
+    plan(activityId, id(502), "CLIENT_WAREHOUSE", id(520), 1, 1);
+    // The vehicle now leaves the pitstop an hour later and reaches the warehouse two hours later.
+    route(vehicleNumber, Arrays.asList(
+        tracking(id(501), id(510), "TRIP", "PITSTOP", hubId, 1, now + 6_600_000, now + 7_200_000),
+        tracking(id(502), id(510), "TRIP", "CLIENT_WAREHOUSE", id(520), 2, now + 25_200_000, now + 28_800_000)));
+
+    runAgain("getAllTrackingIdsOfInterest");
+    context.getBean(Schedule.class).getAllTrackingIdsOfInterest();
+
+    assertEquals(String.valueOf(now + 7_200_000), column("pilot_activity", activityId, "expected_start_time"));
+    assertEquals(String.valueOf(now + 25_200_000), column("pilot_activity", activityId, "expected_completion_time"));
+  }
+
+  @Test
+  public void autoActivityStartStartsATripActivityOnAVerifiedTrip() throws Exception {
+    long hubId = id(600);
+    hub(hubId, 28.43, 77.03);
+    long pilotId = pilot(hubId, true);
+    long now = System.currentTimeMillis();
+    String vehicleNumber = "AS" + BASE;
+    long dutyId = duty(pilotId, "IN_PROGRESS", hubId, now - 3_600_000);
+    long activityId = activity(pilotId, dutyId, "PLANNED", "TRIP", vehicleNumber, "PITSTOP", hubId,
+        "CLIENT_WAREHOUSE", id(620), now - 600_000, now + 18_000_000);
+    plan(activityId, id(602), "PITSTOP", hubId, 0, 1);
+    plan(activityId, id(603), "CLIENT_WAREHOUSE", id(620), 1, 1);
+    // The trip is placed and verified: its first warehouse is left and it waits at the pitstop.
+    Map<String, Object> loading = tracking(id(601), id(610), "TRIP", "CLIENT_WAREHOUSE", id(621), 0, now - 9_000_000, now - 7_200_000);
+    loading.put("actualOutTimestamp", now - 7_200_000);
+    loading.put("tripStatus", "PLACED");
+    loading.put("tripValidated", true);
+    loading.put("clientCode", "LOCALCLIENT");
+    route(vehicleNumber, Arrays.asList(loading,
+        tracking(id(602), id(610), "TRIP", "PITSTOP", hubId, 1, now - 1_800_000, now - 600_000),
+        tracking(id(603), id(610), "TRIP", "CLIENT_WAREHOUSE", id(620), 2, now + 18_000_000, now + 21_600_000)));
+    PilotActivity activity = context.getBean(ActivityService.class).getById(activityId);
+
+    context.getBean(DutyAutoActionService.class).autoActivityStart(activity, new DateTime(now), HistoryTriggerSource.PSE);
+
+    assertEquals("IN_PROGRESS", column("pilot_activity", activityId, "activity_status"));
+  }
+
+  @Test
+  public void autoCheckInCompletesTheActivityOfAPrimaryPilotAtItsEndPitstop() {
+    property("PRIMARY_PILOT_AUTO_BEAT_SCHEDULER", null, "true");
+    long fromHub = id(710);
+    long hubId = id(700);
+    hub(fromHub, 28.10, 77.04);
+    hub(hubId, 28.44, 77.04);
+    etaNode("PITSTOP", fromHub, 28.10, 77.04);
+    etaNode("PITSTOP", hubId, 28.44, 77.04);
+    long pilotId = pilot(hubId, true);
+    long now = System.currentTimeMillis();
+    long dutyId = duty(pilotId, "IN_PROGRESS", fromHub, now - 18_000_000);
+    long activityId = activity(pilotId, dutyId, "IN_PROGRESS", "TRIP", "CI" + BASE, "PITSTOP", fromHub,
+        "PITSTOP", hubId, now - 14_400_000, now);
+    plan(activityId, id(701), "PITSTOP", fromHub, 0, 1);
+    plan(activityId, id(702), "PITSTOP", hubId, 1, 1);
+    // The pilot's phone is at the end pitstop.
+    gps("DORTAVIK_PILOT:" + pilotId, new double[] {28.4401, 77.0401, now - 120_000});
+    assertNotNull(context.getBean(PilotPoolCacheService.class).update(pilotId));
+
+    runAgain("autoCheckInPrimaryPilotOnNode");
+    context.getBean(Schedule.class).autoCheckInPrimaryPilotOnNode();
+
+    assertEquals("COMPLETED", column("pilot_activity", activityId, "activity_status"));
+  }
+
+  @Test
+  public void autoCheckoutStartsTheNextTripOfAPilotWhoLeftThePitstopOnly() {
+    property("PRIMARY_PILOT_AUTO_BEAT_SCHEDULER", null, "true");
+    long hubId = id(800);
+    hub(hubId, 28.45, 77.05);
+    long now = System.currentTimeMillis();
+    long[] next = new long[2];
+    for (int i = 0; i < 2; i++) {
+      long pilotId = pilot(hubId, true);
+      String vehicleNumber = "CO" + i + BASE;
+      long dutyId = duty(pilotId, "IN_PROGRESS", hubId, now - 18_000_000);
+      long done = activity(pilotId, dutyId, "COMPLETED", "TRIP", "CP" + i + BASE, "CLIENT_WAREHOUSE", id(820),
+          "PITSTOP", hubId, now - 14_400_000, now - 3_600_000);
+      plan(done, id(810 + i), "PITSTOP", hubId, 0, 0);
+      next[i] = activity(pilotId, dutyId, "PLANNED", "TRIP", vehicleNumber, "PITSTOP", hubId,
+          "CLIENT_WAREHOUSE", id(821), now - 1_800_000, now + 14_400_000);
+      plan(next[i], id(802 + 10 * i), "PITSTOP", hubId, 0, 1);
+      plan(next[i], id(803 + 10 * i), "CLIENT_WAREHOUSE", id(821), 1, 1);
+      Map<String, Object> loading = tracking(id(801 + 10 * i), id(830 + i), "TRIP", "CLIENT_WAREHOUSE", id(822), 0,
+          now - 9_000_000, now - 7_200_000);
+      loading.put("actualOutTimestamp", now - 7_200_000);
+      loading.put("tripValidated", true);
+      loading.put("clientCode", "LOCALCLIENT");
+      route(vehicleNumber, Arrays.asList(loading,
+          tracking(id(802 + 10 * i), id(830 + i), "TRIP", "PITSTOP", hubId, 1, now - 3_600_000, now - 1_800_000),
+          tracking(id(803 + 10 * i), id(830 + i), "TRIP", "CLIENT_WAREHOUSE", id(821), 2, now + 14_400_000, now + 18_000_000)));
+      // The first pilot (and his vehicle) is 40 km away, the second still at the pitstop.
+      double latitude = i == 0 ? 28.81 : 28.4501;
+      gps("DORTAVIK_PILOT:" + pilotId, new double[] {latitude, 77.05, now - 120_000});
+      gps(vehicleNumber, new double[] {latitude, 77.05, now - 120_000});
+      assertNotNull(context.getBean(PilotPoolCacheService.class).update(pilotId));
+    }
+
+    runAgain("autoCheckoutPrimaryPilotFromNode");
+    context.getBean(Schedule.class).autoCheckoutPrimaryPilotFromNode();
+
+    assertEquals("IN_PROGRESS", column("pilot_activity", next[0], "activity_status"));
+    assertEquals("PLANNED", column("pilot_activity", next[1], "activity_status"));
+  }
+
+  @Test
+  public void pilotAutoCheckInEventStartsTheDutyOfAPilotTheNodeDetectionSeesIn() throws Exception {
+    long hubId = id(900);
+    hub(hubId, 28.46, 77.06);
+    gpsNode(hubId, 28.46, 77.06);
+    long pilotId = pilot(hubId, true);
+    long now = System.currentTimeMillis();
+    long dutyId = duty(pilotId, "PLANNED", hubId, now + 600_000);
+    gps("DORTAVIK_PILOT:" + pilotId, new double[] {28.60, 77.06, now - 1_800_000},
+        new double[] {28.4601, 77.0601, now - 300_000});
+
+    context.getBean(CommandExecutor.class).command(
+        new PilotAutoCheckInEvent(pilotId, new NodeDto(hubId, NodeType.PITSTOP)), true);
+
+    assertEquals("IN_PROGRESS", await(() -> column("pilot_duty", dutyId, "duty_state"), "IN_PROGRESS"));
+  }
+
+  @Test
+  public void updatePilotTripEstimatesALegWithoutAMedianTatFromTheEtaService() {
+    long fromHub = id(1000);
+    long toHub = id(1001);
+    hub(fromHub, 28.00, 77.00);
+    hub(toHub, 28.90, 77.00);
+    etaNode("PITSTOP", fromHub, 28.00, 77.00);
+    etaNode("PITSTOP", toHub, 28.90, 77.00);
+    long pilotId = pilot(fromHub, true);
+    long now = System.currentTimeMillis();
+    String vehicleNumber = "UT" + BASE;
+    long dutyId = duty(pilotId, "IN_PROGRESS", fromHub, now - 36_000_000);
+    long activityId = activity(pilotId, dutyId, "COMPLETED", "TRIP", vehicleNumber, "PITSTOP", fromHub,
+        "PITSTOP", toHub, now - 14_400_000, now - 3_600_000);
+    plan(activityId, id(1002), "PITSTOP", fromHub, 0, 1);
+    plan(activityId, id(1003), "PITSTOP", toHub, 1, 1);
+
+    // What updatePilotTrip does for each completed activity without a trip (run for this one, as
+    // the task reads every such activity of the shared database).
+    context.getBean(PilotTripService.class).updatePilotTripForActivities(new ArrayList<>(Arrays.asList(activityId)));
+
+    // 100 km by road (1.3 times the great circle) at 40 km/h, and the 10 minutes allowed for it.
+    assertEquals((Long) (Math.round(100.08 * 1.3 / 40 * 60) + 10),
+        jdbc().queryForObject("select round(estimated_tat / 60000) from pilot_trip_history h join pilot_activity a"
+            + " on a.pilot_trip_id = h.pilot_trip_id where a.id = ? and h.transaction_type = 'ON_TRIP_DRIVING'",
+            Long.class, activityId));
+  }
+
+  @Test
+  public void autoTripEndCompletesTheVehiclesEarlierActivityWithItsLegEstimated() {
+    long fromHub = id(1100);
+    long toHub = id(1101);
+    hub(fromHub, 27.00, 78.00);
+    hub(toHub, 27.50, 78.00);
+    etaNode("PITSTOP", fromHub, 27.00, 78.00);
+    etaNode("PITSTOP", toHub, 27.50, 78.00);
+    property("AUTO_TRIP_END_ENABLED", null, "true");
+    property("AUTO_ACTION_HUB_IDS", null, String.valueOf(toHub));
+    long now = System.currentTimeMillis();
+    String vehicleNumber = "AE" + BASE;
+    long earlierPilot = pilot(fromHub, true);
+    long earlierDuty = duty(earlierPilot, "IN_PROGRESS", fromHub, now - 36_000_000);
+    long earlier = activity(earlierPilot, earlierDuty, "IN_PROGRESS", "TRIP", vehicleNumber, "PITSTOP", fromHub,
+        "PITSTOP", toHub, now - 10_800_000, now - 3_600_000);
+    plan(earlier, id(1102), "PITSTOP", fromHub, 0, 1);
+    plan(earlier, id(1103), "PITSTOP", toHub, 1, 1);
+    // The next pilot took the vehicle on from the second pitstop 33 minutes ago.
+    long nextPilot = pilot(toHub, true);
+    long nextDuty = duty(nextPilot, "IN_PROGRESS", toHub, now - 7_200_000);
+    long next = activity(nextPilot, nextDuty, "IN_PROGRESS", "TRIP", vehicleNumber, "PITSTOP", toHub,
+        "CLIENT_WAREHOUSE", id(1120), now - 1_980_000, now + 7_200_000);
+    plan(next, id(1103), "PITSTOP", toHub, 0, 1);
+    plan(next, id(1104), "CLIENT_WAREHOUSE", id(1120), 1, 1);
+
+    runAgain("autoTripEnd");
+    context.getBean(Schedule.class).autoTripEnd();
+
+    assertEquals("COMPLETED", column("pilot_activity", earlier, "activity_status"));
+    assertNotNull(jdbc().queryForObject("select max(h.estimated_tat) from pilot_trip_history h join pilot_activity a"
+        + " on a.pilot_trip_id = h.pilot_trip_id where a.id = ?", Long.class, earlier));
+  }
+}
