@@ -533,7 +533,7 @@ public class VehicleServiceStandin extends JsonServer {
             }
             final Map<String, Object> inOut = new LinkedHashMap<>();
             inOut.put("gpsInTimeStamp", destination.get("gpsInTimestamp").asLong());
-            inOut.put("gpsOutTimeStamp", destination.hasNonNull("gpsOutTimestamp")
+            inOut.put("gpsOutTimestamp", destination.hasNonNull("gpsOutTimestamp")
                     ? destination.get("gpsOutTimestamp").asLong() : null);
             final Map<String, Object> wait = new LinkedHashMap<>();
             wait.put("journeyId", tripId);

@@ -3,26 +3,29 @@ package com.dortavik.prime.tracking.pilot.common.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.eda.service.CommandExecutor;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotActionRequestDTO;
-import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
-import com.dortavik.prime.tracking.pilot.common.model.mysql.Vehicle;
+import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
+import com.dortavik.prime.tracking.pilot.common.service.CacheablePrimePropertyService;
 import com.dortavik.prime.tracking.pilot.common.service.ChronosService;
 import com.dortavik.prime.tracking.pilot.common.service.DutyAutoActionService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotAutoCheckInEvent;
 import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
-import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
 import com.dortavik.prime.tracking.pilot.common.service.events.EventSendingService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.VehicleCacheObject;
+import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.VehiclePoolCacheService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.TripConfirmationEvent;
-
-import com.dortavik.athena.utility.enums.NodeType;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleArrivingEvent;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleHoldEvent;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.VehicleInEvent;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,9 +37,9 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.AfterClass;
 import org.junit.Test;
-import org.springframework.cache.CacheManager;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.web.client.RestTemplate;
@@ -52,6 +55,9 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
   private static final long BASE = System.currentTimeMillis() % 1_000_000_000L * 1000;
   private static final RestTemplate HTTP = new RestTemplate();
   private static final List<Long> PROPERTIES = new ArrayList<>();
+  private static final List<Long> BONUS_MASTERS = new ArrayList<>();
+  private static final List<Map<String, Object>> V2_HUBS = new ArrayList<>();
+  private static Long v2HubsProperty;
 
   private static long id(int n) {
     return BASE + n;
@@ -123,6 +129,56 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         "node_status", "NOT_REACHED", "pilot_role", "PRIMARY", "created_by", 1L);
   }
 
+  /** Makes the hub one of the allocation's V2 hubs (a prime property the allocation caches). */
+  private static void v2Hub(long hubId) {
+    V2_HUBS.add(mapOf("nodeId", hubId, "nodeType", "PITSTOP"));
+    String value;
+    try {
+      value = new ObjectMapper().writeValueAsString(V2_HUBS);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    if (null == v2HubsProperty) {
+      property("AUTO_ALLOCATION_V2_CONSTANTS", "HUBS_FOR_V2", value);
+      v2HubsProperty = PROPERTIES.get(PROPERTIES.size() - 1);
+    } else {
+      jdbc().update("update prime_property set variable_value = ? where id = ?", value, v2HubsProperty);
+    }
+    context.getBean(CacheablePrimePropertyService.class).update("AUTO_ALLOCATION_V2_CONSTANTS/HUBS_FOR_V2");
+  }
+
+  /**
+   * A vehicle on a trip from a warehouse through pitstop hubId (its tracking vnt, reached or not,
+   * leaving in 40 minutes) to a pitstop 200 km on, and a primary pilot waiting at hubId on duty.
+   * Answers the pilot's id.
+   */
+  private static long vehicleAtPitstopAndWaitingPilot(String vehicleNumber, long hubId, long vnt, boolean reached) {
+    long now = System.currentTimeMillis();
+    hub(hubId, 26.00, 80.00);
+    hub(hubId + 1, 27.80, 80.00);
+    v2Hub(hubId);
+    knownVehicle(vehicleNumber);
+    Map<String, Object> loading = tracking(vnt - 1, vnt, "TRIP", "CLIENT_WAREHOUSE", hubId + 2, 0, now - 14_400_000, now - 10_800_000);
+    loading.put("actualOutTimestamp", now - 10_800_000);
+    Map<String, Object> pitstop = tracking(vnt, vnt, "TRIP", "PITSTOP", hubId, 1, now + 1_200_000, now + 2_400_000);
+    if (reached) {
+      pitstop.put("eta", now - 600_000);
+      pitstop.put("actualInTimestamp", now - 600_000);
+    }
+    route(vehicleNumber, Arrays.asList(loading, pitstop,
+        tracking(vnt + 1, vnt, "TRIP", "PITSTOP", hubId + 1, 2, now + 21_600_000, now + 22_800_000),
+        tracking(vnt + 2, vnt, "TRIP", "CLIENT_WAREHOUSE", hubId + 3, 3, now + 36_000_000, now + 43_200_000)));
+    long pilotId = pilot(hubId, true);
+    duty(pilotId, "IN_PROGRESS", hubId, now - 3_600_000);
+    assertNotNull(context.getBean(PilotPoolCacheService.class).update(pilotId));
+    return pilotId;
+  }
+
+  private static long activitiesOnVehicle(long pilotId, String vehicleNumber) {
+    return jdbc().queryForObject("select count(*) from pilot_activity where pilot_id = ? and vehicle_number = ?"
+        + " and is_active = 1", Long.class, pilotId, vehicleNumber);
+  }
+
   private static Map<String, Object> mapOf(Object... keysAndValues) {
     Map<String, Object> map = new LinkedHashMap<>();
     for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -138,9 +194,12 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
   }
 
   @AfterClass
-  public static void removeProperties() {
+  public static void removeSettings() {
     for (Long property : PROPERTIES) {
       jdbc().update("delete from prime_property where id = ?", property);
+    }
+    for (Long master : BONUS_MASTERS) {
+      jdbc().update("delete from variable_bonus_master where id = ?", master);
     }
   }
 
@@ -189,12 +248,10 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         mapOf("nodeType", nodeType, "nodeId", nodeId, "latitude", latitude, "longitude", longitude)));
   }
 
-  /** The vehicle master the core looks vehicles up in, for this vehicle. */
+  /** Puts the vehicle in the vehicle master (the Elasticsearch index the core looks vehicles up in). */
   private static void knownVehicle(String vehicleNumber) {
-    Vehicle vehicle = Vehicle.builder().vehicleNumber(vehicleNumber).vehicleType("TRUCK_32FT_MXL")
-        .isActive(true).build();
-    context.getBean(CacheManager.class).getCache("vehicleSpringCache")
-        .put(Collections.singletonList(vehicleNumber), vehicle);
+    HTTP.put(url(TrackingHosts.ELASTICSEARCH_PORT, "/vehicle_master_new/_doc/" + vehicleNumber + "?refresh=true"),
+        mapOf("vehicleNumber", vehicleNumber, "vehicleType", "TRUCK_32FT_MXL", "isActive", true, "version", 1));
   }
 
   private static String column(String table, long rowId, String column) {
@@ -508,5 +565,182 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
     assertEquals("COMPLETED", column("pilot_activity", earlier, "activity_status"));
     assertNotNull(jdbc().queryForObject("select max(h.estimated_tat) from pilot_trip_history h join pilot_activity a"
         + " on a.pilot_trip_id = h.pilot_trip_id where a.id = ?", Long.class, earlier));
+  }
+
+  @Test
+  public void vehicleInEventAllocatesTheWaitingPilotToTheVehicleAtThePitstop() throws Exception {
+    String vehicleNumber = "VI" + BASE;
+    long pilotId = vehicleAtPitstopAndWaitingPilot(vehicleNumber, id(1200), id(1210), true);
+
+    context.getBean(CommandExecutor.class).command(
+        VehicleInEvent.builder().vehicleNumber(vehicleNumber).vntId(id(1210)).build(), true);
+
+    assertEquals((Long) 1L, await(() -> activitiesOnVehicle(pilotId, vehicleNumber), 1L));
+  }
+
+  @Test
+  public void vehicleArrivingEventAllocatesTheWaitingPilotToTheVehicle() throws Exception {
+    String vehicleNumber = "VA" + BASE;
+    long pilotId = vehicleAtPitstopAndWaitingPilot(vehicleNumber, id(1300), id(1310), false);
+
+    context.getBean(CommandExecutor.class).command(
+        VehicleArrivingEvent.builder().vehicleNumber(vehicleNumber).vntId(id(1310)).build(), true);
+
+    assertEquals((Long) 1L, await(() -> activitiesOnVehicle(pilotId, vehicleNumber), 1L));
+  }
+
+  @Test
+  public void vehicleHoldEventDeletesThePlannedActivityFromTheHeldPitstop() throws Exception {
+    long hubId = id(1400);
+    hub(hubId, 25.00, 81.00);
+    v2Hub(hubId);
+    String vehicleNumber = "VH" + BASE;
+    knownVehicle(vehicleNumber);
+    long now = System.currentTimeMillis();
+    route(vehicleNumber, Arrays.asList(
+        tracking(id(1401), id(1410), "TRIP", "PITSTOP", hubId, 1, now + 3_600_000, now + 7_200_000),
+        tracking(id(1402), id(1410), "TRIP", "PITSTOP", id(1420), 2, now + 21_600_000, now + 22_800_000)));
+    long pilotId = pilot(hubId, true);
+    long dutyId = duty(pilotId, "PLANNED", hubId, now + 3_600_000);
+    long activityId = activity(pilotId, dutyId, "PLANNED", "TRIP", vehicleNumber, "PITSTOP", hubId,
+        "PITSTOP", id(1420), now + 7_200_000, now + 21_600_000);
+    plan(activityId, id(1401), "PITSTOP", hubId, 0, 1);
+    plan(activityId, id(1402), "PITSTOP", id(1420), 1, 1);
+
+    context.getBean(CommandExecutor.class).command(new VehicleHoldEvent(id(1401), vehicleNumber), true);
+
+    assertEquals("0", await(() -> column("pilot_activity", activityId, "is_active"), "0"));
+  }
+
+  @Test
+  public void removeInvalidActivitiesDeletesAPlannedActivityWithoutActivePlans() {
+    long hubId = id(1500);
+    hub(hubId, 25.50, 81.50);
+    String vehicleNumber = "RI" + BASE;
+    knownVehicle(vehicleNumber);
+    long now = System.currentTimeMillis();
+    route(vehicleNumber, Collections.singletonList(
+        tracking(id(1501), id(1510), "TRIP", "PITSTOP", hubId, 1, now + 3_600_000, now + 7_200_000)));
+    long pilotId = pilot(hubId, true);
+    long dutyId = duty(pilotId, "PLANNED", hubId, now + 3_600_000);
+    long activityId = activity(pilotId, dutyId, "PLANNED", "TRIP", vehicleNumber, "PITSTOP", hubId,
+        "PITSTOP", id(1520), now + 7_200_000, now + 21_600_000);
+    plan(activityId, id(1501), "PITSTOP", hubId, 0, 1);
+    plan(activityId, id(1502), "PITSTOP", id(1520), 1, 1);
+    jdbc().update("update pilot_activity_plan set is_active = 0 where pilot_activity_id = ?", activityId);
+
+    runAgain("removeInvalidActivities");
+    context.getBean(Schedule.class).removeInvalidActivities();
+
+    assertEquals("0", column("pilot_activity", activityId, "is_active"));
+  }
+
+  @Test
+  public void extendPilotActivitiesGivesAPilotWaitingAtAWarehouseTheVehiclesNextHop() {
+    long hubId = id(1600);
+    long warehouse = id(1620);
+    hub(hubId, 24.00, 82.00);
+    String vehicleNumber = "EX" + BASE;
+    knownVehicle(vehicleNumber);
+    long now = System.currentTimeMillis();
+    long pilotId = pilot(hubId, false);
+    long dutyId = duty(pilotId, "IN_PROGRESS", hubId, now - 18_000_000);
+    long done = activity(pilotId, dutyId, "COMPLETED", "TRIP", vehicleNumber, "PITSTOP", hubId,
+        "CLIENT_WAREHOUSE", warehouse, now - 14_400_000, now - 1_800_000);
+    plan(done, id(1601), "PITSTOP", hubId, 0, 1);
+    plan(done, id(1602), "CLIENT_WAREHOUSE", warehouse, 1, 1);
+    // The trip ended at the warehouse; the vehicle goes back to the pitstop from there.
+    Map<String, Object> left = tracking(id(1601), id(1610), "TRIP", "PITSTOP", hubId, 1, now - 14_400_000, now - 14_400_000);
+    left.put("actualOutTimestamp", now - 14_400_000);
+    Map<String, Object> reached = tracking(id(1602), id(1610), "TRIP", "CLIENT_WAREHOUSE", warehouse, 2, now - 1_800_000, now + 1_800_000);
+    reached.put("actualInTimestamp", now - 1_800_000);
+    route(vehicleNumber, Arrays.asList(left, reached,
+        tracking(id(1603), id(1611), "NON_TRIP", "CLIENT_WAREHOUSE", warehouse, 0, now - 1_800_000, now + 1_800_000),
+        tracking(id(1604), id(1611), "NON_TRIP", "PITSTOP", hubId, 1, now + 14_400_000, now + 15_000_000)));
+    assertNotNull(context.getBean(PilotPoolCacheService.class).update(pilotId));
+
+    runAgain("extendPilotActivities");
+    context.getBean(Schedule.class).extendPilotActivities();
+
+    assertEquals((Long) 2L, (Long) activitiesOnVehicle(pilotId, vehicleNumber));
+  }
+
+  @Test
+  public void autoBeatExtendGivesARunningPrimaryPilotTheVehiclesNextTrip() {
+    long hubId = id(1700);
+    long nextHub = id(1701);
+    hub(hubId, 23.00, 83.00);
+    hub(nextHub, 23.50, 83.00);
+    String vehicleNumber = "BE" + BASE;
+    knownVehicle(vehicleNumber);
+    long now = System.currentTimeMillis();
+    long pilotId = pilot(hubId, true);
+    long dutyId = duty(pilotId, "IN_PROGRESS", hubId, now - 18_000_000);
+    long running = activity(pilotId, dutyId, "IN_PROGRESS", "DRY_RUN", vehicleNumber, "PITSTOP", hubId,
+        "PITSTOP", nextHub, now - 3_600_000, now + 1_800_000);
+    plan(running, id(1702), "PITSTOP", hubId, 0, 1);
+    plan(running, id(1703), "PITSTOP", nextHub, 1, 1);
+    // The vehicle runs empty to the next pitstop and is placed there for a trip.
+    Map<String, Object> left = tracking(id(1702), id(1710), "NON_TRIP", "PITSTOP", hubId, 0, now - 3_600_000, now - 3_600_000);
+    left.put("actualOutTimestamp", now - 3_600_000);
+    route(vehicleNumber, Arrays.asList(left,
+        tracking(id(1703), id(1710), "NON_TRIP", "PITSTOP", nextHub, 1, now + 1_800_000, now + 1_800_000),
+        tracking(id(1704), id(1711), "TRIP", "PITSTOP", nextHub, 0, now + 1_800_000, now + 3_600_000),
+        tracking(id(1705), id(1711), "TRIP", "PITSTOP", id(1702), 1, now + 18_000_000, now + 19_000_000)));
+    assertNotNull(context.getBean(PilotPoolCacheService.class).update(pilotId));
+
+    runAgain("autoBeatExtendForVendorPilots");
+    context.getBean(Schedule.class).autoBeatExtendForVendorPilots();
+
+    assertEquals((Long) 2L, (Long) activitiesOnVehicle(pilotId, vehicleNumber));
+  }
+
+  @Test
+  public void evaluateDetentionBonusPricesALoadingFromTheVehiclesWarehouseTimes() {
+    long loadingWarehouse = id(1820);
+    long unloadingWarehouse = id(1821);
+    String vehicleNumber = "DB" + BASE;
+    long day = new DateTime(DateTimeZone.forID("Asia/Kolkata")).withTimeAtStartOfDay().minusDays(2).getMillis();
+    long hour = 3_600_000;
+    Map<String, Object> loading = tracking(id(1801), id(1810), "TRIP", "CLIENT_WAREHOUSE", loadingWarehouse, 0, day + 2 * hour, day + 6 * hour);
+    loading.put("actualInTimestamp", day + 2 * hour);
+    loading.put("actualOutTimestamp", day + 6 * hour);
+    loading.put("gpsInTimestamp", day + 2 * hour);
+    loading.put("gpsOutTimestamp", day + 6 * hour);
+    Map<String, Object> unloading = tracking(id(1802), id(1810), "TRIP", "CLIENT_WAREHOUSE", unloadingWarehouse, 1, day + 20 * hour, day + 30 * hour);
+    unloading.put("actualInTimestamp", day + 20 * hour);
+    unloading.put("actualOutTimestamp", day + 30 * hour);
+    unloading.put("gpsInTimestamp", day + 20 * hour);
+    unloading.put("gpsOutTimestamp", day + 30 * hour);
+    route(vehicleNumber, Arrays.asList(loading, unloading));
+    for (long warehouse : new long[] {loadingWarehouse, unloadingWarehouse}) {
+      jdbc().update("insert into Client_Ware_House (id, name, code, latitude, longitude, is_active, location_accuracy_new)"
+          + " values (?, ?, 'LOCALCLIENT', 22.0, 84.0, 1, 'PERFECT')", warehouse, "W" + warehouse);
+    }
+    long pilotId = pilot(id(1800), true);
+    long dutyId = duty(pilotId, "COMPLETED", id(1800), day);
+    long pilotTrip = insert("pilot_trip", "pilot_id", pilotId, "pilot_duty_id", dutyId, "vehicle_number", vehicleNumber,
+        "start_node_id", loadingWarehouse, "start_node_type", "CLIENT_WAREHOUSE", "end_node_id", unloadingWarehouse,
+        "end_node_type", "CLIENT_WAREHOUSE", "actual_start_time", day + 5 * hour, "actual_completion_time", day + 21 * hour,
+        "incentive_points", 0);
+    long activityId = activity(pilotId, dutyId, "COMPLETED", "TRIP", vehicleNumber, "CLIENT_WAREHOUSE", loadingWarehouse,
+        "CLIENT_WAREHOUSE", unloadingWarehouse, day + 5 * hour, day + 21 * hour);
+    jdbc().update("update pilot_activity set pilot_trip_id = ? where id = ?", pilotTrip, activityId);
+    plan(activityId, id(1801), "CLIENT_WAREHOUSE", loadingWarehouse, 0, 1);
+    plan(activityId, id(1802), "CLIENT_WAREHOUSE", unloadingWarehouse, 1, 1);
+    BONUS_MASTERS.add(insert("variable_bonus_master", "bonus_type", "LOADING", "pilot_role", "PRIMARY",
+        "bonus_calculation_param", "DETENTION", "bonus_calculation_ratio", 1.0f, "start_timestamp", day - 86_400_000L,
+        "end_timestamp", System.currentTimeMillis() + 86_400_000L));
+    long bonus = insert("detention_bonus", "pilot_id", pilotId, "pilot_trip_id", pilotTrip, "pilot_role", "PRIMARY",
+        "detention_type", "LOADING", "status", "NEW", "vehicle_journey_id", id(1810), "vehicle_journey_type", "TRIP",
+        "vehicle_node_tracking_id", id(1801));
+
+    runAgain("evaluateDetentionBonusForPilots");
+    context.getBean(Schedule.class).evaluateDetentionBonusForPilots();
+
+    // In when the vehicle reached the warehouse, out at the earliest of the pilot's start there
+    // (5 h) and the vehicle's GPS out (6 h).
+    assertEquals(String.valueOf(3 * hour), column("detention_bonus", bonus, "lul_time_in_millis"));
+    assertNotNull(column("detention_bonus", bonus, "detention_allowance_amount"));
   }
 }

@@ -3,6 +3,7 @@ package com.dortavik.prime.tracking.pilot.common.dto.vehicle;
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 import org.joda.time.DateTime;
@@ -11,6 +12,7 @@ import org.joda.time.DateTime;
 @Setter
 @EqualsAndHashCode
 @AllArgsConstructor
+@NoArgsConstructor
 public class GpsInOutTimestamps {
   DateTime gpsInTimeStamp;
   DateTime gpsOutTimestamp;

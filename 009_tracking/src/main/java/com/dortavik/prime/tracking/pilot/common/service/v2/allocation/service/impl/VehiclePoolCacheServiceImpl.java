@@ -362,7 +362,7 @@ public class VehiclePoolCacheServiceImpl extends CacheHandler<VehicleCacheObject
                 null == endTrackingDto ? null : endTrackingDto.getId(),
                 localSequence,
                 getClientPriority(trackingDto.getClientBusinessType(), trackingDto.isBabyTrip(), isPlacementDryRun, trackingDto.getClientId()),
-                (isDoubleDriverRoute ? 1 : 0) * (isAssignmentRequired ? 1 : 0),
+                (isDoubleDriverRoute ? 2 : 1) * (isAssignmentRequired ? 1 : 0),
                 pilotAssigned,
                 maxSeats,
                 dryRunsAssigned,
