@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.pilot.common.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
@@ -9,6 +10,8 @@ import com.dortavik.prime.tracking.eda.service.CommandExecutor;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotActionRequestDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
+import com.dortavik.prime.tracking.pilot.common.enums.app.ErrorCode;
+import com.dortavik.prime.tracking.pilot.common.exception.app.InvalidActionException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
@@ -394,32 +397,53 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
     assertEquals(String.valueOf(now + 25_200_000), column("pilot_activity", activityId, "expected_completion_time"));
   }
 
-  @Test
-  public void autoActivityStartStartsATripActivityOnAVerifiedTrip() throws Exception {
-    long hubId = id(600);
+  /** A planned TRIP activity from a pitstop on a placed trip (verified or not); answers its id. */
+  private static long tripActivityAtPitstop(int n, boolean verified) {
+    long hubId = id(n);
     hub(hubId, 28.43, 77.03);
     long pilotId = pilot(hubId, true);
     long now = System.currentTimeMillis();
-    String vehicleNumber = "AS" + BASE;
+    String vehicleNumber = "AS" + n + BASE;
     long dutyId = duty(pilotId, "IN_PROGRESS", hubId, now - 3_600_000);
     long activityId = activity(pilotId, dutyId, "PLANNED", "TRIP", vehicleNumber, "PITSTOP", hubId,
-        "CLIENT_WAREHOUSE", id(620), now - 600_000, now + 18_000_000);
-    plan(activityId, id(602), "PITSTOP", hubId, 0, 1);
-    plan(activityId, id(603), "CLIENT_WAREHOUSE", id(620), 1, 1);
-    // The trip is placed and verified: its first warehouse is left and it waits at the pitstop.
-    Map<String, Object> loading = tracking(id(601), id(610), "TRIP", "CLIENT_WAREHOUSE", id(621), 0, now - 9_000_000, now - 7_200_000);
+        "CLIENT_WAREHOUSE", id(n + 20), now - 600_000, now + 18_000_000);
+    plan(activityId, id(n + 2), "PITSTOP", hubId, 0, 1);
+    plan(activityId, id(n + 3), "CLIENT_WAREHOUSE", id(n + 20), 1, 1);
+    // The trip's first warehouse is left and the vehicle waits at the pitstop.
+    Map<String, Object> loading = tracking(id(n + 1), id(n + 10), "TRIP", "CLIENT_WAREHOUSE", id(n + 21), 0,
+        now - 9_000_000, now - 7_200_000);
     loading.put("actualOutTimestamp", now - 7_200_000);
     loading.put("tripStatus", "PLACED");
-    loading.put("tripValidated", true);
+    loading.put("tripValidated", verified);
     loading.put("clientCode", "LOCALCLIENT");
     route(vehicleNumber, Arrays.asList(loading,
-        tracking(id(602), id(610), "TRIP", "PITSTOP", hubId, 1, now - 1_800_000, now - 600_000),
-        tracking(id(603), id(610), "TRIP", "CLIENT_WAREHOUSE", id(620), 2, now + 18_000_000, now + 21_600_000)));
+        tracking(id(n + 2), id(n + 10), "TRIP", "PITSTOP", hubId, 1, now - 1_800_000, now - 600_000),
+        tracking(id(n + 3), id(n + 10), "TRIP", "CLIENT_WAREHOUSE", id(n + 20), 2, now + 18_000_000, now + 21_600_000)));
+    return activityId;
+  }
+
+  @Test
+  public void autoActivityStartStartsATripActivityOnAVerifiedTrip() throws Exception {
+    long activityId = tripActivityAtPitstop(600, true);
     PilotActivity activity = context.getBean(ActivityService.class).getById(activityId);
 
-    context.getBean(DutyAutoActionService.class).autoActivityStart(activity, new DateTime(now), HistoryTriggerSource.PSE);
+    context.getBean(DutyAutoActionService.class).autoActivityStart(activity, DateTime.now(), HistoryTriggerSource.PSE);
 
     assertEquals("IN_PROGRESS", column("pilot_activity", activityId, "activity_status"));
+  }
+
+  @Test
+  public void autoActivityStartRefusesAPlacedTripNotVerifiedFromAPitstop() {
+    long activityId = tripActivityAtPitstop(650, false);
+    PilotActivity activity = context.getBean(ActivityService.class).getById(activityId);
+
+    try {
+      context.getBean(DutyAutoActionService.class).autoActivityStart(activity, DateTime.now(), HistoryTriggerSource.PSE);
+      fail("a placed trip not verified was started");
+    } catch (InvalidActionException e) {
+      assertEquals(ErrorCode.INVALID_ACTION_LHT_TRIP_NOT_VERIFIED, e.errorCode);
+    }
+    assertEquals("PLANNED", column("pilot_activity", activityId, "activity_status"));
   }
 
   @Test
