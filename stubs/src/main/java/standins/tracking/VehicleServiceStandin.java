@@ -2,9 +2,10 @@
 // 127.0.0.1. It holds the vehicles' node trackings (VNTs): each vehicle's route is its list of
 // trackings in driving order, every tracking with its journey (TRIP or NON_TRIP and id), node, stop
 // sequence, ETA/ETD and actual in/out times, as the core's VehicleNodeTrackingDto names them; a
-// tracking may also carry "overrides" (its node tracking overrides) and "tripValidated" (its
-// line-haul trip has been verified). They come from the seed file vehicle-service.json (times
-// there may be ISO-8601 durations from the start) and from PUT /vehicles/{vehicleNumber}/trackings
+// tracking may also carry "overrides" (its node tracking overrides), "tripValidated" (its
+// line-haul trip has been verified) and "pod" (a POD uploaded there: {uploadedBy, uploadedAt,
+// approved}). They come from the seed file vehicle-service.json (times there may be ISO-8601
+// durations from the start) and from PUT /vehicles/{vehicleNumber}/trackings
 // (the vehicle's whole route, which replaces the one held). The core's calls are answered from
 // them (the core joins some paths with a leading "/" and some without, so repeated slashes count
 // as one):
@@ -27,7 +28,8 @@
 //       out/in time; the event is answered back;
 //  POST /internal/vehiclenodetrackingjourneyidmappings [vntIds], /internal/vehicletrackinginfobyjourneyids
 //       {tripIds, nonTripIds}, /internal/destinationcwhwaitingtimeinfo [tripIds] (GPS in/out at each
-//       trip's last client warehouse), /internal/podtrackinginfo [tripIds] (none held: []);
+//       trip's last client warehouse), /internal/podtrackinginfo [tripIds] (the PODs of their
+//       client warehouses);
 //       GET /internal/nexttriprelationsbetween?startTime=&endTime=[&vehicleNumber=] (consecutive
 //       journeys of a route whose first tracking was created in the window).
 // Anything else answers 404 in the services' error form.
@@ -58,7 +60,7 @@ public class VehicleServiceStandin extends JsonServer {
             "pilotInTimestamp", "pilotOutTimestamp", "actualInTimestamp", "actualOutTimestamp",
             "breakBulkTimestamp", "createdTimestamp");
     /** Held with a tracking, not part of the tracking the core reads. */
-    private static final List<String> HELD_ONLY = Arrays.asList("overrides", "tripValidated");
+    private static final List<String> HELD_ONLY = Arrays.asList("overrides", "tripValidated", "pod");
 
     private final Map<String, List<ObjectNode>> routes = new LinkedHashMap<>();
 
@@ -212,7 +214,7 @@ public class VehicleServiceStandin extends JsonServer {
             case "/internal/destinationcwhwaitingtimeinfo":
                 return destinationWaitingTimes(ids(request));
             case "/internal/podtrackinginfo":
-                return Collections.emptyList();
+                return podUploads(ids(request));
             default:
                 return null;
         }
@@ -544,6 +546,29 @@ public class VehicleServiceStandin extends JsonServer {
             waits.add(wait);
         }
         return waits;
+    }
+
+    /** The PODs uploaded at the trips' client warehouses (a tracking's "pod": {uploadedBy,
+     *  uploadedAt, approved}). */
+    private Object podUploads(final List<Long> tripIds) {
+        final List<Map<String, Object>> uploads = new ArrayList<>();
+        for (final Long tripId : tripIds) {
+            for (final ObjectNode tracking : journey("TRIP", tripId)) {
+                final JsonNode pod = tracking.get("pod");
+                if (pod == null || !"CLIENT_WAREHOUSE".equals(tracking.path("nodeType").asText())) {
+                    continue;
+                }
+                final Map<String, Object> upload = new LinkedHashMap<>();
+                upload.put("tripId", tripId);
+                upload.put("podTrackingId", tracking.get("id").asLong());
+                upload.put("podUploadedBy", pod.get("uploadedBy"));
+                upload.put("podUploadedAtTimestamp", HostData.millis(pod.get("uploadedAt"), System.currentTimeMillis()));
+                upload.put("isPodApproved", pod.get("approved"));
+                upload.put("cwhId", tracking.get("nodeId").asLong());
+                uploads.add(upload);
+            }
+        }
+        return uploads;
     }
 
     // ---- helpers
