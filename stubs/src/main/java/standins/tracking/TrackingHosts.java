@@ -5,6 +5,7 @@
 //   (9455), SQS (9456), the SSO token service (8206, for the core's internal login);
 // - the maker's other services with the docs service (8201);
 // - the mail server (SMTP, 8209: the report and alert mails);
+// - the vehicle service (8211), planning (8212), the ETA service (8213) and the GPS services (8214);
 // - driver ERP (8221), asset ERP (8222), ticketing (8223), feedback (8224), cashbook (8225), indent
 //   (8226) and the e-way bill service (8227);
 // - FCM (8231), the notification service's IVR call API (8232) and Compass (8233, checking tokens
@@ -48,6 +49,10 @@ public final class TrackingHosts implements AutoCloseable {
     public static final int CASHBOOK_PORT = 8225;
     public static final int INDENT_PORT = 8226;
     public static final int EWAY_BILL_PORT = 8227;
+    public static final int VEHICLE_SERVICE_PORT = 8211;
+    public static final int PLANNING_PORT = 8212;
+    public static final int ETA_PORT = 8213;
+    public static final int GPS_PORT = 8214;
 
     public static final String MONGO_DB = "prime_tracking";
     public static final String MONGO_USER = "prime_tracking";
@@ -74,6 +79,10 @@ public final class TrackingHosts implements AutoCloseable {
     public final CashbookStandin cashbook;
     public final IndentStandin indent;
     public final EwayBillStandin ewayBill;
+    public final VehicleServiceStandin vehicleService;
+    public final PlanningServiceStandin planning;
+    public final EtaServiceStandin eta;
+    public final GpsServicesStandin gps;
 
     private TrackingHosts() throws Exception {
         mongo = MongoLoginStandin.start(MONGO_PORT, MONGO_DB, MONGO_USER, MONGO_PASSWORD);
@@ -94,6 +103,10 @@ public final class TrackingHosts implements AutoCloseable {
         cashbook = CashbookStandin.start(CASHBOOK_PORT);
         indent = IndentStandin.start(INDENT_PORT);
         ewayBill = EwayBillStandin.start(EWAY_BILL_PORT);
+        vehicleService = VehicleServiceStandin.start(VEHICLE_SERVICE_PORT);
+        planning = PlanningServiceStandin.start(PLANNING_PORT);
+        eta = EtaServiceStandin.start(ETA_PORT);
+        gps = GpsServicesStandin.start(GPS_PORT);
     }
 
     public static TrackingHosts start() throws Exception {
@@ -113,6 +126,10 @@ public final class TrackingHosts implements AutoCloseable {
         ticketing.stop();
         assetErp.stop();
         driverErp.stop();
+        gps.stop();
+        eta.stop();
+        planning.stop();
+        vehicleService.stop();
         services.stop();
         sso.stop();
         sqs.stop();
@@ -132,6 +149,8 @@ public final class TrackingHosts implements AutoCloseable {
                 + hosts.elasticsearch.getUrl() + ", S3 " + hosts.s3.getUrl() + ", SNS " + hosts.sns.getEndpoint()
                 + ", SQS " + hosts.sqs.getUrl() + ", SSO " + hosts.sso.getUrl() + ", services " + hosts.services.getUrl()
                 + ", SMTP 127.0.0.1:" + hosts.smtp.getPort()
+                + ", vehicle " + hosts.vehicleService.getUrl() + ", planning " + hosts.planning.getUrl()
+                + ", ETA " + hosts.eta.getUrl() + ", GPS " + hosts.gps.getUrl()
                 + ", driver ERP " + hosts.driverErp.getUrl() + ", asset ERP " + hosts.assetErp.getUrl()
                 + ", ticketing " + hosts.ticketing.getUrl() + ", feedback " + hosts.feedback.getUrl()
                 + ", cashbook " + hosts.cashbook.getUrl() + ", indent " + hosts.indent.getUrl()
