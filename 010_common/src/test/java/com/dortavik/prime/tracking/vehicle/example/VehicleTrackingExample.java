@@ -61,8 +61,8 @@ import org.springframework.web.client.RestTemplate;
 
 import standins.billing.S3Standin;
 import standins.tracking.CashbookStandin;
+import standins.tracking.EtaServiceStandin;
 import standins.tracking.TrackingHosts;
-import standins.vehicle.EtaStandin;
 
 /**
  * A short run of the vehicle tracking library as a caller uses it: a line-haul trip over a
@@ -103,16 +103,19 @@ public class VehicleTrackingExample {
   }
 
   /**
-   * The ETA service stand-in, knowing the example's warehouses, with the library's ETA client
-   * pointed at it.
+   * The ETA service stand-in on the settings' port (apollo_etaservice.url), knowing the places of
+   * the example's warehouses (registered with PUT /nodes).
    */
-  static EtaStandin startEtaService() throws java.io.IOException {
-    EtaStandin eta = EtaStandin.start(0);
+  static EtaServiceStandin startEtaService() throws java.io.IOException {
+    EtaServiceStandin eta = EtaServiceStandin.start(TrackingHosts.ETA_PORT);
+    List<Map<String, Object>> nodes = new ArrayList<>();
     for (int i = 0; i < WAREHOUSE_IDS.length; i++) {
-      eta.putNode(NodeType.CLIENT_WAREHOUSE.name(), WAREHOUSE_IDS[i], WAREHOUSE_LAT_LNG[i][0],
-          WAREHOUSE_LAT_LNG[i][1]);
+      Map<String, Object> place = node(WAREHOUSE_IDS[i]);
+      place.put("latitude", WAREHOUSE_LAT_LNG[i][0]);
+      place.put("longitude", WAREHOUSE_LAT_LNG[i][1]);
+      nodes.add(place);
     }
-    System.setProperty("apollo_etaservice.url", eta.getUrl() + "/eta");
+    new RestTemplate().put(eta.getUrl() + "/nodes", nodes);
     return eta;
   }
 
@@ -153,7 +156,7 @@ public class VehicleTrackingExample {
     S3Standin s3 = S3Standin.start(0);
     System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
     System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
-    EtaStandin eta = startEtaService();
+    EtaServiceStandin eta = startEtaService();
     CashbookStandin cashbook = startCashbook();
     try (AnnotationConfigApplicationContext context =
         new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class)) {

@@ -23,6 +23,8 @@ import com.dortavik.prime.tracking.vehicle.common.service.CashTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.PodDocumentTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.PodTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,17 +46,17 @@ import org.springframework.util.StreamUtils;
 
 import standins.billing.S3Standin;
 import standins.tracking.CashbookStandin;
-import standins.vehicle.EtaStandin;
+import standins.tracking.EtaServiceStandin;
 
 /**
  * The example's jobs (one test each), then the rules they rest on. Needs MariaDB and Redis on
- * 127.0.0.1, and the cashbook stand-in's port (8225) free.
+ * 127.0.0.1, and the ETA service and cashbook stand-ins' ports (8213, 8225) free.
  */
 public class VehicleTrackingExampleTest {
 
   private static final AtomicInteger VEHICLES = new AtomicInteger();
   private static S3Standin s3;
-  private static EtaStandin eta;
+  private static EtaServiceStandin eta;
   private static CashbookStandin cashbook;
   private static AnnotationConfigApplicationContext context;
   private static VehicleTrackingExample example;
@@ -119,24 +121,38 @@ public class VehicleTrackingExampleTest {
         rows.get(2).getScheduledInTimestamp());
   }
 
-  /** How long the ETA service takes a vehicle to drive from one route warehouse to another. */
-  private static long etaServiceDriveMillis(int from, int to) {
+  /** The ETA service stand-in's seed: speeds by vehicle type, road factor, waits by node kind. */
+  private static JsonNode etaServiceSeed() throws Exception {
+    try (InputStream in = VehicleTrackingExampleTest.class
+        .getResourceAsStream("/standins/tracking/eta-service.json")) {
+      return new ObjectMapper().readTree(in);
+    }
+  }
+
+  /** How long the ETA service takes the example's vehicle from one route warehouse to another. */
+  private static long etaServiceDriveMillis(JsonNode seed, int from, int to) {
     double[][] at = VehicleTrackingExample.WAREHOUSE_LAT_LNG;
-    double km = HaversineDistance.distanceInKilometers(at[from][0], at[from][1], at[to][0], at[to][1]);
-    return Math.round(km / EtaStandin.AVERAGE_SPEED_KMPH * 3600 * 1000);
+    double km = HaversineDistance.distanceInKilometers(at[from][0], at[from][1], at[to][0], at[to][1])
+        * seed.get("roadFactor").asDouble();
+    JsonNode speeds = seed.get("speedKmph");
+    double kmph = speeds.path(VehicleTrackingExample.VEHICLE_TYPE)
+        .asDouble(speeds.get("default").asDouble());
+    return Math.round(km / kmph * 3_600_000);
   }
 
   @Test
   public void etaUpdateSavesTheEtaServicesTimesOfTheNodesAhead() throws Exception {
     LineHaulTrip trip = runningTrip();
+    JsonNode seed = etaServiceSeed();
 
     List<VehicleNodeTracking> rows = example.updateEta(trip);
 
     assertEquals(placement, rows.get(0).getEta());
-    DateTime touchingIn = departure.plus(etaServiceDriveMillis(0, 1));
+    DateTime touchingIn = departure.plus(etaServiceDriveMillis(seed, 0, 1));
     assertEquals(touchingIn, rows.get(1).getEta());
-    assertEquals(touchingIn.plus(EtaStandin.WAREHOUSE_WAIT_MILLIS), rows.get(1).getEtd());
-    assertEquals(rows.get(1).getEtd().plus(etaServiceDriveMillis(1, 2)), rows.get(2).getEta());
+    assertEquals(touchingIn.plusMinutes(seed.get("waitMinutes").get("TOUCHING").asInt()),
+        rows.get(1).getEtd());
+    assertEquals(rows.get(1).getEtd().plus(etaServiceDriveMillis(seed, 1, 2)), rows.get(2).getEta());
   }
 
   @Test

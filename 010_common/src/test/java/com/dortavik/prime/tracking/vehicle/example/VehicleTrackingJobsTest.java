@@ -60,17 +60,17 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import standins.billing.S3Standin;
-import standins.vehicle.EtaStandin;
+import standins.tracking.EtaServiceStandin;
 
 /**
  * The library's other job areas (one test each), called as the example sets the library up, on
  * rows of the test's own (unique vehicle numbers, hub codes and ids). Needs MariaDB and Redis on
- * 127.0.0.1.
+ * 127.0.0.1, and the ETA service stand-in's port (8213) free.
  */
 public class VehicleTrackingJobsTest {
 
   private static S3Standin s3;
-  private static EtaStandin eta;
+  private static EtaServiceStandin eta;
   private static AnnotationConfigApplicationContext context;
   private static VehicleTrackingExample example;
   private static JdbcTemplate jdbc;
