@@ -1,17 +1,27 @@
 // Stand-in server for the planning service (planning.url; a host that can't be had here), on
 // 127.0.0.1. It holds the line-haul trips' statuses, from the seed file planning-service.json and
-// from PUT /linehaultrips/{lhtId} {tripStatus}, and answers the core's call:
+// from PUT /linehaultrips/{lhtId} {tripStatus}, and the indents registered with PUT /indents/{id}
+// {vehicleType, oneWayContractRouteCode, orderId, paymentConfirmed, lineHaulTripIds [...]}, and
+// answers the core's calls:
 //  POST /linehaultrips/update-lht-status/{lhtId}/{tripStatus}: true when the trip is held and the
 //       status is one of CLOSED, RUNNING, PLACED, PLANNED, UNPLANNED that a trip not yet closed
-//       may take (the trip then has it), false otherwise.
-// Anything else answers 404.
+//       may take (the trip then has it), false otherwise;
+//  GET  /indents/{id}: {id, vehicleType, oneWayContractRouteCode} (404 for an unknown indent);
+//  GET  /external/vyom/trip-details?tripIds=1,2: {response: {lineHaulTripVyomOrderDtoMap: {tripId:
+//       {lineHaulTripId, orderId, placementOnHold, placementOnHoldMessage}}}} for each trip of a
+//       registered indent; placement is on hold while the order's payment is not confirmed.
+// Paths are read with repeated slashes taken as one (the core joins the indent paths to the URL,
+// which ends with "/", with another). Anything else answers 404.
 package standins.tracking;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +33,7 @@ public class PlanningServiceStandin extends JsonServer {
     private static final List<String> STATUSES = Arrays.asList("CLOSED", "RUNNING", "PLACED", "PLANNED", "UNPLANNED");
 
     private final Map<Long, String> tripStatuses = new ConcurrentHashMap<>();
+    private final Map<Long, ObjectNode> indents = new ConcurrentHashMap<>();
 
     private PlanningServiceStandin(final int port) throws IOException {
         super(port);
@@ -41,8 +52,9 @@ public class PlanningServiceStandin extends JsonServer {
     }
 
     @Override
-    protected void handle(final HttpExchange exchange, final String method, final String path,
+    protected void handle(final HttpExchange exchange, final String method, final String rawPath,
                           final Map<String, List<String>> query) throws IOException {
+        final String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
         final String[] parts = path.split("/");
         if ("PUT".equals(method) && parts.length == 3 && "linehaultrips".equals(parts[1]) && parts[2].matches("\\d+")) {
             final JsonNode trip = MAPPER.readTree(body(exchange));
@@ -60,8 +72,49 @@ public class PlanningServiceStandin extends JsonServer {
                     && tripStatuses.computeIfPresent(lhtId, (id, now) -> "CLOSED".equals(now) ? now : status) != null
                     && status.equals(tripStatuses.get(lhtId));
             send(exchange, 200, updated);
+        } else if (path.matches("/indents/\\d+")) {
+            indent(exchange, method, Long.valueOf(parts[2]));
+        } else if ("GET".equals(method) && "/external/vyom/trip-details".equals(path)) {
+            final Map<Long, Object> orders = new LinkedHashMap<>();
+            for (final String tripId : query.getOrDefault("tripIds", new ArrayList<>())) {
+                for (final JsonNode indent : indents.values()) {
+                    for (final JsonNode trip : indent.path("lineHaulTripIds")) {
+                        if (trip.asText().equals(tripId.trim())) {
+                            final boolean onHold = !indent.path("paymentConfirmed").asBoolean();
+                            final Map<String, Object> order = new LinkedHashMap<>();
+                            order.put("lineHaulTripId", trip.asLong());
+                            order.put("orderId", indent.path("orderId").asText(null));
+                            order.put("placementOnHold", onHold);
+                            order.put("placementOnHoldMessage", onHold
+                                    ? "payment of order " + indent.path("orderId").asText() + " is not confirmed" : null);
+                            orders.put(trip.asLong(), order);
+                        }
+                    }
+                }
+            }
+            final Map<String, Object> response = new LinkedHashMap<>();
+            response.put("lineHaulTripVyomOrderDtoMap", orders);
+            send(exchange, 200, ok(response));
         } else {
             send(exchange, 404, error(404, "the planning service stand-in has no " + method + " " + path));
+        }
+    }
+
+    private void indent(final HttpExchange exchange, final String method, final Long id) throws IOException {
+        if ("PUT".equals(method)) {
+            final ObjectNode indent = (ObjectNode) MAPPER.readTree(body(exchange));
+            indent.put("id", id);
+            indents.put(id, indent);
+            send(exchange, 200, indent);
+        } else if ("GET".equals(method) && indents.containsKey(id)) {
+            final JsonNode indent = indents.get(id);
+            final Map<String, Object> dto = new LinkedHashMap<>();
+            dto.put("id", id);
+            dto.put("vehicleType", indent.path("vehicleType").asText(null));
+            dto.put("oneWayContractRouteCode", indent.path("oneWayContractRouteCode").asText(null));
+            send(exchange, 200, dto);
+        } else {
+            send(exchange, 404, error(404, "no indent " + id));
         }
     }
 }

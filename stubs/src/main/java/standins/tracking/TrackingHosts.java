@@ -5,9 +5,10 @@
 //   (9455), SQS (9456), the SSO token service (8206, for the core's internal login);
 // - the maker's other services with the docs service (8201);
 // - the mail server (SMTP, 8209: the report and alert mails);
-// - the vehicle service (8211), planning (8212), the ETA service (8213) and the GPS services (8214);
-// - driver ERP (8221), asset ERP (8222), ticketing (8223), feedback (8224), cashbook (8225), indent
-//   (8226) and the e-way bill service (8227);
+// - the vehicle service (8211), planning (8212, also its indents), the ETA service (8213) and the
+//   GPS services (8214);
+// - driver ERP (8221), asset ERP (8222), ticketing (8223), feedback (8224), cashbook (8225) and the
+//   e-way bill service (8227);
 // - FCM (8231), the notification service's IVR call API (8232) and Compass (8233, checking tokens
 //   at the SSO stand-in).
 package standins.tracking;
@@ -47,7 +48,6 @@ public final class TrackingHosts implements AutoCloseable {
     public static final int TICKETING_PORT = 8223;
     public static final int FEEDBACK_PORT = 8224;
     public static final int CASHBOOK_PORT = 8225;
-    public static final int INDENT_PORT = 8226;
     public static final int EWAY_BILL_PORT = 8227;
     public static final int VEHICLE_SERVICE_PORT = 8211;
     public static final int PLANNING_PORT = 8212;
@@ -77,7 +77,6 @@ public final class TrackingHosts implements AutoCloseable {
     public final TicketingStandin ticketing;
     public final FeedbackStandin feedback;
     public final CashbookStandin cashbook;
-    public final IndentStandin indent;
     public final EwayBillStandin ewayBill;
     public final VehicleServiceStandin vehicleService;
     public final PlanningServiceStandin planning;
@@ -101,7 +100,6 @@ public final class TrackingHosts implements AutoCloseable {
         ticketing = TicketingStandin.start(TICKETING_PORT);
         feedback = FeedbackStandin.start(FEEDBACK_PORT);
         cashbook = CashbookStandin.start(CASHBOOK_PORT);
-        indent = IndentStandin.start(INDENT_PORT);
         ewayBill = EwayBillStandin.start(EWAY_BILL_PORT);
         vehicleService = VehicleServiceStandin.start(VEHICLE_SERVICE_PORT);
         planning = PlanningServiceStandin.start(PLANNING_PORT);
@@ -120,7 +118,6 @@ public final class TrackingHosts implements AutoCloseable {
         ivr.stop();
         fcm.stop();
         ewayBill.stop();
-        indent.stop();
         cashbook.stop();
         feedback.stop();
         ticketing.stop();
@@ -153,8 +150,7 @@ public final class TrackingHosts implements AutoCloseable {
                 + ", ETA " + hosts.eta.getUrl() + ", GPS " + hosts.gps.getUrl()
                 + ", driver ERP " + hosts.driverErp.getUrl() + ", asset ERP " + hosts.assetErp.getUrl()
                 + ", ticketing " + hosts.ticketing.getUrl() + ", feedback " + hosts.feedback.getUrl()
-                + ", cashbook " + hosts.cashbook.getUrl() + ", indent " + hosts.indent.getUrl()
-                + ", e-way bill " + hosts.ewayBill.getUrl()
+                + ", cashbook " + hosts.cashbook.getUrl() + ", e-way bill " + hosts.ewayBill.getUrl()
                 + ", FCM " + hosts.fcm.getUrl() + ", IVR " + hosts.ivr.getUrl() + ", Compass " + hosts.compass.getUrl());
         Thread.currentThread().join();
     }

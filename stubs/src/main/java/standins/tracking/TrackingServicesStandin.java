@@ -6,12 +6,7 @@
 //   many times it has been built;
 // - docs service: POST /docs/document/generate with {templateId, templateParams, documentName,
 //   fileFormat} (source and password headers as registered) answers {url, fileName, createdAt}
-//   for the document it names, served back at GET /docs/files/<fileName>;
-// - vehicle tracking service (the core joins some paths to its URL with a "/" and some without:
-//   both reach the same path): POST /vehicle/internal/trip-detail/closed-between?startTime&endTime
-//   answers the trip details registered (PUT /vehicle/internal/trip-detail) whose closedTimestamp
-//   lies in the window; POST /vehicle/internal/uns_by_vnt?alertType with a list of vnt ids answers
-//   the stoppages registered (PUT /vehicle/internal/uns) of that type whose previousVntId is listed.
+//   for the document it names, served back at GET /docs/files/<fileName>.
 // Any other path answers 404 in the services' error form.
 package standins.tracking;
 
@@ -20,12 +15,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standins.billing.JsonServer;
@@ -35,8 +28,6 @@ public class TrackingServicesStandin extends JsonServer {
     private final String docsPassword;
     private final Map<String, AtomicInteger> cacheBuilds = new ConcurrentHashMap<>();
     private final Map<String, byte[]> documents = new ConcurrentHashMap<>();
-    private final List<JsonNode> tripDetails = new CopyOnWriteArrayList<>();
-    private final List<JsonNode> stoppages = new CopyOnWriteArrayList<>();
 
     private TrackingServicesStandin(final int port, final String docsPassword) throws IOException {
         super(port);
@@ -55,38 +46,9 @@ public class TrackingServicesStandin extends JsonServer {
     }
 
     @Override
-    protected void handle(final HttpExchange exchange, final String method, final String rawPath,
+    protected void handle(final HttpExchange exchange, final String method, final String path,
                           final Map<String, List<String>> query) throws IOException {
-        final String path = rawPath.replaceFirst("^/vehicle/?", "/vehicle/");
-        if ("PUT".equals(method) && "/vehicle/internal/trip-detail".equals(path)) {
-            tripDetails.add(MAPPER.readTree(body(exchange)));
-            send(exchange, 200, ok("registered"));
-        } else if ("POST".equals(method) && "/vehicle/internal/trip-detail/closed-between".equals(path)) {
-            final long start = Long.parseLong(first(query, "startTime"));
-            final long end = Long.parseLong(first(query, "endTime"));
-            final List<JsonNode> closed = new ArrayList<>();
-            for (JsonNode trip : tripDetails) {
-                final long closedAt = trip.path("closedTimestamp").asLong(Long.MIN_VALUE);
-                if (closedAt >= start && closedAt <= end) {
-                    closed.add(trip);
-                }
-            }
-            send(exchange, 200, closed);
-        } else if ("PUT".equals(method) && "/vehicle/internal/uns".equals(path)) {
-            stoppages.add(MAPPER.readTree(body(exchange)));
-            send(exchange, 200, ok("registered"));
-        } else if ("POST".equals(method) && "/vehicle/internal/uns_by_vnt".equals(path)) {
-            final List<Long> vntIds = new ArrayList<>();
-            MAPPER.readTree(body(exchange)).forEach(id -> vntIds.add(id.asLong()));
-            final List<JsonNode> found = new ArrayList<>();
-            for (JsonNode stoppage : stoppages) {
-                if (stoppage.path("stoppageType").asText().equals(first(query, "alertType"))
-                        && vntIds.contains(stoppage.path("previousVntId").asLong())) {
-                    found.add(stoppage);
-                }
-            }
-            send(exchange, 200, found);
-        } else if ("POST".equals(method) && path.matches("/pilot/cache/[a-z-]+/init")) {
+        if ("POST".equals(method) && path.matches("/pilot/cache/[a-z-]+/init")) {
             final String cache = path.split("/")[3];
             final int builds = cacheBuilds.computeIfAbsent(cache, k -> new AtomicInteger()).incrementAndGet();
             send(exchange, 200, ok(cache + " cache built (" + builds + ")"));

@@ -6,9 +6,11 @@
 // line-haul trip has been verified) and "pod" (a POD uploaded there: {uploadedBy, uploadedAt,
 // approved}). They come from the seed file vehicle-service.json (times there may be ISO-8601
 // durations from the start) and from PUT /vehicles/{vehicleNumber}/trackings
-// (the vehicle's whole route, which replaces the one held). The core's calls are answered from
-// them (the core joins some paths with a leading "/" and some without, so repeated slashes count
-// as one):
+// (the vehicle's whole route, which replaces the one held). It also holds the closed trips'
+// details (DetailedTripInfoDTO) registered with PUT /trip-details/{journeyId} and the stoppages
+// (StoppageAlertDTO) registered with PUT /stoppages/{stoppageId}. The core's calls are answered
+// from them (the core joins some paths with a leading "/" and some without, so repeated slashes
+// count as one):
 //  GET  /internal/trackings?vehicleNodeTrackingId= | ?journeyType=&journeyId=  the line-haul trip
 //       of the tracking / journey with its node list (status from the trackings unless given);
 //  POST /internal/vehicleTrackings {trackingId: [..]}, GET /internal/vehicleTracking?trackingId=,
@@ -31,7 +33,11 @@
 //       trip's last client warehouse), /internal/podtrackinginfo [tripIds] (the PODs of their
 //       client warehouses);
 //       GET /internal/nexttriprelationsbetween?startTime=&endTime=[&vehicleNumber=] (consecutive
-//       journeys of a route whose first tracking was created in the window).
+//       journeys of a route whose first tracking was created in the window);
+//  POST /internal/trip-detail/closed-between?startTime=&endTime=  the trip details whose
+//       closedTimestamp lies in the window;
+//  POST /internal/uns_by_vnt?alertType= [vntIds]  the stoppages of that type (stoppageType) whose
+//       previousVntId is listed.
 // Anything else answers 404 in the services' error form.
 package standins.tracking;
 
@@ -63,6 +69,8 @@ public class VehicleServiceStandin extends JsonServer {
     private static final List<String> HELD_ONLY = Arrays.asList("overrides", "tripValidated", "pod");
 
     private final Map<String, List<ObjectNode>> routes = new LinkedHashMap<>();
+    private final Map<Long, ObjectNode> tripDetails = new LinkedHashMap<>();
+    private final Map<Long, ObjectNode> stoppages = new LinkedHashMap<>();
 
     private VehicleServiceStandin(final int port) throws IOException {
         super(port);
@@ -104,6 +112,18 @@ public class VehicleServiceStandin extends JsonServer {
             final String vehicleNumber = path.split("/")[2];
             register(vehicleNumber, MAPPER.readTree(body(exchange)), System.currentTimeMillis());
             return view(routes.get(vehicleNumber));
+        }
+        if ("PUT".equals(method) && path.matches("/(trip-details|stoppages)/\\d+")) {
+            final Long id = Long.valueOf(path.split("/")[2]);
+            final ObjectNode record = (ObjectNode) MAPPER.readTree(body(exchange));
+            if (path.startsWith("/trip-details/")) {
+                record.put("journeyId", id);
+                tripDetails.put(id, record);
+            } else {
+                record.put("stoppageId", id);
+                stoppages.put(id, record);
+            }
+            return record;
         }
         if ("GET".equals(method)) {
             return get(path, query);
@@ -215,6 +235,29 @@ public class VehicleServiceStandin extends JsonServer {
                 return destinationWaitingTimes(ids(request));
             case "/internal/podtrackinginfo":
                 return podUploads(ids(request));
+            case "/internal/trip-detail/closed-between": {
+                final Long start = number(query, "startTime");
+                final Long end = number(query, "endTime");
+                final List<ObjectNode> closed = new ArrayList<>();
+                for (final ObjectNode trip : tripDetails.values()) {
+                    final long closedAt = trip.path("closedTimestamp").asLong(Long.MIN_VALUE);
+                    if (closedAt >= start && closedAt <= end) {
+                        closed.add(trip);
+                    }
+                }
+                return closed;
+            }
+            case "/internal/uns_by_vnt": {
+                final List<Long> vntIds = ids(request);
+                final List<ObjectNode> found = new ArrayList<>();
+                for (final ObjectNode stoppage : stoppages.values()) {
+                    if (stoppage.path("stoppageType").asText().equals(first(query, "alertType"))
+                            && vntIds.contains(stoppage.path("previousVntId").asLong())) {
+                        found.add(stoppage);
+                    }
+                }
+                return found;
+            }
             default:
                 return null;
         }

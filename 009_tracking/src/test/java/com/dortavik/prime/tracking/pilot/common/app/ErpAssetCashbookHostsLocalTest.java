@@ -399,7 +399,7 @@ public class ErpAssetCashbookHostsLocalTest extends LocalContextBase {
   @Test
   public void indentAndItsTripsOrderComeFromPlanning() {
     long indentId = System.currentTimeMillis();
-    send(HttpMethod.PUT, "http://127.0.0.1:8226/indents/" + indentId,
+    send(HttpMethod.PUT, "http://127.0.0.1:8212/indents/" + indentId,
         "{\"vehicleType\": \"TRUCK_32FT_MXL\", \"oneWayContractRouteCode\": \"ROUTE-" + indentId + "\", \"orderId\": \"ORD-"
             + indentId + "\", \"paymentConfirmed\": false, \"lineHaulTripIds\": [" + (indentId + 1) + "]}");
     IndentService indents = context.getBean(IndentService.class);
