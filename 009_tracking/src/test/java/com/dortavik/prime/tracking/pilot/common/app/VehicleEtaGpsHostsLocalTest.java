@@ -10,6 +10,7 @@ import com.dortavik.prime.tracking.eda.service.CommandExecutor;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotActionRequestDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
+import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.app.ErrorCode;
 import com.dortavik.prime.tracking.pilot.common.exception.app.InvalidActionException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
@@ -96,7 +97,8 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
   private static long pilot(long hubId, boolean primary) {
     return new SimpleJdbcInsert(jdbc()).withTableName("User").usingGeneratedKeyColumns("id")
         .executeAndReturnKey(mapOf("first_name", "Pilot", "emp_code", "E" + System.nanoTime(),
-            "current_location", "H" + hubId, "role", 1, "is_active", true, "is_primary_pilot", primary))
+            "current_location", "H" + hubId, "role", UserRole.PILOT.getValue(), "is_active", true,
+            "is_primary_pilot", primary))
         .longValue();
   }
 
