@@ -45,8 +45,12 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.quartz.Scheduler;
 import org.quartz.TriggerKey;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.quartz.SchedulerFactoryBean;
+import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
 
 /**
@@ -144,7 +148,7 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
   }
 
   @Test
-  public void dutyReportingEventSchedulesTheAutoCheckInOfTheDuty() throws Exception {
+  public void dutyReportingEventBeforeTheCheckInWindowSchedulesTheAutoCheckIn() throws Exception {
     long stamp = System.currentTimeMillis();
     PilotDuty duty = duty(pilot(stamp), DateTime.now().plusHours(2));
     duty.setReportingConfirmedTimestamp(DateTime.now());
@@ -161,6 +165,32 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
       Thread.sleep(500);
     }
     assertEquals(duty.getExpectedReportTimestamp().minusMinutes(30).toDate(), quartz.getTrigger(checkIn).getStartTime());
+  }
+
+  @Test
+  public void dutyReportingEventInTheCheckInWindowStartsTheDutyOfAPilotAtItsNode() throws Exception {
+    long stamp = System.currentTimeMillis();
+    PilotDuty duty = duty(pilot(stamp), DateTime.now().plusMinutes(10));
+    duty.setReportingConfirmedTimestamp(DateTime.now());
+    context.getBean(PilotDutyRepository.class).save(duty);
+    // The GPS services' node detection sees the pilot come into the duty's pitstop 5 minutes ago.
+    gps("/nodes", "[{\"nodeType\": \"PITSTOP\", \"nodeId\": " + duty.getReportingNodeId()
+        + ", \"latitude\": 28.6, \"longitude\": 77.2}]");
+    gps("/sources/DORTAVIK_PILOT:" + duty.getPilotId() + "/points", "[{\"latitude\": 28.7, \"longitude\": 77.2, "
+        + "\"timestamp\": " + (stamp - 1_800_000) + "}, {\"latitude\": 28.6001, \"longitude\": 77.2001, "
+        + "\"timestamp\": " + (stamp - 300_000) + "}]");
+
+    context.getBean(CommandExecutor.class)
+        .command(new DutyReportingEvent(duty.getPilotId(), new NodeDto(duty.getReportingNodeId(), NodeType.PITSTOP)), true);
+
+    // Checked in as the auto check-in does: the duty is started.
+    JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
+    String state = null;
+    for (int i = 0; i < 60 && !"IN_PROGRESS".equals(state); i++) {
+      Thread.sleep(500);
+      state = jdbc.queryForObject("select duty_state from pilot_duty where id = ?", String.class, duty.getId());
+    }
+    assertEquals("IN_PROGRESS", state);
   }
 
   /** A pilot whose home is a pitstop of its own, with the stamp as the pitstop's id. */
@@ -183,6 +213,13 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
     return context.getBean(PilotDutyRepository.class).save(PilotDuty.builder().pilotId(pilot.getId())
         .expectedReportTimestamp(expectedReport).reportingNodeId(hubId).reportingNodeType(NodeType.PITSTOP)
         .dutyState(PilotDutyState.PLANNED).build());
+  }
+
+  /** Registers JSON at the GPS services stand-in (nodes, a source's points). */
+  private void gps(String path, String json) {
+    HttpHeaders headers = new HttpHeaders();
+    headers.setContentType(MediaType.APPLICATION_JSON);
+    new RestTemplate().put(hosts.gps.getUrl() + path, new HttpEntity<>(json, headers));
   }
 
   private void unlock(String task) {
