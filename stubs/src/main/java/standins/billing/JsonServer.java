@@ -75,6 +75,14 @@ public abstract class JsonServer {
         return answer;
     }
 
+    /** ... or, for the services that answer a status, {status: FAILURE, errorMessage}. */
+    protected static Map<String, Object> failure(final String message) {
+        final Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", "FAILURE");
+        answer.put("errorMessage", message);
+        return answer;
+    }
+
     protected static byte[] body(final HttpExchange exchange) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {

@@ -81,11 +81,4 @@ public class IvrStandin extends JsonServer {
         answer.put("status", "SUCCESS");
         send(exchange, 200, answer);
     }
-
-    private static Map<String, Object> failure(final String message) {
-        final Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", "FAILURE");
-        answer.put("errorMessage", message);
-        return answer;
-    }
 }

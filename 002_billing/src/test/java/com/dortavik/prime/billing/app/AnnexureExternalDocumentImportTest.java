@@ -140,15 +140,7 @@ public class AnnexureExternalDocumentImportTest extends BillingAppTestBase {
     long id = createFieldsTrip(journeyId);
     byte[] content = ("invoice of " + journeyId).getBytes(StandardCharsets.UTF_8);
     assertTrue(uploadInvoiceCopy(id, content));
-    Map<String, Object> billed = new LinkedHashMap<>();
-    billed.put("tripIds", Collections.singletonList(journeyId));
-    billed.put("status", "BILLED");
-    assertTrue(call(HttpMethod.POST, "/invoice/status", billed).path("response").asBoolean());
-    String zipUrl = null;
-    for (int i = 0; i < 40 && zipUrl == null; i++) {
-      Thread.sleep(500);
-      zipUrl = hosts.invoice.documentUrls().get(journeyId);
-    }
+    String zipUrl = billAndAwaitZipUrl(journeyId);
     assertNotNull("no zip shared with invoicing", zipUrl);
     try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(s3Object(zipUrl)))) {
       assertEquals("invoice.pdf", entries.getNextEntry().getName());

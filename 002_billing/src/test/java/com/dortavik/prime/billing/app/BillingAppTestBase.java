@@ -1,5 +1,7 @@
 package com.dortavik.prime.billing.app;
 
+import static org.junit.Assert.assertTrue;
+
 import com.dortavik.oauth2.resource.config.OAuth2ResourceConfig;
 import com.dortavik.prime.billing.PrimeBillingApp;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -76,6 +78,20 @@ public abstract class BillingAppTestBase {
   /** The content of the S3 object at the AWS URL the service gave, read from the S3 stand-in. */
   protected static byte[] s3Object(String awsUrl) throws IOException {
     return new RestTemplate().getForObject(URI.create(hosts.s3.getUrl() + new URL(awsUrl).getPath()), byte[].class);
+  }
+
+  /** Marks the journey's trip BILLED and waits for the URL of its documents' zip as invoicing gets it (null if none came). */
+  protected static String billAndAwaitZipUrl(long journeyId) throws Exception {
+    Map<String, Object> billed = new LinkedHashMap<>();
+    billed.put("tripIds", Collections.singletonList(journeyId));
+    billed.put("status", "BILLED");
+    assertTrue(call(HttpMethod.POST, "/invoice/status", billed).path("response").asBoolean());
+    String zipUrl = null;
+    for (int i = 0; i < 40 && zipUrl == null; i++) {
+      Thread.sleep(500);
+      zipUrl = hosts.invoice.documentUrls().get(journeyId);
+    }
+    return zipUrl;
   }
 
   /** A fresh numeric journey id. */

@@ -54,15 +54,7 @@ public class InvoiceControllerTest extends BillingAppTestBase {
     document.put("hasBeenApproved", true);
     document.put("approvedTimestamp", System.currentTimeMillis());
     call(HttpMethod.POST, "/tripbooks/trigger/document", document);
-    Map<String, Object> billed = new LinkedHashMap<>();
-    billed.put("tripIds", Collections.singletonList(journeyId));
-    billed.put("status", "BILLED");
-    assertTrue(call(HttpMethod.POST, "/invoice/status", billed).path("response").asBoolean());
-    String zipUrl = null;
-    for (int i = 0; i < 40 && zipUrl == null; i++) {
-      Thread.sleep(500);
-      zipUrl = hosts.invoice.documentUrls().get(journeyId);
-    }
+    String zipUrl = billAndAwaitZipUrl(journeyId);
     assertEquals(zipUrl, call(HttpMethod.POST, "/invoice/document", Collections.singletonList(journeyId))
         .path("response").path(0).path("documentUrl").asText());
     byte[] zip = s3Object(zipUrl);
