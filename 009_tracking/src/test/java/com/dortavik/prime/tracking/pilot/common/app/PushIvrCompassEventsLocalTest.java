@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
@@ -77,9 +78,17 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
     activity.setVehicleNumber("HR55" + stamp % 10000);
     activity.setCreatedBy(duty.getPilotId());
     activity.setRecordVersionNumber(0);
-    context.getBean(PilotActivityRepository.class).save(activity);
+    PilotActivityRepository activities = context.getBean(PilotActivityRepository.class);
+    activity = activities.save(activity);
+    // The task notifies every planned activity of the next 40 minutes: those of earlier runs are
+    // marked notified, as the task marks what it sent, so that this run sends this test's alone.
+    PilotNotificationRedisRepository marks = context.getBean(PilotNotificationRedisRepository.class);
+    for (PilotActivity other : activities.findByActivityStatusAndExpectedStartTimestampBetweenAndIsActiveIsTrue(
+        ActivityStatus.PLANNED, DateTime.now().minusMinutes(1), DateTime.now().plusMinutes(41))) {
+      marks.set("PILOT_ACTIVITY_NEW:" + other.getId(), other.getId(), 60, TimeUnit.MINUTES);
+    }
     // An activity id that a database made anew hands out again may still be marked notified in Redis.
-    context.getBean(PilotNotificationRedisRepository.class).delete("PILOT_ACTIVITY_NEW:" + activity.getId());
+    marks.delete("PILOT_ACTIVITY_NEW:" + activity.getId());
     PilotDevice device = PilotDevice.builder().userId(duty.getPilotId()).fcmKey("fcm-" + stamp).appBuildNumber(1).build();
     context.getBean(PilotDeviceRepository.class).save(device);
     PilotAppNotificationTemplateRepository templates = context.getBean(PilotAppNotificationTemplateRepository.class);
