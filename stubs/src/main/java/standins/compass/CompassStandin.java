@@ -3,11 +3,11 @@
 // token the SSO server at ssoUrl knows (GET {ssoUrl}/check_token), else 401.
 //  POST /compass/records: a JSON list of {entityCode, entityRowCode, fieldValues}; each record is
 //    checked and answered on its own ({"response": [{entityCode, entityRowCode, consumed,
-//    appErrorCode, errorMessage}]}): booked (consumed, 200); 400 when it is malformed (amount not a
-//    positive number, costCentre missing, period not yyyy-MM, a delete of a record never booked);
-//    404 when its period (yyyy-MM) is later than the last open period, so it can be sent again
-//    later. A call carrying more records than callCapacity still books the good ones but the
-//    gateway times out: 504 and no per-record answer.
+//    appErrorCode, errorMessage}]}): booked (consumed, 200); 400 when it is malformed (of the
+//    booking fields a record carries: amount not a positive number, costCentre blank, period not
+//    yyyy-MM; a delete of a record never booked); 404 when its period (yyyy-MM) is later than the
+//    last open period, so it can be sent again later. A call carrying more records than
+//    callCapacity still books the good ones but the gateway times out: 504 and no per-record answer.
 //  POST /compass/records/status/{entityCode}: a JSON list of row codes; answers
 //    {"response": [{entityRowCode, consumed}]} from the records it has booked.
 // Run main with: port ssoUrl [callCapacity] [lastOpenPeriod yyyy-MM].
@@ -141,11 +141,12 @@ public class CompassStandin {
             if (current == null || current.path("deleted").asBoolean(false)) {
                 problem = "no booked record " + key + " to delete";
             }
-        } else if (!values.path("amount").isNumber() || values.path("amount").decimalValue().signum() <= 0) {
+        } else if (values.has("amount")
+                && (!values.path("amount").isNumber() || values.path("amount").decimalValue().signum() <= 0)) {
             problem = "amount must be a positive number";
-        } else if (values.path("costCentre").asText("").isEmpty()) {
+        } else if (values.has("costCentre") && values.path("costCentre").asText("").isEmpty()) {
             problem = "costCentre is missing";
-        } else {
+        } else if (values.has("period")) {
             try {
                 final YearMonth period = YearMonth.parse(values.path("period").asText(""));
                 if (period.isAfter(lastOpenPeriod)) {

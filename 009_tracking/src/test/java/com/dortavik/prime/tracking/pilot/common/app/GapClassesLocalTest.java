@@ -18,10 +18,12 @@ import com.dortavik.prime.tracking.pilot.common.dto.payout.PilotPayoutSummaryDto
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
+import com.dortavik.prime.tracking.pilot.common.enums.payout.CompassAcknowledgementStatus;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.CompassEntityType;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransactionType;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutType;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDutyState;
+import com.dortavik.prime.tracking.pilot.common.model.mongo.CompassRequest;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotDuty;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotMileageData;
 import com.dortavik.prime.tracking.pilot.common.repository.mongo.CompassRequestRepository;
@@ -41,6 +43,7 @@ import com.dortavik.prime.tracking.pilot.common.service.payoutv2.pojo.MonthlyTra
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -310,18 +313,22 @@ public class GapClassesLocalTest extends LocalContextBase {
   }
 
   @Test
-  public void compassRecordsAreGeneratedForTheUpdatedTransactions() {
+  public void compassRecordsAreGeneratedForTheUpdatedTransactionsAndBooked() {
     // A window of its own in the past: only this test's transaction was updated in it.
     long updatedAt = MARCH.minusYears(5).plusMillis((int) (next() % 1000000000L)).getMillis();
     Payout payout = new Payout(updatedAt);
+    CompassIntegrationService compass = context.getBean(CompassIntegrationService.class);
 
-    Long generated = context.getBean(CompassIntegrationService.class).generateCompassData(
+    Long generated = compass.generateCompassData(
         new DateTime(updatedAt - 1), new DateTime(updatedAt + 1),
         CompassEntityType.PILOT_MONTHLY_PAYOUT_EXPENSE);
+    List<String> rowCodes = Collections.singletonList(String.valueOf(payout.transactionId));
+    compass.pushExistingCompassData(CompassEntityType.PILOT_MONTHLY_PAYOUT_EXPENSE, rowCodes);
 
     assertEquals(Long.valueOf(1), generated);
-    assertEquals(1, context.getBean(CompassRequestRepository.class)
-        .findByEntityCodeAndEntityRowCodeInAndIsActiveIsTrue("PILOT_MONTHLY_PAYOUT_EXPENSE",
-            Collections.singletonList(String.valueOf(payout.transactionId))).size());
+    List<CompassRequest> records = context.getBean(CompassRequestRepository.class)
+        .findByEntityCodeAndEntityRowCodeInAndIsActiveIsTrue("PILOT_MONTHLY_PAYOUT_EXPENSE", rowCodes);
+    assertEquals(1, records.size());
+    assertEquals(CompassAcknowledgementStatus.SUCCESS, records.get(0).getStatus());
   }
 }
