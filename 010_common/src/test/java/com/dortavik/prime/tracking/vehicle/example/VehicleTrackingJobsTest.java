@@ -57,6 +57,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.data.mongodb.core.geo.GeoJsonPoint;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import standins.billing.S3Standin;
@@ -239,11 +240,20 @@ public class VehicleTrackingJobsTest {
   @Test
   public void syncGivesTheRunningTripsWarehousePitstops() throws Exception {
     LineHaulTrip trip = example.createTrip(vehicle, placement, placement.plusHours(1));
+    // The vehicle as the trip-detail query reads it (with its type), the trip's planning and place.
+    jdbc.update("insert into vehicle (vehicle_number, vehicle_type, is_active) values (?, ?, 1)",
+        vehicle, VehicleTrackingExample.VEHICLE_TYPE);
+    jdbc.update("insert into line_haul_trip_vehicle_planning_relation (id, line_haul_trip_id, vehicle_planning_id)"
+        + " values (?, ?, ?)", unique, trip.getId(), unique % 1000000);
+    trip.setPlacementLocation(new GeoJsonPoint(77.1, 28.6));
+    trip = context.getBean(LineHaulTripRepository.class).save(trip);
 
     VehicleInfo info = context.getBean(VehicleInfoService.class).sync(vehicle);
     closed(trip);
 
     assertEquals(vehicle, info.getVehicleNumber());
+    assertEquals(Long.valueOf(unique % 1000000), info.getVehiclePlanningId());
+    assertEquals(String.valueOf(unique % 1000000), info.getTripCode());
     assertEquals(Long.valueOf(VehicleTrackingExample.ORIGIN_PITSTOP), info.getOriginCwhResponsiblePitstopId());
     assertEquals(Long.valueOf(VehicleTrackingExample.CITY_PITSTOP), info.getDestinationCwhResponsiblePitstopId());
     assertEquals(2, info.getPitstopToCwhDetailMap().get(VehicleTrackingExample.CITY_PITSTOP).size());

@@ -22,6 +22,7 @@ import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripVehiclePla
 import com.dortavik.prime.tracking.vehicle.common.service.NonTripService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,7 +147,11 @@ public class LineHaulTripServiceImpl implements LineHaulTripService {
 
   @Override
   public VehicleTripDetailDto getLineHaulTripDetail(Long id) {
-    return lineHaulTripCustomMySqlRepository.getLineHaulTrip(id);
+    VehicleTripDetailDto detail = lineHaulTripCustomMySqlRepository.getLineHaulTrip(id);
+    // The trip's vehicle planning, which the detail query does not select, from its relation row.
+    Long vehiclePlanningId = relationService.getVehiclePlanningIdFromLineHaulTripId(id);
+    detail.setVehiclePlanningId(null == vehiclePlanningId ? null : BigInteger.valueOf(vehiclePlanningId));
+    return detail;
   }
 
   @Override
