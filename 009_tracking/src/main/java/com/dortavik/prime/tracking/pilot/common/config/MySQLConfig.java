@@ -118,9 +118,10 @@ public class MySQLConfig {
     factory.setJpaProperties(properties);
 
     factory.afterPropertiesSet();
-    // Rows the code always needs, once the schema is there.
+    // Rows and column types the code always needs, once the schema is there.
     new ResourceDatabasePopulator(
-        new ClassPathResource("mysql/notification_group_keyword_mapping.sql")).execute(dataSource());
+        new ClassPathResource("mysql/notification_group_keyword_mapping.sql"),
+        new ClassPathResource("mysql/pilot_payout_reference.sql")).execute(dataSource());
     return factory.getObject();
   }
 

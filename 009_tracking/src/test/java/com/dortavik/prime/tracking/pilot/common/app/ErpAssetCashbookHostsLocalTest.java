@@ -341,6 +341,9 @@ public class ErpAssetCashbookHostsLocalTest extends LocalContextBase {
     PilotDuty duty = completedDuty(pilot, unique);
     long debit = cashbookTransaction("{\"pilotId\": " + pilot.getId() + ", \"debitAmount\": 120, \"createdAt\": "
         + (unique - 5 * 3600000L) + "}");
+    // A second debit: the reference's JSON outgrows 255 characters.
+    long second = cashbookTransaction("{\"pilotId\": " + pilot.getId() + ", \"debitAmount\": 80, \"createdAt\": "
+        + (unique - 4 * 3600000L) + "}");
 
     context.getBean(CommandExecutor.class).command(new PayoutCashbookDebitCalculationEvent(duty.getId()), true);
 
@@ -354,6 +357,7 @@ public class ErpAssetCashbookHostsLocalTest extends LocalContextBase {
     }
     assertEquals(1, data.size());
     assertTrue(data.get(0).contains(String.valueOf(debit)));
+    assertTrue(data.get(0).contains(String.valueOf(second)));
     assertEquals("HOURLY", jdbc.queryForObject("select t.transaction_type from pilot_payout_transaction t join "
         + "pilot_payout_reference r on r.payout_transaction_id = t.id where r.reference_type = 'DUTY_CASHBOOK_DEBIT' and "
         + "r.reference_id = ?", String.class, duty.getId()));
