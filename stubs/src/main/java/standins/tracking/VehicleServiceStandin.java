@@ -37,7 +37,10 @@
 //  POST /internal/trip-detail/closed-between?startTime=&endTime=  the trip details whose
 //       closedTimestamp lies in the window;
 //  POST /internal/uns_by_vnt?alertType= [vntIds]  the stoppages of that type (stoppageType) whose
-//       previousVntId is listed.
+//       previousVntId is listed;
+//  GET  /internal/vehicle/unsreport?startTime=&endTime=  the unscheduled stoppages (stoppageType
+//       UNSCHEDULED_STOPPAGE) overlapping the window, one {pilotId, stoppageStartTime,
+//       stoppageEndTime} for the pilot each was notified to ("pilotId", held with the stoppage).
 // Anything else answers 404 in the services' error form.
 package standins.tracking;
 
@@ -168,6 +171,23 @@ public class VehicleServiceStandin extends JsonServer {
             case "/internal/nexttriprelationsbetween":
                 return nextTripRelations(number(query, "startTime"), number(query, "endTime"),
                         first(query, "vehicleNumber"));
+            case "/internal/vehicle/unsreport": {
+                final List<Map<String, Object>> report = new ArrayList<>();
+                for (final ObjectNode stoppage : stoppages.values()) {
+                    final long start = stoppage.path("startTime").asLong();
+                    final long end = stoppage.path("endTime").asLong();
+                    if ("UNSCHEDULED_STOPPAGE".equals(stoppage.path("stoppageType").asText())
+                            && stoppage.hasNonNull("pilotId") && start < number(query, "endTime")
+                            && end > number(query, "startTime")) {
+                        final Map<String, Object> row = new LinkedHashMap<>();
+                        row.put("pilotId", stoppage.get("pilotId").asLong());
+                        row.put("stoppageStartTime", start);
+                        row.put("stoppageEndTime", end);
+                        report.add(row);
+                    }
+                }
+                return report;
+            }
             default:
                 if (path.matches("/internal/\\d+/next-lht-placement")) {
                     return nextTripPlacement(Long.valueOf(path.split("/")[2]));

@@ -147,7 +147,8 @@ public class ElasticsearchJobsLocalTest extends LocalContextBase {
   private static void insertDuty(JdbcTemplate jdbc, long pilotId, long reportedAt, long closedAt) {
     long now = System.currentTimeMillis();
     long duty = insert(jdbc, "insert into pilot_duty (created_timestamp, last_updated_timestamp, is_active, pilot_id,"
-        + " actual_report_time, actual_completion_time) values (?, ?, 1, ?, ?, ?)", now, now, pilotId, reportedAt, closedAt);
+        + " expected_report_time, actual_report_time, actual_completion_time) values (?, ?, 1, ?, ?, ?, ?)",
+        now, now, pilotId, reportedAt, reportedAt, closedAt);
     long trip = insert(jdbc, "insert into pilot_trip (created_timestamp, last_updated_timestamp, is_active, pilot_duty_id,"
         + " pilot_id, actual_start_time, actual_completion_time, incentive_points) values (?, ?, 1, ?, ?, ?, ?, 0)",
         now, now, duty, pilotId, reportedAt, closedAt);

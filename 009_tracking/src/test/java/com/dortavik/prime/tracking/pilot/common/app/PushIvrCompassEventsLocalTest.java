@@ -211,7 +211,7 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
     hub.setLongitude(77.2);
     hub.setIsActive(true);
     context.getBean(HubRepository.class).save(hub);
-    return context.getBean(UserRepository.class).save(User.builder().firstName("Pilot " + stamp)
+    return context.getBean(UserRepository.class).save(User.builder().firstName("Pilot " + stamp).empCode("EMP-" + stamp)
         .contactNo(String.valueOf(7000000000L + stamp % 1000000000L)).role(UserRole.PILOT.getValue())
         .currentLocation(hub.getCode()).isActive(true).isPrimaryPilot(false).build());
   }

@@ -14,6 +14,7 @@ import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.app.ErrorCode;
 import com.dortavik.prime.tracking.pilot.common.exception.app.InvalidActionException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
+import com.dortavik.prime.tracking.pilot.common.repository.redis.PilotPerformanceRedisRepository;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
 import com.dortavik.prime.tracking.pilot.common.service.CacheablePrimePropertyService;
@@ -768,5 +769,24 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
     // (5 h) and the vehicle's GPS out (6 h).
     assertEquals(String.valueOf(3 * hour), column("detention_bonus", bonus, "lul_time_in_millis"));
     assertNotNull(column("detention_bonus", bonus, "detention_allowance_amount"));
+  }
+
+  @Test
+  public void ratingsJobStoresThePilotsUnscheduledStoppageMinutes() {
+    long pilotId = pilot(id(1300), true);
+    long now = System.currentTimeMillis();
+    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + id(1301)), mapOf("stoppageType",
+        "UNSCHEDULED_STOPPAGE", "pilotId", pilotId, "startTime", now - 7_200_000, "endTime", now - 4_500_000));
+    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + id(1302)), mapOf("stoppageType",
+        "BREAKDOWN", "pilotId", pilotId, "startTime", now - 3_600_000, "endTime", now - 1_800_000));
+
+    runAgain("computeAndstoreAllPilotParameterRatings");
+
+    context.getBean(Schedule.class).computeAndstoreAllPilotParameterRatings();
+
+    Map<?, ?> ratings = context.getBean(PilotPerformanceRedisRepository.class)
+        .fetchEmployeeMap(column("User", pilotId, "emp_code"));
+    assertEquals("45.0", ratings.entrySet().stream().filter(e -> e.getKey().toString().endsWith("_unscheduled-stoppages"))
+        .map(Map.Entry::getValue).findAny().orElse(null));
   }
 }

@@ -110,6 +110,8 @@ public class RatingsComputerServiceFactory {
                 return loadingUnloadingChargesRatingsComputerService;
             case "unscheduled-stoppages":
                 return unscheduledStoppagesRatingsComputerService;
+            case "asset-loss":
+                return assetLossRatingsComputerService;
             default:
                 return null;
         }
