@@ -9,7 +9,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * The all-args constructor takes all ten fields in declaration order, so swapping two String
+ * The all-args constructor takes all eleven fields in declaration order, so swapping two String
  * fields still compiles but mislabels values.
  */
 @Getter
