@@ -773,11 +773,11 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
 
   @Test
   public void ratingsJobStoresThePilotsUnscheduledStoppageMinutes() {
-    long pilotId = pilot(id(1300), true);
+    long pilotId = pilot(id(1900), true);
     long now = System.currentTimeMillis();
-    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + id(1301)), mapOf("stoppageType",
+    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + id(1901)), mapOf("stoppageType",
         "UNSCHEDULED_STOPPAGE", "pilotId", pilotId, "startTime", now - 7_200_000, "endTime", now - 4_500_000));
-    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + id(1302)), mapOf("stoppageType",
+    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + id(1902)), mapOf("stoppageType",
         "BREAKDOWN", "pilotId", pilotId, "startTime", now - 3_600_000, "endTime", now - 1_800_000));
 
     runAgain("computeAndstoreAllPilotParameterRatings");
