@@ -7,11 +7,18 @@ import com.dortavik.cms.dtos.ClientPropertiesDTO;
 import com.dortavik.cms.dtos.ContractCustomFieldDTO;
 import com.dortavik.cms.dtos.PrimeContractRouteFullDetailDTO;
 import com.dortavik.finance.response.Response;
+import com.dortavik.prime.billing.exceptions.PrimeBillingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import feign.codec.ErrorDecoder;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
 import org.springframework.cloud.openfeign.FeignClient;
+import org.springframework.context.annotation.Bean;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -26,7 +33,8 @@ import org.springframework.web.bind.annotation.RequestParam;
  * the caller's business in the Business request header.
  */
 @Component
-@FeignClient(name = "cms-service", url = "${cms.feign.url}")
+@FeignClient(name = "cms-service", url = "${cms.feign.url}",
+    configuration = CmsServiceClient.ValidationErrors.class)
 public interface CmsServiceClient {
 
   @RequestMapping(method = RequestMethod.GET, value = "/meta/servicetypes",
@@ -68,7 +76,8 @@ public interface CmsServiceClient {
   Response<ClientPropertiesDTO> getClientProperties(@PathVariable(value = "code") String clientCode);
 
   /**
-   * Fails (non-2xx answer) when one of the codes is not a known client.
+   * Fails (non-2xx answer) when one of the codes is not a known client: that answer is thrown as a
+   * PrimeBillingException with the CMS's code and message (ValidationErrors).
    */
   @RequestMapping(value = "/master/clients/validate", method = RequestMethod.POST,
       consumes = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
@@ -87,4 +96,25 @@ public interface CmsServiceClient {
       @RequestParam("citycodes") String cityCodes,
       @RequestParam("placementtime") Long placementTime);
 
+  /**
+   * Feign configuration of this client only: a non-2xx answer to validateClientCodes becomes a
+   * PrimeBillingException from the answer's body; every other call keeps Feign's default error.
+   */
+  class ValidationErrors {
+
+    @Bean
+    public ErrorDecoder cmsErrorDecoder(ObjectMapper mapper) {
+      return (methodKey, response) -> {
+        if (!methodKey.startsWith("CmsServiceClient#validateClientCodes(") || response.body() == null) {
+          return new ErrorDecoder.Default().decode(methodKey, response);
+        }
+        try (InputStream body = response.body().asInputStream()) {
+          Response<?> answer = mapper.readValue(body, Response.class);
+          return new PrimeBillingException(answer.getAppErrorCode(), answer.getErrorMessage());
+        } catch (IOException e) {
+          return e;
+        }
+      };
+    }
+  }
 }

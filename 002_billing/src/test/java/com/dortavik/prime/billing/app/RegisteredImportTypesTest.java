@@ -1,6 +1,7 @@
 package com.dortavik.prime.billing.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dortavik.cms.constants.ServiceType;
 import com.dortavik.finance.context.UserContext;
@@ -25,6 +26,8 @@ import com.dortavik.prime.billing.service.imports.ImportCsvService;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -78,6 +81,16 @@ public class RegisteredImportTypesTest extends BillingAppTestBase {
       assertEquals(trips, plan.getNumberOfTrips().longValue());
       assertEquals(0, new BigDecimal("1250.50").compareTo(plan.getRevenue()));
     }
+  }
+
+  /** The CMS's refusal of a client code is written against every row of the file. */
+  @Test
+  public void dsrPlanRowsOfAFileWithAnUnknownClientGoToTheErrorLog() throws Exception {
+    ImportLog log = runImport("PRIME", ImportType.PRIME_DSR_PLAN, dsrRow("LOCAL_CLIENT"), dsrRow("NO_SUCH_CLIENT"));
+    assertEquals(2, log.getFailedRows());
+    String errors = new String(Files.readAllBytes(Paths.get("/tmp", log.getErrorLogFileName() + ".csv")),
+        StandardCharsets.UTF_8);
+    assertTrue(errors, errors.contains("unknown client codes [NO_SUCH_CLIENT]"));
   }
 
   @Test
@@ -153,6 +166,11 @@ public class RegisteredImportTypesTest extends BillingAppTestBase {
     return context.getBean(FailedTripBookRepository.class).save(trip);
   }
 
+  private static Map<String, Object> dsrRow(String clientCode) {
+    return row("Date(dd/mm/yyyy)", TODAY, "Origin Pit Stop", "HUB-DEL-1", "Destination Pit Stop", "HUB-MUM-1",
+        "Client Code", clientCode, "Number Of Trips", 3, "Revenue", "10");
+  }
+
   private static Map<String, Object> row(Object... columnsAndValues) {
     Map<String, Object> row = new LinkedHashMap<>();
     for (int i = 0; i < columnsAndValues.length; i += 2) {
@@ -167,6 +185,15 @@ public class RegisteredImportTypesTest extends BillingAppTestBase {
    */
   @SafeVarargs
   private static ImportLog importRows(String business, ImportType type, Map<String, Object>... rows)
+      throws IOException {
+    ImportLog log = runImport(business, type, rows);
+    assertEquals(log.getRemarks(), "COMPLETED", log.getStatus().name());
+    return log;
+  }
+
+  /** ... as importRows, whatever the import's end. */
+  @SafeVarargs
+  private static ImportLog runImport(String business, ImportType type, Map<String, Object>... rows)
       throws IOException {
     HttpHeaders headers = new HttpHeaders();
     headers.set("Authorization", "Bearer " + BillingHosts.LOCAL_TOKEN);
@@ -186,7 +213,6 @@ public class RegisteredImportTypesTest extends BillingAppTestBase {
       ImportLog log = context.getBean(ImportJobService.class).executeImport(
           new MockMultipartFile("file", type + ".csv", "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8)),
           type, context.getBean(ImportCsvService.class).getImportTemplateByType(type), user.getUserId(), false);
-      assertEquals(log.getRemarks(), "COMPLETED", log.getStatus().name());
       assertEquals(rows.length, log.getTotalRows());
       return log;
     } finally {
