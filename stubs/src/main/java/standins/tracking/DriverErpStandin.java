@@ -3,7 +3,8 @@
 // profiles registered with PUT /driver/internal/pilots/{pilotId}: a JSON object {driverId, empCode,
 // name, doj, licenceNumber, photoUrl, addresses [{houseNumberNStreet, village, district, state,
 // pinCode}], onBoarding [{startTimestamp, endTimestamp, onBoardingType, payoutType, payRate}],
-// audit [{property, value, startTime, endTime}]} (times in epoch millis, a missing end is open).
+// audit [{property, value, startTime, endTime}], lastWorkingDay} (times in epoch millis, a missing
+// end is open; a lastWorkingDay marks a pilot in full-and-final settlement).
 // - POST /driver/property-audit/{property}/{start}/{end} (a JSON list of user ids): {response:
 //   {userId: [{driverId, userId, property, value, startTime, endTime, auditId}]}}, the pilots' audit
 //   periods of that property that overlap the window;
@@ -20,6 +21,8 @@
 // - POST /driver/internal/pilot-info (a JSON list of ids): {response: {id: {userId, onBoardingType,
 //   payoutType}}} as of now; GET /driver/internal/pay-rate?pilotId=&timestamp= the pay rate of the
 //   on-boarding period at that time (empty when none);
+// - GET /driver/internal/fnfPilotData?startTimestamp=&endTimestamp= [{userId, lastWorkingDay}], the
+//   pilots whose last working day falls in the window;
 // - POST /driver/internal/pilot-duty-event ({pilotId, event, eventTimestamp}) is kept per pilot.
 // Any other path answers 404 in the services' error form.
 package standins.tracking;
@@ -98,6 +101,20 @@ public class DriverErpStandin extends JsonServer {
             } else {
                 send(exchange, 200, period.get("payRate").floatValue());
             }
+        } else if ("GET".equals(method) && "/driver/internal/fnfPilotData".equals(path)) {
+            final long start = Long.parseLong(first(query, "startTimestamp"));
+            final long end = Long.parseLong(first(query, "endTimestamp"));
+            final List<Map<String, Object>> fnf = new ArrayList<>();
+            profiles.forEach((id, profile) -> {
+                final long lastWorkingDay = profile.path("lastWorkingDay").asLong(Long.MIN_VALUE);
+                if (lastWorkingDay >= start && lastWorkingDay <= end) {
+                    final Map<String, Object> dto = new LinkedHashMap<>();
+                    dto.put("userId", id);
+                    dto.put("lastWorkingDay", lastWorkingDay);
+                    fnf.add(dto);
+                }
+            });
+            send(exchange, 200, fnf);
         } else if ("POST".equals(method) && "/driver/internal/pilot-duty-event".equals(path)) {
             final JsonNode event = MAPPER.readTree(body(exchange));
             dutyEvents.computeIfAbsent(event.path("pilotId").asLong(), k -> new CopyOnWriteArrayList<>()).add(event);

@@ -1,8 +1,8 @@
 // Stand-in server for the planning service (planning.url; a host that can't be had here), on
 // 127.0.0.1. It holds the line-haul trips' statuses, from the seed file planning-service.json and
 // from PUT /linehaultrips/{lhtId} {tripStatus}, and the indents registered with PUT /indents/{id}
-// {vehicleType, oneWayContractRouteCode, orderId, paymentConfirmed, lineHaulTripIds [...]}, and
-// answers the core's calls:
+// {vehicleType, oneWayContractRouteCode, orderId, paymentConfirmed, lineHaulTripIds [...]} (the
+// vehicle service stand-in answers a trip's indent from them), and answers the core's calls:
 //  POST /linehaultrips/update-lht-status/{lhtId}/{tripStatus}: true when the trip is held and the
 //       status is one of CLOSED, RUNNING, PLACED, PLANNED, UNPLANNED that a trip not yet closed
 //       may take (the trip then has it), false otherwise;
@@ -49,6 +49,18 @@ public class PlanningServiceStandin extends JsonServer {
     /** The status the line-haul trip has now, or null when it is not held. */
     public String getTripStatus(final long lhtId) {
         return tripStatuses.get(lhtId);
+    }
+
+    /** The indent registered with this line-haul trip among its trips, or null. */
+    public Long getIndentId(final long lhtId) {
+        for (final ObjectNode indent : indents.values()) {
+            for (final JsonNode trip : indent.path("lineHaulTripIds")) {
+                if (trip.asLong() == lhtId) {
+                    return indent.get("id").asLong();
+                }
+            }
+        }
+        return null;
     }
 
     @Override

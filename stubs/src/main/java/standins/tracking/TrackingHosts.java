@@ -101,8 +101,8 @@ public final class TrackingHosts implements AutoCloseable {
         feedback = FeedbackStandin.start(FEEDBACK_PORT);
         cashbook = CashbookStandin.start(CASHBOOK_PORT);
         ewayBill = EwayBillStandin.start(EWAY_BILL_PORT);
-        vehicleService = VehicleServiceStandin.start(VEHICLE_SERVICE_PORT);
         planning = PlanningServiceStandin.start(PLANNING_PORT);
+        vehicleService = VehicleServiceStandin.start(VEHICLE_SERVICE_PORT, planning);
         eta = EtaServiceStandin.start(ETA_PORT);
         gps = GpsServicesStandin.start(GPS_PORT);
     }

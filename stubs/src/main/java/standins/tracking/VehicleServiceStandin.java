@@ -7,10 +7,13 @@
 // approved}). They come from the seed file vehicle-service.json (times there may be ISO-8601
 // durations from the start) and from PUT /vehicles/{vehicleNumber}/trackings
 // (the vehicle's whole route, which replaces the one held). It also holds the closed trips'
-// details (DetailedTripInfoDTO) registered with PUT /trip-details/{journeyId} and the stoppages
-// (StoppageAlertDTO) registered with PUT /stoppages/{stoppageId}. The core's calls are answered
-// from them (the core joins some paths with a leading "/" and some without, so repeated slashes
-// count as one):
+// details (DetailedTripInfoDTO) registered with PUT /trip-details/{journeyId}, the stoppages
+// (StoppageAlertDTO) registered with PUT /stoppages/{stoppageId} and the documents a contract route
+// requires ({loadingInfo, touchingInfo, unloadingInfo}, each {loadingUnloadingChargeable,
+// contractDocumentDTO [{documentName, documentSample, isRequired, documentSide}]}) registered with
+// PUT /required-documents/{routeCode}; a line-haul trip's indent is the one the planning stand-in
+// it is given holds with that trip. The core's calls are answered from them (the core joins some
+// paths with a leading "/" and some without, so repeated slashes count as one):
 //  GET  /internal/trackings?vehicleNodeTrackingId= | ?journeyType=&journeyId=  the line-haul trip
 //       of the tracking / journey with its node list (status from the trackings unless given);
 //  POST /internal/vehicleTrackings {trackingId: [..]}, GET /internal/vehicleTracking?trackingId=,
@@ -28,6 +31,11 @@
 //       (a trip of the vehicle has started and its last stop is not left);
 //  POST /internal/pilotevents/one  a pilot's start/stop at a node: sets the tracking's pilot
 //       out/in time; the event is answered back;
+//  POST /internal/vehicle-node-tracking/get-all {journeyIds, journeyType}  {journeyId: its
+//       trackings} for each journey held;
+//  GET  /internal/{lhtId}/indent-id  the indent of the line-haul trip (404 when it has none);
+//  GET  /pod/internal/required_document_info?clientWarehouseType=&journeyId=&routeCode=  the
+//       documents the route requires (none when not registered);
 //  POST /internal/vehiclenodetrackingjourneyidmappings [vntIds], /internal/vehicletrackinginfobyjourneyids
 //       {tripIds, nonTripIds}, /internal/destinationcwhwaitingtimeinfo [tripIds] (GPS in/out at each
 //       trip's last client warehouse), /internal/podtrackinginfo [tripIds] (the PODs of their
@@ -74,17 +82,21 @@ public class VehicleServiceStandin extends JsonServer {
     private final Map<String, List<ObjectNode>> routes = new LinkedHashMap<>();
     private final Map<Long, ObjectNode> tripDetails = new LinkedHashMap<>();
     private final Map<Long, ObjectNode> stoppages = new LinkedHashMap<>();
+    private final Map<String, JsonNode> requiredDocuments = new LinkedHashMap<>();
+    private final PlanningServiceStandin planning;
 
-    private VehicleServiceStandin(final int port) throws IOException {
+    private VehicleServiceStandin(final int port, final PlanningServiceStandin planning) throws IOException {
         super(port);
+        this.planning = planning;
         final long now = System.currentTimeMillis();
         final JsonNode seed = HostData.seed(MAPPER, "vehicle-service.json");
         seed.fields().forEachRemaining(route -> register(route.getKey(), route.getValue(), now));
     }
 
-    /** Starts the server on 127.0.0.1:port (0 takes a free port) with the seed routes. */
-    public static VehicleServiceStandin start(final int port) throws IOException {
-        return new VehicleServiceStandin(port);
+    /** Starts the server on 127.0.0.1:port (0 takes a free port) with the seed routes; the trips'
+     *  indents are those the planning stand-in holds. */
+    public static VehicleServiceStandin start(final int port, final PlanningServiceStandin planning) throws IOException {
+        return new VehicleServiceStandin(port, planning);
     }
 
     /** The tracking with this id as held now (a copy), or null. */
@@ -127,6 +139,11 @@ public class VehicleServiceStandin extends JsonServer {
                 stoppages.put(id, record);
             }
             return record;
+        }
+        if ("PUT".equals(method) && path.matches("/required-documents/[^/]+")) {
+            final String routeCode = path.split("/")[2];
+            requiredDocuments.put(routeCode, MAPPER.readTree(body(exchange)));
+            return requiredDocuments.get(routeCode);
         }
         if ("GET".equals(method)) {
             return get(path, query);
@@ -188,7 +205,13 @@ public class VehicleServiceStandin extends JsonServer {
                 }
                 return report;
             }
+            case "/pod/internal/required_document_info":
+                return ok(requiredDocuments.getOrDefault(first(query, "routeCode"), MAPPER.createObjectNode()));
             default:
+                if (path.matches("/internal/\\d+/indent-id")) {
+                    final Long indentId = planning.getIndentId(Long.parseLong(path.split("/")[2]));
+                    return indentId == null ? null : ok(indentId);
+                }
                 if (path.matches("/internal/\\d+/next-lht-placement")) {
                     return nextTripPlacement(Long.valueOf(path.split("/")[2]));
                 }
@@ -207,6 +230,16 @@ public class VehicleServiceStandin extends JsonServer {
         switch (path) {
             case "/internal/vehicleTrackings":
                 return views(ids(request.path("trackingId")));
+            case "/internal/vehicle-node-tracking/get-all": {
+                final Map<Long, ArrayNode> trackings = new LinkedHashMap<>();
+                for (final Long id : ids(request.path("journeyIds"))) {
+                    final List<ObjectNode> journey = journey(request.path("journeyType").asText(), id);
+                    if (!journey.isEmpty()) {
+                        trackings.put(id, view(journey));
+                    }
+                }
+                return trackings;
+            }
             case "/internal/vehicle/override-type-for-vnt-id": {
                 final Map<Long, JsonNode> overrides = new LinkedHashMap<>();
                 for (final Long id : ids(request)) {

@@ -121,7 +121,10 @@ public class MySQLConfig {
     // Rows and column types the code always needs, once the schema is there.
     new ResourceDatabasePopulator(
         new ClassPathResource("mysql/notification_group_keyword_mapping.sql"),
-        new ClassPathResource("mysql/pilot_payout_reference.sql")).execute(dataSource());
+        new ClassPathResource("mysql/pilot_payout_reference.sql"),
+        new ClassPathResource("mysql/notification_logs.sql"),
+        new ClassPathResource("mysql/pilot_leave_smart_approval_log.sql"),
+        new ClassPathResource("mysql/prime_property.sql")).execute(dataSource());
     return factory.getObject();
   }
 

@@ -29,6 +29,7 @@ public class PilotAppInfoResponseDTO {
 
   @Data
   @AllArgsConstructor
+  @NoArgsConstructor
   public static class PilotAppInfoDTO {
 
     /**
