@@ -1011,12 +1011,12 @@ public class PilotPayoutTransactionServiceImpl implements PilotPayoutTransaction
         }
       }
 
-      if (pilotIdToMetricsMap.containsKey(p.getPilotPayoutId())) {
-        avgPaydays += pilotIdToMetricsMap.get(p.getPilotPayoutId())
+      if (pilotIdToMetricsMap.containsKey(p.getPilotId())) {
+        avgPaydays += pilotIdToMetricsMap.get(p.getPilotId())
             .getTotalPayDaysInMillis() != null
-            ? pilotIdToMetricsMap.get(p.getPilotPayoutId()).getTotalPayDaysInMillis() : 0L;
+            ? pilotIdToMetricsMap.get(p.getPilotId()).getTotalPayDaysInMillis() : 0L;
         avgPaydaysForProcessedPayouts += p.getStatus().equals(PilotPayoutStatus.PROCESSED)
-            ? pilotIdToMetricsMap.get(p.getPilotPayoutId()).getTotalPayDaysInMillis() : 0L;
+            ? pilotIdToMetricsMap.get(p.getPilotId()).getTotalPayDaysInMillis() : 0L;
       }
     }
 
