@@ -116,10 +116,11 @@ public class EmailServiceImpl implements EmailService {
 
   /**
    * The workbook is written to a file and its returned path replaces fileName. That file is
-   * deleted in finally, even when sending fails. Exceptions are logged and not rethrown.
+   * deleted in finally, even when sending fails. Exceptions are logged and not rethrown. One send
+   * at a time: the file is named to the second, so two sends of one name would share the file.
    */
   @Override
-  public void sendMail(
+  public synchronized void sendMail(
       List<String> recipients, String fileName, String subject, String body, SXSSFWorkbook wb) {
     try {
       fileName = ExcelUtils.writeToFile(wb, fileName);

@@ -46,14 +46,14 @@ public class GenericReportServiceImpl implements GenericReportService {
             final String subject = genericReportRequestDto.getReportName().name();
             final String fileName = genericReportRequestDto.getReportName().name();
 
-            // The sheet is written before any mail goes out, and every recipient is passed the
-            // same workbook. It stays open: the mails are sent asynchronously and write it later.
-            final SXSSFWorkbook wb = new SXSSFWorkbook();
-            GenericReportGeneratorImpl.write(wb.createSheet(), response.getValue(), response.getKey());
-
+            // Every recipient is passed a workbook of its own, its sheet written before the mail
+            // goes out: the mails are sent asynchronously, and a workbook can be written only once.
             if (!CollectionUtils.isEmpty(genericReportRequestDto.getMailId())) {
-                genericReportRequestDto.getMailId().forEach(mailId -> asyncLazyService
-                    .sendEmail(mailId, subject, fileName, wb));
+                genericReportRequestDto.getMailId().forEach(mailId -> {
+                    final SXSSFWorkbook wb = new SXSSFWorkbook();
+                    GenericReportGeneratorImpl.write(wb.createSheet(), response.getValue(), response.getKey());
+                    asyncLazyService.sendEmail(mailId, subject, fileName, wb);
+                });
             }
 
         }
