@@ -5,7 +5,8 @@ import com.dortavik.athena.utility.enums.DrivingBehavior;
 public enum MeasuredEntityType {
   OVER_SPEEDING,
   VOLATILITY,
-  VEHICLE_IDLING;
+  VEHICLE_IDLING,
+  HARSH_BRAKING;
 
   /** The entity of the same name as the behaviour, or null for a behaviour not measured here. */
   public static MeasuredEntityType getByDrivingBehaviour(DrivingBehavior drivingBehavior) {
