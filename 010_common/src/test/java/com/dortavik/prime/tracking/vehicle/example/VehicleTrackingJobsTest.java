@@ -8,11 +8,17 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
+import com.dortavik.prime.tracking.common.model.PrimeNode;
 import com.dortavik.prime.tracking.common.model.ResponsibleHub;
 import com.dortavik.prime.tracking.common.model.Vehicle;
 import com.dortavik.prime.tracking.common.repository.mysql.ResponsibleHubRepository;
+import com.dortavik.prime.tracking.common.service.PrimeNodeService;
 import com.dortavik.prime.tracking.common.service.ResponsibleHubService;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleAvailabilityDto;
+import com.dortavik.prime.tracking.pilot.common.enums.ClientType;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.vehicle.common.dto.PlacementAssuranceDto;
 import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
@@ -28,6 +34,7 @@ import com.dortavik.prime.tracking.vehicle.common.model.mysql.TollExpense;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleTollValidity;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
 import com.dortavik.prime.tracking.vehicle.common.pojo.TollBreakup;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedLineHaulTripRepository;
@@ -35,7 +42,9 @@ import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedVehi
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.TollExpenseRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleTollValidityNewMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.service.ClientService;
 import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripService;
+import com.dortavik.prime.tracking.vehicle.common.service.MasterDataSyncService;
 import com.dortavik.prime.tracking.vehicle.common.service.NonTripService;
 import com.dortavik.prime.tracking.vehicle.common.service.SimulatedLHTService;
 import com.dortavik.prime.tracking.vehicle.common.service.SimulatedVNTService;
@@ -166,6 +175,21 @@ public class VehicleTrackingJobsTest {
     assertTrue(breakup.get(1).isPaid());
   }
 
+  @Test
+  public void routeNamesOfATollAreThoseOfTheVehicleType() {
+    String from = "RS" + unique;
+    String to = "RD" + unique;
+    TollExpenseRepository tolls = context.getBean(TollExpenseRepository.class);
+    tolls.save(new TollExpense(ExpenseType.H2H_NORMAL_TOLL, TollValidityType.PER_TRIP,
+        RouteType.ONE_WAY_TRIP, VehicleType.TYPE_32, null, from, to, TollValidityTargetType.UNKNOWN,
+        null, "NH44", null, 700, new java.util.Date(), 1, null));
+    tolls.save(new TollExpense(ExpenseType.H2H_NORMAL_TOLL, TollValidityType.PER_TRIP,
+        RouteType.ONE_WAY_TRIP, VehicleType.TYPE_22, null, from, to, TollValidityTargetType.UNKNOWN,
+        null, "NH48", null, 450, new java.util.Date(), 1, null));
+
+    assertEquals(Collections.singletonList("NH44"), context.getBean(TollExpenseService.class)
+        .getAllRouteNameList(from, to, VehicleType.TYPE_32));
+  }
   @Test
   public void simulationQueriesReadTheSlotRun() {
     SimulatedLineHaulTripRepository trips = context.getBean(SimulatedLineHaulTripRepository.class);

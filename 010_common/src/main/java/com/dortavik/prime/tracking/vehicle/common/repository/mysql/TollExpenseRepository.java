@@ -10,10 +10,10 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface TollExpenseRepository extends JpaRepository<TollExpense, Long> {
   /**
    * Derived query for the rows with the given active flag (1: active). The vehicle type is
-   * matched as a string, and callers pass the enum name.
+   * matched as the enum, as the entity maps it.
    */
   List<TollExpense> findBySourceHubCodeAndDestinationHubCodeAndVehicleTypeAndIsActive(
-      String sourceHubCode, String destinationHubCode, String vehicleType, int isActive);
+      String sourceHubCode, String destinationHubCode, VehicleType vehicleType, int isActive);
   /**
    * Same filter as above, narrowed to a single route name.
    */

@@ -40,11 +40,10 @@ public class TollExpenseServiceImpl implements TollExpenseService {
                                                                         String sourceHubCode,
                                                                         String destinationHubCode,
                                                                         VehicleType vehicleType) {
-    // The enum name is matched against the stored vehicle type, so a null vehicleType throws
-    // NullPointerException.
+    // The vehicle type is matched against the stored enum.
     return tollExpenseRepository
         .findBySourceHubCodeAndDestinationHubCodeAndVehicleTypeAndIsActive(
-            sourceHubCode, destinationHubCode, vehicleType.name(), 1);
+            sourceHubCode, destinationHubCode, vehicleType, 1);
   }
 
   @Override
