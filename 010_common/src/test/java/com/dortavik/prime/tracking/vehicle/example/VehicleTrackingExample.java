@@ -237,6 +237,7 @@ public class VehicleTrackingExample {
     client.setId(CLIENT_ID);
     client.setCode(CLIENT_CODE);
     client.setClientName("Example Foods");
+    client.setIsActive(true);
     context.getBean(ClientMySqlRepository.class).save(client);
     List<ClientWarehouse> warehouses = new ArrayList<>();
     for (int i = 0; i < WAREHOUSE_IDS.length; i++) {

@@ -190,6 +190,30 @@ public class VehicleTrackingJobsTest {
     assertEquals(Collections.singletonList("NH44"), context.getBean(TollExpenseService.class)
         .getAllRouteNameList(from, to, VehicleType.TYPE_32));
   }
+
+  private static Client client(int id, String code, boolean active) {
+    Client client = new Client();
+    client.setId(id);
+    client.setCode(code);
+    client.setClientName("Market " + code);
+    client.setClientType(ClientType.DRY);
+    client.setCategory("MARKET");
+    client.setIsActive(active);
+    return client;
+  }
+
+  @Test
+  public void marketClientCodesAreThoseOfTheActiveMarketClients() {
+    ClientMySqlRepository clients = context.getBean(ClientMySqlRepository.class);
+    int id = (int) (unique % 1000000000L);
+    clients.save(client(id, "MKT" + unique, true));
+    clients.save(client(id + 1, "MKX" + unique, false));
+
+    List<String> codes = context.getBean(ClientService.class).getMarketClientCodes();
+
+    assertTrue(codes.contains("MKT" + unique));
+    assertTrue(!codes.contains("MKX" + unique));
+  }
   @Test
   public void simulationQueriesReadTheSlotRun() {
     SimulatedLineHaulTripRepository trips = context.getBean(SimulatedLineHaulTripRepository.class);

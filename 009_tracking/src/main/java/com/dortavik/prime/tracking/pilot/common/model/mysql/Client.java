@@ -53,6 +53,9 @@ public class Client {
   @Column(name = "category")
   private String category;
 
+  @Column(name = "is_active")
+  private Boolean isActive;
+
   // Business owner id 3 marks an industrial client.
   @JsonIgnore
   public boolean isIndustrial() {
