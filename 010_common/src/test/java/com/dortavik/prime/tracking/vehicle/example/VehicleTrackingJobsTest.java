@@ -214,6 +214,39 @@ public class VehicleTrackingJobsTest {
     assertTrue(codes.contains("MKT" + unique));
     assertTrue(!codes.contains("MKX" + unique));
   }
+
+  @Test
+  public void trackingsBetweenTwoNodesRunFromTheLeavingNodeToTheNextPitstop() {
+    SimulatedLineHaulTrip trip = new SimulatedLineHaulTrip();
+    trip.setTripCode("SIMC-" + unique);
+    trip.setLaneId(unique);
+    trip.setVehicleNumber(vehicle);
+    trip.setPlacementTimestamp(placement);
+    trip = context.getBean(SimulatedLineHaulTripRepository.class).save(trip);
+    SimulatedVehicleNodeTrackingMySqlRepository vnts =
+        context.getBean(SimulatedVehicleNodeTrackingMySqlRepository.class);
+    SimulatedVehicleNodeTracking warehouse = vnts.save(SimulatedVehicleNodeTracking.builder()
+        .journeyType(JourneyType.TRIP).journeyId(trip.getId()).vehicleNumber(vehicle)
+        .nodeType(NodeType.CLIENT_WAREHOUSE).nodeId(VehicleTrackingExample.WAREHOUSE_IDS[0])
+        .stopSequence(0).eta(placement).etd(placement.plusHours(1)).build());
+    SimulatedVehicleNodeTracking pitstop = vnts.save(SimulatedVehicleNodeTracking.builder()
+        .journeyType(JourneyType.TRIP).journeyId(trip.getId()).vehicleNumber(vehicle)
+        .nodeType(NodeType.PITSTOP).nodeId(VehicleTrackingExample.CITY_PITSTOP).stopSequence(1)
+        .eta(placement.plusHours(5)).etd(placement.plusHours(6)).build());
+    jdbc.update("insert into simulated_line_haul_trip_slots_original select * from "
+        + "simulated_line_haul_trip where id = ?", trip.getId());
+    jdbc.update("insert into simulated_vehicle_node_tracking_slots_run select * from "
+        + "simulated_vehicle_node_tracking where id in (?, ?)", warehouse.getId(), pitstop.getId());
+
+    List<CustomVehicleNodeTrackingDto> between = context.getBean(SimulatedVNTService.class)
+        .getCustomVehicleNodeTrackingBetween(placement.getMillis(),
+            placement.plusHours(2).getMillis(), unique);
+
+    assertEquals(1, between.size());
+    assertEquals(warehouse.getId(), between.get(0).getCurrentTrackingDto().getId());
+    assertEquals(pitstop.getId(), between.get(0).getNextTrackingDto().getId());
+    assertEquals(2, between.get(0).getOrderedNodes().size());
+  }
   @Test
   public void simulationQueriesReadTheSlotRun() {
     SimulatedLineHaulTripRepository trips = context.getBean(SimulatedLineHaulTripRepository.class);

@@ -195,10 +195,11 @@ public class VehicleNodeTracking extends AbstractEntity
   }
 
   /**
-   * A live row from a simulated one: journey, node, position, eta/etd and the recorded times.
+   * A live row from a simulated one: its id, journey, node, position, eta/etd and the recorded
+   * times.
    */
   public VehicleNodeTracking(SimulatedVehicleNodeTracking simulated) {
-    BeanUtils.copyProperties(simulated, this, "id");
+    BeanUtils.copyProperties(simulated, this);
     this.inputSource = InputSource.AUTO;
   }
 
