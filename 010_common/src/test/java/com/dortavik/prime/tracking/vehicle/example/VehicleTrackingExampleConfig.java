@@ -6,6 +6,7 @@ import com.dortavik.prime.tracking.common.model.ResponsibleHub;
 import com.dortavik.prime.tracking.common.repository.mysql.ResponsibleHubRepository;
 import com.dortavik.prime.tracking.common.service.impl.ResponsibleHubServiceImpl;
 import com.dortavik.prime.tracking.pilot.common.hibernate.DateTimeConverter;
+import com.dortavik.prime.tracking.pilot.common.hibernate.LocationtechSpatialDialect;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.DoubleDriverPair;
@@ -77,6 +78,7 @@ import com.dortavik.prime.tracking.vehicle.common.service.impl.HopPolylineServic
 import com.dortavik.prime.tracking.vehicle.common.service.impl.LineHaulTripServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.LineHaulTripTrackServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.LineHaulTripVehiclePlanningRelationServiceImpl;
+import com.dortavik.prime.tracking.vehicle.common.service.impl.MasterDataSyncServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.NonTripServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.PilotCashTrackingRelationServiceImpl;
 import com.dortavik.prime.tracking.vehicle.common.service.impl.PodDocumentTrackingServiceImpl;
@@ -182,7 +184,7 @@ import org.springframework.web.client.RestTemplate;
     AssetTrackingApiServiceImpl.class, PrimeRestClient.class,
     SSOSuperTokenFetcherServiceImpl.class, SsoService.class, EmailServiceImpl.class,
     PrimeEventPushServiceImpl.class, CashTrackingServiceImpl.class,
-    PilotCashTrackingRelationServiceImpl.class})
+    PilotCashTrackingRelationServiceImpl.class, MasterDataSyncServiceImpl.class})
 public class VehicleTrackingExampleConfig {
 
   /** The 009 entities the library's repositories use, and the converter storing Joda times as millis. */
@@ -229,7 +231,7 @@ public class VehicleTrackingExampleConfig {
     emf.setPersistenceUnitPostProcessors(unit -> keepOneCopyPerEntity(unit.getManagedClassNames()));
     Map<String, Object> jpa = new HashMap<>();
     jpa.put("hibernate.hbm2ddl.auto", "update");
-    jpa.put("hibernate.dialect", "org.hibernate.spatial.dialect.mysql.MySQL56SpatialDialect");
+    jpa.put("hibernate.dialect", LocationtechSpatialDialect.class.getName());
     jpa.put("hibernate.id.new_generator_mappings", "false");
     emf.setJpaPropertyMap(jpa);
     return emf;

@@ -247,6 +247,24 @@ public class VehicleTrackingJobsTest {
     assertEquals(pitstop.getId(), between.get(0).getNextTrackingDto().getId());
     assertEquals(2, between.get(0).getOrderedNodes().size());
   }
+
+  @Test
+  public void warehouseSyncSavesPrimeNodesWithTheirCoordinates() {
+    example.seedRoute();
+
+    context.getBean(MasterDataSyncService.class).syncClientWarehouseMasterDataToPrimeNode();
+
+    PrimeNode origin = context.getBean(PrimeNodeService.class)
+        .getAllNodeIdTypeToPrimeNodeMap(NodeType.CLIENT_WAREHOUSE)
+        .get("CLIENT_WAREHOUSE:" + VehicleTrackingExample.WAREHOUSE_IDS[0]);
+    double[] latLng = VehicleTrackingExample.WAREHOUSE_LAT_LNG[0];
+    assertEquals(latLng[1], origin.getCoordinate().getX(), 0);
+    assertEquals(latLng[0], origin.getCoordinate().getY(), 0);
+    // as MySQL's spatial functions read the column
+    assertEquals(Arrays.asList(latLng[1], latLng[0]), jdbc.queryForObject(
+        "select st_x(coordinate), st_y(coordinate) from prime_node where id = ?",
+        (row, i) -> Arrays.asList(row.getDouble(1), row.getDouble(2)), origin.getId()));
+  }
   @Test
   public void simulationQueriesReadTheSlotRun() {
     SimulatedLineHaulTripRepository trips = context.getBean(SimulatedLineHaulTripRepository.class);

@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.config;
 
+import com.dortavik.prime.tracking.pilot.common.hibernate.LocationtechSpatialDialect;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.mysql.jdbc.Driver;
 import com.mysql.jdbc.ReplicationDriver;
@@ -10,7 +11,6 @@ import java.util.Properties;
 import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 
-import org.hibernate.spatial.dialect.mysql.MySQL56SpatialDialect;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -95,8 +95,8 @@ public class MySQLConfig {
     // true: the schema is brought up to the entities at start (hbm2ddl update).
     vendorAdapter.setGenerateDdl(generateDDL);
     vendorAdapter.setShowSql(showSql);
-    // The spatial dialect maps the JTS geometry columns.
-    vendorAdapter.setDatabasePlatform(MySQL56SpatialDialect.class.getName());
+    // The spatial dialect maps the JTS geometry columns (org.locationtech ones too).
+    vendorAdapter.setDatabasePlatform(LocationtechSpatialDialect.class.getName());
 
     LocalContainerEntityManagerFactoryBean factory = new LocalContainerEntityManagerFactoryBean();
     factory.setJpaVendorAdapter(vendorAdapter);
