@@ -265,6 +265,24 @@ public class VehicleTrackingJobsTest {
         "select st_x(coordinate), st_y(coordinate) from prime_node where id = ?",
         (row, i) -> Arrays.asList(row.getDouble(1), row.getDouble(2)), origin.getId()));
   }
+
+  @Test
+  public void vehicleWithoutATripIsAvailableAtTheNearestPitstop() {
+    example.seedRoute();
+    context.getBean(VehicleRepository.class).save(Vehicle.builder().vehicleNumber(vehicle)
+        .vehicleType(VehicleTrackingExample.VEHICLE_TYPE).isActive(true).build());
+    VehicleInfoService infos = context.getBean(VehicleInfoService.class);
+    VehicleInfo info = infos.getCurrentVehicleInfo(vehicle);
+    info.setLatitude(VehicleTrackingExample.WAREHOUSE_LAT_LNG[0][0]);
+    info.setLongitude(VehicleTrackingExample.WAREHOUSE_LAT_LNG[0][1]);
+    infos.setCurrentVehicleInfo(info);
+
+    VehicleAvailabilityDto availability = infos.getVehicleAvailability(vehicle, true, true);
+
+    assertEquals(NodeType.PITSTOP, availability.getAvailableNodeType());
+    assertEquals(Long.valueOf(VehicleTrackingExample.ORIGIN_PITSTOP), availability.getAvailableNodeId());
+  }
+
   @Test
   public void simulationQueriesReadTheSlotRun() {
     SimulatedLineHaulTripRepository trips = context.getBean(SimulatedLineHaulTripRepository.class);

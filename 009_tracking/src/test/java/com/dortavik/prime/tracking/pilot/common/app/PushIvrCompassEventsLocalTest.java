@@ -210,6 +210,7 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
     hub.setLatitude(28.6);
     hub.setLongitude(77.2);
     hub.setIsActive(true);
+    hub.setHubAvailable(true);
     context.getBean(HubRepository.class).save(hub);
     return context.getBean(UserRepository.class).save(User.builder().firstName("Pilot " + stamp).empCode("EMP-" + stamp)
         .contactNo(String.valueOf(7000000000L + stamp % 1000000000L)).role(UserRole.PILOT.getValue())
