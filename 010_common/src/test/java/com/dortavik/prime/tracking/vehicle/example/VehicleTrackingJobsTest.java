@@ -8,11 +8,17 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.enums.VehicleDutyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.common.enums.vehicle.VehicleType;
+import com.dortavik.prime.tracking.common.model.PrimeNode;
 import com.dortavik.prime.tracking.common.model.ResponsibleHub;
 import com.dortavik.prime.tracking.common.model.Vehicle;
 import com.dortavik.prime.tracking.common.repository.mysql.ResponsibleHubRepository;
+import com.dortavik.prime.tracking.common.service.PrimeNodeService;
 import com.dortavik.prime.tracking.common.service.ResponsibleHubService;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.LinehaulTripDto;
+import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTrackingDto;
+import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleAvailabilityDto;
+import com.dortavik.prime.tracking.pilot.common.enums.ClientType;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.vehicle.common.dto.PlacementAssuranceDto;
 import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
@@ -28,6 +34,7 @@ import com.dortavik.prime.tracking.vehicle.common.model.mysql.TollExpense;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleTollValidity;
 import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
 import com.dortavik.prime.tracking.vehicle.common.pojo.TollBreakup;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedLineHaulTripRepository;
@@ -35,7 +42,9 @@ import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedVehi
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.TollExpenseRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.VehicleTollValidityNewMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.service.ClientService;
 import com.dortavik.prime.tracking.vehicle.common.service.LineHaulTripService;
+import com.dortavik.prime.tracking.vehicle.common.service.MasterDataSyncService;
 import com.dortavik.prime.tracking.vehicle.common.service.NonTripService;
 import com.dortavik.prime.tracking.vehicle.common.service.SimulatedLHTService;
 import com.dortavik.prime.tracking.vehicle.common.service.SimulatedVNTService;
@@ -164,6 +173,114 @@ public class VehicleTrackingJobsTest {
     assertTrue(!breakup.get(0).isPaid());
     assertEquals(entry.getId(), breakup.get(1).getTollExpenseId());
     assertTrue(breakup.get(1).isPaid());
+  }
+
+  @Test
+  public void routeNamesOfATollAreThoseOfTheVehicleType() {
+    String from = "RS" + unique;
+    String to = "RD" + unique;
+    TollExpenseRepository tolls = context.getBean(TollExpenseRepository.class);
+    tolls.save(new TollExpense(ExpenseType.H2H_NORMAL_TOLL, TollValidityType.PER_TRIP,
+        RouteType.ONE_WAY_TRIP, VehicleType.TYPE_32, null, from, to, TollValidityTargetType.UNKNOWN,
+        null, "NH44", null, 700, new java.util.Date(), 1, null));
+    tolls.save(new TollExpense(ExpenseType.H2H_NORMAL_TOLL, TollValidityType.PER_TRIP,
+        RouteType.ONE_WAY_TRIP, VehicleType.TYPE_22, null, from, to, TollValidityTargetType.UNKNOWN,
+        null, "NH48", null, 450, new java.util.Date(), 1, null));
+
+    assertEquals(Collections.singletonList("NH44"), context.getBean(TollExpenseService.class)
+        .getAllRouteNameList(from, to, VehicleType.TYPE_32));
+  }
+
+  private static Client client(int id, String code, boolean active) {
+    Client client = new Client();
+    client.setId(id);
+    client.setCode(code);
+    client.setClientName("Market " + code);
+    client.setClientType(ClientType.DRY);
+    client.setCategory("MARKET");
+    client.setIsActive(active);
+    return client;
+  }
+
+  @Test
+  public void marketClientCodesAreThoseOfTheActiveMarketClients() {
+    ClientMySqlRepository clients = context.getBean(ClientMySqlRepository.class);
+    int id = (int) (unique % 1000000000L);
+    clients.save(client(id, "MKT" + unique, true));
+    clients.save(client(id + 1, "MKX" + unique, false));
+
+    List<String> codes = context.getBean(ClientService.class).getMarketClientCodes();
+
+    assertTrue(codes.contains("MKT" + unique));
+    assertTrue(!codes.contains("MKX" + unique));
+  }
+
+  @Test
+  public void trackingsBetweenTwoNodesRunFromTheLeavingNodeToTheNextPitstop() {
+    SimulatedLineHaulTrip trip = new SimulatedLineHaulTrip();
+    trip.setTripCode("SIMC-" + unique);
+    trip.setLaneId(unique);
+    trip.setVehicleNumber(vehicle);
+    trip.setPlacementTimestamp(placement);
+    trip = context.getBean(SimulatedLineHaulTripRepository.class).save(trip);
+    SimulatedVehicleNodeTrackingMySqlRepository vnts =
+        context.getBean(SimulatedVehicleNodeTrackingMySqlRepository.class);
+    SimulatedVehicleNodeTracking warehouse = vnts.save(SimulatedVehicleNodeTracking.builder()
+        .journeyType(JourneyType.TRIP).journeyId(trip.getId()).vehicleNumber(vehicle)
+        .nodeType(NodeType.CLIENT_WAREHOUSE).nodeId(VehicleTrackingExample.WAREHOUSE_IDS[0])
+        .stopSequence(0).eta(placement).etd(placement.plusHours(1)).build());
+    SimulatedVehicleNodeTracking pitstop = vnts.save(SimulatedVehicleNodeTracking.builder()
+        .journeyType(JourneyType.TRIP).journeyId(trip.getId()).vehicleNumber(vehicle)
+        .nodeType(NodeType.PITSTOP).nodeId(VehicleTrackingExample.CITY_PITSTOP).stopSequence(1)
+        .eta(placement.plusHours(5)).etd(placement.plusHours(6)).build());
+    jdbc.update("insert into simulated_line_haul_trip_slots_original select * from "
+        + "simulated_line_haul_trip where id = ?", trip.getId());
+    jdbc.update("insert into simulated_vehicle_node_tracking_slots_run select * from "
+        + "simulated_vehicle_node_tracking where id in (?, ?)", warehouse.getId(), pitstop.getId());
+
+    List<CustomVehicleNodeTrackingDto> between = context.getBean(SimulatedVNTService.class)
+        .getCustomVehicleNodeTrackingBetween(placement.getMillis(),
+            placement.plusHours(2).getMillis(), unique);
+
+    assertEquals(1, between.size());
+    assertEquals(warehouse.getId(), between.get(0).getCurrentTrackingDto().getId());
+    assertEquals(pitstop.getId(), between.get(0).getNextTrackingDto().getId());
+    assertEquals(2, between.get(0).getOrderedNodes().size());
+  }
+
+  @Test
+  public void warehouseSyncSavesPrimeNodesWithTheirCoordinates() {
+    example.seedRoute();
+
+    context.getBean(MasterDataSyncService.class).syncClientWarehouseMasterDataToPrimeNode();
+
+    PrimeNode origin = context.getBean(PrimeNodeService.class)
+        .getAllNodeIdTypeToPrimeNodeMap(NodeType.CLIENT_WAREHOUSE)
+        .get("CLIENT_WAREHOUSE:" + VehicleTrackingExample.WAREHOUSE_IDS[0]);
+    double[] latLng = VehicleTrackingExample.WAREHOUSE_LAT_LNG[0];
+    assertEquals(latLng[1], origin.getCoordinate().getX(), 0);
+    assertEquals(latLng[0], origin.getCoordinate().getY(), 0);
+    // as MySQL's spatial functions read the column
+    assertEquals(Arrays.asList(latLng[1], latLng[0]), jdbc.queryForObject(
+        "select st_x(coordinate), st_y(coordinate) from prime_node where id = ?",
+        (row, i) -> Arrays.asList(row.getDouble(1), row.getDouble(2)), origin.getId()));
+  }
+
+  @Test
+  public void vehicleWithoutATripIsAvailableAtTheNearestPitstop() {
+    example.seedRoute();
+    context.getBean(VehicleRepository.class).save(Vehicle.builder().vehicleNumber(vehicle)
+        .vehicleType(VehicleTrackingExample.VEHICLE_TYPE).isActive(true).build());
+    VehicleInfoService infos = context.getBean(VehicleInfoService.class);
+    VehicleInfo info = infos.getCurrentVehicleInfo(vehicle);
+    info.setLatitude(VehicleTrackingExample.WAREHOUSE_LAT_LNG[0][0]);
+    info.setLongitude(VehicleTrackingExample.WAREHOUSE_LAT_LNG[0][1]);
+    infos.setCurrentVehicleInfo(info);
+
+    VehicleAvailabilityDto availability = infos.getVehicleAvailability(vehicle, true, true);
+
+    assertEquals(NodeType.PITSTOP, availability.getAvailableNodeType());
+    assertEquals(Long.valueOf(VehicleTrackingExample.ORIGIN_PITSTOP), availability.getAvailableNodeId());
   }
 
   @Test
