@@ -35,15 +35,12 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 
 /**
  * Jobs of the context AppConfig builds that slips of the first commit stopped: a payslip PDF on
@@ -210,47 +207,5 @@ public class FirstCommitSlipsLocalTest extends LocalContextBase {
   private static Map<String, Object> activity(long dutyId, long startTime) {
     return audited("pilot_duty_id", dutyId, "actual_start_time", startTime, "activity_status",
         "COMPLETED", "is_placement_dry_run", false, "is_verified", false, "record_version_number", 0);
-  }
-
-  private static JdbcTemplate jdbc() {
-    return context.getBean(JdbcTemplate.class);
-  }
-
-  private static long insert(String table, Map<String, Object> row) {
-    return new SimpleJdbcInsert(jdbc()).withTableName(table).usingGeneratedKeyColumns("id")
-        .executeAndReturnKey(row).longValue();
-  }
-
-  private static Map<String, Object> row(Object... columnsAndValues) {
-    Map<String, Object> row = new HashMap<>();
-    for (int i = 0; i < columnsAndValues.length; i += 2) {
-      row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
-    }
-    return row;
-  }
-
-  /** A row of an entity with AbstractEntity's columns, active and stamped now. */
-  private static Map<String, Object> audited(Object... columnsAndValues) {
-    Map<String, Object> row = row(columnsAndValues);
-    row.put("created_timestamp", System.currentTimeMillis());
-    row.put("last_updated_timestamp", System.currentTimeMillis());
-    row.putIfAbsent("is_active", true);
-    return row;
-  }
-
-  private interface Probe<T> {
-    T get() throws Exception;
-  }
-
-  /** Polls (up to 30 s) until the probe gives a non-empty value. */
-  private static <T> T poll(Probe<T> probe) throws Exception {
-    for (int i = 0; i < 60; i++) {
-      T value = probe.get();
-      if (null != value && !"".equals(value)) {
-        return value;
-      }
-      Thread.sleep(500);
-    }
-    throw new AssertionError("nothing came in 30 s");
   }
 }

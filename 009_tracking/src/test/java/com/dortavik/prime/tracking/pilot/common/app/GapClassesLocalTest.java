@@ -48,7 +48,6 @@ import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 
 /**
@@ -62,10 +61,6 @@ public class GapClassesLocalTest extends LocalContextBase {
 
   private static synchronized long next() {
     return ++unique;
-  }
-
-  private static JdbcTemplate jdbc() {
-    return context.getBean(JdbcTemplate.class);
   }
 
   /** An active, non-primary pilot (role 2, as the first commit's pilot queries read it). */

@@ -46,7 +46,6 @@ import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
@@ -62,10 +61,6 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
 
   private static final RestTemplate HTTP = new RestTemplate();
   private static final long HOUR = 3_600_000L;
-
-  private static JdbcTemplate jdbc() {
-    return context.getBean(JdbcTemplate.class);
-  }
 
   private static String url(int port, String path) {
     return "http://127.0.0.1:" + port + path;
@@ -115,15 +110,6 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
 
   private static void route(String vehicleNumber, List<Map<String, Object>> trackings) {
     HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/vehicles/" + vehicleNumber + "/trackings"), trackings);
-  }
-
-  private static <T> T poll(java.util.function.Supplier<T> read) throws InterruptedException {
-    T value = read.get();
-    for (int i = 0; i < 60 && (null == value || Long.valueOf(0).equals(value)); i++) {
-      Thread.sleep(500);
-      value = read.get();
-    }
-    return value;
   }
 
   @Test

@@ -2,9 +2,14 @@ package com.dortavik.prime.tracking.pilot.common.app;
 
 import com.dortavik.prime.tracking.pilot.common.config.PilotTrackingCommonConfig;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import standins.tracking.TrackingHosts;
 
 /**
@@ -32,5 +37,47 @@ public abstract class LocalContextBase {
     if (null != hosts) {
       hosts.close();
     }
+  }
+
+  protected static JdbcTemplate jdbc() {
+    return context.getBean(JdbcTemplate.class);
+  }
+
+  protected static long insert(String table, Map<String, Object> row) {
+    return new SimpleJdbcInsert(jdbc()).withTableName(table).usingGeneratedKeyColumns("id")
+        .executeAndReturnKey(row).longValue();
+  }
+
+  protected static Map<String, Object> row(Object... columnsAndValues) {
+    Map<String, Object> row = new HashMap<>();
+    for (int i = 0; i < columnsAndValues.length; i += 2) {
+      row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
+    }
+    return row;
+  }
+
+  /** A row of an entity with AbstractEntity's columns, active and stamped now. */
+  protected static Map<String, Object> audited(Object... columnsAndValues) {
+    Map<String, Object> row = row(columnsAndValues);
+    row.put("created_timestamp", System.currentTimeMillis());
+    row.put("last_updated_timestamp", System.currentTimeMillis());
+    row.putIfAbsent("is_active", true);
+    return row;
+  }
+
+  protected interface Probe<T> {
+    T get() throws Exception;
+  }
+
+  /** Polls (up to 30 s) until the probe gives a non-empty value. */
+  protected static <T> T poll(Probe<T> probe) throws Exception {
+    for (int i = 0; i < 60; i++) {
+      T value = probe.get();
+      if (null != value && !"".equals(value)) {
+        return value;
+      }
+      Thread.sleep(500);
+    }
+    throw new AssertionError("nothing came in 30 s");
   }
 }

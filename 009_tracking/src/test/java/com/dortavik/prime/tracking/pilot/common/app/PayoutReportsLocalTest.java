@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.mail.Multipart;
@@ -32,8 +31,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 
 /**
  * Payout and report jobs of the context AppConfig builds, on rows of this test's own: the payout
@@ -152,47 +149,5 @@ public class PayoutReportsLocalTest extends LocalContextBase {
     insert("pilot_payout_transaction", audited("pilot_payout_id", payoutId, "pilot_id", pilotId,
         "total_amount", 15000.0, "transaction_type", "MONTHLY_TRANSACTION_1", "status", status));
     return payoutId;
-  }
-
-  private static JdbcTemplate jdbc() {
-    return context.getBean(JdbcTemplate.class);
-  }
-
-  private static long insert(String table, Map<String, Object> row) {
-    return new SimpleJdbcInsert(jdbc()).withTableName(table).usingGeneratedKeyColumns("id")
-        .executeAndReturnKey(row).longValue();
-  }
-
-  private static Map<String, Object> row(Object... columnsAndValues) {
-    Map<String, Object> row = new HashMap<>();
-    for (int i = 0; i < columnsAndValues.length; i += 2) {
-      row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
-    }
-    return row;
-  }
-
-  /** A row of an entity with AbstractEntity's columns, active and stamped now. */
-  private static Map<String, Object> audited(Object... columnsAndValues) {
-    Map<String, Object> row = row(columnsAndValues);
-    row.put("created_timestamp", System.currentTimeMillis());
-    row.put("last_updated_timestamp", System.currentTimeMillis());
-    row.put("is_active", true);
-    return row;
-  }
-
-  private interface Probe<T> {
-    T get() throws Exception;
-  }
-
-  /** Polls (up to 30 s) until the probe gives a value. */
-  private static <T> T poll(Probe<T> probe) throws Exception {
-    for (int i = 0; i < 60; i++) {
-      T value = probe.get();
-      if (null != value) {
-        return value;
-      }
-      Thread.sleep(500);
-    }
-    throw new AssertionError("nothing came in 30 s");
   }
 }

@@ -45,7 +45,6 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.AfterClass;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
@@ -70,10 +69,6 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
 
   private static String url(int port, String path) {
     return "http://127.0.0.1:" + port + path;
-  }
-
-  private static JdbcTemplate jdbc() {
-    return context.getBean(JdbcTemplate.class);
   }
 
   /** Inserts a row (with the audit columns every entity table has) and answers its id. */
