@@ -41,6 +41,8 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import net.javacrumbs.shedlock.spring.annotation.SchedulerLock;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.AfterClass;
@@ -204,8 +206,33 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
     }
   }
 
+  /**
+   * Lets the task run again at once. A run of the scheduler's own holds the lock until locked_at +
+   * lockAtMostFor (a finished one until locked_at + lockAtLeastFor at the latest): the lock is
+   * released only once no such run holds it, so the test's call never runs beside one.
+   */
   private static void runAgain(String task) {
-    jdbc().update("update shedlock set lock_until = now() - interval 1 second where name = ?", task);
+    try {
+      SchedulerLock lock = Arrays.stream(Schedule.class.getMethods())
+          .map(method -> method.getAnnotation(SchedulerLock.class))
+          .filter(annotation -> null != annotation && task.equals(annotation.name())).findFirst().get();
+      long atMost = seconds(lock.lockAtMostFor());
+      String notRunning = seconds(lock.lockAtLeastFor()) < atMost - 1
+          ? " and lock_until < locked_at + interval " + (atMost - 1) + " second" : "";
+      for (int i = 0; i < 60 && 0 == jdbc().update("update shedlock set lock_until = now() - interval 1 second"
+          + " where name = ?" + notRunning, task) && 0 < jdbc().queryForObject(
+          "select count(*) from shedlock where name = ?", Integer.class, task); i++) {
+        Thread.sleep(500);
+      }
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** A ShedLock duration such as "25s" or "4m" in seconds. */
+  private static long seconds(String duration) {
+    long amount = Long.parseLong(duration.substring(0, duration.length() - 1));
+    return duration.endsWith("m") ? 60 * amount : amount;
   }
 
   private static <T> T await(Supplier<T> read, T expected) throws InterruptedException {
