@@ -8,9 +8,7 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.pilot.common.constants.ChronosConstants;
 import com.dortavik.prime.tracking.pilot.common.dto.FoPilotTrackingDTO;
-import com.dortavik.prime.tracking.pilot.common.dto.report.GenericReportRequestDto;
 import com.dortavik.prime.tracking.pilot.common.enums.ChangeoverStatType;
-import com.dortavik.prime.tracking.pilot.common.enums.ReportName;
 import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransactionType;
 import com.dortavik.prime.tracking.pilot.common.exception.notification.SQLSyntaxException;
@@ -28,7 +26,6 @@ import com.dortavik.prime.tracking.pilot.common.service.accountant.service.Accou
 import com.dortavik.prime.tracking.pilot.common.service.notification.NotificationGroupService;
 import com.dortavik.prime.tracking.pilot.common.service.payout.PilotPayoutSlipGeneratorService;
 import com.dortavik.prime.tracking.pilot.common.service.primePro.FoPilotTrackingService;
-import com.dortavik.prime.tracking.pilot.common.service.report.GenericReportService;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -78,28 +75,6 @@ public class FirstCommitSlipsLocalTest extends LocalContextBase {
     assertArrayEquals("%PDF".getBytes(), head);
   }
 
-  @Test
-  public void reportMailIsDeliveredWithTheWorkbook() throws Exception {
-    long now = System.currentTimeMillis();
-    jdbc().update("insert into Hub (id, hub_code, latitude, longitude, is_active, hub_available)"
-        + " values (?, ?, 28.6, 77.2, 1, 1)", now, "RH-" + now);
-    jdbc().update("insert into Client_Ware_House (id, code, hub_id, latitude, longitude, is_active)"
-        + " values (?, ?, ?, 28.5, 77.1, 1)", now, "RC-" + now, now);
-    GenericReportRequestDto request = new GenericReportRequestDto();
-    request.setReportName(ReportName.CWH_NEAREST_HUB);
-    request.setCwhIds(Collections.singletonList(now));
-    String recipient = "report-" + now + "@mail.example";
-    request.setMailId(Collections.singletonList(recipient));
-
-    List<?> rows = context.getBean(GenericReportService.class).generateReport(request);
-
-    assertEquals(1, rows.size());
-    String mail = poll(() -> hosts.smtp.messages().stream()
-        .filter(m -> m.contains(recipient)).findFirst().orElse(null));
-    assertTrue(mail, mail.contains("Subject: local: CWH_NEAREST_HUB"));
-    assertTrue(mail, mail.contains(".xlsx"));
-  }
-
   @Test(expected = SQLSyntaxException.class)
   public void invalidNotificationGroupQueryRaisesTheSyntaxError() {
     long groupId = insert("notification_group",
@@ -135,22 +110,6 @@ public class FirstCommitSlipsLocalTest extends LocalContextBase {
 
     assertEquals(Collections.singletonList(transfer), found.stream()
         .map(t -> ((CustomAccountTransaction) t).getTransactionNumber()).collect(Collectors.toList()));
-  }
-
-  @Test
-  public void fleetOwnerTrackingDetailsLookUpThePilotsTrips() {
-    long now = System.currentTimeMillis();
-    long pilotId = insert("User", row("first_name", "Tracked", "emp_code", "FO-" + now, "role", UserRole.PILOT.getValue(),
-        "contact_no", "9" + now % 1000000000L));
-    String vehicle = "FO" + now;
-    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
-        "mapped_start_time", now - DAY, "mapping_status", "IN_PROGRESS"));
-    insert("line_haul_trip", audited("trip_code", "FO-TRIP-" + now, "vehicle_number", vehicle,
-        "planned_timestamp", now - 3600000));
-
-    FoPilotTrackingDTO details = context.getBean(FoPilotTrackingService.class).getTrackingDetails(pilotId);
-
-    assertEquals("FO-" + now, details.getEmpCode());
   }
 
   @Test

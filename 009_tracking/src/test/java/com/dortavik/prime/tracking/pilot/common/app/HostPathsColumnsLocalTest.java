@@ -17,11 +17,9 @@ import com.dortavik.prime.tracking.pilot.common.enums.PilotLeaveReason;
 import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutSubPeriodType;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutType;
-import com.dortavik.prime.tracking.pilot.common.model.mysql.app.PilotAppNotificationTemplate;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.app.PilotDevice;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.PilotPayoutDutyReport;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.PilotPayoutPeriod;
-import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotAppNotificationTemplateRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotDeviceRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.payout.PilotPayoutDutyReportRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.payout.PilotPayoutPeriodRepository;
@@ -39,14 +37,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
-import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
 
@@ -66,36 +62,17 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
     return "http://127.0.0.1:" + port + path;
   }
 
-  private static Map<String, Object> mapOf(Object... keysAndValues) {
-    Map<String, Object> map = new LinkedHashMap<>();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-    }
-    return map;
-  }
-
-  /** Inserts a row with the columns every entity table has; answers its id. */
-  private static long insert(String table, Object... columnsAndValues) {
-    Map<String, Object> row = mapOf("created_timestamp", System.currentTimeMillis(),
-        "last_updated_timestamp", System.currentTimeMillis(), "is_active", true);
-    row.putAll(mapOf(columnsAndValues));
-    return new SimpleJdbcInsert(jdbc()).withTableName(table).usingGeneratedKeyColumns("id")
-        .executeAndReturnKey(row).longValue();
-  }
-
   /** A pilot (not a primary one) homed at the hub of that code. */
   private static long pilot(String hubCode) {
-    return new SimpleJdbcInsert(jdbc()).withTableName("User").usingGeneratedKeyColumns("id")
-        .executeAndReturnKey(mapOf("first_name", "Pilot", "emp_code", "E" + System.nanoTime(),
-            "current_location", hubCode, "role", UserRole.PILOT.getValue(), "is_active", true,
-            "is_primary_pilot", false, "contact_no", "9" + System.nanoTime() % 1_000_000_000L))
-        .longValue();
+    return insert("User", row("first_name", "Pilot", "emp_code", "E" + System.nanoTime(),
+        "current_location", hubCode, "role", UserRole.PILOT.getValue(), "is_active", true,
+        "is_primary_pilot", false, "contact_no", "9" + System.nanoTime() % 1_000_000_000L));
   }
 
   /** Registers the pilot at the driver ERP: a regular, monthly paid pilot since doj. */
   private static void erpPilot(long pilotId, long doj, Long lastWorkingDay) {
-    Map<String, Object> profile = mapOf("empCode", "E" + pilotId, "doj", doj, "onBoarding",
-        Collections.singletonList(mapOf("startTimestamp", doj, "onBoardingType", "REGULAR", "payoutType", "MONTHLY")));
+    Map<String, Object> profile = row("empCode", "E" + pilotId, "doj", doj, "onBoarding",
+        Collections.singletonList(row("startTimestamp", doj, "onBoardingType", "REGULAR", "payoutType", "MONTHLY")));
     if (null != lastWorkingDay) {
       profile.put("lastWorkingDay", lastWorkingDay);
     }
@@ -104,7 +81,7 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
 
   private static Map<String, Object> tracking(long id, long journeyId, String nodeType, long nodeId, int stop) {
     long now = System.currentTimeMillis();
-    return mapOf("id", id, "journeyId", journeyId, "journeyType", "TRIP", "nodeType", nodeType, "nodeId", nodeId,
+    return row("id", id, "journeyId", journeyId, "journeyType", "TRIP", "nodeType", nodeType, "nodeId", nodeId,
         "stopSequence", stop, "eta", now + stop * HOUR, "etd", now + stop * HOUR + HOUR);
   }
 
@@ -117,15 +94,17 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
     long now = System.currentTimeMillis();
     long pilotId = pilot("FO-" + now);
     String vehicle = "DF" + now;
-    insert("pilot_vehicle_mapping", "pilot_id", pilotId, "vehicle_number", vehicle,
-        "mapped_start_time", now - 24 * HOUR, "mapping_status", "IN_PROGRESS");
-    long trip = insert("line_haul_trip", "trip_code", "DF-TRIP-" + now, "vehicle_number", vehicle,
-        "client_code", "DFCLIENT", "planned_timestamp", now - HOUR);
+    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
+        "mapped_start_time", now - 24 * HOUR, "mapping_status", "IN_PROGRESS"));
+    long trip = insert("line_haul_trip", audited("trip_code", "DF-TRIP-" + now, "vehicle_number", vehicle,
+        "client_code", "DFCLIENT", "planned_timestamp", now - HOUR));
     route(vehicle, Arrays.asList(tracking(now, trip, "CLIENT_WAREHOUSE", now, 0),
         tracking(now + 1, trip, "CLIENT_WAREHOUSE", now + 1, 1)));
 
     FoPilotTrackingDTO details = context.getBean(FoPilotTrackingService.class).getTrackingDetails(pilotId);
 
+    assertEquals(jdbc().queryForObject("select emp_code from User where id = ?", String.class, pilotId),
+        details.getEmpCode());
     assertEquals(1, details.getTripDetailsDTOS().size());
     TripDetailsDTO listed = details.getTripDetailsDTOS().get(0);
     assertEquals(Long.valueOf(trip), listed.getTripId());
@@ -140,11 +119,11 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
     String routeCode = "ROUTE-" + now;
     route("UD" + now, Arrays.asList(tracking(now, trip, "CLIENT_WAREHOUSE", now, 0),
         tracking(now + 1, trip, "CLIENT_WAREHOUSE", now + 1, 1)));
-    HTTP.put(url(TrackingHosts.PLANNING_PORT, "/indents/" + now), mapOf("vehicleType", "TRUCK_32FT_MXL",
+    HTTP.put(url(TrackingHosts.PLANNING_PORT, "/indents/" + now), row("vehicleType", "TRUCK_32FT_MXL",
         "oneWayContractRouteCode", routeCode, "lineHaulTripIds", Collections.singletonList(trip)));
-    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/required-documents/" + routeCode), mapOf("unloadingInfo",
-        mapOf("loadingUnloadingChargeable", false, "contractDocumentDTO", Collections.singletonList(
-            mapOf("documentName", "POD_COPY_" + now, "isRequired", true)))));
+    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/required-documents/" + routeCode), row("unloadingInfo",
+        row("loadingUnloadingChargeable", false, "contractDocumentDTO", Collections.singletonList(
+            row("documentName", "POD_COPY_" + now, "isRequired", true)))));
 
     // the tracking at the trip's last warehouse: its unloading documents
     List<UploadedDocumentInfoDto> documents = context.getBean(PilotAppDocumentService.class).getUploadDocumentList(now + 1);
@@ -180,32 +159,26 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
   public void eWayBillExpiryAlertWritesTheDeliveryRowOfItsPush() throws Exception {
     long now = System.currentTimeMillis();
     long pilotId = pilot("EW-" + now);
-    long dutyId = insert("pilot_duty", "pilot_id", pilotId, "duty_state", "IN_PROGRESS", "expected_report_time",
+    long dutyId = insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "IN_PROGRESS", "expected_report_time",
         now - 3 * HOUR, "actual_report_time", now - 3 * HOUR, "reporting_node_id", now, "reporting_node_type",
         "CLIENT_WAREHOUSE", "is_confirmed", true, "has_reported", true, "penalty_applied", false,
-        "pilot_called_early_for_placement", false, "created_by", 1L);
-    long activityId = insert("pilot_activity", "pilot_id", pilotId, "pilot_duty_id", dutyId, "vehicle_number",
+        "pilot_called_early_for_placement", false, "created_by", 1L));
+    long activityId = insert("pilot_activity", audited("pilot_id", pilotId, "pilot_duty_id", dutyId, "vehicle_number",
         "EW" + now, "activity_status", "IN_PROGRESS", "activity_type", "TRIP", "start_node_id", now, "start_node_type",
         "CLIENT_WAREHOUSE", "end_node_id", now + 1, "end_node_type", "CLIENT_WAREHOUSE", "expected_start_time",
         now - HOUR, "actual_start_time", now - HOUR, "expected_completion_time", now + 5 * HOUR, "driving_pilot", true,
         "record_version_number", 0, "is_placement_dry_run", false, "is_verified", false,
-        "is_ETD_calculated_from_current_time", false, "input_source", "AUTO", "created_by", 1L);
-    insert("pilot_activity_plan", "pilot_activity_id", activityId, "vehicle_node_tracking_id", now, "node_type",
+        "is_ETD_calculated_from_current_time", false, "input_source", "AUTO", "created_by", 1L));
+    insert("pilot_activity_plan", audited("pilot_activity_id", activityId, "vehicle_node_tracking_id", now, "node_type",
         "CLIENT_WAREHOUSE", "node_id", now, "node_sequence", 0, "max_sequence", 1, "node_status", "REACHED",
-        "pilot_role", "PRIMARY", "created_by", 1L);
-    insert("eway_bill", "vnt_id", now, "journey_id", now, "eway_bill_number", "EWB" + now, "eway_bill_status",
-        "SUCCESS", "ewb_expiry_time_stamp", (now + 2 * HOUR) / 1000);
+        "pilot_role", "PRIMARY", "created_by", 1L));
+    insert("eway_bill", audited("vnt_id", now, "journey_id", now, "eway_bill_number", "EWB" + now, "eway_bill_status",
+        "SUCCESS", "ewb_expiry_time_stamp", (now + 2 * HOUR) / 1000));
     context.getBean(PilotDeviceRepository.class).save(
         PilotDevice.builder().userId(pilotId).fcmKey("fcm-" + now).appBuildNumber(1000).build());
-    PilotAppNotificationTemplateRepository templates = context.getBean(PilotAppNotificationTemplateRepository.class);
-    if (null == templates.findTop1ByNotificationTypeAndLanguageAndIsActive(
-        PilotAppNotificationType.EWAY_BILL_EXPIRING, "ENGLISH", true)) {
-      templates.save(PilotAppNotificationTemplate.builder().notificationType(PilotAppNotificationType.EWAY_BILL_EXPIRING)
-          .language("ENGLISH").pushNotificationTemplate("E-way bill ${BillNumber} expires in ${hoursLeft} hours")
-          .enableSms(0).enableFcm(1).build());
-    }
-    long dashboard = insert("prime_property", "spring_profile", "local", "variable_name",
-        PrimePropertyName.ENABLE_NOTIFICATION_DASHBOARD.name(), "variable_value", "true");
+    fcmTemplate(PilotAppNotificationType.EWAY_BILL_EXPIRING, "E-way bill ${BillNumber} expires in ${hoursLeft} hours");
+    long dashboard = insert("prime_property", audited("spring_profile", "local", "variable_name",
+        PrimePropertyName.ENABLE_NOTIFICATION_DASHBOARD.name(), "variable_value", "true"));
     try {
       jdbc().update("update shedlock set lock_until = now() - interval 1 second where name = 'EWayBillExpiryAlert'");
 
@@ -245,7 +218,7 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
     PrimeProperty before = properties.getProperty(PrimePropertyName.AUTO_ALLOCATION_V2_CONSTANTS, "HUBS_FOR_V2");
     List<Map<String, Object>> nodes = new ArrayList<>();
     for (int i = 0; i < 20; i++) {
-      nodes.add(mapOf("nodeId", 1_000_000_000_000L + i, "nodeType", "PITSTOP"));
+      nodes.add(row("nodeId", 1_000_000_000_000L + i, "nodeType", "PITSTOP"));
     }
     try {
       properties.putPrimeProperty(new PrimePropertyDto(PrimePropertyName.AUTO_ALLOCATION_V2_CONSTANTS, "HUBS_FOR_V2",

@@ -1,6 +1,9 @@
 package com.dortavik.prime.tracking.pilot.common.app;
 
 import com.dortavik.prime.tracking.pilot.common.config.PilotTrackingCommonConfig;
+import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.app.PilotAppNotificationTemplate;
+import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotAppNotificationTemplateRepository;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,5 +82,14 @@ public abstract class LocalContextBase {
       Thread.sleep(500);
     }
     throw new AssertionError("nothing came in 30 s");
+  }
+
+  /** Saves the English FCM template of the notification type when it has none. */
+  protected static void fcmTemplate(PilotAppNotificationType type, String text) {
+    PilotAppNotificationTemplateRepository templates = context.getBean(PilotAppNotificationTemplateRepository.class);
+    if (null == templates.findTop1ByNotificationTypeAndLanguageAndIsActive(type, "ENGLISH", true)) {
+      templates.save(PilotAppNotificationTemplate.builder().notificationType(type)
+          .language("ENGLISH").pushNotificationTemplate(text).enableSms(0).enableFcm(1).build());
+    }
   }
 }

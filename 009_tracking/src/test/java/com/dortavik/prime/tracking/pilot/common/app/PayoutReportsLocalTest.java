@@ -78,11 +78,13 @@ public class PayoutReportsLocalTest extends LocalContextBase {
     request.setCwhIds(Collections.singletonList(now));
     request.setMailId(Arrays.asList("first-" + now + "@mail.example", "second-" + now + "@mail.example"));
 
-    context.getBean(GenericReportService.class).generateReport(request);
+    List<?> rows = context.getBean(GenericReportService.class).generateReport(request);
 
+    assertEquals(1, rows.size());
     for (String recipient : request.getMailId()) {
       String mail = poll(() -> hosts.smtp.messages().stream()
           .filter(m -> m.contains("To: " + recipient)).findFirst().orElse(null));
+      assertTrue(mail, mail.contains("Subject: local: CWH_NEAREST_HUB"));
       Multipart parts = (Multipart) new MimeMessage(null,
           new ByteArrayInputStream(mail.getBytes(StandardCharsets.ISO_8859_1))).getContent();
       Part attachment = parts.getBodyPart(parts.getCount() - 1);

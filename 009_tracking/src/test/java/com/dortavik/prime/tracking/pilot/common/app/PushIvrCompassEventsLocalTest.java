@@ -16,14 +16,12 @@ import com.dortavik.prime.tracking.pilot.common.model.mongo.CompassRequest;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotDuty;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
-import com.dortavik.prime.tracking.pilot.common.model.mysql.app.PilotAppNotificationTemplate;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.app.PilotDevice;
 import com.dortavik.prime.tracking.pilot.common.repository.mongo.CompassRequestRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.HubRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.PilotDutyRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.UserRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.activity.PilotActivityRepository;
-import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotAppNotificationTemplateRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotDeviceRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.redis.PilotNotificationRedisRepository;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
@@ -91,13 +89,7 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
     marks.delete("PILOT_ACTIVITY_NEW:" + activity.getId());
     PilotDevice device = PilotDevice.builder().userId(duty.getPilotId()).fcmKey("fcm-" + stamp).appBuildNumber(1).build();
     context.getBean(PilotDeviceRepository.class).save(device);
-    PilotAppNotificationTemplateRepository templates = context.getBean(PilotAppNotificationTemplateRepository.class);
-    if (null == templates.findTop1ByNotificationTypeAndLanguageAndIsActive(
-        PilotAppNotificationType.PILOT_ACTIVITY_NEW, "ENGLISH", true)) {
-      templates.save(PilotAppNotificationTemplate.builder().notificationType(PilotAppNotificationType.PILOT_ACTIVITY_NEW)
-          .language("ENGLISH").pushNotificationTemplate("New trip ${vehicleNumber} at ${tripTime}")
-          .enableSms(0).enableFcm(1).build());
-    }
+    fcmTemplate(PilotAppNotificationType.PILOT_ACTIVITY_NEW, "New trip ${vehicleNumber} at ${tripTime}");
     unlock("sendNewActivityNotifications");
 
     context.getBean(Schedule.class).sendNewActivityNotifications();
