@@ -10,6 +10,11 @@
 //  GET  /external/vyom/trip-details?tripIds=1,2: {response: {lineHaulTripVyomOrderDtoMap: {tripId:
 //       {lineHaulTripId, orderId, placementOnHold, placementOnHoldMessage}}}} for each trip of a
 //       registered indent; placement is on hold while the order's payment is not confirmed.
+//  POST /linehaultrips/{lhtId} with a line-haul trip (the vehicle tracking library's delta update):
+//       records the trip's non-null fields over those held for it (its tripStatus, when one of
+//       the statuses above, becomes the trip's status) and answers the trip held;
+//  GET  /linehaultrips/{lhtId}: the trip held, its recorded fields with {id, tripStatus} (404 for
+//       a trip neither registered nor posted).
 // Paths are read with repeated slashes taken as one (the core joins the indent paths to the URL,
 // which ends with "/", with another). Anything else answers 404.
 package standins.tracking;
@@ -107,7 +112,7 @@ public class PlanningServiceStandin extends JsonServer {
             final Map<String, Object> response = new LinkedHashMap<>();
             response.put("lineHaulTripVyomOrderDtoMap", orders);
             send(exchange, 200, ok(response));
-        } else {
+        } else if (!lineHaulTrip(exchange, method, path)) {
             send(exchange, 404, error(404, "the planning service stand-in has no " + method + " " + path));
         }
     }
@@ -128,5 +133,41 @@ public class PlanningServiceStandin extends JsonServer {
         } else {
             send(exchange, 404, error(404, "no indent " + id));
         }
+    }
+
+    // The line-haul trips' deltas the vehicle tracking library (010) posts, read back by GET.
+
+    private final Map<Long, ObjectNode> trips = new ConcurrentHashMap<>();
+
+    private boolean lineHaulTrip(final HttpExchange exchange, final String method, final String path) throws IOException {
+        if (!path.matches("/linehaultrips/\\d+")) {
+            return false;
+        }
+        final Long id = Long.valueOf(path.split("/")[2]);
+        if ("POST".equals(method)) {
+            final JsonNode delta = MAPPER.readTree(body(exchange));
+            final ObjectNode trip = trips.computeIfAbsent(id, k -> MAPPER.createObjectNode());
+            delta.fields().forEachRemaining(field -> {
+                if (!field.getValue().isNull()) {
+                    trip.set(field.getKey(), field.getValue());
+                }
+            });
+            if (STATUSES.contains(delta.path("tripStatus").asText())) {
+                tripStatuses.put(id, delta.path("tripStatus").asText());
+            }
+            send(exchange, 200, heldTrip(id));
+        } else if ("GET".equals(method) && (trips.containsKey(id) || tripStatuses.containsKey(id))) {
+            send(exchange, 200, heldTrip(id));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private ObjectNode heldTrip(final Long id) {
+        final ObjectNode trip = trips.getOrDefault(id, MAPPER.createObjectNode()).deepCopy();
+        trip.put("id", id);
+        trip.put("tripStatus", tripStatuses.get(id));
+        return trip;
     }
 }

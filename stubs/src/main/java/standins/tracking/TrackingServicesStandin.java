@@ -7,6 +7,14 @@
 // - docs service: POST /docs/document/generate with {templateId, templateParams, documentName,
 //   fileFormat} (source and password headers as registered) answers {url, fileName, createdAt}
 //   for the document it names, served back at GET /docs/files/<fileName>.
+// - pilot service, the vehicle tracking library's (010's) calls (repeated slashes count as one):
+//   POST /pilot/internal/vehicleevents/one with a trip event {class, eventType, eventTimestamp,
+//   newTrip, oldTrip, sameVehiclePrevTrip} records it under its trip's vehicleNumber (the new
+//   trip's, else the old one's) and answers it back; GET /pilot/internal/availability?hubId=&time=
+//   answers true when a pilot registered at the hub is available at that time (epoch millis),
+//   false otherwise, over the pilots registered with PUT
+//   /pilot/internal/availability/{hubId}/pilots/{pilotId} {availableFrom, availableTill} (epoch
+//   millis or ISO-8601; a missing bound is open).
 // Any other path answers 404 in the services' error form.
 package standins.tracking;
 
@@ -15,10 +23,12 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standins.billing.JsonServer;
@@ -57,7 +67,7 @@ public class TrackingServicesStandin extends JsonServer {
         } else if ("GET".equals(method) && path.startsWith("/docs/files/")
                 && documents.containsKey(path.substring("/docs/files/".length()))) {
             sendBytes(exchange, 200, documents.get(path.substring("/docs/files/".length())));
-        } else {
+        } else if (!vehicleTrackingCall(exchange, method, path.replaceAll("/+", "/"), query)) {
             send(exchange, 404, error(404, "the stand-in does not serve " + method + " " + path));
         }
     }
@@ -85,5 +95,57 @@ public class TrackingServicesStandin extends JsonServer {
         answer.put("fileName", fileName);
         answer.put("createdAt", System.currentTimeMillis());
         send(exchange, 200, answer);
+    }
+
+    // The pilot service's paths of the vehicle tracking library (010): vehicle events and the
+    // pilots' availability per hub.
+
+    private final Map<String, List<JsonNode>> vehicleEvents = new ConcurrentHashMap<>();
+    private final Map<Long, Map<Long, JsonNode>> hubPilots = new ConcurrentHashMap<>();
+
+    /** The vehicle events pushed for trips of this vehicle, in the order they came. */
+    public List<JsonNode> getVehicleEvents(final String vehicleNumber) {
+        return new ArrayList<>(vehicleEvents.getOrDefault(vehicleNumber, new ArrayList<>()));
+    }
+
+    private boolean vehicleTrackingCall(final HttpExchange exchange, final String method, final String path,
+                                        final Map<String, List<String>> query) throws IOException {
+        if ("POST".equals(method) && "/pilot/internal/vehicleevents/one".equals(path)) {
+            final JsonNode event = MAPPER.readTree(body(exchange));
+            String vehicle = event.path("newTrip").path("vehicleNumber").asText("");
+            if (vehicle.isEmpty()) {
+                vehicle = event.path("oldTrip").path("vehicleNumber").asText("");
+            }
+            if (vehicle.isEmpty() || event.path("eventType").asText("").isEmpty()) {
+                send(exchange, 400, error(400, "the event names no eventType or no trip's vehicleNumber"));
+                return true;
+            }
+            vehicleEvents.computeIfAbsent(vehicle, k -> new CopyOnWriteArrayList<>()).add(event);
+            send(exchange, 200, event);
+        } else if ("PUT".equals(method) && path.matches("/pilot/internal/availability/\\d+/pilots/\\d+")) {
+            final String[] parts = path.split("/");
+            final JsonNode pilot = MAPPER.readTree(body(exchange));
+            hubPilots.computeIfAbsent(Long.valueOf(parts[4]), k -> new ConcurrentHashMap<>())
+                    .put(Long.valueOf(parts[6]), pilot);
+            send(exchange, 200, pilot);
+        } else if ("GET".equals(method) && "/pilot/internal/availability".equals(path)) {
+            final String hubId = first(query, "hubId");
+            final String time = first(query, "time");
+            if (hubId == null || !hubId.matches("\\d+") || time == null || !time.matches("-?\\d+")) {
+                send(exchange, 400, error(400, "hubId and time (epoch millis) are required"));
+                return true;
+            }
+            final long at = Long.parseLong(time);
+            boolean available = false;
+            for (final JsonNode pilot : hubPilots.getOrDefault(Long.valueOf(hubId), new ConcurrentHashMap<>()).values()) {
+                final Long from = HostData.millis(pilot.get("availableFrom"), System.currentTimeMillis());
+                final Long till = HostData.millis(pilot.get("availableTill"), System.currentTimeMillis());
+                available |= (from == null || from <= at) && (till == null || at < till);
+            }
+            send(exchange, 200, available);
+        } else {
+            return false;
+        }
+        return true;
     }
 }

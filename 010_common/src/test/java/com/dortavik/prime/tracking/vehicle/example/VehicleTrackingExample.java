@@ -62,15 +62,17 @@ import org.springframework.web.client.RestTemplate;
 import standins.billing.S3Standin;
 import standins.tracking.CashbookStandin;
 import standins.tracking.EtaServiceStandin;
+import standins.tracking.PlanningServiceStandin;
 import standins.tracking.TrackingHosts;
+import standins.tracking.TrackingServicesStandin;
 
 /**
  * A short run of the vehicle tracking library as a caller uses it: a line-haul trip over a
  * three-warehouse route with its node tracking rows and scheduled times, an ETA update through the
  * ETA service, a vehicle request with its hub escalation, the trip's closure with its POD
  * documents uploaded to S3, and the trip's cash (advance and closure) kept with the cashbook. Needs
- * MariaDB and Redis on 127.0.0.1 (settings: local/vehicle-tracking.properties); S3, the ETA service
- * and the cashbook are stand-ins started here.
+ * MariaDB and Redis on 127.0.0.1 (settings: local/vehicle-tracking.properties); S3, the ETA service,
+ * the cashbook, the pilot service and planning are stand-ins started here.
  */
 public class VehicleTrackingExample {
 
@@ -145,6 +147,16 @@ public class VehicleTrackingExample {
     return cashbook;
   }
 
+  /** The pilot service stand-in (its /pilot paths) on the settings' port (pilot.internalurl). */
+  static TrackingServicesStandin startPilotService() throws java.io.IOException {
+    return TrackingServicesStandin.start(TrackingHosts.SERVICES_PORT, TrackingHosts.DOCS_PASSWORD);
+  }
+
+  /** The planning service stand-in on the settings' port (planning.url). */
+  static PlanningServiceStandin startPlanning() throws java.io.IOException {
+    return PlanningServiceStandin.start(TrackingHosts.PLANNING_PORT);
+  }
+
   private static Map<String, Object> node(long warehouseId) {
     Map<String, Object> node = new LinkedHashMap<>();
     node.put("nodeType", NodeType.CLIENT_WAREHOUSE.name());
@@ -158,6 +170,8 @@ public class VehicleTrackingExample {
     System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
     EtaServiceStandin eta = startEtaService();
     CashbookStandin cashbook = startCashbook();
+    TrackingServicesStandin pilot = startPilotService();
+    PlanningServiceStandin planning = startPlanning();
     try (AnnotationConfigApplicationContext context =
         new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class)) {
       VehicleTrackingExample example = new VehicleTrackingExample(context);
@@ -204,6 +218,8 @@ public class VehicleTrackingExample {
       breakup.getTripExpenseList().forEach(e -> System.out.println("   " + e.getExpenseType() + " "
           + e.getExpenseName() + " " + e.getApprovedAmount()));
     } finally {
+      planning.stop();
+      pilot.stop();
       cashbook.stop();
       eta.stop();
       s3.stop();

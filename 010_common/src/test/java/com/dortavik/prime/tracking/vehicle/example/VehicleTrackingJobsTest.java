@@ -1,6 +1,7 @@
 package com.dortavik.prime.tracking.vehicle.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,6 @@ import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTracki
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleAvailabilityDto;
 import com.dortavik.prime.tracking.pilot.common.enums.ClientType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
-import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.vehicle.common.dto.PlacementAssuranceDto;
 import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
 import com.dortavik.prime.tracking.vehicle.common.enums.RouteType;
@@ -49,14 +49,18 @@ import com.dortavik.prime.tracking.vehicle.common.service.NonTripService;
 import com.dortavik.prime.tracking.vehicle.common.service.SimulatedLHTService;
 import com.dortavik.prime.tracking.vehicle.common.service.SimulatedVNTService;
 import com.dortavik.prime.tracking.vehicle.common.service.TollExpenseService;
+import com.dortavik.prime.tracking.vehicle.common.service.VehicleContextService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleService;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -68,19 +72,25 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.mongodb.core.geo.GeoJsonPoint;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.web.client.RestTemplate;
 
 import standins.billing.S3Standin;
 import standins.tracking.EtaServiceStandin;
+import standins.tracking.PlanningServiceStandin;
+import standins.tracking.TrackingServicesStandin;
 
 /**
  * The library's other job areas (one test each), called as the example sets the library up, on
  * rows of the test's own (unique vehicle numbers, hub codes and ids). Needs MariaDB and Redis on
- * 127.0.0.1, and the ETA service stand-in's port (8213) free.
+ * 127.0.0.1, and the ports of the ETA service, pilot service and planning stand-ins (8213, 8201,
+ * 8212) free.
  */
 public class VehicleTrackingJobsTest {
 
   private static S3Standin s3;
   private static EtaServiceStandin eta;
+  private static TrackingServicesStandin pilot;
+  private static PlanningServiceStandin planning;
   private static AnnotationConfigApplicationContext context;
   private static VehicleTrackingExample example;
   private static JdbcTemplate jdbc;
@@ -94,6 +104,8 @@ public class VehicleTrackingJobsTest {
     System.setProperty("aws.commons.s3.endpoint", s3.getUrl());
     System.setProperty("aws.s3.dortavik.pod.baseURL", s3.getUrl());
     eta = VehicleTrackingExample.startEtaService();
+    pilot = VehicleTrackingExample.startPilotService();
+    planning = VehicleTrackingExample.startPlanning();
     context = new AnnotationConfigApplicationContext(VehicleTrackingExampleConfig.class);
     example = new VehicleTrackingExample(context);
     jdbc = new JdbcTemplate(context.getBean(DataSource.class));
@@ -102,6 +114,8 @@ public class VehicleTrackingJobsTest {
   @AfterClass
   public static void stop() {
     context.close();
+    planning.stop();
+    pilot.stop();
     eta.stop();
     s3.stop();
   }
@@ -113,25 +127,72 @@ public class VehicleTrackingJobsTest {
     return context.getBean(LineHaulTripRepository.class).save(trip);
   }
 
-  @Test
-  public void dryRunOfAMasterVehicleGetsItsTypeAndOneTrackingRowPerNode() throws Exception {
+  /** A dry run of a reefer of the vehicle master from the example route's origin to its destination. */
+  private NonTrip dryRun() throws Exception {
     example.seedRoute();
     context.getBean(VehicleRepository.class).save(Vehicle.builder().vehicleNumber(vehicle)
         .vehicleType("TYPE_32_REEFER").isActive(true).build());
     ClientWarehouseMySqlRepository warehouses = context.getBean(ClientWarehouseMySqlRepository.class);
-    ClientWarehouse from = warehouses.findById(VehicleTrackingExample.WAREHOUSE_IDS[0]).get();
-    ClientWarehouse to = warehouses.findById(VehicleTrackingExample.WAREHOUSE_IDS[2]).get();
+    LinehaulTripDto dryRun = context.getBean(NonTripService.class).createDirectDryRun(vehicle,
+        placement, warehouses.findById(VehicleTrackingExample.WAREHOUSE_IDS[0]).get(),
+        warehouses.findById(VehicleTrackingExample.WAREHOUSE_IDS[2]).get(), VehicleDutyType.DRYRUN);
+    return context.getBean(NonTripService.class).getNonTrip(dryRun.getId());
+  }
 
-    LinehaulTripDto dryRun = context.getBean(NonTripService.class)
-        .createDirectDryRun(vehicle, placement, from, to, VehicleDutyType.DRYRUN);
+  @Test
+  public void dryRunOfAMasterVehicleGetsItsTypeAndOneTrackingRowPerNode() throws Exception {
+    NonTrip nonTrip = dryRun();
 
-    NonTrip nonTrip = context.getBean(NonTripService.class).getNonTrip(dryRun.getId());
     assertEquals(VehicleType.TYPE_32_REEFER, nonTrip.getVehicleType());
     List<VehicleNodeTracking> rows = context.getBean(VehicleNodeTrackingService.class)
         .findByJourneyTypeAndJourneyId(JourneyType.NON_TRIP, nonTrip.getId());
-    assertEquals(Arrays.asList(from.getId(), to.getId()),
+    assertEquals(Arrays.asList(VehicleTrackingExample.WAREHOUSE_IDS[0], VehicleTrackingExample.WAREHOUSE_IDS[2]),
         rows.stream().map(VehicleNodeTracking::getNodeId).collect(Collectors.toList()));
     assertEquals(placement, rows.get(0).getScheduledInTimestamp());
+  }
+
+  @Test
+  public void deletingANonTripPushesItsDeleteEventToThePilotService() throws Exception {
+    NonTrip nonTrip = dryRun();
+
+    assertTrue(context.getBean(NonTripService.class).deleteNonTrip(nonTrip));
+
+    JsonNode deleted = null;
+    for (int wait = 0; wait < 100 && deleted == null; wait++) {
+      Thread.sleep(100);
+      deleted = pilot.getVehicleEvents(vehicle).stream()
+          .filter(event -> "TRIP_EVENT_TRIP_DELETE".equals(event.path("eventType").asText()))
+          .findFirst().orElse(null);
+    }
+    assertEquals(nonTrip.getId().longValue(), deleted.path("oldTrip").path("id").asLong());
+  }
+
+  @Test
+  public void pilotAvailabilityIsThatOfTheWarehousesHubTwoHoursBeforePlacement() throws Exception {
+    closed(example.createTrip(vehicle, placement, placement.plusHours(1)));
+    DateTime nextPlacement = placement.plusHours(12);
+    Map<String, Object> shift = new HashMap<>();
+    shift.put("availableFrom", nextPlacement.minusHours(3).getMillis());
+    shift.put("availableTill", nextPlacement.getMillis());
+    new RestTemplate().put(pilot.getUrl() + "/pilot/internal/availability/"
+        + VehicleTrackingExample.ORIGIN_PITSTOP + "/pilots/" + unique % 1000000, shift);
+    VehicleContextService vehicles = context.getBean(VehicleContextService.class);
+
+    assertTrue(vehicles.getPilotAvailabilityForFutureTrip(vehicle,
+        VehicleTrackingExample.WAREHOUSE_IDS[0], null, nextPlacement));
+    assertFalse(vehicles.getPilotAvailabilityForFutureTrip(vehicle,
+        VehicleTrackingExample.WAREHOUSE_IDS[2], null, nextPlacement));
+  }
+
+  @Test
+  public void tripDeltaIsReadBackFromThePlanningService() throws Exception {
+    LineHaulTrip trip = closed(example.createTrip(vehicle, placement, placement.plusHours(1)));
+
+    context.getBean(LineHaulTripService.class).deltaUpdateLineHaulTrip(trip);
+
+    Map<?, ?> held = new RestTemplate().getForObject(planning.getUrl() + "/linehaultrips/" + trip.getId(), Map.class);
+    assertEquals(vehicle, held.get("vehicleNumber"));
+    assertEquals(trip.getClosedTimestamp().getMillis(), ((Number) held.get("closedTimestamp")).longValue());
   }
 
   @Test
