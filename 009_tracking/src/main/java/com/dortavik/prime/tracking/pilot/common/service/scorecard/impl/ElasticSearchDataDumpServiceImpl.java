@@ -321,12 +321,11 @@ public class ElasticSearchDataDumpServiceImpl implements ElasticSearchDataDumpSe
     Map<Long, Hub> hubMap = hubService.getHubMap(null);
     Map<Long, ClientWarehouse> clientWarehouseMap = clientWarehouseService.getAllClientWarehouseMap();
     Map<Long, User> userMap = userService.getUserMapIgnoreIsActive();
-    // Users are keyed by email so ticket first-action emails can be mapped to employee codes. Two
-    // users sharing an email make toMap throw IllegalStateException, and then no journeys are
-    // built for the window.
+    // Users are keyed by email so ticket first-action emails can be mapped to employee codes. Of
+    // users sharing an email (or having none), the first is kept.
     Map<String, User> userMapByEmailId =
         userMap.values().stream().collect(
-            Collectors.toMap(User::getEmail, x -> x)
+            Collectors.toMap(User::getEmail, x -> x, (first, second) -> first)
         );
     Map<Long, List<PilotActivityPlan>> vntIdToActivityPlanMap =
         activityPlans.stream().collect(Collectors.groupingBy(x -> x.getVehicleNodeTrackingId()));
