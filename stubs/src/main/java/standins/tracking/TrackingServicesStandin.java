@@ -158,7 +158,8 @@ public class TrackingServicesStandin extends JsonServer {
         SCRIPTS.put("tamil", "Tamil");
     }
 
-    private final AtomicLong ids = new AtomicLong(1000);
+    // ids of courses, lessons and properties: from the start time, so that no two runs share one
+    private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     private final Map<Long, ObjectNode> courses = new ConcurrentHashMap<>();
     private final Map<Long, ObjectNode> lessons = new ConcurrentHashMap<>();
     private final Map<String, ObjectNode> umUsers = new ConcurrentHashMap<>();
@@ -368,10 +369,10 @@ public class TrackingServicesStandin extends JsonServer {
         return result;
     }
 
-    private static Map<String, Object> hogwartsAnswer(final int status, final Object data) {
-        final Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", status);
-        answer.put("data", data);
+    /** Hogwarts' answer envelope: {status (an HTTP code), data}. */
+    private static ObjectNode hogwartsAnswer(final int status, final Object data) {
+        final ObjectNode answer = MAPPER.createObjectNode().put("status", status);
+        answer.set("data", MAPPER.valueToTree(data));
         return answer;
     }
 
