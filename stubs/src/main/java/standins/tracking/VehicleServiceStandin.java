@@ -49,6 +49,35 @@
 //  GET  /internal/vehicle/unsreport?startTime=&endTime=  the unscheduled stoppages (stoppageType
 //       UNSCHEDULED_STOPPAGE) overlapping the window, one {pilotId, stoppageStartTime,
 //       stoppageEndTime} for the pilot each was notified to ("pilotId", held with the stoppage).
+// For the pilot app's trip screens it also holds client warehouses registered with
+// PUT /client-warehouses/{nodeId} {clientName, displayName, address, city, googleMapLink, contacts
+// [{name, phoneNumber}]}, the tickets raised on trackings, the journeys' fuel requests and the
+// pilots' fuellings (a tracking may carry "pilotId", the pilot driving it, and "displayNodeName"):
+//  GET  /internal/previousAndNextPitstopOrCwhTrackingAcrossTrips?trackingId=  the pitstop or client
+//       warehouse trackings before and after it on the route (CustomVehicleNodeTrackingDto);
+//  GET  /internal/destinationCWH?vehicleNodeTrackingId=  the name of its journey's last warehouse (text);
+//  GET  /internal/from-before-to-vnt-id?fromVntId=&toVntId=  both on one route, from first;
+//  GET  /internal/ordered-vnts-till-prev-pitstop?vntId=  {requestTracking, prevTrackings: from the
+//       previous pitstop of the route up to it};
+//  GET  /internal/loading-unloading-vnts/{tripId}  its first and last warehouse trackings;
+//       /internal/unloading-vnt/{vntId}  the last trip tracking before it on the route;
+//       /internal/{tripId}/pre-placement-vnt  the first tracking of the non-trip journey (placement
+//       run) just before the trip;  /internal/client-warehouse-contact-detail?queryClientId=  the
+//       warehouse's contacts;  /internal/coordinator-details/{vntId}  {clientName, coordinatorName,
+//       coordinatorPersonContact} of its warehouse's first contact;
+//  GET  /internal/vehicle/tripTrackingData?vehicleNumber=  the journey the vehicle runs (TripTrackingDto:
+//       status, placement/dispatch/end times, route, previous/next pitstop, completion);
+//  GET  /internal/trip_track_info?vehicleNumber=[&nextTripJourneyId=]  its current trip's (and the
+//       next trip's) warehouses' addresses, placement and unloading times, status and POD;
+//  POST /internal/vnt/{vntId}/ticket/{NEW_TICKET|METADATA_UPDATE|REOPEN} (TicketDto, by its
+//       generatorTicketId) and /internal/closeTicket {generatorIdList}: true when the ticket changed
+//       (a new one not while open, a reopened one only when closed; closing needs each id held);
+//  POST /api/v1/fuel_desk/requests (FuelTrackingRequestDto)  holds the journey's fuel nodes and
+//       answers them; GET /api/v1/fuel_desk/fuel_nodes?pilot_id=  those of the journey of the pilot's
+//       tracking not yet left (FuelTrackingResponseDto, the pilots' fuellings merged in);
+//  PUT  /fuel_desk/update_pilot_fuel (FuelDataToVehicleDTO)  a pilot's fuelling at a tracking; GET
+//       /fuel_desk/pilot_fuel_detail?vnt_id=  what was recommended there and filled (FuellingInfoDTO);
+//       GET /api/v1/fuel_desk/fnt-history?vehicle-number=&start-time=&end-time=  the vehicle's fuellings.
 // Anything else answers 404 in the services' error form.
 package standins.tracking;
 
@@ -57,14 +86,21 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
+import com.fasterxml.jackson.databind.util.RawValue;
+
 import java.io.IOException;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -145,6 +181,14 @@ public class VehicleServiceStandin extends JsonServer {
             requiredDocuments.put(routeCode, MAPPER.readTree(body(exchange)));
             return requiredDocuments.get(routeCode);
         }
+        if ("PUT".equals(method) && path.matches("/client-warehouses/\\d+")) {
+            final ObjectNode warehouse = (ObjectNode) MAPPER.readTree(body(exchange));
+            warehouses.put(Long.valueOf(path.split("/")[2]), warehouse);
+            return warehouse;
+        }
+        if ("PUT".equals(method) && "/fuel_desk/update_pilot_fuel".equals(path)) {
+            return pilotFuelling(MAPPER.readTree(body(exchange)));
+        }
         if ("GET".equals(method)) {
             return get(path, query);
         }
@@ -207,7 +251,32 @@ public class VehicleServiceStandin extends JsonServer {
             }
             case "/pod/internal/required_document_info":
                 return ok(requiredDocuments.getOrDefault(first(query, "routeCode"), MAPPER.createObjectNode()));
+            case "/internal/previousAndNextPitstopOrCwhTrackingAcrossTrips":
+                return previousAndNext(find(number(query, "trackingId")));
+            case "/internal/destinationCWH":
+                return destinationWarehouseName(find(number(query, "vehicleNodeTrackingId")));
+            case "/internal/from-before-to-vnt-id":
+                return fromBeforeTo(find(number(query, "fromVntId")), find(number(query, "toVntId")));
+            case "/internal/ordered-vnts-till-prev-pitstop":
+                return tillPreviousPitstop(find(number(query, "vntId")));
+            case "/internal/client-warehouse-contact-detail": {
+                final JsonNode warehouse = warehouses.get(number(query, "queryClientId"));
+                return ok(warehouse == null || !warehouse.has("contacts") ? MAPPER.createArrayNode() : warehouse.get("contacts"));
+            }
+            case "/internal/vehicle/tripTrackingData":
+                return tripTrackingData(first(query, "vehicleNumber"));
+            case "/internal/trip_track_info":
+                return tripTrackInfo(first(query, "vehicleNumber"), number(query, "nextTripJourneyId"));
+            case "/fuel_desk/pilot_fuel_detail":
+                return pilotFuelDetail(number(query, "vnt_id"));
+            case "/api/v1/fuel_desk/fuel_nodes":
+                return fuelNodesOfPilot(number(query, "pilot_id"));
+            case "/api/v1/fuel_desk/fnt-history":
+                return fuelHistory(first(query, "vehicle-number"), number(query, "start-time"), number(query, "end-time"));
             default:
+                if (path.matches("/internal/(loading-unloading-vnts|unloading-vnt|coordinator-details)/\\d+|/internal/\\d+/pre-placement-vnt")) {
+                    return tripTrackings(path);
+                }
                 if (path.matches("/internal/\\d+/indent-id")) {
                     final Long indentId = planning.getIndentId(Long.parseLong(path.split("/")[2]));
                     return indentId == null ? null : ok(indentId);
@@ -311,7 +380,14 @@ public class VehicleServiceStandin extends JsonServer {
                 }
                 return found;
             }
+            case "/internal/closeTicket":
+                return closeTickets(strings(request.path("generatorIdList")));
+            case "/api/v1/fuel_desk/requests":
+                return fuelRequest(request);
             default:
+                if (path.matches("/internal/vnt/\\d+/ticket/[A-Z_]+")) {
+                    return ticket(Long.valueOf(path.split("/")[3]), path.split("/")[5], request);
+                }
                 return null;
         }
     }
@@ -700,5 +776,445 @@ public class VehicleServiceStandin extends JsonServer {
     private static Long number(final Map<String, List<String>> query, final String name) {
         final String value = first(query, name);
         return value == null || !value.matches("-?\\d+") ? null : Long.valueOf(value);
+    }
+
+    // ---- the pilot app's trip info, tickets and fuel desk
+
+    private static final DateTimeFormatter SHOWN_TIME = DateTimeFormatter.ofPattern("dd MMMM yyyy | HH:mm a", Locale.ENGLISH)
+            .withZone(ZoneId.of("Asia/Kolkata"));
+    /** Client warehouses (by node id) registered with PUT /client-warehouses/{id}. */
+    private final Map<Long, JsonNode> warehouses = new LinkedHashMap<>();
+    /** Tickets raised on trackings, by generator ticket id (the TicketDto with vntId and status). */
+    private final Map<String, ObjectNode> tickets = new LinkedHashMap<>();
+    /** Fuel requests (FuelTrackingRequestDto) by journey, "TRIP:12". */
+    private final Map<String, JsonNode> fuelRequests = new LinkedHashMap<>();
+    /** The pilots' fuellings (FuelDataToVehicleDTO) by tracking id. */
+    private final Map<Long, JsonNode> fuellings = new LinkedHashMap<>();
+
+    private static boolean isStop(final JsonNode tracking) {
+        return Arrays.asList("PITSTOP", "CLIENT_WAREHOUSE").contains(tracking.path("nodeType").asText());
+    }
+
+    private static boolean isWarehouse(final JsonNode tracking) {
+        return "CLIENT_WAREHOUSE".equals(tracking.path("nodeType").asText());
+    }
+
+    /** The pitstop or client warehouse trackings before and after it on its route, across journeys. */
+    private Object previousAndNext(final ObjectNode tracking) {
+        if (tracking == null) {
+            return null;
+        }
+        final List<ObjectNode> route = route(tracking);
+        final int at = route.indexOf(tracking);
+        int from = at;
+        while (from > 0 && (from == at || !isStop(route.get(from)))) {
+            from--;
+        }
+        int to = at;
+        while (to < route.size() - 1 && (to == at || !isStop(route.get(to)))) {
+            to++;
+        }
+        final Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("previousTrackingDto", from < at && isStop(route.get(from)) ? view(route.get(from)) : null);
+        answer.put("currentTrackingDto", view(tracking));
+        answer.put("nextTrackingDto", to > at && isStop(route.get(to)) ? view(route.get(to)) : null);
+        answer.put("orderedNodes", view(route.subList(from, to + 1)));
+        return answer;
+    }
+
+    /** The name of the journey's last client warehouse, as text. */
+    private Object destinationWarehouseName(final ObjectNode tracking) {
+        if (tracking == null) {
+            return null;
+        }
+        ObjectNode destination = null;
+        for (final ObjectNode each : journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong())) {
+            destination = isWarehouse(each) ? each : destination;
+        }
+        return destination == null ? null : new RawValue(name(destination));
+    }
+
+    private Object fromBeforeTo(final ObjectNode from, final ObjectNode to) {
+        if (from == null || to == null) {
+            return null;
+        }
+        final List<ObjectNode> route = route(from);
+        return route.contains(to) && route.indexOf(from) < route.indexOf(to);
+    }
+
+    /** The tracking and the trackings before it on its route from the previous pitstop on (none
+     *  when no pitstop precedes it). */
+    private Object tillPreviousPitstop(final ObjectNode tracking) {
+        if (tracking == null) {
+            return null;
+        }
+        final List<ObjectNode> route = route(tracking);
+        final int at = route.indexOf(tracking);
+        int from = at;
+        for (int i = at - 1; i >= 0; i--) {
+            if ("PITSTOP".equals(route.get(i).path("nodeType").asText())) {
+                from = i;
+                break;
+            }
+        }
+        final Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("requestTracking", view(tracking));
+        answer.put("prevTrackings", view(route.subList(from, at)));
+        return answer;
+    }
+
+    /** loading-unloading-vnts/{tripId}, unloading-vnt/{vntId}, coordinator-details/{vntId} and
+     *  {tripId}/pre-placement-vnt. */
+    private Object tripTrackings(final String path) {
+        final String[] parts = path.split("/");
+        final boolean prePlacement = path.endsWith("/pre-placement-vnt");
+        final Long id = Long.valueOf(parts[prePlacement ? 2 : 3]);
+        if ("loading-unloading-vnts".equals(parts[2])) {
+            final List<ObjectNode> warehouseStops = new ArrayList<>();
+            journey("TRIP", id).stream().filter(VehicleServiceStandin::isWarehouse).forEach(warehouseStops::add);
+            return warehouseStops.isEmpty() ? null : ok(view(new ArrayList<>(new LinkedHashSet<>(Arrays.asList(
+                    warehouseStops.get(0), warehouseStops.get(warehouseStops.size() - 1))))));
+        }
+        if (prePlacement) {
+            final List<ObjectNode> trip = journey("TRIP", id);
+            if (trip.isEmpty()) {
+                return null;
+            }
+            final List<ObjectNode> route = route(trip.get(0));
+            final int at = route.indexOf(trip.get(0));
+            final ObjectNode before = at > 0 ? route.get(at - 1) : null;
+            return before == null || !"NON_TRIP".equals(before.path("journeyType").asText()) ? null
+                    : ok(view(journey("NON_TRIP", before.get("journeyId").asLong()).get(0)));
+        }
+        final ObjectNode tracking = find(id);
+        if (tracking == null) {
+            return null;
+        }
+        if ("unloading-vnt".equals(parts[2])) {
+            final List<ObjectNode> route = route(tracking);
+            for (int i = route.indexOf(tracking) - 1; i >= 0; i--) {
+                if ("TRIP".equals(route.get(i).path("journeyType").asText())) {
+                    return ok(view(route.get(i)));
+                }
+            }
+            return null;
+        }
+        final JsonNode warehouse = isWarehouse(tracking) ? warehouses.get(tracking.get("nodeId").asLong()) : null;
+        if (warehouse == null) {
+            return null;
+        }
+        final JsonNode coordinator = warehouse.path("contacts").path(0);
+        final Map<String, Object> details = new LinkedHashMap<>();
+        details.put("clientName", warehouse.path("clientName").asText(null));
+        details.put("coordinatorName", coordinator.path("name").asText(null));
+        details.put("coordinatorPersonContact", coordinator.path("phoneNumber").asText(null));
+        return details;
+    }
+
+    /** The registered warehouse's display name, else the tracking's node name, else its node. */
+    private String name(final JsonNode tracking) {
+        final JsonNode warehouse = isWarehouse(tracking) ? warehouses.get(tracking.path("nodeId").asLong()) : null;
+        if (warehouse != null && warehouse.hasNonNull("displayName")) {
+            return warehouse.get("displayName").asText();
+        }
+        return tracking.hasNonNull("displayNodeName") ? tracking.get("displayNodeName").asText()
+                : tracking.path("nodeType").asText() + "-" + tracking.path("nodeId").asLong();
+    }
+
+    /** The journey (of that type, any when null) the vehicle runs now: that of its first tracking not
+     *  left, else of its last one. */
+    private List<ObjectNode> currentJourney(final String vehicleNumber, final String type) {
+        ObjectNode current = null;
+        for (final ObjectNode tracking : routes.getOrDefault(vehicleNumber, Collections.emptyList())) {
+            if (type == null || type.equals(tracking.path("journeyType").asText())) {
+                current = tracking;
+                if (!left(tracking)) {
+                    break;
+                }
+            }
+        }
+        return current == null ? Collections.emptyList()
+                : journey(current.get("journeyType").asText(), current.get("journeyId").asLong());
+    }
+
+    private Object tripTrackingData(final String vehicleNumber) {
+        final List<ObjectNode> journey = currentJourney(vehicleNumber, null);
+        if (journey.isEmpty()) {
+            return null;
+        }
+        final ObjectNode firstStop = journey.get(0);
+        final ObjectNode lastStop = journey.get(journey.size() - 1);
+        final ObjectNode data = MAPPER.createObjectNode();
+        data.put("vehicleNumber", vehicleNumber);
+        for (final String field : Arrays.asList("journeyType", "journeyId", "clientCode", "clientId")) {
+            data.set(field, firstStop.get(field));
+        }
+        data.put("tripStatus", status(journey));
+        data.put("tripVerified", journey.stream().anyMatch(t -> t.path("tripValidated").asBoolean()));
+        data.set("plannedPlacementTime", firstStop.get("eta"));
+        data.set("actualPlacementTime", firstStop.get("actualInTimestamp"));
+        data.set("dispatchTime", firstStop.get("actualOutTimestamp"));
+        data.set("tripExpectedEndTime", lastStop.get("eta"));
+        data.set("tripEndTime", lastStop.get("actualInTimestamp"));
+        final List<String> names = new ArrayList<>();
+        ObjectNode previousPitstop = null;
+        ObjectNode nextPitstop = null;
+        for (final ObjectNode tracking : journey) {
+            names.add(name(tracking));
+            if ("PITSTOP".equals(tracking.path("nodeType").asText())) {
+                if (reached(tracking)) {
+                    previousPitstop = tracking;
+                } else if (nextPitstop == null) {
+                    nextPitstop = tracking;
+                }
+            }
+        }
+        data.put("routeSeq", String.join(" - ", names));
+        if (previousPitstop != null) {
+            data.put("prevPitstop", name(previousPitstop));
+            data.set("prevPitstopDeparture", previousPitstop.get("actualOutTimestamp"));
+        }
+        if (nextPitstop != null) {
+            data.put("nextPitstop", name(nextPitstop));
+            data.set("nextPitstopEta", nextPitstop.get("eta"));
+        }
+        final ObjectNode nearest = nextPitstop != null ? nextPitstop : previousPitstop;
+        data.put("nearestPitstop", nearest == null ? null : name(nearest));
+        data.put("completionPercent", (int) (100 * journey.stream().filter(VehicleServiceStandin::reached).count() / journey.size()));
+        return data;
+    }
+
+    /** The vehicle's current trip (and the next trip given) as the WhatsApp status reads them. */
+    private Object tripTrackInfo(final String vehicleNumber, final Long nextTripId) {
+        final List<ObjectNode> trip = currentJourney(vehicleNumber, "TRIP");
+        if (trip.isEmpty()) {
+            return null;
+        }
+        final ObjectNode current = tripWarehouses(trip);
+        final ObjectNode loading = trip.stream().filter(VehicleServiceStandin::isWarehouse).findFirst().orElse(trip.get(0));
+        ObjectNode unloading = trip.get(trip.size() - 1);
+        for (final ObjectNode tracking : trip) {
+            unloading = isWarehouse(tracking) ? tracking : unloading;
+        }
+        current.put("whatsAppTripDetailedStatus", left(unloading) ? "UNLOADED" : reached(unloading) ? "AT_UNLOADING"
+                : left(loading) ? "IN_TRANSIT" : reached(loading) ? "AT_LOADING" : "PLANNED");
+        current.put("unloadedTimeStamp", shown(unloading.get("actualOutTimestamp")));
+        current.put("isPodUploaded", trip.stream().anyMatch(t -> isWarehouse(t) && t.has("pod")));
+        final ObjectNode info = MAPPER.createObjectNode();
+        info.put("vehicleNumber", vehicleNumber);
+        info.set("currentTripTrackingDetailsDto", current);
+        final List<ObjectNode> next = nextTripId == null ? Collections.emptyList() : journey("TRIP", nextTripId);
+        info.set("nextTripTrackingDetailDto", next.isEmpty() ? null : tripWarehouses(next));
+        return info;
+    }
+
+    /** {journeyId, loadingAddressDetail, unloadingAddressDetail, placedTimeStamp} of a trip. */
+    private ObjectNode tripWarehouses(final List<ObjectNode> trip) {
+        final List<ObjectNode> warehouseStops = new ArrayList<>();
+        trip.stream().filter(VehicleServiceStandin::isWarehouse).forEach(warehouseStops::add);
+        final ObjectNode details = MAPPER.createObjectNode();
+        details.put("journeyId", trip.get(0).get("journeyId").asLong());
+        if (!warehouseStops.isEmpty()) {
+            details.set("loadingAddressDetail", address(warehouseStops.get(0)));
+            details.set("unloadingAddressDetail", address(warehouseStops.get(warehouseStops.size() - 1)));
+            details.put("placedTimeStamp", shown(warehouseStops.get(0).get("actualInTimestamp")));
+        }
+        return details;
+    }
+
+    private ObjectNode address(final ObjectNode tracking) {
+        final JsonNode warehouse = warehouses.getOrDefault(tracking.get("nodeId").asLong(), MAPPER.createObjectNode());
+        final ObjectNode address = MAPPER.createObjectNode();
+        address.set("address", warehouse.get("address"));
+        address.set("city", warehouse.get("city"));
+        address.put("displayName", name(tracking));
+        final ArrayNode phoneNumbers = address.putArray("phoneNumbers");
+        warehouse.path("contacts").forEach(contact -> phoneNumbers.add(contact.path("phoneNumber").asText()));
+        address.set("googleMapLink", warehouse.get("googleMapLink"));
+        return address;
+    }
+
+    private static String shown(final JsonNode millis) {
+        return millis == null || millis.isNull() ? null : SHOWN_TIME.format(Instant.ofEpochMilli(millis.asLong()));
+    }
+
+    /** A ticket change on a tracking: NEW_TICKET raises it (not while open), METADATA_UPDATE adds
+     *  to an open one's metadata, REOPEN opens a closed one; answers whether it changed. */
+    private Object ticket(final Long vntId, final String change, final JsonNode ticket) {
+        if (find(vntId) == null || !ticket.hasNonNull("generatorTicketId")) {
+            return null;
+        }
+        final String id = ticket.get("generatorTicketId").asText();
+        final ObjectNode held = tickets.get(id);
+        final String status = held == null ? null : held.path("status").asText();
+        if ("NEW_TICKET".equals(change)) {
+            if ("OPEN".equals(status)) {
+                return false;
+            }
+            final ObjectNode raised = ticket.deepCopy();
+            raised.put("vntId", vntId);
+            raised.put("status", "OPEN");
+            tickets.put(id, raised);
+            return true;
+        }
+        if (("METADATA_UPDATE".equals(change) && "OPEN".equals(status)) || ("REOPEN".equals(change) && "CLOSED".equals(status))) {
+            held.put("status", "OPEN");
+            if (ticket.path("metadata").isObject()) {
+                (held.path("metadata").isObject() ? (ObjectNode) held.get("metadata") : held.putObject("metadata"))
+                        .setAll((ObjectNode) ticket.get("metadata"));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Closes the tickets of those generator ticket ids: true when each is held. */
+    private Object closeTickets(final List<String> ids) {
+        if (ids.isEmpty() || !tickets.keySet().containsAll(ids)) {
+            return false;
+        }
+        ids.forEach(id -> tickets.get(id).put("status", "CLOSED"));
+        return true;
+    }
+
+    private static List<String> strings(final JsonNode list) {
+        final List<String> strings = new ArrayList<>();
+        list.forEach(each -> strings.add(each.asText()));
+        return strings;
+    }
+
+    private static String journeyKey(final JsonNode node) {
+        return node.path("journeyType").asText() + ":" + node.path("journeyId").asLong();
+    }
+
+    /** Holds the journey's fuel request (replacing an earlier one) and answers its fuel nodes. */
+    private Object fuelRequest(final JsonNode request) {
+        final List<ObjectNode> journey = journey(request.path("journeyType").asText(), request.path("journeyId").asLong());
+        if (journey.isEmpty()) {
+            return null;
+        }
+        fuelRequests.put(journeyKey(request), request);
+        return fuelNodes(journey);
+    }
+
+    /** The fuel nodes of the journey that a tracking not yet left with this "pilotId" is on. */
+    private Object fuelNodesOfPilot(final Long pilotId) {
+        for (final List<ObjectNode> route : routes.values()) {
+            for (final ObjectNode tracking : route) {
+                if (pilotId != null && pilotId == tracking.path("pilotId").asLong() && !left(tracking)) {
+                    return fuelNodes(journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong()));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** FuelTrackingResponseDto: the requested nodes with their trackings' times and the pilots' fuellings. */
+    private ObjectNode fuelNodes(final List<ObjectNode> journey) {
+        final ObjectNode firstStop = journey.get(0);
+        final JsonNode request = fuelRequests.get(journeyKey(firstStop));
+        final ObjectNode answer = MAPPER.createObjectNode();
+        for (final String field : Arrays.asList("vehicleNumber", "journeyType", "journeyId")) {
+            answer.set(field, firstStop.get(field));
+        }
+        final ArrayNode nodes = answer.putArray("fuelNodeTrackingResponseDtoList");
+        if (request != null) {
+            answer.set("noFuelRequired", request.get("noFuelRequired"));
+            answer.set("tripHash", request.get("tripHash"));
+            for (final JsonNode requested : request.path("fuelNodeTrackingRequestDtoList")) {
+                final ObjectNode node = requested.deepCopy();
+                final ObjectNode tracking = find(requested.path("vntId").asLong());
+                if (tracking != null) {
+                    node.put("nodeName", name(tracking));
+                    for (final String field : Arrays.asList("stopSequence", "eta", "etd", "actualInTimestamp", "actualOutTimestamp")) {
+                        node.set(field, tracking.get(field));
+                    }
+                    node.put("isNodeVisited", reached(tracking));
+                }
+                final JsonNode fuelling = fuellings.get(requested.path("vntId").asLong());
+                if (fuelling != null) {
+                    final ObjectNode fnt = node.path("fuelNodeTrackingDto").isObject()
+                            ? (ObjectNode) node.get("fuelNodeTrackingDto") : node.putObject("fuelNodeTrackingDto");
+                    fnt.set("pilotDetectedQty", fuelling.get("fuelQty"));
+                    fnt.set("pilotDetectedTimestamp", fuelling.get("fillingTimestamp"));
+                    fnt.put("isConfirmedByPilot", true);
+                    fnt.put("fuelingStatus", "COMPLETED");
+                }
+                nodes.add(node);
+            }
+        }
+        return answer;
+    }
+
+    private JsonNode requestedFuelNode(final Long vntId) {
+        for (final JsonNode request : fuelRequests.values()) {
+            for (final JsonNode node : request.path("fuelNodeTrackingRequestDtoList")) {
+                if (vntId != null && vntId == node.path("vntId").asLong()) {
+                    return node;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** FuellingInfoDTO of a tracking: what was recommended there and what its pilot filled. */
+    private Object pilotFuelDetail(final Long vntId) {
+        final JsonNode node = requestedFuelNode(vntId);
+        final JsonNode fuelling = fuellings.get(vntId);
+        if (node == null && fuelling == null) {
+            return null;
+        }
+        final JsonNode recommended = node == null ? MAPPER.createObjectNode() : node.path("fuelNodeTrackingDto");
+        final Map<String, Object> info = new LinkedHashMap<>();
+        info.put("recommendedFuelQty", recommended.get("recommendedQty"));
+        info.put("recommendedSoltronNumber", recommended.get("recommendedSoltronQty"));
+        info.put("isAirTopupRecommended", recommended.get("isAirTopupRecommended"));
+        info.put("fullTank", recommended.path("isFullTankRequired").asBoolean());
+        if (node != null && "FUEL_PUMP".equals(node.path("nodeType").asText())) {
+            info.put("fuelPumpId", node.get("nodeId"));
+        }
+        if (fuelling != null) {
+            info.put("pilotFuelDetectedQty", fuelling.get("fuelQty"));
+            info.put("pilotSoltronDetectedQty", fuelling.get("soltronNumber"));
+            info.put("pilotDetectedAirTopup", fuelling.get("isAirToppedUp"));
+        }
+        return info;
+    }
+
+    /** A pilot's fuelling at a tracking (PUT fuel_desk/update_pilot_fuel). */
+    private Object pilotFuelling(final JsonNode fuelling) {
+        final Long vntId = fuelling.path("vntId").asLong();
+        if (find(vntId) == null) {
+            return null;
+        }
+        fuellings.put(vntId, fuelling);
+        return true;
+    }
+
+    /** The vehicle's fuellings whose filling time lies in the window (VehicleTrackingFuelHistoryDTO). */
+    private Object fuelHistory(final String vehicleNumber, final Long start, final Long end) {
+        final List<Map<String, Object>> history = new ArrayList<>();
+        for (final Map.Entry<Long, JsonNode> fuelling : fuellings.entrySet()) {
+            final ObjectNode tracking = find(fuelling.getKey());
+            final long filledAt = fuelling.getValue().path("fillingTimestamp").asLong();
+            if (tracking == null || !tracking.path("vehicleNumber").asText().equals(vehicleNumber)
+                    || (start != null && filledAt < start) || (end != null && filledAt > end)) {
+                continue;
+            }
+            final JsonNode node = requestedFuelNode(fuelling.getKey());
+            final Map<String, Object> record = new LinkedHashMap<>();
+            record.put("id", fuelling.getKey());
+            record.put("fuelPumpId", "FUEL_PUMP".equals(tracking.path("nodeType").asText()) ? tracking.get("nodeId") : null);
+            record.put("fuelPumpCode", node == null ? null : node.get("nodeCode"));
+            record.put("fuelPumpName", name(tracking));
+            record.put("vehicleNumber", vehicleNumber);
+            record.put("journeyType", tracking.get("journeyType"));
+            record.put("journeyId", tracking.get("journeyId"));
+            record.put("vntId", fuelling.getKey());
+            record.put("pilotId", fuelling.getValue().get("pilotId"));
+            record.put("fuelingStatus", "COMPLETED");
+            history.add(record);
+        }
+        return history;
     }
 }

@@ -63,7 +63,8 @@ public enum PilotAppNotificationType {
   PILOT_LEAVE_APPROVED,
   PILOT_LEAVE_REJECTED,
   PILOT_LEAVE,
-  PILOT_WAIT_AT_UNLOADING_CWH;
+  PILOT_WAIT_AT_UNLOADING_CWH,
+  LINEHAUL_HOLD;
 
   /** What changed on an activity when an update notification is sent. */
   public enum UpdateType {

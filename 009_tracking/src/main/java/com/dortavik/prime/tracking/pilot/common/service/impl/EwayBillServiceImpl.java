@@ -255,7 +255,7 @@ public class EwayBillServiceImpl implements EwayBillService {
       List<String> generatorTicketIds =
           eWayBillWithOpenTicket
               .stream()
-              .map(x -> String.format("EWAY_ALERT-%s", x.getId()))
+              .map(x -> String.format("INCORRECT_LOADING-%s", x.getId()))
               .collect(Collectors.toList());
       boolean ticketClosed = vehicleTrackingTriggerService.closeTickets(generatorTicketIds);
       log.info("Bulk ticket closure");

@@ -244,10 +244,11 @@ public class PilotAppFuellingServiceImpl implements PilotAppFuellingService {
       final FuelTrackingRequestDto fuelTrackingRequestDto) {
     try {
       final String url = VEHICLE_TRACKING_BASE_URL + "/api/v1/fuel_desk/requests";
-      final ParameterizedTypeReference<ResponseEntity<Object>> typeReference =
-          new ParameterizedTypeReference<ResponseEntity<Object>>() {};
+      final ParameterizedTypeReference<Object> typeReference =
+          new ParameterizedTypeReference<Object>() {};
 
-      return primeRestClient.post(url, null, fuelTrackingRequestDto, typeReference, true, true);
+      return new ResponseEntity<Object>(
+          primeRestClient.post(url, null, fuelTrackingRequestDto, typeReference, true, true), HttpStatus.OK);
     } catch (Exception e) {
       log.error("error communicating from vehicle tracking. unable to Post Fuel details!");
       return new ResponseEntity<Object>(e.getMessage(), HttpStatus.BAD_REQUEST);
