@@ -103,6 +103,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import standins.billing.JsonServer;
 
@@ -799,6 +800,16 @@ public class VehicleServiceStandin extends JsonServer {
         return "CLIENT_WAREHOUSE".equals(tracking.path("nodeType").asText());
     }
 
+    /** The index of the nearest tracking of that kind before index at on the route, or -1. */
+    private static int before(final List<ObjectNode> route, final int at, final Predicate<JsonNode> kind) {
+        for (int i = at - 1; i >= 0; i--) {
+            if (kind.test(route.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** The pitstop or client warehouse trackings before and after it on its route, across journeys. */
     private Object previousAndNext(final ObjectNode tracking) {
         if (tracking == null) {
@@ -806,19 +817,16 @@ public class VehicleServiceStandin extends JsonServer {
         }
         final List<ObjectNode> route = route(tracking);
         final int at = route.indexOf(tracking);
-        int from = at;
-        while (from > 0 && (from == at || !isStop(route.get(from)))) {
-            from--;
-        }
-        int to = at;
-        while (to < route.size() - 1 && (to == at || !isStop(route.get(to)))) {
-            to++;
+        final int previous = before(route, at, VehicleServiceStandin::isStop);
+        int next = -1;
+        for (int i = at + 1; i < route.size() && next < 0; i++) {
+            next = isStop(route.get(i)) ? i : next;
         }
         final Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("previousTrackingDto", from < at && isStop(route.get(from)) ? view(route.get(from)) : null);
+        answer.put("previousTrackingDto", previous < 0 ? null : view(route.get(previous)));
         answer.put("currentTrackingDto", view(tracking));
-        answer.put("nextTrackingDto", to > at && isStop(route.get(to)) ? view(route.get(to)) : null);
-        answer.put("orderedNodes", view(route.subList(from, to + 1)));
+        answer.put("nextTrackingDto", next < 0 ? null : view(route.get(next)));
+        answer.put("orderedNodes", view(route.subList(previous < 0 ? at : previous, next < 0 ? at + 1 : next + 1)));
         return answer;
     }
 
@@ -850,16 +858,10 @@ public class VehicleServiceStandin extends JsonServer {
         }
         final List<ObjectNode> route = route(tracking);
         final int at = route.indexOf(tracking);
-        int from = at;
-        for (int i = at - 1; i >= 0; i--) {
-            if ("PITSTOP".equals(route.get(i).path("nodeType").asText())) {
-                from = i;
-                break;
-            }
-        }
+        final int pitstop = before(route, at, each -> "PITSTOP".equals(each.path("nodeType").asText()));
         final Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("requestTracking", view(tracking));
-        answer.put("prevTrackings", view(route.subList(from, at)));
+        answer.put("prevTrackings", view(route.subList(pitstop < 0 ? at : pitstop, at)));
         return answer;
     }
 
@@ -892,12 +894,8 @@ public class VehicleServiceStandin extends JsonServer {
         }
         if ("unloading-vnt".equals(parts[2])) {
             final List<ObjectNode> route = route(tracking);
-            for (int i = route.indexOf(tracking) - 1; i >= 0; i--) {
-                if ("TRIP".equals(route.get(i).path("journeyType").asText())) {
-                    return ok(view(route.get(i)));
-                }
-            }
-            return null;
+            final int lastTripStop = before(route, route.indexOf(tracking), each -> "TRIP".equals(each.path("journeyType").asText()));
+            return lastTripStop < 0 ? null : ok(view(route.get(lastTripStop)));
         }
         final JsonNode warehouse = isWarehouse(tracking) ? warehouses.get(tracking.get("nodeId").asLong()) : null;
         if (warehouse == null) {

@@ -30,6 +30,8 @@ import com.dortavik.prime.tracking.pilot.common.service.app.AuthenticationServic
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppEWayBillService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppFuellingService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppGeneralService;
+import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppLocationService;
+import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppPodService;
 import com.dortavik.prime.tracking.pilot.common.service.events.EventProcessingService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
 
@@ -50,8 +52,9 @@ import standins.tracking.TrackingHosts;
 
 /**
  * The pilot app's trip screens on the context AppConfig builds, each on rows and vehicle service
- * records of its own: trip info at a warehouse and the trip status (WhatsApp), the line-haul hold
- * event, e-way bill tickets, fuelling and the e-way bill scan.
+ * records of its own: trip info at a warehouse, the wait estimate, the warehouse coordinator and the
+ * trip status (WhatsApp, chatbot), the line-haul hold event, e-way bill tickets, fuelling and the
+ * e-way bill scan.
  */
 public class PilotAppTripFuelLocalTest extends LocalContextBase {
 
@@ -129,6 +132,8 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
       atLoading = general.getTripInfoAux(vnt + 2);
       // the return run's first tracking, at the warehouse where the trip ended
       afterUnloading = general.getTripInfoAux(vnt + 5);
+      // the wait at the loading warehouse runs from the placement run's arrival to the trip's start
+      context.getBean(PilotAppPodService.class).saveDetentionEstimate(vnt + 2, 2f, "waiting for the dock");
     } finally {
       RequestContextHolder.resetRequestAttributes();
     }
@@ -140,6 +145,11 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
     assertEquals(ClientWarehouseType.DESTINATION, afterUnloading.getWareHouseInfo().getClientWarehouseType());
     assertEquals(Collections.singletonList("98" + unloading % 100_000_000L),
         afterUnloading.getWareHouseInfo().getContactNumbers());
+
+    assertEquals(Long.valueOf(vnt + 1), jdbc().queryForObject("select in_vnt_id from node_wait_time_estimate"
+        + " where out_vnt_id = ?", Long.class, vnt + 2));
+    assertEquals("Coordinator " + loading,
+        context.getBean(PilotAppLocationService.class).getCoordinatorDetails(vnt + 2).getCoordinatorName());
 
     CurrentTripTrackingDetailsDto status = context.getBean(WhatsAppService.class).getPilotStatus(null, pilotId)
         .getCurrentTripTrackingDetailsDto();
