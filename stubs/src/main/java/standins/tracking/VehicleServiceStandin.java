@@ -49,6 +49,28 @@
 //  GET  /internal/vehicle/unsreport?startTime=&endTime=  the unscheduled stoppages (stoppageType
 //       UNSCHEDULED_STOPPAGE) overlapping the window, one {pilotId, stoppageStartTime,
 //       stoppageEndTime} for the pilot each was notified to ("pilotId", held with the stoppage).
+//  GET  /internal/pilot_vnt_advance?vntId=&pilotId=  the advance given to that pilot at the tracking
+//       (0 when none; the cash of a tracking, {tripAdvanceAmount, pilotId, tripClosureAmount,
+//       closureFlowType}, is registered with PUT /cash/{vntId});
+//       GET /internal/advance_closure_amount?vehicleNodeTrackingId=a,b  {vntId: CashHandoverDto} of the
+//       trackings with cash; POST /internal/cash_tracking/reset_pilot/_update?pilotId=&associatedUserId=
+//       [vntIds]  the pilot's advances at those trackings are taken back (reset by associatedUserId);
+//  GET  /internal/trip_closure?lhtId=  the trip's expected closure: its last stop's actual in time,
+//       else its ETA;  GET /internal/vehicle_trip_unavailability?plannedVehicle=&inProgressVehicle=
+//       the latest expected end (last stop's ETA) of the given vehicles' journeys whose last stop is
+//       not reached (404 when none);  DELETE /nontrip/{journeyId}  drops that non-trip's trackings;
+//  GET  /internal/checkPodRequirement?vehicleNodeTrackingId=  POD_MANDATORY at a trip's last client
+//       warehouse, POD_NON_MANDATORY at one between, else (or once a POD is uploaded there)
+//       POD_NOT_REQUIRED;  POST /internal/pod/{vntId}/pilot/{userId}/upload (multipart "file")  keeps
+//       the tracking's "pod" and answers the POD's URL (text), served back at GET /pod/files/{vntId};
+//  POST /pod/image/pilot/upload?journeyId=&cwhId= [PODImageUploadDto]  keeps the images (each gets an
+//       imageId and uploadedTimestamp), answered with status SUCCESS;  GET /pod/pilot/doc_info
+//       ?journeyId=&cwhId=  PodDocumentInfoDto: one PENDING document per name of those images;
+//  GET  /internal/unsfeedback/pending/{pilotId}  the pilot's latest unscheduled stoppage (notified to
+//       "pilotId") without feedback, as StoppageAlertDTO (null when none);  POST
+//       /internal/unsfeedback/submit/{stoppageId} {feedbackReason}  keeps the feedback;
+//       GET /internal/vehicle/unsreport-for-pilot?startTime=&endTime=&pilotId=  the pilot's
+//       unscheduled stoppages overlapping the window (UnscheduledStoppagesRatingDetailsDto).
 // Anything else answers 404 in the services' error form.
 package standins.tracking;
 
@@ -58,6 +80,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,6 +90,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.mail.BodyPart;
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import standins.billing.JsonServer;
 
@@ -116,6 +144,9 @@ public class VehicleServiceStandin extends JsonServer {
         if (answer == null) {
             send(exchange, 404, error(404, "the vehicle service stand-in has no " + method + " " + path
                     + (query.isEmpty() ? "" : " " + query)));
+        } else if (answer instanceof CharSequence) {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
+            sendBytes(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
         } else {
             send(exchange, 200, answer);
         }
@@ -144,6 +175,10 @@ public class VehicleServiceStandin extends JsonServer {
             final String routeCode = path.split("/")[2];
             requiredDocuments.put(routeCode, MAPPER.readTree(body(exchange)));
             return requiredDocuments.get(routeCode);
+        }
+        final Object action = vehicleAction(exchange, method, path, query);
+        if (action != null) {
+            return action;
         }
         if ("GET".equals(method)) {
             return get(path, query);
@@ -205,6 +240,23 @@ public class VehicleServiceStandin extends JsonServer {
                 }
                 return report;
             }
+            case "/internal/pilot_vnt_advance": {
+                final ObjectNode cash = cashTracking.get(number(query, "vntId"));
+                return ok(cash != null && cash.path("pilotId").asLong() == number(query, "pilotId")
+                        ? cash.path("tripAdvanceAmount").asDouble() : 0.0);
+            }
+            case "/internal/advance_closure_amount":
+                return advanceClosure(query.getOrDefault("vehicleNodeTrackingId", Collections.emptyList()));
+            case "/internal/trip_closure":
+                return tripClosure(number(query, "lhtId"));
+            case "/internal/vehicle_trip_unavailability":
+                return vehicleOnTripUntil(Arrays.asList(first(query, "plannedVehicle"), first(query, "inProgressVehicle")));
+            case "/internal/checkPodRequirement":
+                return podRequirement(find(number(query, "vehicleNodeTrackingId")));
+            case "/pod/pilot/doc_info":
+                return documentInfo(first(query, "journeyId") + "/" + first(query, "cwhId"));
+            case "/internal/vehicle/unsreport-for-pilot":
+                return unsReportForPilot(number(query, "pilotId"), number(query, "startTime"), number(query, "endTime"));
             case "/pod/internal/required_document_info":
                 return ok(requiredDocuments.getOrDefault(first(query, "routeCode"), MAPPER.createObjectNode()));
             default:
@@ -311,6 +363,10 @@ public class VehicleServiceStandin extends JsonServer {
                 }
                 return found;
             }
+            case "/internal/cash_tracking/reset_pilot/_update":
+                return resetPilotCash(number(query, "pilotId"), number(query, "associatedUserId"), ids(request));
+            case "/pod/image/pilot/upload":
+                return podImages(first(query, "journeyId") + "/" + first(query, "cwhId"), request);
             default:
                 return null;
         }
@@ -700,5 +756,214 @@ public class VehicleServiceStandin extends JsonServer {
     private static Long number(final Map<String, List<String>> query, final String name) {
         final String value = first(query, name);
         return value == null || !value.matches("-?\\d+") ? null : Long.valueOf(value);
+    }
+
+    // ---- advances and trip closure, PODs and documents, UNS feedback, vehicle unavailability
+
+    private final Map<Long, ObjectNode> cashTracking = new LinkedHashMap<>();
+    private final Map<String, List<ObjectNode>> podImages = new LinkedHashMap<>();
+    private final Map<Long, String> unsFeedback = new LinkedHashMap<>();
+    private long lastImageId;
+
+    /** The paths with an id in them, the multipart POD upload and the deletes (null: not one of them). */
+    private Object vehicleAction(final HttpExchange exchange, final String method, final String path,
+                                 final Map<String, List<String>> query) throws IOException {
+        final String[] parts = path.split("/");
+        if ("PUT".equals(method) && path.matches("/cash/\\d+")) {
+            final ObjectNode cash = (ObjectNode) MAPPER.readTree(body(exchange));
+            cashTracking.put(Long.valueOf(parts[2]), cash);
+            return cash;
+        }
+        // a request line "//nontrip/{id}" (the core's URI) reads as authority "nontrip" and path "/{id}"
+        if ("DELETE".equals(method) && ("nontrip".equals(exchange.getRequestURI().getRawAuthority())
+                ? path.matches("/\\d+") : path.matches("/nontrip/\\d+"))) {
+            final List<ObjectNode> journey = journey("NON_TRIP", Long.valueOf(parts[parts.length - 1]));
+            routes.values().forEach(route -> route.removeAll(journey));
+            return journey.isEmpty() ? null : ok(journey.size());
+        }
+        if ("POST".equals(method) && path.matches("/internal/pod/\\d+/pilot/\\d+/upload")) {
+            return podUpload(find(Long.valueOf(parts[3])), Long.valueOf(parts[5]), exchange);
+        }
+        if ("GET".equals(method) && path.matches("/internal/unsfeedback/pending/\\d+")) {
+            return ok(pendingUns(Long.valueOf(parts[4])));
+        }
+        if ("POST".equals(method) && path.matches("/internal/unsfeedback/submit/\\d+")) {
+            final ObjectNode stoppage = stoppages.get(Long.valueOf(parts[4]));
+            if (stoppage == null) {
+                return null;
+            }
+            unsFeedback.put(stoppage.get("stoppageId").asLong(), MAPPER.readTree(body(exchange)).path("feedbackReason").asText());
+            return ok(stoppageAlert(stoppage));
+        }
+        return null;
+    }
+
+    private Object advanceClosure(final List<String> vntIds) {
+        final Map<Long, Map<String, Object>> handovers = new LinkedHashMap<>();
+        for (final String each : vntIds) {
+            final ObjectNode cash = each.matches("\\d+") ? cashTracking.get(Long.valueOf(each)) : null;
+            if (cash != null) {
+                final Map<String, Object> handover = new LinkedHashMap<>();
+                for (final String field : Arrays.asList("tripAdvanceAmount", "tripClosureAmount", "closureFlowType")) {
+                    handover.put(field, cash.get(field));
+                }
+                handovers.put(Long.valueOf(each), handover);
+            }
+        }
+        return handovers;
+    }
+
+    private Object resetPilotCash(final Long pilotId, final Long associatedUserId, final List<Long> vntIds) {
+        final List<Long> reset = new ArrayList<>();
+        for (final Long vntId : vntIds) {
+            final ObjectNode cash = cashTracking.get(vntId);
+            if (cash != null && pilotId != null && pilotId == cash.path("pilotId").asLong() && cash.hasNonNull("tripAdvanceAmount")) {
+                cash.putNull("tripAdvanceAmount");
+                cash.put("resetBy", associatedUserId);
+                reset.add(vntId);
+            }
+        }
+        return ok(reset);
+    }
+
+    /** The last stop's actual in time, else its ETA. */
+    private static JsonNode expectedEnd(final List<ObjectNode> journey) {
+        final ObjectNode lastStop = journey.get(journey.size() - 1);
+        return reached(lastStop) ? lastStop.get("actualInTimestamp") : lastStop.get("eta");
+    }
+
+    private Object tripClosure(final Long lhtId) {
+        final List<ObjectNode> journey = journey("TRIP", lhtId);
+        return journey.isEmpty() ? null : expectedEnd(journey);
+    }
+
+    private Object vehicleOnTripUntil(final List<String> vehicleNumbers) {
+        Long until = null;
+        for (final String vehicleNumber : vehicleNumbers) {
+            for (final ObjectNode tracking : routes.getOrDefault(vehicleNumber, Collections.emptyList())) {
+                final List<ObjectNode> journey = journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong());
+                if (!reached(journey.get(journey.size() - 1)) && expectedEnd(journey) != null
+                        && (until == null || expectedEnd(journey).asLong() > until)) {
+                    until = expectedEnd(journey).asLong();
+                }
+            }
+        }
+        return until;
+    }
+
+    private Object podRequirement(final ObjectNode tracking) {
+        if (tracking == null) {
+            return null;
+        }
+        String type = "POD_NOT_REQUIRED";
+        if ("TRIP".equals(tracking.path("journeyType").asText()) && "CLIENT_WAREHOUSE".equals(tracking.path("nodeType").asText())
+                && !tracking.has("pod") && tracking.path("stopSequence").asInt() > 0) {
+            final List<ObjectNode> journey = journey("TRIP", tracking.get("journeyId").asLong());
+            type = journey.get(journey.size() - 1) == tracking ? "POD_MANDATORY" : "POD_NON_MANDATORY";
+        }
+        return MAPPER.getNodeFactory().textNode(type);
+    }
+
+    private Object podUpload(final ObjectNode tracking, final Long userId, final HttpExchange exchange) throws IOException {
+        if (tracking == null) {
+            return null;
+        }
+        final String fileName;
+        try {
+            final MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(body(exchange),
+                    exchange.getRequestHeaders().getFirst("Content-Type")));
+            final BodyPart file = multipart.getBodyPart("file") != null ? multipart.getBodyPart("file") : multipart.getBodyPart(0);
+            fileName = file.getFileName();
+        } catch (MessagingException e) {
+            return null;
+        }
+        final ObjectNode pod = MAPPER.createObjectNode();
+        pod.put("uploadedBy", userId);
+        pod.put("uploadedAt", System.currentTimeMillis());
+        pod.put("approved", false);
+        pod.put("fileName", fileName);
+        tracking.set("pod", pod);
+        return getUrl() + "/pod/files/" + tracking.get("id").asLong() + "/" + fileName;
+    }
+
+    private Object podImages(final String journeyAndCwh, final JsonNode images) {
+        final List<ObjectNode> kept = podImages.computeIfAbsent(journeyAndCwh, k -> new ArrayList<>());
+        final ArrayNode answer = MAPPER.createArrayNode();
+        for (final JsonNode each : images) {
+            final ObjectNode image = each.deepCopy();
+            image.put("imageId", ++lastImageId);
+            image.put("uploadedTimestamp", System.currentTimeMillis());
+            kept.add(image);
+            answer.add(image);
+        }
+        final Map<String, Object> sent = ok(answer);
+        sent.put("status", "SUCCESS");
+        return sent;
+    }
+
+    private Object documentInfo(final String journeyAndCwh) {
+        final Map<String, ObjectNode> documents = new LinkedHashMap<>();
+        for (final ObjectNode image : podImages.getOrDefault(journeyAndCwh, Collections.emptyList())) {
+            final ObjectNode document = documents.computeIfAbsent(image.path("docName").asText(), name -> {
+                final ObjectNode created = MAPPER.createObjectNode();
+                created.put("name", name);
+                created.set("documentSide", image.get("documentSide"));
+                created.put("documentStatus", "PENDING");
+                created.putArray("imageInfoList");
+                return created;
+            });
+            final ObjectNode info = ((ArrayNode) document.get("imageInfoList")).addObject();
+            info.set("imageId", image.get("imageId"));
+            info.set("uploadedImageUrl", image.get("url"));
+            info.put("imageStatus", "PENDING");
+            info.set("createdBy", image.get("userId"));
+            info.set("uploadedTimestamp", image.get("uploadedTimestamp"));
+        }
+        final ObjectNode info = MAPPER.createObjectNode();
+        info.putArray("documentInfoDtos").addAll(documents.values());
+        return ok(info);
+    }
+
+    private boolean unscheduledFor(final ObjectNode stoppage, final Long pilotId) {
+        return "UNSCHEDULED_STOPPAGE".equals(stoppage.path("stoppageType").asText()) && pilotId != null
+                && pilotId == stoppage.path("pilotId").asLong(Long.MIN_VALUE);
+    }
+
+    /** The stoppage as StoppageAlertDTO names it (without the pilot it was notified to). */
+    private static ObjectNode stoppageAlert(final ObjectNode stoppage) {
+        final ObjectNode alert = stoppage.deepCopy();
+        alert.remove("pilotId");
+        return alert;
+    }
+
+    private ObjectNode pendingUns(final Long pilotId) {
+        ObjectNode latest = null;
+        for (final ObjectNode stoppage : stoppages.values()) {
+            if (unscheduledFor(stoppage, pilotId) && !unsFeedback.containsKey(stoppage.get("stoppageId").asLong())
+                    && (latest == null || stoppage.path("startTime").asLong() > latest.path("startTime").asLong())) {
+                latest = stoppage;
+            }
+        }
+        return latest == null ? null : stoppageAlert(latest);
+    }
+
+    private Object unsReportForPilot(final Long pilotId, final Long start, final Long end) {
+        final List<Map<String, Object>> report = new ArrayList<>();
+        for (final ObjectNode stoppage : stoppages.values()) {
+            final long from = stoppage.path("startTime").asLong();
+            final long to = stoppage.path("endTime").asLong(System.currentTimeMillis());
+            if (unscheduledFor(stoppage, pilotId) && start != null && end != null && from < end && to > start) {
+                final Map<String, Object> row = new LinkedHashMap<>();
+                row.put("vehicleNumber", stoppage.path("vehicleNumber").asText(null));
+                row.put("unsStartTimestamp", from);
+                row.put("unsEndTimestamp", to);
+                row.put("unsTime", (to - from) / 60_000.0);
+                row.put("notificationGenerationTimestamp", from);
+                row.put("locationString", stoppage.path("location").asText(null));
+                row.put("latLong", stoppage.has("latitude") ? stoppage.get("latitude").asText() + "," + stoppage.path("longitude").asText() : null);
+                report.add(row);
+            }
+        }
+        return report;
     }
 }

@@ -5,6 +5,7 @@ import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ImageSide;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -18,6 +19,7 @@ import org.joda.time.DateTime;
 @Setter
 @ToString
 @AllArgsConstructor
+@NoArgsConstructor
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PODImageUploadDto {
 
