@@ -62,7 +62,8 @@
 //  GET  /internal/checkPodRequirement?vehicleNodeTrackingId=  POD_MANDATORY at a trip's last client
 //       warehouse, POD_NON_MANDATORY at one between, else (or once a POD is uploaded there)
 //       POD_NOT_REQUIRED;  POST /internal/pod/{vntId}/pilot/{userId}/upload (multipart "file")  keeps
-//       the tracking's "pod" and answers the POD's URL (text), served back at GET /pod/files/{vntId};
+//       the tracking's "pod" (as /internal/podtrackinginfo reads it) and answers the POD's URL (text,
+//       .../pod/files/{vntId}/{file name});
 //  POST /pod/image/pilot/upload?journeyId=&cwhId= [PODImageUploadDto]  keeps the images (each gets an
 //       imageId and uploadedTimestamp), answered with status SUCCESS;  GET /pod/pilot/doc_info
 //       ?journeyId=&cwhId=  PodDocumentInfoDto: one PENDING document per name of those images;
@@ -769,11 +770,6 @@ public class VehicleServiceStandin extends JsonServer {
     private Object vehicleAction(final HttpExchange exchange, final String method, final String path,
                                  final Map<String, List<String>> query) throws IOException {
         final String[] parts = path.split("/");
-        if ("PUT".equals(method) && path.matches("/cash/\\d+")) {
-            final ObjectNode cash = (ObjectNode) MAPPER.readTree(body(exchange));
-            cashTracking.put(Long.valueOf(parts[2]), cash);
-            return cash;
-        }
         // a request line "//nontrip/{id}" (the core's URI) reads as authority "nontrip" and path "/{id}"
         if ("DELETE".equals(method) && ("nontrip".equals(exchange.getRequestURI().getRawAuthority())
                 ? path.matches("/\\d+") : path.matches("/nontrip/\\d+"))) {
@@ -783,6 +779,10 @@ public class VehicleServiceStandin extends JsonServer {
         }
         if ("POST".equals(method) && path.matches("/internal/pod/\\d+/pilot/\\d+/upload")) {
             return podUpload(find(Long.valueOf(parts[3])), Long.valueOf(parts[5]), exchange);
+        }
+        if ("PUT".equals(method) && path.matches("/cash/\\d+")) {
+            cashTracking.put(Long.valueOf(parts[2]), (ObjectNode) MAPPER.readTree(body(exchange)));
+            return cashTracking.get(Long.valueOf(parts[2]));
         }
         if ("GET".equals(method) && path.matches("/internal/unsfeedback/pending/\\d+")) {
             return ok(pendingUns(Long.valueOf(parts[4])));
