@@ -49,6 +49,32 @@
 //  GET  /internal/vehicle/unsreport?startTime=&endTime=  the unscheduled stoppages (stoppageType
 //       UNSCHEDULED_STOPPAGE) overlapping the window, one {pilotId, stoppageStartTime,
 //       stoppageEndTime} for the pilot each was notified to ("pilotId", held with the stoppage).
+//  POST /internal/podUploadInfo [tripIds]  {response: the PODs/LRs of their client warehouses as
+//       PodUploadInfoDto: cwhType ORIGIN (first warehouse), TOUCHING or DESTINATION (last),
+//       pilotUpload and podApprovedTimestamp from the tracking's "pod" {.., pilotUpload, approvedAt}};
+//  POST /internal/detention-info [vntIds]  {response: {vntId: LOADING | TOUCHING | UNLOADING}} for
+//       each one at a client warehouse of a trip (by the warehouse's place in the trip);
+//  GET  /internal/uns-between-consecutive-vnts?startVntId=&endVntId=  {response: millis of the
+//       unscheduled stoppages (UNSCHEDULED_STOPPAGE) registered between the two (previousVntId
+//       startVntId, nextVntId endVntId or none)};
+//  GET  internal/uns_by_pilot?vehicleNumber=&startTimestamp=&endTimestamp=  {unsCount, unsTime
+//       (minutes)} of the vehicle's unscheduled stoppages in the window (the stoppage's
+//       vehicleNumber, else that of its previousVntId);
+//  GET  /fuel_desk/vehicle_mileage?vehicleNumber=&startTime=&endTime=  VehicleMileageDto from the
+//       vehicle's fuel readings in the window, registered with PUT /fuel-readings/{vehicleNumber}
+//       [{timestamp, fuel (litres in the tank), odometer (km), filled (litres filled)}];
+//  GET  internal/is_advance_given?trackingId=  whether a trip advance is registered at the
+//       tracking with PUT /trip-advances/{vntId} {amount, givenAt};
+//  POST /internal/linehaultripsbasicinfo [tripIds]  {tripId, tripCode (the trip details'
+//       lineHaulTrip.tripCode, else the trackings' "tripCode"), clientCode} of the trips held;
+//  GET  /internal/pitstop-trackings?etdFrom=&etdTo=[&nodeIds=], /internal/node-trackings
+//       ?etdFrom=&etdTo=&nodeId=&nodeType=, /internal/simulated-trackings?start=&end=&runId=
+//       &simulationType=[&laneId=] (pitstops)  the trackings not yet reached whose ETD lies in the
+//       window, each as a CustomVehicleNodeTrackingDto {previousTrackingDto, currentTrackingDto,
+//       nextTrackingDto, orderedNodes (the route from it on)}; GET /internal/custom-vnt
+//       ?vehicleNodeTrackingId=  one of them;
+//  POST /internal/cash_tracking/change_pilot/_update?vehicleNodeTrackingId= [pilots]  holds the
+//       pilots the tracking's cash now goes to and answers them.
 // Anything else answers 404 in the services' error form.
 package standins.tracking;
 
@@ -145,6 +171,9 @@ public class VehicleServiceStandin extends JsonServer {
             requiredDocuments.put(routeCode, MAPPER.readTree(body(exchange)));
             return requiredDocuments.get(routeCode);
         }
+        if ("PUT".equals(method) && path.matches("/(fuel-readings|trip-advances)/[^/]+")) {
+            return hold(path, MAPPER.readTree(body(exchange)));
+        }
         if ("GET".equals(method)) {
             return get(path, query);
         }
@@ -204,6 +233,28 @@ public class VehicleServiceStandin extends JsonServer {
                     }
                 }
                 return report;
+            }
+            case "/internal/uns-between-consecutive-vnts":
+                return unsBetween(number(query, "startVntId"), number(query, "endVntId"));
+            case "/internal/uns_by_pilot":
+                return unsOfVehicle(first(query, "vehicleNumber"), number(query, "startTimestamp"),
+                        number(query, "endTimestamp"));
+            case "/fuel_desk/vehicle_mileage":
+                return mileage(first(query, "vehicleNumber"), number(query, "startTime"), number(query, "endTime"));
+            case "/internal/is_advance_given": {
+                final ObjectNode tracking = find(number(query, "trackingId"));
+                return tracking == null ? null : advances.containsKey(tracking.get("id").asLong());
+            }
+            case "/internal/pitstop-trackings":
+                return customTrackings(number(query, "etdFrom"), number(query, "etdTo"), "PITSTOP", query.get("nodeIds"));
+            case "/internal/node-trackings":
+                return customTrackings(number(query, "etdFrom"), number(query, "etdTo"), first(query, "nodeType"),
+                        query.get("nodeId"));
+            case "/internal/simulated-trackings":
+                return customTrackings(number(query, "start"), number(query, "end"), "PITSTOP", null);
+            case "/internal/custom-vnt": {
+                final ObjectNode tracking = find(number(query, "vehicleNodeTrackingId"));
+                return tracking == null ? null : custom(tracking);
             }
             case "/pod/internal/required_document_info":
                 return ok(requiredDocuments.getOrDefault(first(query, "routeCode"), MAPPER.createObjectNode()));
@@ -299,6 +350,28 @@ public class VehicleServiceStandin extends JsonServer {
                     }
                 }
                 return closed;
+            }
+            case "/internal/podUploadInfo":
+                return ok(podUploadInfo(ids(request)));
+            case "/internal/detention-info": {
+                final Map<Long, String> types = new LinkedHashMap<>();
+                for (final ObjectNode tracking : found(ids(request))) {
+                    final int place = warehousePlace(tracking);
+                    if (place >= 0) {
+                        types.put(tracking.get("id").asLong(), DETENTION_TYPES[place]);
+                    }
+                }
+                return ok(types);
+            }
+            case "/internal/linehaultripsbasicinfo":
+                return tripsBasicInfo(ids(request));
+            case "/internal/cash_tracking/change_pilot/_update": {
+                final ObjectNode tracking = find(number(query, "vehicleNodeTrackingId"));
+                if (tracking == null) {
+                    return null;
+                }
+                cashPilots.put(tracking.get("id").asLong(), request);
+                return request;
             }
             case "/internal/uns_by_vnt": {
                 final List<Long> vntIds = ids(request);
@@ -700,5 +773,188 @@ public class VehicleServiceStandin extends JsonServer {
     private static Long number(final Map<String, List<String>> query, final String name) {
         final String value = first(query, name);
         return value == null || !value.matches("-?\\d+") ? null : Long.valueOf(value);
+    }
+
+    // ---- the scheduled tasks' and event handlers' paths (podUploadInfo, detention-info, UNS,
+    //      mileage, advances, trip codes, custom trackings, cash pilots)
+
+    private static final String[] CWH_TYPES = {"ORIGIN", "TOUCHING", "DESTINATION"};
+    private static final String[] DETENTION_TYPES = {"LOADING", "TOUCHING", "UNLOADING"};
+
+    private final Map<String, JsonNode> fuelReadings = new LinkedHashMap<>();
+    private final Map<Long, JsonNode> advances = new LinkedHashMap<>();
+    private final Map<Long, JsonNode> cashPilots = new LinkedHashMap<>();
+
+    /** PUT /fuel-readings/{vehicleNumber} and /trip-advances/{vntId}: holds the body, answers it back. */
+    private Object hold(final String path, final JsonNode body) {
+        final String key = path.split("/")[2];
+        if (path.startsWith("/fuel-readings/")) {
+            fuelReadings.put(key, body);
+        } else {
+            advances.put(Long.valueOf(key), body);
+        }
+        return body;
+    }
+
+    /** The place of a trip's tracking among the trip's client warehouses: 0 the first, 2 the last,
+     *  1 between; -1 when it is not a trip's client warehouse. */
+    private int warehousePlace(final ObjectNode tracking) {
+        if (!"TRIP".equals(tracking.path("journeyType").asText())
+                || !"CLIENT_WAREHOUSE".equals(tracking.path("nodeType").asText())) {
+            return -1;
+        }
+        final List<ObjectNode> warehouses = new ArrayList<>();
+        for (final ObjectNode each : journey("TRIP", tracking.get("journeyId").asLong())) {
+            if ("CLIENT_WAREHOUSE".equals(each.path("nodeType").asText())) {
+                warehouses.add(each);
+            }
+        }
+        final int index = warehouses.indexOf(tracking);
+        return index == 0 ? 0 : index == warehouses.size() - 1 ? 2 : 1;
+    }
+
+    /** The PODs of podUploads with the warehouse's type, who uploaded them and when approved. */
+    private List<Map<String, Object>> podUploadInfo(final List<Long> tripIds) {
+        final Object uploads = podUploads(tripIds);
+        @SuppressWarnings("unchecked")
+        final List<Map<String, Object>> list = (List<Map<String, Object>>) uploads;
+        for (final Map<String, Object> upload : list) {
+            final ObjectNode tracking = find((Long) upload.get("podTrackingId"));
+            final JsonNode pod = tracking.get("pod");
+            upload.put("cwhType", CWH_TYPES[warehousePlace(tracking)]);
+            upload.put("pilotUpload", pod.path("pilotUpload").asBoolean());
+            upload.put("podApprovedTimestamp", HostData.millis(pod.get("approvedAt"), System.currentTimeMillis()));
+        }
+        return list;
+    }
+
+    /** The vehicle of a stoppage: its own, else that of its previous tracking. */
+    private String stoppageVehicle(final ObjectNode stoppage) {
+        if (stoppage.hasNonNull("vehicleNumber")) {
+            return stoppage.get("vehicleNumber").asText();
+        }
+        final ObjectNode previous = find(stoppage.path("previousVntId").asLong());
+        return previous == null ? null : previous.path("vehicleNumber").asText();
+    }
+
+    private static boolean unscheduled(final ObjectNode stoppage) {
+        return "UNSCHEDULED_STOPPAGE".equals(stoppage.path("stoppageType").asText());
+    }
+
+    private Object unsBetween(final Long startVntId, final Long endVntId) {
+        if (find(startVntId) == null) {
+            return null;
+        }
+        long millis = 0;
+        for (final ObjectNode stoppage : stoppages.values()) {
+            if (unscheduled(stoppage) && startVntId.equals(stoppage.path("previousVntId").asLong())
+                    && (!stoppage.hasNonNull("nextVntId") || Long.valueOf(stoppage.get("nextVntId").asLong()).equals(endVntId))) {
+                millis += stoppage.path("endTime").asLong() - stoppage.path("startTime").asLong();
+            }
+        }
+        return ok(millis);
+    }
+
+    /** {unsCount, unsTime in minutes} of the vehicle's unscheduled stoppages within the window. */
+    private Object unsOfVehicle(final String vehicleNumber, final Long start, final Long end) {
+        int count = 0;
+        long millis = 0;
+        for (final ObjectNode stoppage : stoppages.values()) {
+            final long from = Math.max(start, stoppage.path("startTime").asLong());
+            final long to = Math.min(end, stoppage.path("endTime").asLong());
+            if (unscheduled(stoppage) && from < to && vehicleNumber.equals(stoppageVehicle(stoppage))) {
+                count++;
+                millis += to - from;
+            }
+        }
+        final Map<String, Object> uns = new LinkedHashMap<>();
+        uns.put("unsCount", count);
+        uns.put("unsTime", millis / 60_000);
+        return uns;
+    }
+
+    /** The vehicle's mileage over its first and last fuel readings in the window. */
+    private Object mileage(final String vehicleNumber, final Long start, final Long end) {
+        final List<JsonNode> readings = new ArrayList<>();
+        final long now = System.currentTimeMillis();
+        for (final JsonNode reading : fuelReadings.getOrDefault(vehicleNumber, MAPPER.createArrayNode())) {
+            final long at = HostData.millis(reading.get("timestamp"), now);
+            if (at >= start && at <= end) {
+                readings.add(reading);
+            }
+        }
+        readings.sort((a, b) -> Long.compare(HostData.millis(a.get("timestamp"), now), HostData.millis(b.get("timestamp"), now)));
+        final Map<String, Object> mileage = new LinkedHashMap<>();
+        mileage.put("vehicleNumber", vehicleNumber);
+        if (readings.size() < 2) {
+            return mileage;
+        }
+        final JsonNode first = readings.get(0);
+        final JsonNode last = readings.get(readings.size() - 1);
+        double filled = 0;
+        for (final JsonNode reading : readings.subList(1, readings.size())) {
+            filled += reading.path("filled").asDouble();
+        }
+        final double distance = last.path("odometer").asDouble() - first.path("odometer").asDouble();
+        final double consumed = first.path("fuel").asDouble() + filled - last.path("fuel").asDouble();
+        mileage.put("startDateTime", HostData.millis(first.get("timestamp"), now));
+        mileage.put("endDateTime", HostData.millis(last.get("timestamp"), now));
+        mileage.put("startFuel", first.path("fuel").asDouble());
+        mileage.put("endFuel", last.path("fuel").asDouble());
+        mileage.put("actualDistanceCovered", distance);
+        mileage.put("distanceCovered", distance);
+        mileage.put("fuelFilled", filled);
+        mileage.put("fuelConsumed", consumed);
+        mileage.put("mileage", consumed > 0 ? distance / consumed : null);
+        return mileage;
+    }
+
+    private Object tripsBasicInfo(final List<Long> tripIds) {
+        final List<Map<String, Object>> trips = new ArrayList<>();
+        for (final Long tripId : tripIds) {
+            final List<ObjectNode> journey = journey("TRIP", tripId);
+            final ObjectNode details = tripDetails.get(tripId);
+            if (journey.isEmpty() && details == null) {
+                continue;
+            }
+            final JsonNode code = details != null && details.path("lineHaulTrip").hasNonNull("tripCode")
+                    ? details.get("lineHaulTrip").get("tripCode")
+                    : journey.isEmpty() ? null : journey.get(0).get("tripCode");
+            final Map<String, Object> trip = new LinkedHashMap<>();
+            trip.put("tripId", tripId);
+            trip.put("tripCode", code);
+            trip.put("clientCode", journey.isEmpty() ? details.path("lineHaulTrip").get("clientCode")
+                    : journey.get(0).get("clientCode"));
+            trips.add(trip);
+        }
+        return trips;
+    }
+
+    /** The trackings at nodes of the type (the nodes listed, when any) not yet reached whose ETD lies
+     *  in the window. */
+    private Object customTrackings(final Long from, final Long to, final String nodeType, final List<String> nodeIds) {
+        final List<Map<String, Object>> found = new ArrayList<>();
+        for (final List<ObjectNode> route : routes.values()) {
+            for (final ObjectNode tracking : route) {
+                final long etd = tracking.path("etd").asLong(Long.MIN_VALUE);
+                if (nodeType.equals(tracking.path("nodeType").asText()) && !reached(tracking)
+                        && etd >= from && etd <= to
+                        && (nodeIds == null || nodeIds.contains(tracking.path("nodeId").asText()))) {
+                    found.add(custom(tracking));
+                }
+            }
+        }
+        return found;
+    }
+
+    private Map<String, Object> custom(final ObjectNode tracking) {
+        final List<ObjectNode> route = route(tracking);
+        final int index = route.indexOf(tracking);
+        final Map<String, Object> custom = new LinkedHashMap<>();
+        custom.put("previousTrackingDto", index > 0 ? view(route.get(index - 1)) : null);
+        custom.put("currentTrackingDto", view(tracking));
+        custom.put("nextTrackingDto", index + 1 < route.size() ? view(route.get(index + 1)) : null);
+        custom.put("orderedNodes", view(route.subList(index, route.size())));
+        return custom;
     }
 }

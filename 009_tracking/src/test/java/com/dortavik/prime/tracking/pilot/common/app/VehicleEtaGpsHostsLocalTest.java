@@ -74,7 +74,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
   }
 
   /** Inserts a row (with the audit columns every entity table has) and answers its id. */
-  private static long insert(String table, Object... columnsAndValues) {
+  static long insert(String table, Object... columnsAndValues) {
     Map<String, Object> row = new LinkedHashMap<>();
     long now = System.currentTimeMillis();
     row.put("created_timestamp", now);
@@ -87,12 +87,12 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         .executeAndReturnKey(row).longValue();
   }
 
-  private static void hub(long hubId, double latitude, double longitude) {
+  static void hub(long hubId, double latitude, double longitude) {
     jdbc().update("insert into Hub (id, hub_code, latitude, longitude, is_active, hub_available, city)"
         + " values (?, ?, ?, ?, 1, 1, 'Local')", hubId, "H" + hubId, latitude, longitude);
   }
 
-  private static long pilot(long hubId, boolean primary) {
+  static long pilot(long hubId, boolean primary) {
     return new SimpleJdbcInsert(jdbc()).withTableName("User").usingGeneratedKeyColumns("id")
         .executeAndReturnKey(mapOf("first_name", "Pilot", "emp_code", "E" + System.nanoTime(),
             "current_location", "H" + hubId, "role", UserRole.PILOT.getValue(), "is_active", true,
@@ -100,7 +100,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         .longValue();
   }
 
-  private static long duty(long pilotId, String state, long hubId, long expectedReport) {
+  static long duty(long pilotId, String state, long hubId, long expectedReport) {
     return insert("pilot_duty", "pilot_id", pilotId, "duty_state", state, "expected_report_time", expectedReport,
         "reporting_node_id", hubId, "reporting_node_type", "PITSTOP", "is_confirmed", true,
         "reporting_confirmed_at", expectedReport - 3_600_000, "has_reported", !"PLANNED".equals(state),
@@ -110,7 +110,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
 
   /** A system-created activity of the duty: status, type, vehicle, start and end node, times (start,
    *  end; actual ones once started / completed). */
-  private static long activity(long pilotId, long dutyId, String status, String type, String vehicleNumber,
+  static long activity(long pilotId, long dutyId, String status, String type, String vehicleNumber,
       String startType, long startNode, String endType, long endNode, long start, long end) {
     boolean started = !"PLANNED".equals(status);
     boolean completed = "COMPLETED".equals(status);
@@ -126,7 +126,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         "created_by", 1L);
   }
 
-  private static void plan(long activityId, long vntId, String nodeType, long nodeId, int sequence, int max) {
+  static void plan(long activityId, long vntId, String nodeType, long nodeId, int sequence, int max) {
     insert("pilot_activity_plan", "pilot_activity_id", activityId, "vehicle_node_tracking_id", vntId,
         "node_type", nodeType, "node_id", nodeId, "node_sequence", sequence, "max_sequence", max,
         "node_status", "NOT_REACHED", "pilot_role", "PRIMARY", "created_by", 1L);
@@ -182,7 +182,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         + " and is_active = 1", Long.class, pilotId, vehicleNumber);
   }
 
-  private static Map<String, Object> mapOf(Object... keysAndValues) {
+  static Map<String, Object> mapOf(Object... keysAndValues) {
     Map<String, Object> map = new LinkedHashMap<>();
     for (int i = 0; i < keysAndValues.length; i += 2) {
       map.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -211,7 +211,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
    * lockAtMostFor (a finished one until locked_at + lockAtLeastFor at the latest): the lock is
    * released only once no such run holds it, so the test's call never runs beside one.
    */
-  private static void runAgain(String task) {
+  static void runAgain(String task) {
     try {
       SchedulerLock lock = Arrays.stream(Schedule.class.getMethods())
           .map(method -> method.getAnnotation(SchedulerLock.class))
@@ -244,14 +244,14 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
     return value;
   }
 
-  private static Map<String, Object> tracking(long id, long journeyId, String journeyType, String nodeType,
+  static Map<String, Object> tracking(long id, long journeyId, String journeyType, String nodeType,
       long nodeId, int stopSequence, long eta, long etd) {
     return mapOf("id", id, "journeyId", journeyId, "journeyType", journeyType, "nodeType", nodeType,
         "nodeId", nodeId, "stopSequence", stopSequence, "eta", eta, "etd", etd);
   }
 
   /** Gives the vehicle service stand-in the vehicle's route. */
-  private static void route(String vehicleNumber, List<Map<String, Object>> trackings) {
+  static void route(String vehicleNumber, List<Map<String, Object>> trackings) {
     HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/vehicles/" + vehicleNumber + "/trackings"), trackings);
   }
 
@@ -271,18 +271,18 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
   }
 
   /** Gives the ETA service stand-in a node's place. */
-  private static void etaNode(String nodeType, long nodeId, double latitude, double longitude) {
+  static void etaNode(String nodeType, long nodeId, double latitude, double longitude) {
     HTTP.put(url(TrackingHosts.ETA_PORT, "/nodes"), Collections.singletonList(
         mapOf("nodeType", nodeType, "nodeId", nodeId, "latitude", latitude, "longitude", longitude)));
   }
 
   /** Puts the vehicle in the vehicle master (the Elasticsearch index the core looks vehicles up in). */
-  private static void knownVehicle(String vehicleNumber) {
+  static void knownVehicle(String vehicleNumber) {
     HTTP.put(url(TrackingHosts.ELASTICSEARCH_PORT, "/vehicle_master_new/_doc/" + vehicleNumber + "?refresh=true"),
         mapOf("vehicleNumber", vehicleNumber, "vehicleType", "TRUCK_32FT_MXL", "isActive", true, "version", 1));
   }
 
-  private static String column(String table, long rowId, String column) {
+  static String column(String table, long rowId, String column) {
     return jdbc().queryForObject("select " + column + " from " + table + " where id = ?", String.class, rowId);
   }
 
