@@ -90,6 +90,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -316,7 +317,8 @@ public class VehicleServiceStandin extends JsonServer {
                 return pilotEvent(request);
             case "/internal/vehiclenodetrackingjourneyidmappings": {
                 final List<Map<String, Object>> mappings = new ArrayList<>();
-                for (final ObjectNode tracking : found(ids(request))) {
+                // one mapping per tracking, however often its id is asked for
+                for (final ObjectNode tracking : new LinkedHashSet<>(found(ids(request)))) {
                     final Map<String, Object> mapping = new LinkedHashMap<>();
                     mapping.put("vehicleNodeTrackingId", tracking.get("id").asLong());
                     mapping.put("journeyId", tracking.get("journeyId").asLong());

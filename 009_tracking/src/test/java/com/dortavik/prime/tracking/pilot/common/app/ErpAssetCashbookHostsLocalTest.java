@@ -106,7 +106,7 @@ public class ErpAssetCashbookHostsLocalTest extends LocalContextBase {
    * A pilot homed at a hub of its own (id = unique), on the driver ERP's rolls for a year: active,
    * at that hub, with the given on-boarding and payout type.
    */
-  private static User erpPilot(long unique, String onBoardingType, String payoutType) {
+  static User erpPilot(long unique, String onBoardingType, String payoutType) {
     context.getBean(JdbcTemplate.class).update("insert into Hub (id, hub_code, city, latitude, longitude, is_active, "
         + "hub_available) values (?, ?, ?, 28.6, 77.2, 1, 1)", unique, "HUB" + unique, "City " + unique);
     User pilot = pilot(unique);

@@ -15,11 +15,14 @@ import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLoc
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dortavik.prime.tracking.eda.service.CommandExecutor;
 import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityAssetStatus;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityExtendedService;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
 import com.dortavik.prime.tracking.pilot.common.service.handover.VehicleAssetHandoverService;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.IncentiveEvent;
+import com.jayway.jsonpath.JsonPath;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -214,5 +217,40 @@ public class VehicleServiceJobsLocalTest extends LocalContextBase {
     String waits = poll(() -> jdbc().queryForObject("select group_concat(context) from pc_interval_raw"
         + " where pilot_id = ? and interval_type = 'ACTIVITY_WAIT'", String.class, pilotId));
     assertTrue(waits, waits.contains("\"detentionType\":\"LOADING\""));
+  }
+
+  @Test
+  public void unsIncentiveSectionsCarryTheStoppagesRegisteredBetweenTheirTrackings() throws Exception {
+    long hubId = id(500);
+    long pilotId = ErpAssetCashbookHostsLocalTest.erpPilot(hubId, "REGULAR", "MONTHLY").getId();
+    long start = new DateTime(DateTimeZone.forID("Asia/Kolkata")).withTimeAtStartOfDay().minusDays(1).getMillis();
+    String vehicleNumber = "UN" + BASE;
+    hub(hubId + 1, 28.6, 79.2);
+    hub(hubId + 2, 28.6, 81.2);
+    route(vehicleNumber, Arrays.asList(stop(id(511), id(510), "PITSTOP", hubId, 0, start - HOUR, start),
+        stop(id(512), id(510), "PITSTOP", hubId + 1, 1, start + 4 * HOUR, start + 5 * HOUR),
+        stop(id(513), id(510), "PITSTOP", hubId + 2, 2, start + 9 * HOUR, start + 10 * HOUR)));
+    // 40 minutes stopped on the first 4-hour section, which allows 20.
+    put("/stoppages/" + id(521), mapOf("stoppageType", "UNSCHEDULED_STOPPAGE", "previousVntId", id(511),
+        "nextVntId", id(512), "startTime", start + HOUR, "endTime", start + HOUR + 2_400_000));
+    long dutyId = duty(pilotId, "COMPLETED", hubId, start - HOUR);
+    jdbc().update("update pilot_duty set actual_completion_time = ? where id = ?", start + 10 * HOUR, dutyId);
+    long pilotTrip = insert("pilot_trip", audited("pilot_id", pilotId, "pilot_duty_id", dutyId, "vehicle_number",
+        vehicleNumber, "start_node_id", hubId, "start_node_type", "PITSTOP", "end_node_id", hubId + 2, "end_node_type",
+        "PITSTOP", "actual_start_time", start, "actual_completion_time", start + 9 * HOUR, "incentive_points", 0));
+    for (int section = 0; section < 2; section++) {
+      long activity = activity(pilotId, dutyId, "COMPLETED", "TRIP", vehicleNumber, "PITSTOP", hubId + section,
+          "PITSTOP", hubId + section + 1, start + 5 * HOUR * section, start + 5 * HOUR * section + 4 * HOUR);
+      jdbc().update("update pilot_activity set pilot_trip_id = ? where id = ?", pilotTrip, activity);
+      plan(activity, id(511 + section), "PITSTOP", hubId + section, 0, 1);
+      plan(activity, id(512 + section), "PITSTOP", hubId + section + 1, 1, 1);
+    }
+
+    context.getBean(CommandExecutor.class).command(new IncentiveEvent(pilotTrip), true);
+
+    String sections = poll(() -> jdbc().queryForObject("select max(reference_data) from pilot_payout_reference"
+        + " where reference_type = 'UNS_BONUS' and reference_id = ?", String.class, pilotTrip));
+    assertEquals(Arrays.asList(2_400_000, 0), JsonPath.read(sections, "$.sectionInfos[*].unsInMillis"));
+    assertEquals(Arrays.asList(1_200_000, 1_200_000), JsonPath.read(sections, "$.sectionInfos[*].allowedUnsInMillis"));
   }
 }
