@@ -21,6 +21,7 @@ import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityExtendedService;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
 import com.dortavik.prime.tracking.pilot.common.service.handover.VehicleAssetHandoverService;
+import com.dortavik.prime.tracking.pilot.common.service.payout.PilotPayoutAssetHandoverDebitsService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.IncentiveEvent;
 import com.jayway.jsonpath.JsonPath;
 
@@ -252,5 +253,20 @@ public class VehicleServiceJobsLocalTest extends LocalContextBase {
         + " where reference_type = 'UNS_BONUS' and reference_id = ?", String.class, pilotTrip));
     assertEquals(Arrays.asList(2_400_000, 0), JsonPath.read(sections, "$.sectionInfos[*].unsInMillis"));
     assertEquals(Arrays.asList(1_200_000, 1_200_000), JsonPath.read(sections, "$.sectionInfos[*].allowedUnsInMillis"));
+  }
+
+  @Test
+  public void assetHandoverDebitBreakupNamesTheTripOfTheDebitsTracking() {
+    long now = System.currentTimeMillis();
+    String vehicleNumber = "AH" + BASE;
+    route(vehicleNumber, Collections.singletonList(tracking(id(611), id(610), "TRIP", "PITSTOP", id(600), 1, now - HOUR,
+        now)));
+    put("/trip-details/" + id(610), mapOf("lineHaulTrip", mapOf("tripCode", "LHT" + id(610), "clientCode", "LOCALCLIENT")));
+    insert("pilot_payout_asset_handover_debit", audited("pilot_id", id(601), "period_id", id(602), "asset_cost", 1500,
+        "asset_name", "Tarpaulin", "asset_type", "TOOL", "asset_handover_id", id(603), "vehicle_number", vehicleNumber,
+        "vehicle_node_tracking_id", id(611), "handover_failure_timestamp", now));
+
+    assertEquals("LHT" + id(610), context.getBean(PilotPayoutAssetHandoverDebitsService.class)
+        .getAssetHandoverBreakup(id(601), id(602)).get(0).getTripCode());
   }
 }
