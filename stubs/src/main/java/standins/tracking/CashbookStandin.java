@@ -1,8 +1,9 @@
 // Stand-in server for the cashbook service (cash given to and taken from pilots; a host that can't
 // be had here), on 127.0.0.1, answering the pilot tracking core's calls (009: `cashbook.base.url`,
 // `cashbook.txn.details`) and the vehicle tracking library's cash tracking (010: its `cashbook.*`
-// URLs). It starts with the route expenses, client warehouse loading charges and hub cash sessions
-// of cashbook.json (resources standins/tracking) and keeps the transactions made with it.
+// URLs). It starts with the route expenses, client warehouse loading charges, expense types and hub
+// cash sessions of cashbook.json (resources standins/tracking) and keeps the transactions made and
+// the expenses claimed with it.
 // Transactions (POST /transaction/details, also with a trailing "/": a JSON transaction {fromUserId,
 // toUserId, createdBy, flowType, amount, categoryName, vehicleNumber, dutyId, ...; and for the
 // pilot side: pilotId, activityId, paymentMode (CASHLESS), debitAmount, transactionType,
@@ -33,7 +34,40 @@
 //   hub open at that time (the latest started before it); PUT /session/hub/{hubCode} ({userId,
 //   userName, startTimestamp}) opens one;
 // - GET /fav-collection?tripIds=1,2: the FAV collections registered for those trips with PUT
-//   /fav-collection/{tripId} ({tripCode, favCollectionAmount, favCollectedAmount, reasons}).
+//   /fav-collection/{tripId} ({tripCode, favCollectionAmount, favCollectedAmount, reasons});
+// - GET /is-cwh-charge-to-be-paid?nodeId=&cwhType=&vehicleNumber=: {response: true} when the client
+//   warehouse has a positive loading charge of that type (a charge without cwhType is of every
+//   type); PUT /loading-charges/{nodeId} ({nodeName, charges, cwhType}) registers one;
+// - POST /expense/_amount (RoundTripAmountRequestDto {vehicleNumber, toList, froList}): {response:
+//   the sum of the approved expenses of the routes of its node pairs};
+// - POST /expense/approve (SubmitOrEditExpenseDto {dutyId, tripId, pilotId, expenseId, expenseTypeId,
+//   expenseType, amount as text, metadata}) keeps the pilot's expense claim (a new one, or with an
+//   expenseId the edit of that one), PENDING, and answers {response: the claim with its expenseId,
+//   status: SUCCESS} (FAILURE with errorMessage for an amount that is no number or an unknown id);
+//   POST /expense/get_by_ids [ids]: {response: {id: {metadata, expenseTypeId, phoneNumber (of the
+//   metadata)}}};
+// - POST /expense/{dutyId}?tripIds= ({activityId: tripId}): {response: {dutyId, advanceAmount (the
+//   transactions made for the duty), claimedAmountStatusMap {status: amount}, tripExpenseDtoList
+//   [{tripId, claimedAmount}]}} of the duty's claims;
+// - POST /expense/{dutyId}/{tripId} (RoundTripAmountRequestDto): {response: {tripId,
+//   claimedAmountStatusMap, expenseCategoryToReasonListMap {category: [{expenseTypeId,
+//   expenseType, isSuggested (an expense of the round trip's routes)}]} of the expense types of
+//   cashbook.json, claimedExpenseDtoList [{expenseId, claimedAmount, expenseType, expenseName,
+//   status, remarks, lastUpdatedTimestamp}]}}; GET /expense/{dutyId}/{tripId}/{expenseTypeId}:
+//   {response: [{expenseId, expenseTypeId, expenseType, displayName, metadata, status: true}]}, the
+//   trip's claims of that type;
+// - GET /expense/fixed-expense/{activityId}: {response: {fixedExpenseAmount, isFixedExpense}}, the
+//   FIXED_EXPENSE transactions (categoryName) of the activity;
+// - GET /expense_log?userId=&pageNumber=&pageSize=: {response: {walletBalance, balanceMessage,
+//   expenseLogList}}, one card {dutyId, amountCredited, amountDebited, statusWithAmountMap} per
+//   duty of the cash given to the pilot (pilotId or toUserId, positive amount) and the pilot's
+//   claims, latest duty first, pages from 0;
+// - GET /payments/wallet-statement?userId=&startTime=&endTime=: {response: {creditAmount,
+//   debitAmount (approved claims), approvalPendingAmount, payableAmount, transactionLogDTOS}} of the
+//   cash given (INFLOW) and claims (OUTFLOW) in the window, with the balance after each;
+//   GET /payments/bank-statement (the same query): {response: {amountCredited,
+//   paymentTransferLogs [{amount, transactionTime, refId, transactionType}]}} of the cash given with
+//   paymentMode BANK_TRANSFER.
 // Paths are read with repeated slashes taken as one. Any other path answers 404.
 package standins.tracking;
 
@@ -62,6 +96,8 @@ public class CashbookStandin extends JsonServer {
     private final List<JsonNode> loadingCharges = new CopyOnWriteArrayList<>();
     private final List<JsonNode> hubSessions = new CopyOnWriteArrayList<>();
     private final Map<String, JsonNode> favCollections = new ConcurrentHashMap<>();
+    private final List<JsonNode> expenseTypes = new CopyOnWriteArrayList<>();
+    private final Map<Long, ObjectNode> claims = new ConcurrentHashMap<>();
 
     private CashbookStandin(final int port) throws IOException {
         super(port);
@@ -72,6 +108,7 @@ public class CashbookStandin extends JsonServer {
         seed.path("routes").forEach(routes::add);
         seed.path("loadingCharges").forEach(loadingCharges::add);
         seed.path("hubSessions").forEach(hubSessions::add);
+        seed.path("expenseTypes").forEach(expenseTypes::add);
     }
 
     /** Starts the server on 127.0.0.1:port (0 takes a free port). */
@@ -212,7 +249,7 @@ public class CashbookStandin extends JsonServer {
                 }
             }
             send(exchange, 200, found);
-        } else {
+        } else if (!expense(exchange, method, path, parts, query)) {
             send(exchange, 404, error(404, "the cashbook stand-in does not serve " + method + " " + path));
         }
     }
@@ -279,20 +316,12 @@ public class CashbookStandin extends JsonServer {
         final ArrayNode loading = MAPPER.createArrayNode();
         final ArrayNode advances = MAPPER.createArrayNode();
         for (final JsonNode pair : pairs) {
-            for (final JsonNode route : routes) {
-                if (sameNode(route.path("source"), pair.path("source"))
-                        && sameNode(route.path("destination"), pair.path("destination"))
-                        && (!pair.hasNonNull("via") || pair.get("via").asText().equals(route.path("via").asText()))) {
-                    double advance = 0;
-                    for (final JsonNode expense : route.path("expenses")) {
-                        advance += expense.path("approvedAmount").asDouble();
-                    }
-                    final ObjectNode expenses = tripExpenses.addObject();
-                    expenses.set("pairDTO", pair);
-                    expenses.set("tripExpenseList", route.path("expenses"));
-                    advances.addObject().put("approvedAmount", advance).set("pairDTO", pair);
-                    break;
-                }
+            final JsonNode route = routeOf(pair);
+            if (null != route) {
+                final ObjectNode expenses = tripExpenses.addObject();
+                expenses.set("pairDTO", pair);
+                expenses.set("tripExpenseList", route.path("expenses"));
+                advances.addObject().put("approvedAmount", approved(route)).set("pairDTO", pair);
             }
             for (final String end : new String[] {"source", "destination"}) {
                 for (final JsonNode charge : loadingCharges) {
@@ -309,5 +338,372 @@ public class CashbookStandin extends JsonServer {
         breakup.put("loadingUnloadingExpenseList", loading);
         breakup.put("advanceAmountDTOList", advances);
         return breakup;
+    }
+
+    /** The route of a node pair {source, destination, via} (any via when the pair has none), or null. */
+    private JsonNode routeOf(final JsonNode pair) {
+        for (final JsonNode route : routes) {
+            if (sameNode(route.path("source"), pair.path("source"))
+                    && sameNode(route.path("destination"), pair.path("destination"))
+                    && (!pair.hasNonNull("via") || pair.get("via").asText().equals(route.path("via").asText()))) {
+                return route;
+            }
+        }
+        return null;
+    }
+
+    private static double approved(final JsonNode route) {
+        double amount = 0;
+        for (final JsonNode expense : route.path("expenses")) {
+            amount += expense.path("approvedAmount").asDouble();
+        }
+        return amount;
+    }
+
+    /** The node pairs of a round trip (RoundTripAmountRequestDto): its toList, then its froList. */
+    private static List<JsonNode> legs(final JsonNode roundTrip) {
+        final List<JsonNode> legs = new ArrayList<>();
+        roundTrip.path("toList").forEach(legs::add);
+        roundTrip.path("froList").forEach(legs::add);
+        return legs;
+    }
+
+    /** The expense paths; false when the path is none of them. */
+    private boolean expense(final HttpExchange exchange, final String method, final String path, final String[] parts,
+                            final Map<String, List<String>> query) throws IOException {
+        if ("GET".equals(method) && "/is-cwh-charge-to-be-paid".equals(path)) {
+            boolean toBePaid = false;
+            for (final JsonNode charge : loadingCharges) {
+                toBePaid |= isNode(charge, "CLIENT_WAREHOUSE", first(query, "nodeId"))
+                        && charge.path("cwhType").asText(first(query, "cwhType")).equals(first(query, "cwhType"))
+                        && charge.path("charges").asDouble() > 0;
+            }
+            send(exchange, 200, ok(toBePaid));
+        } else if ("PUT".equals(method) && path.matches("/loading-charges/\\d+")) {
+            final ObjectNode charge = (ObjectNode) MAPPER.readTree(body(exchange));
+            charge.put("nodeType", "CLIENT_WAREHOUSE").put("nodeId", Long.parseLong(parts[2]));
+            loadingCharges.removeIf(held -> isNode(held, "CLIENT_WAREHOUSE", parts[2])
+                    && held.path("cwhType").asText().equals(charge.path("cwhType").asText()));
+            loadingCharges.add(charge);
+            send(exchange, 200, charge);
+        } else if ("POST".equals(method) && "/expense/_amount".equals(path)) {
+            double amount = 0;
+            for (final JsonNode leg : legs(MAPPER.readTree(body(exchange)))) {
+                final JsonNode route = routeOf(leg);
+                amount += null == route ? 0 : approved(route);
+            }
+            send(exchange, 200, ok(amount));
+        } else if ("POST".equals(method) && "/expense/approve".equals(path)) {
+            send(exchange, 200, claim((ObjectNode) MAPPER.readTree(body(exchange))));
+        } else if ("POST".equals(method) && "/expense/get_by_ids".equals(path)) {
+            final Map<String, Object> previews = new LinkedHashMap<>();
+            for (final JsonNode id : MAPPER.readTree(body(exchange))) {
+                final ObjectNode claim = claims.get(id.asLong());
+                if (null != claim) {
+                    final Map<String, Object> preview = new LinkedHashMap<>();
+                    preview.put("metadata", claim.path("metadata"));
+                    preview.put("expenseTypeId", claim.path("expenseTypeId").asLong());
+                    preview.put("phoneNumber", claim.path("metadata").path("phoneNumber").asText(null));
+                    previews.put(id.asText(), preview);
+                }
+            }
+            send(exchange, 200, ok(previews));
+        } else if ("POST".equals(method) && path.matches("/expense/\\d+")) {
+            final List<String> tripIds = new ArrayList<>();
+            for (final String tripId : query.getOrDefault("tripIds", new ArrayList<>())) {
+                if (!tripId.trim().isEmpty() && !tripIds.contains(tripId.trim())) {
+                    tripIds.add(tripId.trim());
+                }
+            }
+            send(exchange, 200, ok(dutyExpenses(parts[2], tripIds)));
+        } else if ("POST".equals(method) && path.matches("/expense/\\d+/\\d+")) {
+            send(exchange, 200, ok(tripBreakage(parts[2], parts[3], MAPPER.readTree(body(exchange)))));
+        } else if ("GET".equals(method) && path.matches("/expense/\\d+/\\d+/\\d+")) {
+            final List<Map<String, Object>> details = new ArrayList<>();
+            for (final ObjectNode claim : claimsOf(parts[2], parts[3])) {
+                if (parts[4].equals(claim.path("expenseTypeId").asText())) {
+                    final Map<String, Object> detail = new LinkedHashMap<>();
+                    detail.put("expenseId", claim.path("expenseId").asLong());
+                    detail.put("expenseTypeId", claim.path("expenseTypeId").asLong());
+                    detail.put("expenseType", claim.path("expenseType").asText(null));
+                    detail.put("displayName", claim.path("metadata").path("expenseName").asText(claim.path("expenseType").asText(null)));
+                    detail.put("metadata", claim.path("metadata"));
+                    detail.put("status", true);
+                    details.add(detail);
+                }
+            }
+            send(exchange, 200, ok(details));
+        } else if ("GET".equals(method) && path.matches("/expense/fixed-expense/\\d+")) {
+            final List<ObjectNode> fixed = new ArrayList<>();
+            forActivity(Long.parseLong(parts[3])).forEach(t -> {
+                if ("FIXED_EXPENSE".equals(t.path("categoryName").asText())) {
+                    fixed.add(t);
+                }
+            });
+            final Map<String, Object> dto = new LinkedHashMap<>();
+            dto.put("fixedExpenseAmount", fixed.stream().mapToDouble(t -> t.path("amount").asDouble()).sum());
+            dto.put("isFixedExpense", !fixed.isEmpty());
+            send(exchange, 200, ok(dto));
+        } else if ("GET".equals(method) && "/expense_log".equals(path)) {
+            send(exchange, 200, ok(expenseLog(first(query, "userId"), Integer.parseInt(first(query, "pageNumber")),
+                    Integer.parseInt(first(query, "pageSize")))));
+        } else if ("GET".equals(method) && "/payments/wallet-statement".equals(path)) {
+            send(exchange, 200, ok(walletStatement(first(query, "userId"), Long.parseLong(first(query, "startTime")),
+                    Long.parseLong(first(query, "endTime")))));
+        } else if ("GET".equals(method) && "/payments/bank-statement".equals(path)) {
+            final long from = Long.parseLong(first(query, "startTime"));
+            final long to = Long.parseLong(first(query, "endTime"));
+            final List<Map<String, Object>> logs = new ArrayList<>();
+            for (final ObjectNode t : credits(first(query, "userId"), from, to)) {
+                if ("BANK_TRANSFER".equals(t.path("paymentMode").asText())) {
+                    final Map<String, Object> log = new LinkedHashMap<>();
+                    log.put("amount", t.path("amount").asDouble());
+                    log.put("transactionTime", t.path("createdAt").asLong());
+                    log.put("refId", t.path("id").asLong());
+                    log.put("transactionType", t.path("categoryName").asText(null));
+                    logs.add(log);
+                }
+            }
+            final Map<String, Object> statement = new LinkedHashMap<>();
+            statement.put("amountCredited", logs.stream().mapToDouble(l -> (Double) l.get("amount")).sum());
+            statement.put("paymentTransferLogs", logs);
+            send(exchange, 200, ok(statement));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Keeps a pilot's expense claim (SubmitOrEditExpenseDto; amount as text): a new one, or the edit
+     * of the claim with its expenseId, pending approval again.
+     */
+    private Map<String, Object> claim(final ObjectNode claim) {
+        final double amount;
+        try {
+            amount = Double.parseDouble(claim.path("amount").asText());
+        } catch (NumberFormatException e) {
+            return failure("amount " + claim.path("amount").asText() + " is not a number");
+        }
+        final ObjectNode held = claim.hasNonNull("expenseId") ? claims.get(claim.get("expenseId").asLong()) : null;
+        if (claim.hasNonNull("expenseId") && null == held) {
+            return failure("no expense " + claim.get("expenseId").asText());
+        }
+        final long id = null == held ? transactionIds.incrementAndGet() : claim.get("expenseId").asLong();
+        if (!claim.hasNonNull("expenseType")) {
+            for (final JsonNode type : expenseTypes) {
+                if (type.path("expenseTypeId").asLong() == claim.path("expenseTypeId").asLong()) {
+                    claim.put("expenseType", type.path("expenseType").asText());
+                }
+            }
+        }
+        claim.put("expenseId", id).put("claimedAmount", amount).put("status", "PENDING")
+                .put("lastUpdatedTimestamp", System.currentTimeMillis());
+        claims.put(id, claim);
+        final Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("response", claim);
+        answer.put("status", "SUCCESS");
+        return answer;
+    }
+
+    private List<ObjectNode> claimsOf(final String dutyId, final String tripId) {
+        final List<ObjectNode> found = new ArrayList<>();
+        claims.values().forEach(c -> {
+            if (dutyId.equals(c.path("dutyId").asText()) && (null == tripId || tripId.equals(c.path("tripId").asText()))) {
+                found.add(c);
+            }
+        });
+        return found;
+    }
+
+    private static Map<String, Double> byStatus(final List<ObjectNode> claims) {
+        final Map<String, Double> amounts = new LinkedHashMap<>();
+        claims.forEach(c -> amounts.merge(c.path("status").asText(), c.path("claimedAmount").asDouble(), Double::sum));
+        return amounts;
+    }
+
+    /** DutyLevelExpenseDto: the cash given for the duty and the claims of its trips. */
+    private Map<String, Object> dutyExpenses(final String dutyId, final List<String> tripIds) {
+        final List<Map<String, Object>> trips = new ArrayList<>();
+        for (final String tripId : tripIds) {
+            final Map<String, Object> trip = new LinkedHashMap<>();
+            trip.put("tripId", Long.valueOf(tripId));
+            trip.put("claimedAmount", claimsOf(dutyId, tripId).stream().mapToDouble(c -> c.path("claimedAmount").asDouble()).sum());
+            trips.add(trip);
+        }
+        final Map<String, Object> duty = new LinkedHashMap<>();
+        duty.put("dutyId", Long.valueOf(dutyId));
+        duty.put("advanceAmount", transactions.values().stream().filter(t -> dutyId.equals(t.path("dutyId").asText()))
+                .mapToDouble(t -> t.path("amount").asDouble()).sum());
+        duty.put("claimedAmountStatusMap", byStatus(claimsOf(dutyId, null)));
+        duty.put("tripExpenseDtoList", trips);
+        return duty;
+    }
+
+    /**
+     * TripExpenseBreakageDto: the trip's claims, and the expense types by category, those of the
+     * round trip's routes suggested.
+     */
+    private Map<String, Object> tripBreakage(final String dutyId, final String tripId, final JsonNode roundTrip) {
+        final List<String> onRoute = new ArrayList<>();
+        for (final JsonNode leg : legs(roundTrip)) {
+            final JsonNode route = routeOf(leg);
+            if (null != route) {
+                route.path("expenses").forEach(e -> onRoute.add(e.path("expenseType").asText()));
+            }
+        }
+        final Map<String, List<Map<String, Object>>> reasons = new LinkedHashMap<>();
+        for (final JsonNode type : expenseTypes) {
+            final Map<String, Object> reason = new LinkedHashMap<>();
+            reason.put("expenseTypeId", type.path("expenseTypeId").asLong());
+            reason.put("expenseType", type.path("expenseType").asText());
+            reason.put("isSuggested", onRoute.contains(type.path("expenseType").asText()));
+            reasons.computeIfAbsent(type.path("category").asText(), k -> new ArrayList<>()).add(reason);
+        }
+        final List<Map<String, Object>> claimed = new ArrayList<>();
+        final List<ObjectNode> tripClaims = claimsOf(dutyId, tripId);
+        for (final ObjectNode claim : tripClaims) {
+            final Map<String, Object> dto = new LinkedHashMap<>();
+            dto.put("expenseId", claim.path("expenseId").asLong());
+            dto.put("claimedAmount", claim.path("claimedAmount").asDouble());
+            dto.put("expenseType", claim.path("expenseType").asText(null));
+            dto.put("expenseName", claim.path("metadata").path("expenseName").asText(null));
+            dto.put("status", claim.path("status").asText());
+            dto.put("remarks", claim.path("metadata").path("remarks").asText(null));
+            dto.put("lastUpdatedTimestamp", claim.path("lastUpdatedTimestamp").asLong());
+            claimed.add(dto);
+        }
+        final Map<String, Object> breakage = new LinkedHashMap<>();
+        breakage.put("tripId", Long.valueOf(tripId));
+        breakage.put("claimedAmountStatusMap", byStatus(tripClaims));
+        breakage.put("expenseCategoryToReasonListMap", reasons);
+        breakage.put("claimedExpenseDtoList", claimed);
+        return breakage;
+    }
+
+    /** The cash given to the pilot (pilotId or toUserId) in the window. */
+    private List<ObjectNode> credits(final String userId, final long from, final long to) {
+        final List<ObjectNode> credits = new ArrayList<>();
+        transactions.values().forEach(t -> {
+            final long at = t.path("createdAt").asLong();
+            if ((userId.equals(t.path("pilotId").asText()) || userId.equals(t.path("toUserId").asText()))
+                    && t.path("amount").asDouble() > 0 && at >= from && at <= to) {
+                credits.add(t);
+            }
+        });
+        return credits;
+    }
+
+    private List<ObjectNode> claimsBy(final String userId, final long from, final long to) {
+        final List<ObjectNode> found = new ArrayList<>();
+        claims.values().forEach(c -> {
+            final long at = c.path("lastUpdatedTimestamp").asLong();
+            if (userId.equals(c.path("pilotId").asText()) && at >= from && at <= to) {
+                found.add(c);
+            }
+        });
+        return found;
+    }
+
+    /**
+     * WalletStatementDto: the cash given to the pilot (INFLOW) and the pilot's claims (OUTFLOW), oldest
+     * first with the balance after each; approved claims are debits, the others pending approval.
+     */
+    private Map<String, Object> walletStatement(final String userId, final long from, final long to) {
+        final List<Map<String, Object>> entries = new ArrayList<>();
+        for (final ObjectNode t : credits(userId, from, to)) {
+            entries.add(walletEntry(t.path("dutyId"), t.path("id").asLong(), t.path("amount").asDouble(), 0,
+                    "INFLOW", "CASH".equals(t.path("paymentMode").asText()), t.path("createdAt").asLong()));
+        }
+        double debit = 0;
+        double pending = 0;
+        for (final ObjectNode c : claimsBy(userId, from, to)) {
+            final double amount = c.path("claimedAmount").asDouble();
+            if ("APPROVED".equals(c.path("status").asText())) {
+                debit += amount;
+            } else {
+                pending += amount;
+            }
+            entries.add(walletEntry(c.path("dutyId"), c.path("expenseId").asLong(), 0, amount, "OUTFLOW", false,
+                    c.path("lastUpdatedTimestamp").asLong()));
+        }
+        entries.sort((a, b) -> Long.compare((Long) a.get("transactionTimeStamp"), (Long) b.get("transactionTimeStamp")));
+        double balance = 0;
+        double credit = 0;
+        for (final Map<String, Object> entry : entries) {
+            credit += (Double) entry.get("amountCredited");
+            balance += (Double) entry.get("amountCredited") - (Double) entry.get("amountDebited");
+            entry.put("walletBalance", balance);
+        }
+        final Map<String, Object> statement = new LinkedHashMap<>();
+        statement.put("creditAmount", credit);
+        statement.put("debitAmount", debit);
+        statement.put("approvalPendingAmount", pending);
+        statement.put("payableAmount", credit - debit - pending);
+        statement.put("transactionLogDTOS", entries);
+        return statement;
+    }
+
+    private static Map<String, Object> walletEntry(final JsonNode dutyId, final long refId, final double credited,
+                                                   final double debited, final String flow, final boolean cash,
+                                                   final long at) {
+        final Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("dutyId", dutyId.isNumber() ? dutyId.asLong() : null);
+        entry.put("refId", refId);
+        entry.put("amountCredited", credited);
+        entry.put("amountDebited", debited);
+        entry.put("transactionType", null);
+        entry.put("flowType", flow);
+        entry.put("isCashPaymentMode", cash);
+        entry.put("transactionTimeStamp", at);
+        return entry;
+    }
+
+    /**
+     * ExpenseLogResponseDto: one card per duty of the pilot's cash and claims, latest duty first, the
+     * page asked for; the wallet balance is the cash given less the amounts claimed.
+     */
+    private Map<String, Object> expenseLog(final String userId, final int page, final int size) {
+        final Map<Long, Map<String, Object>> cards = new LinkedHashMap<>();
+        for (final ObjectNode t : credits(userId, Long.MIN_VALUE, Long.MAX_VALUE)) {
+            if (t.path("dutyId").isNumber()) {
+                card(cards, t.get("dutyId").asLong()).merge("amountCredited", t.path("amount").asDouble(), (a, b) -> (Double) a + (Double) b);
+            }
+        }
+        for (final ObjectNode c : claimsBy(userId, Long.MIN_VALUE, Long.MAX_VALUE)) {
+            final Map<String, Object> card = card(cards, c.path("dutyId").asLong());
+            card.merge("amountDebited", c.path("claimedAmount").asDouble(), (a, b) -> (Double) a + (Double) b);
+            @SuppressWarnings("unchecked")
+            final Map<String, String> byStatus = (Map<String, String>) card.get("statusWithAmountMap");
+            byStatus.merge(c.path("status").asText(), String.valueOf(c.path("claimedAmount").asDouble()),
+                    (a, b) -> String.valueOf(Double.parseDouble(a) + Double.parseDouble(b)));
+        }
+        final List<Long> dutyIds = new ArrayList<>(cards.keySet());
+        dutyIds.sort((a, b) -> Long.compare(b, a));
+        double balance = 0;
+        final List<Map<String, Object>> list = new ArrayList<>();
+        for (int i = 0; i < dutyIds.size(); i++) {
+            final Map<String, Object> card = cards.get(dutyIds.get(i));
+            balance += (Double) card.get("amountCredited") - (Double) card.get("amountDebited");
+            if (i >= page * size && i < (page + 1) * size) {
+                list.add(card);
+            }
+        }
+        final Map<String, Object> log = new LinkedHashMap<>();
+        log.put("walletBalance", balance);
+        log.put("balanceMessage", balance >= 0 ? "Payable to dortavik" : "Payable from dortavik");
+        log.put("expenseLogList", list);
+        return log;
+    }
+
+    private static Map<String, Object> card(final Map<Long, Map<String, Object>> cards, final long dutyId) {
+        return cards.computeIfAbsent(dutyId, id -> {
+            final Map<String, Object> card = new LinkedHashMap<>();
+            card.put("dutyId", id);
+            card.put("amountCredited", 0.0);
+            card.put("amountDebited", 0.0);
+            card.put("statusWithAmountMap", new LinkedHashMap<String, String>());
+            return card;
+        });
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in server for the driver ERP (pilots' HR records; a host that can't be had here), on
 // 127.0.0.1, answering the pilot tracking core's calls (`driver-erp.internalurl`) from the pilot
 // profiles registered with PUT /driver/internal/pilots/{pilotId}: a JSON object {driverId, empCode,
-// name, doj, licenceNumber, photoUrl, addresses [{houseNumberNStreet, village, district, state,
-// pinCode}], onBoarding [{startTimestamp, endTimestamp, onBoardingType, payoutType, payRate}],
+// name, doj, dateOfBirth, maritalStatus, licenceNumber, photoUrl, addresses [{houseNumberNStreet,
+// village, district, state, pinCode}], bankAccountNumber, ifscCode, panCardNumber, vendorCode,
+// isPrimaryPilot, onBoarding [{startTimestamp, endTimestamp, onBoardingType, payoutType, payRate}],
 // audit [{property, value, startTime, endTime}], lastWorkingDay} (times in epoch millis, a missing
 // end is open; a lastWorkingDay marks a pilot in full-and-final settlement).
 // - POST /driver/property-audit/{property}/{start}/{end} (a JSON list of user ids): {response:
@@ -23,8 +24,20 @@
 //   on-boarding period at that time (empty when none);
 // - GET /driver/internal/fnfPilotData?startTimestamp=&endTimestamp= [{userId, lastWorkingDay}], the
 //   pilots whose last working day falls in the window;
-// - POST /driver/internal/pilot-duty-event ({pilotId, event, eventTimestamp}) is kept per pilot.
-// Any other path answers 404 in the services' error form.
+// - POST /driver/internal/pilot-duty-event ({pilotId, event, eventTimestamp}) is kept per pilot;
+// - POST /driver/internal/bankDetails ({pilotIds}): [{userId, bankAccountNumber, ifscCode,
+//   pancardNumber}]; POST /driver/internal/paylipDetails ({pilotIds}): [{userId, doj, pancardNumber,
+//   bankAccountNumber}];
+// - GET /driver/internal/pilot-profile?employeecode= {dateOfBirth, dateOfJoining, maritalStatus} of the
+//   pilot with that code (404 for a code it doesn't know); POST driver/internal/pilot-details (a JSON
+//   list of codes): {code: {pilotCode, fullName, isPrimaryPilot, vendorCode, panCardNumber}} of the
+//   codes it knows;
+// - POST /driver/internal/referral/add (PilotReferralDTO {phoneNumber, referredById, hubId, ...})
+//   keeps the lead and answers {response: true}, or {response: false, appErrorMessage} when the
+//   referring pilot is not registered or the phone number was referred before.
+// Paths are read with repeated slashes taken as one (the core joins some paths to the URL, which
+// ends with "/", with a leading "/" and one without). Any other path answers 404 in the services'
+// error form.
 package standins.tracking;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -46,6 +59,8 @@ public class DriverErpStandin extends JsonServer {
 
     private final Map<Long, ObjectNode> profiles = new ConcurrentHashMap<>();
     private final Map<Long, List<JsonNode>> dutyEvents = new ConcurrentHashMap<>();
+    /** Referred leads by phone number. */
+    private final Map<String, JsonNode> referrals = new ConcurrentHashMap<>();
 
     private DriverErpStandin(final int port) throws IOException {
         super(port);
@@ -57,8 +72,9 @@ public class DriverErpStandin extends JsonServer {
     }
 
     @Override
-    protected void handle(final HttpExchange exchange, final String method, final String path,
+    protected void handle(final HttpExchange exchange, final String method, final String rawPath,
                           final Map<String, List<String>> query) throws IOException {
+        final String path = rawPath.replaceAll("/{2,}", "/");
         final String[] parts = path.split("/");
         if ("PUT".equals(method) && path.matches("/driver/internal/pilots/\\d+")) {
             final ObjectNode profile = (ObjectNode) MAPPER.readTree(body(exchange));
@@ -119,7 +135,7 @@ public class DriverErpStandin extends JsonServer {
             final JsonNode event = MAPPER.readTree(body(exchange));
             dutyEvents.computeIfAbsent(event.path("pilotId").asLong(), k -> new CopyOnWriteArrayList<>()).add(event);
             sendBytes(exchange, 200, new byte[0]);
-        } else {
+        } else if (!payrollPath(exchange, method, path, query)) {
             send(exchange, 404, error(404, "the driver ERP stand-in does not serve " + method + " " + path));
         }
     }
@@ -261,6 +277,92 @@ public class DriverErpStandin extends JsonServer {
                 info.put("onBoardingType", period.path("onBoardingType").asText());
                 info.put("payoutType", period.path("payoutType").asText());
                 answer.put(id, info);
+            }
+        }
+        return answer;
+    }
+
+    /** The bank, payslip, profile, pilot-details and referral paths; false when the path is none of them. */
+    private boolean payrollPath(final HttpExchange exchange, final String method, final String path,
+                                final Map<String, List<String>> query) throws IOException {
+        if ("POST".equals(method) && "/driver/internal/bankDetails".equals(path)) {
+            send(exchange, 200, payroll(ids(MAPPER.readTree(body(exchange)).path("pilotIds")), false));
+        } else if ("POST".equals(method) && "/driver/internal/paylipDetails".equals(path)) {
+            send(exchange, 200, payroll(ids(MAPPER.readTree(body(exchange)).path("pilotIds")), true));
+        } else if ("GET".equals(method) && "/driver/internal/pilot-profile".equals(path)) {
+            final ObjectNode profile = byEmpCode(first(query, "employeecode"));
+            if (null == profile) {
+                send(exchange, 404, error(404, "no pilot with code " + first(query, "employeecode")));
+            } else {
+                final Map<String, Object> details = new LinkedHashMap<>();
+                details.put("dateOfBirth", profile.hasNonNull("dateOfBirth") ? profile.get("dateOfBirth").asLong() : null);
+                details.put("dateOfJoining", profile.hasNonNull("doj") ? profile.get("doj").asLong() : null);
+                details.put("maritalStatus", profile.path("maritalStatus").asText(null));
+                send(exchange, 200, details);
+            }
+        } else if ("POST".equals(method) && "/driver/internal/pilot-details".equals(path)) {
+            final Map<String, Object> details = new LinkedHashMap<>();
+            for (final JsonNode code : MAPPER.readTree(body(exchange))) {
+                final ObjectNode profile = byEmpCode(code.asText());
+                if (null != profile) {
+                    final Map<String, Object> info = new LinkedHashMap<>();
+                    info.put("pilotCode", code.asText());
+                    info.put("fullName", profile.path("name").asText(null));
+                    info.put("isPrimaryPilot", profile.path("isPrimaryPilot").asBoolean());
+                    info.put("vendorCode", profile.path("vendorCode").asText(null));
+                    info.put("panCardNumber", profile.path("panCardNumber").asText(null));
+                    details.put(code.asText(), info);
+                }
+            }
+            send(exchange, 200, details);
+        } else if ("POST".equals(method) && "/driver/internal/referral/add".equals(path)) {
+            final JsonNode referral = MAPPER.readTree(body(exchange));
+            final String phone = referral.path("phoneNumber").asText();
+            if (!profiles.containsKey(referral.path("referredById").asLong())) {
+                send(exchange, 200, referralError("Referring pilot " + referral.path("referredById").asText() + " is not known"));
+            } else if (null != referrals.putIfAbsent(phone, referral)) {
+                send(exchange, 200, referralError("Lead " + phone + " is already referred"));
+            } else {
+                send(exchange, 200, ok(true));
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static Map<String, Object> referralError(final String message) {
+        final Map<String, Object> answer = ok(false);
+        answer.put("appErrorCode", 400);
+        answer.put("appErrorMessage", message);
+        return answer;
+    }
+
+    private ObjectNode byEmpCode(final String empCode) {
+        for (final ObjectNode profile : profiles.values()) {
+            if (profile.path("empCode").asText().equals(empCode)) {
+                return profile;
+            }
+        }
+        return null;
+    }
+
+    /** PilotBankDetailsDto, or with payslip PilotPayslipDetailsDto, of each registered pilot asked for. */
+    private List<Map<String, Object>> payroll(final List<Long> pilotIds, final boolean payslip) {
+        final List<Map<String, Object>> answer = new ArrayList<>();
+        for (final Long id : pilotIds) {
+            final ObjectNode profile = profiles.get(id);
+            if (null != profile) {
+                final Map<String, Object> dto = new LinkedHashMap<>();
+                dto.put("userId", id);
+                dto.put("bankAccountNumber", profile.path("bankAccountNumber").asText(null));
+                dto.put("pancardNumber", profile.path("panCardNumber").asText(null));
+                if (payslip) {
+                    dto.put("doj", profile.hasNonNull("doj") ? profile.get("doj").asLong() : null);
+                } else {
+                    dto.put("ifscCode", profile.path("ifscCode").asText(null));
+                }
+                answer.add(dto);
             }
         }
         return answer;

@@ -9,7 +9,13 @@
 //  GET  /indents/{id}: {id, vehicleType, oneWayContractRouteCode} (404 for an unknown indent);
 //  GET  /external/vyom/trip-details?tripIds=1,2: {response: {lineHaulTripVyomOrderDtoMap: {tripId:
 //       {lineHaulTripId, orderId, placementOnHold, placementOnHoldMessage}}}} for each trip of a
-//       registered indent; placement is on hold while the order's payment is not confirmed.
+//       registered indent; placement is on hold while the order's payment is not confirmed;
+//  GET  /linehaultrips/all_trip_details/{vehicleNumber}: {response: {pendingTrip, runningTrip,
+//       closedTrip}}, the vehicle's latest (by placementTimestamp) PLACED/PLANNED/UNPLANNED, RUNNING
+//       and CLOSED trip {id, tripStatus, isReturn, routeDistance, placementTimestamp,
+//       dispatchTimestamp, loadingWarehouseCity, unloadingWarehouseCity}, of the trips registered
+//       with PUT /linehaultrips/{lhtId} {tripStatus, vehicleNumber, and those fields} (status as
+//       the trip has it now).
 // Paths are read with repeated slashes taken as one (the core joins the indent paths to the URL,
 // which ends with "/", with another). Anything else answers 404.
 package standins.tracking;
@@ -18,6 +24,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +75,9 @@ public class PlanningServiceStandin extends JsonServer {
                           final Map<String, List<String>> query) throws IOException {
         final String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
         final String[] parts = path.split("/");
+        if (tripDetails(exchange, method, parts)) {
+            return;
+        }
         if ("PUT".equals(method) && parts.length == 3 && "linehaultrips".equals(parts[1]) && parts[2].matches("\\d+")) {
             final JsonNode trip = MAPPER.readTree(body(exchange));
             final String status = trip.path("tripStatus").asText();
@@ -128,5 +138,45 @@ public class PlanningServiceStandin extends JsonServer {
         } else {
             send(exchange, 404, error(404, "no indent " + id));
         }
+    }
+
+    /** The trips registered with PUT /linehaultrips/{lhtId}, with their vehicle and details. */
+    private final Map<Long, JsonNode> trips = new ConcurrentHashMap<>();
+
+    /**
+     * Answers GET /linehaultrips/all_trip_details/{vehicleNumber}; of PUT /linehaultrips/{lhtId} it
+     * keeps the trip and puts its body back for the status registration. True when answered.
+     */
+    private boolean tripDetails(final HttpExchange exchange, final String method, final String[] parts)
+            throws IOException {
+        if ("PUT".equals(method) && parts.length == 3 && "linehaultrips".equals(parts[1]) && parts[2].matches("\\d+")) {
+            final byte[] body = body(exchange);
+            trips.put(Long.valueOf(parts[2]), MAPPER.readTree(body));
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            return false;
+        }
+        if (!("GET".equals(method) && parts.length == 4 && "linehaultrips".equals(parts[1])
+                && "all_trip_details".equals(parts[2]))) {
+            return false;
+        }
+        final Map<String, Object> latest = new LinkedHashMap<>();
+        final Map<String, Long> placedAt = new LinkedHashMap<>();
+        trips.forEach((id, trip) -> {
+            final String status = tripStatuses.get(id);
+            final String kind = "RUNNING".equals(status) ? "runningTrip" : "CLOSED".equals(status) ? "closedTrip" : "pendingTrip";
+            final long placed = trip.path("placementTimestamp").asLong();
+            if (parts[3].equals(trip.path("vehicleNumber").asText()) && null != status
+                    && (!placedAt.containsKey(kind) || placed > placedAt.get(kind))) {
+                final ObjectNode dto = MAPPER.createObjectNode().put("id", id).put("tripStatus", status);
+                for (final String field : new String[] {"isReturn", "routeDistance", "placementTimestamp",
+                        "dispatchTimestamp", "loadingWarehouseCity", "unloadingWarehouseCity"}) {
+                    dto.set(field, trip.get(field));
+                }
+                latest.put(kind, dto);
+                placedAt.put(kind, placed);
+            }
+        });
+        send(exchange, 200, ok(latest));
+        return true;
     }
 }
