@@ -7,9 +7,14 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.events.LoadingUnloadingEvent;
 import com.dortavik.prime.tracking.common.dto.events.PrimeEventType;
 import com.dortavik.prime.tracking.pilot.common.context.CommonUserContext;
+import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.AppWalletStatementResponseDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.DutyExpenseSummaryDto;
+import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.ExpensePreviewDto;
+import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.FixedExpenseDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.SubmitOrEditExpenseDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.TripExpenseBreakageDto;
+import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.cashBridge.ExpenseDetailRequestDto;
+import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.cashBridge.ExpenseFormDetail;
 import com.dortavik.prime.tracking.pilot.common.dto.app.pilotReferral.PilotReferralDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.primarypilot.PayoutErrorDto;
 import com.dortavik.prime.tracking.pilot.common.dto.payout.primarypilot.PdfConvertedCombinedDto;
@@ -27,6 +32,7 @@ import com.dortavik.prime.tracking.pilot.common.service.cashless.ExpenseManageme
 import com.dortavik.prime.tracking.pilot.common.service.events.EventProcessingService;
 import com.dortavik.prime.tracking.pilot.common.service.payout.primarypilot.ExcelToPdfCovnersionService;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.SecurityTransactionReportDto;
+import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.app.PilotAppInputDto;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.pojo.SecurityTransactionFilter;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.service.PilotSecurityTransactionService;
 
@@ -35,7 +41,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -156,18 +164,10 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     long pilotId = pilot(stamp);
     long dutyId = completedTrip(pilotId, stamp);
     route("PITSTOP", stamp, "CLIENT_WAREHOUSE", stamp + 1, "TOLL", 450.0);
-    HTTP.postForObject("http://127.0.0.1:" + TrackingHosts.CASHBOOK_PORT + "/transaction/details",
-        row("dutyId", dutyId, "pilotId", pilotId, "amount", 1500, "paymentMode", "CASH"), String.class);
-    SubmitOrEditExpenseDto expense = new SubmitOrEditExpenseDto();
-    expense.setDutyId(dutyId);
-    expense.setTripId(stamp);
-    expense.setExpenseTypeId(1L);
-    expense.setAmount("420");
-    expense.setMetadata(Collections.singletonMap("expenseName", "Murthal toll"));
-    CommonUserContext.current().setUserId(pilotId);
+    cash(row("dutyId", dutyId, "pilotId", pilotId, "amount", 1500, "paymentMode", "CASH"));
     ExpenseManagementService expenses = context.getBean(ExpenseManagementService.class);
 
-    long expenseId = expenses.submitOrUpdateExpenseDtoAux(expense).getExpenseId();
+    long expenseId = claim(pilotId, dutyId, stamp, "420", "Murthal toll");
     DutyExpenseSummaryDto summary = expenses.getRoundTripExpense(dutyId);
     TripExpenseBreakageDto breakup = expenses.getTripLevelExpenseBreakageAux(stamp, dutyId, "en");
 
@@ -176,6 +176,78 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     assertEquals(Long.valueOf(expenseId), breakup.getClaimedExpenseDtoList().get(0).getExpenseId());
     assertEquals("TOLL:Murthal toll", breakup.getClaimedExpenseDtoList().get(0).getExpenseDisplayName());
     assertTrue(breakup.getExpenseCategoryToReasonListMap().get("ROUTE").get(0).getIsSuggested());
+  }
+
+  /** Records a transaction at the cashbook. */
+  private static void cash(Map<String, Object> transaction) {
+    HTTP.postForObject("http://127.0.0.1:" + TrackingHosts.CASHBOOK_PORT + "/transaction/details", transaction,
+        String.class);
+  }
+
+  /** The pilot's toll claim on the trip, submitted as the pilot app does; answers its id. */
+  private static long claim(long pilotId, long dutyId, long tripId, String amount, String name) throws Exception {
+    SubmitOrEditExpenseDto expense = new SubmitOrEditExpenseDto();
+    expense.setDutyId(dutyId);
+    expense.setTripId(tripId);
+    expense.setExpenseTypeId(1L);
+    expense.setAmount(amount);
+    expense.setMetadata(row("expenseName", name, "phoneNumber", "98" + tripId % 100000000L).entrySet().stream()
+        .collect(Collectors.toMap(Map.Entry::getKey, e -> (String) e.getValue())));
+    CommonUserContext.current().setUserId(pilotId);
+    return context.getBean(ExpenseManagementService.class).submitOrUpdateExpenseDtoAux(expense).getExpenseId();
+  }
+
+  @Test
+  public void expenseFormAndPreviewShowTheClaimAsSubmitted() throws Exception {
+    long stamp = System.currentTimeMillis();
+    long pilotId = pilot(stamp);
+    long dutyId = completedTrip(pilotId, stamp);
+    long expenseId = claim(pilotId, dutyId, stamp, "380", "Kherki Daula toll");
+    ExpenseManagementService expenses = context.getBean(ExpenseManagementService.class);
+
+    List<ExpenseFormDetail> form = expenses.getExpenseReasonDetail(ExpenseDetailRequestDto.builder().dutyId(dutyId)
+        .tripId(stamp).expenseType("TOLL").expenseTypeId(1L).build(), "en");
+    ExpensePreviewDto preview = expenses.getExpensePreview(expenseId, "en");
+
+    assertEquals(Long.valueOf(expenseId), form.get(0).getExpenseId());
+    assertEquals("Kherki Daula toll", form.get(0).getDisplayName());
+    assertEquals("98" + stamp % 100000000L, preview.getPhoneNumber());
+    assertEquals("Kherki Daula toll", preview.getMetadata().get("expenseName"));
+  }
+
+  @Test
+  public void walletStatementShowsTheCashGivenAndTheClaimPendingApproval() throws Exception {
+    long stamp = System.currentTimeMillis();
+    long pilotId = pilot(stamp);
+    long dutyId = completedTrip(pilotId, stamp);
+    cash(row("dutyId", dutyId, "pilotId", pilotId, "amount", 2000, "paymentMode", "CASH", "createdAt", stamp - HOUR));
+    claim(pilotId, dutyId, stamp, "650", "Panipat toll");
+
+    AppWalletStatementResponseDto statement = context.getBean(ExpenseManagementService.class).getWalletStatement(
+        PilotAppInputDto.builder().pilotId(pilotId).startTimestamp(stamp - 2 * HOUR)
+            .endTimestamp(System.currentTimeMillis() + HOUR).build(), "en");
+
+    assertEquals("2000.0", statement.getCreditAmount().getValue());
+    assertEquals("650.0", statement.getWalletSettlement().getValue());
+    assertEquals("1350.0", statement.getPayableAmount().getValue());
+    assertEquals(2, statement.getTransactions().values().stream().mapToInt(List::size).sum());
+  }
+
+  @Test
+  public void fixedExpenseOfThePilotsRunningActivityComesFromTheCashbook() {
+    long stamp = System.currentTimeMillis();
+    long pilotId = pilot(stamp);
+    long activityId = insert("pilot_activity", audited("pilot_id", pilotId, "activity_status", "IN_PROGRESS",
+        "activity_type", "TRIP", "vehicle_number", "FX" + stamp, "expected_start_time", stamp - HOUR,
+        "actual_start_time", stamp - HOUR, "driving_pilot", true, "record_version_number", 0,
+        "is_placement_dry_run", false, "is_verified", false, "is_ETD_calculated_from_current_time", false,
+        "input_source", "AUTO", "created_by", 1L));
+    cash(row("activityId", activityId, "pilotId", pilotId, "categoryName", "FIXED_EXPENSE", "amount", 600));
+
+    FixedExpenseDto fixed = context.getBean(ExpenseManagementService.class).getFixedExpenseForDisplay(pilotId);
+
+    assertTrue(fixed.getIsFixedExpense());
+    assertEquals(600.0, fixed.getFixedExpenseAmount(), 0.001);
   }
 
   @Test
