@@ -610,7 +610,7 @@ public class CashbookStandin extends JsonServer {
      * first with the balance after each; approved claims are debits, the others pending approval.
      */
     private Map<String, Object> walletStatement(final String userId, final long from, final long to) {
-        final List<Map<String, Object>> entries = new ArrayList<>();
+        final List<ObjectNode> entries = new ArrayList<>();
         for (final ObjectNode t : credits(userId, from, to)) {
             entries.add(walletEntry(t.path("dutyId"), t.path("id").asLong(), t.path("amount").asDouble(), 0,
                     "INFLOW", "CASH".equals(t.path("paymentMode").asText()), t.path("createdAt").asLong()));
@@ -627,12 +627,12 @@ public class CashbookStandin extends JsonServer {
             entries.add(walletEntry(c.path("dutyId"), c.path("expenseId").asLong(), 0, amount, "OUTFLOW", false,
                     c.path("lastUpdatedTimestamp").asLong()));
         }
-        entries.sort((a, b) -> Long.compare((Long) a.get("transactionTimeStamp"), (Long) b.get("transactionTimeStamp")));
+        entries.sort((a, b) -> Long.compare(a.path("transactionTimeStamp").asLong(), b.path("transactionTimeStamp").asLong()));
         double balance = 0;
         double credit = 0;
-        for (final Map<String, Object> entry : entries) {
-            credit += (Double) entry.get("amountCredited");
-            balance += (Double) entry.get("amountCredited") - (Double) entry.get("amountDebited");
+        for (final ObjectNode entry : entries) {
+            credit += entry.path("amountCredited").asDouble();
+            balance += entry.path("amountCredited").asDouble() - entry.path("amountDebited").asDouble();
             entry.put("walletBalance", balance);
         }
         final Map<String, Object> statement = new LinkedHashMap<>();
@@ -644,18 +644,13 @@ public class CashbookStandin extends JsonServer {
         return statement;
     }
 
-    private static Map<String, Object> walletEntry(final JsonNode dutyId, final long refId, final double credited,
-                                                   final double debited, final String flow, final boolean cash,
-                                                   final long at) {
-        final Map<String, Object> entry = new LinkedHashMap<>();
-        entry.put("dutyId", dutyId.isNumber() ? dutyId.asLong() : null);
-        entry.put("refId", refId);
-        entry.put("amountCredited", credited);
-        entry.put("amountDebited", debited);
-        entry.put("transactionType", null);
-        entry.put("flowType", flow);
-        entry.put("isCashPaymentMode", cash);
-        entry.put("transactionTimeStamp", at);
+    /** WalletTransactionDto (no transactionType). */
+    private static ObjectNode walletEntry(final JsonNode dutyId, final long refId, final double credited,
+                                          final double debited, final String flow, final boolean cash, final long at) {
+        final ObjectNode entry = MAPPER.createObjectNode().put("refId", refId).put("amountCredited", credited)
+                .put("amountDebited", debited).put("flowType", flow).put("isCashPaymentMode", cash)
+                .put("transactionTimeStamp", at);
+        entry.set("dutyId", dutyId.isNumber() ? dutyId : null);
         return entry;
     }
 

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.events.LoadingUnloadingEvent;
 import com.dortavik.prime.tracking.common.dto.events.PrimeEventType;
+import com.dortavik.prime.tracking.common.dto.pilot.TrackingDto;
+import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
+import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.pilot.common.context.CommonUserContext;
+import com.dortavik.prime.tracking.pilot.common.dto.ActivityCreationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.AppWalletStatementResponseDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.DutyExpenseSummaryDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.ExpensePreviewDto;
@@ -24,8 +28,10 @@ import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
 import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.app.pilotReferral.DrivingExperienceTimeRange;
 import com.dortavik.prime.tracking.pilot.common.enums.app.pilotReferral.LeadReferralFamiliarityPeriod;
+import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotRole;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ClientWarehouseType;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.service.ActivityCreationService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotAppPullService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotReferralService;
 import com.dortavik.prime.tracking.pilot.common.service.cashless.ExpenseManagementService;
@@ -338,5 +344,53 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     assertEquals(Long.valueOf(stamp), details.getRunningLineHaulTripId());
     assertEquals(Long.valueOf(stamp + 1), details.getPendingTripDetailsDto().getLineHaulTripId());
     assertEquals("Jaipur", details.getPendingTripDetailsDto().getLoadingClientWarehouseCity());
+  }
+  /** The pilot's in-progress duty at its hub; answers its id. */
+  private static long dutyInProgress(long pilotId, long hubId) {
+    long now = System.currentTimeMillis();
+    return insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "IN_PROGRESS", "expected_report_time",
+        now - 2 * HOUR, "actual_report_time", now - 2 * HOUR, "reporting_node_id", hubId, "reporting_node_type",
+        "PITSTOP", "is_confirmed", true, "has_reported", true, "penalty_applied", false,
+        "pilot_called_early_for_placement", false, "created_by", 1L));
+  }
+
+  @Test
+  public void relayPilotsAllocationSendsThePrimaryPilotAWhatsappMessage() {
+    long stamp = System.currentTimeMillis();
+    long primary = pilot(stamp);
+    long relay = pilot(stamp + 1);
+    String vehicle = "RL" + stamp;
+    long activity = insert("pilot_activity", audited("pilot_id", primary, "pilot_duty_id", dutyInProgress(primary,
+        stamp), "vehicle_number", vehicle, "activity_status", "PLANNED", "activity_type", "TRIP", "start_node_id",
+        stamp, "start_node_type", "PITSTOP", "end_node_id", stamp + 1, "end_node_type", "PITSTOP",
+        "expected_start_time", stamp + HOUR, "driving_pilot", true, "record_version_number", 0,
+        "is_placement_dry_run", false, "is_verified", false, "is_ETD_calculated_from_current_time", false,
+        "input_source", "AUTO", "created_by", 1L));
+    insert("pilot_activity_plan", audited("pilot_activity_id", activity, "vehicle_node_tracking_id", stamp,
+        "node_type", "PITSTOP", "node_id", stamp, "node_sequence", 0, "max_sequence", 1, "node_status", "PENDING",
+        "pilot_role", "PRIMARY", "created_by", 1L));
+    dutyInProgress(relay, stamp + 1);
+    List<TrackingDto> trackings = Arrays.asList(
+        TrackingDto.builder().id(stamp).journeyType(JourneyType.TRIP).journeyId(stamp).vehicleNumber(vehicle)
+            .nodeType(NodeType.PITSTOP).nodeId(stamp).stopSequence(0).eta(new DateTime(stamp + HOUR))
+            .etd(new DateTime(stamp + HOUR)).build(),
+        TrackingDto.builder().id(stamp + 1).journeyType(JourneyType.TRIP).journeyId(stamp).vehicleNumber(vehicle)
+            .nodeType(NodeType.PITSTOP).nodeId(stamp + 1).stopSequence(1).eta(new DateTime(stamp + 6 * HOUR))
+            .etd(new DateTime(stamp + 7 * HOUR)).build());
+    long enabled = insert("prime_property", audited("spring_profile", "local", "variable_name",
+        PrimePropertyName.ENABLE_RELAY_PILOT_ALLOCATION_NOTIFICATION.name(), "variable_value", "true"));
+    try {
+      context.getBean(ActivityCreationService.class).createActivitiesForPilotAndVehicle(ActivityCreationDto.builder()
+          .pilotId(relay).pilotRole(PilotRole.DOUBLE_DRIVER).vehicleNumber(vehicle).vntId(stamp)
+          .creationReason("relay").trackings(trackings).build());
+    } finally {
+      jdbc().update("delete from prime_property where id = ?", enabled);
+    }
+
+    String primaryContact = jdbc().queryForObject("select contact_no from User where id = ?", String.class, primary);
+    String relayContact = jdbc().queryForObject("select contact_no from User where id = ?", String.class, relay);
+    assertEquals(Collections.singletonList("Pilot " + (stamp + 1) + " (" + relayContact + ") is your relay pilot from City "
+        + stamp + " to City " + (stamp + 1) + "."), hosts.ivr.messages(primaryContact).stream()
+        .map(m -> m.get("message")).collect(Collectors.toList()));
   }
 }
