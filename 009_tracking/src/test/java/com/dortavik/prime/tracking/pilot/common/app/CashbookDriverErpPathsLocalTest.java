@@ -367,7 +367,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
         "is_placement_dry_run", false, "is_verified", false, "is_ETD_calculated_from_current_time", false,
         "input_source", "AUTO", "created_by", 1L));
     insert("pilot_activity_plan", audited("pilot_activity_id", activity, "vehicle_node_tracking_id", stamp,
-        "node_type", "PITSTOP", "node_id", stamp, "node_sequence", 0, "max_sequence", 1, "node_status", "PENDING",
+        "node_type", "PITSTOP", "node_id", stamp, "node_sequence", 0, "max_sequence", 1, "node_status", "NOT_REACHED",
         "pilot_role", "PRIMARY", "created_by", 1L));
     dutyInProgress(relay, stamp + 1);
     List<TrackingDto> trackings = Arrays.asList(
