@@ -11,6 +11,7 @@ import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.pilot.common.context.CommonUserContext;
 import com.dortavik.prime.tracking.pilot.common.dto.ActivityCreationDto;
+import com.dortavik.prime.tracking.pilot.common.dto.FoPilotTrackingDTO;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.AppWalletStatementResponseDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.DutyExpenseSummaryDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.cashless.ExpensePreviewDto;
@@ -40,6 +41,7 @@ import com.dortavik.prime.tracking.pilot.common.service.payout.primarypilot.Exce
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.SecurityTransactionReportDto;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.app.PilotAppInputDto;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.pojo.SecurityTransactionFilter;
+import com.dortavik.prime.tracking.pilot.common.service.primePro.FoPilotTrackingService;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.service.PilotSecurityTransactionService;
 
 import java.math.BigDecimal;
@@ -275,6 +277,19 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     assertEquals("'ACC" + stamp, row.getBankAccountNumber());
     assertEquals("HDFC0001234", row.getIfscCode());
     assertEquals("PAN" + stamp % 100000, row.getPanNumber());
+  }
+
+  @Test
+  public void fleetOwnersTrackingDetailsHaveThePilotsDateOfJoiningFromTheDriverErp() {
+    long stamp = System.currentTimeMillis();
+    long pilotId = pilot(stamp);
+    erpPilot(pilotId, stamp);
+    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", "FO" + stamp,
+        "mapped_start_time", stamp - HOUR, "mapping_status", "IN_PROGRESS"));
+
+    FoPilotTrackingDTO details = context.getBean(FoPilotTrackingService.class).getTrackingDetails(pilotId);
+
+    assertEquals(stamp - 400 * 24 * HOUR, details.getDateOfJoining().getMillis());
   }
 
   @Test
