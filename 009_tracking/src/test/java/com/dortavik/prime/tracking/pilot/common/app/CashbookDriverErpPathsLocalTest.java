@@ -81,12 +81,20 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
         "is_primary_pilot", false, "contact_no", String.valueOf(8000000000L + stamp % 1000000000L)));
   }
 
-  /** The pilot's profile at the driver ERP, with its bank, PAN and vendor. */
-  private static void erpPilot(long pilotId, long stamp) {
+  /** A pilot with its profile at the driver ERP: joined 400 days ago, with its bank, PAN and vendor. */
+  private static long erpPilot(long stamp) {
+    long pilotId = pilot(stamp);
     put(TrackingHosts.DRIVER_ERP_PORT, "/driver/internal/pilots/" + pilotId, row("empCode", "E" + stamp,
         "name", "Ramesh " + stamp, "doj", stamp - 400 * 24 * HOUR, "bankAccountNumber", "ACC" + stamp,
         "ifscCode", "HDFC0001234", "panCardNumber", "PAN" + stamp % 100000, "vendorCode", "RSPL",
         "isPrimaryPilot", true));
+    return pilotId;
+  }
+
+  /** The pilot drives the vehicle now. */
+  private static void onVehicle(long pilotId, String vehicle) {
+    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
+        "mapped_start_time", System.currentTimeMillis() - HOUR, "mapping_status", "IN_PROGRESS"));
   }
 
   private static Map<String, Object> tracking(long id, long journeyId, String nodeType, long nodeId, int stop) {
@@ -261,8 +269,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
   @Test
   public void securityReportCarriesThePilotsBankAndPanFromTheDriverErp() {
     long stamp = System.currentTimeMillis();
-    long pilotId = pilot(stamp);
-    erpPilot(pilotId, stamp);
+    long pilotId = erpPilot(stamp);
     context.getBean(PilotSecurityTransactionService.class).transferAmount(pilotId, stamp, 250.0);
     SecurityTransactionFilter filter = new SecurityTransactionFilter();
     filter.setPilotId(pilotId);
@@ -282,10 +289,8 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
   @Test
   public void fleetOwnersTrackingDetailsHaveThePilotsDateOfJoiningFromTheDriverErp() {
     long stamp = System.currentTimeMillis();
-    long pilotId = pilot(stamp);
-    erpPilot(pilotId, stamp);
-    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", "FO" + stamp,
-        "mapped_start_time", stamp - HOUR, "mapping_status", "IN_PROGRESS"));
+    long pilotId = erpPilot(stamp);
+    onVehicle(pilotId, "FO" + stamp);
 
     FoPilotTrackingDTO details = context.getBean(FoPilotTrackingService.class).getTrackingDetails(pilotId);
 
@@ -295,10 +300,8 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
   @Test
   public void bulkPayoutPdfDataTakesThePilotsNamePanAndVendorFromTheDriverErp() {
     long stamp = System.currentTimeMillis();
-    long pilotId = pilot(stamp);
-    erpPilot(pilotId, stamp);
-    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", "PD" + stamp,
-        "mapped_start_time", stamp - HOUR, "mapping_status", "IN_PROGRESS"));
+    long pilotId = erpPilot(stamp);
+    onVehicle(pilotId, "PD" + stamp);
     PilotDetailDto sheetRow = PilotDetailDto.builder().pilotCode("E" + stamp).netPayout(new BigDecimal("18500")).build();
     Map<String, PdfConvertedCombinedDto> pilots = new HashMap<>();
     Map<String, PayoutErrorDto> errors = new HashMap<>();
@@ -318,8 +321,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
   @Test
   public void referralIsAddedAtTheDriverErpOnce() {
     long stamp = System.currentTimeMillis();
-    long pilotId = pilot(stamp);
-    erpPilot(pilotId, stamp);
+    long pilotId = erpPilot(stamp);
     insert("incentive_node_master", audited("node_id", stamp, "node_type", "PITSTOP", "type", "REFERRAL_FOR_LEAD",
         "sub_type", "BASE_RATE", "activation_timestamp", stamp - 24 * HOUR, "rate", 500f, "expression", "10"));
     PilotReferralDTO referral = new PilotReferralDTO();
@@ -344,8 +346,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     long stamp = System.currentTimeMillis();
     long pilotId = pilot(stamp);
     String vehicle = "TD" + stamp;
-    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
-        "mapped_start_time", stamp - HOUR, "mapping_status", "IN_PROGRESS"));
+    onVehicle(pilotId, vehicle);
     put(TrackingHosts.ASSET_ERP_PORT, "/api/v1/vehicles/" + vehicle, row("servicings", Collections.emptyList()));
     put(TrackingHosts.PLANNING_PORT, "/linehaultrips/" + stamp, row("tripStatus", "RUNNING", "vehicleNumber", vehicle,
         "placementTimestamp", stamp - 5 * HOUR, "loadingWarehouseCity", "Sonipat", "unloadingWarehouseCity", "Jaipur"));
