@@ -9,7 +9,13 @@
 //  GET  /indents/{id}: {id, vehicleType, oneWayContractRouteCode} (404 for an unknown indent);
 //  GET  /external/vyom/trip-details?tripIds=1,2: {response: {lineHaulTripVyomOrderDtoMap: {tripId:
 //       {lineHaulTripId, orderId, placementOnHold, placementOnHoldMessage}}}} for each trip of a
-//       registered indent; placement is on hold while the order's payment is not confirmed.
+//       registered indent; placement is on hold while the order's payment is not confirmed;
+//  GET  /linehaultrips/all_trip_details/{vehicleNumber}: {response: {pendingTrip, runningTrip,
+//       closedTrip}}, the vehicle's latest (by placementTimestamp) PLACED/PLANNED/UNPLANNED, RUNNING
+//       and CLOSED trip {id, tripStatus, isReturn, routeDistance, placementTimestamp,
+//       dispatchTimestamp, loadingWarehouseCity, unloadingWarehouseCity}, of the trips registered
+//       with PUT /linehaultrips/{lhtId} {tripStatus, vehicleNumber, and those fields} or posted (status as
+//       the trip has it now);
 //  POST /linehaultrips/{lhtId} with a line-haul trip (the vehicle tracking library's delta update):
 //       records the trip's non-null fields over those held for it (its tripStatus, when one of
 //       the statuses above, becomes the trip's status) and answers the trip held;
@@ -23,6 +29,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +80,9 @@ public class PlanningServiceStandin extends JsonServer {
                           final Map<String, List<String>> query) throws IOException {
         final String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
         final String[] parts = path.split("/");
+        if (tripDetails(exchange, method, parts)) {
+            return;
+        }
         if ("PUT".equals(method) && parts.length == 3 && "linehaultrips".equals(parts[1]) && parts[2].matches("\\d+")) {
             final JsonNode trip = MAPPER.readTree(body(exchange));
             final String status = trip.path("tripStatus").asText();
@@ -137,6 +147,8 @@ public class PlanningServiceStandin extends JsonServer {
 
     // The line-haul trips' deltas the vehicle tracking library (010) posts, read back by GET.
 
+    /** The trips registered with PUT /linehaultrips/{lhtId} (their vehicle and details) and the
+     *  deltas posted to them. */
     private final Map<Long, ObjectNode> trips = new ConcurrentHashMap<>();
 
     private boolean lineHaulTrip(final HttpExchange exchange, final String method, final String path) throws IOException {
@@ -169,5 +181,42 @@ public class PlanningServiceStandin extends JsonServer {
         trip.put("id", id);
         trip.put("tripStatus", tripStatuses.get(id));
         return trip;
+    }
+
+    /**
+     * Answers GET /linehaultrips/all_trip_details/{vehicleNumber}; of PUT /linehaultrips/{lhtId} it
+     * keeps the trip and puts its body back for the status registration. True when answered.
+     */
+    private boolean tripDetails(final HttpExchange exchange, final String method, final String[] parts)
+            throws IOException {
+        if ("PUT".equals(method) && parts.length == 3 && "linehaultrips".equals(parts[1]) && parts[2].matches("\\d+")) {
+            final byte[] body = body(exchange);
+            trips.put(Long.valueOf(parts[2]), (ObjectNode) MAPPER.readTree(body));
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            return false;
+        }
+        if (!("GET".equals(method) && parts.length == 4 && "linehaultrips".equals(parts[1])
+                && "all_trip_details".equals(parts[2]))) {
+            return false;
+        }
+        final Map<String, Object> latest = new LinkedHashMap<>();
+        final Map<String, Long> placedAt = new LinkedHashMap<>();
+        trips.forEach((id, trip) -> {
+            final String status = tripStatuses.get(id);
+            final String kind = "RUNNING".equals(status) ? "runningTrip" : "CLOSED".equals(status) ? "closedTrip" : "pendingTrip";
+            final long placed = trip.path("placementTimestamp").asLong();
+            if (parts[3].equals(trip.path("vehicleNumber").asText()) && null != status
+                    && (!placedAt.containsKey(kind) || placed > placedAt.get(kind))) {
+                final ObjectNode dto = MAPPER.createObjectNode().put("id", id).put("tripStatus", status);
+                for (final String field : new String[] {"isReturn", "routeDistance", "placementTimestamp",
+                        "dispatchTimestamp", "loadingWarehouseCity", "unloadingWarehouseCity"}) {
+                    dto.set(field, trip.get(field));
+                }
+                latest.put(kind, dto);
+                placedAt.put(kind, placed);
+            }
+        });
+        send(exchange, 200, ok(latest));
+        return true;
     }
 }
