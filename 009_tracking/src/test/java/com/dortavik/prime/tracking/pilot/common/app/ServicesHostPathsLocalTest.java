@@ -21,8 +21,15 @@ import com.dortavik.prime.tracking.pilot.common.service.app.impl.PilotAppDocumen
 import com.dortavik.prime.tracking.pilot.common.service.external.VyomExternalService;
 import com.dortavik.prime.tracking.pilot.common.service.scorecard.ElasticSearchDataDumpService;
 import com.dortavik.prime.tracking.pilot.common.service.scorecard.PseScorecardMetricsService;
+import com.dortavik.prime.tracking.pilot.common.service.training.dto.GraphicContentRequestDto;
+import com.dortavik.prime.tracking.pilot.common.service.training.dto.SubTrainingContentRequestDto;
+import com.dortavik.prime.tracking.pilot.common.service.training.dto.SubTrainingContentResponseDto;
+import com.dortavik.prime.tracking.pilot.common.service.training.dto.SubTrainingRequestDto;
+import com.dortavik.prime.tracking.pilot.common.service.training.dto.SubTrainingResponseDto;
 import com.dortavik.prime.tracking.pilot.common.service.training.dto.TrainingRequestDto;
 import com.dortavik.prime.tracking.pilot.common.service.training.dto.TrainingResponseDto;
+import com.dortavik.prime.tracking.pilot.common.service.training.enums.ContentType;
+import com.dortavik.prime.tracking.pilot.common.service.training.service.PilotSubTrainingService;
 import com.dortavik.prime.tracking.pilot.common.service.training.service.PilotTrainingService;
 
 import java.util.Arrays;
@@ -108,7 +115,7 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
   }
 
   @Test
-  public void trainingCreatedAtHogwartsIsSavedAndAssignedToAPilot() {
+  public void trainingAndItsLessonCreatedAtHogwartsAreSavedAndAssignedToAPilot() {
     String title = "Night driving " + System.nanoTime();
     long pilotId = user("TRN" + System.nanoTime(), 2, null);
     PilotTrainingService trainings = context.getBean(PilotTrainingService.class);
@@ -121,6 +128,17 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
         String.class, course.getId()));
     assertEquals("[" + pilotId + "]", trainings.assignTrainingToPilots(
         Collections.singletonList(pilotId), course.getId(), 7L));
+
+    PilotSubTrainingService lessons = context.getBean(PilotSubTrainingService.class);
+    SubTrainingResponseDto lesson = lessons.createSubTraining(course.getId(),
+        new SubTrainingRequestDto("Dipping the beam", "Low beam behind other vehicles"), 7L);
+    assertEquals("Dipping the beam", jdbc().queryForObject("select sub_training_name from pilot_sub_training_category"
+        + " where lesson_id = ?", String.class, lesson.getLessonId()));
+    SubTrainingContentResponseDto content = lessons.createSubTrainingContent(new SubTrainingContentRequestDto("Beam video",
+        "When to dip", true, ContentType.VIDEO, new GraphicContentRequestDto("https://cdn.dortavik.in/videos/beam.mp4")),
+        lesson.getLessonId(), 7L);
+    assertEquals(lesson.getLessonId(), content.getLessonId());
+    assertEquals("https://cdn.dortavik.in/videos/beam.mp4", content.getContent().getGraphic().getUrl());
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.dortavik.prime.tracking.pilot.common.service.training.enums.ContentTy
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
@@ -15,6 +16,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @AllArgsConstructor
+@NoArgsConstructor
 @Builder
 public class SubTrainingContentRequestDto {
 
