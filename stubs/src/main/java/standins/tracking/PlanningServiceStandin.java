@@ -29,7 +29,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,9 +79,6 @@ public class PlanningServiceStandin extends JsonServer {
                           final Map<String, List<String>> query) throws IOException {
         final String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
         final String[] parts = path.split("/");
-        if (tripDetails(exchange, method, parts)) {
-            return;
-        }
         if ("PUT".equals(method) && parts.length == 3 && "linehaultrips".equals(parts[1]) && parts[2].matches("\\d+")) {
             final JsonNode trip = MAPPER.readTree(body(exchange));
             final String status = trip.path("tripStatus").asText();
@@ -91,6 +87,7 @@ public class PlanningServiceStandin extends JsonServer {
                 return;
             }
             tripStatuses.put(Long.valueOf(parts[2]), status);
+            trips.put(Long.valueOf(parts[2]), (ObjectNode) trip);
             send(exchange, 200, ok(status));
         } else if ("POST".equals(method) && path.matches("/linehaultrips/update-lht-status/\\d+/[A-Z_]+")) {
             final Long lhtId = Long.valueOf(parts[3]);
@@ -122,7 +119,7 @@ public class PlanningServiceStandin extends JsonServer {
             final Map<String, Object> response = new LinkedHashMap<>();
             response.put("lineHaulTripVyomOrderDtoMap", orders);
             send(exchange, 200, ok(response));
-        } else if (!lineHaulTrip(exchange, method, path)) {
+        } else if (!lineHaulTrip(exchange, method, path) && !tripDetails(exchange, method, parts)) {
             send(exchange, 404, error(404, "the planning service stand-in has no " + method + " " + path));
         }
     }
@@ -183,18 +180,9 @@ public class PlanningServiceStandin extends JsonServer {
         return trip;
     }
 
-    /**
-     * Answers GET /linehaultrips/all_trip_details/{vehicleNumber}; of PUT /linehaultrips/{lhtId} it
-     * keeps the trip and puts its body back for the status registration. True when answered.
-     */
+    /** Answers GET /linehaultrips/all_trip_details/{vehicleNumber}; true when answered. */
     private boolean tripDetails(final HttpExchange exchange, final String method, final String[] parts)
             throws IOException {
-        if ("PUT".equals(method) && parts.length == 3 && "linehaultrips".equals(parts[1]) && parts[2].matches("\\d+")) {
-            final byte[] body = body(exchange);
-            trips.put(Long.valueOf(parts[2]), (ObjectNode) MAPPER.readTree(body));
-            exchange.setStreams(new ByteArrayInputStream(body), null);
-            return false;
-        }
         if (!("GET".equals(method) && parts.length == 4 && "linehaultrips".equals(parts[1])
                 && "all_trip_details".equals(parts[2]))) {
             return false;
