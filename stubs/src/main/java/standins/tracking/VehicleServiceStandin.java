@@ -217,12 +217,27 @@ public class VehicleServiceStandin extends JsonServer {
 
     private Object answer(final HttpExchange exchange, final String method, final String path,
                           final Map<String, List<String>> query) throws IOException {
-        if ("PUT".equals(method) && path.matches("/vehicles/[^/]+/trackings")) {
+        if ("PUT".equals(method)) {
+            return put(exchange, path);
+        }
+        if ("GET".equals(method)) {
+            return get(path, query);
+        }
+        final Object action = vehicleAction(exchange, method, path);
+        if (action != null || !"POST".equals(method)) {
+            return action;
+        }
+        return post(path, query, MAPPER.readTree(body(exchange)));
+    }
+
+    /** The registering PUTs (null: not one of them). */
+    private Object put(final HttpExchange exchange, final String path) throws IOException {
+        if (path.matches("/vehicles/[^/]+/trackings")) {
             final String vehicleNumber = path.split("/")[2];
             register(vehicleNumber, MAPPER.readTree(body(exchange)), System.currentTimeMillis());
             return view(routes.get(vehicleNumber));
         }
-        if ("PUT".equals(method) && path.matches("/(trip-details|stoppages)/\\d+")) {
+        if (path.matches("/(trip-details|stoppages)/\\d+")) {
             final Long id = Long.valueOf(path.split("/")[2]);
             final ObjectNode record = (ObjectNode) MAPPER.readTree(body(exchange));
             if (path.startsWith("/trip-details/")) {
@@ -234,31 +249,28 @@ public class VehicleServiceStandin extends JsonServer {
             }
             return record;
         }
-        if ("PUT".equals(method) && path.matches("/required-documents/[^/]+")) {
+        if (path.matches("/required-documents/[^/]+")) {
             final String routeCode = path.split("/")[2];
             requiredDocuments.put(routeCode, MAPPER.readTree(body(exchange)));
             return requiredDocuments.get(routeCode);
         }
-        if ("PUT".equals(method) && path.matches("/client-warehouses/\\d+")) {
+        if (path.matches("/client-warehouses/\\d+")) {
             final ObjectNode warehouse = (ObjectNode) MAPPER.readTree(body(exchange));
             warehouses.put(Long.valueOf(path.split("/")[2]), warehouse);
             return warehouse;
         }
-        if ("PUT".equals(method) && "/fuel_desk/update_pilot_fuel".equals(path)) {
+        if ("/fuel_desk/update_pilot_fuel".equals(path)) {
             return pilotFuelling(MAPPER.readTree(body(exchange)));
         }
-        final Object action = vehicleAction(exchange, method, path, query);
-        if (action != null) {
-            return action;
+        if (path.matches("/cash/\\d+")) {
+            final ObjectNode cash = (ObjectNode) MAPPER.readTree(body(exchange));
+            cashTracking.put(Long.valueOf(path.split("/")[2]), cash);
+            return cash;
         }
-        if ("PUT".equals(method) && path.matches("/fuel-readings/[^/]+")) {
-            return hold(path, MAPPER.readTree(body(exchange)));
-        }
-        if ("GET".equals(method)) {
-            return get(path, query);
-        }
-        if ("POST".equals(method)) {
-            return post(path, query, MAPPER.readTree(body(exchange)));
+        if (path.matches("/fuel-readings/[^/]+")) {
+            final JsonNode readings = MAPPER.readTree(body(exchange));
+            fuelReadings.put(path.split("/")[2], readings);
+            return readings;
         }
         return null;
     }
@@ -302,8 +314,7 @@ public class VehicleServiceStandin extends JsonServer {
                 for (final ObjectNode stoppage : stoppages.values()) {
                     final long start = stoppage.path("startTime").asLong();
                     final long end = stoppage.path("endTime").asLong();
-                    if ("UNSCHEDULED_STOPPAGE".equals(stoppage.path("stoppageType").asText())
-                            && stoppage.hasNonNull("pilotId") && start < number(query, "endTime")
+                    if (unscheduled(stoppage) && stoppage.hasNonNull("pilotId") && start < number(query, "endTime")
                             && end > number(query, "startTime")) {
                         final Map<String, Object> row = new LinkedHashMap<>();
                         row.put("pilotId", stoppage.get("pilotId").asLong());
@@ -380,8 +391,20 @@ public class VehicleServiceStandin extends JsonServer {
             case "/api/v1/fuel_desk/fnt-history":
                 return fuelHistory(first(query, "vehicle-number"), number(query, "start-time"), number(query, "end-time"));
             default:
-                if (path.matches("/internal/(loading-unloading-vnts|unloading-vnt|coordinator-details)/\\d+|/internal/\\d+/pre-placement-vnt")) {
-                    return tripTrackings(path);
+                if (path.matches("/internal/loading-unloading-vnts/\\d+")) {
+                    return loadingAndUnloading(Long.valueOf(path.split("/")[3]));
+                }
+                if (path.matches("/internal/\\d+/pre-placement-vnt")) {
+                    return prePlacement(Long.valueOf(path.split("/")[2]));
+                }
+                if (path.matches("/internal/unloading-vnt/\\d+")) {
+                    return lastTripTrackingBefore(find(Long.valueOf(path.split("/")[3])));
+                }
+                if (path.matches("/internal/coordinator-details/\\d+")) {
+                    return coordinatorDetails(find(Long.valueOf(path.split("/")[3])));
+                }
+                if (path.matches("/internal/unsfeedback/pending/\\d+")) {
+                    return ok(pendingUns(Long.valueOf(path.split("/")[4])));
                 }
                 if (path.matches("/internal/\\d+/indent-id")) {
                     final Long indentId = planning.getIndentId(Long.parseLong(path.split("/")[2]));
@@ -590,6 +613,11 @@ public class VehicleServiceStandin extends JsonServer {
         return journey;
     }
 
+    /** The journey the tracking is on. */
+    private List<ObjectNode> journeyOf(final ObjectNode tracking) {
+        return journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong());
+    }
+
     private static boolean reached(final JsonNode tracking) {
         return tracking.hasNonNull("actualInTimestamp");
     }
@@ -621,7 +649,7 @@ public class VehicleServiceStandin extends JsonServer {
             if (tracking == null) {
                 return null;
             }
-            journey = journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong());
+            journey = journeyOf(tracking);
         } else {
             journey = journey(first(query, "journeyType"), number(query, "journeyId"));
         }
@@ -671,7 +699,7 @@ public class VehicleServiceStandin extends JsonServer {
         final List<ObjectNode> next = new ArrayList<>();
         for (final ObjectNode each : route.subList(route.indexOf(tracking) + 1, route.size())) {
             next.add(each);
-            if (tillNextPitstop && "PITSTOP".equals(each.path("nodeType").asText())) {
+            if (tillNextPitstop && isPitstop(each)) {
                 break;
             }
         }
@@ -710,7 +738,7 @@ public class VehicleServiceStandin extends JsonServer {
         if (tracking == null) {
             return null;
         }
-        final List<ObjectNode> journey = journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong());
+        final List<ObjectNode> journey = journeyOf(tracking);
         final JsonNode tripStart = journey.get(0).get("actualOutTimestamp");
         final List<Map<String, Object>> pairs = new ArrayList<>();
         for (int i = journey.indexOf(tracking); i + 1 < journey.size(); i++) {
@@ -855,7 +883,7 @@ public class VehicleServiceStandin extends JsonServer {
 
     /** The PODs uploaded at the trips' client warehouses (a tracking's "pod": {uploadedBy,
      *  uploadedAt, approved}). */
-    private Object podUploads(final List<Long> tripIds) {
+    private List<Map<String, Object>> podUploads(final List<Long> tripIds) {
         final List<Map<String, Object>> uploads = new ArrayList<>();
         for (final Long tripId : tripIds) {
             for (final ObjectNode tracking : journey("TRIP", tripId)) {
@@ -932,9 +960,30 @@ public class VehicleServiceStandin extends JsonServer {
         return "CLIENT_WAREHOUSE".equals(tracking.path("nodeType").asText());
     }
 
+    private static boolean isPitstop(final JsonNode tracking) {
+        return "PITSTOP".equals(tracking.path("nodeType").asText());
+    }
+
+    /** The journey's client warehouse trackings, in order. */
+    private static List<ObjectNode> warehouseStops(final List<ObjectNode> journey) {
+        final List<ObjectNode> warehouseStops = new ArrayList<>();
+        journey.stream().filter(VehicleServiceStandin::isWarehouse).forEach(warehouseStops::add);
+        return warehouseStops;
+    }
+
     /** The index of the nearest tracking of that kind before index at on the route, or -1. */
     private static int before(final List<ObjectNode> route, final int at, final Predicate<JsonNode> kind) {
         for (int i = at - 1; i >= 0; i--) {
+            if (kind.test(route.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The index of the nearest tracking of that kind after index at on the route, or -1. */
+    private static int after(final List<ObjectNode> route, final int at, final Predicate<JsonNode> kind) {
+        for (int i = at + 1; i < route.size(); i++) {
             if (kind.test(route.get(i))) {
                 return i;
             }
@@ -950,10 +999,7 @@ public class VehicleServiceStandin extends JsonServer {
         final List<ObjectNode> route = route(tracking);
         final int at = route.indexOf(tracking);
         final int previous = before(route, at, VehicleServiceStandin::isStop);
-        int next = -1;
-        for (int i = at + 1; i < route.size() && next < 0; i++) {
-            next = isStop(route.get(i)) ? i : next;
-        }
+        final int next = after(route, at, VehicleServiceStandin::isStop);
         final Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("previousTrackingDto", previous < 0 ? null : view(route.get(previous)));
         answer.put("currentTrackingDto", view(tracking));
@@ -967,11 +1013,8 @@ public class VehicleServiceStandin extends JsonServer {
         if (tracking == null) {
             return null;
         }
-        ObjectNode destination = null;
-        for (final ObjectNode each : journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong())) {
-            destination = isWarehouse(each) ? each : destination;
-        }
-        return destination == null ? null : new RawValue(name(destination));
+        final List<ObjectNode> warehouseStops = warehouseStops(journeyOf(tracking));
+        return warehouseStops.isEmpty() ? null : new RawValue(name(warehouseStops.get(warehouseStops.size() - 1)));
     }
 
     private Object fromBeforeTo(final ObjectNode from, final ObjectNode to) {
@@ -990,44 +1033,46 @@ public class VehicleServiceStandin extends JsonServer {
         }
         final List<ObjectNode> route = route(tracking);
         final int at = route.indexOf(tracking);
-        final int pitstop = before(route, at, each -> "PITSTOP".equals(each.path("nodeType").asText()));
+        final int pitstop = before(route, at, VehicleServiceStandin::isPitstop);
         final Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("requestTracking", view(tracking));
         answer.put("prevTrackings", view(route.subList(pitstop < 0 ? at : pitstop, at)));
         return answer;
     }
 
-    /** loading-unloading-vnts/{tripId}, unloading-vnt/{vntId}, coordinator-details/{vntId} and
-     *  {tripId}/pre-placement-vnt. */
-    private Object tripTrackings(final String path) {
-        final String[] parts = path.split("/");
-        final boolean prePlacement = path.endsWith("/pre-placement-vnt");
-        final Long id = Long.valueOf(parts[prePlacement ? 2 : 3]);
-        if ("loading-unloading-vnts".equals(parts[2])) {
-            final List<ObjectNode> warehouseStops = new ArrayList<>();
-            journey("TRIP", id).stream().filter(VehicleServiceStandin::isWarehouse).forEach(warehouseStops::add);
-            return warehouseStops.isEmpty() ? null : ok(view(new ArrayList<>(new LinkedHashSet<>(Arrays.asList(
-                    warehouseStops.get(0), warehouseStops.get(warehouseStops.size() - 1))))));
+    /** The trip's first and last client warehouse trackings (one when they are the same). */
+    private Object loadingAndUnloading(final Long tripId) {
+        final List<ObjectNode> warehouseStops = warehouseStops(journey("TRIP", tripId));
+        return warehouseStops.isEmpty() ? null : ok(view(new ArrayList<>(new LinkedHashSet<>(Arrays.asList(
+                warehouseStops.get(0), warehouseStops.get(warehouseStops.size() - 1))))));
+    }
+
+    /** The first tracking of the non-trip journey just before the trip on its route. */
+    private Object prePlacement(final Long tripId) {
+        final List<ObjectNode> trip = journey("TRIP", tripId);
+        if (trip.isEmpty()) {
+            return null;
         }
-        if (prePlacement) {
-            final List<ObjectNode> trip = journey("TRIP", id);
-            if (trip.isEmpty()) {
-                return null;
-            }
-            final List<ObjectNode> route = route(trip.get(0));
-            final int at = route.indexOf(trip.get(0));
-            final ObjectNode before = at > 0 ? route.get(at - 1) : null;
-            return before == null || !"NON_TRIP".equals(before.path("journeyType").asText()) ? null
-                    : ok(view(journey("NON_TRIP", before.get("journeyId").asLong()).get(0)));
-        }
-        final ObjectNode tracking = find(id);
+        final List<ObjectNode> route = route(trip.get(0));
+        final int at = route.indexOf(trip.get(0));
+        final ObjectNode before = at > 0 ? route.get(at - 1) : null;
+        return before == null || !"NON_TRIP".equals(before.path("journeyType").asText()) ? null
+                : ok(view(journeyOf(before).get(0)));
+    }
+
+    private Object lastTripTrackingBefore(final ObjectNode tracking) {
         if (tracking == null) {
             return null;
         }
-        if ("unloading-vnt".equals(parts[2])) {
-            final List<ObjectNode> route = route(tracking);
-            final int lastTripStop = before(route, route.indexOf(tracking), each -> "TRIP".equals(each.path("journeyType").asText()));
-            return lastTripStop < 0 ? null : ok(view(route.get(lastTripStop)));
+        final List<ObjectNode> route = route(tracking);
+        final int lastTripStop = before(route, route.indexOf(tracking), each -> "TRIP".equals(each.path("journeyType").asText()));
+        return lastTripStop < 0 ? null : ok(view(route.get(lastTripStop)));
+    }
+
+    /** {clientName, coordinatorName, coordinatorPersonContact} of the tracking's warehouse's first contact. */
+    private Object coordinatorDetails(final ObjectNode tracking) {
+        if (tracking == null) {
+            return null;
         }
         final JsonNode warehouse = isWarehouse(tracking) ? warehouses.get(tracking.get("nodeId").asLong()) : null;
         if (warehouse == null) {
@@ -1064,7 +1109,7 @@ public class VehicleServiceStandin extends JsonServer {
             }
         }
         return current == null ? Collections.emptyList()
-                : journey(current.get("journeyType").asText(), current.get("journeyId").asLong());
+                : journeyOf(current);
     }
 
     private Object tripTrackingData(final String vehicleNumber) {
@@ -1091,7 +1136,7 @@ public class VehicleServiceStandin extends JsonServer {
         ObjectNode nextPitstop = null;
         for (final ObjectNode tracking : journey) {
             names.add(name(tracking));
-            if ("PITSTOP".equals(tracking.path("nodeType").asText())) {
+            if (isPitstop(tracking)) {
                 if (reached(tracking)) {
                     previousPitstop = tracking;
                 } else if (nextPitstop == null) {
@@ -1121,15 +1166,14 @@ public class VehicleServiceStandin extends JsonServer {
             return null;
         }
         final ObjectNode current = tripWarehouses(trip);
-        final ObjectNode loading = trip.stream().filter(VehicleServiceStandin::isWarehouse).findFirst().orElse(trip.get(0));
-        ObjectNode unloading = trip.get(trip.size() - 1);
-        for (final ObjectNode tracking : trip) {
-            unloading = isWarehouse(tracking) ? tracking : unloading;
-        }
+        final List<ObjectNode> warehouseStops = warehouseStops(trip);
+        final ObjectNode loading = warehouseStops.isEmpty() ? trip.get(0) : warehouseStops.get(0);
+        final ObjectNode unloading = warehouseStops.isEmpty() ? trip.get(trip.size() - 1)
+                : warehouseStops.get(warehouseStops.size() - 1);
         current.put("whatsAppTripDetailedStatus", left(unloading) ? "UNLOADED" : reached(unloading) ? "AT_UNLOADING"
                 : left(loading) ? "IN_TRANSIT" : reached(loading) ? "AT_LOADING" : "PLANNED");
         current.put("unloadedTimeStamp", shown(unloading.get("actualOutTimestamp")));
-        current.put("isPodUploaded", trip.stream().anyMatch(t -> isWarehouse(t) && t.has("pod")));
+        current.put("isPodUploaded", warehouseStops.stream().anyMatch(t -> t.has("pod")));
         final ObjectNode info = MAPPER.createObjectNode();
         info.put("vehicleNumber", vehicleNumber);
         info.set("currentTripTrackingDetailsDto", current);
@@ -1140,8 +1184,7 @@ public class VehicleServiceStandin extends JsonServer {
 
     /** {journeyId, loadingAddressDetail, unloadingAddressDetail, placedTimeStamp} of a trip. */
     private ObjectNode tripWarehouses(final List<ObjectNode> trip) {
-        final List<ObjectNode> warehouseStops = new ArrayList<>();
-        trip.stream().filter(VehicleServiceStandin::isWarehouse).forEach(warehouseStops::add);
+        final List<ObjectNode> warehouseStops = warehouseStops(trip);
         final ObjectNode details = MAPPER.createObjectNode();
         details.put("journeyId", trip.get(0).get("journeyId").asLong());
         if (!warehouseStops.isEmpty()) {
@@ -1232,7 +1275,7 @@ public class VehicleServiceStandin extends JsonServer {
         for (final List<ObjectNode> route : routes.values()) {
             for (final ObjectNode tracking : route) {
                 if (pilotId != null && pilotId == tracking.path("pilotId").asLong() && !left(tracking)) {
-                    return fuelNodes(journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong()));
+                    return fuelNodes(journeyOf(tracking));
                 }
             }
         }
@@ -1355,9 +1398,9 @@ public class VehicleServiceStandin extends JsonServer {
     private final Map<Long, String> unsFeedback = new LinkedHashMap<>();
     private long lastImageId;
 
-    /** The paths with an id in them, the multipart POD upload and the deletes (null: not one of them). */
-    private Object vehicleAction(final HttpExchange exchange, final String method, final String path,
-                                 final Map<String, List<String>> query) throws IOException {
+    /** The requests that read the exchange itself: the non-trip delete (by the request's authority
+     *  too), the multipart POD upload and the UNS feedback (null: not one of them). */
+    private Object vehicleAction(final HttpExchange exchange, final String method, final String path) throws IOException {
         final String[] parts = path.split("/");
         // a request line "//nontrip/{id}" (the core's URI) reads as authority "nontrip" and path "/{id}"
         if ("DELETE".equals(method) && ("nontrip".equals(exchange.getRequestURI().getRawAuthority())
@@ -1368,13 +1411,6 @@ public class VehicleServiceStandin extends JsonServer {
         }
         if ("POST".equals(method) && path.matches("/internal/pod/\\d+/pilot/\\d+/upload")) {
             return podUpload(find(Long.valueOf(parts[3])), Long.valueOf(parts[5]), exchange);
-        }
-        if ("PUT".equals(method) && path.matches("/cash/\\d+")) {
-            cashTracking.put(Long.valueOf(parts[2]), (ObjectNode) MAPPER.readTree(body(exchange)));
-            return cashTracking.get(Long.valueOf(parts[2]));
-        }
-        if ("GET".equals(method) && path.matches("/internal/unsfeedback/pending/\\d+")) {
-            return ok(pendingUns(Long.valueOf(parts[4])));
         }
         if ("POST".equals(method) && path.matches("/internal/unsfeedback/submit/\\d+")) {
             final ObjectNode stoppage = stoppages.get(Long.valueOf(parts[4]));
@@ -1430,10 +1466,10 @@ public class VehicleServiceStandin extends JsonServer {
         Long until = null;
         for (final String vehicleNumber : vehicleNumbers) {
             for (final ObjectNode tracking : routes.getOrDefault(vehicleNumber, Collections.emptyList())) {
-                final List<ObjectNode> journey = journey(tracking.get("journeyType").asText(), tracking.get("journeyId").asLong());
-                if (!reached(journey.get(journey.size() - 1)) && expectedEnd(journey) != null
-                        && (until == null || expectedEnd(journey).asLong() > until)) {
-                    until = expectedEnd(journey).asLong();
+                final List<ObjectNode> journey = journeyOf(tracking);
+                final JsonNode end = expectedEnd(journey);
+                if (!reached(journey.get(journey.size() - 1)) && end != null && (until == null || end.asLong() > until)) {
+                    until = end.asLong();
                 }
             }
         }
@@ -1445,9 +1481,9 @@ public class VehicleServiceStandin extends JsonServer {
             return null;
         }
         String type = "POD_NOT_REQUIRED";
-        if ("TRIP".equals(tracking.path("journeyType").asText()) && "CLIENT_WAREHOUSE".equals(tracking.path("nodeType").asText())
+        if ("TRIP".equals(tracking.path("journeyType").asText()) && isWarehouse(tracking)
                 && !tracking.has("pod") && tracking.path("stopSequence").asInt() > 0) {
-            final List<ObjectNode> journey = journey("TRIP", tracking.get("journeyId").asLong());
+            final List<ObjectNode> journey = journeyOf(tracking);
             type = journey.get(journey.size() - 1) == tracking ? "POD_MANDATORY" : "POD_NON_MANDATORY";
         }
         return MAPPER.getNodeFactory().textNode(type);
@@ -1513,8 +1549,8 @@ public class VehicleServiceStandin extends JsonServer {
         return ok(info);
     }
 
-    private boolean unscheduledFor(final ObjectNode stoppage, final Long pilotId) {
-        return "UNSCHEDULED_STOPPAGE".equals(stoppage.path("stoppageType").asText()) && pilotId != null
+    private static boolean unscheduledFor(final ObjectNode stoppage, final Long pilotId) {
+        return unscheduled(stoppage) && pilotId != null
                 && pilotId == stoppage.path("pilotId").asLong(Long.MIN_VALUE);
     }
 
@@ -1565,34 +1601,20 @@ public class VehicleServiceStandin extends JsonServer {
     private final Map<String, JsonNode> fuelReadings = new LinkedHashMap<>();
     private final Map<Long, JsonNode> cashPilots = new LinkedHashMap<>();
 
-    /** PUT /fuel-readings/{vehicleNumber}: holds the body, answers it back. */
-    private Object hold(final String path, final JsonNode body) {
-        fuelReadings.put(path.split("/")[2], body);
-        return body;
-    }
-
     /** The place of a trip's tracking among the trip's client warehouses: 0 the first, 2 the last,
      *  1 between; -1 when it is not a trip's client warehouse. */
     private int warehousePlace(final ObjectNode tracking) {
-        if (!"TRIP".equals(tracking.path("journeyType").asText())
-                || !"CLIENT_WAREHOUSE".equals(tracking.path("nodeType").asText())) {
+        if (!"TRIP".equals(tracking.path("journeyType").asText()) || !isWarehouse(tracking)) {
             return -1;
         }
-        final List<ObjectNode> warehouses = new ArrayList<>();
-        for (final ObjectNode each : journey("TRIP", tracking.get("journeyId").asLong())) {
-            if ("CLIENT_WAREHOUSE".equals(each.path("nodeType").asText())) {
-                warehouses.add(each);
-            }
-        }
-        final int index = warehouses.indexOf(tracking);
-        return index == 0 ? 0 : index == warehouses.size() - 1 ? 2 : 1;
+        final List<ObjectNode> warehouseStops = warehouseStops(journeyOf(tracking));
+        final int index = warehouseStops.indexOf(tracking);
+        return index == 0 ? 0 : index == warehouseStops.size() - 1 ? 2 : 1;
     }
 
     /** The PODs of podUploads with the warehouse's type, who uploaded them and when approved. */
     private List<Map<String, Object>> podUploadInfo(final List<Long> tripIds) {
-        final Object uploads = podUploads(tripIds);
-        @SuppressWarnings("unchecked")
-        final List<Map<String, Object>> list = (List<Map<String, Object>>) uploads;
+        final List<Map<String, Object>> list = podUploads(tripIds);
         for (final Map<String, Object> upload : list) {
             final ObjectNode tracking = find((Long) upload.get("podTrackingId"));
             final JsonNode pod = tracking.get("pod");
