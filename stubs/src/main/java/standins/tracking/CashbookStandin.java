@@ -77,7 +77,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,6 +84,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 
 import standins.billing.JsonServer;
 
@@ -101,10 +101,7 @@ public class CashbookStandin extends JsonServer {
 
     private CashbookStandin(final int port) throws IOException {
         super(port);
-        final JsonNode seed;
-        try (InputStream in = CashbookStandin.class.getResourceAsStream("/standins/tracking/cashbook.json")) {
-            seed = MAPPER.readTree(in);
-        }
+        final JsonNode seed = HostData.seed(MAPPER, "cashbook.json");
         seed.path("routes").forEach(routes::add);
         seed.path("loadingCharges").forEach(loadingCharges::add);
         seed.path("hubSessions").forEach(hubSessions::add);
@@ -179,15 +176,14 @@ public class CashbookStandin extends JsonServer {
             if (given.isEmpty()) {
                 sendBytes(exchange, 200, new byte[0]);
             } else {
-                send(exchange, 200, given.stream().mapToDouble(t -> t.path("amount").asDouble()).sum());
+                send(exchange, 200, sum(given, "amount"));
             }
         } else if ("POST".equals(method) && path.matches("/transaction/details/pilot_dry_run_amount/approve/\\d+")) {
             final List<ObjectNode> given = forActivity(Long.parseLong(last));
             given.forEach(t -> t.put("approvalStatus", "APPROVED"));
             send(exchange, 200, !given.isEmpty());
         } else if ("GET".equals(method) && path.matches("/payments/cashless-advance-for-duty/\\d+")) {
-            send(exchange, 200, ok(transactions.values().stream().anyMatch(t -> isCashless(t)
-                    && last.equals(t.path("dutyId").asText()))));
+            send(exchange, 200, ok(forDuty(last).stream().anyMatch(CashbookStandin::isCashless)));
         } else if ("GET".equals(method) && path.matches("/expense/cashless-history/\\d+")) {
             send(exchange, 200, ok(transactions.values().stream().anyMatch(t -> isCashless(t)
                     && (last.equals(t.path("pilotId").asText())
@@ -268,14 +264,27 @@ public class CashbookStandin extends JsonServer {
         return "CASHLESS".equals(transaction.path("paymentMode").asText());
     }
 
-    private List<ObjectNode> forActivity(final long activityId) {
-        final List<ObjectNode> given = new ArrayList<>();
-        transactions.values().forEach(t -> {
-            if (t.path("activityId").asLong(-1) == activityId) {
-                given.add(t);
+    /** The transactions or claims held that pass the test, in the map's order. */
+    private static List<ObjectNode> select(final Map<Long, ObjectNode> held, final Predicate<ObjectNode> test) {
+        final List<ObjectNode> found = new ArrayList<>();
+        held.values().forEach(n -> {
+            if (test.test(n)) {
+                found.add(n);
             }
         });
-        return given;
+        return found;
+    }
+
+    private static double sum(final List<ObjectNode> nodes, final String field) {
+        return nodes.stream().mapToDouble(n -> n.path(field).asDouble()).sum();
+    }
+
+    private List<ObjectNode> forActivity(final long activityId) {
+        return select(transactions, t -> t.path("activityId").asLong(-1) == activityId);
+    }
+
+    private List<ObjectNode> forDuty(final String dutyId) {
+        return select(transactions, t -> dutyId.equals(t.path("dutyId").asText()));
     }
 
     private List<Map<String, Object>> debits(final JsonNode pilotIds, final long from, final long to) {
@@ -284,8 +293,7 @@ public class CashbookStandin extends JsonServer {
         final List<Map<String, Object>> debits = new ArrayList<>();
         for (final ObjectNode t : transactions.values()) {
             final long createdAt = t.path("createdAt").asLong();
-            if (t.hasNonNull("debitAmount") && pilots.contains(t.path("pilotId").asText())
-                    && createdAt >= from && createdAt <= to) {
+            if (t.hasNonNull("debitAmount") && pilots.contains(t.path("pilotId").asText()) && within(createdAt, from, to)) {
                 final Map<String, Object> debit = new LinkedHashMap<>();
                 debit.put("pilotId", t.path("pilotId").asLong());
                 debit.put("debitAmount", t.path("debitAmount").asDouble());
@@ -360,25 +368,31 @@ public class CashbookStandin extends JsonServer {
         return amount;
     }
 
-    /** The node pairs of a round trip (RoundTripAmountRequestDto): its toList, then its froList. */
-    private static List<JsonNode> legs(final JsonNode roundTrip) {
-        final List<JsonNode> legs = new ArrayList<>();
-        roundTrip.path("toList").forEach(legs::add);
-        roundTrip.path("froList").forEach(legs::add);
-        return legs;
+    /**
+     * The routes of the node pairs of a round trip (RoundTripAmountRequestDto): of its toList, then of
+     * its froList; a pair without a route has none.
+     */
+    private List<JsonNode> routesOf(final JsonNode roundTrip) {
+        final List<JsonNode> found = new ArrayList<>();
+        for (final String list : new String[] {"toList", "froList"}) {
+            for (final JsonNode pair : roundTrip.path(list)) {
+                final JsonNode route = routeOf(pair);
+                if (null != route) {
+                    found.add(route);
+                }
+            }
+        }
+        return found;
     }
 
-    /** The expense paths; false when the path is none of them. */
+    /** The expense, client warehouse charge and statement paths; false when the path is none of them. */
     private boolean expense(final HttpExchange exchange, final String method, final String path, final String[] parts,
                             final Map<String, List<String>> query) throws IOException {
         if ("GET".equals(method) && "/is-cwh-charge-to-be-paid".equals(path)) {
-            boolean toBePaid = false;
-            for (final JsonNode charge : loadingCharges) {
-                toBePaid |= isNode(charge, "CLIENT_WAREHOUSE", first(query, "nodeId"))
-                        && charge.path("cwhType").asText(first(query, "cwhType")).equals(first(query, "cwhType"))
-                        && charge.path("charges").asDouble() > 0;
-            }
-            send(exchange, 200, ok(toBePaid));
+            final String type = first(query, "cwhType");
+            send(exchange, 200, ok(loadingCharges.stream().anyMatch(charge -> isNode(charge, "CLIENT_WAREHOUSE",
+                    first(query, "nodeId")) && charge.path("cwhType").asText(type).equals(type)
+                    && charge.path("charges").asDouble() > 0)));
         } else if ("PUT".equals(method) && path.matches("/loading-charges/\\d+")) {
             final ObjectNode charge = (ObjectNode) MAPPER.readTree(body(exchange));
             charge.put("nodeType", "CLIENT_WAREHOUSE").put("nodeId", Long.parseLong(parts[2]));
@@ -388,9 +402,8 @@ public class CashbookStandin extends JsonServer {
             send(exchange, 200, charge);
         } else if ("POST".equals(method) && "/expense/_amount".equals(path)) {
             double amount = 0;
-            for (final JsonNode leg : legs(MAPPER.readTree(body(exchange)))) {
-                final JsonNode route = routeOf(leg);
-                amount += null == route ? 0 : approved(route);
+            for (final JsonNode route : routesOf(MAPPER.readTree(body(exchange)))) {
+                amount += approved(route);
             }
             send(exchange, 200, ok(amount));
         } else if ("POST".equals(method) && "/expense/approve".equals(path)) {
@@ -434,14 +447,10 @@ public class CashbookStandin extends JsonServer {
             }
             send(exchange, 200, ok(details));
         } else if ("GET".equals(method) && path.matches("/expense/fixed-expense/\\d+")) {
-            final List<ObjectNode> fixed = new ArrayList<>();
-            forActivity(Long.parseLong(parts[3])).forEach(t -> {
-                if ("FIXED_EXPENSE".equals(t.path("categoryName").asText())) {
-                    fixed.add(t);
-                }
-            });
+            final List<ObjectNode> fixed = forActivity(Long.parseLong(parts[3]));
+            fixed.removeIf(t -> !"FIXED_EXPENSE".equals(t.path("categoryName").asText()));
             final Map<String, Object> dto = new LinkedHashMap<>();
-            dto.put("fixedExpenseAmount", fixed.stream().mapToDouble(t -> t.path("amount").asDouble()).sum());
+            dto.put("fixedExpenseAmount", sum(fixed, "amount"));
             dto.put("isFixedExpense", !fixed.isEmpty());
             send(exchange, 200, ok(dto));
         } else if ("GET".equals(method) && "/expense_log".equals(path)) {
@@ -451,21 +460,20 @@ public class CashbookStandin extends JsonServer {
             send(exchange, 200, ok(walletStatement(first(query, "userId"), Long.parseLong(first(query, "startTime")),
                     Long.parseLong(first(query, "endTime")))));
         } else if ("GET".equals(method) && "/payments/bank-statement".equals(path)) {
-            final long from = Long.parseLong(first(query, "startTime"));
-            final long to = Long.parseLong(first(query, "endTime"));
+            final List<ObjectNode> transfers = credits(first(query, "userId"), Long.parseLong(first(query, "startTime")),
+                    Long.parseLong(first(query, "endTime")));
+            transfers.removeIf(t -> !"BANK_TRANSFER".equals(t.path("paymentMode").asText()));
             final List<Map<String, Object>> logs = new ArrayList<>();
-            for (final ObjectNode t : credits(first(query, "userId"), from, to)) {
-                if ("BANK_TRANSFER".equals(t.path("paymentMode").asText())) {
-                    final Map<String, Object> log = new LinkedHashMap<>();
-                    log.put("amount", t.path("amount").asDouble());
-                    log.put("transactionTime", t.path("createdAt").asLong());
-                    log.put("refId", t.path("id").asLong());
-                    log.put("transactionType", t.path("categoryName").asText(null));
-                    logs.add(log);
-                }
+            for (final ObjectNode t : transfers) {
+                final Map<String, Object> log = new LinkedHashMap<>();
+                log.put("amount", t.path("amount").asDouble());
+                log.put("transactionTime", t.path("createdAt").asLong());
+                log.put("refId", t.path("id").asLong());
+                log.put("transactionType", t.path("categoryName").asText(null));
+                logs.add(log);
             }
             final Map<String, Object> statement = new LinkedHashMap<>();
-            statement.put("amountCredited", logs.stream().mapToDouble(l -> (Double) l.get("amount")).sum());
+            statement.put("amountCredited", sum(transfers, "amount"));
             statement.put("paymentTransferLogs", logs);
             send(exchange, 200, ok(statement));
         } else {
@@ -485,11 +493,15 @@ public class CashbookStandin extends JsonServer {
         } catch (NumberFormatException e) {
             return failure("amount " + claim.path("amount").asText() + " is not a number");
         }
-        final ObjectNode held = claim.hasNonNull("expenseId") ? claims.get(claim.get("expenseId").asLong()) : null;
-        if (claim.hasNonNull("expenseId") && null == held) {
-            return failure("no expense " + claim.get("expenseId").asText());
+        final long id;
+        if (claim.hasNonNull("expenseId")) {
+            id = claim.get("expenseId").asLong();
+            if (!claims.containsKey(id)) {
+                return failure("no expense " + claim.get("expenseId").asText());
+            }
+        } else {
+            id = transactionIds.incrementAndGet();
         }
-        final long id = null == held ? transactionIds.incrementAndGet() : claim.get("expenseId").asLong();
         if (!claim.hasNonNull("expenseType")) {
             for (final JsonNode type : expenseTypes) {
                 if (type.path("expenseTypeId").asLong() == claim.path("expenseTypeId").asLong()) {
@@ -500,20 +512,14 @@ public class CashbookStandin extends JsonServer {
         claim.put("expenseId", id).put("claimedAmount", amount).put("status", "PENDING")
                 .put("lastUpdatedTimestamp", System.currentTimeMillis());
         claims.put(id, claim);
-        final Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("response", claim);
+        final Map<String, Object> answer = ok(claim);
         answer.put("status", "SUCCESS");
         return answer;
     }
 
     private List<ObjectNode> claimsOf(final String dutyId, final String tripId) {
-        final List<ObjectNode> found = new ArrayList<>();
-        claims.values().forEach(c -> {
-            if (dutyId.equals(c.path("dutyId").asText()) && (null == tripId || tripId.equals(c.path("tripId").asText()))) {
-                found.add(c);
-            }
-        });
-        return found;
+        return select(claims, c -> dutyId.equals(c.path("dutyId").asText())
+                && (null == tripId || tripId.equals(c.path("tripId").asText())));
     }
 
     private static Map<String, Double> byStatus(final List<ObjectNode> claims) {
@@ -528,13 +534,12 @@ public class CashbookStandin extends JsonServer {
         for (final String tripId : tripIds) {
             final Map<String, Object> trip = new LinkedHashMap<>();
             trip.put("tripId", Long.valueOf(tripId));
-            trip.put("claimedAmount", claimsOf(dutyId, tripId).stream().mapToDouble(c -> c.path("claimedAmount").asDouble()).sum());
+            trip.put("claimedAmount", sum(claimsOf(dutyId, tripId), "claimedAmount"));
             trips.add(trip);
         }
         final Map<String, Object> duty = new LinkedHashMap<>();
         duty.put("dutyId", Long.valueOf(dutyId));
-        duty.put("advanceAmount", transactions.values().stream().filter(t -> dutyId.equals(t.path("dutyId").asText()))
-                .mapToDouble(t -> t.path("amount").asDouble()).sum());
+        duty.put("advanceAmount", sum(forDuty(dutyId), "amount"));
         duty.put("claimedAmountStatusMap", byStatus(claimsOf(dutyId, null)));
         duty.put("tripExpenseDtoList", trips);
         return duty;
@@ -546,11 +551,8 @@ public class CashbookStandin extends JsonServer {
      */
     private Map<String, Object> tripBreakage(final String dutyId, final String tripId, final JsonNode roundTrip) {
         final List<String> onRoute = new ArrayList<>();
-        for (final JsonNode leg : legs(roundTrip)) {
-            final JsonNode route = routeOf(leg);
-            if (null != route) {
-                route.path("expenses").forEach(e -> onRoute.add(e.path("expenseType").asText()));
-            }
+        for (final JsonNode route : routesOf(roundTrip)) {
+            route.path("expenses").forEach(e -> onRoute.add(e.path("expenseType").asText()));
         }
         final Map<String, List<Map<String, Object>>> reasons = new LinkedHashMap<>();
         for (final JsonNode type : expenseTypes) {
@@ -583,26 +585,19 @@ public class CashbookStandin extends JsonServer {
 
     /** The cash given to the pilot (pilotId or toUserId) in the window. */
     private List<ObjectNode> credits(final String userId, final long from, final long to) {
-        final List<ObjectNode> credits = new ArrayList<>();
-        transactions.values().forEach(t -> {
-            final long at = t.path("createdAt").asLong();
-            if ((userId.equals(t.path("pilotId").asText()) || userId.equals(t.path("toUserId").asText()))
-                    && t.path("amount").asDouble() > 0 && at >= from && at <= to) {
-                credits.add(t);
-            }
-        });
-        return credits;
+        return select(transactions, t -> (userId.equals(t.path("pilotId").asText())
+                || userId.equals(t.path("toUserId").asText())) && t.path("amount").asDouble() > 0
+                && within(t.path("createdAt").asLong(), from, to));
     }
 
+    /** The pilot's claims last updated in the window. */
     private List<ObjectNode> claimsBy(final String userId, final long from, final long to) {
-        final List<ObjectNode> found = new ArrayList<>();
-        claims.values().forEach(c -> {
-            final long at = c.path("lastUpdatedTimestamp").asLong();
-            if (userId.equals(c.path("pilotId").asText()) && at >= from && at <= to) {
-                found.add(c);
-            }
-        });
-        return found;
+        return select(claims, c -> userId.equals(c.path("pilotId").asText())
+                && within(c.path("lastUpdatedTimestamp").asLong(), from, to));
+    }
+
+    private static boolean within(final long at, final long from, final long to) {
+        return at >= from && at <= to;
     }
 
     /**
