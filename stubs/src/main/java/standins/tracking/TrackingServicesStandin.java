@@ -119,9 +119,11 @@ public class TrackingServicesStandin extends JsonServer {
         } else if ("GET".equals(method) && path.startsWith("/docs/files/")
                 && documents.containsKey(path.substring("/docs/files/".length()))) {
             sendBytes(exchange, 200, documents.get(path.substring("/docs/files/".length())));
-        } else if (!vehicleTrackingCall(exchange, method, path.replaceAll("/+", "/"), query)
-                && !serveJobPath(exchange, method, path.replaceAll("/{2,}", "/"), query)) {
-            send(exchange, 404, error(404, "the stand-in does not serve " + method + " " + path));
+        } else {
+            final String folded = path.replaceAll("/+", "/");
+            if (!vehicleTrackingCall(exchange, method, folded, query) && !serveJobPath(exchange, method, folded, query)) {
+                send(exchange, 404, error(404, "the stand-in does not serve " + method + " " + path));
+            }
         }
     }
 
@@ -158,7 +160,7 @@ public class TrackingServicesStandin extends JsonServer {
 
     /** The vehicle events pushed for trips of this vehicle, in the order they came. */
     public List<JsonNode> getVehicleEvents(final String vehicleNumber) {
-        return new ArrayList<>(vehicleEvents.getOrDefault(vehicleNumber, new ArrayList<>()));
+        return new ArrayList<>(vehicleEvents.getOrDefault(vehicleNumber, Collections.emptyList()));
     }
 
     private boolean vehicleTrackingCall(final HttpExchange exchange, final String method, final String path,
@@ -189,10 +191,11 @@ public class TrackingServicesStandin extends JsonServer {
                 return true;
             }
             final long at = Long.parseLong(time);
+            final long now = System.currentTimeMillis();
             boolean available = false;
-            for (final JsonNode pilot : hubPilots.getOrDefault(Long.valueOf(hubId), new ConcurrentHashMap<>()).values()) {
-                final Long from = HostData.millis(pilot.get("availableFrom"), System.currentTimeMillis());
-                final Long till = HostData.millis(pilot.get("availableTill"), System.currentTimeMillis());
+            for (final JsonNode pilot : hubPilots.getOrDefault(Long.valueOf(hubId), Collections.emptyMap()).values()) {
+                final Long from = HostData.millis(pilot.get("availableFrom"), now);
+                final Long till = HostData.millis(pilot.get("availableTill"), now);
                 available |= (from == null || from <= at) && (till == null || at < till);
             }
             send(exchange, 200, available);
@@ -270,13 +273,13 @@ public class TrackingServicesStandin extends JsonServer {
             if (put) {
                 routeDocuments.put(parts[5], read(exchange));
             }
-            answer = routeDocuments.get(parts[5]) == null ? null : ok(routeDocuments.get(parts[5]));
+            answer = documentsAnswer(parts[5]);
         } else if (put && path.matches("/cms/trips/\\d+")) {
-            journeyRoutes.put(Long.valueOf(parts[3]), read(exchange).path("routeCode").asText());
-            answer = ok(journeyRoutes.get(Long.valueOf(parts[3])));
+            final String route = read(exchange).path("routeCode").asText();
+            journeyRoutes.put(Long.valueOf(parts[3]), route);
+            answer = ok(route);
         } else if (get && path.matches("/cms/application/pilot-app/trip/\\d+/document")) {
-            final String route = journeyRoutes.get(Long.valueOf(parts[5]));
-            answer = route == null || routeDocuments.get(route) == null ? null : ok(routeDocuments.get(route));
+            answer = documentsAnswer(journeyRoutes.get(Long.valueOf(parts[5])));
         } else if (get && "/cms/external/pod/document".equals(path) && first(query, "journeyid") != null) {
             answer = podDocuments(journeyRoutes.get(Long.valueOf(first(query, "journeyid"))));
         } else if (path.startsWith("/vendor-portal/api/v1/fuel-bill-internal/") && (put || get)) {
@@ -365,10 +368,10 @@ public class TrackingServicesStandin extends JsonServer {
             route.addAll(points(query.get("destination")));
             final List<Object> legs = new ArrayList<>();
             for (int i = 1; i < route.size(); i++) {
-                final Map<String, Object> step = hop(route.get(i - 1), route.get(i), new LinkedHashMap<>());
+                final Map<String, Object> leg = hop(route.get(i - 1), route.get(i), new LinkedHashMap<>());
+                final Map<String, Object> step = new LinkedHashMap<>(leg);
                 step.put("polyline", Collections.singletonMap("points",
                         new EncodedPolyline(route.subList(i - 1, i + 1)).getPoints()));
-                final Map<String, Object> leg = hop(route.get(i - 1), route.get(i), new LinkedHashMap<>());
                 leg.put("steps", Collections.singletonList(step));
                 legs.add(leg);
             }
@@ -392,23 +395,27 @@ public class TrackingServicesStandin extends JsonServer {
             places = HostData.seed(MAPPER, "services.json").path("places");
         }
         final List<Object> results = new ArrayList<>();
-        JsonNode nearest = null;
-        double nearestKm = Double.MAX_VALUE;
-        for (final JsonNode place : places) {
-            if (!latLng.isEmpty()) {
-                final LatLng at = latLng.get(0);
+        if (!latLng.isEmpty()) {
+            final LatLng at = latLng.get(0);
+            JsonNode nearest = null;
+            double nearestKm = Double.MAX_VALUE;
+            for (final JsonNode place : places) {
                 final double km = HostData.distanceKm(at.lat, at.lng, place.path("lat").asDouble(), place.path("lng").asDouble());
                 if (km < nearestKm) {
                     nearestKm = km;
                     nearest = place;
                 }
-            } else if (address != null && (place.path("name").asText() + " " + place.path("address").asText())
-                    .toLowerCase(Locale.ENGLISH).contains(address.toLowerCase(Locale.ENGLISH))) {
-                results.add(place(place));
             }
-        }
-        if (nearest != null) {
-            results.add(place(nearest));
+            if (nearest != null) {
+                results.add(place(nearest));
+            }
+        } else if (address != null) {
+            for (final JsonNode place : places) {
+                if ((place.path("name").asText() + " " + place.path("address").asText())
+                        .toLowerCase(Locale.ENGLISH).contains(address.toLowerCase(Locale.ENGLISH))) {
+                    results.add(place(place));
+                }
+            }
         }
         return results;
     }
@@ -469,10 +476,10 @@ public class TrackingServicesStandin extends JsonServer {
             content.set("content", request);
             return hogwartsAnswer(200, content);
         }
+        final boolean lessonAttempt = path.matches("/attempts/courses/\\d+/lessons");
         final ObjectNode target = "/attempts/courses".equals(path) ? courses.get(request.path("course_id").asLong())
-                : path.matches("/attempts/courses/\\d+/lessons") ? lessons.get(request.path("lesson_id").asLong()) : null;
-        if (target == null || path.matches("/attempts/courses/\\d+/lessons")
-                && target.path("course_id").asLong() != Long.parseLong(parts[3])) {
+                : lessonAttempt ? lessons.get(request.path("lesson_id").asLong()) : null;
+        if (target == null || lessonAttempt && target.path("course_id").asLong() != Long.parseLong(parts[3])) {
             return hogwartsAnswer(404, "no course or lesson for " + path);
         }
         final ArrayNode users = (ArrayNode) target.get("users");
@@ -542,27 +549,39 @@ public class TrackingServicesStandin extends JsonServer {
 
     private Object zoomProperty(final String name, final ObjectNode set) {
         if (set != null) {
-            final ObjectNode property = MAPPER.createObjectNode().put("id", ids.incrementAndGet())
+            zoomProperties.put(name, MAPPER.createObjectNode().put("id", ids.incrementAndGet())
                     .put("variableName", name).put("springProfile", set.path("springProfile").asText("local"))
                     .put("variableValue", set.path("variableValue").asText()).put("isActive", true)
-                    .put("isSessionProperty", false);
-            zoomProperties.put(name, property);
+                    .put("isSessionProperty", false));
         }
-        if (!zoomProperties.containsKey(name)) {
+        final ObjectNode property = zoomProperties.get(name);
+        if (property == null) {
             return failure("no zoom property " + name);
         }
         final Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", "SUCCESS");
-        answer.put("payload", zoomProperties.get(name));
+        answer.put("payload", property);
         return answer;
     }
 
+    /** The documents set for the route; null for no route or none set. */
+    private JsonNode documentsOf(final String route) {
+        return route == null ? null : routeDocuments.get(route);
+    }
+
+    /** {response: the route's documents}, or null (404) for no route or none set. */
+    private Object documentsAnswer(final String route) {
+        final JsonNode documents = documentsOf(route);
+        return documents == null ? null : ok(documents);
+    }
+
     private Object podDocuments(final String route) {
-        if (route == null || !routeDocuments.containsKey(route)) {
+        final JsonNode documents = documentsOf(route);
+        if (documents == null) {
             return null;
         }
         final List<String> names = new ArrayList<>();
-        routeDocuments.get(route).path("unloadingInfo").path("contractDocumentDTO").forEach(document -> {
+        documents.path("unloadingInfo").path("contractDocumentDTO").forEach(document -> {
             if (document.path("isRequired").asBoolean(false)) {
                 names.add(document.path("documentName").asText());
             }
