@@ -1,5 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.app;
 
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.duty;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,12 +67,7 @@ import standins.tracking.TrackingHosts;
  */
 public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
 
-  private static final RestTemplate HTTP = new RestTemplate();
   private static final long HOUR = 3_600_000L;
-
-  private static void put(int port, String path, Object body) {
-    HTTP.put("http://127.0.0.1:" + port + path, body);
-  }
 
   /** A pilot (not a primary one) homed at a pitstop of its own: the hub's id is the stamp. */
   private static long pilot(long stamp) {
@@ -91,16 +88,10 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     return pilotId;
   }
 
-  /** The pilot drives the vehicle now. */
-  private static void onVehicle(long pilotId, String vehicle) {
-    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
-        "mapped_start_time", System.currentTimeMillis() - HOUR, "mapping_status", "IN_PROGRESS"));
-  }
-
+  /** A trip's tracking, reached stop hours from now and left an hour later. */
   private static Map<String, Object> tracking(long id, long journeyId, String nodeType, long nodeId, int stop) {
-    long now = System.currentTimeMillis();
-    return row("id", id, "journeyId", journeyId, "journeyType", "TRIP", "nodeType", nodeType, "nodeId", nodeId,
-        "stopSequence", stop, "eta", now + stop * HOUR, "etd", now + stop * HOUR + HOUR);
+    long eta = System.currentTimeMillis() + stop * HOUR;
+    return VehicleEtaGpsHostsLocalTest.tracking(id, journeyId, "TRIP", nodeType, nodeId, stop, eta, eta + HOUR);
   }
 
   /**
@@ -111,9 +102,8 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
   private static long completedTrip(long pilotId, long stamp) {
     long now = System.currentTimeMillis();
     String vehicle = "CB" + stamp;
-    HTTP.put("http://127.0.0.1:" + TrackingHosts.VEHICLE_SERVICE_PORT + "/vehicles/" + vehicle + "/trackings",
-        Arrays.asList(tracking(stamp, stamp, "PITSTOP", stamp, 0), tracking(stamp + 1, stamp, "CLIENT_WAREHOUSE",
-            stamp + 1, 1), tracking(stamp + 2, stamp, "PITSTOP", stamp, 2)));
+    VehicleEtaGpsHostsLocalTest.route(vehicle, Arrays.asList(tracking(stamp, stamp, "PITSTOP", stamp, 0),
+        tracking(stamp + 1, stamp, "CLIENT_WAREHOUSE", stamp + 1, 1), tracking(stamp + 2, stamp, "PITSTOP", stamp, 2)));
     long dutyId = insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "COMPLETED", "expected_report_time",
         now - 10 * HOUR, "actual_report_time", now - 10 * HOUR, "actual_completion_time", now - 2 * HOUR,
         "reporting_node_id", stamp, "reporting_node_type", "PITSTOP", "is_confirmed", true, "has_reported", true,
@@ -125,9 +115,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
         "actual_completion_time", now - 3 * HOUR, "driving_pilot", true, "record_version_number", 0,
         "is_placement_dry_run", false, "is_verified", false, "is_ETD_calculated_from_current_time", false,
         "input_source", "AUTO", "created_by", 1L));
-    insert("pilot_activity_plan", audited("pilot_activity_id", activityId, "vehicle_node_tracking_id", stamp,
-        "node_type", "PITSTOP", "node_id", stamp, "node_sequence", 0, "max_sequence", 2, "node_status", "REACHED",
-        "pilot_role", "PRIMARY", "created_by", 1L));
+    plan(activityId, stamp, "PITSTOP", stamp, 0, 2, "REACHED");
     return dutyId;
   }
 
@@ -143,7 +131,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     long stamp = System.currentTimeMillis();
     long pilotId = pilot(stamp);
     String vehicle = "LC" + stamp;
-    HTTP.put("http://127.0.0.1:" + TrackingHosts.VEHICLE_SERVICE_PORT + "/vehicles/" + vehicle + "/trackings",
+    VehicleEtaGpsHostsLocalTest.route(vehicle,
         Collections.singletonList(tracking(stamp, stamp, "CLIENT_WAREHOUSE", stamp, 0)));
     put(TrackingHosts.CASHBOOK_PORT, "/loading-charges/" + stamp,
         row("nodeName", "Warehouse " + stamp, "charges", 750.0, "cwhType", "LOADING"));
@@ -196,7 +184,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
 
   /** Records a transaction at the cashbook. */
   private static void cash(Map<String, Object> transaction) {
-    HTTP.postForObject("http://127.0.0.1:" + TrackingHosts.CASHBOOK_PORT + "/transaction/details", transaction,
+    new RestTemplate().postForObject("http://127.0.0.1:" + TrackingHosts.CASHBOOK_PORT + "/transaction/details", transaction,
         String.class);
   }
 
@@ -290,7 +278,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
   public void fleetOwnersTrackingDetailsHaveThePilotsDateOfJoiningFromTheDriverErp() {
     long stamp = System.currentTimeMillis();
     long pilotId = erpPilot(stamp);
-    onVehicle(pilotId, "FO" + stamp);
+    onVehicle(pilotId, "FO" + stamp, stamp - HOUR);
 
     FoPilotTrackingDTO details = context.getBean(FoPilotTrackingService.class).getTrackingDetails(pilotId);
 
@@ -301,7 +289,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
   public void bulkPayoutPdfDataTakesThePilotsNamePanAndVendorFromTheDriverErp() {
     long stamp = System.currentTimeMillis();
     long pilotId = erpPilot(stamp);
-    onVehicle(pilotId, "PD" + stamp);
+    onVehicle(pilotId, "PD" + stamp, stamp - HOUR);
     PilotDetailDto sheetRow = PilotDetailDto.builder().pilotCode("E" + stamp).netPayout(new BigDecimal("18500")).build();
     Map<String, PdfConvertedCombinedDto> pilots = new HashMap<>();
     Map<String, PayoutErrorDto> errors = new HashMap<>();
@@ -346,7 +334,7 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     long stamp = System.currentTimeMillis();
     long pilotId = pilot(stamp);
     String vehicle = "TD" + stamp;
-    onVehicle(pilotId, vehicle);
+    onVehicle(pilotId, vehicle, stamp - HOUR);
     put(TrackingHosts.ASSET_ERP_PORT, "/api/v1/vehicles/" + vehicle, row("servicings", Collections.emptyList()));
     put(TrackingHosts.PLANNING_PORT, "/linehaultrips/" + stamp, row("tripStatus", "RUNNING", "vehicleNumber", vehicle,
         "placementTimestamp", stamp - 5 * HOUR, "loadingWarehouseCity", "Sonipat", "unloadingWarehouseCity", "Jaipur"));
@@ -361,14 +349,6 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     assertEquals(Long.valueOf(stamp + 1), details.getPendingTripDetailsDto().getLineHaulTripId());
     assertEquals("Jaipur", details.getPendingTripDetailsDto().getLoadingClientWarehouseCity());
   }
-  /** The pilot's in-progress duty at its hub; answers its id. */
-  private static long dutyInProgress(long pilotId, long hubId) {
-    long now = System.currentTimeMillis();
-    return insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "IN_PROGRESS", "expected_report_time",
-        now - 2 * HOUR, "actual_report_time", now - 2 * HOUR, "reporting_node_id", hubId, "reporting_node_type",
-        "PITSTOP", "is_confirmed", true, "has_reported", true, "penalty_applied", false,
-        "pilot_called_early_for_placement", false, "created_by", 1L));
-  }
 
   @Test
   public void relayPilotsAllocationSendsThePrimaryPilotAWhatsappMessage() {
@@ -376,16 +356,14 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
     long primary = pilot(stamp);
     long relay = pilot(stamp + 1);
     String vehicle = "RL" + stamp;
-    long activity = insert("pilot_activity", audited("pilot_id", primary, "pilot_duty_id", dutyInProgress(primary,
-        stamp), "vehicle_number", vehicle, "activity_status", "PLANNED", "activity_type", "TRIP", "start_node_id",
-        stamp, "start_node_type", "PITSTOP", "end_node_id", stamp + 1, "end_node_type", "PITSTOP",
+    long activity = insert("pilot_activity", audited("pilot_id", primary, "pilot_duty_id",
+        duty(primary, "IN_PROGRESS", stamp, stamp - 2 * HOUR), "vehicle_number", vehicle, "activity_status", "PLANNED",
+        "activity_type", "TRIP", "start_node_id", stamp, "start_node_type", "PITSTOP", "end_node_id", stamp + 1, "end_node_type", "PITSTOP",
         "expected_start_time", stamp + HOUR, "driving_pilot", true, "record_version_number", 0,
         "is_placement_dry_run", false, "is_verified", false, "is_ETD_calculated_from_current_time", false,
         "input_source", "AUTO", "created_by", 1L));
-    insert("pilot_activity_plan", audited("pilot_activity_id", activity, "vehicle_node_tracking_id", stamp,
-        "node_type", "PITSTOP", "node_id", stamp, "node_sequence", 0, "max_sequence", 1, "node_status", "NOT_REACHED",
-        "pilot_role", "PRIMARY", "created_by", 1L));
-    dutyInProgress(relay, stamp + 1);
+    plan(activity, stamp, "PITSTOP", stamp, 0, 1);
+    duty(relay, "IN_PROGRESS", stamp + 1, stamp - 2 * HOUR);
     List<TrackingDto> trackings = Arrays.asList(
         TrackingDto.builder().id(stamp).journeyType(JourneyType.TRIP).journeyId(stamp).vehicleNumber(vehicle)
             .nodeType(NodeType.PITSTOP).nodeId(stamp).stopSequence(0).eta(new DateTime(stamp + HOUR))

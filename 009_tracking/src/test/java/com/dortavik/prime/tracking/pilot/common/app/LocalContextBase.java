@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
+import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
 
 /**
@@ -91,5 +92,19 @@ public abstract class LocalContextBase {
       templates.save(PilotAppNotificationTemplate.builder().notificationType(type)
           .language("ENGLISH").pushNotificationTemplate(text).enableSms(0).enableFcm(1).build());
     }
+  }
+
+  /**
+   * Gives a stand-in host a record: PUTs the body (as JSON) to the path on that port. (A RestTemplate
+   * made when this class loads would log before startContext starts the stand-ins.)
+   */
+  protected static void put(int port, String path, Object body) {
+    new RestTemplate().put("http://127.0.0.1:" + port + path, body);
+  }
+
+  /** The pilot drives the vehicle, mapped since then. */
+  protected static void onVehicle(long pilotId, String vehicle, long since) {
+    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
+        "mapped_start_time", since, "mapping_status", "IN_PROGRESS"));
   }
 }

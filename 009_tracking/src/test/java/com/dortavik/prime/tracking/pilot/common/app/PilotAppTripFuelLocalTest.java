@@ -1,5 +1,10 @@
 package com.dortavik.prime.tracking.pilot.common.app;
 
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.activity;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.duty;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.hub;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.plan;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +50,6 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpStatus;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import standins.tracking.TrackingHosts;
@@ -60,34 +64,24 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
 
   private static final long BASE = System.currentTimeMillis() % 1_000_000_000L * 1000;
   private static final long HOUR = 3_600_000L;
-  private static final RestTemplate HTTP = new RestTemplate();
 
-  private static String url(int port, String path) {
-    return "http://127.0.0.1:" + port + path;
-  }
-
+  /** A tracking left an hour after its eta, reached and left at in and out (null: not yet), named by its node. */
   private static Map<String, Object> tracking(long id, String journeyType, long journeyId, String nodeType,
       long nodeId, int stop, long eta, Long in, Long out) {
-    return row("id", id, "journeyType", journeyType, "journeyId", journeyId, "nodeType", nodeType, "nodeId", nodeId,
-        "stopSequence", stop, "eta", eta, "etd", eta + HOUR, "actualInTimestamp", in, "actualOutTimestamp", out,
-        "displayNodeName", nodeType + " " + nodeId);
-  }
-
-  private static void route(String vehicleNumber, Map<String, Object>... trackings) {
-    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/vehicles/" + vehicleNumber + "/trackings"), trackings);
+    Map<String, Object> tracking = VehicleEtaGpsHostsLocalTest.tracking(id, journeyId, journeyType, nodeType, nodeId,
+        stop, eta, eta + HOUR);
+    tracking.put("actualInTimestamp", in);
+    tracking.put("actualOutTimestamp", out);
+    tracking.put("displayNodeName", nodeType + " " + nodeId);
+    return tracking;
   }
 
   private static void warehouse(long id, String city, int pincode) {
     jdbc().update("insert into Client_Ware_House (id, name, code, city, pincode, latitude, longitude, is_active)"
         + " values (?, ?, 'TFCLIENT', ?, ?, 21.1, 79.1, 1)", id, "CWH" + id, city, pincode);
-    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/client-warehouses/" + id), row("clientName", "TF Client",
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/client-warehouses/" + id, row("clientName", "TF Client",
         "displayName", "TF " + city, "address", "Plot " + id + ", " + city, "city", city,
         "contacts", Collections.singletonList(row("name", "Coordinator " + id, "phoneNumber", "98" + id % 100_000_000L))));
-  }
-
-  private static void hub(long id) {
-    jdbc().update("insert into Hub (id, hub_code, latitude, longitude, is_active, hub_available, city)"
-        + " values (?, ?, 21.0, 79.0, 1, 1, 'Local')", id, "H" + id);
   }
 
   private static long pilot(long hubId) {
@@ -101,26 +95,26 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
     long hub = BASE + 1, loading = BASE + 2, unloading = BASE + 3, trip = BASE + 4, vnt = BASE + 10;
     String vehicle = "TI" + BASE;
     long now = System.currentTimeMillis();
-    hub(hub);
-    hub(hub + 100);
+    hub(hub, 21.0, 79.0);
+    hub(hub + 100, 21.0, 79.0);
     warehouse(loading, "Pune", 411001);
     warehouse(unloading, "Nagpur", 440001);
-    route(vehicle, tracking(vnt, "NON_TRIP", trip + 1, "PITSTOP", hub, 0, now - 5 * HOUR, now - 5 * HOUR, now - 4 * HOUR),
+    route(vehicle, Arrays.asList(
+        tracking(vnt, "NON_TRIP", trip + 1, "PITSTOP", hub, 0, now - 5 * HOUR, now - 5 * HOUR, now - 4 * HOUR),
         tracking(vnt + 1, "NON_TRIP", trip + 1, "CLIENT_WAREHOUSE", loading, 1, now - 2 * HOUR, now - 2 * HOUR, now - 2 * HOUR),
         tracking(vnt + 2, "TRIP", trip, "CLIENT_WAREHOUSE", loading, 0, now - 2 * HOUR, now - 2 * HOUR, null),
         tracking(vnt + 3, "TRIP", trip, "PITSTOP", hub + 100, 1, now + 4 * HOUR, null, null),
         tracking(vnt + 4, "TRIP", trip, "CLIENT_WAREHOUSE", unloading, 2, now + 9 * HOUR, null, null),
-        tracking(vnt + 5, "NON_TRIP", trip + 2, "CLIENT_WAREHOUSE", unloading, 0, now + 11 * HOUR, null, null));
+        tracking(vnt + 5, "NON_TRIP", trip + 2, "CLIENT_WAREHOUSE", unloading, 0, now + 11 * HOUR, null, null)));
     String routeCode = "TF-ROUTE-" + BASE;
-    HTTP.put(url(TrackingHosts.PLANNING_PORT, "/indents/" + BASE), row("vehicleType", "TRUCK_32FT_MXL",
+    put(TrackingHosts.PLANNING_PORT, "/indents/" + BASE, row("vehicleType", "TRUCK_32FT_MXL",
         "oneWayContractRouteCode", routeCode, "lineHaulTripIds", Collections.singletonList(trip)));
     Map<String, Object> documents = row("loadingUnloadingChargeable", true, "contractDocumentDTO",
         Collections.singletonList(row("documentName", "LR_COPY", "isRequired", true)));
-    HTTP.put(url(TrackingHosts.VEHICLE_SERVICE_PORT, "/required-documents/" + routeCode),
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/required-documents/" + routeCode,
         row("loadingInfo", documents, "unloadingInfo", documents));
     long pilotId = pilot(hub);
-    insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
-        "mapped_start_time", now - 6 * HOUR, "mapping_status", "IN_PROGRESS"));
+    onVehicle(pilotId, vehicle, now - 6 * HOUR);
     MockHttpServletRequest request = new MockHttpServletRequest();
     request.addHeader("Authorization", context.getBean(AuthenticationService.class)
         .createNewAccessToken(pilotId, DateTime.now().plusDays(1), false));
@@ -168,25 +162,16 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
     long hub = BASE + 20, cwh = BASE + 21, trip = BASE + 22, vnt = BASE + 30;
     String vehicle = "LH" + BASE;
     long now = System.currentTimeMillis();
-    hub(hub);
-    route(vehicle, tracking(vnt, "NON_TRIP", trip + 1, "PITSTOP", hub, 0, now + HOUR, null, null),
+    hub(hub, 21.0, 79.0);
+    route(vehicle, Arrays.asList(tracking(vnt, "NON_TRIP", trip + 1, "PITSTOP", hub, 0, now + HOUR, null, null),
         tracking(vnt + 1, "NON_TRIP", trip + 1, "CLIENT_WAREHOUSE", cwh, 1, now + 3 * HOUR, null, null),
         tracking(vnt + 2, "TRIP", trip, "CLIENT_WAREHOUSE", cwh, 0, now + 3 * HOUR, null, null),
-        tracking(vnt + 3, "TRIP", trip, "CLIENT_WAREHOUSE", cwh + 1, 1, now + 12 * HOUR, null, null));
+        tracking(vnt + 3, "TRIP", trip, "CLIENT_WAREHOUSE", cwh + 1, 1, now + 12 * HOUR, null, null)));
     long pilotId = pilot(hub);
-    long dutyId = insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "IN_PROGRESS",
-        "expected_report_time", now - HOUR, "actual_report_time", now - HOUR, "reporting_node_id", hub,
-        "reporting_node_type", "PITSTOP", "is_confirmed", true, "has_reported", true, "penalty_applied", false,
-        "pilot_called_early_for_placement", false, "created_by", 1L));
-    long activityId = insert("pilot_activity", audited("pilot_id", pilotId, "pilot_duty_id", dutyId,
-        "vehicle_number", vehicle, "activity_status", "PLANNED", "activity_type", "DRY_RUN", "start_node_id", hub,
-        "start_node_type", "PITSTOP", "end_node_id", cwh, "end_node_type", "CLIENT_WAREHOUSE",
-        "expected_start_time", now + HOUR, "expected_completion_time", now + 3 * HOUR, "driving_pilot", true,
-        "record_version_number", 0, "is_placement_dry_run", false, "is_verified", false,
-        "is_ETD_calculated_from_current_time", false, "input_source", "AUTO", "created_by", 1L));
-    insert("pilot_activity_plan", audited("pilot_activity_id", activityId, "vehicle_node_tracking_id", vnt,
-        "node_type", "PITSTOP", "node_id", hub, "node_sequence", 0, "max_sequence", 1, "node_status", "NOT_REACHED",
-        "pilot_role", "PRIMARY", "created_by", 1L));
+    long dutyId = duty(pilotId, "IN_PROGRESS", hub, now - HOUR);
+    long activityId = activity(pilotId, dutyId, "PLANNED", "DRY_RUN", vehicle, "PITSTOP", hub, "CLIENT_WAREHOUSE", cwh,
+        now + HOUR, now + 3 * HOUR);
+    plan(activityId, vnt, "PITSTOP", hub, 0, 1);
     context.getBean(PilotPoolCacheService.class).update(pilotId);
     fcmTemplate(PilotAppNotificationType.LINEHAUL_HOLD, "${pilotName}, vehicle ${vehicleNumber} is on hold");
 
@@ -201,8 +186,8 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
     long now = System.currentTimeMillis();
     warehouse(cwh, "Nagpur", pincode - 1);
     warehouse(cwh + 1, "Nagpur", pincode);
-    route(vehicle, tracking(vnt, "TRIP", trip, "CLIENT_WAREHOUSE", cwh, 0, now - HOUR, now - HOUR, null),
-        tracking(vnt + 1, "TRIP", trip, "CLIENT_WAREHOUSE", cwh + 1, 1, now + 8 * HOUR, null, null));
+    route(vehicle, Arrays.asList(tracking(vnt, "TRIP", trip, "CLIENT_WAREHOUSE", cwh, 0, now - HOUR, now - HOUR, null),
+        tracking(vnt + 1, "TRIP", trip, "CLIENT_WAREHOUSE", cwh + 1, 1, now + 8 * HOUR, null, null)));
   }
 
   @Test
@@ -226,7 +211,7 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
     tripBetweenWarehouses("EW" + BASE, vnt, trip, BASE + 52, 440020);
     String right = String.valueOf(BASE + 53), wrong = String.valueOf(BASE + 54);
     for (String[] bill : new String[][] {{right, "440020"}, {wrong, "110037"}}) {
-      HTTP.put(url(TrackingHosts.EWAY_BILL_PORT, "/detail/" + bill[0]), row("generatedDate",
+      put(TrackingHosts.EWAY_BILL_PORT, "/detail/" + bill[0], row("generatedDate",
           System.currentTimeMillis() - HOUR, "validityDate", System.currentTimeMillis() + 24 * HOUR, "toUser",
           row("name", "Consignee", "locationDetailDto", row("pinCode", bill[1], "stateCode", "27"))));
     }
@@ -247,8 +232,9 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
     long now = System.currentTimeMillis();
     Map<String, Object> atPump = tracking(vnt + 1, "TRIP", trip, "FUEL_PUMP", pump, 1, now + HOUR, null, null);
     atPump.put("pilotId", pilotId);
-    route(vehicle, tracking(vnt, "TRIP", trip, "CLIENT_WAREHOUSE", pump + 1, 0, now - HOUR, now - HOUR, now - HOUR / 2),
-        atPump, tracking(vnt + 2, "TRIP", trip, "CLIENT_WAREHOUSE", pump + 2, 2, now + 6 * HOUR, null, null));
+    route(vehicle, Arrays.asList(
+        tracking(vnt, "TRIP", trip, "CLIENT_WAREHOUSE", pump + 1, 0, now - HOUR, now - HOUR, now - HOUR / 2),
+        atPump, tracking(vnt + 2, "TRIP", trip, "CLIENT_WAREHOUSE", pump + 2, 2, now + 6 * HOUR, null, null)));
     FuelTrackingRequestDto request = new FuelTrackingRequestDto();
     request.setVehicleNumber(vehicle);
     request.setJourneyType(JourneyType.TRIP);

@@ -1,5 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.app;
 
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.plan;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -39,7 +41,6 @@ import java.util.Map;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
 
 /**
@@ -50,29 +51,24 @@ import standins.tracking.TrackingHosts;
  */
 public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
 
-  private static final RestTemplate HTTP = new RestTemplate();
   private static final long HOUR = 3_600_000L;
-
-  private static void put(String path, Object body) {
-    HTTP.put("http://127.0.0.1:" + TrackingHosts.VEHICLE_SERVICE_PORT + path, body);
-  }
 
   private static long pilot() {
     return insert("User", row("first_name", "Pilot", "emp_code", "E" + System.nanoTime(), "role",
         UserRole.PILOT.getValue(), "is_active", true, "is_primary_pilot", true));
   }
 
+  /** A hub of its own; answers its id. */
   private static long hub() {
     long hubId = System.nanoTime();
-    jdbc().update("insert into Hub (id, hub_code, latitude, longitude, is_active, hub_available, city)"
-        + " values (?, ?, 28.6, 77.2, 1, 1, 'Local')", hubId, "VA" + hubId);
+    VehicleEtaGpsHostsLocalTest.hub(hubId, 28.6, 77.2);
     return hubId;
   }
 
+  /** A tracking at a node of its own (the node's id is the tracking's), left an hour after its eta. */
   private static Map<String, Object> tracking(long id, String journeyType, long journeyId, String nodeType, int stop,
       long eta) {
-    return row("id", id, "journeyType", journeyType, "journeyId", journeyId, "nodeType", nodeType, "nodeId", id,
-        "stopSequence", stop, "eta", eta, "etd", eta + HOUR);
+    return VehicleEtaGpsHostsLocalTest.tracking(id, journeyId, journeyType, nodeType, id, stop, eta, eta + HOUR);
   }
 
   @Test
@@ -90,13 +86,11 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
         "actual_start_time", now - 10 * HOUR, "expected_completion_time", now - HOUR, "actual_completion_time",
         now - HOUR, "driving_pilot", true, "record_version_number", 0, "is_placement_dry_run", false, "is_verified",
         false, "is_ETD_calculated_from_current_time", false, "input_source", "AUTO", "created_by", 1L));
-    for (int i = 0; i < 2; i++) {
-      insert("pilot_activity_plan", audited("pilot_activity_id", activity, "vehicle_node_tracking_id", now + i,
-          "node_type", "PITSTOP", "node_id", i == 0 ? from : to, "node_sequence", i, "max_sequence", 1,
-          "node_status", "REACHED", "pilot_role", "PRIMARY", "created_by", 1L));
-    }
-    put("/cash/" + now, row("tripAdvanceAmount", 5000.0, "pilotId", pilotId));
-    put("/cash/" + (now + 1), row("tripClosureAmount", 1200.0, "closureFlowType", "INFLOW"));
+    plan(activity, now, "PITSTOP", from, 0, 1, "REACHED");
+    plan(activity, now + 1, "PITSTOP", to, 1, 1, "REACHED");
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/cash/" + now, row("tripAdvanceAmount", 5000.0, "pilotId", pilotId));
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/cash/" + (now + 1),
+        row("tripClosureAmount", 1200.0, "closureFlowType", "INFLOW"));
     PilotTripService trips = context.getBean(PilotTripService.class);
 
     PilotAppTripDetailsV2DTO details = trips.getPilotTripDetails(null, trip);
@@ -117,7 +111,7 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
     long now = System.currentTimeMillis();
     long pilotId = pilot();
     long trip = now;
-    put("/vehicles/PD" + now + "/trackings", Arrays.asList(tracking(now, "TRIP", trip, "CLIENT_WAREHOUSE", 0, now),
+    route("PD" + now, Arrays.asList(tracking(now, "TRIP", trip, "CLIENT_WAREHOUSE", 0, now),
         tracking(now + 1, "TRIP", trip, "PITSTOP", 1, now + 4 * HOUR),
         tracking(now + 2, "TRIP", trip, "CLIENT_WAREHOUSE", 2, now + 9 * HOUR)));
     PilotAppPodService pods = context.getBean(PilotAppPodService.class);
@@ -149,9 +143,10 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
     long now = System.currentTimeMillis();
     long pilotId = pilot();
     long stoppageId = now;
-    put("/stoppages/" + stoppageId, row("stoppageType", "UNSCHEDULED_STOPPAGE", "pilotId", pilotId, "vehicleNumber",
-        "UF" + now, "journeyType", "TRIP", "journeyId", now, "startTime", now - 2 * HOUR, "endTime",
-        now - 2 * HOUR + 1_800_000, "location", "NH48 near Behror", "latitude", 27.88, "longitude", 76.28));
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + stoppageId, row("stoppageType", "UNSCHEDULED_STOPPAGE",
+        "pilotId", pilotId, "vehicleNumber", "UF" + now, "journeyType", "TRIP", "journeyId", now, "startTime",
+        now - 2 * HOUR, "endTime", now - 2 * HOUR + 1_800_000, "location", "NH48 near Behror", "latitude", 27.88,
+        "longitude", 76.28));
     UnsFeedbackService feedback = context.getBean(UnsFeedbackService.class);
 
     UnsFeedbackPilotPendingAlert alert = feedback.getPendingAlertForPilot(pilotId);
@@ -179,7 +174,7 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
     Map<String, Object> left = tracking(now, "TRIP", now, "CLIENT_WAREHOUSE", 0, now - 3 * HOUR);
     left.put("actualOutTimestamp", now - 2 * HOUR);
     Map<String, Object> tripEnd = tracking(now + 1, "TRIP", now, "CLIENT_WAREHOUSE", 1, now + 6 * HOUR);
-    put("/vehicles/" + vehicle + "/trackings", Arrays.asList(left, tripEnd,
+    route(vehicle, Arrays.asList(left, tripEnd,
         tracking(now + 2, "NON_TRIP", now + 2, "CLIENT_WAREHOUSE", 0, now + 7 * HOUR),
         tracking(now + 3, "NON_TRIP", now + 2, "CLIENT_WAREHOUSE", 1, now + 9 * HOUR)));
     PilotVehicleUnavailabilityService unavailability = context.getBean(PilotVehicleUnavailabilityService.class);
@@ -201,7 +196,7 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
     assertNotNull(unavailability.addVehicleUnavailability(request, true));
 
     // a next trip planned for the vehicle, closing after the unavailability starts
-    put("/vehicles/" + vehicle + "/trackings", Arrays.asList(left, tripEnd,
+    route(vehicle, Arrays.asList(left, tripEnd,
         tracking(now + 4, "TRIP", now + 4, "CLIENT_WAREHOUSE", 0, now + 7 * HOUR),
         tracking(now + 5, "TRIP", now + 4, "CLIENT_WAREHOUSE", 1, now + 12 * HOUR)));
     VehicleUnavailableDto match = new VehicleUnavailableDto();

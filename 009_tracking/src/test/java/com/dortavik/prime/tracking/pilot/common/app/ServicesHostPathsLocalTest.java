@@ -1,5 +1,8 @@
 package com.dortavik.prime.tracking.pilot.common.app;
 
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.plan;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.route;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.tracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,13 +38,11 @@ import com.dortavik.prime.tracking.pilot.common.service.training.service.PilotTr
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
 
 /**
@@ -53,12 +54,7 @@ import standins.tracking.TrackingHosts;
  */
 public class ServicesHostPathsLocalTest extends LocalContextBase {
 
-  private static final RestTemplate HTTP = new RestTemplate();
   private static final long HOUR = 3_600_000L;
-
-  private static String services(String path) {
-    return "http://127.0.0.1:" + TrackingHosts.SERVICES_PORT + path;
-  }
 
   private static long hub(String code, double latitude, double longitude) {
     long id = System.nanoTime();
@@ -94,9 +90,8 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
         "expected_completion_time", closedAt, "actual_completion_time", closedAt, "driving_pilot", true,
         "record_version_number", 0, "is_placement_dry_run", false, "is_verified", false,
         "is_ETD_calculated_from_current_time", false, "input_source", "AUTO"));
-    insert("pilot_activity_plan", audited("pilot_activity_id", activityId, "vehicle_node_tracking_id", now, "node_type",
-        "PITSTOP", "node_id", hubA, "node_sequence", 0, "max_sequence", 1, "node_status", "REACHED", "pilot_role", "PRIMARY"));
-    HTTP.put("http://127.0.0.1:" + TrackingHosts.VEHICLE_SERVICE_PORT + "/trip-details/" + now, row("journeyId", now,
+    plan(activityId, now, "PITSTOP", hubA, 0, 1, "REACHED");
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/trip-details/" + now, row("journeyId", now,
         "closedTimestamp", closedAt, "lineHaulTrip", row("id", now, "tripCode", "SC-" + now, "clientCode", "SCCLIENT",
             "vehicleNumber", "HR55SC" + now % 10000, "placementTimestamp", closedAt - 6 * HOUR, "closedTimestamp", closedAt),
         "vehicleNodeTrackings", Arrays.asList(
@@ -148,9 +143,12 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
     String manager = "manager." + now;
     long pse = user(hub, 12, "pse1." + now + "@dortavik.in");
     user("OTHER" + now, 12, "pse2." + now + "@dortavik.in");
-    HTTP.put(services("/user-management/users/lead." + now), row("email", "lead." + now + "@dortavik.in", "manager", manager));
-    HTTP.put(services("/user-management/users/pse1." + now), row("email", "pse1." + now + "@dortavik.in", "manager", "lead." + now));
-    HTTP.put(services("/user-management/users/pse2." + now), row("email", "pse2." + now + "@dortavik.in", "manager", manager));
+    put(TrackingHosts.SERVICES_PORT, "/user-management/users/lead." + now,
+        row("email", "lead." + now + "@dortavik.in", "manager", manager));
+    put(TrackingHosts.SERVICES_PORT, "/user-management/users/pse1." + now,
+        row("email", "pse1." + now + "@dortavik.in", "manager", "lead." + now));
+    put(TrackingHosts.SERVICES_PORT, "/user-management/users/pse2." + now,
+        row("email", "pse2." + now + "@dortavik.in", "manager", manager));
 
     List<PseOverallScoresDto> pses = context.getBean(PseScorecardMetricsService.class)
         .getManagingPSEs(manager, hub, "Bearer local", now - 24 * HOUR, now);
@@ -162,8 +160,8 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
   @Test
   public void breakdownAlertGoesToTheHubsMaintenanceTeamAtUserManagement() {
     String hub = "BRK" + System.nanoTime();
-    HTTP.put(services("/user-management/teams"), row("name", "Maintenance " + hub, "path", "prime/maintenance/" + hub,
-        "businessUnit", "prime", "department", "maintenance", "subDepartment", "maintenance_" + hub,
+    put(TrackingHosts.SERVICES_PORT, "/user-management/teams", row("name", "Maintenance " + hub,
+        "path", "prime/maintenance/" + hub, "businessUnit", "prime", "department", "maintenance", "subDepartment", "maintenance_" + hub,
         "specificDepartment", "maintenance_" + hub));
 
     AlertUserTypeIdDto assignee = context.getBean(AlertCommonService.class)
@@ -192,7 +190,7 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
       jdbc().update("insert into Client (id, code, clientname, is_active) values (?, ?, ?, 1)", id + i,
           (i == 0 ? "RZM" : "RZMA") + now, "Zoom client " + i);
     }
-    HTTP.put(services("/zoom/master/zoomproperties/PRIME_RZM_CLIENT_CODE_LIST"),
+    put(TrackingHosts.SERVICES_PORT, "/zoom/master/zoomproperties/PRIME_RZM_CLIENT_CODE_LIST",
         row("variableValue", "RZM" + now + ",RZMA" + now + ",UNKNOWN" + now));
 
     assertEquals(Arrays.asList(id, id + 1), context.getBean(ClientService.class).getAllZoomClients().stream().sorted()
@@ -203,16 +201,14 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
   public void tripDocumentsAndPodDocumentsComeFromTheCmsRouteOfTheJourney() {
     long now = System.currentTimeMillis();
     String route = "DEL-JPR-" + now;
-    HTTP.put(services("/cms/application/pilot-app/route/" + route + "/document"), row(
+    put(TrackingHosts.SERVICES_PORT, "/cms/application/pilot-app/route/" + route + "/document", row(
         "loadingInfo", row("loadingUnloadingChargeable", true, "contractDocumentDTO",
             Collections.singletonList(row("documentName", "INVOICE", "isRequired", true))),
         "unloadingInfo", row("loadingUnloadingChargeable", false, "contractDocumentDTO", Arrays.asList(
             row("documentName", "LR", "isRequired", true), row("documentName", "SEAL_PHOTO", "isRequired", false),
             row("documentName", "GRN", "isRequired", true)))));
-    HTTP.put(services("/cms/trips/" + now), row("routeCode", route));
-    HTTP.put("http://127.0.0.1:" + TrackingHosts.VEHICLE_SERVICE_PORT + "/vehicles/DP" + now + "/trackings",
-        Collections.singletonList(row("id", now, "journeyId", now, "journeyType", "TRIP", "nodeType", "CLIENT_WAREHOUSE",
-            "nodeId", now, "stopSequence", 0, "eta", now, "etd", now + HOUR)));
+    put(TrackingHosts.SERVICES_PORT, "/cms/trips/" + now, row("routeCode", route));
+    route("DP" + now, Collections.singletonList(tracking(now, now, "TRIP", "CLIENT_WAREHOUSE", now, 0, now, now + HOUR)));
 
     PilotAppInfoResponseDTO documents = context.getBean(PilotAppDocumentServiceImpl.class).getDocumentInfoFromCms(now);
 
@@ -224,7 +220,7 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
   @Test
   public void fuelBillDetailsAreTheVendorPortalsBill() {
     long billId = System.nanoTime() % 1_000_000_000L;
-    HTTP.put(services("/vendor-portal/api/v1/fuel-bill-internal/billid/" + billId), row("fntId", billId + 1,
+    put(TrackingHosts.SERVICES_PORT, "/vendor-portal/api/v1/fuel-bill-internal/billid/" + billId, row("fntId", billId + 1,
         "billNumber", "FB-" + billId, "vehicleNumber", "HR55AB0001", "fuelingTimestamp", System.currentTimeMillis(),
         "fuelRate", 89.5, "fuelingQty", 120.0, "pumpId", 41));
 

@@ -74,7 +74,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
   }
 
   /** Inserts a row (with the audit columns every entity table has) and answers its id. */
-  static long insert(String table, Object... columnsAndValues) {
+  private static long insert(String table, Object... columnsAndValues) {
     Map<String, Object> row = new LinkedHashMap<>();
     long now = System.currentTimeMillis();
     row.put("created_timestamp", now);
@@ -127,9 +127,14 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
   }
 
   static void plan(long activityId, long vntId, String nodeType, long nodeId, int sequence, int max) {
+    plan(activityId, vntId, nodeType, nodeId, sequence, max, "NOT_REACHED");
+  }
+
+  /** The primary pilot's plan of the activity at a node (its tracking vntId), in that node status. */
+  static void plan(long activityId, long vntId, String nodeType, long nodeId, int sequence, int max, String status) {
     insert("pilot_activity_plan", "pilot_activity_id", activityId, "vehicle_node_tracking_id", vntId,
         "node_type", nodeType, "node_id", nodeId, "node_sequence", sequence, "max_sequence", max,
-        "node_status", "NOT_REACHED", "pilot_role", "PRIMARY", "created_by", 1L);
+        "node_status", status, "pilot_role", "PRIMARY", "created_by", 1L);
   }
 
   /** Makes the hub one of the allocation's V2 hubs (a prime property the allocation caches). */
@@ -182,7 +187,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         + " and is_active = 1", Long.class, pilotId, vehicleNumber);
   }
 
-  static Map<String, Object> mapOf(Object... keysAndValues) {
+  private static Map<String, Object> mapOf(Object... keysAndValues) {
     Map<String, Object> map = new LinkedHashMap<>();
     for (int i = 0; i < keysAndValues.length; i += 2) {
       map.put((String) keysAndValues[i], keysAndValues[i + 1]);

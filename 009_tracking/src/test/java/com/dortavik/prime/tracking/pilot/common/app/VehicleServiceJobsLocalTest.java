@@ -6,7 +6,6 @@ import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLoc
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.etaNode;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.hub;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.knownVehicle;
-import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.mapOf;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.pilot;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.plan;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.route;
@@ -32,7 +31,6 @@ import java.util.Map;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
-import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
 
 /**
@@ -47,10 +45,6 @@ public class VehicleServiceJobsLocalTest extends LocalContextBase {
 
   private static long id(int n) {
     return BASE + n;
-  }
-
-  private static void put(String path, Object body) {
-    new RestTemplate().put("http://127.0.0.1:" + TrackingHosts.VEHICLE_SERVICE_PORT + path, body);
   }
 
   private static Map<String, Object> stop(long id, long journeyId, String nodeType, long nodeId, int sequence,
@@ -83,7 +77,7 @@ public class VehicleServiceJobsLocalTest extends LocalContextBase {
     long unloadingWarehouse = id(102);
     String vehicleNumber = "LR" + BASE;
     Map<String, Object> loading = stop(id(111), id(110), "CLIENT_WAREHOUSE", loadingWarehouse, 0, day + 2 * HOUR, day + 6 * HOUR);
-    loading.put("pod", mapOf("uploadedAt", day + 5 * HOUR, "approved", true, "pilotUpload", true));
+    loading.put("pod", row("uploadedAt", day + 5 * HOUR, "approved", true, "pilotUpload", true));
     // The placement run (a non-trip journey) ends at the loading warehouse, where the trip starts.
     Map<String, Object> placed = tracking(id(109), id(108), "NON_TRIP", "CLIENT_WAREHOUSE", loadingWarehouse, 1, day + 2 * HOUR,
         day + 2 * HOUR);
@@ -140,12 +134,13 @@ public class VehicleServiceJobsLocalTest extends LocalContextBase {
     etaNode("PITSTOP", hubId + 1, 25.0, 80.0);
     route(vehicleNumber, Arrays.asList(stop(id(211), id(210), "PITSTOP", hubId, 0, start - HOUR, start),
         stop(id(212), id(210), "PITSTOP", hubId + 1, 1, start + 8 * HOUR, start + 9 * HOUR)));
-    put("/fuel-readings/" + vehicleNumber, Arrays.asList(
-        mapOf("timestamp", start + 60_000, "fuel", 300.0, "odometer", 1000.0),
-        mapOf("timestamp", start + 4 * HOUR, "fuel", 350.0, "odometer", 1200.0, "filled", 150.0),
-        mapOf("timestamp", start + 8 * HOUR - 60_000, "fuel", 250.0, "odometer", 1500.0)));
-    put("/stoppages/" + id(221), mapOf("stoppageType", "UNSCHEDULED_STOPPAGE", "vehicleNumber", vehicleNumber,
-        "previousVntId", id(211), "startTime", start + 2 * HOUR, "endTime", start + 2 * HOUR + 1_800_000));
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/fuel-readings/" + vehicleNumber, Arrays.asList(
+        row("timestamp", start + 60_000, "fuel", 300.0, "odometer", 1000.0),
+        row("timestamp", start + 4 * HOUR, "fuel", 350.0, "odometer", 1200.0, "filled", 150.0),
+        row("timestamp", start + 8 * HOUR - 60_000, "fuel", 250.0, "odometer", 1500.0)));
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + id(221), row("stoppageType", "UNSCHEDULED_STOPPAGE",
+        "vehicleNumber", vehicleNumber, "previousVntId", id(211), "startTime", start + 2 * HOUR,
+        "endTime", start + 2 * HOUR + 1_800_000));
     long pilotId = pilot(hubId, true);
     long dutyId = duty(pilotId, "COMPLETED", hubId, start - HOUR);
     long trip = activity(pilotId, dutyId, "COMPLETED", "TRIP", vehicleNumber, "PITSTOP", hubId, "PITSTOP", hubId + 1,
@@ -170,7 +165,7 @@ public class VehicleServiceJobsLocalTest extends LocalContextBase {
     String vehicleNumber = "AD" + BASE;
     route(vehicleNumber, Collections.singletonList(tracking(id(311), id(310), "TRIP", "PITSTOP", hubId, 1,
         now + HOUR, now + 2 * HOUR)));
-    put("/cash/" + id(311), mapOf("tripAdvanceAmount", 5000));
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/cash/" + id(311), row("tripAdvanceAmount", 5000));
     long property = insert("prime_property", audited("spring_profile", "local", "variable_name",
         "ENABLE_CASH_ADVANCE_VALIDATION_ON_PILOT_DELETE", "variable_value", "true"));
     try {
@@ -232,8 +227,8 @@ public class VehicleServiceJobsLocalTest extends LocalContextBase {
         stop(id(512), id(510), "PITSTOP", hubId + 1, 1, start + 4 * HOUR, start + 5 * HOUR),
         stop(id(513), id(510), "PITSTOP", hubId + 2, 2, start + 9 * HOUR, start + 10 * HOUR)));
     // 40 minutes stopped on the first 4-hour section, which allows 20.
-    put("/stoppages/" + id(521), mapOf("stoppageType", "UNSCHEDULED_STOPPAGE", "previousVntId", id(511),
-        "nextVntId", id(512), "startTime", start + HOUR, "endTime", start + HOUR + 2_400_000));
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/stoppages/" + id(521), row("stoppageType", "UNSCHEDULED_STOPPAGE",
+        "previousVntId", id(511), "nextVntId", id(512), "startTime", start + HOUR, "endTime", start + HOUR + 2_400_000));
     long dutyId = duty(pilotId, "COMPLETED", hubId, start - HOUR);
     jdbc().update("update pilot_duty set actual_completion_time = ? where id = ?", start + 10 * HOUR, dutyId);
     long pilotTrip = insert("pilot_trip", audited("pilot_id", pilotId, "pilot_duty_id", dutyId, "vehicle_number",
@@ -261,7 +256,8 @@ public class VehicleServiceJobsLocalTest extends LocalContextBase {
     String vehicleNumber = "AH" + BASE;
     route(vehicleNumber, Collections.singletonList(tracking(id(611), id(610), "TRIP", "PITSTOP", id(600), 1, now - HOUR,
         now)));
-    put("/trip-details/" + id(610), mapOf("lineHaulTrip", mapOf("tripCode", "LHT" + id(610), "clientCode", "LOCALCLIENT")));
+    put(TrackingHosts.VEHICLE_SERVICE_PORT, "/trip-details/" + id(610),
+        row("lineHaulTrip", row("tripCode", "LHT" + id(610), "clientCode", "LOCALCLIENT")));
     insert("pilot_payout_asset_handover_debit", audited("pilot_id", id(601), "period_id", id(602), "asset_cost", 1500,
         "asset_name", "Tarpaulin", "asset_type", "TOOL", "asset_handover_id", id(603), "vehicle_number", vehicleNumber,
         "vehicle_node_tracking_id", id(611), "handover_failure_timestamp", now));
