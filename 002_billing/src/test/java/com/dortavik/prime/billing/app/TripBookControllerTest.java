@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
+
+import standins.billing.BillingHosts;
 
 /** Job 1: TripBookController on trip books made by the create trigger. */
 public class TripBookControllerTest extends BillingAppTestBase {
@@ -61,5 +64,20 @@ public class TripBookControllerTest extends BillingAppTestBase {
     assertTrue(call(HttpMethod.POST, "/tripbooks/exclude", unexclude).path("response").asBoolean());
     assertTrue(!"EXCLUDED".equals(call(HttpMethod.GET, "/tripbooks/" + id, null).path("response")
         .path("staticTripDetails").path("tripBookStatus").asText()));
+  }
+
+  @Test
+  public void searchByTwoClientCodesFindsTheTripBooksOfBoth() throws Exception {
+    hosts.cms.addClient("OTHER_CLIENT", "Other Client Pvt Ltd").addContractRoute("OTHER_ROUTE", "OTHER_CLIENT", "TRUCK_19FT",
+        "12000", Arrays.asList(new String[] {"DEL", "Delhi"}, new String[] {"MUM", "Mumbai"}), BillingHosts.localRouteContract());
+    long id = createTripBook(newJourneyId());
+    Map<String, Object> create = createRequest(newJourneyId());
+    create.put("tripClientCode", "OTHER_CLIENT");
+    create.put("contractRouteCode", "OTHER_ROUTE");
+    long otherId = Long.parseLong(call(HttpMethod.POST, "/tripbooks/trigger/prime/create", create).path("response")
+        .asText().replaceAll("TripBookId: (\\d+) .*", "$1"));
+    JsonNode page = call(HttpMethod.GET, "/tripbooks?" + filters(id).replace("LOCAL_CLIENT&tripbookids=" + id,
+        "LOCAL_CLIENT,OTHER_CLIENT&tripbookids=" + id + "," + otherId), null);
+    assertEquals(page.toString(), 2, page.path("response").size());
   }
 }

@@ -290,7 +290,7 @@ public class TripBookDaoImpl implements TripBookDao {
 
     final List<Predicate> predicates = new ArrayList<>();
     if (clientCode != null) {
-      predicates.add(cb.equal(tripBookRoot.get(TripBook_.tripClientCode), clientCode));
+      predicates.add(tripBookRoot.get(TripBook_.tripClientCode).in(clientCode));
     }
     // Empty lists are skipped, not turned into IN (), so an empty filter means "any value" and not
     // "no rows".

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.pilot.common.context.UserContext;
 import com.dortavik.prime.tracking.pilot.common.dto.BaseRatingDetailsDto;
+import com.dortavik.prime.tracking.pilot.common.dto.PrimePropertyDto;
 import com.dortavik.prime.tracking.pilot.common.dto.UnsFeedbackPilotPendingAlert;
 import com.dortavik.prime.tracking.pilot.common.dto.UnsFeedbackResponseDto;
 import com.dortavik.prime.tracking.pilot.common.dto.UnscheduledStoppagesRatingDetailsDto;
+import com.dortavik.prime.tracking.pilot.common.dto.app.PassDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotAppTripDetailsV2DTO;
 import com.dortavik.prime.tracking.pilot.common.dto.app.VehicleUnavailabilityDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.pod.PodDocumentInfoDto;
@@ -25,6 +28,8 @@ import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLangu
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityUpdateTriggerService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
+import com.dortavik.prime.tracking.pilot.common.service.PrimePropertyService;
+import com.dortavik.prime.tracking.pilot.common.service.TranslationService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleTrackingTriggerService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppDocumentService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppPodService;
@@ -47,7 +52,8 @@ import standins.tracking.TrackingHosts;
  * The pilot app's and dashboards' vehicle service actions on the context AppConfig builds, each on
  * rows and vehicle service records of its own: a pilot trip's advance and closure (and the pilot
  * reset that takes the advance back), the POD and the warehouse documents, the unscheduled stoppage
- * feedback and its rating details, a vehicle's unavailability while it is on a trip.
+ * feedback and its rating details, a vehicle's unavailability while it is on a trip, the document
+ * instruction card in the pilot's language.
  */
 public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
 
@@ -204,5 +210,23 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
     match.setLhtId(now + 4);
     match.setExpectedTripStartTime(new DateTime(now + 7 * HOUR));
     assertTrue(context.getBean(VehicleMatchingService.class).isVehicleUnavailable(match));
+  }
+
+  @Test
+  public void documentCardComesInThePilotsLanguage() {
+    long n = System.nanoTime();
+    long pilotId = pilot();
+    insert("pilot_app_user_property", audited("user_id", pilotId, "language", "HINDI"));
+    context.getBean(PrimePropertyService.class).putProperty(new PrimePropertyDto(
+        PrimePropertyName.PILOT_POD_FRONT_DOCUMENT_INFO, null, "{\"header\":\"POD front " + n
+            + "\",\"subHeader\":\"Photograph the stamped side\",\"items\":[\"Keep the seal visible " + n + "\"]}"));
+    TranslationService translations = context.getBean(TranslationService.class);
+    translations.addTranslation("POD front " + n, "पीओडी आगे " + n, "hi");
+    translations.addTranslation("Keep the seal visible " + n, "सील दिखनी चाहिए " + n, "hi");
+
+    PassDto card = context.getBean(PilotAppDocumentService.class).getTranslatedStringFromPrimeProperty(pilotId,
+        PrimePropertyName.PILOT_POD_FRONT_DOCUMENT_INFO);
+    assertEquals("पीओडी आगे " + n, card.getHeader());
+    assertEquals(Collections.singletonList("सील दिखनी चाहिए " + n), card.getItems());
   }
 }

@@ -767,7 +767,7 @@ public class PilotAppDocumentServiceImpl implements PilotAppDocumentService {
     existingStrings.addAll(passDto.getItems());
 
     Map<String, String> translationMap = translationService
-        .getTranslationMap(existingStrings, language.name());
+        .getTranslationMap(existingStrings, language.getLangCode());
 
     List<String> responseList = new ArrayList<>();
     passDto.setHeader(translationMap.getOrDefault(passDto.getHeader(),
