@@ -33,14 +33,14 @@ public interface PilotDutyRepository extends JpaRepository<PilotDuty, Long> {
 
   List<PilotDuty> findByCreatedTimestampBetween(DateTime createdTimestampStart, DateTime createdTimestampEnd);
 
-  @Query(value = "select * from pilot_duty where duty_state in (:dutyStates) and is_confirmed = 1 "
+  @Query(value = "select * from pilot_duty where duty_state in (:dutyStates) and reporting_confirmed_at is not null "
       + "and reporting_node_id = :reportingNodeId and is_active = :isActive", nativeQuery = true)
   List<PilotDuty> findByDutyStateInAndIsConfirmedAndReportingNodeAndIsActive(
       @Param("dutyStates") List<String> dutyStates, @Param("reportingNodeId") Long reportingNodeId,
       @Param("isActive") Boolean isActive);
 
   @Query(value = "select * from pilot_duty where duty_state in (:dutyStates) "
-      + "and (is_confirmed = 0 or is_confirmed is null) "
+      + "and reporting_confirmed_at is null "
       + "and reporting_node_id = :reportingNodeId and is_active = :isActive", nativeQuery = true)
   List<PilotDuty> findByDutyStateInAndNotConfirmedAndReportingNodeAndIsActive(
       @Param("dutyStates") List<String> dutyStates, @Param("reportingNodeId") Long reportingNodeId,
@@ -79,7 +79,7 @@ public interface PilotDutyRepository extends JpaRepository<PilotDuty, Long> {
    * [startTime, endTime]; the duty state is not filtered here.
    */
   @Query(value = "select * from pilot_duty where expected_report_time between :startTime and :endTime "
-      + "and (is_confirmed = 0 or is_confirmed is null) and is_active = 1", nativeQuery = true)
+      + "and reporting_confirmed_at is null and is_active = 1", nativeQuery = true)
   List<PilotDuty> findByReportingTimeBetweenAndNotAccepted(@Param("startTime") long startTime,
       @Param("endTime") long endTime);
 
@@ -185,7 +185,7 @@ public interface PilotDutyRepository extends JpaRepository<PilotDuty, Long> {
    * [startTime, endTime]: the candidates for an IVR reminder call.
    */
   @Query(value = "select * from pilot_duty where expected_report_time between :startTime and :endTime "
-      + "and duty_state = 'PLANNED' and (is_confirmed = 0 or is_confirmed is null) and is_active = 1",
+      + "and duty_state = 'PLANNED' and reporting_confirmed_at is null and is_active = 1",
       nativeQuery = true)
   List<PilotDuty> getPilotDutiesForIvrCalls(@Param("startTime") long startTime,
       @Param("endTime") long endTime);
