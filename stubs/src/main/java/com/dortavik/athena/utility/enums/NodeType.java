@@ -6,5 +6,6 @@ public enum NodeType {
   PITSTOP,
   CLIENT_WAREHOUSE,
   FUEL_PUMP,
-  WORKSHOP
+  WORKSHOP,
+  UNS
 }

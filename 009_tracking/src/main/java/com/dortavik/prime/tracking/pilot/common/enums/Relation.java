@@ -4,7 +4,8 @@ public enum Relation {
   SON("SON"),
   DAUGHTER("DAUGHTER"),
   WIFE("WIFE"),
-  SPOUSE("SPOUSE");
+  SPOUSE("SPOUSE"),
+  SELF("SELF");
 
   private final String relation;
 

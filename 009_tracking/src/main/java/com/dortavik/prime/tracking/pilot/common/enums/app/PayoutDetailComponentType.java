@@ -3,14 +3,16 @@ package com.dortavik.prime.tracking.pilot.common.enums.app;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.ComponentName;
 
 /**
- * Kind of detail the pilot app can open for a payout component: the penalty breakups and the
- * cashbook debits.
+ * Kind of detail the pilot app can open for a payout component: the penalty breakups, the
+ * cashbook debits and the leave and absence breakups.
  */
 public enum PayoutDetailComponentType {
   NOT_REPORTED,
   NOT_CONFIRMED,
   LATE_REPORTED,
-  CASHBOOK_DEBIT;
+  CASHBOOK_DEBIT,
+  LEAVE,
+  ABSENT;
 
   /** The detail kind of a component, or null for a component without a detail view. */
   public static PayoutDetailComponentType getByComponentName(ComponentName componentName) {
