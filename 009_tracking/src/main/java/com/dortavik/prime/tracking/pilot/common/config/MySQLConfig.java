@@ -125,7 +125,8 @@ public class MySQLConfig {
         new ClassPathResource("mysql/notification_logs.sql"),
         new ClassPathResource("mysql/pilot_leave_smart_approval_log.sql"),
         new ClassPathResource("mysql/prime_property.sql"),
-        new ClassPathResource("mysql/eway_bill.sql")).execute(dataSource());
+        new ClassPathResource("mysql/eway_bill.sql"),
+        new ClassPathResource("mysql/user.sql")).execute(dataSource());
     return factory.getObject();
   }
 

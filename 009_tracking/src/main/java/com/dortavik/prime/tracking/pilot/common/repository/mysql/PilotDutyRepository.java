@@ -176,7 +176,7 @@ public interface PilotDutyRepository extends JpaRepository<PilotDuty, Long> {
   @Query(value = "select pd.* from pilot_duty pd join (select max(id) as max_id from pilot_duty "
       + "where is_active = 1 group by pilot_id) latest on latest.max_id = pd.id "
       + "join Hub h on h.id = pd.reporting_node_id and pd.reporting_node_type = 'PITSTOP' "
-      + "where pd.duty_state = :dutyState and h.code = :hubCode", nativeQuery = true)
+      + "where pd.duty_state = :dutyState and h.hub_code = :hubCode", nativeQuery = true)
   List<PilotDuty> getLatestDutyAndStatus(@Param("dutyState") String dutyState,
       @Param("hubCode") String hubCode);
 

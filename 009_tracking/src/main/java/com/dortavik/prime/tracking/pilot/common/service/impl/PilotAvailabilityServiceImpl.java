@@ -959,9 +959,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
     }
     List<Long> dutyIds = pilotDuties.stream().map(PilotDuty::getId).collect(Collectors.toList());
     List<PilotActivity> pilotActivities = activityService.getLatestPilotActivityForDutiesAndStatus(dutyIds, ActivityStatus.COMPLETED.toString());
-    // Holds the pilot ids of the latest completed activities; these are what getPilotIdAndInTime
-    // receives.
-    List<Long> activityIds = pilotActivities.stream().map(PilotActivity::getPilotId).collect(Collectors.toList());
+    List<Long> activityIds = pilotActivities.stream().map(PilotActivity::getId).collect(Collectors.toList());
     List<PilotAtNodeDto> pilotAtNodeDtos = rcaService.getPilotIdAndInTime(activityIds);
     if (CollectionUtils.isEmpty(pilotAtNodeDtos)) {
       return new ArrayList<>();

@@ -380,24 +380,21 @@ public class PilotSecurityTransactionServiceImpl implements PilotSecurityTransac
             new DateTime(pilotAppInputDto.getEndTimestamp()),
             Arrays.asList(SecurityTransactionStatus.values()),
             PageRequest.of(0, Integer.MAX_VALUE, NEWEST_FIRST)).getContent();
-    return toAppDto(pilotAppInputDto.getPilotId(), transactions, yearMonth);
+    return toAppDto(pilotAppInputDto.getPilotId(), transactions);
   }
 
   @Override
   public PilotAppSecurityDto getSecurityTransactionForDutyId(Long pilotId, Long dutyId,
       String yearMonth) {
     return toAppDto(pilotId,
-        repository.findByPilotIdAndDutyIdOrderByCreatedTimestampDesc(pilotId, dutyId), yearMonth);
+        repository.findByPilotIdAndDutyIdOrderByCreatedTimestampDesc(pilotId, dutyId));
   }
 
   /**
-   * Transactions grouped by month ("yyyy-MM" in IST), newest first; a given yearMonth keeps only
-   * that month.
+   * Transactions grouped by month ("yyyy-MM" in IST), newest first.
    */
-  private PilotAppSecurityDto toAppDto(Long pilotId, List<PilotSecurityTransaction> transactions,
-      String yearMonth) {
+  private PilotAppSecurityDto toAppDto(Long pilotId, List<PilotSecurityTransaction> transactions) {
     Map<String, List<PilotAppSecurityTransactionDto>> byMonth = transactions.stream()
-        .filter(t -> null == yearMonth || yearMonth.equals(MONTH.print(t.getCreatedTimestamp())))
         .collect(Collectors.groupingBy(t -> MONTH.print(t.getCreatedTimestamp()),
             LinkedHashMap::new, Collectors.mapping(this::toAppTransaction, Collectors.toList())));
     return PilotAppSecurityDto.builder()
