@@ -71,7 +71,7 @@
 //       next trip's) warehouses' addresses, placement and unloading times, status and POD;
 //  POST /internal/vnt/{vntId}/ticket/{NEW_TICKET|METADATA_UPDATE|REOPEN} (TicketDto, by its
 //       generatorTicketId) and /internal/closeTicket {generatorIdList}: true when the ticket changed
-//       (a new one not while open, a reopened one only when closed; closing needs each id held);
+//       (a new one not while open, a reopened one only when closed; a close, the ids held, if any);
 //  POST /api/v1/fuel_desk/requests (FuelTrackingRequestDto)  holds the journey's fuel nodes and
 //       answers them; GET /api/v1/fuel_desk/fuel_nodes?pilot_id=  those of the journey of the pilot's
 //       tracking not yet left (FuelTrackingResponseDto, the pilots' fuellings merged in);
@@ -1241,13 +1241,11 @@ public class VehicleServiceStandin extends JsonServer {
         return false;
     }
 
-    /** Closes the tickets of those generator ticket ids: true when each is held. */
+    /** Closes the held tickets of those generator ticket ids: false when none is held. */
     private Object closeTickets(final List<String> ids) {
-        if (ids.isEmpty() || !tickets.keySet().containsAll(ids)) {
-            return false;
-        }
+        ids.retainAll(tickets.keySet());
         ids.forEach(id -> tickets.get(id).put("status", "CLOSED"));
-        return true;
+        return !ids.isEmpty();
     }
 
     private static List<String> strings(final JsonNode list) {

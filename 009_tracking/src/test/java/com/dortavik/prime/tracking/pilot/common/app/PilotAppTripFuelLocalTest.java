@@ -84,7 +84,7 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
         "contacts", Collections.singletonList(row("name", "Coordinator " + id, "phoneNumber", "98" + id % 100_000_000L))));
   }
 
-  private static long pilot(long hubId) {
+  static long pilot(long hubId) {
     return insert("User", row("first_name", "Pilot", "emp_code", "E" + System.nanoTime(), "current_location",
         "H" + hubId, "role", UserRole.PILOT.getValue(), "designation", "Driver", "is_active", true, "is_primary_pilot", true,
         "contact_no", "9" + System.nanoTime() % 1_000_000_000L));
@@ -205,19 +205,28 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
         + " and is_active = 0", String.class, vnt));
   }
 
-  @Test
-  public void scannedEWayBillsToAnotherPlaceGetATicketOnTheTracking() {
-    long vnt = BASE + 50, trip = BASE + 51;
-    tripBetweenWarehouses("EW" + BASE, vnt, trip, BASE + 52, 440020);
-    String right = String.valueOf(BASE + 53), wrong = String.valueOf(BASE + 54);
-    for (String[] bill : new String[][] {{right, "440020"}, {wrong, "110037"}}) {
+  /**
+   * A pilot scans on the trip from vnt (trip vnt + 1, warehouses vnt + 2 and vnt + 3 at the pin code)
+   * the bills vnt + 3, to the trip's destination, and vnt + 4, to another place.
+   */
+  static List<PilotAppEwayBillResponseDto> scanBills(long vnt, int pincode) {
+    tripBetweenWarehouses("EW" + vnt, vnt, vnt + 1, vnt + 2, pincode);
+    String right = String.valueOf(vnt + 3), wrong = String.valueOf(vnt + 4);
+    for (String[] bill : new String[][] {{right, String.valueOf(pincode)}, {wrong, "110037"}}) {
       put(TrackingHosts.EWAY_BILL_PORT, "/detail/" + bill[0], row("generatedDate",
           System.currentTimeMillis() - HOUR, "validityDate", System.currentTimeMillis() + 24 * HOUR, "toUser",
           row("name", "Consignee", "locationDetailDto", row("pinCode", bill[1], "stateCode", "27"))));
     }
+    return context.getBean(PilotAppEWayBillService.class).uploadEwayBill(
+        context.getBean(UserService.class).findById(pilot(vnt)), vnt, Arrays.asList(right, wrong), null);
+  }
 
-    List<PilotAppEwayBillResponseDto> bills = context.getBean(PilotAppEWayBillService.class).uploadEwayBill(
-        context.getBean(UserService.class).findById(pilot(BASE)), vnt, Arrays.asList(right, wrong), null);
+  @Test
+  public void scannedEWayBillsToAnotherPlaceGetATicketOnTheTracking() {
+    long vnt = BASE + 50;
+    String right = String.valueOf(vnt + 3), wrong = String.valueOf(vnt + 4);
+
+    List<PilotAppEwayBillResponseDto> bills = scanBills(vnt, 440020);
 
     assertEquals(Arrays.asList(right + "=SUCCESS", wrong + "=FAILURE"), bills.stream()
         .map(b -> b.getEwayBillNumber() + "=" + b.getEwayBillStatus()).sorted().collect(Collectors.toList()));

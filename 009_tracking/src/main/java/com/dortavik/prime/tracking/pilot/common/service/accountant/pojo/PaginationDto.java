@@ -1,6 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.service.accountant.pojo;
 
 import java.beans.ConstructorProperties;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import lombok.AllArgsConstructor;
@@ -19,7 +20,8 @@ import lombok.Setter;
 public class PaginationDto {
   // Because this is a raw Collection, element types go unchecked. equals and hashCode compare its
   // contents along with the three page ints.
-  private Collection objects;
+  @Builder.Default
+  private Collection objects = new ArrayList<>();
   private int currentPage;
   private int totalPages;
   private int pageSize;
