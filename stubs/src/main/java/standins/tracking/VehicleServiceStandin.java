@@ -22,7 +22,8 @@
 //  GET  /internal/trackingBetweenV2?startTimestamp=&vehicleNumber=&getPreviousVnt=  the route's
 //       trackings not yet left or with ETD after the start (and the one before them);
 //  GET  /internal/nextVehicleTrackings and /internal/nextVehicleTrackingsTillNextPitstop
-//       ?vehicleNodeTrackingId=  the trackings after it on the route (up to the next pitstop);
+//       ?vehicleNodeTrackingId=  it and the trackings after it on the route (the TillNextPitstop
+//       path: only those after it, up to the next pitstop);
 //  GET  /internal/has-vehicle-reached-ahead?queryVnt=, /internal/current-vehicle-on-vnt?queryVnt=,
 //       /internal/{vntId}/next-lht-placement  (the trip of the route's next journey, if it is one);
 //  POST /internal/vehicle-info [vntIds]  each tracking's journey, vehicle and client;
@@ -697,7 +698,7 @@ public class VehicleServiceStandin extends JsonServer {
         }
         final List<ObjectNode> route = route(tracking);
         final List<ObjectNode> next = new ArrayList<>();
-        for (final ObjectNode each : route.subList(route.indexOf(tracking) + 1, route.size())) {
+        for (final ObjectNode each : route.subList(route.indexOf(tracking) + (tillNextPitstop ? 1 : 0), route.size())) {
             next.add(each);
             if (tillNextPitstop && isPitstop(each)) {
                 break;

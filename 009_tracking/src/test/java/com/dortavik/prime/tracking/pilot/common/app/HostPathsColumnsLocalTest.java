@@ -70,7 +70,7 @@ public class HostPathsColumnsLocalTest extends LocalContextBase {
   }
 
   /** Registers the pilot at the driver ERP: a regular, monthly paid pilot since doj. */
-  private static void erpPilot(long pilotId, long doj, Long lastWorkingDay) {
+  static void erpPilot(long pilotId, long doj, Long lastWorkingDay) {
     Map<String, Object> profile = row("empCode", "E" + pilotId, "doj", doj, "onBoarding",
         Collections.singletonList(row("startTimestamp", doj, "onBoardingType", "REGULAR", "payoutType", "MONTHLY")));
     if (null != lastWorkingDay) {

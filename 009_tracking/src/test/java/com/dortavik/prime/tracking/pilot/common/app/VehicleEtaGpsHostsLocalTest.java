@@ -182,7 +182,7 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
     return pilotId;
   }
 
-  private static long activitiesOnVehicle(long pilotId, String vehicleNumber) {
+  static long activitiesOnVehicle(long pilotId, String vehicleNumber) {
     return jdbc().queryForObject("select count(*) from pilot_activity where pilot_id = ? and vehicle_number = ?"
         + " and is_active = 1", Long.class, pilotId, vehicleNumber);
   }

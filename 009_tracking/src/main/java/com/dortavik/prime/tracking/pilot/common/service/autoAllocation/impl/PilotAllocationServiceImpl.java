@@ -580,6 +580,7 @@ public class PilotAllocationServiceImpl implements PilotAllocationService {
         .etd(first.getEtd())
         .eta(null != last ? last.getEta() : null)
         .clientCode(first.getClientCode())
+        .currentLocation(hubService.findByHubId(first.getNodeId()).getCode())
         .nodeDtos(nodes)
         .isDoubleDriverRequired(null != requiredPilots
             && PilotRole.DOUBLE_DRIVER.equals(requiredPilots.getRoleRequired()))
