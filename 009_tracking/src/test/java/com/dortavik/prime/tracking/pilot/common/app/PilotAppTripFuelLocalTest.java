@@ -84,7 +84,7 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
         "contacts", Collections.singletonList(row("name", "Coordinator " + id, "phoneNumber", "98" + id % 100_000_000L))));
   }
 
-  private static long pilot(long hubId) {
+  static long pilot(long hubId) {
     return insert("User", row("first_name", "Pilot", "emp_code", "E" + System.nanoTime(), "current_location",
         "H" + hubId, "role", UserRole.PILOT.getValue(), "designation", "Driver", "is_active", true, "is_primary_pilot", true,
         "contact_no", "9" + System.nanoTime() % 1_000_000_000L));

@@ -102,8 +102,8 @@ public class PilotDocumentV2ServiceImpl implements PilotDocumentV2Service {
     log.info(
         "submit document docType: {}, tripId: {}, vntId: {}, cwhId: {}",
             documentTypes, tripId, vntId, cwhId);
-    User pilot = null;
     Long userId = UserContext.current().getUserId();
+    User pilot = appBuildNumber == null ? null : userService.findById(userId);
     if (appBuildNumber == null) {
       pilot = userService.getPrimaryPilotForLineHaulTrip(tripId);
       if (null == pilot) {
