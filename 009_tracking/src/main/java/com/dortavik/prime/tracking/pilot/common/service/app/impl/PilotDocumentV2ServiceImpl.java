@@ -102,14 +102,16 @@ public class PilotDocumentV2ServiceImpl implements PilotDocumentV2Service {
     log.info(
         "submit document docType: {}, tripId: {}, vntId: {}, cwhId: {}",
             documentTypes, tripId, vntId, cwhId);
+    User pilot = null;
     Long userId = UserContext.current().getUserId();
-    User pilot = appBuildNumber == null ? null : userService.findById(userId);
     if (appBuildNumber == null) {
       pilot = userService.getPrimaryPilotForLineHaulTrip(tripId);
       if (null == pilot) {
         throw new PrimeException("Can not find pilot for this trip");
       }
       userId = pilot.getId();
+    } else {
+      pilot = userService.findById(userId);
     }
     for (DocumentType documentType : documentTypes) {
       switch (documentType) {
