@@ -4,15 +4,20 @@ import com.dortavik.prime.tracking.pilot.common.config.PilotTrackingCommonConfig
 import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.app.PilotAppNotificationTemplate;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotAppNotificationTemplateRepository;
+import com.dortavik.prime.tracking.pilot.common.service.app.AuthenticationService;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.client.RestTemplate;
 import standins.tracking.TrackingHosts;
 
@@ -106,5 +111,13 @@ public abstract class LocalContextBase {
   protected static void onVehicle(long pilotId, String vehicle, long since) {
     insert("pilot_vehicle_mapping", audited("pilot_id", pilotId, "vehicle_number", vehicle,
         "mapped_start_time", since, "mapping_status", "IN_PROGRESS"));
+  }
+
+  /** The app's request on this thread: the pilot's access token in its Authorization header. */
+  protected static void appRequest(long pilotId) {
+    MockHttpServletRequest request = new MockHttpServletRequest();
+    request.addHeader("Authorization", context.getBean(AuthenticationService.class)
+        .createNewAccessToken(pilotId, DateTime.now().plusDays(1), false));
+    RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
   }
 }

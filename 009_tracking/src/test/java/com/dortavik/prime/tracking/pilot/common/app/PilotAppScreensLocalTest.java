@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import com.dortavik.prime.tracking.pilot.common.context.UserContext;
 import com.dortavik.prime.tracking.pilot.common.dto.app.pilotReferral.PilotReferralAdditionInfoDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.app.DocumentType;
-import com.dortavik.prime.tracking.pilot.common.service.app.AuthenticationService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppDutyService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotDocumentV2Service;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotReferralService;
@@ -24,12 +23,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Pilot app screens on the context AppConfig builds, each on rows of its own: the referral screen's
@@ -39,12 +35,9 @@ public class PilotAppScreensLocalTest extends LocalContextBase {
 
   private static final long HOUR = 3_600_000L;
 
-  /** The app's request: the pilot's access token in its Authorization header. */
+  /** The app's request of the pilot, who is also the context's user. */
   private static void signIn(long pilotId) {
-    MockHttpServletRequest request = new MockHttpServletRequest();
-    request.addHeader("Authorization", context.getBean(AuthenticationService.class)
-        .createNewAccessToken(pilotId, DateTime.now().plusDays(1), false));
-    RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+    appRequest(pilotId);
     UserContext.current().setUserId(pilotId);
   }
 

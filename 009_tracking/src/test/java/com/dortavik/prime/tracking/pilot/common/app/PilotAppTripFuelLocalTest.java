@@ -31,7 +31,6 @@ import com.dortavik.prime.tracking.common.service.UserService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleInternalService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleTrackingTriggerService;
 import com.dortavik.prime.tracking.pilot.common.service.WhatsAppService;
-import com.dortavik.prime.tracking.pilot.common.service.app.AuthenticationService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppEWayBillService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppFuellingService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppGeneralService;
@@ -46,12 +45,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpStatus;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 import standins.tracking.TrackingHosts;
 
 /**
@@ -115,10 +111,7 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
         row("loadingInfo", documents, "unloadingInfo", documents));
     long pilotId = pilot(hub);
     onVehicle(pilotId, vehicle, now - 6 * HOUR);
-    MockHttpServletRequest request = new MockHttpServletRequest();
-    request.addHeader("Authorization", context.getBean(AuthenticationService.class)
-        .createNewAccessToken(pilotId, DateTime.now().plusDays(1), false));
-    RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+    appRequest(pilotId);
     PilotTripInfoDto atLoading;
     PilotTripInfoDto afterUnloading;
     try {
