@@ -28,6 +28,7 @@ import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
+import standins.tracking.TrackingHosts;
 
 /**
  * A disputed handover item (the asset ERP's CONFLICT answer and a later ticket event) and a hub's
@@ -49,7 +50,7 @@ public class HandoverDutyConfirmLocalTest extends LocalContextBase {
   public void anAbsentItemPutsTheHandoverInConflict() throws Exception {
     VehicleAssetHandover handover = handover(1, VehicleAssetHandoverStatus.INITIATED, null);
     String vehicle = handover.getVehicleNumber();
-    put(8222, "/api/v1/vehicles/" + vehicle, singletonMap("assets", singletonMap("JACK", "PRESENT")));
+    put(TrackingHosts.ASSET_ERP_PORT, "/api/v1/vehicles/" + vehicle, singletonMap("assets", singletonMap("JACK", "PRESENT")));
     long now = System.currentTimeMillis();
     route(vehicle, singletonList(tracking(BASE + 1, BASE + 2, "TRIP", "PITSTOP", BASE + 3, 1, now, now)));
     UpdateHandoverDto update = new UpdateHandoverDto();
