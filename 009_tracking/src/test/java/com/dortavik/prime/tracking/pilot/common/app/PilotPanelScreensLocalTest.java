@@ -40,8 +40,13 @@ public class PilotPanelScreensLocalTest extends LocalContextBase {
     long activityId = VehicleEtaGpsHostsLocalTest.activity(pilotId, dutyId, "COMPLETED", "TRIP",
         "HR55CW" + n % 10000, "PITSTOP", hubId, "CLIENT_WAREHOUSE", hubId + 1, inTime - 5_400_000, inTime);
     VehicleEtaGpsHostsLocalTest.plan(activityId, hubId + 2, "CLIENT_WAREHOUSE", hubId + 1, 1, 1, "REACHED");
-    jdbc().update("update pilot_activity_plan set actual_in_timestamp = ? where pilot_activity_id = ?",
-        inTime, activityId);
+    long pitstopPilotId = VehicleEtaGpsHostsLocalTest.pilot(hubId, true);
+    long pitstopDutyId = VehicleEtaGpsHostsLocalTest.duty(pitstopPilotId, "IN_PROGRESS", hubId, inTime - 7_200_000);
+    long pitstopActivityId = VehicleEtaGpsHostsLocalTest.activity(pitstopPilotId, pitstopDutyId, "COMPLETED", "TRIP",
+        "HR55PS" + n % 10000, "CLIENT_WAREHOUSE", hubId + 1, "PITSTOP", hubId, inTime - 5_400_000, inTime);
+    VehicleEtaGpsHostsLocalTest.plan(pitstopActivityId, hubId + 3, "PITSTOP", hubId, 1, 1, "REACHED");
+    jdbc().update("update pilot_activity_plan set actual_in_timestamp = ? where pilot_activity_id in (?, ?)",
+        inTime, activityId, pitstopActivityId);
 
     List<PilotDto> pilots = context.getBean(PilotAvailabilityService.class)
         .getPilotsAtClientWarehouse("H" + hubId);

@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.repository.mysql.custom;
 
+import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.PilotAtNodeDto;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.autoAllocation.PilotAllocationChangeLogReport;
@@ -59,8 +60,8 @@ public class RcaToolRepository {
   }
 
   /**
-   * For each activity, its pilot and the vehicle-in time and node type at the activity's last
-   * planned node.
+   * For each activity whose last planned node is a client warehouse, its pilot and the vehicle-in
+   * time and node type at that node.
    */
   @Transactional
   @SuppressWarnings("unchecked")
@@ -69,9 +70,11 @@ public class RcaToolRepository {
         + "pap.node_type as nodeType from pilot_activity pa "
         + "join pilot_activity_plan pap on pap.pilot_activity_id = pa.id "
         + "and pap.node_sequence = pap.max_sequence and pap.is_active = 1 "
+        + "and pap.node_type = :nodeType "
         + "where pa.id in (:activityIds)";
     SQLQuery query = ((Session) entityManager.getDelegate()).createSQLQuery(sql);
     query.setParameterList("activityIds", activityIds);
+    query.setParameter("nodeType", NodeType.CLIENT_WAREHOUSE.name());
     query.setResultTransformer(Transformers.aliasToBean(PilotAtNodeDto.class));
     return query.list();
   }
