@@ -126,7 +126,8 @@ public class MySQLConfig {
         new ClassPathResource("mysql/pilot_leave_smart_approval_log.sql"),
         new ClassPathResource("mysql/prime_property.sql"),
         new ClassPathResource("mysql/eway_bill.sql"),
-        new ClassPathResource("mysql/user.sql")).execute(dataSource());
+        new ClassPathResource("mysql/user.sql"),
+        new ClassPathResource("mysql/vehicle_asset_handover.sql")).execute(dataSource());
     return factory.getObject();
   }
 

@@ -24,6 +24,7 @@ import com.dortavik.prime.tracking.pilot.common.service.DutyService;
 import com.dortavik.prime.tracking.pilot.common.service.handover.VehicleAssetHandoverService;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
@@ -94,5 +95,26 @@ public class HandoverDutyConfirmLocalTest extends LocalContextBase {
     assertEquals(singletonList(duty.getId()), duties.getByDutyStateInAndIsConfirmedAndReportingNodeAndIsActive(
         planned, true, hubId, true).stream().map(PilotDuty::getId).collect(Collectors.toList()));
     assertTrue(duties.getByDutyStateInAndIsConfirmedAndReportingNodeAndIsActive(planned, false, hubId, true).isEmpty());
+  }
+
+  @Test
+  public void threeAbsentItemsAreSavedWithTheirTicketsInConflict() throws Exception {
+    VehicleAssetHandover handover = handover(31, VehicleAssetHandoverStatus.INITIATED, null);
+    String vehicle = handover.getVehicleNumber();
+    Map<String, Object> assets = row("JACK", "PRESENT", "SPARE_TYRE", "PRESENT", "TOOL_KIT", "PRESENT");
+    put(TrackingHosts.ASSET_ERP_PORT, "/api/v1/vehicles/" + vehicle, singletonMap("assets", assets));
+    long now = System.currentTimeMillis();
+    route(vehicle, singletonList(tracking(BASE + 31, BASE + 32, "TRIP", "PITSTOP", BASE + 33, 1, now, now)));
+    UpdateHandoverDto update = new UpdateHandoverDto();
+    update.setHandOverId(handover.getId());
+    update.setVntId(BASE + 31);
+    update.setVehicleNumber(vehicle);
+    update.setItems(assets.keySet().stream().collect(Collectors.toMap(item -> item, item -> "ABSENT")));
+
+    context.getBean(VehicleAssetHandoverService.class).updateHandOverFromPilotApp(update);
+
+    assertEquals("CONFLICT", column("vehicle_asset_handover_v2", handover.getId(), "status"));
+    assertEquals(3L, (long) jdbc().queryForObject(
+        "select count(*) from vehicle_asset_handover_item_v2 where handover_id = ?", Long.class, handover.getId()));
   }
 }
