@@ -428,7 +428,7 @@ public class VehicleServiceStandin extends JsonServer {
     private Object post(final String path, final Map<String, List<String>> query, final JsonNode request) {
         switch (path) {
             case "/internal/vehicleTrackings":
-                return views(ids(request.path("trackingId")));
+                return views(new ArrayList<>(new LinkedHashSet<>(ids(request.path("trackingId")))));
             case "/internal/vehicle-node-tracking/get-all": {
                 final Map<Long, ArrayNode> trackings = new LinkedHashMap<>();
                 for (final Long id : ids(request.path("journeyIds"))) {
