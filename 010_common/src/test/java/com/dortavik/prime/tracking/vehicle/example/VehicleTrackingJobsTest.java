@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.vehicle.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ import com.dortavik.prime.tracking.vehicle.common.enums.TollValidityTargetType;
 import com.dortavik.prime.tracking.vehicle.common.enums.TollValidityType;
 import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedLineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedVehicleNodeTracking;
@@ -36,6 +38,7 @@ import com.dortavik.prime.tracking.vehicle.common.model.redis.VehicleInfo;
 import com.dortavik.prime.tracking.vehicle.common.pojo.TollBreakup;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientMySqlRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.ClientWarehouseMySqlRepository;
+import com.dortavik.prime.tracking.vehicle.common.repository.mysql.HopPolylineRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.LineHaulTripRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedLineHaulTripRepository;
 import com.dortavik.prime.tracking.vehicle.common.repository.mysql.SimulatedVehicleNodeTrackingMySqlRepository;
@@ -54,6 +57,8 @@ import com.dortavik.prime.tracking.vehicle.common.service.VehicleInfoService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleNodeTrackingService;
 import com.dortavik.prime.tracking.vehicle.common.service.VehicleService;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.maps.model.EncodedPolyline;
+import com.google.maps.model.LatLng;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -435,5 +440,44 @@ public class VehicleTrackingJobsTest {
     assertEquals(Long.valueOf(VehicleTrackingExample.ORIGIN_PITSTOP), info.getOriginCwhResponsiblePitstopId());
     assertEquals(Long.valueOf(VehicleTrackingExample.CITY_PITSTOP), info.getDestinationCwhResponsiblePitstopId());
     assertEquals(2, info.getPitstopToCwhDetailMap().get(VehicleTrackingExample.CITY_PITSTOP).size());
+  }
+
+  @Test
+  public void sectionUpdateGivesTheNodeLeftItsOutTimeAndNoTimeAfterTheRun() throws Exception {
+    LineHaulTrip trip = example.createTrip(vehicle, placement, placement.plusHours(1));
+    double[][] w = VehicleTrackingExample.WAREHOUSE_LAT_LNG;
+    LatLng halfway = new LatLng((w[1][0] + w[2][0]) / 2, (w[1][1] + w[2][1]) / 2);
+    List<List<LatLng>> paths = Arrays.asList(Arrays.asList(new LatLng(w[0][0], w[0][1]),
+        new LatLng(w[1][0], w[1][1])), Arrays.asList(new LatLng(w[1][0], w[1][1]), halfway,
+        new LatLng(w[2][0], w[2][1])));
+    HopPolylineRepository hops = context.getBean(HopPolylineRepository.class);
+    for (int i = 0; i < paths.size(); i++) {
+      long from = VehicleTrackingExample.WAREHOUSE_IDS[i];
+      long to = VehicleTrackingExample.WAREHOUSE_IDS[i + 1];
+      HopPolyline hop = hops.findByStartNodeTypeAndStartNodeIdAndEndNodeTypeAndEndNodeId(
+          NodeType.CLIENT_WAREHOUSE, from, NodeType.CLIENT_WAREHOUSE, to);
+      if (null == hop) {
+        hop = new HopPolyline();
+        hop.setStartNode(NodeType.CLIENT_WAREHOUSE, from);
+        hop.setEndNode(NodeType.CLIENT_WAREHOUSE, to);
+      }
+      hop.setPolyline(new EncodedPolyline(paths.get(i)).getEncodedPath());
+      hops.save(hop);
+    }
+    VehicleInfoService infos = context.getBean(VehicleInfoService.class);
+    VehicleInfo info = infos.getCurrentVehicleInfo(vehicle);
+    info.setLatitude(halfway.lat);
+    info.setLongitude(halfway.lng);
+    info.setLastGpsDataReceivedTime(DateTime.now());
+    infos.setCurrentVehicleInfo(info);
+
+    context.getBean(VehicleContextService.class).updateVehicleSection();
+    DateTime ran = DateTime.now();
+    VehicleNodeTracking left = example.trackings(closed(trip)).get(1);
+
+    assertEquals(Integer.valueOf(1), infos.getCurrentVehicleInfo(vehicle).getPreviousNodeSequence());
+    assertFalse(left.getActualInTimestamp().isAfter(ran));
+    assertNotNull(left.getActualOutTimestamp());
+    assertFalse(left.getActualOutTimestamp().isAfter(ran));
   }
 }

@@ -64,8 +64,8 @@ public interface VehicleNodeTrackingService {
       DateTime schPlacementTimestamp, DateTime schDepartureTimestamp) throws PrimeException;
 
   /**
-   * Fills the missing actual in/out times of the rows the vehicle has passed, up to (and with the
-   * in time of) the row at sequenceReached.
+   * Fills the missing actual in/out times of the rows the vehicle has passed, up to and with the
+   * row at sequenceReached (the node it has left), none later than now.
    */
   void updateBackFillInOutEtaTime(List<VehicleNodeTracking> vehicleNodeTrackings,
       String vehicleNumber, DateTime placedTimestamp, int sequenceReached);

@@ -215,17 +215,20 @@ public class VehicleNodeTrackingServiceImpl implements VehicleNodeTrackingServic
   @Override
   public void updateBackFillInOutEtaTime(List<VehicleNodeTracking> vehicleNodeTrackings,
       String vehicleNumber, DateTime placedTimestamp, int sequenceReached) {
+    DateTime now = DateTime.now();
     for (int i = 0; i <= sequenceReached && i < vehicleNodeTrackings.size(); i++) {
       VehicleNodeTracking tracking = vehicleNodeTrackings.get(i);
       if (null == tracking.getActualInTimestamp()) {
         DateTime in = i == 0 && null != placedTimestamp ? placedTimestamp : tracking.getEta();
+        in = null != in && in.isAfter(now) ? now : in;
         tracking.setActualInTimestamp(in);
         tracking.setEta(in);
       }
-      if (i < sequenceReached && null == tracking.getActualOutTimestamp()) {
-        tracking.setActualOutTimestamp(null != tracking.getEtd() && null != tracking.getActualInTimestamp()
+      if (null == tracking.getActualOutTimestamp()) {
+        DateTime out = null != tracking.getEtd() && null != tracking.getActualInTimestamp()
             && tracking.getEtd().isAfter(tracking.getActualInTimestamp()) ? tracking.getEtd()
-            : tracking.getActualInTimestamp());
+            : tracking.getActualInTimestamp();
+        tracking.setActualOutTimestamp(null != out && out.isAfter(now) ? now : out);
       }
     }
     log.info("[VNT] back filled in/out of vehicle {} up to sequence {}", vehicleNumber, sequenceReached);
