@@ -51,18 +51,22 @@ public class HandoverDutyConfirmLocalTest extends LocalContextBase {
   public void anAbsentItemPutsTheHandoverInConflict() throws Exception {
     VehicleAssetHandover handover = handover(1, VehicleAssetHandoverStatus.INITIATED, null);
     String vehicle = handover.getVehicleNumber();
-    put(TrackingHosts.ASSET_ERP_PORT, "/api/v1/vehicles/" + vehicle, singletonMap("assets", singletonMap("JACK", "PRESENT")));
+    Map<String, Object> assets = row("JACK", "PRESENT", "SPARE_TYRE", "PRESENT", "TOOL_KIT", "PRESENT");
+    put(TrackingHosts.ASSET_ERP_PORT, "/api/v1/vehicles/" + vehicle, singletonMap("assets", assets));
     long now = System.currentTimeMillis();
     route(vehicle, singletonList(tracking(BASE + 1, BASE + 2, "TRIP", "PITSTOP", BASE + 3, 1, now, now)));
     UpdateHandoverDto update = new UpdateHandoverDto();
     update.setHandOverId(handover.getId());
     update.setVntId(BASE + 1);
     update.setVehicleNumber(vehicle);
-    update.setItems(singletonMap("JACK", "ABSENT"));
+    // Three disputed items: their tickets' JSON outgrows a varchar(255).
+    update.setItems(assets.keySet().stream().collect(Collectors.toMap(item -> item, item -> "ABSENT")));
 
     context.getBean(VehicleAssetHandoverService.class).updateHandOverFromPilotApp(update);
 
     assertEquals("CONFLICT", column("vehicle_asset_handover_v2", handover.getId(), "status"));
+    assertEquals(3L, (long) jdbc().queryForObject(
+        "select count(*) from vehicle_asset_handover_item_v2 where handover_id = ?", Long.class, handover.getId()));
   }
 
   @Test
@@ -95,26 +99,5 @@ public class HandoverDutyConfirmLocalTest extends LocalContextBase {
     assertEquals(singletonList(duty.getId()), duties.getByDutyStateInAndIsConfirmedAndReportingNodeAndIsActive(
         planned, true, hubId, true).stream().map(PilotDuty::getId).collect(Collectors.toList()));
     assertTrue(duties.getByDutyStateInAndIsConfirmedAndReportingNodeAndIsActive(planned, false, hubId, true).isEmpty());
-  }
-
-  @Test
-  public void threeAbsentItemsAreSavedWithTheirTicketsInConflict() throws Exception {
-    VehicleAssetHandover handover = handover(31, VehicleAssetHandoverStatus.INITIATED, null);
-    String vehicle = handover.getVehicleNumber();
-    Map<String, Object> assets = row("JACK", "PRESENT", "SPARE_TYRE", "PRESENT", "TOOL_KIT", "PRESENT");
-    put(TrackingHosts.ASSET_ERP_PORT, "/api/v1/vehicles/" + vehicle, singletonMap("assets", assets));
-    long now = System.currentTimeMillis();
-    route(vehicle, singletonList(tracking(BASE + 31, BASE + 32, "TRIP", "PITSTOP", BASE + 33, 1, now, now)));
-    UpdateHandoverDto update = new UpdateHandoverDto();
-    update.setHandOverId(handover.getId());
-    update.setVntId(BASE + 31);
-    update.setVehicleNumber(vehicle);
-    update.setItems(assets.keySet().stream().collect(Collectors.toMap(item -> item, item -> "ABSENT")));
-
-    context.getBean(VehicleAssetHandoverService.class).updateHandOverFromPilotApp(update);
-
-    assertEquals("CONFLICT", column("vehicle_asset_handover_v2", handover.getId(), "status"));
-    assertEquals(3L, (long) jdbc().queryForObject(
-        "select count(*) from vehicle_asset_handover_item_v2 where handover_id = ?", Long.class, handover.getId()));
   }
 }

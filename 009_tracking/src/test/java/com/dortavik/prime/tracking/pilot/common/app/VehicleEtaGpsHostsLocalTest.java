@@ -415,6 +415,12 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         "CLIENT_WAREHOUSE", id(520), now + 3_600_000, now + 18_000_000);
     plan(activityId, id(501), "PITSTOP", hubId, 0, 1);
     plan(activityId, id(502), "CLIENT_WAREHOUSE", id(520), 1, 1);
+    // A second pilot's activity on the same trackings: their ids are asked twice.
+    long otherPilotId = pilot(hubId, true);
+    long otherActivityId = activity(otherPilotId, duty(otherPilotId, "PLANNED", hubId, now + 1_800_000), "PLANNED",
+        "TRIP", vehicleNumber, "PITSTOP", hubId, "CLIENT_WAREHOUSE", id(520), now + 3_600_000, now + 18_000_000);
+    plan(otherActivityId, id(501), "PITSTOP", hubId, 0, 1);
+    plan(otherActivityId, id(502), "CLIENT_WAREHOUSE", id(520), 1, 1);
     // The vehicle now leaves the pitstop an hour later and reaches the warehouse two hours later.
     route(vehicleNumber, Arrays.asList(
         tracking(id(501), id(510), "TRIP", "PITSTOP", hubId, 1, now + 6_600_000, now + 7_200_000),
@@ -425,6 +431,8 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
 
     assertEquals(String.valueOf(now + 7_200_000), column("pilot_activity", activityId, "expected_start_time"));
     assertEquals(String.valueOf(now + 25_200_000), column("pilot_activity", activityId, "expected_completion_time"));
+
+    assertEquals(String.valueOf(now + 7_200_000), column("pilot_activity", otherActivityId, "expected_start_time"));
   }
 
   /** A planned TRIP activity from a pitstop on a placed trip (verified or not); answers its id. */
@@ -815,36 +823,5 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
         .fetchEmployeeMap(column("User", pilotId, "emp_code"));
     assertEquals("45.0", ratings.entrySet().stream().filter(e -> e.getKey().toString().endsWith("_unscheduled-stoppages"))
         .map(Map.Entry::getValue).findAny().orElse(null));
-  }
-
-  @Test
-  public void trackingIdsOfInterestUpdateARunningAndANextActivitySharingAPitstopTracking() {
-    long fromHub = id(2000);
-    long hubId = id(2001);
-    hub(fromHub, 28.20, 77.06);
-    hub(hubId, 28.46, 77.06);
-    long pilotId = pilot(hubId, true);
-    long now = System.currentTimeMillis();
-    String vehicleNumber = "ST" + BASE;
-    long dutyId = duty(pilotId, "IN_PROGRESS", fromHub, now - 10_800_000);
-    // The running activity ends at the pitstop's tracking id(2011), where the next one starts.
-    long running = activity(pilotId, dutyId, "IN_PROGRESS", "TRIP", vehicleNumber, "PITSTOP", fromHub,
-        "PITSTOP", hubId, now - 7_200_000, now);
-    plan(running, id(2010), "PITSTOP", fromHub, 0, 1);
-    plan(running, id(2011), "PITSTOP", hubId, 1, 1);
-    long next = activity(pilotId, dutyId, "PLANNED", "TRIP", vehicleNumber, "PITSTOP", hubId,
-        "CLIENT_WAREHOUSE", id(2020), now + 1_800_000, now + 18_000_000);
-    plan(next, id(2011), "PITSTOP", hubId, 0, 1);
-    plan(next, id(2012), "CLIENT_WAREHOUSE", id(2020), 1, 1);
-    route(vehicleNumber, Arrays.asList(
-        tracking(id(2010), id(2030), "TRIP", "PITSTOP", fromHub, 1, now - 7_800_000, now - 7_200_000),
-        tracking(id(2011), id(2030), "TRIP", "PITSTOP", hubId, 2, now + 3_600_000, now + 5_400_000),
-        tracking(id(2012), id(2030), "TRIP", "CLIENT_WAREHOUSE", id(2020), 3, now + 21_600_000, now + 25_200_000)));
-
-    runAgain("getAllTrackingIdsOfInterest");
-    context.getBean(Schedule.class).getAllTrackingIdsOfInterest();
-
-    assertEquals(String.valueOf(now + 3_600_000), column("pilot_activity", running, "expected_completion_time"));
-    assertEquals(String.valueOf(now + 5_400_000), column("pilot_activity", next, "expected_start_time"));
   }
 }
