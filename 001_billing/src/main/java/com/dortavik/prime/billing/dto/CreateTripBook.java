@@ -38,15 +38,21 @@ public class CreateTripBook extends BaseMessage {
   /**
    * LinkedHashMap keeps CWH entries in insertion order.
    */
+  @Builder.Default
   private Map<Long, String> cwhIdToName = new LinkedHashMap<>(0);
   private String clientType;
   private String tripType;
   private Long placementTime;
 
+  @Builder.Default
   private List<String> cityCodes = new ArrayList<>(0);
+  @Builder.Default
   private List<String> cwhCodes = new ArrayList<>(0);
+  @Builder.Default
   private List<String> loadingCwhCodes = new ArrayList<>(0);
+  @Builder.Default
   private List<String> unloadingCwhCodes = new ArrayList<>(0);
+  @Builder.Default
   private List<String> touchpointCwhCodes = new ArrayList<>(0);
 
 }
