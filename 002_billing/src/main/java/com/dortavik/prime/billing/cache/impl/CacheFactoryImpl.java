@@ -56,13 +56,19 @@ public class CacheFactoryImpl implements ICacheFactory {
     // A null response or payload leaves the maps as they are; nothing is cleared.
     if (vehicleResponse!= null && vehicleResponse.getResponse() != null) {
       List<VehicleTypeDTO> vehicleTypeDTOs = vehicleResponse.getResponse();
-      // Reloads only when the entry count differs from the fetched list, so a renamed type with an
-      // unchanged count is not picked up. putAll adds or overwrites and never removes.
-      if (vehicleTypesNamesMap.values().size() != vehicleTypeDTOs.size()) {
-        vehicleTypesNamesMap.putAll(setVehicleTypesNamesMap(vehicleTypeDTOs));
+      // Reloads when the entries differ from the fetched list; entries for dropped types are
+      // removed before the fetched ones are written.
+      Map<String, String> names = setVehicleTypesNamesMap(vehicleTypeDTOs);
+      if (!names.equals(vehicleTypesNamesMap)) {
+        vehicleTypesNamesMap.keySet().stream().filter(key -> !names.containsKey(key))
+            .collect(Collectors.toList()).forEach(vehicleTypesNamesMap::remove);
+        vehicleTypesNamesMap.putAll(names);
       }
-      if (vehicleTypeCodesMap.values().size() != vehicleTypeDTOs.size()) {
-        vehicleTypeCodesMap.putAll(setVehicleTypesCodesMap(vehicleTypeDTOs));
+      Map<String, String> codes = setVehicleTypesCodesMap(vehicleTypeDTOs);
+      if (!codes.equals(vehicleTypeCodesMap)) {
+        vehicleTypeCodesMap.keySet().stream().filter(key -> !codes.containsKey(key))
+            .collect(Collectors.toList()).forEach(vehicleTypeCodesMap::remove);
+        vehicleTypeCodesMap.putAll(codes);
       }
     }
     log.info("Populated Cache Factory");
