@@ -127,7 +127,7 @@ public class HazelcastConfig {
     MapConfig mapConfig = new MapConfig();
     mapConfig.setBackupCount(backupCount);
     mapConfig.setName(LOG_KEY_TO_OFFSET);
-    mapConfig.setEvictionPolicy(EvictionPolicy.NONE);
+    mapConfig.setEvictionPolicy(EvictionPolicy.LRU);
     mapConfig.setMaxSizeConfig(getMaxSizeConfig());
     return mapConfig;
   }
