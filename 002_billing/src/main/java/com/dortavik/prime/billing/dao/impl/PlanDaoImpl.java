@@ -55,20 +55,19 @@ public class PlanDaoImpl implements PlanDao {
             // serviceType is always bound because its clause is always in the query.
             query.setParameter("serviceType", serviceType);
             Long count = (Long) query.uniqueResult();
-            // Any failure is logged and reported as 0, so callers cannot tell an error from having
-            // no plans.
+            // A null count is reported as 0; any failure is logged and rethrown to the caller.
             return count == null ? 0L : count;
         } catch (Exception e) {
             log.error("Error in fetching count of plans: " + ExceptionUtils.getFullStackTrace(e));
+            throw new IllegalStateException("Error in fetching count of plans", e);
         }
-        return 0L;
     }
 
     @Override
     public List<Plan> getPlans(ServiceType serviceType, Date fromDate, Date toDate, Integer pageNumber,
             Integer pageSize) {
         Session s = (Session) entityManager.getDelegate();
-        // Starts empty, so a failure below returns an empty list, not null.
+        // Starts empty; a failure below is logged and rethrown to the caller.
         List<Plan> plans = Lists.newArrayList();
         try {
 
@@ -104,7 +103,7 @@ public class PlanDaoImpl implements PlanDao {
             return plans;
         } catch (Exception e) {
             log.error("Error in fetching plans: " + ExceptionUtils.getFullStackTrace(e));
+            throw new IllegalStateException("Error in fetching plans", e);
         }
-        return plans;
     }
 }
