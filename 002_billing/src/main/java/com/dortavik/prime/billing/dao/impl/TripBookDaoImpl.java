@@ -289,7 +289,7 @@ public class TripBookDaoImpl implements TripBookDao {
     }
 
     final List<Predicate> predicates = new ArrayList<>();
-    if (clientCode != null) {
+    if (!CollectionUtils.isEmpty(clientCode)) {
       predicates.add(tripBookRoot.get(TripBook_.tripClientCode).in(clientCode));
     }
     // Empty lists are skipped, not turned into IN (), so an empty filter means "any value" and not
