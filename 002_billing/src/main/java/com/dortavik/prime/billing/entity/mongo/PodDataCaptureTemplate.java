@@ -63,10 +63,12 @@ public class PodDataCaptureTemplate {
     private String name;
     private InputType inputType;
     private DataType dataType;
+    @Builder.Default
     private List<Option> options = new ArrayList<>();
     /**
      * Self-referencing list, so a template is a tree of any depth.
      */
+    @Builder.Default
     private List<ChildComponent> childComponents = new ArrayList<>();
     private Boolean isActive;
   }
