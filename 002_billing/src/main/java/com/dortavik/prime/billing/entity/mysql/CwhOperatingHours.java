@@ -11,6 +11,8 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
 import javax.persistence.Table;
 
 import lombok.AllArgsConstructor;
@@ -90,6 +92,8 @@ public class CwhOperatingHours extends OwnerWiseAuditableEntity {
   /**
    * The CWH code is used as the owner asset id, not a numeric key.
    */
+  @PrePersist
+  @PreUpdate
   void setOwnerAssetId() {
     setOwnerAssetId(getCwhCode());
   }
