@@ -98,6 +98,7 @@ public class FailedTripBook extends BaseAuditableEntity {
    * Stored as the constant's name, so renaming a constant strands rows already saved under the old
    * name, while reordering constants is harmless.
    */
+  @Builder.Default
   @Enumerated(EnumType.STRING)
   @Column(name = "status")
   private FailedTripBookStatus status = FailedTripBookStatus.CREATED;
