@@ -305,7 +305,7 @@ public class FuelSurchargeDetail extends OwnerWiseAuditableEntity {
         && this.dieselRateDifference.abs().compareTo(this.toleranceAmount) != 1) {
       return true;
     } else if (ToleranceType.PERCENTAGE.equals(this.toleranceType)
-        && differencePercentage.compareTo(this.toleranceAmount) != 1) {
+        && differencePercentage.abs().compareTo(this.toleranceAmount) != 1) {
       return true;
     }
     return false;
