@@ -59,10 +59,10 @@ public class GreenTaxDetail extends OwnerWiseAuditableEntity {
 
 	/**
 	 * Reports only the route-level flag and never consults contractApplicability. The return type
-	 * is primitive, so a null contractRouteApplicability throws NullPointerException on unboxing.
+	 * is primitive, so a null contractRouteApplicability is reported as false.
 	 */
 	public boolean getGreenTaxApplicability() {
-		return contractRouteApplicability;
+		return Boolean.TRUE.equals(contractRouteApplicability);
 	}
 
 	/**
