@@ -29,12 +29,12 @@ public class IncidentalChargeDetail extends OwnerWiseAuditableEntity {
 	private static final long serialVersionUID = -3649285369162252355L;
 
 	/**
-	 * CascadeType.ALL applies persist, merge and remove to the shared TripBook, so removing one
-	 * charge row also removes its trip book and affects every charge linked to it.
+	 * Persist, merge, refresh and detach cascade to the shared TripBook; remove does not, so
+	 * removing one charge row leaves its trip book and every other charge linked to it in place.
 	 */
 	@ManyToOne(
 			fetch = FetchType.LAZY,
-			cascade = CascadeType.ALL)
+			cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
 	@JoinColumn(name = "trip_book_id",
 			nullable = false)
 	@JsonIgnore
