@@ -42,7 +42,8 @@ import lombok.ToString;
 @Auditable
 public class LoadingUnloadingDetail extends OwnerWiseAuditableEntity {
 
-	@ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+	@ManyToOne(fetch = FetchType.LAZY, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH,
+			CascadeType.DETACH })
 	@JoinColumn(name = "trip_book_id", nullable = false)
 	@JsonIgnore
 	private TripBook tripBook;
