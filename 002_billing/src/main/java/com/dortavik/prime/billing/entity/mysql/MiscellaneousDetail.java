@@ -40,7 +40,8 @@ public class MiscellaneousDetail extends OwnerWiseAuditableEntity {
         .fieldValue(miscellaneousDetail.getFieldValue()).build();
   }
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;
