@@ -36,9 +36,16 @@ public class OtherChargeDetail extends OwnerWiseAuditableEntity {
   private static final long serialVersionUID = -3649285369162252355L;
 
   /**
-   * Cascade ALL includes remove, so deleting a charge row also removes its trip book.
+   * Cascade excludes remove, so deleting a charge row leaves its trip book in place.
    */
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(
+      fetch = FetchType.LAZY,
+      cascade = {
+        CascadeType.PERSIST,
+        CascadeType.MERGE,
+        CascadeType.REFRESH,
+        CascadeType.DETACH
+      })
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;
