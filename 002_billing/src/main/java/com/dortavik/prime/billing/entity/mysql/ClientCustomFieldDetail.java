@@ -33,9 +33,11 @@ import org.springframework.util.StringUtils;
 public class ClientCustomFieldDetail extends OwnerWiseAuditableEntity {
 
   /**
-   * CascadeType.ALL means persist, merge and remove on this detail also reach the owning TripBook.
+   * Persist, merge, refresh and detach on this detail also reach the owning TripBook; remove does
+   * not.
    */
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;

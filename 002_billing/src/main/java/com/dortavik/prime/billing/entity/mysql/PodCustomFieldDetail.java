@@ -35,7 +35,8 @@ public class PodCustomFieldDetail extends OwnerWiseAuditableEntity {
   /** The Constant serialVersionUID. */
   private static final long serialVersionUID = -3649285369162252355L;
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;
