@@ -33,9 +33,10 @@ import org.joda.time.DateTime;
 public class ScannedDocumentDetail extends OwnerWiseAuditableEntity {
 
   /**
-   * Cascade ALL includes remove, so deleting a document row also removes its trip book.
+   * Cascades every operation except remove, so deleting a document row leaves its trip book intact.
    */
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;
@@ -89,5 +90,6 @@ public class ScannedDocumentDetail extends OwnerWiseAuditableEntity {
     this.receivedTimestamp = scannedDocumentDetail.getReceivedTimestamp();
     this.description = scannedDocumentDetail.getDescription();
     this.documentUrl = scannedDocumentDetail.getDocumentUrl();
+    this.grNumber = scannedDocumentDetail.getGrNumber();
   }
 }
