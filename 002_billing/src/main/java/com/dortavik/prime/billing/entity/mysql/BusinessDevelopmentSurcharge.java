@@ -42,7 +42,8 @@ import lombok.extern.slf4j.Slf4j;
 @ToString(exclude = "tripBook")
 public class BusinessDevelopmentSurcharge extends OwnerWiseAuditableEntity {
 
-  @OneToOne(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
+  @OneToOne(fetch = FetchType.EAGER, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;

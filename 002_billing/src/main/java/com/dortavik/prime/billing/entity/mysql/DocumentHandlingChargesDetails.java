@@ -36,9 +36,10 @@ import lombok.Setter;
 public class DocumentHandlingChargesDetails extends OwnerWiseAuditableEntity {
 
   /**
-   * CascadeType.ALL means saving or deleting this detail also saves or deletes its trip book.
+   * Saving this detail also saves its trip book; deleting it leaves the trip book in place.
    */
-  @OneToOne(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
+  @OneToOne(fetch = FetchType.EAGER, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;

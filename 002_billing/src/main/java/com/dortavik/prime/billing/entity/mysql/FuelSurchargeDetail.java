@@ -62,9 +62,10 @@ import org.springframework.util.CollectionUtils;
 public class FuelSurchargeDetail extends OwnerWiseAuditableEntity {
 
   /**
-   * Cascades all operations to the trip book and is kept out of JSON output.
+   * Cascades all operations but remove to the trip book and is kept out of JSON output.
    */
-  @OneToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @OneToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;

@@ -37,7 +37,8 @@ import lombok.Setter;
 @Setter
 public class GVWSurchargeDetail extends OwnerWiseAuditableEntity {
 
-    @OneToOne(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
+    @OneToOne(fetch = FetchType.EAGER, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+        CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name = "trip_book_id", nullable = false)
     @JsonIgnore
     private TripBook tripBook;

@@ -32,13 +32,13 @@ public class GreenTaxDetail extends OwnerWiseAuditableEntity {
 	private static final long serialVersionUID = -3649285369162252355L;
 
 	/**
-	 * LAZY leaves tripBook as a proxy until it is first touched. CascadeType.ALL applies persist,
-	 * merge and remove on this row to the TripBook as well. JsonIgnore keeps the trip book out of
-	 * JSON output.
+	 * LAZY leaves tripBook as a proxy until it is first touched. Persist, merge, refresh and detach
+	 * on this row apply to the TripBook as well; remove does not. JsonIgnore keeps the trip book out
+	 * of JSON output.
 	 */
 	@OneToOne(
 			fetch = FetchType.LAZY,
-			cascade = CascadeType.ALL)
+			cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
 	@JoinColumn(name = "trip_book_id",
 			nullable = false)
 	@JsonIgnore

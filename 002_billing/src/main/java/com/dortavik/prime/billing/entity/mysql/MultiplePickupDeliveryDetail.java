@@ -39,7 +39,8 @@ import lombok.Setter;
 @Auditable
 public class MultiplePickupDeliveryDetail extends OwnerWiseAuditableEntity {
 
-  @OneToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @OneToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;

@@ -40,7 +40,8 @@ import lombok.ToString;
 @ToString(exclude = "tripBook")
 public class NoEntryDetail extends OwnerWiseAuditableEntity {
 
-  @OneToOne(fetch = FetchType.EAGER, cascade = {CascadeType.ALL})
+  @OneToOne(fetch = FetchType.EAGER, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;

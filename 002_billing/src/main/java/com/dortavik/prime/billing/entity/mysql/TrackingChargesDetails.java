@@ -38,10 +38,12 @@ import lombok.ToString;
 public class TrackingChargesDetails extends OwnerWiseAuditableEntity {
 
   /**
-   * Cascade ALL means persisting, merging or removing this row does the same to its TripBook.
+   * Cascade means persisting, merging, refreshing or detaching this row does the same to its
+   * TripBook; removing this row leaves the TripBook in place.
    * EAGER means the TripBook is loaded with every tracking-charges row.
    */
-  @OneToOne(fetch = FetchType.EAGER, cascade = {CascadeType.ALL})
+  @OneToOne(fetch = FetchType.EAGER, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_book_id", nullable = false)
   @JsonIgnore
   private TripBook tripBook;
