@@ -414,7 +414,7 @@ public class TripBook extends BaseServiceSegregator {
         }
         if (this.completionScore.equals(100.0) && "CLOSED".equals(this.tripStatus)
                 && this.totalCharges.compareTo(BigDecimal.ZERO) > 0
-                && !this.fuelSurchargeDetail.isPastRateMissing()) {
+                && (this.fuelSurchargeDetail == null || !this.fuelSurchargeDetail.isPastRateMissing())) {
             this.tripBookStatus = TripBookStatus.UNBILLED;
         } else if ("CLOSED".equals(this.tripStatus)) {
             this.tripBookStatus = TripBookStatus.DATA_MISSING;
@@ -461,7 +461,8 @@ public class TripBook extends BaseServiceSegregator {
         }
         // This takes the freight charge computed above as its input.
         if (this.getGvwSurchargeDetail() != null) {
-            this.getGvwSurchargeDetail().calculate(this.getFreightDetail().getFreightCharge());
+            this.getGvwSurchargeDetail().calculate(
+                    this.getFreightDetail() == null ? null : this.getFreightDetail().getFreightCharge());
             log.info("calculated Gvw Surcharge Detail.");
         }
         if (this.getNoEntryDetail() != null) {
@@ -515,7 +516,8 @@ public class TripBook extends BaseServiceSegregator {
                 // For MARKET trips every detention detail is added regardless of its
                 // applicability. For other sources, details marked NOT_APPLICABLE and null amounts
                 // are skipped.
-                if (TripSource.MARKET.equals(this.tripSource)) { // allow detention for MARKET trip source
+                if (TripSource.MARKET.equals(this.tripSource)
+                        && detail.getActualDetentionCharges() != null) { // allow detention for MARKET trip source
                     totalCharges = totalCharges.add(detail.getActualDetentionCharges());
                 } else if (!DetentionApplicability.NOT_APPLICABLE.equals(detail.getApplicability())
                         && detail.getActualDetentionCharges() != null) {
