@@ -34,11 +34,12 @@ import lombok.Setter;
 public class TripBookFieldProperty extends OwnerWiseAuditableEntity {
 
     /**
-     * Cascade ALL on this many-to-one also cascades persist, merge and remove up to the owning
-     * TripBook. JsonIgnore keeps the back-reference out of JSON, since TripBook lists these
+     * This many-to-one cascades persist, merge, refresh and detach up to the owning TripBook,
+     * but not remove. JsonIgnore keeps the back-reference out of JSON, since TripBook lists these
      * properties.
      */
-    @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType. ALL)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+        CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name = "trip_book_id", nullable = false)
     @JsonIgnore
     private TripBook tripBook;
@@ -88,6 +89,7 @@ public class TripBookFieldProperty extends OwnerWiseAuditableEntity {
             .section(tripBookFieldProperty.getSection())
             .isMandatory(tripBookFieldProperty.getIsMandatory())
             .isApplicable(tripBookFieldProperty.getIsApplicable())
+            .isAvailable(tripBookFieldProperty.getIsAvailable())
             .isValueFilled(tripBookFieldProperty.getIsValueFilled())
             .isUserEdited(tripBookFieldProperty.getIsUserEdited())
             .propertyType(tripBookFieldProperty.getPropertyType()).build();
