@@ -48,7 +48,8 @@ public class DetentionSlabDetail {
   @Column(name = "rates")
   private BigDecimal rates;
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "trip_detention_id", nullable = false)
   @JsonIgnore
   private TripDetentionDetail tripDetentionDetail;
