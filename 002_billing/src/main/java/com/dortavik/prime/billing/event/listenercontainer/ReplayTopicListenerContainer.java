@@ -149,16 +149,21 @@ public class ReplayTopicListenerContainer implements ListenerContainer {
         // The Hazelcast map "containerStartStopConfig" is shared across nodes. A true flag means
         // another node already runs the replay, so only one node consumes at a time. A missing
         // entry counts as stopped.
-        Boolean isRunning = (Boolean)hazelcastInstance.getMap("containerStartStopConfig").get("isRunning");
-        if (isRunning != null && isRunning) {
+        boolean acquired = hazelcastInstance.getMap("containerStartStopConfig").putIfAbsent("isRunning", true) == null
+            || hazelcastInstance.getMap("containerStartStopConfig").replace("isRunning", false, true);
+        if (!acquired) {
           log.info("Container already up in another instance! Skipping....");
         } else {
           ((ReplayTopicConsumer) replayConsumer)
               .setRunningTimeWindowEndTimestamp(DateTime.now().getMillis());
-          // The consumer's window end is set to the start time before this. The flag is set only
-          // after the container starts; if starting throws, the flag stays unset.
-          container.start();
-          hazelcastInstance.getMap("containerStartStopConfig").put("isRunning", true);
+          // The consumer's window end is set to the start time before this. The flag is claimed
+          // before the container starts; if starting throws, the flag is cleared again.
+          try {
+            container.start();
+          } catch (RuntimeException e) {
+            hazelcastInstance.getMap("containerStartStopConfig").put("isRunning", false);
+            throw e;
+          }
           log.info("Starting replay container....");
         }
       } else {
