@@ -77,7 +77,7 @@ public class InternalEventPublisher implements IPublisher {
    * Example: trip book id 10 with 4 partitions gives partition 10 % 4 = 2.
    */
   private int getPartition(Long value) {
-    return value.hashCode() % internalEventTopicPartitions;
+    return Math.floorMod(value.hashCode(), internalEventTopicPartitions);
   }
 
 }
