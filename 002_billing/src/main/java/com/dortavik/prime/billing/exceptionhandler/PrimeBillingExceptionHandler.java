@@ -68,7 +68,7 @@ public class PrimeBillingExceptionHandler extends ResponseEntityExceptionHandler
    */
   @ExceptionHandler(value = {Exception.class})
   protected ResponseEntity<Response> handleUnknownException(
-      RuntimeException ex, WebRequest request) {
+      Exception ex, WebRequest request) {
     log.error("Exception occurred - {}", ex);
     return new ResponseEntity<>(
         buildResponse(500, "Something went wrong!"), HttpStatus.INTERNAL_SERVER_ERROR);
