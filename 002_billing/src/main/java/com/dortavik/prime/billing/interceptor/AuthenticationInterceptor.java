@@ -58,9 +58,10 @@ public class AuthenticationInterceptor extends HandlerInterceptorAdapter {
 			}
 		}
 
-		OAuth2Authentication authentication = (OAuth2Authentication) SecurityContextHolder.getContext().getAuthentication();
+		Object currentAuthentication = SecurityContextHolder.getContext().getAuthentication();
 
-		if (authentication instanceof OAuth2Authentication) {
+		if (currentAuthentication instanceof OAuth2Authentication) {
+			OAuth2Authentication authentication = (OAuth2Authentication) currentAuthentication;
 
 			UserContext userContext = UserContext.current();
 
@@ -88,7 +89,7 @@ public class AuthenticationInterceptor extends HandlerInterceptorAdapter {
 			// The username part is the first and last name joined by a space, so first name "A"
 			// with an empty last name gives "A ". The appId is always TRIPBOOK.
 			String mdcData =
-					String.format("[appId:%s | username:%s | email:%s]", "TRIPBOOK", Joiner.on(" ").join(
+					String.format("[appId:%s | username:%s | email:%s]", "TRIPBOOK", Joiner.on(" ").useForNull("").join(
 							userContext.getFirstName(),
 							!StringUtils.isEmpty(userContext.getLastName()) ? userContext.getLastName() : ""),
 							userContext.getEmail());
@@ -98,7 +99,7 @@ public class AuthenticationInterceptor extends HandlerInterceptorAdapter {
 			return true;
 		}
 
-		// Reached when no authentication is present.
+		// Reached when no OAuth2 authentication is present.
 		throw new PrimeBillingException("Something went wrong in Authentication Interceptor");
 	}
 }
