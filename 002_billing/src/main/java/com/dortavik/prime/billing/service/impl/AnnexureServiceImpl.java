@@ -484,7 +484,7 @@ public class AnnexureServiceImpl implements AnnexureService {
       }
       if (column.getKey().contains(greenTaxDetail)) {
         GreenTaxDetail greenTaxDetail = tripBook.getGreenTaxDetail();
-        if (greenTaxDetail.getGreenTaxApplicability()) {
+        if (greenTaxDetail != null && greenTaxDetail.getGreenTaxApplicability()) {
           // The text after the first "." names a GreenTaxDetail property. For example,
           // "greenTaxDetail.charges" reads getCharges. If reflection fails, the cell is left empty
           // but stays in place.
@@ -510,7 +510,7 @@ public class AnnexureServiceImpl implements AnnexureService {
       }
       if (column.getKey().contains(fuelSurchargeDetail)) {
         FuelSurchargeDetail fuelSurchargeDetail = tripBook.getFuelSurchargeDetail();
-        if (fuelSurchargeDetail.getApplicability()) {
+        if (fuelSurchargeDetail != null && fuelSurchargeDetail.getApplicability()) {
           // Same scheme as green tax. A key such as "fuelSurchargeDetail.dieselBillingRateDate"
           // goes through handleExclusion and lists every billing date.
           String key = column.getKey().substring(column.getKey().indexOf(prefixFieldSeperator) + 1);
@@ -688,6 +688,7 @@ public class AnnexureServiceImpl implements AnnexureService {
             BigDecimal total = BigDecimal.ZERO;
             for (TripDetentionDetail tripDetentionDetail : tripBook.getTripDetentionDetails()) {
               if (tripDetentionDetail.getDetentionChargeApplicability()
+                  && tripDetentionDetail.getActualDetentionCharges() != null
                   && tripDetentionDetail.getCwhType().equals(ClientWarehouseType.LOADING)) {
                 total = total.add(tripDetentionDetail.getActualDetentionCharges());
               }
@@ -702,6 +703,7 @@ public class AnnexureServiceImpl implements AnnexureService {
             BigDecimal total = BigDecimal.ZERO;
             for (TripDetentionDetail tripDetentionDetail : tripBook.getTripDetentionDetails()) {
               if (tripDetentionDetail.getDetentionChargeApplicability()
+                  && tripDetentionDetail.getActualDetentionCharges() != null
                   && tripDetentionDetail.getCwhType().equals(ClientWarehouseType.UNLOADING)) {
                   total = total.add(tripDetentionDetail.getActualDetentionCharges());
               }
