@@ -12,6 +12,7 @@ import com.dortavik.prime.billing.utils.CommonUtils;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -140,8 +141,8 @@ public class ChangeLogServiceImpl implements ChangeLogService {
         propertyChangeLogs.add(
             ChangeLogDTO.PropertyChangeLog.builder()
                 .fieldCategory(FieldCategory.CONTRACT_ROUTE_CODE)
-                .oldValue(oldField.get(oldTripBook.getStaticTripDetails()).toString())
-                .newValue(newField.get(newTripBook.getStaticTripDetails()).toString())
+                .oldValue(Objects.toString(oldField.get(oldTripBook.getStaticTripDetails()), null))
+                .newValue(Objects.toString(newField.get(newTripBook.getStaticTripDetails()), null))
                 .build()
         );
 
