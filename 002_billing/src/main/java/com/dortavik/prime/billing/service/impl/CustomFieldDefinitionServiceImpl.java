@@ -11,6 +11,7 @@ import com.dortavik.prime.billing.exceptions.PrimeBillingException;
 import com.dortavik.prime.billing.repository.mongo.CustomFieldDefinitionRepository;
 import com.dortavik.prime.billing.service.CustomFieldDefinitionService;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,6 +50,8 @@ public class CustomFieldDefinitionServiceImpl implements CustomFieldDefinitionSe
     if (CollectionUtils.isEmpty(clientFields) && CollectionUtils.isEmpty(podFields)) {
       return;
     }
+    clientFields = clientFields == null ? Collections.emptyList() : clientFields;
+    podFields = podFields == null ? Collections.emptyList() : podFields;
     CustomFieldDefinition customFieldDefinition = customFieldDefinitionRepository
         .findByContractCode(contractCode);
     if (customFieldDefinition == null) {
@@ -232,13 +235,14 @@ public class CustomFieldDefinitionServiceImpl implements CustomFieldDefinitionSe
   }
 
   /**
-   * Copies only the name, input type and values.
+   * Copies the name, input type, values and fixed value.
    */
   private FieldValidation convert(CustomField customField) {
     FieldValidation validation = new FieldValidation();
     validation.setFieldName(customField.getFieldName());
     validation.setInputType(customField.getInputType());
     validation.setValues(customField.getValues());
+    validation.setFixedValue(customField.getFixedValue());
     return validation;
   }
 }
