@@ -157,17 +157,28 @@ public class DocumentServiceImpl implements DocumentService {
         .map(ScannedDocumentDetail::getDocumentUrl)
         .collect(Collectors.toList());
 
-    documentUrls.forEach(url -> {
-      Pair<String, String> bucketKeyPair = getDocumentBucketAndKey(url);
-      log.info("Url: {}", url);
-      // The stored URL keeps percent-encoding, so bucket and key are decoded before the lookup.
-      // The one-argument decode also turns '+' into a space.
-      log.info("Document Bucket: {}, Document Key: {}",
-          URLDecoder.decode(bucketKeyPair.getFirst()),
-          URLDecoder.decode(bucketKeyPair.getSecond()));
-      s3Objects.add(amazonS3Client.getObject(URLDecoder.decode(bucketKeyPair.getFirst()),
-          URLDecoder.decode(bucketKeyPair.getSecond())));
-    });
+    try {
+      documentUrls.forEach(url -> {
+        Pair<String, String> bucketKeyPair = getDocumentBucketAndKey(url);
+        log.info("Url: {}", url);
+        // The stored URL keeps percent-encoding, so bucket and key are decoded before the lookup.
+        // The one-argument decode also turns '+' into a space.
+        log.info("Document Bucket: {}, Document Key: {}",
+            URLDecoder.decode(bucketKeyPair.getFirst()),
+            URLDecoder.decode(bucketKeyPair.getSecond()));
+        s3Objects.add(amazonS3Client.getObject(URLDecoder.decode(bucketKeyPair.getFirst()),
+            URLDecoder.decode(bucketKeyPair.getSecond())));
+      });
+    } catch (RuntimeException e) {
+      for (S3Object s3Object : s3Objects) {
+        try {
+          s3Object.close();
+        } catch (IOException closeException) {
+          log.warn("Failed to close S3 object content", closeException);
+        }
+      }
+      throw e;
+    }
     return s3Objects;
   }
 
