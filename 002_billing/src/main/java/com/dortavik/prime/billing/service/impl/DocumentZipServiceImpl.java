@@ -101,7 +101,7 @@ public class DocumentZipServiceImpl implements DocumentZipService{
       });
     }
     if (!CollectionUtils.isEmpty(tripIds)) {
-      tripIds.forEach(tripId -> compressAllDocuments(tripId, overwriteExiting));
+      tripIds.forEach(tripId -> compressAllDocuments(tripId, true));
     }
     return dtoList;
   }
@@ -130,7 +130,7 @@ public class DocumentZipServiceImpl implements DocumentZipService{
   public void executeCompression(String taskId, String payload, String milestone) {
     log.info("TaskId: {}, Payload: {}, Milestone: {}", taskId, payload, milestone);
     if (taskId == null || payload == null) return;
-    synchronized (payload) {
+    synchronized (payload.intern()) {
       // Any URL from an earlier run is cleared and the task id is replaced. Until the new upload
       // finishes, the row never points at a stale archive.
       DocumentZip zip = documentZipRepository.findByTripIdAndIsActiveIsTrue(Long.parseLong(payload));
