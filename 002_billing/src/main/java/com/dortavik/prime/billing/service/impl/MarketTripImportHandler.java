@@ -60,7 +60,7 @@ public class MarketTripImportHandler implements ImportHandler {
   private static final String grNumbers = "grnumbers";
   private static final String contractRouteCode = "contractroutecode";
   private static final String contractRoute = "contractroute";
-  private static final String uomQuantity = "uom1uantity";
+  private static final String uomQuantity = "uomquantity";
   private static final String originCheckInDate = "origincwhcheckindate";
   private static final String originCheckInTime = "origincwhcheckintime";
   private static final String originCheckOutDate = "origincwhcheckoutdate";
