@@ -42,6 +42,7 @@ public class PlanServiceImpl implements PlanService {
 
   // handle active plan for a particular uploaded date.
   @Override
+  @Transactional
   public PlanDto save(PlanDto planDto) {
     Plan newPlan = convert(planDto);
 
