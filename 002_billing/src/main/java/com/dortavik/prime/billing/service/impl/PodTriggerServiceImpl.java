@@ -54,26 +54,31 @@ public class PodTriggerServiceImpl implements PodTriggerService {
   public void sendScheduledTrigger() {
     log.info("Trip Create Scheduler: Sending trigger for created trips ");
     try {
-      List<PodTriggerList> triggers = getByStatus(PodTriggerStatus.CREATED);
+      List<PodTriggerList> triggers;
       // Lists are marked RUNNING before the send. They become COMPLETED only after the POST
       // returns without an exception.
-      changeStatusTo(triggers, PodTriggerStatus.RUNNING);
+      synchronized (this) {
+        triggers = getByStatus(PodTriggerStatus.CREATED);
+        changeStatusTo(triggers, PodTriggerStatus.RUNNING);
+      }
       sendTrigger(triggers);
     } catch (Exception e) {
       log.error("Error Occurred While Sending trigger to pod tool: {}", e);
       // Any CREATED list is moved too, including one filled during this run. That list is then
       // sent by the retry task, not by the next scheduled run.
-      List<PodTriggerList> triggers = getByStatusIn(new ArrayList<PodTriggerStatus>() {{
-        add(PodTriggerStatus.CREATED);
-        add(PodTriggerStatus.RUNNING);
-      }});
-      changeStatusTo(triggers, PodTriggerStatus.TASK_CREATED);
+      synchronized (this) {
+        List<PodTriggerList> triggers = getByStatusIn(new ArrayList<PodTriggerStatus>() {{
+          add(PodTriggerStatus.CREATED);
+          add(PodTriggerStatus.RUNNING);
+        }});
+        changeStatusTo(triggers, PodTriggerStatus.TASK_CREATED);
+      }
       createTask();
     }
   }
 
   @Override
-  public void addJourneyIdsForTrigger(List<String> journeyIds) {
+  public synchronized void addJourneyIdsForTrigger(List<String> journeyIds) {
     // getActive returns the first CREATED list or null, so new ids keep accumulating in a single
     // pending list until it is sent.
     PodTriggerList podTriggerList = getActive();
@@ -86,7 +91,7 @@ public class PodTriggerServiceImpl implements PodTriggerService {
   }
 
   @Override
-  public void addTripBooksForTrigger(List<TripBook> tripBooks) {
+  public synchronized void addTripBooksForTrigger(List<TripBook> tripBooks) {
     PodTriggerList podTriggerList = getActive();
     podTriggerList = doAdd(podTriggerList, tripBooks.stream()
         .filter(tb -> !tb.getJourneyId().contains("-M"))
@@ -96,7 +101,7 @@ public class PodTriggerServiceImpl implements PodTriggerService {
   }
 
   @Override
-  public void addJourneyIdForTrigger(String journeyId) {
+  public synchronized void addJourneyIdForTrigger(String journeyId) {
     // A non-numeric id is ignored without any error.
     if (StringUtils.isNumeric(journeyId)) {
       PodTriggerList podTriggerList = getActive();
