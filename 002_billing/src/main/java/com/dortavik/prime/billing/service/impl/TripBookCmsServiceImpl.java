@@ -296,10 +296,10 @@ public class TripBookCmsServiceImpl implements TripBookCmsService {
     log.info("Updating GreenDetail on ContractInfoUpdate for tripBook with id: {}",tripBook.getId());
     BigDecimal greenTax;
     greenTax = BigDecimal.ZERO;
-    // routeApplicability is unboxed, so a null value throws before the meta store is called. Any
+    // A null routeApplicability counts as not applicable, so the meta store is not called. Any
     // failure inside the call, including a missing loaded or unloaded value, leaves the charge at
     // zero.
-    if(routeApplicability){
+    if(Boolean.TRUE.equals(routeApplicability)){
       try {
         Response<GreenTaxDTO> response = metaStoreClient.getGreenTax(tripBook.getVehicleType());
         if(response != null && response.getResponse() != null) {
@@ -378,10 +378,10 @@ public class TripBookCmsServiceImpl implements TripBookCmsService {
         details.add(loadingUnloadingDetail);
       }
     }
-    // Collectors.toMap throws IllegalStateException on a duplicate key. A warehouse code listed
-    // twice across the loading and unloading lists therefore fails the whole update.
+    // A warehouse code listed twice across the loading and unloading lists keeps its first entry
+    // in this map.
     Map<String, LoadingUnloadingDetail> detailMap = details.stream()
-        .collect(Collectors.toMap(x -> x.getCwhCode(), x -> x));
+        .collect(Collectors.toMap(x -> x.getCwhCode(), x -> x, (a, b) -> a));
     if(!CollectionUtils.isEmpty(touchpointCwhCodes)) {
       for(String cwh : touchpointCwhCodes) {
         // A touchpoint code that already has a loading or unloading entry is skipped, so each code
@@ -847,8 +847,8 @@ public class TripBookCmsServiceImpl implements TripBookCmsService {
     List<DateTime> dates = new ArrayList<>();
     for (Integer specificDay : specificDays) {
       Boolean skip = false;
-      //To handle February month when days are 30.
-      if(tripStartDate.getMonthOfYear() == 2 && specificDay > 28) {
+      //To skip days beyond the last day of the trip's month.
+      if(specificDay > tripStartDate.dayOfMonth().getMaximumValue()) {
         skip = true;
       }
       if(!skip) {
