@@ -822,6 +822,7 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
             .slabDetails(sampleDetention.getSlabDetails())
             .cwhExclusionHours(sampleDetention.getCwhExclusionHours())
             .rate(sampleDetention.getRate()).cwhCode(cwh.getCwhCode()).build();
+        detentionMap.put(cwh.getCwhCode(), detention);
       }
 
      // Without a property for this CWH the value is always taken. With one, it is taken only if
@@ -895,6 +896,7 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
             .unloadingApplicability(sampleDetail.getUnloadingApplicability())
             .tripBook(sampleDetail.getTripBook()).cwhCode(cwh.getCwhCode())
             .podCharges(cwh.getLoadingUnloadingCharges()).build();
+        loadingUnloadingDetailMap.put(cwh.getCwhCode(), detail);
       }
       String sectionName = null;
 
@@ -1132,7 +1134,7 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
       currentDay = operatingHoursMap.get(checkOutDay);
       if (checkOut.getMillisOfDay() < currentDay.getStartTime()) {
         noOfMillis -= (currentDay.getEndTime() - currentDay.getStartTime());
-      } else {
+      } else if (checkOut.getMillisOfDay() < currentDay.getEndTime()) {
         noOfMillis -= (currentDay.getEndTime() - checkOut.getMillisOfDay());
       }
     }
@@ -1612,6 +1614,9 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
     for (ScannedDocumentDetail doc : documentDetails) {
 
       if (uploadedDocument.getDocumentId().equals(doc.getDocumentId())) {
+        if (newDocument != null) {
+          updatedDocuments.add(newDocument);
+        }
         newDocument = doc;
 
       } else if (doc.getDocumentName().contains("POD")) {
