@@ -40,7 +40,7 @@ public class TripBookDetailExportService extends AbstractExportService implement
   private static final String TRIP_REPORT_HEADER = "  ";
   private static final String CSV_SEPERATOR = ",";
   private static final String LINE_SEPERATOR = "\n";
-  private static final String DATE_TIME_FORMAT = "dd-MM-yyyy HH:mm:SS";
+  private static final String DATE_TIME_FORMAT = "dd-MM-yyyy HH:mm:ss";
   private static final String DATE_FORMAT = "dd/MMM/yyyy";
   private static final String POD_FIELD = "POD";
   private static final String CLIENT_FIELD = "Client";
@@ -232,7 +232,7 @@ public class TripBookDetailExportService extends AbstractExportService implement
     buffer.append(staticInfo.getJourneyId()).append(CSV_SEPERATOR);
     // escapeCsv quotes values that contain commas, quotes or line breaks, so they do not split
     // into extra columns.
-    buffer.append(StringEscapeUtils.escapeCsv(staticInfo.getTripCode())).append(CSV_SEPERATOR);
+    buffer.append(StringUtils.esacapeNull(StringEscapeUtils.escapeCsv(staticInfo.getTripCode()))).append(CSV_SEPERATOR);
     buffer.append(StringUtils.esacapeNull(staticInfo.getClientCode())).append(CSV_SEPERATOR);
     buffer.append(StringUtils.esacapeNull(staticInfo.getTripBookStatus())).append(CSV_SEPERATOR);
     buffer.append(staticInfo.getTripStartTime() != null ? staticInfo.getTripStartTime().toString(
@@ -471,9 +471,9 @@ public class TripBookDetailExportService extends AbstractExportService implement
     // Any type other than LOADING writes the unloading applicability. The remaining columns are
     // the same for both.
     if (cwhType.equals(ClientWarehouseType.LOADING)) {
-      buffer.append(infoDto.getLoadingChargeApplicability()).append(CSV_SEPERATOR);
+      buffer.append(StringUtils.esacapeNull(infoDto.getLoadingChargeApplicability())).append(CSV_SEPERATOR);
     } else {
-      buffer.append(infoDto.getUnloadingChargeApplicability()).append(CSV_SEPERATOR);
+      buffer.append(StringUtils.esacapeNull(infoDto.getUnloadingChargeApplicability())).append(CSV_SEPERATOR);
     }
     buffer.append(StringUtils.esacapeNull(infoDto.getCwhCode())).append(CSV_SEPERATOR);
     buffer.append(StringUtils.esacapeNull(infoDto.getChargeType())).append(CSV_SEPERATOR);
