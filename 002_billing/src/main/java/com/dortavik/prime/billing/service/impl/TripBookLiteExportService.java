@@ -29,7 +29,7 @@ public class TripBookLiteExportService extends AbstractExportService implements 
 	private static final Logger log = LoggerFactory.getLogger(TripBookLiteExportService.class);
 
 	private static final String TRIP_REPORT_HEADER = "  ";
-	private static final String DATE_TIME_FORMAT = "dd-MM-yyyy HH:mm:SS";
+	private static final String DATE_TIME_FORMAT = "dd-MM-yyyy HH:mm:ss";
 	private static final String DATE_FORMAT = "dd/MMM/yyyy";
 	private static final String CSV_SEPERATOR = ",";
 	private static final String LINE_SEPERATOR = "\n";
