@@ -1528,6 +1528,7 @@ public class TripBookServiceImpl implements TripBookService {
     if (!CollectionUtils.isEmpty(dto.getUnexcludedIds())) {
       log.info("Unexcluding {} tripBook entries", dto.getUnexcludedIds().size());
       List<TripBook> unexcludedTripBooks = getTripBookEntriesById(dto.getUnexcludedIds());
+      unexcludedTripBooks.forEach(tB -> isTripBookEditable(tB));
       for (TripBook tripBook : unexcludedTripBooks) {
         log.info("Unexcluding Trip Book with id {}", tripBook.getId());
         // An unexcluded entry goes back to UNBILLED only at a completion score of exactly 1.0.
@@ -1913,7 +1914,10 @@ public class TripBookServiceImpl implements TripBookService {
             .contractRouteCode(createTripBook.getContractRouteCode())
             .totalCharges(BigDecimal.ZERO)
             .completionScore(0.0)
-            .departureTimestamp(new DateTime(createTripBook.getDepartureTimestamp()))
+            .departureTimestamp(
+                createTripBook.getDepartureTimestamp() != null
+                    ? new DateTime(createTripBook.getDepartureTimestamp())
+                    : null)
             .arrivalTimestamp(
                 createTripBook.getArrivalTimestamp() != null
                     ? new DateTime(createTripBook.getArrivalTimestamp())
@@ -2056,7 +2060,8 @@ public class TripBookServiceImpl implements TripBookService {
       // The charge uses the larger of vehicle capacity and actual weight. Capacity stays 0 when no
       // vehicle type matches, and the last matching code wins. With rate 1000 and capacity 9, a
       // weight of 10 gives 10000 and a weight of 7 gives 9000.
-      if (capacity == 0 || capacity < freightDetail.getActualWeight()) {
+      if (freightDetail.getActualWeight() != null
+          && (capacity == 0 || capacity < freightDetail.getActualWeight())) {
         capacity = freightDetail.getActualWeight();
       }
 
