@@ -197,7 +197,7 @@ public class PodClientFieldImportHandler implements ImportHandler {
       Map<String, String> podFieldValues) {
     String fieldValue = getValue(row, podField, podFieldName);
 
-    validate(podValidationMap, podFieldName, fieldValue);
+    fieldValue = validate(podValidationMap, podFieldName, fieldValue);
 
     podDetailMap.get(podFieldName).setFieldValue(fieldValue);
 
