@@ -55,8 +55,8 @@ public class CommonUtils {
         // Moves the timestamp to the fixed time of day in Constants, so every timestamp from the
         // same day yields the same key. The city is upper-cased, giving keys like
         // "DELHI|<millis>".
-        date = new DateTime(date).withMillisOfDay(Constants.TWELVE_PM_MILLIS_OF_DAY)
-                                 .withZone(Constants.IST_ZONE).getMillis();
+        date = new DateTime(date, Constants.IST_ZONE).withMillisOfDay(Constants.TWELVE_PM_MILLIS_OF_DAY)
+                                 .getMillis();
         return String.format("%s|%s", city.toUpperCase(), date);
     }
     public static List<String> getDieselCities(FuelSurchargeDetail fuelSurchargeDetail) {
