@@ -440,8 +440,9 @@ public class ContractProcessedDetailDto {
   }
 
   /**
-   * Each contract attribute name is handled once, and only its first value is read. Names not
-   * listed in the switch are ignored here and picked up by the later steps.
+   * Each contract attribute name is handled once, and only its first value is read, except the
+   * required documents, which are all kept. Names not listed in the switch are ignored here and
+   * picked up by the later steps.
    */
   private void useAttributes(
       MultiValueMap<String, ClientContractAttributeDTO> contractAttributeMultimap,
@@ -452,7 +453,7 @@ public class ContractProcessedDetailDto {
       List<ClientContractAttributeDTO> attributes = contractAttributeMultimap.get(key);
       switch (key) {
         case "ARRAY_FIELD|DOCUMENTS_REQUIRED|NAME":
-          this.requiredDocumentNames.add(attributes.get(0).getValue());
+          attributes.forEach(attribute -> this.requiredDocumentNames.add(attribute.getValue()));
           break;
         case "POD_REQUIREMENT":
           this.podRequirement = PodRequirement.valueOf(attributes.get(0).getValue());
@@ -524,7 +525,7 @@ public class ContractProcessedDetailDto {
       // Holiday detention is always charged when a default detention setup exists.
       this.defaultDetentionCommercials.setChargeDetentionOnHolidays(Boolean.TRUE);
     } else {
-      if (contractAttributeMultimap
+      if (this.loadingDetentionCommercials != null && contractAttributeMultimap
           .containsKey("DETENTION_CHARGES_ON_HOLIDAY_LOADING")) {
         ClientContractAttributeDTO chargeLoadingOnHoliday =
             contractAttributeMultimap
@@ -532,7 +533,7 @@ public class ContractProcessedDetailDto {
         this.loadingDetentionCommercials
             .setChargeDetentionOnHolidays(!Boolean.parseBoolean(chargeLoadingOnHoliday.getValue()));
       }
-      if (contractAttributeMultimap
+      if (this.unloadingDetentionCommercials != null && contractAttributeMultimap
           .containsKey("DETENTION_CHARGES_ON_HOLIDAY_UNLOADING")) {
         ClientContractAttributeDTO chargeUnloadingOnHoliday =
             contractAttributeMultimap
@@ -650,6 +651,10 @@ public class ContractProcessedDetailDto {
       // wherever a vehicle row matches.
       setVehicleDetentionInfo(attributeMap, contractDetentionDTO, attributePrefix);
       checkDetentionCutoff();
+      if (!"APPLICABLE".equals(contractDetentionDTO.getDetentionCutoffApplicability())) {
+        contractDetentionDTO.setDetentionCutoffTime(0L);
+        contractDetentionDTO.setDetentionNextDayStartTime(0L);
+      }
       return contractDetentionDTO;
     }
     return null;
