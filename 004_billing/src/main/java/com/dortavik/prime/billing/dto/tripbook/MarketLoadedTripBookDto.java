@@ -56,7 +56,8 @@ public class MarketLoadedTripBookDto {
         if (tripStartDate != null && tripEndDate != null && tripStartDate.getMillis() > tripEndDate.getMillis())
             throw new PrimeBillingException("Trip Start Date cannot be after Trip End Date");
         //setting tripStartDate time
-        visitTimeOrder.add(tripStartDate);
+        if (tripStartDate != null)
+            visitTimeOrder.add(tripStartDate);
         //Validating checkInTimestamp & checkoutTimestamp of origin is between tripStartDate and TripEndDate
         if(!isDateValid(originCwhInfo.getCheckInTimestamp()) || !isDateValid(originCwhInfo.getCheckOutTimestamp()))
             throw new PrimeBillingException("Cwh "+originCwhInfo.getCwhCode()+" Check In and " +
@@ -97,7 +98,8 @@ public class MarketLoadedTripBookDto {
             visitTimeOrder.add(destinationCwhInfo.getCheckOutTimestamp());
 
         //Setting tripEndDate time
-        visitTimeOrder.add(tripEndDate);
+        if (tripEndDate != null)
+            visitTimeOrder.add(tripEndDate);
         // Because all times share one sequence, this also enforces check-in before check-out at
         // each Cwh and no overlap between Cwhs. Missing timestamps are skipped.
         validateVisitTime(visitTimeOrder);
@@ -109,11 +111,11 @@ public class MarketLoadedTripBookDto {
 
     /**
      * Null means not recorded and passes. Bounds are strict, so a timestamp equal to trip start or
-     * end fails. Both trip dates must be set whenever dateTime is non-null.
+     * end fails. A missing trip date sets no bound.
      */
     private Boolean isDateValid(DateTime dateTime){
-        return dateTime == null || (dateTime.getMillis() < tripEndDate.getMillis()
-                && dateTime.getMillis() > tripStartDate.getMillis());
+        return dateTime == null || ((tripEndDate == null || dateTime.getMillis() < tripEndDate.getMillis())
+                && (tripStartDate == null || dateTime.getMillis() > tripStartDate.getMillis()));
     }
     /**
      * Times must be non-decreasing and non-null. Equal neighbours pass: out at 10:00 then in at
