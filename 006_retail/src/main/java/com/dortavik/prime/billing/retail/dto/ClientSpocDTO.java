@@ -29,7 +29,7 @@ public class ClientSpocDTO {
      * Name must start with letters, digits, dots or spaces; later parts may follow a hyphen,
      * apostrophe or whitespace. Null passes.
      */
-    @Pattern(regexp = "^[a-zA-Z0-9. ]+([\\-'\\s]?[a-zA-Z.]*)*$", message = "Invalid format")
+    @Pattern(regexp = "^[a-zA-Z0-9. ]++[\\-'\\sa-zA-Z.]*+$", message = "Invalid format")
     @SafeHtml
     private String name;
 
