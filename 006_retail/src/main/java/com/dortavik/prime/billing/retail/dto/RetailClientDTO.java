@@ -12,6 +12,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 import org.hibernate.validator.constraints.NotBlank;
+import org.hibernate.validator.constraints.NotEmpty;
 
 @Builder
 @NoArgsConstructor
@@ -30,7 +31,7 @@ public class RetailClientDTO {
     @NotBlank
     private String industryType;
 
-    @NotBlank
+    @NotEmpty
     @Valid
     private List<ClientSpocDTO> clientSpocDTOs;
 }
