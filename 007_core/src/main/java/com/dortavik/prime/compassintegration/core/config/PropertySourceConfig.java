@@ -37,10 +37,10 @@ public class PropertySourceConfig {
             final Resource[] applicationResources =
                     resolver.getResources(String.format("classpath*:%s", "application.properties"));
             externalizedResourcesList.addAll(Arrays.asList(resources));
-            // application.properties is appended after each profile's files, and later files
-            // override earlier ones. For "dev,qa" the order is dev files, application, qa files,
-            // application, so application.properties wins any shared key.
-            externalizedResourcesList.addAll(Arrays.asList(applicationResources));
+            // application.properties is placed ahead of all profile files, and later files
+            // override earlier ones. For "dev,qa" the order is application, application, dev files,
+            // qa files, so profile files win any shared key.
+            externalizedResourcesList.addAll(0, Arrays.asList(applicationResources));
 
         }
         final Resource[] allResources =
