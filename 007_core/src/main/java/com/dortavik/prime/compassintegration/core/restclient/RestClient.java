@@ -95,17 +95,18 @@ public class RestClient {
             // which name is logged.
             log.debug("Method : {} , Rest request url : {} , httpMethod : {} , uriVariables : {} "
                             + ", payload : {}",
-                    Thread.currentThread().getStackTrace()[(retry == true ? 4 : 3)]
+                    Thread.currentThread().getStackTrace()[(retry == true ? 3 : 4)]
                             .getMethodName(), url, httpMethod,
                     uriVariables, getValueAsString(payload));
         } else {
             log.info("Method : {} , Rest request url : {} , httpMethod : {} , uriVariables : {} , "
                             + "payload : {}",
-                    Thread.currentThread().getStackTrace()[(retry == true ? 4 : 3)]
+                    Thread.currentThread().getStackTrace()[(retry == true ? 3 : 4)]
                             .getMethodName(), url, httpMethod,
                     uriVariables, getValueAsString(payload));
         }
-        log.debug("httpHeaders : {} , failFast : {} , isAuthenticated : {}");
+        log.debug("httpHeaders : {} , failFast : {} , isAuthenticated : {}", httpHeaders, failFast,
+                isAuthenticated);
 
         // The Authorization header is added before the caller's headers. putAll replaces whole
         // keys, so a caller-supplied Authorization overrides it.
@@ -210,12 +211,12 @@ public class RestClient {
         if (ex.getStatusCode() != null) {
             switch (ex.getStatusCode().value()) {
                 // For 400 the remote body becomes the message text. The generic exchange message
-                // is used only when that body is null.
+                // is used only when that body is null or empty.
                 case 400:
                     throw new PrimeResponseException(
                             PrimeResponseStatus.MICROSERVICE_EXCHANGE_ERROR.getErrorCode(),
-                            (null != ex
-                                    .getResponseBodyAsString() ? ex
+                            (null != ex.getResponseBodyAsString()
+                                    && !ex.getResponseBodyAsString().isEmpty() ? ex
                                     .getResponseBodyAsString()
                                     : PrimeResponseStatus.MICROSERVICE_EXCHANGE_ERROR
                                             .getErrorMessage()) + (null != host

@@ -197,20 +197,21 @@ public class PrimeRestClient implements IPrimeRestClient {
       Class<T> responseTypeClass, ParameterizedTypeReference<T> responseTypeRef, boolean failFast,
       boolean isAuthenticated, boolean retry, boolean disableResponseLogs, String token,
       Object... uriVariables) {
-    // Stack depth of the public caller: one frame deeper on the first attempt than on the retry
+    // Stack depth of the public caller: one frame deeper on the retry than on the first attempt
     if (disableResponseLogs) {
       log.debug("Method : {} , Rest request url : {} , httpMethod : {} , "
               + "uriVariables : {} , payload : {}",
-          Thread.currentThread().getStackTrace()[retry? 4:3].getMethodName(),
+          Thread.currentThread().getStackTrace()[retry? 3:4].getMethodName(),
           url, httpMethod, uriVariables, getValueAsString(payload));
     } else {
       log.info("Method : {} , Rest request url : {} , httpMethod : {} , "
               + "uriVariables : {} , payload : {}",
-          Thread.currentThread().getStackTrace()[retry? 4:3].getMethodName(),
+          Thread.currentThread().getStackTrace()[retry? 3:4].getMethodName(),
           url,
           httpMethod, uriVariables, getValueAsString(payload));
     }
-    log.debug("httpHeaders : {} , failFast : {} , isAuthenticated : {}");
+    log.debug("httpHeaders : {} , failFast : {} , isAuthenticated : {}", httpHeaders, failFast,
+        isAuthenticated);
     HttpHeaders customHttpHeaders = new HttpHeaders();
     // The Authorization header is added before the caller's headers are merged. A caller-supplied
     // Authorization header therefore replaces it in putAll rather than being sent alongside it.
@@ -319,10 +320,11 @@ public class PrimeRestClient implements IPrimeRestClient {
         case 400:
           // For a 400, the remote response body becomes the exception message, so the caller sees
           // the server's own validation text. The status's default message is used only when the
-          // body is null.
+          // body is null or empty.
           throw new PrimeResponseException(
               PrimeResponseStatus.MICROSERVICE_EXCHANGE_ERROR.getErrorCode(),
-              (null != ex.getResponseBodyAsString() ? ex.getResponseBodyAsString() :
+              (null != ex.getResponseBodyAsString() && !ex.getResponseBodyAsString().isEmpty()
+                  ? ex.getResponseBodyAsString() :
                   PrimeResponseStatus.MICROSERVICE_EXCHANGE_ERROR.getErrorMessage()) +
                 getHostString(host));
         case 401:
