@@ -356,9 +356,9 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
                   .entityCode(request.getEntityCode())
                   .entityRowCode(request.getEntityRowCode())
                   .appErrorCode(
-                     responseDTO.getAppErrorCode())
+                     Objects.isNull(responseDTO) ? null : responseDTO.getAppErrorCode())
                   .consumed(Boolean.FALSE)
-                  .errorMessage(responseDTO.getErrorMessage())
+                  .errorMessage(Objects.isNull(responseDTO) ? null : responseDTO.getErrorMessage())
                   .build()).collect(Collectors.toList());
     } else {
       // A normal response is used as returned. Each request is expected to find its own
@@ -420,9 +420,9 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
     // Anything else, including a not-consumed row with any other code, is FAILED.
     if (null != responsePOJO.getConsumed() && Boolean.TRUE.equals(responsePOJO.getConsumed())) {
       return CompassAcknowledgementStatus.SUCCESS;
-    } else if (PrimeResponseStatus.MICROSERVICE_EXCHANGE_ERROR.getErrorCode() ==
+    } else if (null != responsePOJO.getAppErrorCode() && (PrimeResponseStatus.MICROSERVICE_EXCHANGE_ERROR.getErrorCode() ==
         responsePOJO.getAppErrorCode().intValue() || PrimeResponseStatus.BAD_REQUEST.getErrorCode() ==
-        responsePOJO.getAppErrorCode().intValue()){
+        responsePOJO.getAppErrorCode().intValue())){
       return CompassAcknowledgementStatus.INVALID;
     } else {
       return CompassAcknowledgementStatus.FAILED;
