@@ -226,10 +226,10 @@ public class TimeUtil {
 
   public static DateTime changeTimeZoneWithoutChangingAbsoluteHoursMinsSecs(DateTime dt,
       String tz) {
-    // The string is printed in DEFAULT_ZONE, not in dt's own zone, so the IST wall clock is
+    // The string is printed in dt's own zone, so its wall clock is
     // relabelled as tz. For example, 10:00 IST read as GMT becomes 10:00 GMT, which is 15:30 IST.
     // Sub-second millis are dropped.
-    String timeString = printDateinTimeZone(dt);
+    String timeString = printDateinTimeZone(dt, dt.getZone().getID());
     return readDateInTimeZone(timeString, tz);
   }
 
@@ -327,9 +327,9 @@ public class TimeUtil {
     if (placementDate != null && placementTime != null) {
       System.out.println("Placement Time===>>" + placementTime.getTime());
       System.out.println(placementDate.getTime() + placementTime.getTime());
-      // The raw epoch millis of both values are summed. A Time's millis count from 1970-01-01 in
-      // the zone it was built in.
-      date = getDateInIST(placementDate.getTime() + placementTime.getTime()).toDate();
+      // The day comes from placementDate and the time of day from placementTime, both read in
+      // the JVM default zone.
+      date = getDateInIST(getDateFromDateAndTime(placementDate, placementTime).getTime()).toDate();
     } else {
       date = getDateInIST(System.currentTimeMillis()).toDate();
     }
@@ -344,18 +344,18 @@ public class TimeUtil {
       if (dispatchTime.getTime() - placementTime.getTime() > 0) {
         System.out.println("===As GMT ===>>>"
             + getDateinGMT(placementDate.getTime() + dispatchTime.getTime()));
-        date = getDateInIST(placementDate.getTime() + dispatchTime.getTime()).toDate();
+        date = getDateInIST(getDateFromDateAndTime(placementDate, dispatchTime).getTime()).toDate();
       } else {
         // Dispatch time not after placement time: dispatch falls on the next day
         System.out.println("===As GMT ===>>>" + getDateinGMT(
             placementDate.getTime() + dispatchTime.getTime() + TimeUnit.DAYS.toMillis(1)));
-        date = getDateInIST(placementDate.getTime() + dispatchTime.getTime()
+        date = getDateInIST(getDateFromDateAndTime(placementDate, dispatchTime).getTime()
             + TimeUnit.DAYS.toMillis(1)).toDate();
 
       }
     } else {
-      // Unlike the other branches, this returns the IST wall clock relabelled as GMT.
-      date = getDateinGMT(System.currentTimeMillis());
+      // Like the other branches, this returns the instant itself.
+      date = getDateInIST(System.currentTimeMillis()).toDate();
     }
     return date;
   }
