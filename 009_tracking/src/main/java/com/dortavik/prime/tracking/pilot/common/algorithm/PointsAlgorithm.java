@@ -25,8 +25,10 @@ public class PointsAlgorithm {
     Long alphaConsumed = 0l;
 
     // A trip already running over 12 hours starts in the beta tiers.
-    if (TimeUnit.HOURS.toMillis(12) < onTripTime)
+    if (TimeUnit.HOURS.toMillis(12) < onTripTime) {
       calAlplha = false;
+      ifirst = false;
+    }
 
     int i = 0;
     while (waitTime > 0) {
@@ -55,7 +57,7 @@ public class PointsAlgorithm {
           ifirst = false;
         }
 
-        if (waitTime < (alphaLeft - alphaConsumed)) { // less time in wait time
+        if (waitTime < (alphaLeft - alphaConsumed) || alphaLeft <= 0) { // less time in wait time, or last tier takes the overflow
           alpha.get(ialpha)
               .setVariableValue(alpha.get(ialpha).getVariableValue() + waitTime);
           waitTime = 0l;
@@ -87,7 +89,7 @@ public class PointsAlgorithm {
         Long betaVal = beta.get(ibeta).getVariableValue();
         Long betaLeft = betaMax - betaVal;
 
-        if (waitTime < betaLeft) {
+        if (waitTime < betaLeft || betaLeft <= 0) {
           beta.get(ibeta).setVariableValue(beta.get(ibeta).getVariableValue() + waitTime);
           waitTime = 0l;
           betaConsumed = betaConsumed + waitTime;
