@@ -91,13 +91,14 @@ public class LockingAspect {
         log.warn("Failed to obtain all locks for request");
         // Release the locks that were taken
         unlock(locksTaken);
+        locksTaken.clear();
         throw new LockingException("Failed to obtain all locks.");
       } else {
         return pjp.proceed();
       }
     } finally {
-      // Runs on success, on exception and after the failure branch above, so a lock may be
-      // unlocked twice.
+      // Runs on success, on exception and after the failure branch above, which empties the list
+      // so no lock is unlocked twice.
       unlock(locksTaken);
     }
   }
