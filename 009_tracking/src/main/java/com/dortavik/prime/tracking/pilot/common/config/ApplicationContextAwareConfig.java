@@ -1,6 +1,7 @@
 package com.dortavik.prime.tracking.pilot.common.config;
 
 import java.beans.ConstructorProperties;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class ApplicationContextAwareConfig implements ApplicationContextAware {
     // This writes the static field, so the last context set wins for all callers.
     this.applicationContext = applicationContext;
     jt = applicationContext.getBean(JdbcTemplate.class);
-    userMap = new HashMap<>();
+    userMap = Collections.synchronizedMap(new HashMap<>());
   }
 
   public static ApplicationContext getApplicationContext() {
