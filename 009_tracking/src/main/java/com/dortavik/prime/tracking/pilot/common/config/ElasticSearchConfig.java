@@ -10,6 +10,7 @@ import org.elasticsearch.client.RestClientBuilder;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.sniff.SniffOnFailureListener;
 import org.elasticsearch.client.sniff.Sniffer;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
@@ -20,7 +21,7 @@ import org.springframework.core.env.Environment;
  * Configuration class for elastic search
  */
 @Configuration
-public class ElasticSearchConfig {
+public class ElasticSearchConfig implements DisposableBean {
 
   /**
    * Split on commas without trimming, so "a, b" yields the host " b". An empty value yields a
@@ -35,9 +36,13 @@ public class ElasticSearchConfig {
   @Autowired
   private Environment environment;
 
+  private RestClient failureRestClient;
+
+  private Sniffer failureSniffer;
+
   /**
-   * restClient() creates a new builder on each call, so this client and each sniffer below hold
-   * separate low-level clients.
+   * restClient() creates a new builder on each call, so this client and the sniffer in
+   * sniffOnFailureListener() hold separate low-level clients.
    */
   @Bean
   public RestHighLevelClient elasticsearchClient() {
@@ -68,7 +73,8 @@ public class ElasticSearchConfig {
   //Refreshes the list of cluster nodes every 60 seconds.
   @Bean
   public Sniffer sniffer() {
-    return Sniffer.builder(restClient().build()).setSniffIntervalMillis(60000).build();
+    return Sniffer.builder(elasticsearchClient().getLowLevelClient()).setSniffIntervalMillis(60000)
+        .build();
   }
 
   //Listener that sniffs the nodes every time a request fails.
@@ -77,12 +83,24 @@ public class ElasticSearchConfig {
     SniffOnFailureListener sniffOnFailureListener = new SniffOnFailureListener();
     // The listener is attached before build, because the failure listener cannot be added to a
     // client that is already built. After a failure, sniffing waits 30000 ms, i.e. 30 seconds.
-    Sniffer sniffer = Sniffer.builder(restClient().setFailureListener(sniffOnFailureListener)
-        .build()).setSniffAfterFailureDelayMillis(30000).build();
+    failureRestClient = restClient().setFailureListener(sniffOnFailureListener).build();
+    Sniffer sniffer = Sniffer.builder(failureRestClient).setSniffAfterFailureDelayMillis(30000)
+        .build();
+    failureSniffer = sniffer;
     // The sniffer can only be given to the listener after it is built, which closes the loop
     // between them.
     sniffOnFailureListener.setSniffer(sniffer);
     return sniffOnFailureListener;
+  }
+
+  @Override
+  public void destroy() throws Exception {
+    if (failureSniffer != null) {
+      failureSniffer.close();
+    }
+    if (failureRestClient != null) {
+      failureRestClient.close();
+    }
   }
 
 }
