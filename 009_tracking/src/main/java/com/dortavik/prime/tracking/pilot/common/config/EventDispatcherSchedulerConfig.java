@@ -53,12 +53,13 @@ public class EventDispatcherSchedulerConfig {
 
             @Override
             public JobDetail command(Event event, boolean replaceExisting) throws SchedulerException {
-                // Every failure from the post is logged and swallowed, so callers never get an
-                // exception from here. The returned JobDetail is always null.
+                // Every failure from the post is logged and rethrown to the caller as a
+                // SchedulerException. The returned JobDetail is always null.
                 try {
                     primeRestClient.post(PILOT_BASE_URL + "/event/create", null, event, String.class, false, false);
                 } catch (Exception ex) {
                     log.error("JsonProcessingException during scheduler command {}", event, ex);
+                    throw new SchedulerException("Scheduler command failed for event " + event, ex);
                 }
                 return null;
             }
