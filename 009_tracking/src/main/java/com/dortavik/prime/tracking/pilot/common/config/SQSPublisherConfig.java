@@ -5,6 +5,7 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
@@ -30,6 +31,6 @@ public class SQSPublisherConfig {
     // Keys are read once, when the bean is created.
     AWSCredentialsProvider provider = new AWSStaticCredentialsProvider(new BasicAWSCredentials(awsAccessKey,
         awsSecretKey));
-    return new AmazonSQSClient(provider);
+    return AmazonSQSClientBuilder.standard().withCredentials(provider).withRegion(queueRegion).build();
   }
 }
