@@ -56,7 +56,7 @@ public class AbstractIntervalJpaConverterJson implements AttributeConverter<Abst
       return objectMapper.readValue(dbData, AbstractInterval.class);
     } catch (IOException ex) {
       log.error("Map {}", dbData, ex);
-      return null;
+      throw new IllegalArgumentException("Unable to read stored interval JSON", ex);
     }
   }
 }
