@@ -25,7 +25,7 @@ public class JpaConverterJson implements AttributeConverter<List<NodeDto>, Strin
     try {
       return objectMapper.writeValueAsString(meta);
     } catch (JsonProcessingException ex) {
-      // Failures on either side give null without any log entry.
+      // Write failures give null without any log entry.
       return null;
     }
   }
@@ -40,7 +40,7 @@ public class JpaConverterJson implements AttributeConverter<List<NodeDto>, Strin
       // loaded value.
       return Arrays.asList(objectMapper.readValue(dbData, NodeDto[].class));
     } catch (IOException ex) {
-      return null;
+      throw new IllegalArgumentException("Could not read stored node list", ex);
     }
   }
 }
