@@ -37,7 +37,7 @@ public class NodePairListConverterJson implements AttributeConverter<List<Pair<S
       return objectMapper.readValue(dbData, new TypeReference<List<Pair<String, String>>>() {
       });
     } catch (IOException ex) {
-      return null;
+      throw new IllegalArgumentException("Stored value could not be read as a list of pairs", ex);
     }
   }
 }
