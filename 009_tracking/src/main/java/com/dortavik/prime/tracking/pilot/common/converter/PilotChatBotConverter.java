@@ -304,7 +304,7 @@ public class PilotChatBotConverter {
         chatbotReportDto.setConversationId(ticketChatbotDto.getConversationId());
         // Closed tickets use the last update time as close time. Any other status reports the
         // creation time.
-        chatbotReportDto.setTicketCloseTime(ticketStatus.equals(TicketStatus.CLOSED.getValue()) ?
+        chatbotReportDto.setTicketCloseTime(TicketStatus.CLOSED.getValue().equals(ticketStatus) ?
             ticketChatbotDto.getLastUpdatedTimestamp().getMillis() :
             ticketChatbotDto.getCreatedTimestamp().getMillis());
         chatbotReportDto.setTicketRaisedTime(ticketChatbotDto.getCreatedTimestamp().getMillis());
