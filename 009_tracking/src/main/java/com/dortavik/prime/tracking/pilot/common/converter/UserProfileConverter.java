@@ -60,7 +60,8 @@ public class UserProfileConverter {
     userProfileDto.setFirstName(user.getFirstName());
     // The last name is dropped when the first name already contains it, ignoring case. For
     // example, first name "X Y" with last name "y" leaves no last name.
-    if (null != user.getLastName() && user.getFirstName().toLowerCase().contains(user.getLastName().toLowerCase())) {
+    if (null != user.getLastName() && null != user.getFirstName()
+        && user.getFirstName().toLowerCase().contains(user.getLastName().toLowerCase())) {
       userProfileDto.setLastName(null);
     } else {
       userProfileDto.setLastName(user.getLastName());
