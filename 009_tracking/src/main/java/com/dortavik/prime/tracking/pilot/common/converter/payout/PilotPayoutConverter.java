@@ -181,9 +181,9 @@ public class PilotPayoutConverter {
               pilotPayoutDtoList.add(pilotPayoutDto);
           } catch (Exception e) {
             log.error(
-                "exception {} raised while populating pilotPayoutDetailsDto: {}, for{}",
-                e,
-                pilotPayout.toString());
+                "exception raised while populating pilotPayoutDetailsDto for {}",
+                pilotPayout.toString(),
+                e);
           }
         });
     return pilotPayoutDtoList;

@@ -198,8 +198,8 @@ public class PilotPayoutTransactionConverter {
 
         pilotPayoutDtoList.add(pilotPayoutDto);
       } catch (Exception e) {
-        log.error("exception {} raised while populating pilotPayoutDetailsDto: {}, for{}", e,
-            pilotPayoutTransaction.toString());
+        log.error("exception raised while populating pilotPayoutDetailsDto for {}",
+            pilotPayoutTransaction.toString(), e);
       }
     });
     return pilotPayoutDtoList;
