@@ -78,8 +78,10 @@ public class ExcessReportDto implements Serializable{
     this.actualCompletionTime = excessReportDto.actualCompletionTime;
     this.createdBy = excessReportDto.createdBy;
     this.isActive = excessReportDto.isActive;
+    this.createdTimeStamp = excessReportDto.createdTimeStamp;
     this.actionType = excessReportDto.actionType;
     this.pilotRole = excessReportDto.pilotRole;
+    this.startNodeType = excessReportDto.startNodeType;
     this.endNodeType = excessReportDto.endNodeType;
     this.vehicleNumber = excessReportDto.vehicleNumber;
     this.startNode = excessReportDto.startNode;
