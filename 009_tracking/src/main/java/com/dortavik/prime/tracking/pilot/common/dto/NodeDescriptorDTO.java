@@ -42,6 +42,7 @@ public class NodeDescriptorDTO {
 
   private String serviceType;
 
+  @Builder.Default
   private Boolean isNextTrip = Boolean.FALSE;
 
   // Two descriptors match when they point to the same node of the same type

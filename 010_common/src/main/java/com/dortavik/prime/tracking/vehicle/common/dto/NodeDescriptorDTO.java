@@ -24,8 +24,9 @@ public class NodeDescriptorDTO {
   private String warehouseType;
   private Long journeyId;
   /**
-   * The builder leaves this null; only the no-args constructor applies FALSE.
+   * FALSE unless set, through the builder as well as the no-args constructor.
    */
+  @Builder.Default
   private Boolean isNextTrip = Boolean.FALSE;
 
   /**
