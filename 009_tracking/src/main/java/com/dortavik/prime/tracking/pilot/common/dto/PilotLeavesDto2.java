@@ -60,7 +60,8 @@ public class PilotLeavesDto2 extends UserDto {
     public static int getLeaveHrs(DateTime intervalStart, DateTime intervalEnd, DateTime leaveStartTimestamp, DateTime leaveEndTimestamp, LeaveStatus status) {
         if (LeaveStatus.REJECTED.equals(status) || LeaveStatus.PENDING.equals(status))
             return 0;
-        if (leaveStartTimestamp.isAfter(intervalEnd) || leaveEndTimestamp.isBefore(intervalStart))
+        if ((intervalEnd != null && leaveStartTimestamp.isAfter(intervalEnd))
+                || (intervalStart != null && leaveEndTimestamp.isBefore(intervalStart)))
             return 0;
 
         DateTime s = intervalStart == null || leaveStartTimestamp.isAfter(intervalStart) ? leaveStartTimestamp
