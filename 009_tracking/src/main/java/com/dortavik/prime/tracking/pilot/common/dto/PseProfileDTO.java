@@ -14,8 +14,10 @@ public class PseProfileDTO extends UserDto {
   public PseProfileDTO(User u) {
     super(u);
 
-    // Merges the full name into firstName. A null part shows up as the text "null".
-    firstName = firstName + " " + lastName;
+    // Merges the full name into firstName. A null part is left out, and with neither part the
+    // name is empty.
+    firstName = firstName == null ? (lastName == null ? "" : lastName)
+        : lastName == null ? firstName : firstName + " " + lastName;
     lastName = null;
   }
 }
