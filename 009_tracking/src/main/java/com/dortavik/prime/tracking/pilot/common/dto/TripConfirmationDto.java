@@ -60,8 +60,8 @@ public class TripConfirmationDto implements Serializable {
     this.lineHaulTripId = lineHaulTripId;
     this.loadingCity = loadingCity;
     this.unloadingCity = unloadingCity;
-    // Latitude goes in as the point's x and longitude as its y. A missing latitude or longitude
+    // Longitude goes in as the point's x and latitude as its y. A missing latitude or longitude
     // throws a NullPointerException when it is unboxed here.
-    this.placementLocation = new GeoJsonPoint(latitude, longitude);
+    this.placementLocation = new GeoJsonPoint(longitude, latitude);
   }
 }
