@@ -6,6 +6,7 @@ import com.dortavik.prime.tracking.pilot.common.dto.trip.VehicleNodeTrackingDto;
 import java.beans.ConstructorProperties;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -104,9 +105,9 @@ public class VehicleNodeTrackingDTO {
       return false;
     }
     VehicleNodeTrackingDTO c = (VehicleNodeTrackingDTO) o;
-    // Equality uses only id and node. Both ids are unboxed here, so they must be non-null.
-    return Long.compare(this.id, c.id) == 0
-        && this.node.equals(c.node);
+    // Equality uses only id and node. Either may be null.
+    return Objects.equals(this.id, c.id)
+        && Objects.equals(this.node, c.node);
   }
 
   @Override
