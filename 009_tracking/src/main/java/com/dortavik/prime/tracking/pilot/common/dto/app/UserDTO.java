@@ -11,7 +11,7 @@ import lombok.ToString;
 
 @Getter
 @Setter
-@ToString
+@ToString(exclude = "accessToken")
 @NoArgsConstructor
 @AllArgsConstructor
 public class UserDTO {
