@@ -43,15 +43,14 @@ public class ClaimedExpenseDto implements Comparable<ClaimedExpenseDto> {
 	@Override
 	public int compareTo(ClaimedExpenseDto claimedExpenseDto) {
 		// Orders by status alone: a REJECTED expense always sorts first and PENDING sorts before
-		// APPROVED. Every other pair returns 1, so no two expenses compare equal.
-		if (Status.REJECTED.equals(this.getStatus())) {
-			return -1;
-		} else if (Status.PENDING.equals(this.getStatus()) &&
-				Status.APPROVED.equals(claimedExpenseDto.getStatus())) {
+		// APPROVED. Expenses with the same status compare equal; a missing status sorts last.
+		return Integer.compare(statusRank(this.getStatus()), statusRank(claimedExpenseDto.getStatus()));
+	}
 
-			return -1;
-		} else {
-			return 1;
+	private static int statusRank(Status status) {
+		if (status == null) {
+			return Status.values().length;
 		}
+		return Status.REJECTED.equals(status) ? -1 : status.ordinal();
 	}
 }
