@@ -57,16 +57,15 @@ public class ExpenseCard implements Comparable<ExpenseCard> {
   }
 
   /**
-   * Returns 1 when this card ends no later than the other, so a sort puts later end times first.
-   * For example, 100 vs 200 gives 1. Any null timestamp gives -1.
+   * Returns 1 when this card ends earlier than the other, so a sort puts later end times first.
+   * For example, 100 vs 200 gives 1. Equal timestamps give 0; a null timestamp sorts first.
    */
   @Override
   public int compareTo(ExpenseCard object) {
-    if ((dutyEndTimeStamp != null) && (object.dutyEndTimeStamp != null) &&
-        (dutyEndTimeStamp <= object.dutyEndTimeStamp)) {
-      return 1;
+    if ((dutyEndTimeStamp != null) && (object.dutyEndTimeStamp != null)) {
+      return Long.compare(object.dutyEndTimeStamp, dutyEndTimeStamp);
     }
 
-    return -1;
+    return dutyEndTimeStamp == null ? (object.dutyEndTimeStamp == null ? 0 : -1) : 1;
   }
 }
