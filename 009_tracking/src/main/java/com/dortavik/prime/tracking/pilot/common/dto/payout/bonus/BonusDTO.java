@@ -81,7 +81,7 @@ public class BonusDTO {
     this.tripId = pilotTrip.getId();
     // Whole hours only, because getStandardHours drops any remainder.
     this.tat =
-        new Duration(completionTime, pilotTrip.getManualStartTime()).getStandardHours();
+        new Duration(pilotTrip.getManualStartTime(), completionTime).getStandardHours();
     this.mileage = pilotTrip.getMileage();
     this.creationTimestamp = completionTime.getMillis();
     this.tripCompletionTimestamp = completionTime.getMillis();

@@ -547,7 +547,7 @@ public class BonusDisplayServiceImpl implements BonusDisplayService {
             pilotTrip.getManualCompletionTime() == null ? pilotTrip.getActualCompletionTime()
                 : pilotTrip.getManualCompletionTime();
         bonusDTO.setTat(
-            new Duration(completionTime, pilotTrip.getManualStartTime())
+            new Duration(pilotTrip.getManualStartTime(), completionTime)
                 .getStandardHours());
         bonusDTO.setCreationTimestamp(completionTime.getMillis());
         bonusDTO.setTripCompletionTimestamp(completionTime.getMillis());
@@ -593,7 +593,7 @@ public class BonusDisplayServiceImpl implements BonusDisplayService {
         // Without a completion time, TAT, the timestamps and the festival/trip split are left
         // unset.
         if (null != completionTime) {
-          bonusDTO.setTat(new Duration(completionTime, startTime).getStandardHours());
+          bonusDTO.setTat(new Duration(startTime, completionTime).getStandardHours());
           bonusDTO.setCreationTimestamp(completionTime.getMillis());
           bonusDTO.setTripCompletionTimestamp(completionTime.getMillis());
         }
