@@ -63,7 +63,7 @@ public class PilotAppBonusDTO {
     }
     this.tripId = pilotTrip.getId();
     // getStandardHours keeps whole hours only, so a 90-minute gap counts as 1.
-    this.tat = new Duration(completionTime, pilotTrip.getManualStartTime()).getStandardHours();
+    this.tat = new Duration(pilotTrip.getManualStartTime(), completionTime).getStandardHours();
     this.mileage = pilotTrip.getMileage();
     // Creation, completion and display timestamps all take this same completion instant.
     this.creationTimestamp = completionTime.getMillis();
