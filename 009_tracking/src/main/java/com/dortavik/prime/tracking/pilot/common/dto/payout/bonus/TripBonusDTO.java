@@ -99,7 +99,7 @@ public class TripBonusDTO {
 		this.homePS = pilot.getCurrentLocation();
 		this.tripId = tripBonus.getPilotTripId();
 		this.firstActivityId = tripBonus.getFirstActivityId();
-		this.tat = new Duration(completionTime, pilotTrip.getManualStartTime()).getStandardHours();
+		this.tat = new Duration(pilotTrip.getManualStartTime(), completionTime).getStandardHours();
 		this.mileage = pilotTrip.getMileage();
 		// finalFestivalBonus plus finalTripBonus always equals this total. With festival 100, trip
 		// 200 and CWH 50 the total is 350, split 150/200 before the cutoff and 100/250 at or after
