@@ -21,6 +21,7 @@ public class PilotAutoAllocationParamsDto {
 
   private String logMarker;
   private DateTime referenceTime;
+  @Builder.Default
   private Boolean simulation = false;
   private DateTime openWindow;
   private DateTime closeWindow;
