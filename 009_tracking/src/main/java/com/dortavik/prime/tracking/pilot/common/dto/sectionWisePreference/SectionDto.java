@@ -7,6 +7,8 @@ import lombok.NoArgsConstructor;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
+import java.util.Objects;
+
 @AllArgsConstructor
 @NoArgsConstructor
 public class SectionDto {
@@ -23,7 +25,7 @@ public class SectionDto {
         }
         if(o==this) return true;
         SectionDto c = (SectionDto) o;
-        return sourceNode.equals(c.getSourceNode()) && destinationNode.equals(c.getDestinationNode());
+        return Objects.equals(sourceNode, c.getSourceNode()) && Objects.equals(destinationNode, c.getDestinationNode());
     }
 
 
