@@ -23,6 +23,7 @@ public class CustomVehicleNodeTrackingDto {
     VehicleNodeTrackingDto previousTrackingDto;
   VehicleNodeTrackingDto currentTrackingDto;
   VehicleNodeTrackingDto nextTrackingDto;
+  @Builder.Default
   List<VehicleNodeTrackingDto> orderedNodes = new ArrayList<>();
 
   /**
