@@ -90,6 +90,7 @@ public class PilotManagementTripDto {
     displayClientCode = pilotManagementTripDto.getDisplayClientCode();
     commodityNature = pilotManagementTripDto.getCommodityNature();
     routeName = pilotManagementTripDto.getRouteName();
+    isBabyCareClient = pilotManagementTripDto.getIsBabyCareClient();
     nonTripDutyType = pilotManagementTripDto.getNonTripDutyType();
     nodeDtos = pilotManagementTripDto.getNodeDtos();
     associatedUserId = pilotManagementTripDto.getAssociatedUserId();
