@@ -19,6 +19,8 @@ import lombok.NoArgsConstructor;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.joda.time.DateTime;
 
+import java.util.Objects;
+
 @Data
 @Builder
 @AllArgsConstructor
@@ -130,10 +132,10 @@ public class VehicleNodeTrackingDto implements Comparable<VehicleNodeTrackingDto
       return false;
     }
     VehicleNodeTrackingDto c = (VehicleNodeTrackingDto) o;
-    // Long.compare unboxes, so a null id, journeyId or nodeId throws NullPointerException.
+    // A null id, journeyId or nodeId equals only a null value in the same field.
     // Equality ignores journeyType and all timestamps.
-    return (Long.compare(id, c.id) == 0 && Long.compare(journeyId, c.journeyId) == 0
-        && Long.compare(nodeId, c.nodeId) == 0
+    return (Objects.equals(id, c.id) && Objects.equals(journeyId, c.journeyId)
+        && Objects.equals(nodeId, c.nodeId)
         && nodeType == c.nodeType);
   }
 
