@@ -187,14 +187,14 @@ public class FuelPump extends AbstractEntity implements IPrimeNodeGeo {
       return false;
     }
     FuelPump fuelPump = (FuelPump) o;
-    // The id must be set. Comparing an unsaved pump throws NullPointerException.
-    return id.equals(fuelPump.id);
+    // An unsaved pump, whose id is null, is equal only to itself.
+    return id != null && id.equals(fuelPump.id);
   }
 
   @Override
   public int hashCode() {
-    // This throws for an unsaved pump, and the hash changes once the id is assigned.
-    return id.hashCode();
+    // Constant for the class, so the hash stays the same once the id is assigned.
+    return getClass().hashCode();
   }
 
   public Point getCoordinate() {
