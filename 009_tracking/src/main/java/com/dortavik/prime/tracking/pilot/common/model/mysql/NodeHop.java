@@ -3,6 +3,8 @@ package com.dortavik.prime.tracking.pilot.common.model.mysql;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 
+import java.util.Objects;
+
 import javax.persistence.Column;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -60,7 +62,7 @@ public class NodeHop {
       return false;
     }
     NodeHop nodeHop = (NodeHop) o;
-    return endNodeId.equals(nodeHop.endNodeId) && startNodeId.equals(nodeHop.startNodeId) && startNodeType.equals(nodeHop.startNodeType) && endNodeType.equals(nodeHop.endNodeType);
+    return Objects.equals(endNodeId, nodeHop.endNodeId) && Objects.equals(startNodeId, nodeHop.startNodeId) && Objects.equals(startNodeType, nodeHop.startNodeType) && Objects.equals(endNodeType, nodeHop.endNodeType);
   }
 
   /**
