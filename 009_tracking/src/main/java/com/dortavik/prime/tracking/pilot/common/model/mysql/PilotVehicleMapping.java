@@ -62,6 +62,7 @@ public class PilotVehicleMapping extends AbstractEntity {
   private PilotVehicleMappingStatus mappingStatus;
 
   @Column(name = "is_indexing_allowed")
+  @Builder.Default
   private Boolean isIndexingAllowed = TRUE;
 
   /**
