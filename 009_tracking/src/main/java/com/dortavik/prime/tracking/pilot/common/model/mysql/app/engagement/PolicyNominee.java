@@ -22,6 +22,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 import org.joda.time.DateTime;
+import org.joda.time.Years;
 
 @Getter
 @Setter
@@ -87,9 +88,9 @@ public class PolicyNominee extends AbstractEntity {
    */
   public static PolicyNominee from(NomineeDetailsUploadDto detailsUploadDto, Long policyId,
       DateTime dob) {
-    // Counts calendar years only, ignoring month and day: a dob of 31 Dec 2000 gives 24 on every
-    // day of 2024.
-    int age = DateTime.now().getYear() - dob.getYear();
+    // Counts completed years only, so the age goes up on the birthday itself: a dob of 31 Dec 2000
+    // gives 23 on every day of 2024 before 31 Dec.
+    int age = Years.yearsBetween(dob.toLocalDate(), DateTime.now().toLocalDate()).getYears();
     // insuredLimit and limitBalance both start at the same sum insured, so a new nominee begins
     // with nothing used. id stays null until the row is inserted.
     return PolicyNominee.builder()
