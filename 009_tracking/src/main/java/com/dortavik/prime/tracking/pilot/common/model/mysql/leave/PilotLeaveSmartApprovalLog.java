@@ -54,6 +54,8 @@ public class PilotLeaveSmartApprovalLog {
   @Setter
   private String runId;
 
+  protected PilotLeaveSmartApprovalLog() {}
+
   /**
    * Takes a snapshot of the engine object: later changes to its status or priority are not
    * reflected in this row.
