@@ -1,8 +1,10 @@
 package com.dortavik.prime.tracking.pilot.common.constants;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -14,7 +16,8 @@ import java.util.Map;
 public final class ParameterNames {
 
   /** Ratings and their parts are shown with at most two decimals. */
-  public static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.##");
+  public static final DecimalFormat DECIMAL_FORMAT =
+      new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
   public static final String[] JIMMEDARI_PARAMETERS = {"trip-accepted", "on-time-reporting",
       "overspeeding", "pilot-app-usage", "unscheduled-stoppages"};

@@ -9,6 +9,7 @@ import com.dortavik.athena.utility.enums.NodeType;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -382,7 +384,7 @@ public class CommonUtils {
   public static Double roundOffToTwoPlaces(Double amount) {
     Double result = 0.0;
     if (amount != null) {
-      DecimalFormat df = new DecimalFormat("#.##");
+      DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
       amount = new Double(df.format(amount));
       result = amount;
     }

@@ -3,6 +3,8 @@ package com.dortavik.prime.tracking.pilot.common.util.dateTime;
 import com.dortavik.prime.tracking.pilot.common.constants.ChronosConstants;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -207,7 +209,7 @@ public class TimeUtilsPrime {
    */
   public static Double convertMillisToHoursInDouble(Long value) {
     Double result = 0.0;
-    DecimalFormat df = new DecimalFormat("#.##");
+    DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
     if (value != null) {
       // Rounds to at most two decimals through text, e.g. 1000000 ms ≈ 0.2778 gives 0.28. The
       // parse back accepts only '.' as the decimal separator.
@@ -225,7 +227,7 @@ public class TimeUtilsPrime {
    */
   public static Double convertMinutesToHours(Long value) {
     Double result = 0.0;
-    DecimalFormat df = new DecimalFormat("#.##");
+    DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
     if (value != null) {
       // A null value gives 0.0. For example, 100 minutes is 1.666…, which gives 1.67.
       result = Double.valueOf(df.format(value / MINUTES_IN_HOURS));

@@ -5,6 +5,8 @@ import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransact
 import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -80,7 +82,7 @@ public class PilotPayoutTransaction extends AbstractEntity {
     public void setTotalAmount(Double totalAmount) {
         // Rounds half-even, the DecimalFormat default, and drops trailing zeros: 10.125 becomes
         // 10.12, 5.50 becomes 5.5. A null amount makes format throw IllegalArgumentException.
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         totalAmount = new Double(df.format(totalAmount));
         this.totalAmount = totalAmount;
     }

@@ -7,7 +7,9 @@ import com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.Reference
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.pojo.ComponentComputationResult;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -61,7 +63,7 @@ public abstract class ComponentComputationService {
     static Optional<Double> filterAmount(Double amount) {
         Optional<Double> result = Optional.empty();
         if (null != amount) {
-            final DecimalFormat df = new DecimalFormat("#.##");
+            final DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             amount = new Double(df.format(amount));
             result = Optional.of(amount);
         }
