@@ -225,7 +225,7 @@ public class LineHaulTrip implements IJourney {
           if (TripStatus.CLOSED.equals(o1Status) && TripStatus.CLOSED
               .equals(o2Status)) {
             if (o1.getClosedTimestamp() == null) {
-              return 1;
+              return o2.getClosedTimestamp() == null ? 0 : 1;
             }
             else if (o2.getClosedTimestamp() == null) {
               return -1;
@@ -258,7 +258,7 @@ public class LineHaulTrip implements IJourney {
           if (TripStatus.CLOSED.equals(o1Status) && TripStatus.CLOSED
               .equals(o2Status)) {
             if (o1.getClosedTimestamp() == null) {
-              return 1;
+              return o2.getClosedTimestamp() == null ? 0 : 1;
             }
             else if (o2.getClosedTimestamp() == null) {
               return -1;
