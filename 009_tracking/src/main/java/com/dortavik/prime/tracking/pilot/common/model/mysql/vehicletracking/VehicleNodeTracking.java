@@ -147,6 +147,7 @@ public class VehicleNodeTracking extends AbstractEntity implements java.lang.Com
 
   @Column(name = "input_source")
   @Enumerated(EnumType.STRING)
+  @Builder.Default
   InputSource inputSource = InputSource.AUTO;
 
   @Column(name = "manual_in_by")
@@ -185,6 +186,7 @@ public class VehicleNodeTracking extends AbstractEntity implements java.lang.Com
     this.stopSequence = stopSeq;
     this.eta = vntTemplate.getEta();
     this.etd = vntTemplate.getEtd();
+    this.inputSource = InputSource.AUTO;
   }
 
   // The journey type is taken from the NonTrip, not fixed to NON_TRIP as in the NonTrip
@@ -207,6 +209,7 @@ public class VehicleNodeTracking extends AbstractEntity implements java.lang.Com
     this.nodeType = nodeType;
     this.nodeId = nodeId;
     this.stopSequence = stopSequence;
+    this.inputSource = InputSource.AUTO;
   }
 
   public VehicleNodeTracking(NonTrip lvl, NodeType nodeType, Long nodeId, Integer stopSequence) {
@@ -216,6 +219,7 @@ public class VehicleNodeTracking extends AbstractEntity implements java.lang.Com
     this.nodeType = nodeType;
     this.nodeId = nodeId;
     this.stopSequence = stopSequence;
+    this.inputSource = InputSource.AUTO;
   }
 
   // This form sets only identity and node fields. vehicleNumber, stopSequence and all timestamps
@@ -227,6 +231,7 @@ public class VehicleNodeTracking extends AbstractEntity implements java.lang.Com
     this.journeyId = journeyId;
     this.nodeId = nodeId;
     this.nodeType = nodeType;
+    this.inputSource = InputSource.AUTO;
   }
 
   /**
