@@ -40,7 +40,9 @@ public class TripExpense {
   private UnitName unitName;
   private Boolean isReimbursed;
   private String vehicleType;
+  @Builder.Default
   private Boolean isApplicable = Boolean.FALSE;
+  @Builder.Default
   private Boolean isManuallyAdded = Boolean.FALSE;
   private String reason;
   private String approvalUserName;
