@@ -95,7 +95,9 @@ public class ShortageDryRunReportCustomRepository {
 
     result += REPORT_COLUMNS;
 
-    while (shortageDryRunsReportIterator.hasNext()) {
+    while (shortageReportDto != null) {
+      minDryRuns = 0;
+      maxDryRuns = 0;
       int systemRemovedIterations = 0;
       int manualRemovedIterations = 0;
       BigInteger currentVntId = shortageReportDto.getVehicleNodeTrackingId();
@@ -105,9 +107,8 @@ public class ShortageDryRunReportCustomRepository {
       BigInteger maxAssignedTimeStamp = null;
       int systemCreatedIterationNumber = 1;
       // rows are ordered by vehicle node tracking id; consume all rows of the current one
-      while (shortageDryRunsReportIterator.hasNext()
+      while (shortageReportDto != null
               && shortageReportDto.getVehicleNodeTrackingId().compareTo(currentVntId) == 0) {
-        minDryRuns = 0;
         if (shortageReportDto.getActionType().equals("DELETION")) {
           // A created_by of 1 counts as a system action, and any other value counts as manual.
           if (shortageReportDto.getCreatedBy().compareTo(new BigInteger("1")) != 0) {
@@ -142,14 +143,15 @@ public class ShortageDryRunReportCustomRepository {
           systemCreatedIterationNumber++;
         }
         shortageReportDtoPrev = new ShortageReportDto(shortageReportDto);
-        shortageReportDto = shortageDryRunsReportIterator.next();
+        shortageReportDto = shortageDryRunsReportIterator.hasNext()
+                ? shortageDryRunsReportIterator.next() : null;
       }
 
       result += shortageReportDtoPrev.getVehicleNumber() + ",";
       result += shortageReportDtoPrev.getVehicleNodeTrackingId() + ",";
-      result += shortageReportDtoPrev.getEndNode() + ",";
       // Each pilot id must be present in User, or get returns null here.
       result += (userInfoMap.get(shortageReportDtoPrev.getPilotId().toString())).getHomePs() + ",";
+      result += shortageReportDtoPrev.getEndNode() + ",";
       result += shortageReportDtoPrev.getVehicleType() + ",";
       result += convertTimeStampToISTDate(minCreatedTimeStamp) + ",";
       result += convertTimeStampToISTDate(minAssignedTimeStamp) + ",";
