@@ -46,7 +46,7 @@ public interface PilotStateOldRepository extends JpaRepository<PilotStateOld, In
   @Query(value = "select * from pilot_state where (parent_hub = ?1 or current_hub = ?1) and (deleted = 0 or deleted is null)", nativeQuery = true)
   List<PilotStateOld> findAllPilotStateOldByParentHubAndCurrentHub(String hubCode);
 
-  @Query(value = "select count(*) from pilot_state ps where (ps.parent_hub = ?1 or ps.current_hub = ?1)" +
-          " and (ps.deleted = 0 or ps.deleted is null)", nativeQuery = true)
+  @Query(value = "select count(*) from pilot_state ps where" +
+          " (ps.deleted = 0 or ps.deleted is null)", nativeQuery = true)
   BigInteger findTotalPilotStatesCountToMigrate();
 }
