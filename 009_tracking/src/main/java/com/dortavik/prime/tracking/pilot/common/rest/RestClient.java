@@ -101,10 +101,10 @@ class RestClient {
       log.info("RestException: {}", re.toString());
       if (request.getFailFast()) {
         // Both may be null when the host key is not registered or has no response class.
-        final String service =
-            getServiceName(endpointInfoMap.get(request.getHostKey()));
-        final String errorMessage = getErrorMessage(endpointInfoMap
-            .get(request.getHostKey()),re.getResponseBody());
+        final RestClientEndpointInfo info =
+            null == endpointInfoMap ? null : endpointInfoMap.get(request.getHostKey());
+        final String service = getServiceName(info);
+        final String errorMessage = getErrorMessage(info, re.getResponseBody());
         throw new RestAgentException(re, service, errorMessage);
       }
       return null;
