@@ -109,7 +109,7 @@ public class NotificationDispatcher {
 
         /* Check pilot type. For Relay Pilots, select matching users from user group*/
 
-        if (null != notificationGroupDto && null != notificationGroupDto.getPilotType()){
+        if (null != users && null != notificationGroupDto && null != notificationGroupDto.getPilotType()){
           switch (notificationGroupDto.getPilotType()){
             case RELAY_PILOT:
               // RELAY_PILOT keeps only users whose primary-pilot flag is false.
