@@ -132,7 +132,7 @@ public class AutoActivityCreationOnPilotActivityEndService {
       PilotActivity completedActivity,
       List<PilotActivityPlan> activityPlans) {
     UserContext.setSystemUser();
-    User pilotUser = userService.findById(completedActivity.getPilotId());
+    User pilotUser = completedActivity == null ? null : userService.findById(completedActivity.getPilotId());
     if(!checkCreateActivityForNextVehicleHop(completedActivity, activityPlans, pilotUser)){
       return Boolean.FALSE;
     }
