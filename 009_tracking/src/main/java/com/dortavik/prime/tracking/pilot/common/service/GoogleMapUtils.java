@@ -122,8 +122,12 @@ public class GoogleMapUtils {
     }
     try {
       MapsProxy mapsProxy = new MapsProxy("PRIME-PILOT", GOOGLE_PROXY_BASE_URL);
-      DistanceMatrix response = mapsProxy
-          .getDistances(sources, destinations).get();
+      Optional<DistanceMatrix> responseOptional = mapsProxy
+          .getDistances(sources, destinations);
+      if (!responseOptional.isPresent()) {
+        return Collections.emptyMap();
+      }
+      DistanceMatrix response = responseOptional.get();
       log.info("Result from many distance matrix api is {}", response.toString());
       DistanceMatrixRow[] rows = response.rows;
       // Rows follow the order of sources and elements follow the order of destinations, which is
