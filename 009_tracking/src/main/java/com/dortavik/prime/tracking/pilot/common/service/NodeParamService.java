@@ -165,7 +165,7 @@ public class NodeParamService implements IPrimeTask,
       double adjancyDistance = startAdjancyDistance;
       // Example: if the nearest hub is 420 km away, the 350 km and 400 km passes find nothing. The
       // 450 km pass then lists every hub closer than 450 km.
-      while (CollectionUtils.isEmpty(hubToAdjacentHubsMap.get(h))) {
+      while (activeRealHubs.size() > 1 && CollectionUtils.isEmpty(hubToAdjacentHubsMap.get(h))) {
         for (Hub tmpH : activeRealHubs) {
           // A hub is never its own neighbour.
           if (h.equals(tmpH)) {
@@ -194,7 +194,11 @@ public class NodeParamService implements IPrimeTask,
     Map<ClientWarehouse, Hub> cwhToNearestHubMap = getCwhToNearestHubMap(hubs, activeCwhs);
     Map<ClientWarehouse, String> cwhToNearestHubTmp = new HashMap<>();
     // The nearest hub id is stored as its decimal string.
-    cwhToNearestHubMap.forEach((cwh, h) -> cwhToNearestHubTmp.put(cwh, h.getId() + ""));
+    cwhToNearestHubMap.forEach((cwh, h) -> {
+      if (h != null) {
+        cwhToNearestHubTmp.put(cwh, h.getId() + "");
+      }
+    });
     updateParamValue(cwhToNearestHubTmp, NodeParamName.NEAREST_REAL_HUB);
   }
 
