@@ -80,8 +80,8 @@ public class DocumentActionServiceImpl implements DocumentActionService {
 	    	Map<String, Boolean> pilotCwhDocumentProperty = primePropertyService.getMapOrDefault(PrimePropertyName.ENABLE_PILOT_CWH_DOCUMENT_UPLOAD_FEATURE, ":", new HashMap<>(), String.class, Boolean.class);
 			log.info("Pilot CWH document read from db {} {}", pilotCwhDocumentProperty, pilotAppFeatureDto);
 	    	if(!CollectionUtils.isEmpty(pilotCwhDocumentProperty)) {
-	    		if(pilotCwhDocumentProperty.get("DOCUMENT")) {
-	    			if(pilotCwhDocumentProperty.get("CONDITIONAL")) {
+	    		if(Boolean.TRUE.equals(pilotCwhDocumentProperty.get("DOCUMENT"))) {
+	    			if(Boolean.TRUE.equals(pilotCwhDocumentProperty.get("CONDITIONAL"))) {
 	    				// In conditional mode, a hub missing from the map is disabled. A listed
 	    				// hub uses its own flag.
 	    				if(pilotCwhDocumentProperty.get(pilotAppFeatureDto.getHubCode()) == null) return Boolean.FALSE;
@@ -257,6 +257,9 @@ public class DocumentActionServiceImpl implements DocumentActionService {
 		}
 		final ClientWarehouseType clientWarehouseType = pilotAppGeneralService.getClientWarehouseType(vehicleNodeTrackingId);
 		log.info("Document action clientWarehouseType {}", clientWarehouseType);
+		if(null == clientWarehouseType) {
+			return Boolean.FALSE;
+		}
 		switch (clientWarehouseType) {
 		case ORIGIN:
 			// At origin, clients whose code contains either fragment are excluded. The match is by
