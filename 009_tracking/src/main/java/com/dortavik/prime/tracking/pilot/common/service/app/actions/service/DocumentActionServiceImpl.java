@@ -74,7 +74,8 @@ public class DocumentActionServiceImpl implements DocumentActionService {
 	public Boolean isActionEnabled(PilotAppFeatureDto pilotAppFeatureDto) {
 	    // Builds below this constant never get document upload. Nor do builds whose property map
 	    // is empty.
-	    if (pilotAppFeatureDto.getBuildNumber() >= PilotAppConstants.APP_BUILD_NUMBER_BEFORE_DOCUMENT_UPLOAD) {
+	    if (null != pilotAppFeatureDto.getBuildNumber()
+	        && pilotAppFeatureDto.getBuildNumber() >= PilotAppConstants.APP_BUILD_NUMBER_BEFORE_DOCUMENT_UPLOAD) {
 	    	// The property is read as String-to-Boolean pairs split on ":". "DOCUMENT" is the
 	    	// master switch. "CONDITIONAL" limits the feature to hubs listed by hub code.
 	    	Map<String, Boolean> pilotCwhDocumentProperty = primePropertyService.getMapOrDefault(PrimePropertyName.ENABLE_PILOT_CWH_DOCUMENT_UPLOAD_FEATURE, ":", new HashMap<>(), String.class, Boolean.class);

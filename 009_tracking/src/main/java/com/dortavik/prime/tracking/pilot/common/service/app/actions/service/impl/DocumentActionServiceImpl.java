@@ -69,7 +69,8 @@ public class DocumentActionServiceImpl implements DocumentActionService {
   @Override
   public Boolean isActionEnabled(PilotAppFeatureDto pilotAppFeatureDto) {
     // Builds below this constant never get the document action.
-    if (pilotAppFeatureDto.getBuildNumber() >= PilotAppConstants.APP_BUILD_NUMBER_BEFORE_DOCUMENT_UPLOAD) {
+    if (null != pilotAppFeatureDto.getBuildNumber()
+        && pilotAppFeatureDto.getBuildNumber() >= PilotAppConstants.APP_BUILD_NUMBER_BEFORE_DOCUMENT_UPLOAD) {
       // The property is read as key:value pairs into booleans. An unset property yields an empty
       // map, which ends in false.
       Map<String, Boolean> pilotCwhDocumentProperty = primePropertyService
@@ -80,8 +81,8 @@ public class DocumentActionServiceImpl implements DocumentActionService {
       if (!CollectionUtils.isEmpty(pilotCwhDocumentProperty)) {
         // "DOCUMENT" is the master switch. When "CONDITIONAL" is also set, only hubs listed by hub
         // code with a true value get the action, and unlisted hubs get false.
-        if (pilotCwhDocumentProperty.get("DOCUMENT")) {
-          if (pilotCwhDocumentProperty.get("CONDITIONAL")) {
+        if (Boolean.TRUE.equals(pilotCwhDocumentProperty.get("DOCUMENT"))) {
+          if (Boolean.TRUE.equals(pilotCwhDocumentProperty.get("CONDITIONAL"))) {
             if(pilotCwhDocumentProperty.get(pilotAppFeatureDto.getHubCode()) == null){
               return false;
             }
@@ -128,9 +129,11 @@ public class DocumentActionServiceImpl implements DocumentActionService {
                 indentDto.getOneWayContractRouteCode(), language));
         log.info("Document actions data {}", actionOutputData);
         // set right preferred language and pilotId
-        actionOutputData.setLanguage(pilotAppUserPropertyService
-            .getLanguageByPilotId(currentActivity.getPilotId()));
-        actionOutputData.setPilotId(currentActivity.getPilotId());
+        if (currentActivity != null) {
+          actionOutputData.setLanguage(pilotAppUserPropertyService
+              .getLanguageByPilotId(currentActivity.getPilotId()));
+          actionOutputData.setPilotId(currentActivity.getPilotId());
+        }
 
         List<PilotCwhDocument> pDocuments = pilotAppDocumentService
             .getPilotCwhDocumentByCwhIdAndJourneyId(
@@ -293,6 +296,9 @@ public class DocumentActionServiceImpl implements DocumentActionService {
     ClientWarehouseType clientWarehouseType = pilotAppGeneralService
         .getClientWarehouseType(vehicleNodeTrackingId);
     log.info("Document action clientWarehouseType {}", clientWarehouseType);
+    if (null == clientWarehouseType) {
+      return Boolean.FALSE;
+    }
 
     switch (clientWarehouseType) {
 

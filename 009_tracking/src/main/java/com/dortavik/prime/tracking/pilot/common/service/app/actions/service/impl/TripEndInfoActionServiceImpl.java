@@ -33,7 +33,7 @@ public class TripEndInfoActionServiceImpl implements TripEndInfoActionService {
     public Boolean isActionEnabled(final PilotAppFeatureDto pilotAppFeatureDto) {
         // This is the same build cut-off as the scrap tyre dialog, so both features switch on at
         // the same app build.
-        return pilotAppFeatureDto.getBuildNumber() >
+        return null != pilotAppFeatureDto.getBuildNumber() && pilotAppFeatureDto.getBuildNumber() >
                 PilotAppConstants.APP_BUILD_NUMBER_BEFORE_SCRAP_TYRE_COLLECTION;
     }
 
