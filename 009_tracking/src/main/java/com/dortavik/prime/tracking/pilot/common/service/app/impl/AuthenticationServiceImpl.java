@@ -143,6 +143,9 @@ public class AuthenticationServiceImpl implements AuthenticationService {
     Long timeNowMillis = (new DateTime()).getMillis();
     // Dashes are removed so dashed and undashed forms of the same token are treated alike.
     accessTokenRepository.deleteAccessToken(timeNowMillis, accessToken.replace("-", ""));
+    if (null != accessTokenRedisRepository) {
+      accessTokenRedisRepository.delete(String.format(USER_TOKEN_KEY, accessToken));
+    }
     return true;
   }
 
@@ -166,7 +169,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
         return accessTokenRedisRepository.get(String.format(USER_TOKEN_KEY, accessToken));
       }
     } catch (Exception exe) {
-      exe.printStackTrace();
+      log.error("Failed to look up user by access token", exe);
       return null;
     }
   }
