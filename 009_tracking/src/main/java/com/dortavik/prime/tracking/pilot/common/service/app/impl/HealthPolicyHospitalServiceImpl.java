@@ -125,6 +125,9 @@ public class HealthPolicyHospitalServiceImpl implements HealthPolicyHospitalServ
     public void updateHospitalList(MultipartFile inputFile, Boolean replaceValues) {
         log.info(marker + "Update hospital list called");
         List<HealthPolicyHospitalDTO> inputHospitals = processInputSheet(inputFile);
+        if (inputHospitals == null) {
+            return;
+        }
         // Synchronized because rows are processed by a parallel stream that appends to this list
         // concurrently.
         List<HealthPolicyHospitals> listToSave = Collections.synchronizedList(new ArrayList<>());
@@ -141,11 +144,10 @@ public class HealthPolicyHospitalServiceImpl implements HealthPolicyHospitalServ
             else
                 createNewHospitalEntry(x, listToSave);
         });
-        if(replaceValues && inputHospitals.size() < existingHospitals.size()) {
-            // Deactivate hospitals whose ids lie beyond the number of uploaded rows
-            int maxIdUpdated = inputHospitals.size();
+        if(replaceValues) {
+            // Deactivate hospitals whose ids are not among the uploaded rows
             List<HealthPolicyHospitals> listToDelete = existingHospitals.stream().filter(
-                    x -> x.getId() > maxIdUpdated).collect(
+                    x -> inputHospitals.stream().noneMatch(h -> x.getId().equals(h.getId()))).collect(
                     Collectors.toList());
             listToDelete.forEach(x -> x.setIsActive(Boolean.FALSE));
             listToSave.addAll(listToDelete);
@@ -227,6 +229,6 @@ public class HealthPolicyHospitalServiceImpl implements HealthPolicyHospitalServ
         } catch (Exception e) {
             log.error(marker + "Error while processing input file", e);
         }
-        return new ArrayList<>();
+        return null;
     }
 }
