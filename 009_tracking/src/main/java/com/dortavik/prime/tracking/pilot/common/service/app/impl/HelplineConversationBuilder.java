@@ -176,7 +176,7 @@ public class HelplineConversationBuilder implements ConversationBuilder {
 
     /**
      * Fetches translations in the pilot's language plus Hindi and English for fallback. With no
-     * language set, the returned map is empty. A key with no translation maps to "".
+     * language set, every key maps to "". A key with no translation maps to "".
      */
     private Map<MessageType, String> getTranslatedMessages(Long pilotId) {
 
@@ -210,6 +210,10 @@ public class HelplineConversationBuilder implements ConversationBuilder {
                     translation = "";
                 }
                 translatedMessages.put(key, translation);
+            }
+        } else {
+            for (MessageType key : messages.keySet()) {
+                translatedMessages.put(key, "");
             }
         }
 
