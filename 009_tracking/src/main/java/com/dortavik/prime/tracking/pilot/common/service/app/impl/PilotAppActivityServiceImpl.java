@@ -497,7 +497,8 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
             while (fetchedSize < activitySize) {
                 boolean isActivityFetched = false;
                 for (PilotActivity pa : plannedActivities) {
-                    if (pa.getStartNode().equals(lastAddedActivity.getEndNode())) {
+                    if (!orderedPlannedActivity.contains(pa)
+                            && pa.getStartNode().equals(lastAddedActivity.getEndNode())) {
                         fetchedSize++;
                         orderedPlannedActivity.add(pa);
                         isActivityFetched = true;
@@ -1607,6 +1608,7 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
         boolean enableEwayBill = primePropertyService
                 .getValueOrDefault(PrimePropertyName.ENABLE_PILOT_APP_EWAY_BILL_FEATURE, false, Boolean.class);
         if (enableEwayBill
+                && null != appBuildNumber
                 && appBuildNumber > PilotAppConstants.APP_BUILD_NUMBER_BEFORE_EWAY_BILL
         ) {
             PilotDutyActionType pilotDutyActionType = actions.get(0).getActionType();
