@@ -64,6 +64,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -574,11 +575,14 @@ public class PilotAppDocumentServiceImpl implements PilotAppDocumentService {
       log.info("Pilot pod imageIdToImageSentToPodMap {}", imageIdToImageSentToPodMap);
       log.info("Pilot pod PilotCwhDocument {}", uploadedDocuments);
 
-      // Old active rows with the re-uploaded names are turned off before the new rows are saved,
-      // so the query cannot return the new rows themselves.
+      // Old active rows with the re-uploaded names and the same side are turned off before the new
+      // rows are saved, so the query cannot return the new rows themselves.
       if (!CollectionUtils.isEmpty(reUploadedDocNames)) {
         List<PilotCwhDocument> docs = pilotCwhDocumentRepository
-            .findByJourneyIdAndCwhIdAndDocumentNameInAndIsActiveIsTrue(journeyId, cwhId, reUploadedDocNames);
+            .findByJourneyIdAndCwhIdAndDocumentNameInAndIsActiveIsTrue(journeyId, cwhId, reUploadedDocNames)
+            .stream()
+            .filter(x -> Objects.equals(x.getDocumentSide(), cwhDocumentUploadDto.getDocumentSide()))
+            .collect(Collectors.toList());
 
         log.info("Pilot pod removing old uploads ... docs ids {}", docs.stream().map(x -> x.getId())
             .collect(Collectors.toList()));
@@ -809,8 +813,8 @@ public class PilotAppDocumentServiceImpl implements PilotAppDocumentService {
           cwhDocs.stream()
               .filter(x -> x.getSubmittedTimestamp() != null)
               .min(Comparator.comparing(PilotCwhDocument::getSubmittedTimestamp))
-              .get()
-              .getSubmittedTimestamp());
+              .map(PilotCwhDocument::getSubmittedTimestamp)
+              .orElse(null));
       log.info("firstUploadedTimestamp check done {}", infoDto);
 
       infoDto.getDocumentInfoDtos().forEach((doc -> {
