@@ -436,7 +436,6 @@ public class PilotAppDutyServiceImpl implements PilotAppDutyService {
                         }
                     }
                 }
-                pilotAppDutyDTO.setDetentionType(detentionType);
             }
         }
     }
