@@ -266,7 +266,7 @@ public class PilotAppGeneralServiceImpl implements PilotAppGeneralService {
         // gives DESTINATION.
         if (stopSequence == 0) {
             return ClientWarehouseType.ORIGIN;
-        } else if (stopSequence == maxSequence) {
+        } else if (stopSequence.equals(maxSequence)) {
             return ClientWarehouseType.DESTINATION;
         } else {
             return ClientWarehouseType.TOUCHING;
