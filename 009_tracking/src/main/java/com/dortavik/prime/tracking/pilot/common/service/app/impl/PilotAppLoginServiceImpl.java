@@ -216,6 +216,9 @@ public class PilotAppLoginServiceImpl implements PilotAppLoginService {
 
     User user = userAuthenticationRepository
         .findByEmpCodeAndIsActiveTrue(otpInstance.getTargetId());
+    if (user == null) {
+      throw new LoginException(ErrorCode.NO_DATA_FOUND_FOR_USER);
+    }
 
     if (otpInstance.isValidNow() == false) {
       authenticationService.deleteOldOtp(user.getEmpCode());
@@ -236,7 +239,7 @@ public class PilotAppLoginServiceImpl implements PilotAppLoginService {
   }
 
   @Override
-  @Transactional(rollbackFor = {Exception.class})
+  @Transactional(rollbackFor = {Exception.class}, noRollbackFor = {LoginException.class})
   public UserDTO validateUserOTP(OneTimePasswordDTO request) throws LoginException {
 
     OneTimePasswordDTO response = new OneTimePasswordDTO();
