@@ -672,8 +672,9 @@ public class PilotAppNotificationServiceImpl implements PilotAppNotificationServ
       valuesMap.put("vehicleNumber", details.pilotActivity.getVehicleNumber());
       DateTime istDate =
           details.pilotActivity.getExpectedStartTimestamp().toDateTime(ChronosConstants.IST);
-      // Hour and minute are joined as plain ints in IST.
-      valuesMap.put("tripTime", istDate.getHourOfDay() + ":" + istDate.getMinuteOfHour());
+      // Hour is a plain int and minute is padded to two digits, in IST.
+      valuesMap.put(
+          "tripTime", String.format("%d:%02d", istDate.getHourOfDay(), istDate.getMinuteOfHour()));
       valuesMap.put(
           "tripDate", istDate.getDayOfMonth() + " " + getMonth(istDate.getMonthOfYear(), language));
       LocationDTO endLocation =
@@ -687,7 +688,8 @@ public class PilotAppNotificationServiceImpl implements PilotAppNotificationServ
           details.pilotDuty.getExpectedReportTimestamp().toDateTime(ChronosConstants.IST);
       valuesMap.put(
           "reportDate", istDate.getDayOfMonth() + " " + getMonth(istDate.getMonthOfYear(), language));
-      valuesMap.put("reportTime", istDate.getHourOfDay() + ":" + istDate.getMinuteOfHour());
+      valuesMap.put(
+          "reportTime", String.format("%d:%02d", istDate.getHourOfDay(), istDate.getMinuteOfHour()));
       LocationDTO reportLocation =
           locationService.getLocation(
               details.pilotDuty.getReportingNodeId(), details.pilotDuty.getReportingNodeType());
@@ -699,7 +701,9 @@ public class PilotAppNotificationServiceImpl implements PilotAppNotificationServ
               .getCreatedTimestamp()
               .plus(600000L)
               .toDateTime(ChronosConstants.IST);
-      valuesMap.put("acceptByTime", acceptByTime.getHourOfDay() + ":" + acceptByTime.getMinuteOfHour());
+      valuesMap.put(
+          "acceptByTime",
+          String.format("%d:%02d", acceptByTime.getHourOfDay(), acceptByTime.getMinuteOfHour()));
       DateTime createdTime = details.pilotDuty.getCreatedTimestamp().toDateTime(ChronosConstants.IST);
       valuesMap.put("createdTime", createdTime.getHourOfDay() + ":" + createdTime.getMinuteOfHour());
     }
@@ -816,7 +820,9 @@ public class PilotAppNotificationServiceImpl implements PilotAppNotificationServ
       // also needs actual report time, late minutes and rest hours.
       if (penalty.getNotificationType().equals(PilotAppNotificationType.NOT_CONFIRMED_PENALTY)) {
         DateTime confirmBy = penalty.getConfirmBy().withZone(ChronosConstants.IST);
-        valuesMap.put("confirmBy", confirmBy.getHourOfDay() + ":" + confirmBy.getMinuteOfHour());
+        valuesMap.put(
+            "confirmBy",
+            String.format("%d:%02d", confirmBy.getHourOfDay(), confirmBy.getMinuteOfHour()));
       } else if (penalty
           .getNotificationType()
           .equals(PilotAppNotificationType.PILOT_INDISCIPLINE_PENALTY)) {
@@ -825,12 +831,14 @@ public class PilotAppNotificationServiceImpl implements PilotAppNotificationServ
         DateTime expectedReportTime = penalty.getExpectedReportTime().withZone(ChronosConstants.IST);
         valuesMap.put(
             "expectedReportTime",
-            expectedReportTime.getHourOfDay() + ":" + expectedReportTime.getMinuteOfHour());
+            String.format(
+                "%d:%02d", expectedReportTime.getHourOfDay(), expectedReportTime.getMinuteOfHour()));
         if (penalty.getNotificationType().equals(PilotAppNotificationType.LATE_REPORTED_PENALTY)) {
           DateTime actualReportTime = penalty.getActualReportTime().withZone(ChronosConstants.IST);
           valuesMap.put(
               "actualReportTime",
-              actualReportTime.getHourOfDay() + ":" + actualReportTime.getMinuteOfHour());
+              String.format(
+                  "%d:%02d", actualReportTime.getHourOfDay(), actualReportTime.getMinuteOfHour()));
           valuesMap.put("lateByHours", penalty.getLateByMins().toString() + " min(s)");
           valuesMap.put("restHours", penalty.getRestHours().toString() + " hour(s)");
         }
