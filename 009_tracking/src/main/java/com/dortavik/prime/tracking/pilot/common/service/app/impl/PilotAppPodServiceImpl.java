@@ -215,8 +215,9 @@ public class PilotAppPodServiceImpl implements PilotAppPodService {
   public PilotAppDutyDTO markPodUnavailable(Long vehicleNodeTrackingId, Long pilotActivityId, Double latitude, Double longitude)
       throws InvalidAccessTokenException {
 
+      User pilot = pilotSessionService.getSessionPilot();
       PilotActivity pilotActivity = activityService.getById(pilotActivityId);
-      if (null != pilotActivity) {
+      if (null != pilotActivity && pilot.getId().equals(pilotActivity.getPilotId())) {
         PilotActivityPlan pilotActivityPlan =
             activityPlanService.getActivityPlanByActivityIdAndTrackingId(
                 pilotActivityId, vehicleNodeTrackingId);
