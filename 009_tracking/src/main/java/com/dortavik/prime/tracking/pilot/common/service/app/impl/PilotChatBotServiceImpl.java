@@ -432,9 +432,9 @@ public class PilotChatBotServiceImpl implements PilotChatBotService {
 
         MultipartFile multipartFile = request.getFile();
 
-        // FilenameUtils.getExtension reads the extension from the part's name. "clip.mp4" gives
-        // folder "ChatBotMP4", and a name with no dot gives "ChatBot".
-        String extension = FilenameUtils.getExtension(multipartFile.getName());
+        // FilenameUtils.getExtension reads the extension from the original file name. "clip.mp4"
+        // gives folder "ChatBotMP4", and a name with no dot gives "ChatBot".
+        String extension = FilenameUtils.getExtension(multipartFile.getOriginalFilename());
         String folderName = "ChatBot" + extension.toUpperCase();
 
         // Upload failures are only logged. The flow continues with a null url, which is then
@@ -703,11 +703,10 @@ public class PilotChatBotServiceImpl implements PilotChatBotService {
             client = clientService.findByClientCode(request.getClientCode());
         }
 
-        // This always replaces any cmsClientCode set earlier from the metadata's clientCode. It is
-        // looked up from the request's clientCode, and it becomes null when that code is empty or
-        // unknown.
+        // This replaces any cmsClientCode set earlier from the metadata's clientCode when the
+        // request's clientCode resolves to a client. Otherwise the earlier value is kept.
         metaData.put("cmsClientCode",
-                null != client ? client.getCmsClientCode() : null);
+                null != client ? client.getCmsClientCode() : metaData.get("cmsClientCode"));
         TicketDto2 ticketDto = new TicketDto2();
         String body = String.format("%s", url);
         ticketDto.setGeneratorId("chatbot_system");
