@@ -71,13 +71,13 @@ public class PilotVehicleDocumentServiceImpl implements PilotVehicleDocumentServ
 
     Map<String ,String> documentNameTranslationMap = translationService.getTranslationMap(documentNameList,language);
 
-    // The GOI entry is given the DDA URL property. The double driver entry below gets the plain
-    // document URL property.
+    // The GOI entry is given the plain document URL property. The double driver entry below gets the
+    // DDA URL property.
     documentResponseDtos.add(addDefaultDocument(documentNameTranslationMap, Constants.GOVERNMENT_DOCUMENT_ID,
-        AssetType.GOI, GOIDDADocumentUrl));
+        AssetType.GOI, GOIDocumentUrl));
 
     documentResponseDtos.add(addDefaultDocument(documentNameTranslationMap, Constants.GOVERNMENT_DOCUMENT_DOUBLE_DRIVER,
-        AssetType.GOI_DOUBLE_DRIVER, GOIDocumentUrl));
+        AssetType.GOI_DOUBLE_DRIVER, GOIDDADocumentUrl));
 
     documentAssets.forEach(pilotVehicleDocument -> {
       // Assets without a document type are left out of the response, though their names were still
