@@ -113,7 +113,7 @@ public class UnsFeedbackServiceImpl implements UnsFeedbackService {
    */
   @Override
   public void submitUnsFeedback(UnsFeedbackResponseDto unsFeedbackResponseDto, Long pilotId) {
-    String url = VEHICLE_BASE_URL+ "internal/unsfeedback/submit/"+unsFeedbackResponseDto.getAlertId();
+    String url = VEHICLE_BASE_URL+ "/internal/unsfeedback/submit/"+unsFeedbackResponseDto.getAlertId();
     UnsFeedbackDto unsFeedbackDto = UnsFeedbackDto.builder()
         .feedbackReason(unsFeedbackResponseDto.getReasonName())
         .build();
