@@ -278,14 +278,19 @@ public class AllocationPipelineServiceImpl implements AllocationPipelineService 
   public Map<Long, PilotManagementTripDto>
       allocatePilots(PilotAutoAllocationParamsDto inputParams) {
 
-    Boolean isAllocationRunning = primePropertyService.getValueOrDefault(
-        PrimePropertyName.AUTO_ALLOCATION_RUNNING, false, Boolean.class);
-    if (isAllocationRunning) {
-      return null;
-    }
-
     Boolean createDryRunWithoutVehicle = primePropertyService.getValueOrDefault(
         PrimePropertyName.ENABLE_PILOT_DRY_RUN_WITHOUT_VEHICLE, false, Boolean.class);
+
+    synchronized (this) {
+      Boolean isAllocationRunning = primePropertyService.getValueOrDefault(
+          PrimePropertyName.AUTO_ALLOCATION_RUNNING, false, Boolean.class);
+      if (isAllocationRunning) {
+        return null;
+      }
+      // The flag is raised right after the check, before the inputs are fetched. It is cleared
+      // after the try block, so a thrown exception still releases it.
+      primePropertyService.setBoolean(PrimePropertyName.AUTO_ALLOCATION_RUNNING, true);
+    }
 
     Map<Long, PilotManagementTripDto> trackingIdMatchListMap = new HashMap<>();
     try {
@@ -334,9 +339,6 @@ public class AllocationPipelineServiceImpl implements AllocationPipelineService 
       // distribute trackings in allocated and unallocated
       Map<String, List<DoubleDriverPair>> doubleDriverPairMap =
           doubleDriverService.getDoubleDriverPairMap();
-      // The flag is raised only after the inputs are fetched. It is cleared at 403 after the try
-      // block, so a thrown exception still releases it.
-      primePropertyService.setBoolean(PrimePropertyName.AUTO_ALLOCATION_RUNNING, true);
 
       // get only that tracking lists which need to be matched
       List<CustomVehicleNodeTrackingDto> allocatedTrackings = new ArrayList<>();
@@ -870,10 +872,14 @@ public class AllocationPipelineServiceImpl implements AllocationPipelineService 
     ActivityDeleteReason finalNatAlterType = natAlterType;
 
     // The pilot's home node is rebuilt with type PITSTOP, whatever type the cached home node has.
-    // This throws if the causal activity's pilot has no cached state.
+    // A causal activity whose pilot has no cached state is skipped.
+    PilotCacheObject causalPilotState = activityIdToPilotStateMap.get(pilotActivity.getId());
+    if (causalPilotState == null) {
+      return;
+    }
     NodeDto parentNode =
         new NodeDto(
-            activityIdToPilotStateMap.get(pilotActivity.getId()).getHomeNode().getNodeId(),
+            causalPilotState.getHomeNode().getNodeId(),
             NodeType.PITSTOP);
     // Both window bounds are exclusive, and the causal activity's own start is one of them, so it
     // never matches itself. The home-node test is made on the causal activity's start node, or on
