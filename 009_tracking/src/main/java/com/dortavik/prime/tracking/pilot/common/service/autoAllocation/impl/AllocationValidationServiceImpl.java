@@ -61,7 +61,7 @@ public class AllocationValidationServiceImpl implements AllocationValidationServ
                 return false;
             }
             BasicPilotInfoDTO basicPilotInfoDTO = dbPilots.stream()
-                    .filter(x -> x.getDrivingPilot().equals(Boolean.TRUE))
+                    .filter(x -> Boolean.TRUE.equals(x.getDrivingPilot()))
                     .findAny()
                     .orElse(null);
             if (basicPilotInfoDTO == null) {
