@@ -403,11 +403,10 @@ public class DryRunServiceImpl implements DryRunService {
         .contains(dryRunDestination)) {
       // Only the shortfall left after the vehicle placements is sent without a vehicle, and only
       // to destinations allowed for that.
-      PilotDryRunRequestDto dryRunRequestDto = allocateDryRunWithoutVehicle(
+      for (PilotDryRunRequestDto dryRunRequestDto : allocateDryRunWithoutVehicle(
           dryRunSource, dryRunDestination, supplyPool,
           dryRunPilotsRequired.intValue() - fetchedPilots.size(),
-          pilotToInMemoryStateMap, autoAllocationPurePilotDryMap, userMap, vehicleMap, inputParams);
-      if (dryRunRequestDto != null) {
+          pilotToInMemoryStateMap, autoAllocationPurePilotDryMap, userMap, vehicleMap, inputParams)) {
         updateDryRunRequestMap(sourceDestinationToDryRunRequestDtoMap, dryRunSource.getNodeId(),
             dryRunDestination.getNodeId(), dryRunRequestDto);
       }
@@ -835,7 +834,7 @@ public class DryRunServiceImpl implements DryRunService {
    * @param dryRunDestinationNode  - node the pilots are sent to
    * @param requiredPilots         - Number of pilots required.
    */
-  private PilotDryRunRequestDto allocateDryRunWithoutVehicle(
+  private List<PilotDryRunRequestDto> allocateDryRunWithoutVehicle(
       NodeDto dryRunSourceNode, NodeDto dryRunDestinationNode,
       Map<NodeDto, HomeAwayList> supplyPool,
       int requiredPilots,
@@ -846,33 +845,40 @@ public class DryRunServiceImpl implements DryRunService {
 
     List<PilotStateDTO> homePilots = pilotAllocationService
         .getPilotsFromSupplyPoolAtNodeForNode(supplyPool, dryRunSourceNode, dryRunSourceNode);
+    Map<Long, DateTime> tillTimesBeforeDryRun = new HashMap<>();
+    if (homePilots != null) {
+      for (PilotStateDTO homePilot : homePilots) {
+        tillTimesBeforeDryRun.put(homePilot.getId(), homePilot.getAllocatedTillTime());
+      }
+    }
     List<PilotStateDTO> fetchedPilots = getEligiblePilotsFromSuppliedPoolForPilotDryRun(
         homePilots, inputParams, dryRunSourceNode, dryRunDestinationNode, supplyPool,
         requiredPilots,
         pilotToInMemoryStateMap,
         autoAllocationPurePilotDryMap, userMap, vehicleMap);
 
-    PilotDryRunRequestDto dryRunRequestDto = null;
+    List<PilotDryRunRequestDto> dryRunRequestDtos = new ArrayList<>();
     if (!CollectionUtils.isEmpty(fetchedPilots)) {
       for (PilotStateDTO pilotStates : fetchedPilots) {
 
         PilotDto pilotDto = new PilotDto();
         pilotDto.updateFromUser(userMap.get(pilotStates.getId()));
 
-        // The dry run starts when the pilot is free, but no earlier than 30 minutes after the
-        // reference time.
+        // The dry run starts when the pilot was free before it, but no earlier than 30 minutes
+        // after the reference time. Each pilot gets a request of its own.
+        DateTime tillTimeBeforeDryRun = tillTimesBeforeDryRun.get(pilotStates.getId());
         DateTime timeForDryRunToStart =
             (inputParams.getReferenceTime().plus(1800000L)
-                .isAfter(pilotStates.getAllocatedTillTime()))
+                .isAfter(tillTimeBeforeDryRun))
                 ? inputParams.getReferenceTime().plus(1800000L)
-                : pilotStates.getAllocatedTillTime();
-        dryRunRequestDto = new PilotDryRunRequestDto(
+                : tillTimeBeforeDryRun;
+        dryRunRequestDtos.add(new PilotDryRunRequestDto(
             com.dortavik.prime.tracking.common.util.Constants.SYSTEM_USER, dryRunSourceNode,
             dryRunDestinationNode,
-            timeForDryRunToStart, null, Collections.singletonList(pilotDto));
+            timeForDryRunToStart, null, Collections.singletonList(pilotDto)));
       }
     }
-    return dryRunRequestDto;
+    return dryRunRequestDtos;
   }
 
   private List<PilotStateDTO> getEligiblePilotsFromSuppliedPoolForPilotDryRun(
@@ -1414,6 +1420,9 @@ public class DryRunServiceImpl implements DryRunService {
                 VehicleNodeTrackingDto firstTracking = currentTripTrackings.stream()
                     .filter(x -> x.getNodeType().equals(NodeType.CLIENT_WAREHOUSE)).findFirst()
                     .orElse(null);
+                if (firstTracking == null) {
+                  continue;
+                }
 
                 List<NodeDto> routeSequence = getRouteSequenceForCurrentTracking(pilotManagementTripDtoMap.get
                     (currentTracking.getId()), routeSequenceMap, currentTracking, firstTracking);
@@ -1482,11 +1491,14 @@ public class DryRunServiceImpl implements DryRunService {
             timeToadd = DutyConstant.dutyToRestMap.get(0).longValue()
                 * 60L * 60L * 1000L;
           }
-          Long newAllocatedTillTIme = dryRunEndTime + timeToadd;
+          Long newAllocatedTillTIme = (Long.MAX_VALUE - dryRunEndTime < timeToadd)
+              ? Long.MAX_VALUE : dryRunEndTime + timeToadd;
           PilotDryRunRequestDto dryRunRequestDto = new PilotDryRunRequestDto(1L,
               dryRunSourceDto, dryRunDestinationDto, new DateTime(dryRunStartTime),
               null, Arrays.asList(pilotDto));
           if (dryRunRequestDto != null) {
+            syncTripDtoAndUpdatedTripDto(pilotManagementTripDtoMap, pilotToTrackingMap,
+                pilotId, dryRunSourceDto, pilotsFound, userMap);
             updateDryRunRequestMap(sourceDestinationToDryRunRequestDtoMap,
                 dryRunSourceDto.getNodeId(),
                 dryRunDestinationDto.getNodeId(), dryRunRequestDto);
@@ -1593,6 +1605,8 @@ public class DryRunServiceImpl implements DryRunService {
           // Without a replacement, a trip whose only pilot was this one is removed entirely.
           if (oldPilots.size() == 1) {
             pilotManagementTripDtoMap.remove(trackingId);
+          } else {
+            oldPilots.removeIf(x -> x.getId().equals(pilotId));
           }
         }
         updatePilotToTrackingMap(pilotToTrackingMap, pilotsToBeRemoved, pilotsToBeAdded,
