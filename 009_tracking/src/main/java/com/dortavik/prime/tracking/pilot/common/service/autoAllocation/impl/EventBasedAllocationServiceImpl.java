@@ -172,10 +172,10 @@ public class EventBasedAllocationServiceImpl implements EventBasedAllocationServ
             }
             activityService.updateTripPilots(pilotManagementTripDto, false);
         } catch (Exception e) {
-            // In a double-driver trip the first pilot in the list is an already assigned partner,
-            // not the reporting pilot, who is appended last.
+            // The reporting pilot is appended last, after any already assigned partner.
             log.error("Error while changing allocation for pilot {}",
-                    pilotManagementTripDto.getPilots().get(0).getId(), e);
+                    pilotManagementTripDto.getPilots().get(pilotManagementTripDto.getPilots().size() - 1)
+                            .getId(), e);
         }
     }
 
