@@ -79,7 +79,7 @@ public class ExpenseAccountablePilotServiceImpl implements ExpenseAccountablePil
       expenseAccountablePilot.setPilotId(pilotId);
       edited=true;
       log.info("ExpenseAccountablePilot : Setting pilotId {} for vntId {}", pilotId, vntId);
-    }else {
+    }else if(null == expenseAccountablePilot) {
       expenseAccountablePilot = ExpenseAccountablePilot.builder().vntId(vntId).pilotId(pilotId).build();
       edited=true;
       log.info("ExpenseAccountablePilot: Creating new vnt Accountability for vntId {} and pilotId {}",vntId, pilotId);
@@ -122,7 +122,7 @@ public class ExpenseAccountablePilotServiceImpl implements ExpenseAccountablePil
   private void createAndSendNotification(Long vntId, UserDto accountablePilot, Long currPilotId, String vehicleNumber,PilotAppNotificationType notificationType) {
     NotificationDetailsDto notificationDto = new NotificationDetailsDto(new AccountablePilotNotificationDto(vntId,accountablePilot,
         userService.getUserDto(currPilotId),vehicleNumber));
-    pilotAppNotificationService.createAndSendPersistentNotification( userService.findById(accountablePilot.getId()), notificationDto, notificationType,HistoryTriggerSource.SYSTEM);
+    pilotAppNotificationService.createAndSendPersistentNotification( userService.findById(currPilotId), notificationDto, notificationType,HistoryTriggerSource.SYSTEM);
   }
   /**
    * This is a soft removal: the row is kept with isActive false, so it drops out of every active
