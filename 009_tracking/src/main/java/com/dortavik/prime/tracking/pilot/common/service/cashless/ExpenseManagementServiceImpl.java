@@ -330,7 +330,9 @@ public class ExpenseManagementServiceImpl implements ExpenseManagementService {
     }
     // Sorts only after translation, so the order follows ClaimedExpenseDto's natural ordering on
     // the translated values.
-    Collections.sort(expenseBreakage.getClaimedExpenseDtoList());
+    if (expenseBreakage.getClaimedExpenseDtoList() != null) {
+      Collections.sort(expenseBreakage.getClaimedExpenseDtoList());
+    }
     return expenseBreakage;
   }
 
@@ -512,7 +514,8 @@ public class ExpenseManagementServiceImpl implements ExpenseManagementService {
         tripIds.forEach(
             x -> {
               CashlessTripContext cashlessTripContext = processTripContextHashMap.get(x);
-              if (null != cashlessTripContext) {
+              if (null != cashlessTripContext
+                  && !CollectionUtils.isEmpty(cashlessTripContext.getCashContextDetailDtos())) {
                 // Node descriptors for the whole trip come from the vnt id of its first activity
                 // in start-time order.
                 List<NodeDescriptorPairDTO> nodeDescriptors =
