@@ -138,6 +138,10 @@ public class RunnerImpl implements Runner {
               .stream()
               .filter(u -> filteredPilotIds.contains(u.getId()))
               .collect(Collectors.toList());
+      if (pilots.isEmpty()) {
+        log.info("No pilots match filter {}", filteredPilotIds);
+        return;
+      }
     }
 
     int pilotCount = pilots.size();
