@@ -174,17 +174,19 @@ final class RunnerUtils {
     }
 
     private static Pair<PCIntervalRaw, PCIntervalRaw> split(PCIntervalRaw interval, DateTime split) {
-        // The original bounds are read here, before the setters below change them, and are passed
-        // on to getUpdatedContext for both halves.
+        // The original bounds are read here, before the setters below change them. Each half's
+        // context is computed from the full bounds before they change.
         DateTime intervalStart = interval.getStartTimestamp();
         DateTime intervalEnd = interval.getEndTimestamp();
         // The copy is taken before the original's end is moved. So the copy keeps the original
         // end, and only its start is then set to the split point.
         PCIntervalRaw newInterval = (PCIntervalRaw) RunnerUtils.deepCopy(interval);
+        AbstractInterval firstContext = getUpdatedContext(interval, intervalStart, split);
+        AbstractInterval secondContext = getUpdatedContext(newInterval, split, intervalEnd);
         interval.setEndTimestamp(split);
         newInterval.setStartTimestamp(split);
-        interval.setContext(getUpdatedContext(interval, intervalStart, intervalEnd));
-        newInterval.setContext(getUpdatedContext(newInterval, intervalStart, intervalEnd));
+        interval.setContext(firstContext);
+        newInterval.setContext(secondContext);
         return new Pair<>(interval, newInterval);
     }
 
