@@ -734,12 +734,14 @@ public class PilotDetentionCalculationServiceImpl implements PilotDetentionCalcu
         PilotPayoutDetentionNodeInOutInfoDto nodeInOutInfoDto = getNodeInOutInfoFromNonVcSources(vntMap.get(x.getVehicleNodeTrackingId()), planMap.get(x.getPilotActivityPlanId()),
             getDetentionTypeFromTripRunningStatus(x.getTripRunningStatus(), true), activityMap, dutyIdToActivitiesMap, activityToPlansMap, activityIdToPseActionLogMap, activityIdToActionsMap);
 
-        x.setPreviousActivityId(nodeInOutInfoDto.getPreviousActivityId());
-        x.setNextActivityId(nodeInOutInfoDto.getNextActivityId());
-        x.setCwhInTime(nodeInOutInfoDto.getActualStartTime());
-        x.setCwhInTimeSource(nodeInOutInfoDto.getActualStartTimeSource() != null ? nodeInOutInfoDto.getActualStartTimeSource().name() : null);
-        x.setCwhOutTime(nodeInOutInfoDto.getActualEndTime());
-        x.setCwhOutTimeSource(nodeInOutInfoDto.getActualEndTimeSource() != null ? nodeInOutInfoDto.getActualEndTimeSource().name() : null);
+        if (nodeInOutInfoDto != null) {
+          x.setPreviousActivityId(nodeInOutInfoDto.getPreviousActivityId());
+          x.setNextActivityId(nodeInOutInfoDto.getNextActivityId());
+          x.setCwhInTime(nodeInOutInfoDto.getActualStartTime());
+          x.setCwhInTimeSource(nodeInOutInfoDto.getActualStartTimeSource() != null ? nodeInOutInfoDto.getActualStartTimeSource().name() : null);
+          x.setCwhOutTime(nodeInOutInfoDto.getActualEndTime());
+          x.setCwhOutTimeSource(nodeInOutInfoDto.getActualEndTimeSource() != null ? nodeInOutInfoDto.getActualEndTimeSource().name() : null);
+        }
 
         if (podUploadInfoDtoMap.containsKey(x.getTripId())) {
           DestinationCwhPodUploadInfoDto podUploadInfoDto = podUploadInfoDtoMap.get(x.getTripId());
@@ -2013,11 +2015,11 @@ public class PilotDetentionCalculationServiceImpl implements PilotDetentionCalcu
 
         if (minCwhOutTime != null) {
           // Example: with a final out at 10:00, a wait-for-load end at 20:00 and minimum wait M,
-          // the result is 10h - M. A wait shorter than M yields a negative value.
-          wflDetentionInMillis =
+          // the result is 10h - M. A wait shorter than M yields 0.
+          wflDetentionInMillis = Math.max(0L,
               nextActivityAndWflEndTime.getRight()
                   - minCwhOutTime
-                  - PilotPayoutCalculationConstants.MINIMUM_WAIT_HOURS_FOR_WFL_PAYMENT_IN_MILLIS;
+                  - PilotPayoutCalculationConstants.MINIMUM_WAIT_HOURS_FOR_WFL_PAYMENT_IN_MILLIS);
           record.setWflEndTime(new DateTime(nextActivityAndWflEndTime.getRight()));
 
           // Drop the waiting time if the next node was added manually and the waiting time is below the minimum wait.
@@ -2235,12 +2237,13 @@ public class PilotDetentionCalculationServiceImpl implements PilotDetentionCalcu
           .filter(x -> (startTimestamp == null || x.getGpsOutTimestamp().isAfter(startTimestamp))
               && (endTimestamp == null || x.getGpsInTimeStamp().isBefore(endTimestamp)))
           .distinct()
+          .map(x -> new GpsInOutTimestamps(x.getGpsInTimeStamp(), x.getGpsOutTimestamp()))
           .sorted(Comparator.comparing(GpsInOutTimestamps::getGpsInTimeStamp))
           .collect(Collectors.toList());
 
       if (!CollectionUtils.isEmpty(ignoreGpsInOutList)) {
-        // Clipping changes the interval objects themselves, which are shared with the VC entry, so
-        // later calls see the clipped bounds.
+        // Clipping changes only copies of the intervals, so the VC entry keeps its original
+        // bounds.
         if (startTimestamp != null && ignoreGpsInOutList.get(0).getGpsInTimeStamp()
             .isBefore(startTimestamp)) {
           ignoreGpsInOutList.get(0)
