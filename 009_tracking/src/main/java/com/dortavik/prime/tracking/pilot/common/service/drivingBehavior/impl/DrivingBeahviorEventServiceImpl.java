@@ -66,7 +66,7 @@ public class DrivingBeahviorEventServiceImpl implements DrivingBehaviorEventServ
      */
     private void processEvent(DrivingBehaviourDto drivingBehaviorEvent) {
         drivingEventValidatorService.validateEvent(drivingBehaviorEvent);
-        saveEvent(drivingBehaviorEvent);
+        performActions(drivingBehaviorEvent, saveEvent(drivingBehaviorEvent));
     }
 
     private void performActions(DrivingBehaviourDto drivingBehaviorEvent, List<DrivingBehaviorEvent> drivingBehaviorEvents) {
@@ -150,10 +150,12 @@ public class DrivingBeahviorEventServiceImpl implements DrivingBehaviorEventServ
                 }
             }
         };
-        // The END lookup runs once, this many seconds after scheduling, whatever the window
-        // length. Only END rows saved by then are counted.
-        int delay = 5;
+        // The END lookup runs once, this many seconds after scheduling, matching the behaviour's
+        // window length. Only END rows saved by then are counted.
+        int delay = DrivingBehavior.VEHICLE_IDLING.equals(event.getDrivingBehavior())
+                ? VEHICLE_IDLING_OBSERVE_SECONDS : OVERSPEED_OBSERVE_SECONDS;
         scheduler.schedule(task, delay, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     private NotificationDetailsDto createNotificationDetail(DrivingBehaviorEvent event) {
