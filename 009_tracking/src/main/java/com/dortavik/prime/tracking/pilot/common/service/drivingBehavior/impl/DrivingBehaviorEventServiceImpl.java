@@ -81,7 +81,7 @@ public class DrivingBehaviorEventServiceImpl implements DrivingBehaviorEventServ
   private void processEvent(DrivingBehaviourDto drivingBehaviorEvent){
     // Validation runs before any lookup by vehicle number, and its return value is ignored.
     drivingEventValidatorService.validateEvent(drivingBehaviorEvent);
-    saveEvent(drivingBehaviorEvent);
+    handleEvent(saveEvent(drivingBehaviorEvent));
   }
 
 
@@ -153,9 +153,11 @@ public class DrivingBehaviorEventServiceImpl implements DrivingBehaviorEventServ
       }
     };
 
-    // The check runs 5 seconds after scheduling, so only END events stored by then are seen.
-    int delay = 5;
+    // The check runs after the behaviour's observe window, so only END events stored by then are seen.
+    int delay = DrivingBehavior.VEHICLE_IDLING.equals(event.getDrivingBehavior())
+        ? VEHICLE_IDLING_OBSERVE_SECONDS : OVERSPEED_OBSERVE_SECONDS;
     scheduler.schedule(task, delay, TimeUnit.SECONDS);
+    scheduler.shutdown();
 
   }
 
