@@ -357,7 +357,8 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
     User pilot = pilotAppSessionService.getSessionPilot();
     PilotActivity pa =
         activityService.getLatestActivityByPilotIdAndStatus(pilot.getId(), ActivityStatus.COMPLETED);
-    ActivityWiseDrivingBehaviour maxBreachBehaviour = getMaxBreachBehaviourForActivity(pa.getId());
+    ActivityWiseDrivingBehaviour maxBreachBehaviour =
+        null == pa ? null : getMaxBreachBehaviourForActivity(pa.getId());
     if (null != maxBreachBehaviour) {
       PilotAppResource pilotAppResource =
           pilotAppResourceService.findByPilotAppResourceTypeAndPilotAppResourceTagAndIsActiveIsTrue(
@@ -480,6 +481,7 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
       log.info(
           marker,
           "{} actions are {}",
+          dto.getDrivingBehavior(),
           !CollectionUtils.isEmpty(actions) ? actions.toString() : null);
       PilotAppResourceDto pilotAppResourceDto =
           PilotAppResourceDto.builder()
@@ -499,8 +501,8 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
   }
 
   /**
-   * Share of elapsed trip time spent in closed events. The trip is measured from the actual start
-   * to now, not to completion. Example: 30 idle minutes 10 hours after the start gives 5.0.
+   * Share of trip time spent in closed events. The trip is measured from the actual start to
+   * completion, or to now while not completed. Example: 30 idle minutes in a 10-hour trip gives 5.0.
    */
   private Float computePercentageOfTripHavingDrivingEvent(
       Long pilotActivityId, List<DrivingBehaviourEventDto> finalIdlingList) {
@@ -518,8 +520,11 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
             .mapToLong(y -> y.getEventEndTimestamp().minus(y.getEventStartTimestamp().getMillis()).getMillis())
             .sum();
     Long totalTripMillis =
-        DateTime.now().minus(pilotActivity.getActualStartTimestamp().getMillis()).getMillis();
-    // Guards the division when now equals the actual start.
+        (null != pilotActivity.getActualCompletionTime()
+                ? pilotActivity.getActualCompletionTime().getMillis()
+                : DateTime.now().getMillis())
+            - pilotActivity.getActualStartTimestamp().getMillis();
+    // Guards the division when the trip end equals the actual start.
     if (0 == totalTripMillis) return 0f;
     return Float.valueOf(totalMillisOfEvent) / totalTripMillis * 100;
   }
@@ -558,7 +563,7 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
     if (CollectionUtils.isEmpty(drivingBehaviorEvents)) return Collections.emptyList();
     Collections.sort(
         drivingBehaviorEvents,
-        (e1, e2) -> e1.getEventTimestamp().isBefore(e2.getEventTimestamp()) ? -1 : 1);
+        (e1, e2) -> e1.getEventTimestamp().compareTo(e2.getEventTimestamp()));
     log.info(
         "events after sorting are {} and merge millis are {}",
         drivingBehaviorEvents.toString(),
@@ -673,7 +678,7 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
   /**
    * Starts from the OVER_SPEEDING COUNT row and switches only to a row with a strictly lower
    * score. Ties therefore keep over-speeding or the earlier row. Harsh braking is never picked,
-   * and a row of any metric name can be.
+   * and only COUNT rows can be.
    */
   private ActivityWiseDrivingBehaviour maxBreachActivityWiseBehaviour(
       List<ActivityWiseDrivingBehaviour> activityWiseDrivingBehaviourList) {
@@ -688,7 +693,8 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
             .findFirst()
             .orElse(null);
     for (ActivityWiseDrivingBehaviour behaviour : activityWiseDrivingBehaviourList) {
-      if (behaviour.getScore() < maxBreachDrivingBehavior.getScore()
+      if (DrivingBehaviourMetric.COUNT.equals(behaviour.getMetricName())
+          && behaviour.getScore() < maxBreachDrivingBehavior.getScore()
           && !DrivingBehavior.HARSH_BRAKING.equals(behaviour.getDrivingBehavior()))
         maxBreachDrivingBehavior = behaviour;
     }
