@@ -405,6 +405,7 @@ public class EventProcessingService {
 
 
     if (!activitiesToDelete.isEmpty()) {
+      List<PilotActivity> deletedActivities = new ArrayList<>();
       for (PilotActivity pa : activitiesToDelete) {
         try {
           // Re-read so the deletion sees anything written by earlier iterations of this loop.
@@ -412,13 +413,13 @@ public class EventProcessingService {
           activityDeletionService.deleteActivityAndRemoveFutureActivities(updatedActivity,
               ActivityMissReason.LINEHAUL_TRIP_ROUTE_CHANGE, null,
               "Auto Delete on Route Change Trigger From Vehicle", Constants.SYSTEM_USER, TRUE, false, null, Boolean.TRUE);
+          deletedActivities.add(pa);
         } catch (Exception e) {
-          log.error("Could not Delete Activity {}", loggingHelperService.getJson((pa)));
+          log.error("Could not Delete Activity {}", loggingHelperService.getJson((pa)), e);
         }
       }
-      // Cancel notifications go to every marked activity, whether or not its deletion above
-      // succeeded.
-      activitiesToDelete
+      // Cancel notifications go only to activities whose deletion above succeeded.
+      deletedActivities
           .forEach(x -> asyncLazyService.notify(x, PilotAppNotificationType.PILOT_ACTIVITY_CANCEL,
               null, HistoryTriggerSource.PSE));
       log.info("Activity Deletion Complete. Starting with activities to update.");
@@ -476,9 +477,11 @@ public class EventProcessingService {
             }
           }
 
-          // Cache state is adjusted only while the duty is not COMPLETED.
+          // Cache state is adjusted only while the duty is not COMPLETED and the pilot has a cache
+          // entry.
           PilotDuty pilotDuty = pilotDutyService.findOne(activityToUpdate.getPilotDutyId());
-          if (!pilotDuty.getDutyState().equals(PilotDutyState.COMPLETED)) {
+          if (pilotOnThisActivity != null
+              && !pilotDuty.getDutyState().equals(PilotDutyState.COMPLETED)) {
             log.info("activity id : {}, activity status {}", activityToUpdate.getId(),
                 activityToUpdate.getActivityStatus());
             switch (activityToUpdate.getActivityStatus()) {
@@ -779,7 +782,7 @@ public class EventProcessingService {
 
     if (!saveList.isEmpty()) {
       pilotActivityService.saveOptimistic(saveList);
-      activities.forEach(x -> asyncLazyService.notify(x, PilotAppNotificationType.PILOT_ACTIVITY_UPDATE,
+      saveList.forEach(x -> asyncLazyService.notify(x, PilotAppNotificationType.PILOT_ACTIVITY_UPDATE,
           PilotAppNotificationType.UpdateType.VEHICLE, HistoryTriggerSource.PSE));
     }
 
