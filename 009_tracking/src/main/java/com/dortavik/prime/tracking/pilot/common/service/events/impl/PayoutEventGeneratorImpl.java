@@ -298,7 +298,7 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
           activities.stream()
               .map(PilotActivity::getActualCompletionTime)
               .filter(Objects::nonNull)
-              .min(DateTime::compareTo).orElse(null)) :
+              .max(DateTime::compareTo).orElse(null)) :
           new Pair<>(duty.getActualReportTimestamp(), duty.getActualCompletionTimestamp());
   }
 
@@ -901,12 +901,12 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
 
 
   /**
-   * Speed is distance divided by whole trip hours; the integer division drops the minutes.
-   * Example: 300 km in 2 h 40 m counts as 2 h, giving 150. The trip counts as dummy when speed
+   * Speed is distance divided by trip hours, minutes included as a fraction of an hour.
+   * Example: 300 km in 2 h 30 m gives 120. The trip counts as dummy when speed
    * reaches the configured maximum. A trip with no distance has speed 0.
    */
   private boolean isDummyTrip(PilotTrip pilotTrip){
-    Long tripTime = (pilotTrip.getActualCompletionTime().getMillis()
+    Double tripTime = (double) (pilotTrip.getActualCompletionTime().getMillis()
         - pilotTrip.getActualStartTime().getMillis())/(60 * 60 * 1000L);
     Double speed = null != pilotTrip.getDistance() ? (pilotTrip.getDistance())/(tripTime): 0.0;
     Double maxSpeed = primePropertyService.getValueOrDefault(PrimePropertyName.MAX_SPEED_FOR_TRIP,
@@ -1789,8 +1789,8 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
   }
 
   /**
-   * Home node and onboarding type come from the pilot cache, and the resulting events are
-   * published immediately.
+   * Home node and onboarding type come from the pilot cache, or from the user's hub and the ERP
+   * when the pilot is not cached, and the resulting events are published immediately.
    */
   @Override
   public void generateIncentiveV2(final Long pilotTripId) {
@@ -1798,9 +1798,26 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
     if (pilotTrip.isPresent()) {
       final PilotCacheObject pilotCacheObject =
           pilotPoolCacheService.get(pilotTrip.get().getPilotId(), true);
+      NodeDto homeNode = null;
+      OnBoardingType onBoardingType;
+      if (null != pilotCacheObject) {
+        homeNode = pilotCacheObject.getHomeNode();
+        onBoardingType = pilotCacheObject.getOnBoardingType();
+      } else {
+        User user = userService.findById(pilotTrip.get().getPilotId());
+        if (null != user) {
+          homeNode = hubService.findByHubCode(user.getCurrentLocation()).getNodeDto();
+        }
+        if (null == homeNode) {
+          log.error("Home node not available for pilotId {}", pilotTrip.get().getPilotId());
+          return;
+        }
+        onBoardingType = driverErpService.getOnBoardingType(pilotTrip.get().getPilotId(),
+            pilotTrip.get().getActualCompletionTime());
+      }
       List<PilotActivity> activitiesForDuty = activityService.getPilotActivitiesByDuty(pilotTrip.get().getPilotDutyId());
       List<PayoutEventDto> incentives = generateSectionalIncentives(pilotTripId,
-          pilotCacheObject.getHomeNode(), pilotCacheObject.getOnBoardingType(),activitiesForDuty);
+          homeNode, onBoardingType,activitiesForDuty);
       for (PayoutEventDto data : incentives) {
         publish(data, data.getReferenceType().name());
       }
