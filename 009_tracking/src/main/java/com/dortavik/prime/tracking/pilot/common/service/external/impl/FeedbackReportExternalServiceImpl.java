@@ -32,7 +32,7 @@ import org.springframework.web.client.RestTemplate;
 public class FeedbackReportExternalServiceImpl implements FeedbackExternalService {
 
     /**
-     * Two methods append "feedback/" with no leading slash, so for them the base needs a trailing
+     * The methods append "feedback/" with no leading slash, so the base needs a trailing
      * "/".
      */
     @Value("${feedback.internalurl}")
@@ -115,7 +115,7 @@ public class FeedbackReportExternalServiceImpl implements FeedbackExternalServic
         if (null == feedbackId) {
             return null;
         }
-        String url = FEEDBACK_BASE_URL + "/feedback/questions/" + feedbackId;
+        String url = FEEDBACK_BASE_URL + "feedback/questions/" + feedbackId;
         try {
             ResponseEntity<Response> entity = restTemplate.getForEntity(url, Response.class);
             if (null == entity.getBody()) {
