@@ -29,9 +29,9 @@ public class VehicleAssetHandoverItemServiceImplV2 implements VehicleAssetHandov
     @Override
     public Map<String, String> getItemToMarkedStatusMap(Long handOverId) {
         List<VehicleAssetHandoverItemV2> itemList = getHandoverItems(handOverId);
-        // Collectors.toMap throws IllegalStateException when two active items share a name, and
-        // NullPointerException when a marked status is null.
-        return itemList.stream().collect(Collectors.toMap(x -> x.getItemName(), x -> x.getMarkedStatus()));
+        // When two active items share a name the later row's status is kept; Collectors.toMap
+        // throws NullPointerException when a marked status is null.
+        return itemList.stream().collect(Collectors.toMap(x -> x.getItemName(), x -> x.getMarkedStatus(), (a, b) -> b));
     }
 
     @Override
