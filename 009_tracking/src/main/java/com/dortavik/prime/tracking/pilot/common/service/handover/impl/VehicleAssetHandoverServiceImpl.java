@@ -963,7 +963,8 @@ public class VehicleAssetHandoverServiceImpl implements VehicleAssetHandoverServ
 
   /**
    * Returns the newest INITIATED handover on this VNT whose sender is the receiver of
-   * lastHandOver, or empty if there is none.
+   * lastHandOver and, when an outgoing pilot id is given, whose receiver is that pilot, or empty
+   * if there is none.
    */
   private Optional<VehicleAssetHandover> getExistingInitiatedHandover(
       Map<VehicleAssetHandoverStatus, List<VehicleAssetHandover>> handoverStatusListMap,
@@ -972,7 +973,9 @@ public class VehicleAssetHandoverServiceImpl implements VehicleAssetHandoverServ
       List<VehicleAssetHandover> initiatedHandovers = handoverStatusListMap
           .get(VehicleAssetHandoverStatus.INITIATED);
       return initiatedHandovers.stream()
-          .filter(x -> x.getFromUserId().equals(lastHandOver.getToUserId())).findFirst();
+          .filter(x -> x.getFromUserId().equals(lastHandOver.getToUserId())
+              && (outGoingPilotId == null || outGoingPilotId.equals(x.getToUserId())))
+          .findFirst();
     }
     return Optional.empty();
   }
@@ -1625,8 +1628,8 @@ public class VehicleAssetHandoverServiceImpl implements VehicleAssetHandoverServ
             new HashMap<>(), String.class, Boolean.class);
     log.info("P2p flag read from db {} {}", p2pHandover, vehicleNumber);
     if (!CollectionUtils.isEmpty(p2pHandover)) {
-      if (p2pHandover.get("P2P")) {
-        if (p2pHandover.get("CONDITIONAL")) {
+      if (TRUE.equals(p2pHandover.get("P2P"))) {
+        if (TRUE.equals(p2pHandover.get("CONDITIONAL"))) {
           if (p2pHandover.get(vehicleNumber) == null) {
             return true;
           }
@@ -1789,10 +1792,11 @@ public class VehicleAssetHandoverServiceImpl implements VehicleAssetHandoverServ
   private void updateHandoverTicketMetaDataAndSave(VehicleAssetHandover handOverV2, Long ticketId,
       String ticketUrl, String ticketType, String ticketStatus)
       throws IOException {
-    HandoverMetadata metadata = objectMapper.readValue(handOverV2.getMetaData(), HandoverMetadata.class);
+    HandoverMetadata metadata = StringUtils.isEmpty(handOverV2.getMetaData()) ? null
+        : objectMapper.readValue(handOverV2.getMetaData(), HandoverMetadata.class);
     List<TicketInfo> ticketInfoList = new ArrayList<>();
     HandoverMetadata newMetaData = null;
-    if (metadata != null) {
+    if (metadata != null && metadata.getTicketInfoList() != null) {
       ticketInfoList = metadata.getTicketInfoList();
       newMetaData = metadata;
     }
@@ -1901,7 +1905,7 @@ public class VehicleAssetHandoverServiceImpl implements VehicleAssetHandoverServ
           ticketCreationEvent.getTicketUrl(), ticketCreationEvent.getTicketType(),
           ticketCreationEvent.getTicketStatus());
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Unable to update handover metadata", e);
     }
   }
 
