@@ -301,7 +301,7 @@ public class VehicleAssetHandoverServiceImplV2 implements VehicleAssetHandoverSe
         throw new PrimeException("Please resolve conflict handover first");
 
       // The same from and to user as the open initiated handover counts as a duplicate. Any other
-      // pair is saved as a new row, but the existing initiated handover is what gets returned.
+      // pair is saved as a new row, and that new row is what gets returned.
       case INITIATED: {
 
         if (null != lastHandOverOnVehicle) {
@@ -311,8 +311,7 @@ public class VehicleAssetHandoverServiceImplV2 implements VehicleAssetHandoverSe
               .equals(createHandoverRequest.getFromUser().getId())) {
             throw new PrimeException("Duplicate request for From and To user");
           }
-          convertAndSave(createHandoverRequest);
-          return lastHandOverOnVehicle;
+          return convertAndSave(createHandoverRequest);
         }
 
         break;
@@ -1535,8 +1534,7 @@ public class VehicleAssetHandoverServiceImplV2 implements VehicleAssetHandoverSe
    * The property is read as a String-to-Boolean map. "P2P" switches handover on; when
    * "CONDITIONAL" is also true, only vehicles mapped to true are enabled. Example: {P2P=true,
    * CONDITIONAL=true, X=true} enables X only, {P2P=true, CONDITIONAL=false} enables every vehicle,
-   * and an empty map disables all. Both flags are unboxed directly, so P2P must be present, and
-   * CONDITIONAL too when P2P is true.
+   * and an empty map disables all. A missing flag counts as false.
    */
   @Override
   public boolean isHandoverEnabled(String vehicleNumber) {
@@ -1544,8 +1542,8 @@ public class VehicleAssetHandoverServiceImplV2 implements VehicleAssetHandoverSe
         PrimePropertyName.ENABLE_P2P_HANDOVER, ":", new HashMap<>(), String.class,
         Boolean.class);
     log.info("P2p flag read from db {} {}", p2pHandover, vehicleNumber);
-    if (!CollectionUtils.isEmpty(p2pHandover) && p2pHandover.get("P2P")) {
-      if (p2pHandover.get("CONDITIONAL") && (p2pHandover.get(vehicleNumber) == null || !p2pHandover
+    if (!CollectionUtils.isEmpty(p2pHandover) && Boolean.TRUE.equals(p2pHandover.get("P2P"))) {
+      if (Boolean.TRUE.equals(p2pHandover.get("CONDITIONAL")) && (p2pHandover.get(vehicleNumber) == null || !p2pHandover
           .get(vehicleNumber))) {
         return false;
       } else {
@@ -1642,8 +1640,8 @@ public class VehicleAssetHandoverServiceImplV2 implements VehicleAssetHandoverSe
   }
 
   /**
-   * Appends the event's ticket to the stored list and saves. When the stored metadata parses to
-   * null, a new list is built. Parse or write failures are printed and the event is dropped.
+   * Appends the event's ticket to the stored list and saves. When the stored metadata or its ticket
+   * list is null, a new list is built. Parse or write failures are rethrown.
    */
   private void updateHandOverMetaData(TicketCreationEvent ticketCreationEvent) {
 
@@ -1654,12 +1652,12 @@ public class VehicleAssetHandoverServiceImplV2 implements VehicleAssetHandoverSe
         log.error("update handover meta data failed {}", ticketCreationEvent);
         return;
       }
-      HandoverMetadata metadata = objectMapper
+      HandoverMetadata metadata = null == handOverV2.getMetaData() ? null : objectMapper
           .readValue(handOverV2.getMetaData(), HandoverMetadata.class);
 
       List<TicketInfo> ticketInfoList = new ArrayList<>();
       HandoverMetadata newMetaData = null;
-      if (metadata != null) {
+      if (metadata != null && metadata.getTicketInfoList() != null) {
         ticketInfoList = metadata.getTicketInfoList();
         newMetaData = metadata;
       }
@@ -1673,7 +1671,7 @@ public class VehicleAssetHandoverServiceImplV2 implements VehicleAssetHandoverSe
       handOverV2.setMetaData(objectMapper.writeValueAsString(newMetaData));
       vehicleAssetHandoverRepoV2.save(handOverV2);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Unable to update handover metadata", e);
     }
   }
 
