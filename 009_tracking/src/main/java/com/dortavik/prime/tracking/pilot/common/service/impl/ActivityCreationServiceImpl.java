@@ -129,6 +129,10 @@ public class ActivityCreationServiceImpl implements ActivityCreationService {
 	private AsyncLazyService asyncLazyService;
 
 	@Autowired
+	@Lazy
+	private ActivityCreationService self;
+
+	@Autowired
 	private ActivityUpdateTriggerService activityUpdateTriggerService;
 
 	@Autowired
@@ -302,7 +306,7 @@ public class ActivityCreationServiceImpl implements ActivityCreationService {
 			Collectors.joining(",")));
 
 		// creating new activities
-		activitiesToBeCreated.forEach(this::createActivitiesForPilotAndVehicle);
+		activitiesToBeCreated.forEach(self::createActivitiesForPilotAndVehicle);
 		activityUpdateTriggerService
 			.triggerCashUpdateForAllocationChange(pilotManagementTripDto.getVehicleNodeTrackingId(),
 				pilotManagementTripDto.getPilots());
