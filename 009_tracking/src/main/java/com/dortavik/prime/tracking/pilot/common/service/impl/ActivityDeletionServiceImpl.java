@@ -372,8 +372,8 @@ public class ActivityDeletionServiceImpl implements ActivityDeletionService {
 
     // Co-pilot plans are renumbered only for changes by a non-system user or for a BREACH miss
     // reason.
-    if (!Constants.SYSTEM_USER.equals(userIdResponsibleForChange)
-        || (missReason != null && missReason.equals(ActivityMissReason.BREACH))) {
+    if (!plans.isEmpty() && (!Constants.SYSTEM_USER.equals(userIdResponsibleForChange)
+        || (missReason != null && missReason.equals(ActivityMissReason.BREACH)))) {
       updateCopilotPlans(pilotActivity, plans, userIdResponsibleForChange);
     }
 
@@ -565,10 +565,9 @@ public class ActivityDeletionServiceImpl implements ActivityDeletionService {
             .filter(x -> !x.getEndNode().equals(pilotActivity.getEndNode()))
             .map(PilotActivity::getId)
             .collect(Collectors.toList());
-        if (!CollectionUtils.isEmpty(notEligibleForPromotion)) {
-          // Promotion candidates exist only when at least one active dry-run co-pilot ends
-          // somewhere else. If every one ends at the deleted end node, the list stays empty and
-          // nobody is promoted.
+        if (!CollectionUtils.isEmpty(coPilotActivities)) {
+          // Promotion candidates are the dry-run plans whose active co-pilot does not end
+          // somewhere else. If every one ends at the deleted end node, all of them are candidates.
           nonDrivingPlans = dryRunPlans.stream()
               .filter(x -> !notEligibleForPromotion.contains(x.getPilotActivityId()))
               .collect(Collectors.toList());
