@@ -352,10 +352,10 @@ public class ActivityExtendedServiceImpl implements ActivityExtendedService {
 
         if (mileageDto != null && mileageDto.getStartFuel() != null && mileageDto.getEndFuel() != null) {
             // A fuel reading that rose, or any fuel filled, counts as a fuelling stop.
-            // FUEL_TIME_BUFFER is then added to the estimated TAT computed just above.
+            // FUEL_TIME_BUFFER is then added to the estimated TAT computed just above, when one exists.
             if (mileageDto.getStartFuel() < mileageDto.getEndFuel() || mileageDto.getFuelFilled() > 0) {
                 Boolean hasFilling = TRUE;
-                activityExtended.setEstimatedTat(
+                activityExtended.setEstimatedTat(activityExtended.getEstimatedTat() == null ? null :
                         activityExtended.getEstimatedTat() + PilotAppConstants.FUEL_TIME_BUFFER.intValue());
                 activityExtended.setIsFuelling(hasFilling);
             }
@@ -412,7 +412,7 @@ public class ActivityExtendedServiceImpl implements ActivityExtendedService {
         long actualTat = activity.getActualCompletionTime().getMillis() - activity.getActualStartTimestamp()
                 .getMillis();
         estimatedTat = estimatedTat != null ? estimatedTat : 0;
-        if (actualTat > estimatedTat) {
+        if (actualTat < estimatedTat) {
             log.info("Tat performance set true for activityId {}", activity.getId());
             activityExtended.setTimePerformanceGood(true);
         } else {
