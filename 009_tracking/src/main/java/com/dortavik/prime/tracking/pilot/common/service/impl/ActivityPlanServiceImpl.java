@@ -336,7 +336,9 @@ public class ActivityPlanServiceImpl implements ActivityPlanService {
             if (CollectionUtils.isEmpty(planList)) {
                 planList = new ArrayList<>();
             }
-            nodeSequences.add(plan.getNodeSequence());
+            if (!nodeSequences.contains(plan.getNodeSequence())) {
+                nodeSequences.add(plan.getNodeSequence());
+            }
             trackingIdNodeSequenceMap.put(plan.getVehicleNodeTrackingId(), nodeSequences);
             planList.add(plan);
             trackingIdActivityPlanListMap.put(plan.getVehicleNodeTrackingId(), planList);
