@@ -393,7 +393,7 @@ public class ActivityCreationServiceImpl implements ActivityCreationService {
 		for (PilotActivity activity : activities) {
 			// Only activities whose driving flag actually changes are queued for saving. Plans are
 			// queued only when the role differs from the current one.
-			if (!activity.getDrivingPilot().equals(isDrivingPilot)) {
+			if (!Objects.equals(activity.getDrivingPilot(), isDrivingPilot)) {
 				activity.setDrivingPilot(isDrivingPilot);
 				activitiesToBeUpdated.add(activity);
 			}

@@ -756,7 +756,7 @@ public class ActivityServiceImpl implements ActivityService {
     // Clamps the end time so completion never precedes the start. A time before the actual start
     // becomes now. If the actual start itself is in the future, the second check wins and sets
     // start plus 1 ms.
-    if (actionDto.getActionType() == PilotDutyActionType.ACTIVITY_END) {
+    if (actionDto.getActionType() == PilotDutyActionType.ACTIVITY_END && activity.getActualStartTimestamp() != null) {
       DateTime executionTimestamp = DateTime.now();
       if (actionDto.getTimestamp().isBefore(activity.getActualStartTimestamp())) {
         actionDto.setTimestamp(DateTime.now());
@@ -1015,6 +1015,7 @@ public class ActivityServiceImpl implements ActivityService {
                     activity.setActualStartTimestamp(actionDto.getTimestamp());
                     activity.setActivityStatus(ActivityStatus.IN_PROGRESS);
                 }
+                saveOptimistic(activity);
                 actionDto.setActionType(PilotDutyActionType.DUTY_EXPENSE_SUMMARY);
                 updateActivityPlanAndHistory(activity, actionDto, historyTriggerSource);
                 break;
@@ -1692,7 +1693,7 @@ public class ActivityServiceImpl implements ActivityService {
     List<Long> pilotDutyIds = ongoingPilotDuties.stream().map(PilotDuty::getId).collect(Collectors.toList());
     int updates = 0;
     for (Long pilotDutyId : pilotDutyIds) {
-      if (autoBeatExtendForPilotDuty(pilotDutyId)) {
+      if (getSpringProxy().autoBeatExtendForPilotDuty(pilotDutyId)) {
         updates++;
       }
     }
@@ -1788,7 +1789,6 @@ public class ActivityServiceImpl implements ActivityService {
   }
 
   @Override
-  @Transactional(rollbackFor = Exception.class)
   public int autoCheckoutPrimaryPilotFromNode() {
 
     int updates = 0;
@@ -1800,10 +1800,10 @@ public class ActivityServiceImpl implements ActivityService {
     }
 
     for (PilotDuty pilotDuty : pilotDuties) {
-      // Exceptions are caught per pilot here, so they never reach this method's rollback rule and
-      // the remaining pilots are still processed.
+      // Each pilot is checked out through the proxy, under its lock and in its own transaction.
+      // Exceptions are caught per pilot here, so the remaining pilots are still processed.
       try {
-        if (autoCheckoutPrimaryPilotFromNode(pilotDuty)) {
+        if (applicationContext.getBean(getClass()).autoCheckoutPrimaryPilotFromNode(pilotDuty)) {
           updates++;
         }
       } catch (Exception ex) {
@@ -1833,7 +1833,8 @@ public class ActivityServiceImpl implements ActivityService {
         .findPreviousLatestActiveActivityId(pilotActivity.getId(), pilotActivity.getPilotDutyId());
     // The predecessor is reloaded with an isActive condition, so an inactive predecessor comes
     // back null and blocks auto checkout.
-    PilotActivity previousLatestActivity = pilotActivityRepository.findByIdAndIsActiveIsTrue(lastActivityId.longValue());
+    PilotActivity previousLatestActivity = lastActivityId == null ? null
+        : pilotActivityRepository.findByIdAndIsActiveIsTrue(lastActivityId.longValue());
 
     // the previous activity should be completed manually
     if (previousLatestActivity == null || !ActivityStatus.COMPLETED.equals(previousLatestActivity.getActivityStatus())
@@ -2906,12 +2907,13 @@ public class ActivityServiceImpl implements ActivityService {
                 return;
             }
             // plans has at least one element, because getActivityToPlanListMap only returns
-            // non-empty plan lists. A dry-run role gets a forced end here and then still runs the
-            // regular attempt below, because nothing returns after it.
+            // non-empty plan lists. A dry-run role gets a forced end here and returns without the
+            // regular attempt below.
             if (PilotRole.DRY_RUN.equals(plans.get(0).getPilotRole())) {
                 log.info("Auto end activity id : {} dry run started!!, event {}, scheduled timestamp {}", event.getActivityId(), event, event.getScheduledTimestamp());
                 boolean status = dutyAutoActionService.autoActivityEnd(activity, DateTime.now(), HistoryTriggerSource.PSE, Boolean.TRUE);
                 log.info("Auto end activity id : {} completed, status {}", event.getActivityId(), status);
+                return;
             }
 
             boolean isActivityEnded = false;
@@ -3237,7 +3239,7 @@ public class ActivityServiceImpl implements ActivityService {
 		List<PilotActivity> activityList = getByIdList(activityIds);
 		Map<Long, PilotActivity> activityIdToActivityMap = activityList.stream().collect(Collectors.toMap(PilotActivity::getId, Function.identity()));
 		// Only activities where the pilot is driving can be returned as incoming or outgoing.
-		Set<Long> drivingActivityIds = activityList.stream().filter(x -> x.getDrivingPilot().equals(Boolean.TRUE))
+		Set<Long> drivingActivityIds = activityList.stream().filter(x -> Boolean.TRUE.equals(x.getDrivingPilot()))
 				.map(PilotActivity::getId).collect(Collectors.toSet());
 
 		List<PilotActivityPlan> incomingPlans = incomingOutGoingPlans.stream().filter(x -> x.getNodeSequence().equals(x.getMaxSequence())).collect(Collectors.toList());
@@ -3578,8 +3580,9 @@ public class ActivityServiceImpl implements ActivityService {
     if (null == activityId) {
       return null;
     }
+    List<PilotActivityPlan> activePlans = activityPlanService.findAllActivePlanByPilotActivityId(activityId);
     PilotActivityPlan startNodeActivityPlan =
-        activityPlanService.findAllActivePlanByPilotActivityId(activityId).get(0);
+        CollectionUtils.isEmpty(activePlans) ? null : activePlans.get(0);
     if (null == startNodeActivityPlan) {
       log.info("failed to fetch activity plan for activity id :{}", activityId);
       return null;

@@ -219,7 +219,7 @@ public class EventBasedAllocationServiceImpl implements EventBasedAllocationServ
         // When one of the existing pilots already drives, the new pilot is marked non-driving.
         // Otherwise the new pilot drives.
         BasicPilotInfoDTO drivingPilot = allocatedPilots.stream()
-                .filter(x -> x.getDrivingPilot().equals(Boolean.TRUE)).findAny().orElse(null);
+                .filter(x -> Boolean.TRUE.equals(x.getDrivingPilot())).findAny().orElse(null);
         BasicPilotInfoDTO newPilot = getBasicPilotInfoDto(pilotId, (drivingPilot != null), pilotRole);
         if (newPilot != null) {
             // Existing PRIMARY pilots are relabelled DOUBLE_DRIVER so every pilot on a
