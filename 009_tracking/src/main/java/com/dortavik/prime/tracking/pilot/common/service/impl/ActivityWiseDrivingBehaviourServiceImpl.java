@@ -93,8 +93,8 @@ public class ActivityWiseDrivingBehaviourServiceImpl implements ActivityWiseDriv
       Map<DrivingBehavior, DrivingBehaviourMetricDto> drivingBehaviourMetricDtoMap
           = drivingBehaviourService.getDrivingBehaviourEventsMetricesByPilotActivityId(activityId);
       List<ActivityWiseDrivingBehaviour> activityWiseDrivingBehaviourList =
-          getDrivingBehaviourForActivity(activityId, drivingBehaviourMetricDtoMap,
-          pilotId);
+          new ArrayList<>(getDrivingBehaviourForActivity(activityId, drivingBehaviourMetricDtoMap,
+          pilotId));
       // Fetched after the new rows are built but before anything is saved, so only previously
       // stored rows are found and inactivated. The lookup is by activity only, whatever the pilot.
       List<ActivityWiseDrivingBehaviour> existingList =
