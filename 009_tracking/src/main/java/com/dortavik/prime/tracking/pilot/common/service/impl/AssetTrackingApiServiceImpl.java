@@ -71,11 +71,12 @@ public class AssetTrackingApiServiceImpl implements AssetTrackingApiService {
   }
 
   /**
-   * The key is only the method name, so the cache holds a single entry. The empty list returned on
-   * an exception is cached as well and is served until that entry is evicted.
+   * The key is only the method name, so the cache holds a single entry. A null or empty result,
+   * including the empty list returned on an exception, is not cached.
    */
   @Override
-  @Cacheable(value = "workshopCache", key = "{#root.methodName}")
+  @Cacheable(value = "workshopCache", key = "{#root.methodName}",
+      unless = "#result == null || #result.isEmpty()")
   public List<WorkshopDto> getAllWorkshops() {
     String url = ASSET_TRACKING_BASE_URL + "/api/v1/internal/location/sm_service_center";
     LOG.info("getWorkshopByIds url is {}", url);
