@@ -67,7 +67,7 @@ public class DistanceCoveredApiServiceImpl implements DistanceCoveredApiService 
     Long distanceFromHopPolyline = null;
 
     if(hopPolyline!=null)
-      distanceFromHopPolyline = hopPolyline.getDistanceInMeters() / 1000;
+      distanceFromHopPolyline = hopPolyline.getDistanceInMeters();
 
     return distanceFromHopPolyline;
   }
@@ -159,7 +159,7 @@ public class DistanceCoveredApiServiceImpl implements DistanceCoveredApiService 
       if (null != distanceFromHopPolyline && distanceFromHopPolyline > 0) {
         source = "polyline";
         // Road polyline kilometres are scaled by 1.07, so 200 km becomes 214 km.
-        nodeDistance = DISTANCE_MULTIPLIER_FACTOR * (distanceFromHopPolyline);
+        nodeDistance = DISTANCE_MULTIPLIER_FACTOR * (distanceFromHopPolyline / 1000.0);
       } else {
         source = "lat lng";
         nodeDistance = getDistanceFromLatLng(startNodeType, startNodeId, endNodeType, endNodeId);
