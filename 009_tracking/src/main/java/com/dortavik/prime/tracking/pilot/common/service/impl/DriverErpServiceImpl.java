@@ -579,7 +579,7 @@ public class DriverErpServiceImpl implements DriverErpService {
 
   @Override
   public List<VendorDetailsDto> getVendorList(){
-   String url = driverErpUrl + "vendor";
+   String url = driverErpUrl + "/driver/internal/vendor";
    ParameterizedTypeReference<List<VendorDetailsDto>> typeReference = new ParameterizedTypeReference<List<VendorDetailsDto>>(){};
    return primeRestClient.get(url,null, typeReference,false,true);
   }
