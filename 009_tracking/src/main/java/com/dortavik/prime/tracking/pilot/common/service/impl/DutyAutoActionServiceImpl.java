@@ -113,8 +113,8 @@ public class DutyAutoActionServiceImpl implements DutyAutoActionService {
     }
     // Start runs before end because end only acts on an IN_PROGRESS activity.
     autoActivityStart(activity, startTime, HistoryTriggerSource.PSE);
-    autoActivityEnd(activity, endTime, HistoryTriggerSource.PSE, Boolean.FALSE);
-    return true;
+    return autoActivityEnd(activityService.getById(activity.getId()), endTime,
+        HistoryTriggerSource.PSE, Boolean.FALSE);
   }
 
   @Override
