@@ -1054,7 +1054,6 @@ public class DutyServiceImpl implements DutyService {
       }
       save(duty);
       detentionBonusService.createUpdateDetentionBonusForActivities(activities);
-      createDutyEndEvent(duty.getId());
       createDutyEndCashlessEvent(duty, activities);
     }
     if (duty.getIsActive()) {
