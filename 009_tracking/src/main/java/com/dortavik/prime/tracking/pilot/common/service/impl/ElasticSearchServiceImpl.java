@@ -150,7 +150,8 @@ public class ElasticSearchServiceImpl implements ElasticSearchService {
         bulkRequest.add(new DeleteRequest(index, document, documentId));
       }
     } catch (Exception e) {
-      log.error("Error while fetching old data for {}", index);
+      log.error("Error while fetching old data for {}", index, e);
+      return;
     }
     // The deletes run asynchronously, so this method returns before they complete.
     sendBulkRequest(bulkRequest, "deletion of old data of " + index);
