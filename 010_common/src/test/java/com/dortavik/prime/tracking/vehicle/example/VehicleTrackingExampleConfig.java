@@ -264,7 +264,7 @@ public class VehicleTrackingExampleConfig {
     return new ObjectMapper().registerModule(new JodaModule());
   }
 
-  @Bean
+  @Bean(name = {"restTemplate", "restTemplate_with_10s_timeout"})
   public RestTemplate restTemplate() {
     return new RestTemplate();
   }

@@ -39,10 +39,10 @@ public class EtaApiServiceImpl implements EtaApiService {
   private  String apolloEstimatedUnloadingerviceUrl;
 
   @Value("${eta.service.base.url}")
-  @Qualifier("restTemplate_with_10s_timeout")
   private  String etaServiceBaseUrl;
 
   @Autowired
+  @Qualifier("restTemplate_with_10s_timeout")
   private RestTemplate restTemplate;
 
   @Autowired
@@ -159,8 +159,9 @@ public class EtaApiServiceImpl implements EtaApiService {
         Long nextNodeId = 0L;
         // The last waypoint has no successor, so its key ends with an empty type and id 0, for
         // example "HUB,12,,0".
-        if (i != etaDTOList.size() - 1) {
-          nextNodeType = etaDTOList.get(i + 1).getNodeType().name();
+        if (i != etaDTOList.size() - 1 && null != etaDTOList.get(i + 1)) {
+          nextNodeType = null == etaDTOList.get(i + 1).getNodeType() ? ""
+              : etaDTOList.get(i + 1).getNodeType().name();
           nextNodeId = etaDTOList.get(i + 1).getNodeId();
         }
         if (null != etaDTO) {
@@ -219,6 +220,10 @@ public class EtaApiServiceImpl implements EtaApiService {
           String key;
           Long travelTime;
           if (null == prevEtaDTO) {
+            if (null == etaRequestDto.getLastNode()) {
+              prevEtaDTO = etaDTO;
+              continue;
+            }
             // First leg starts at the last visited node
             key = String.format("%s:%d:%s:%d", etaRequestDto.getLastNode().getNodeType(),
                 etaRequestDto.getLastNode().getNodeId(), etaDTO.getNodeType(), etaDTO.getNodeId());
