@@ -240,7 +240,8 @@ public class EwayBillServiceImpl implements EwayBillService {
             .stream()
             .filter(
                 x ->
-                    x.getTicketType() != EWayBillGeneratedTicketType.TICKET_CLOSED
+                    null != x.getTicketType()
+                        && x.getTicketType() != EWayBillGeneratedTicketType.TICKET_CLOSED
                         && x.getTicketType() != EWayBillGeneratedTicketType.NO_TICKET)
             .collect(Collectors.toList());
     List<EWayBill> eWayBillWithoutOpenTicket =
@@ -248,7 +249,8 @@ public class EwayBillServiceImpl implements EwayBillService {
             .stream()
             .filter(
                 x ->
-                    x.getTicketType() == EWayBillGeneratedTicketType.TICKET_CLOSED
+                    null == x.getTicketType()
+                        || x.getTicketType() == EWayBillGeneratedTicketType.TICKET_CLOSED
                         || x.getTicketType() == EWayBillGeneratedTicketType.NO_TICKET)
             .collect(Collectors.toList());
     if (!CollectionUtils.isEmpty(eWayBillWithOpenTicket)) {
