@@ -85,7 +85,7 @@ public class FuelPumpServiceImpl implements FuelPumpService {
   @Override
   public Double getNormalizedFuelPrice(
       Double minFuelPrice, Double maxFuelPrice, Double fuelPrice) {
-    // Null is returned only when a bound is missing. With the default range [-1.0, 2.0], min 90,
+    // Null is returned when a bound is missing or both bounds are equal. With the default range [-1.0, 2.0], min 90,
     // max 100 and price 95, the result is 3 * 5 / 10 - 1 = 0.5.
     if (maxFuelPrice == null || minFuelPrice == null) return null;
     double maxNormalizedRangeValue =
@@ -94,6 +94,7 @@ public class FuelPumpServiceImpl implements FuelPumpService {
         primePropertyService.getDoubleValue(PrimePropertyName.MIN_NORMALIZED_FUEL_PRICE, -1.0);
     double rangeDiff = maxNormalizedRangeValue - minNormalizedRangeValue;
     double fuelPriceDiff = maxFuelPrice - minFuelPrice;
+    if (fuelPriceDiff == 0) return null;
     double fuelPriceMinDiff = fuelPrice - minFuelPrice;
     double normalizedFuelPrice = ((rangeDiff * fuelPriceMinDiff) / fuelPriceDiff + minNormalizedRangeValue);
     return normalizedFuelPrice;
