@@ -47,6 +47,9 @@ public class InternalAccessTokenRedisServiceImpl implements InternalAccessTokenR
     String accessToken = internalAccessTokenRedisRepository.get(accessTokenRedisKey);
     if (null == accessToken) {
       accessToken = updateRedisAccessToken();
+      if (null == accessToken) {
+        throw new IllegalStateException("Unable to obtain access token");
+      }
     }
 
     return BEARER + accessToken;
