@@ -128,7 +128,7 @@ public class IvrServiceImpl implements IvrService {
 		try {
 			dutyActionService.updatePilotActionFromIvr(pilot, pilotDuty);
 		} catch (Exception e) {
-			log.info(e.toString());
+			log.error("Failed to accept duty through ivr for contactNo {}", contactNo, e);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class IvrServiceImpl implements IvrService {
 			}
 			pilotIvrCallRepository.save(ivrCallLog);
 			if (pilotIvrCallRepository.countByDutyIdAndIvrCallStatus(ivrCallLog.getDutyId(),
-					IvrCallStatus.QUEUED) < 1
+					IvrCallStatus.QUEUED) < 3
 					&& IvrTelcoCodesRecall.hasValue(ivrCallLog.getStatus())
 					&& !p.getIsConfirmed()) {
 				try {
@@ -155,7 +155,7 @@ public class IvrServiceImpl implements IvrService {
 				log.info("No more calls for dutyId: " + p.getId());
 			}
 		} catch (Exception e) {
-			log.info("Exception occurred in handling callback: " + e.fillInStackTrace().toString());
+			log.error("Exception occurred in handling callback", e);
 		}
 
 	}
