@@ -318,6 +318,9 @@ public class LeaveServiceImpl implements LeaveService {
   @Override
   public PilotLeave modifyLeaveReason(Long leaveId, PilotLeaveReason leaveReason, String remarks) {
     PilotLeave pilotLeave = pilotLeaveRepository.findByIdAndIsActiveIsTrue(leaveId);
+    if (pilotLeave == null) {
+      throw new PrimeException("Unavailability does not exist");
+    }
     pilotLeave.setReason(leaveReason);
     pilotLeave.setRemarks(pilotLeave.getRemarks() + "|" + remarks);
     save(pilotLeave);
