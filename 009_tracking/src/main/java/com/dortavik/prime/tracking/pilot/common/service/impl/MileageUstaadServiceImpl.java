@@ -345,7 +345,7 @@ public class MileageUstaadServiceImpl implements MileageUstaadService {
         LinkedList<Long> pilotIds = new LinkedList<>();
         // Mileages are in descending order, so pilotIds ends up ranked highest mileage first.
         // Pilots with equal mileage share one map key and stay together.
-        mileages.forEach(x -> {
+        mileages.stream().distinct().forEach(x -> {
             pilotIds.addAll(mileageToPIlotIds.get(x));
         });
         int index = 0;
