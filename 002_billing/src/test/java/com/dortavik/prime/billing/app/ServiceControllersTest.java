@@ -27,6 +27,17 @@ public class ServiceControllersTest extends BillingAppTestBase {
   }
 
   @Test
+  public void cacheRefreshReplacesAStaleVehicleTypeAtTheSameCount() throws Exception {
+    Map<String, String> codes = context.getBean(HazelcastInstance.class).getMap(HazelcastConfig.VEHICLETYPE_CODE_MAP);
+    call(HttpMethod.GET, "/caches/refresh", null);
+    codes.remove("TRUCK_19FT");
+    codes.put("TRUCK_19FT_OLD", "19 ft truck (old)");
+    call(HttpMethod.GET, "/caches/refresh", null);
+    assertEquals("19 ft truck", codes.get("TRUCK_19FT"));
+    assertFalse(codes.containsKey("TRUCK_19FT_OLD"));
+  }
+
+  @Test
   public void pingFeignAndUserProfile() throws Exception {
     JsonNode ping = MAPPER.readTree(new RestTemplate().getForObject(url("/ping"), String.class));
     assertEquals("alive", ping.path("status").asText());

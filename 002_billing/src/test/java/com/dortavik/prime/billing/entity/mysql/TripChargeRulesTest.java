@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dortavik.cms.constants.FreightType;
+import com.dortavik.cms.enums.GVWChargeBasis;
 import com.dortavik.prime.billing.dto.DieselRateDTO;
 import com.dortavik.prime.billing.enums.ClientWarehouseActivityType;
+import com.dortavik.prime.billing.enums.FuelSurchargeApplicability;
 import com.dortavik.prime.billing.enums.LoadingUnloadingChargeApplicability;
 import com.dortavik.prime.billing.enums.LoadingUnloadingChargeType;
 import com.dortavik.prime.billing.enums.NoEntryChargeBasis;
+import com.dortavik.prime.billing.enums.ToleranceApplicability;
+import com.dortavik.prime.billing.enums.ToleranceType;
+import com.dortavik.prime.billing.enums.TripBookStatus;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -63,5 +69,39 @@ public class TripChargeRulesTest {
     fsc.setMissingFuelPrices(Collections.singletonList(
         DieselRateDTO.builder().city("DEL").date(DateTime.now().minusDays(2).getMillis()).build()));
     assertTrue(fsc.isPastRateMissing());
+  }
+
+  @Test
+  public void dieselDropPastThePercentageToleranceLowersTheSurcharge() {
+    TripBook tripBook = new TripBook();
+    tripBook.setFreightType(FreightType.CONTRACTUAL);
+    FuelSurchargeDetail fsc = new FuelSurchargeDetail();
+    fsc.setTripBook(tripBook);
+    fsc.setFuelSurchargeApplicability(FuelSurchargeApplicability.BILL_AS_SEPARATE_LINE_ITEM);
+    fsc.setBaseDieselRate(new BigDecimal("90"));
+    fsc.setBillingDieselRate(new BigDecimal("85"));
+    fsc.setDieselRateDifference(new BigDecimal("-5"));
+    fsc.setToleranceApplicability(ToleranceApplicability.APPLICABLE);
+    fsc.setToleranceType(ToleranceType.PERCENTAGE);
+    fsc.setToleranceAmount(new BigDecimal("2"));
+    fsc.setRouteKm(1200.0);
+    fsc.setMileage(4.0);
+    fsc.processFuelSurcharge();
+    assertEquals(0, new BigDecimal("-1500").compareTo(fsc.getTotal()));
+  }
+
+  @Test
+  public void closedTripWithoutFreightAndFuelDetailsIsChargedAndUnbilled() {
+    TripBook tripBook = new TripBook();
+    tripBook.setTripStatus("CLOSED");
+    tripBook.getTripBookFieldProperties().add(TripBookFieldProperty.builder().tripBook(tripBook)
+        .fieldName("GR_NUMBER").section("BASIC").isApplicable(true).isValueFilled(true).build());
+    GVWSurchargeDetail gvw = new GVWSurchargeDetail();
+    gvw.setGvwChargeBasis(GVWChargeBasis.PER_TRIP);
+    gvw.setRatePerChargeBasis(new BigDecimal("500"));
+    tripBook.setGvwSurchargeDetail(gvw);
+    tripBook.processPrePersist();
+    assertEquals(new BigDecimal("500"), tripBook.getTotalCharges());
+    assertEquals(TripBookStatus.UNBILLED, tripBook.getTripBookStatus());
   }
 }
