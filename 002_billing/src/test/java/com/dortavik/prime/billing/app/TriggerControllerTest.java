@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.dortavik.prime.billing.entity.mysql.TripBook;
 import com.dortavik.prime.billing.service.TripBookService;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -72,6 +74,31 @@ public class TriggerControllerTest extends BillingAppTestBase {
     upload.put("grNumbers", Arrays.asList("GR-DU-1"));
     call(HttpMethod.POST, "/tripbooks/trigger/data_upload", upload);
     assertTrue(call(HttpMethod.GET, "/tripbooks/" + id, null).toString().contains("GR-DU-1"));
+  }
+
+  @Test
+  public void dataUploadAddsTheDetentionOfAWarehouseNewToTheTripBook() throws Exception {
+    long journeyId = newJourneyId();
+    long id = createTripBook(journeyId);
+    long checkIn = System.currentTimeMillis() - 7_200_000L;
+    Map<String, Object> cwh = new LinkedHashMap<>();
+    cwh.put("cwhCode", "CWH-PNQ-1");
+    cwh.put("cwhType", "UNLOADING");
+    cwh.put("checkInTime", checkIn);
+    cwh.put("checkOutTime", checkIn + 3_600_000L);
+    cwh.put("cwhOperatingHours", Collections.emptyList());
+    Map<String, Object> upload = new LinkedHashMap<>();
+    upload.put("journeyId", journeyId);
+    upload.put("podCwhDetailsDtos", Collections.singletonList(cwh));
+    call(HttpMethod.POST, "/tripbooks/trigger/data_upload", upload);
+    JsonNode detail = call(HttpMethod.GET, "/tripbooks/" + id, null).path("response");
+    JsonNode detention = null;
+    for (JsonNode each : detail.findParents("podCheckInTimestamp")) {
+      if ("CWH-PNQ-1".equals(each.path("cwhCode").asText())) {
+        detention = each;
+      }
+    }
+    assertTrue(detail.toString(), detention != null && !detention.path("podCheckInTimestamp").isNull());
   }
 
   @Test

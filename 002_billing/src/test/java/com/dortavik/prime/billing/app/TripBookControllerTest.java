@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.web.client.HttpClientErrorException;
 
 import standins.billing.BillingHosts;
 
@@ -64,6 +65,25 @@ public class TripBookControllerTest extends BillingAppTestBase {
     assertTrue(call(HttpMethod.POST, "/tripbooks/exclude", unexclude).path("response").asBoolean());
     assertTrue(!"EXCLUDED".equals(call(HttpMethod.GET, "/tripbooks/" + id, null).path("response")
         .path("staticTripDetails").path("tripBookStatus").asText()));
+  }
+
+  @Test
+  public void unexcludeLeavesABilledTripBookBilled() throws Exception {
+    long journeyId = newJourneyId();
+    long id = createTripBook(journeyId);
+    Map<String, Object> billed = new LinkedHashMap<>();
+    billed.put("tripIds", Collections.singletonList(journeyId));
+    billed.put("status", "BILLED");
+    assertTrue(call(HttpMethod.POST, "/invoice/status", billed).path("response").asBoolean());
+    Map<String, Object> unexclude = new LinkedHashMap<>();
+    unexclude.put("unexcludedIds", Collections.singletonList(id));
+    try {
+      call(HttpMethod.POST, "/tripbooks/exclude", unexclude);
+    } catch (HttpClientErrorException refused) {
+      assertEquals(400, refused.getRawStatusCode());
+    }
+    assertEquals("BILLED", call(HttpMethod.GET, "/tripbooks/" + id, null).path("response")
+        .path("staticTripDetails").path("tripBookStatus").asText());
   }
 
   @Test
