@@ -31,6 +31,7 @@ import com.dortavik.prime.tracking.pilot.common.repository.mysql.PilotDutyReposi
 import com.dortavik.prime.tracking.pilot.common.service.DutyActionService;
 import com.dortavik.prime.tracking.pilot.common.service.HubService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotMileageDataService;
+import com.dortavik.prime.tracking.pilot.common.service.UserProfileService;
 import com.dortavik.prime.tracking.pilot.common.service.UserService;
 import com.dortavik.prime.tracking.pilot.common.service.app.AuthenticationService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppLoginService;
@@ -53,7 +54,8 @@ import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 /**
  * Jobs on the context AppConfig builds that rest on classes written to fill gaps: pilot app login
  * and logout, notification texts, handover validation, a duty action from the system, the mileage
- * update, the payout lists and the compass records. Each test makes its own rows.
+ * update, the payout lists, the compass records and a pilot's profile. Each test makes its own
+ * rows.
  */
 public class GapClassesLocalTest extends LocalContextBase {
 
@@ -222,6 +224,15 @@ public class GapClassesLocalTest extends LocalContextBase {
     assertEquals("DUTY_ACCEPT", jdbc().queryForObject(
         "select action_type from pse_action_log where pilot_duty_id = ?", String.class,
         duty.getId()));
+  }
+
+  @Test
+  public void profileOfAPilotWithOnlyALastNameShowsIt() {
+    long pilotId = pilot(null);
+    jdbc().update("update User set last_name = ? where id = ?", "Yadav", pilotId);
+
+    assertEquals("Yadav", context.getBean(UserProfileService.class)
+        .fetchProfileWithUserId(pilotId, false, null).getLastName());
   }
 
   @Test
