@@ -61,11 +61,13 @@ public class EnumConstantsLocalTest extends LocalContextBase {
   @Test
   public void nomineeSheetWithThePilotHimselfIsSaved() throws Exception {
     String pilotCode = "NS-" + System.nanoTime();
+    // 40 years old tomorrow, so the stored age is 39.
+    String dob = DateTime.now().plusDays(1).minusYears(40).toString("dd/MM/yy") + " 00:00";
     ByteArrayOutputStream sheet = new ByteArrayOutputStream();
     try (XSSFWorkbook workbook = new XSSFWorkbook()) {
       Sheet nominees = workbook.createSheet();
       String[][] cells = {{"Pilot Code", "Insured Name", "Dob", "Insured Gender", "Relationship", "Sum Insured", "Uhid"},
-          {pilotCode, "Ravi Kumar", "15/08/85 00:00", "Male", "Self", "300000", "UHID-" + pilotCode}};
+          {pilotCode, "Ravi Kumar", dob, "Male", "Self", "300000", "UHID-" + pilotCode}};
       for (int r = 0; r < cells.length; r++) {
         Row row = nominees.createRow(r);
         for (int c = 0; c < cells[r].length; c++) {
@@ -81,6 +83,8 @@ public class EnumConstantsLocalTest extends LocalContextBase {
     assertTrue(String.valueOf(result.getMessage()), result.getIsSuccessful());
     assertEquals("SELF", jdbc().queryForObject(
         "select relation from policy_nominee where user_emp_code = ? and is_active", String.class, pilotCode));
+    assertEquals(Integer.valueOf(39), jdbc().queryForObject(
+        "select age from policy_nominee where user_emp_code = ? and is_active", Integer.class, pilotCode));
   }
 
   @Test
