@@ -37,6 +37,7 @@ import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityCreationService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotAppPullService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotReferralService;
+import com.dortavik.prime.tracking.pilot.common.service.cashless.ExpenseAccountablePilotService;
 import com.dortavik.prime.tracking.pilot.common.service.cashless.ExpenseManagementService;
 import com.dortavik.prime.tracking.pilot.common.service.events.EventProcessingService;
 import com.dortavik.prime.tracking.pilot.common.service.payout.primarypilot.ExcelToPdfCovnersionService;
@@ -199,6 +200,19 @@ public class CashbookDriverErpPathsLocalTest extends LocalContextBase {
         .collect(Collectors.toMap(Map.Entry::getKey, e -> (String) e.getValue())));
     CommonUserContext.current().setUserId(pilotId);
     return context.getBean(ExpenseManagementService.class).submitOrUpdateExpenseDtoAux(expense).getExpenseId();
+  }
+
+  @Test
+  public void accountablePilotSetAgainOnATrackingStaysItsOneActiveRow() {
+    long stamp = System.currentTimeMillis();
+    long pilotId = pilot(stamp);
+    ExpenseAccountablePilotService accountability = context.getBean(ExpenseAccountablePilotService.class);
+
+    accountability.allocatePilotOnVnt(stamp, pilotId);
+    accountability.allocatePilotOnVnt(stamp, pilotId);
+
+    assertEquals(1L, (long) jdbc().queryForObject(
+        "select count(*) from expense_accountable_pilot where vnt_id = ? and is_active = 1", Long.class, stamp));
   }
 
   @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.model.User;
 import com.dortavik.prime.tracking.eda.service.CommandExecutor;
+import com.dortavik.prime.tracking.pilot.common.constants.ChronosConstants;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotLeavesDto2;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotVehicleDocumentResponseDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.tripInfo.IndentDto;
@@ -51,6 +52,7 @@ import com.dortavik.prime.tracking.pilot.common.service.VyomEwayBillService;
 import com.dortavik.prime.tracking.pilot.common.service.app.CashlessService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppLeaveService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotVehicleDocumentService;
+import com.dortavik.prime.tracking.pilot.common.service.continuum.Runner;
 import com.dortavik.prime.tracking.pilot.common.service.events.PayoutEventGenerator;
 import com.dortavik.prime.tracking.pilot.common.service.external.FeedbackExternalService;
 import com.dortavik.prime.tracking.pilot.common.service.handover.VehicleAssetHandoverService;
@@ -138,6 +140,25 @@ public class ErpAssetCashbookHostsLocalTest extends LocalContextBase {
       count = jdbc.queryForObject(intervals, Long.class, pilot.getId());
     }
     assertTrue(count > 0);
+  }
+
+  @Test
+  public void pilotContinuumRunForOneUserKeepsTheOtherPilotsIntervals() {
+    long unique = System.currentTimeMillis();
+    DateTime day = new DateTime(ChronosConstants.IST).withTimeAtStartOfDay().minusYears(3);
+    JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
+    for (String table : Arrays.asList("pc_interval", "pc_interval_raw")) {
+      jdbc.update("insert into " + table + " (id, interval_type, start, end, pilot_id) values (?, 'DUTY', ?, ?, ?)",
+          "PC-" + unique, day.plusHours(8).getMillis(), day.plusHours(18).getMillis(), unique);
+    }
+
+    // The id is no pilot's (a hub user's, say): nothing is regenerated, so nothing may be deleted.
+    context.getBean(Runner.class).generate(day, day.plusDays(1), Collections.singleton(unique + 1));
+
+    for (String table : Arrays.asList("pc_interval", "pc_interval_raw")) {
+      assertEquals(table, 1L, (long) jdbc.queryForObject("select count(*) from " + table + " where pilot_id = ?",
+          Long.class, unique));
+    }
   }
 
   @Test

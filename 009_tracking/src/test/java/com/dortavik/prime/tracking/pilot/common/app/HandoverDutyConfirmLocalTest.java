@@ -85,6 +85,20 @@ public class HandoverDutyConfirmLocalTest extends LocalContextBase {
   }
 
   @Test
+  public void aTicketEventOnAHandoverWithoutMetadataStartsItsTickets() {
+    VehicleAssetHandover handover = handover(14, VehicleAssetHandoverStatus.CONFLICT, null);
+    TicketCreationEvent event = new TicketCreationEvent();
+    event.setHandOverId(handover.getId());
+    event.setTicketId(BASE + 15);
+    event.setTicketType("SPARE_TYRE");
+    event.setTicketStatus("OPEN");
+
+    context.getBean(VehicleAssetHandoverService.class).processEvent(event);
+
+    assertTrue(column("vehicle_asset_handover_v2", handover.getId(), "meta_data").contains("\"ticketId\":" + (BASE + 15)));
+  }
+
+  @Test
   public void aDutyAcceptedAtTheHubComesBackAsConfirmed() {
     long hubId = BASE + 21;
     hub(hubId, 28.6, 77.2);
