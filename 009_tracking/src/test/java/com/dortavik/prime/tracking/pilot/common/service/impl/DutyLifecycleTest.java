@@ -8,6 +8,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -21,11 +22,13 @@ import com.dortavik.prime.tracking.pilot.common.dto.app.PilotActionRequestDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.DutyDeletionReason;
 import com.dortavik.prime.tracking.pilot.common.enums.LeaveStatus;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
+import com.dortavik.prime.tracking.pilot.common.enums.erp.OnBoardingType;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDerivedState;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDutyState;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.activity.ActivityStatus;
 import com.dortavik.prime.tracking.pilot.common.exception.PilotDutyException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotDuty;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.leave.PilotLeave;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.PilotDutyRepository;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
@@ -39,11 +42,16 @@ import com.dortavik.prime.tracking.pilot.common.service.IvrService;
 import com.dortavik.prime.tracking.pilot.common.service.LeaveService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotAutoCheckInEvent;
 import com.dortavik.prime.tracking.pilot.common.service.PilotPenaltyService;
+import com.dortavik.prime.tracking.pilot.common.service.PilotRestService;
+import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
+import com.dortavik.prime.tracking.pilot.common.service.cashless.ExpenseManagementService;
+import com.dortavik.prime.tracking.pilot.common.service.payout.bonus.DetentionBonusService;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.PayoutConstant;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.enums.AllocationEnums;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.MatchingService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.PilotCacheObject;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
+import com.dortavik.prime.tracking.pilot.common.service.v2.event.DutyEndEvent;
 import com.dortavik.prime.tracking.pilot.common.service.v2.event.DutyStartEvent;
 
 import java.util.Collections;
@@ -87,6 +95,10 @@ public class DutyLifecycleTest {
   @Mock private HubService hubService;
   @Mock private PilotAllocationChangeLogService pilotAllocationChangeLogService;
   @Mock private MatchingService matchingService;
+  @Mock private PilotRestService pilotRestService;
+  @Mock private DetentionBonusService detentionBonusService;
+  @Mock private PilotTripService pilotTripService;
+  @Mock private ExpenseManagementService expenseManagementService;
 
   @Before
   public void setUp() {
@@ -224,6 +236,29 @@ public class DutyLifecycleTest {
     assertEquals(HUB.getNodeId(), duty.getCompletionNodeId());
     assertFalse(duty.getIsActive());
     assertEquals(DutyDeletionReason.DUTY_OUT_MARKED_WITHOUT_ACTIVITY.name(), duty.getDeletionReason());
+  }
+
+  @Test
+  public void closedDutyWithActivitiesSchedulesOneDutyEndEvent() throws Exception {
+    PilotDuty duty = plannedDuty(DateTime.now().minusHours(8));
+    duty.setDutyState(PilotDutyState.IN_PROGRESS);
+    duty.setActualReportTimestamp(DateTime.now().minusHours(8));
+    PilotActivity trip = PilotActivity.builder().pilotId(PILOT_ID).pilotDutyId(100L).pilotTripId(700L)
+        .activityStatus(ActivityStatus.COMPLETED).actualCompletionTime(DateTime.now().minusHours(1))
+        .endNodeId(HUB.getNodeId()).endNodeType(HUB.getNodeType()).build();
+    trip.setId(300L);
+    when(activityService.getPilotActivitiesByDuty(100L)).thenReturn(Collections.singletonList(trip));
+    when(pilotPoolCacheService.get(PILOT_ID, Boolean.TRUE)).thenReturn(PilotCacheObject.builder()
+        .pilotId(PILOT_ID).homeNode(HUB).onBoardingType(OnBoardingType.REGULAR).build());
+    PilotActionRequestDTO out = action(PilotDutyActionType.DUTY_END, DateTime.now());
+    out.setNodeId(HUB.getNodeId());
+
+    dutyService.modifyDutyStatus(new User(), duty, out, true);
+
+    assertEquals(PilotDutyState.COMPLETED, duty.getDutyState());
+    assertTrue(duty.getIsActive());
+    // Payouts are generated from the duty-end event, so it is scheduled once per closed duty.
+    verify(commandExecutor, times(1)).command(any(DutyEndEvent.class), eq(true));
   }
 
   @Test
