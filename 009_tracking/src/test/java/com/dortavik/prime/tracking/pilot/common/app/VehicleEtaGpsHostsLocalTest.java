@@ -7,13 +7,19 @@ import static org.junit.Assert.fail;
 import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.eda.service.CommandExecutor;
+import com.dortavik.prime.tracking.pilot.common.dto.TripConfirmationDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotActionRequestDTO;
+import com.dortavik.prime.tracking.pilot.common.dto.payout.bonus.PilotBonusDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
+import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
 import com.dortavik.prime.tracking.pilot.common.enums.PilotDutyActionType;
 import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.app.ErrorCode;
+import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotBonusDisplayType;
 import com.dortavik.prime.tracking.pilot.common.exception.app.InvalidActionException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.app.PilotDevice;
+import com.dortavik.prime.tracking.pilot.common.repository.mysql.app.PilotDeviceRepository;
 import com.dortavik.prime.tracking.pilot.common.repository.redis.PilotPerformanceRedisRepository;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
@@ -22,7 +28,11 @@ import com.dortavik.prime.tracking.pilot.common.service.ChronosService;
 import com.dortavik.prime.tracking.pilot.common.service.DutyAutoActionService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotAutoCheckInEvent;
 import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
+import com.dortavik.prime.tracking.pilot.common.service.accountant.pojo.PaginationDto;
 import com.dortavik.prime.tracking.pilot.common.service.events.EventSendingService;
+import com.dortavik.prime.tracking.pilot.common.service.payout.bonus.impl.BonusDisplayService;
+import com.dortavik.prime.tracking.pilot.common.service.payoutv2.pojo.BonusTransactionFilter;
+import com.dortavik.prime.tracking.pilot.common.service.planning.PlanningExternalService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.pojo.VehicleCacheObject;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
 import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.VehiclePoolCacheService;
@@ -361,6 +371,32 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
 
     assertEquals("REJECT", await(() -> column("trip_accept_reject_metadata", metadata, "pilot_trip_action"), "REJECT"));
     assertEquals("UNPLANNED", hosts.planning.getTripStatus(lineHaulTripId));
+  }
+
+  @Test
+  public void tripConfirmationPushesThePlacementPointWithItsLongitudeAsX() throws Exception {
+    long hubId = id(220);
+    hub(hubId, 28.41, 77.01);
+    long pilotId = pilot(hubId, true);
+    String vehicleNumber = "TN" + BASE;
+    long lineHaulTripId = id(230);
+    insert("pilot_vehicle_mapping", "pilot_id", pilotId, "vehicle_number", vehicleNumber,
+        "mapping_status", "IN_PROGRESS", "mapped_start_time", System.currentTimeMillis());
+    context.getBean(PilotDeviceRepository.class).save(
+        PilotDevice.builder().userId(pilotId).fcmKey("fcm-" + lineHaulTripId).appBuildNumber(1000).build());
+    fcmTemplate(PilotAppNotificationType.PILOT_DUTY_NEW, "Report at ${reportLocation}");
+
+    try {
+      context.getBean(PlanningExternalService.class).saveTripAcceptRejectMetadataAndSendNotificationToPilot(
+          new TripConfirmationDto(28.61, 77.21, DateTime.now().plusHours(3), vehicleNumber, lineHaulTripId,
+              "Delhi", "Jaipur"));
+    } finally {
+      context.getBean(CommandExecutor.class)
+          .delete(TripConfirmationEvent.builder().lineHaulTripId(lineHaulTripId).pilotId(pilotId).build());
+    }
+
+    assertEquals("Report at Point [x=77.210000, y=28.610000]",
+        hosts.fcm.messages("fcm-" + lineHaulTripId).get(0).path("notification").path("body").asText());
   }
 
   @Test
@@ -804,6 +840,30 @@ public class VehicleEtaGpsHostsLocalTest extends LocalContextBase {
     // (5 h) and the vehicle's GPS out (6 h).
     assertEquals(String.valueOf(3 * hour), column("detention_bonus", bonus, "lul_time_in_millis"));
     assertNotNull(column("detention_bonus", bonus, "detention_allowance_amount"));
+  }
+
+  @Test
+  public void bonusDetailsGiveTheTripsTurnaroundHoursFromStartToCompletion() {
+    long hour = 3_600_000;
+    long start = new DateTime().withTimeAtStartOfDay().minusDays(1).getMillis() + 5 * hour;
+    long pilotId = pilot(id(1950), true);
+    long dutyId = duty(pilotId, "COMPLETED", id(1950), start - hour);
+    long pilotTrip = insert("pilot_trip", "pilot_id", pilotId, "pilot_duty_id", dutyId, "vehicle_number", "TT" + BASE,
+        "start_node_id", id(1951), "start_node_type", "CLIENT_WAREHOUSE", "end_node_id", id(1952),
+        "end_node_type", "CLIENT_WAREHOUSE", "actual_start_time", start, "manual_start_time", start,
+        "actual_completion_time", start + 16 * hour, "incentive_points", 0);
+    insert("detention_bonus", "pilot_id", pilotId, "pilot_trip_id", pilotTrip, "pilot_role", "PRIMARY",
+        "detention_type", "LOADING", "status", "NEW", "vehicle_journey_id", id(1953), "vehicle_journey_type", "TRIP",
+        "vehicle_node_tracking_id", id(1954));
+    BonusTransactionFilter filter = new BonusTransactionFilter();
+    filter.setStartDate(new DateTime(start));
+    filter.setEndDate(new DateTime(start + 24 * hour));
+    filter.setPilotId(pilotId);
+    filter.setBonusType(PilotBonusDisplayType.LOADING_DETENTION_BONUS);
+
+    PaginationDto page = context.getBean(BonusDisplayService.class).getBonusDetails(filter, 0, null, null);
+
+    assertEquals(Long.valueOf(16), ((PilotBonusDTO) page.getObjects().iterator().next()).getTat());
   }
 
   @Test
