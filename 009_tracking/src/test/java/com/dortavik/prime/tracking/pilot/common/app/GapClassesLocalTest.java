@@ -23,6 +23,7 @@ import com.dortavik.prime.tracking.pilot.common.enums.payout.CompassEntityType;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransactionType;
 import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutType;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDutyState;
+import com.dortavik.prime.tracking.pilot.common.exception.app.LoginException;
 import com.dortavik.prime.tracking.pilot.common.model.mongo.CompassRequest;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotDuty;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotMileageData;
@@ -144,6 +145,28 @@ public class GapClassesLocalTest extends LocalContextBase {
     login.logoutUser(user.getAccessToken());
 
     assertNull(authentication.getUserByAccessTokenFromCache(user.getAccessToken()));
+  }
+
+  @Test
+  public void mistypedOtpIsCountedAgainstIt() throws Exception {
+    long pilotId = pilot("Mistyped");
+    String contactNo = jdbc().queryForObject("select contact_no from User where id = ?",
+        String.class, pilotId);
+    PilotAppLoginService login = context.getBean(PilotAppLoginService.class);
+    AuthenticationService authentication = context.getBean(AuthenticationService.class);
+    OneTimePasswordDTO otp = login.generateOTP(contactNo, false, "en", null);
+    String sent = authentication.findByOtpKey(otp.getOtpKey()).getOtpValue();
+    otp.setOtpValue("1111".equals(sent) ? "2222" : "1111");
+
+    try {
+      login.validateUserOTP(otp);
+      fail("a mistyped OTP logged the pilot in");
+    } catch (LoginException expected) {
+      // the app shows the error and the pilot tries again
+    }
+
+    assertEquals(Integer.valueOf(1),
+        authentication.findByOtpKey(otp.getOtpKey()).getWrongAttemptCount());
   }
 
   @Test

@@ -145,6 +145,21 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
   }
 
   @Test
+  public void documentStatusIsShownWhileTheUploadsAreNotSubmittedYet() {
+    long now = System.currentTimeMillis();
+    long trip = now;
+    long cwhId = now + 2;
+    insert("pilot_cwh_document", audited("journey_id", trip, "cwh_id", cwhId, "document_name", "LR-FRONT",
+        "document_side", "FRONT", "image_url", "https://s3.amazonaws.com/lr/" + now + ".jpg"));
+
+    PodDocumentInfoDto info = context.getBean(PilotAppDocumentService.class).getUploadedDocumentStatusAux(trip,
+        cwhId, JourneyType.TRIP, cwhId, SupportedLanguage.ENGLISH);
+
+    assertNotNull("the document status is missing", info);
+    assertNull(info.getFirstUploadedTimestamp());
+  }
+
+  @Test
   public void unscheduledStoppageAwaitsThePilotsFeedbackAndCountsInHisRatingDetails() {
     long now = System.currentTimeMillis();
     long pilotId = pilot();
