@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -146,8 +147,10 @@ public class HealthPolicyHospitalServiceImpl implements HealthPolicyHospitalServ
         });
         if(replaceValues) {
             // Deactivate hospitals whose ids are not among the uploaded rows
+            Set<Long> uploadedIds = inputHospitals.stream().map(HealthPolicyHospitalDTO::getId)
+                    .collect(Collectors.toSet());
             List<HealthPolicyHospitals> listToDelete = existingHospitals.stream().filter(
-                    x -> inputHospitals.stream().noneMatch(h -> x.getId().equals(h.getId()))).collect(
+                    x -> !uploadedIds.contains(x.getId())).collect(
                     Collectors.toList());
             listToDelete.forEach(x -> x.setIsActive(Boolean.FALSE));
             listToSave.addAll(listToDelete);
