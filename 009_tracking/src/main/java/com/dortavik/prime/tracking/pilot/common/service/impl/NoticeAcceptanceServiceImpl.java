@@ -98,11 +98,11 @@ public class NoticeAcceptanceServiceImpl implements NoticeAcceptanceService {
       }
       return noticeAcceptanceConverter.convert(noticeAcceptanceViews);
     } catch (Exception e) {
-      // Any failure is logged and also ends in a null return.
+      // Any failure is logged and then passed on to the caller.
       e.printStackTrace();
       log.error("error occured {}", e);
+      throw new RuntimeException(e);
     }
-    return null;
   }
 
   @Override
