@@ -291,38 +291,48 @@ public class NoticeServiceImpl implements NoticeService {
 
     File file = new File(fileName); // initialize File object and passing path as argument
 
-    // Every call writes to this same fixed path, overwriting the previous content.
-    String tmpHtmlFileName = "/tmp/pdp_contract.html";
+    // Every call writes to its own temporary path, so concurrent calls do not share content.
+    Path htmlPath = Files.createTempFile("pdp_contract", ".html");
+    String tmpHtmlFileName = htmlPath.toString();
 
-    Path htmlPath = Paths.get(tmpHtmlFileName);
-    // A write failure is only logged, and the PDF step still reads whatever is at this path.
-    try (BufferedWriter writer = Files.newBufferedWriter(htmlPath)) {
-      //actual write
-      writer.write(noticeContent);
-      writer.close();
-    } catch (Exception ex) {
-      log.error("error in opening file for write");
+    DiskFileItem fileItem = null;
+    try {
+      // A write failure is logged and ends document generation.
+      try (BufferedWriter writer = Files.newBufferedWriter(htmlPath)) {
+        //actual write
+        writer.write(noticeContent);
+        writer.close();
+      } catch (Exception ex) {
+        log.error("error in opening file for write");
+        throw new IOException("error in opening file for write", ex);
+      }
+
+      ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+      FileUtils.createPdfWithDefaultFonts(tmpHtmlFileName, fileName, classLoader);
+
+      // The file length is read only after the PDF has been written.
+      fileItem = new DiskFileItem("file", "application/pdf", false, file.getName(),
+        (int) file.length(), file.getParentFile());
+
+      // The PDF bytes are copied into the DiskFileItem so it can be wrapped as a MultipartFile for
+      // the S3 upload.
+      try(OutputStream out = fileItem.getOutputStream(); InputStream in=Files.newInputStream(file.toPath())) {
+        IOUtils.copy(in, out);
+      }
+      MultipartFile multipartFile = new CommonsMultipartFile(fileItem);
+
+      String documentLink = s3Service.uploadFile(baseUrl, pdpContractS3ServiceBucketName, multipartFile);
+      log.info("Notice acceptance document generated for notice id : {} and stored at {}", notice.getId(), documentLink);
+      String location = params.get("location");
+      noticeAcceptanceService.acceptNotice(acceptedNotice, notice, user.getId(), latitude, longitude, documentLink,
+        location);
+    } finally {
+      Files.deleteIfExists(htmlPath);
+      Files.deleteIfExists(file.toPath());
+      if (null != fileItem) {
+        fileItem.delete();
+      }
     }
-
-    ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-    FileUtils.createPdfWithDefaultFonts(tmpHtmlFileName, fileName, classLoader);
-
-    // The file length is read only after the PDF has been written.
-    DiskFileItem fileItem = new DiskFileItem("file", "application/pdf", false, file.getName(),
-      (int) file.length(), file.getParentFile());
-
-    // The PDF bytes are copied into the DiskFileItem so it can be wrapped as a MultipartFile for
-    // the S3 upload.
-    try(OutputStream out = fileItem.getOutputStream(); InputStream in=Files.newInputStream(file.toPath())) {
-      IOUtils.copy(in, out);
-    }
-    MultipartFile multipartFile = new CommonsMultipartFile(fileItem);
-
-    String documentLink = s3Service.uploadFile(baseUrl, pdpContractS3ServiceBucketName, multipartFile);
-    log.info("Notice acceptance document generated for notice id : {} and stored at {}", notice.getId(), documentLink);
-    String location = params.get("location");
-    noticeAcceptanceService.acceptNotice(acceptedNotice, notice, user.getId(), latitude, longitude, documentLink,
-      location);
 
   }
 
@@ -344,9 +354,10 @@ public class NoticeServiceImpl implements NoticeService {
           Notice notice = getNotice(noticeId, language.getLangCode());
           log.info("notice {}",notice);
           acceptNotice(user, acceptance.getLatitude(), acceptance.getLongitude(), notice, acceptance);
-          // Translation changed the entity's content in place. Restoring the copy's original
-          // content before saving keeps the stored text untranslated.
+          // Translation changed the entity's title and content in place. Restoring the copy's
+          // original title and content before saving keeps the stored text untranslated.
           notices[0].setContent(notices[1].getContent());
+          notices[0].setTitle(notices[1].getTitle());
           noticeRepository.save(notices[0]);
         }
       } catch (Exception ex) {
@@ -451,13 +462,14 @@ public class NoticeServiceImpl implements NoticeService {
     User user = userTemp.get(0);
     try {
       // Works on notice id 1 whatever the acceptance's own notice is. As in
-      // updateNoticeAcceptance, the original content is restored before saving.
+      // updateNoticeAcceptance, the original title and content are restored before saving.
       Notice[] notices = getNoticeCopy(1l, language);
       if (null == notices[0]) {
         return null;
       }
         acceptNotice(user, noticeAcceptance.getLatitude(), noticeAcceptance.getLongitude(), notices[0], noticeAcceptance);
       notices[0].setContent(notices[1].getContent());
+      notices[0].setTitle(notices[1].getTitle());
       noticeRepository.save(notices[0]);
       return true;
     } catch (Exception e) {
