@@ -279,7 +279,10 @@ public class PilotActionsDashboardServiceImpl implements PilotActionsDashboardSe
       case AT_PITSTOP:
         // At a pitstop the reporting time is the activity's expected start, and the state is
         // ARRIVED without being actionable.
-        pilotReportingTime = pilotActivity.getExpectedStartTimestamp().getMillis();
+        DateTime pitstopStartTimeStamp = pilotActivity.getExpectedStartTimestamp();
+        if (pitstopStartTimeStamp != null) {
+          pilotReportingTime = pitstopStartTimeStamp.getMillis();
+        }
         pilotActionsProfileDto.setPilotActionState(PilotActionState.ARRIVED);
         break;
       default:
