@@ -88,6 +88,7 @@ public class PilotActivityUnsServiceImpl implements PilotActivityUnsService {
         .collect(Collectors.toMap(x -> x.getId(), x -> x));
 
     Map<Long, List<PilotActivityUns>> activityIdToPilotActivityUns = pilotActivityUnsList.stream()
+        .filter(x -> null != x.getActivityId())
         .collect(Collectors.groupingBy(x -> x.getActivityId()));
 
     // Only active real hubs, active warehouses and active fuel pumps are loaded, so a node outside
