@@ -1226,10 +1226,11 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
     }
 
     String sourceHubCode = hubService.findByHubId(sourceNode.getNodeId()).getCode();
-    String destinationHubCode = hubService.findByHubId(destinationNode.getNodeId()) == null ?
+    String destinationHubCode = !destinationNode.getNodeType().equals(NodeType.PITSTOP)
+        || hubService.findByHubId(destinationNode.getNodeId()) == null ?
         null : hubService.findByHubId(destinationNode.getNodeId()).getCode();
 
-    if (sourceNode.getNodeType().equals(NodeType.PITSTOP)) {
+    if (sourceNode.getNodeType().equals(NodeType.PITSTOP) && destinationHubCode != null) {
       List<PilotDto> allAvailablePilotsWaitingAtNode = getAvailablePilotsAtHub(destinationHubCode, false);
       eligiblePilots.addAll(allAvailablePilotsWaitingAtNode.stream().filter(x -> x.getParentHub().equals(sourceHubCode)).collect(Collectors.toList()));
       eligiblePilots.addAll(allAvailablePilotsWaitingAtNode.stream().filter(x -> x.getParentHub().equals(destinationHubCode)).collect(Collectors.toList()));
@@ -1426,7 +1427,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
       }
       pilotDto.setCurrentNode(currentNode);
       pilotDto.setAvailableSinceTimeStamp(
-              referenceTime.minus(pilot.getInitialNAT().getMillis())
+              pilot.getInitialNAT()
       );
       if (NodeType.CLIENT_WAREHOUSE.equals(currentNode.getNodeType())) {
         pilotDto.setVehicleNumber(getVehicleNumber(pilotIdToLatestCompletedActivityMap, pilot.getPilotId()));
