@@ -38,9 +38,9 @@ public class PilotCacheChangeLogServiceImpl implements PilotCacheChangeLogServic
           .initialNAT(pilotCacheObject.getInitialNAT())
           .build();
     } else {
-      // A null cache object writes a record with its id set to pilotId and isActive false.
+      // A null cache object writes a record with its pilotId set and isActive false.
       // findByPilotId never returns such a record.
-      pilotCacheChangeLog = PilotCacheChangeLog.builder().id(pilotId).build();
+      pilotCacheChangeLog = PilotCacheChangeLog.builder().pilotId(pilotId).build();
       pilotCacheChangeLog.setIsActive(false);
     }
     pilotCacheChangeLogRepository.save(pilotCacheChangeLog);
