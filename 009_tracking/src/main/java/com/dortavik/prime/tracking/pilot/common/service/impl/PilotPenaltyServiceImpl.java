@@ -717,11 +717,12 @@ public class PilotPenaltyServiceImpl implements PilotPenaltyService {
     DutyNotAcceptedEvent dutyNotAcceptedEvent = DutyNotAcceptedEvent.builder().pilotId(pilotId).build();
     dutyNotAcceptedEvent.setScheduledTimestamp(executionTimestamp);
     try {
-      // A scheduling failure is only logged: no event is queued and the caller is not told.
+      // A scheduling failure is logged and passed to the caller as an unchecked exception.
       commandExecutor.command(dutyNotAcceptedEvent, true);
     } catch (SchedulerException ex) {
       log.warn(
               "Failed to schedule {} event {}", dutyNotAcceptedEvent.getClass(), ex);
+      throw new IllegalStateException("Failed to schedule " + dutyNotAcceptedEvent.getClass(), ex);
     }
   }
 
@@ -730,12 +731,12 @@ public class PilotPenaltyServiceImpl implements PilotPenaltyService {
     DutyNotReportedEvent dutyNotReportedEvent = DutyNotReportedEvent.builder().pilotId(pilotId).build();
     dutyNotReportedEvent.setScheduledTimestamp(executionTimestamp);
     try {
-      // A scheduling failure is only logged, so the not-reported check will not run for this
-      // pilot.
+      // A scheduling failure is logged and passed to the caller as an unchecked exception.
       commandExecutor.command(dutyNotReportedEvent, true);
     } catch (SchedulerException ex) {
       log.warn(
               "Failed to schedule {} event {}", dutyNotReportedEvent.getClass(), ex);
+      throw new IllegalStateException("Failed to schedule " + dutyNotReportedEvent.getClass(), ex);
     }
   }
 
