@@ -350,6 +350,7 @@ public class PilotRestServiceImpl implements PilotRestService {
     }
 
     Duration totalDutyDuration;
+    DateTime dutyStartTime;
     if (!CollectionUtils.isEmpty(activities)) {
 
       // This reorders the caller's list in place by effective start (actual, else expected).
@@ -363,12 +364,12 @@ public class PilotRestServiceImpl implements PilotRestService {
               ? startActivity.getActualStartTimestamp()
               : startActivity.getExpectedStartTimestamp();
 
-      totalDutyDuration = new Duration(startTime, duty.getActualCompletionTimestamp());
+      dutyStartTime = startTime;
     } else {
       DateTime startTime =
           duty.getActualReportTimestamp();
 
-      totalDutyDuration = new Duration(startTime, duty.getActualCompletionTimestamp());
+      dutyStartTime = startTime;
     }
 
     DateTime returnTime = duty.getActualCompletionTimestamp();
@@ -385,6 +386,8 @@ public class PilotRestServiceImpl implements PilotRestService {
         returnTime = lastActivity.get().getExpectedCompletionTimestamp();
       }
     }
+
+    totalDutyDuration = new Duration(dutyStartTime, returnTime);
 
     // Example: 30 hours gives floorDiv 2, so index 2; 60 or more hours caps at index 4. Negative
     // hours (completion before start) give a negative index, which is reset to 0 below.
