@@ -570,8 +570,10 @@ public class PilotTripHistoryServiceImpl implements PilotTripHistoryService {
 
                     // The stored estimate is the route TAT plus the allowance medianTatService
                     // returns for it.
-                    Long allowedUns = medianTatService.getUnsInMillis(estimatedTat);
-                    tx.setEstimatedTat(estimatedTat + allowedUns);
+                    if (estimatedTat != null) {
+                        Long allowedUns = medianTatService.getUnsInMillis(estimatedTat);
+                        tx.setEstimatedTat(estimatedTat + allowedUns);
+                    }
                 }
 
                 // Waiting rows get no distance here. Their distance is set later from waiting time
@@ -601,7 +603,8 @@ public class PilotTripHistoryServiceImpl implements PilotTripHistoryService {
                                     mileageDto.getEndFuel() != null &&
                                     mileageDto.getStartFuel() < mileageDto.getEndFuel()) {
                                 hasFilling.put(tx.getPilotTripId(), Boolean.TRUE);
-                                tx.setEstimatedTat(tx.getEstimatedTat() + PilotAppConstants.FUEL_TIME_BUFFER);
+                                tx.setEstimatedTat(tx.getEstimatedTat() == null ? null :
+                                        tx.getEstimatedTat() + PilotAppConstants.FUEL_TIME_BUFFER);
                             }
 
                             if ((backFill || !hasFilling.containsKey(tx.getPilotTripId()))
