@@ -288,11 +288,11 @@ public class PilotTripServiceImpl implements PilotTripService {
     }
 
     if(!CollectionUtils.isEmpty(highUtilTrip)) {
-      pilotAppTripSummaryV3DTO.setHighUtilAchievedKm(highUtilTrip.stream().mapToInt(PilotAppTripSummaryV2DTO::getDistanceKm).sum());
+      pilotAppTripSummaryV3DTO.setHighUtilAchievedKm(highUtilTrip.stream().filter(x -> null != x.getDistanceKm()).mapToInt(PilotAppTripSummaryV2DTO::getDistanceKm).sum());
       pilotAppTripSummaryV3DTO.setHighUtilCompletedTrip(highUtilTrip.size());
     }
     if(!CollectionUtils.isEmpty(lowUtilTrip)) {
-      pilotAppTripSummaryV3DTO.setLowUtilAchievedKm(lowUtilTrip.stream().mapToInt(PilotAppTripSummaryV2DTO::getDistanceKm).sum());
+      pilotAppTripSummaryV3DTO.setLowUtilAchievedKm(lowUtilTrip.stream().filter(x -> null != x.getDistanceKm()).mapToInt(PilotAppTripSummaryV2DTO::getDistanceKm).sum());
       pilotAppTripSummaryV3DTO.setLowUtilCompletedTrip(lowUtilTrip.size());
     }
 
@@ -339,7 +339,7 @@ public class PilotTripServiceImpl implements PilotTripService {
             PilotRole pilotRole = pilotActivityIdPlansMap.get(pilotTripActivities.get(0).getId()).get(0).getPilotRole();
             if (pilotRole.equals(PilotRole.DRY_RUN)) {
               pilotTrip.setDistance(0D);
-            } else if (pilotRole.equals(PilotRole.DOUBLE_DRIVER)) {
+            } else if (pilotRole.equals(PilotRole.DOUBLE_DRIVER) && null != pilotTrip.getDistance()) {
               pilotTrip.setDistance(pilotTrip.getDistance() / 2);
             }
             PilotAppTripSummaryV2DTO pilotAppTripSummary = PilotAppTripSummaryV2DTO
@@ -379,7 +379,7 @@ public class PilotTripServiceImpl implements PilotTripService {
         pilotRole = pilotActivityIdPlansMap.get(allReqPilotActivityIds.get(0)).get(0).getPilotRole();
       if (pilotRole.equals(PilotRole.DRY_RUN)) {
         pilotTrip.setDistance(0D);
-      } else if (pilotRole.equals(PilotRole.DOUBLE_DRIVER)) {
+      } else if (pilotRole.equals(PilotRole.DOUBLE_DRIVER) && null != pilotTrip.getDistance()) {
         pilotTrip.setDistance(pilotTrip.getDistance() / 2);
       }
 
@@ -409,11 +409,11 @@ public class PilotTripServiceImpl implements PilotTripService {
         pilotTripDetails.setNextPilotTripTat(nextPilotTripTat);
         pilotTripDetails.setNextPilotTatPerformanceGood(nextTripOnSameVehicleForPilotTrip.getTimePerformanceGood());
         SupportedLanguage supportedLanguage = pilotAppUserPropertyService.getLanguageByPilotId(pilotTrip.getPilotId());
-        if (nextTripOnSameVehicleForPilotTrip.getTimePerformanceGood()) {
+        if (Boolean.TRUE.equals(nextTripOnSameVehicleForPilotTrip.getTimePerformanceGood())) {
           String displayString = pilotAppDisplayTemplateService
               .getDisplayString(PilotAppDisplayKeyword.NEXT_PILOT_TAT_POSITIVE, supportedLanguage, null);
           pilotTripDetails.setMessage(displayString);
-        } else {
+        } else if (Boolean.FALSE.equals(nextTripOnSameVehicleForPilotTrip.getTimePerformanceGood())) {
           String displayString = pilotAppDisplayTemplateService
               .getDisplayString(PilotAppDisplayKeyword.NEXT_PILOT_TAT_NEGATIVE, supportedLanguage, null);
           pilotTripDetails.setMessage(displayString);
