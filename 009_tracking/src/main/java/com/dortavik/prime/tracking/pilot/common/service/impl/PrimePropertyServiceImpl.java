@@ -19,6 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -280,6 +281,7 @@ public class PrimePropertyServiceImpl implements PrimePropertyService {
    * Only updates an existing active row. Returns null and saves nothing when the name has no row.
    */
   @Override
+  @CacheEvict(value = "primePropertySpringCache", key = "{#name}")
   public PrimeProperty updatePropertyValue(PrimePropertyName name, String value) {
     PrimeProperty property = this.getProperty(name);
     if (property == null)
