@@ -166,7 +166,9 @@ public class PushNotificationServiceImpl implements PushNotificationService {
     try {
       ccsClient.connect();
     } catch (XMPPException e) {
+      log.error("Error connecting XMPP client, NOTIFICATION not sent {}", e.getMessage());
       e.printStackTrace();
+      return;
     }
 
     String messageId = Util.getUniqueMessageId();
