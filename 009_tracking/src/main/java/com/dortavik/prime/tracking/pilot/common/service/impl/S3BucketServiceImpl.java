@@ -65,12 +65,13 @@ public class S3BucketServiceImpl implements S3BucketService {
   private void uploadFile(MultipartFile inputFile, String bucketName,
       String folderName, String fileName) {
     log.info("Inside uploadDoc in s3");
-    // A new client with new credentials is built for every upload.
-    AmazonS3 s3client = getS3Client();
 
     // The upload needs a local File. The finally block deletes it whether or not putObject
     // succeeds.
     File file = FileUtils.convertMultipartFileToFile(inputFile);
+
+    // A new client with new credentials is built for every upload.
+    AmazonS3 s3client = getS3Client();
 
     try {
 
@@ -86,6 +87,7 @@ public class S3BucketServiceImpl implements S3BucketService {
     } catch (Exception e) {
       throw e;
     } finally {
+      s3client.shutdown();
       FileUtils.deleteFile(file.getAbsolutePath());
     }
   }
