@@ -78,7 +78,7 @@ public class SSOSuperGroupFetcherServiceImpl extends CacheHandler<HashSet<String
   @Override
   public HashSet<String> getNonCachedObject(String cn) {
     HttpHeaders headers = new HttpHeaders();
-    headers.set(HttpHeaders.AUTHORIZATION, "Bearer" + UserContext.current().getToken());
+    headers.set(HttpHeaders.AUTHORIZATION, "Bearer " + UserContext.current().getToken());
     ParameterizedTypeReference<Response<List<LdapUser>>> responseType
         = new ParameterizedTypeReference<Response<List<LdapUser>>>() {
     };
