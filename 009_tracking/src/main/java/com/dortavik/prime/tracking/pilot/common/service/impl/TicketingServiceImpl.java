@@ -115,7 +115,7 @@ public class TicketingServiceImpl implements TicketingService {
       return null != tickets ? tickets : new ArrayList<>();
     } catch (Exception e) {
       log.error("Failed to fetch tickets for {}", ticketDataFilterDto, e);
-      return new ArrayList<>();
+      throw new IllegalStateException("Failed to fetch tickets from ticketing service", e);
     }
   }
 
