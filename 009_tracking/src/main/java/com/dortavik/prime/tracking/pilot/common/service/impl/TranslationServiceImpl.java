@@ -10,6 +10,7 @@ import com.dortavik.prime.tracking.pilot.common.util.ObjectUtils;
 import com.dortavik.prime.tracking.pilot.common.util.excel.ExcelUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -208,10 +209,10 @@ public class TranslationServiceImpl implements TranslationService {
 
     List<TranslationDto> retVal = new ArrayList<>();
 
-    try {
+    try (InputStream inputStream = file.getInputStream();
+        Workbook workbook = new XSSFWorkbook(inputStream)) {
       // Only the first sheet is read. In each row the "text" column is the base string and every
       // other column must be a supported language abbreviation.
-      Workbook workbook = new XSSFWorkbook(file.getInputStream());
       Sheet sheet = workbook.getSheetAt(0);
       List<HashMap<String, String>> dataList = ExcelUtils.getData(sheet);
       List<String> allSupportedLanguages = SupportedLanguage.getAllSupportedLanguagesAbbr();
