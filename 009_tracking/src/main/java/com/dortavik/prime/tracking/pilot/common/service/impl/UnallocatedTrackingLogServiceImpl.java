@@ -204,10 +204,13 @@ public class UnallocatedTrackingLogServiceImpl implements UnallocatedTrackingLog
         }
       }
       // Skips when the latest stored reason is unchanged, so repeated runs do not append duplicate
-      // rows. The check uses this tracking's id even when the log below is keyed to the next
-      // tracking.
-      if (trackingLogMap.containsKey(trackingDto.getId())
-          && trackingLogMap.get(trackingDto.getId()).getReason().equals(reason)) continue;
+      // rows. The check uses the same tracking id that the log below is keyed to.
+      Long logVntId =
+          AllocationMissedReasons.TRIP_NOT_STARTED_FROM_CWH.equals(reason)
+              ? nextTrackingDto.getId()
+              : trackingDto.getId();
+      if (trackingLogMap.containsKey(logVntId)
+          && trackingLogMap.get(logVntId).getReason().equals(reason)) continue;
 
       // The client-warehouse case is logged against the following pitstop tracking, not the
       // warehouse one.
