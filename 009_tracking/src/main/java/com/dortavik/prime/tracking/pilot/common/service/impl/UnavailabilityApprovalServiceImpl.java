@@ -307,9 +307,13 @@ public class UnavailabilityApprovalServiceImpl implements UnavailabilityApproval
       PilotLeave currentlyApprovedLeave,
       Map<Long, Integer> slotStartTimeToExpendablePilotsCountMap) {
 
-    // Walks every slot the leave overlaps, starting at the leave's own start time. The map is
-    // changed in place and the same instance is returned. Counts never go below zero.
-    for (DateTime i = currentlyApprovedLeave.getStartTimestamp();
+    // Walks every slot the leave overlaps, starting at the slot that holds the leave's start time.
+    // The map is changed in place and the same instance is returned. Counts never go below zero.
+    DateTime slotStartTime =
+        getSlotStartTimeForPendingLeaveStartTime(
+            new DateTime(Collections.min(slotStartTimeToExpendablePilotsCountMap.keySet())),
+            currentlyApprovedLeave.getStartTimestamp());
+    for (DateTime i = slotStartTime;
         i.isBefore(currentlyApprovedLeave.getEndTimestamp());
         i = i.plus(APPROVAL_SLOT_DURATION_IN_MILLIS.longValue())) {
       int expendablePilotCount = slotStartTimeToExpendablePilotsCountMap.get(i.getMillis());
@@ -674,6 +678,9 @@ public class UnavailabilityApprovalServiceImpl implements UnavailabilityApproval
 
     List<PilotLeave> savedLeaves =
         persistLeavesStatus(Collections.singletonList(approvalEngineObject));
+    if (savedLeaves.isEmpty()) {
+      approvalEngineObject.setStatus(LeaveStatus.PENDING);
+    }
 
     savedLeaves
         .stream()
