@@ -607,8 +607,8 @@ public class UserProfileServiceImpl implements UserProfileService {
       }
     }
     // This fallback runs only when no in-progress activity starts at a pitstop. It uses the last
-    // completed activity in list order: its end node if that is a pitstop, otherwise its start
-    // node under the rule below.
+    // completed activity in list order: its end node if that is a pitstop, otherwise the start
+    // node chosen by the rule below.
     if(responsibleHub == null ) {
       //check from completed activities
       List<PilotActivity> completedActivities = activityList.stream().filter(x -> x.getActivityStatus()
@@ -620,13 +620,10 @@ public class UserProfileServiceImpl implements UserProfileService {
         } else {
           List<PilotActivity> startingAtHub = completedActivities.stream().filter(x -> x.getStartNodeType()
               .equals(NodeType.PITSTOP)).collect(Collectors.toList());
-          // The size check holds only when every completed activity starts at a pitstop, since
-          // startingAtHub is a subset of completedActivities. The index then picks the start node
-          // of the last completed activity. With 3 completed activities all starting at a pitstop,
-          // size 3 > 2 and index 2 is read; with only 2 of them starting at a pitstop, 2 > 2 fails
-          // and no hub is chosen.
-          if(!CollectionUtils.isEmpty(startingAtHub) && startingAtHub.size() > completedActivities.size() - 1) {
-            responsibleHub = startingAtHub.get(completedActivities.size() - 1).getStartNodeId();
+          // startingAtHub keeps list order, so its last entry is the latest completed activity
+          // that starts at a pitstop, and that start node is chosen.
+          if(!CollectionUtils.isEmpty(startingAtHub)) {
+            responsibleHub = startingAtHub.get(startingAtHub.size() - 1).getStartNodeId();
           }
         }
       }
