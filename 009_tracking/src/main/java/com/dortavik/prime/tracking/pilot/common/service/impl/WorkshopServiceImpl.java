@@ -45,8 +45,9 @@ public class WorkshopServiceImpl implements WorkshopService {
 
   @Override
   public Map<Long, Workshop> getAllWorkshopsMapByIds(final List<Long> ids) {
-    // Repeated entries in ids come back repeated, so toMap throws on them as well.
-    return getByWorkshopIds(ids).stream().collect(Collectors.toMap(x -> x.getId(), x -> x));
+    // Repeated entries in ids come back repeated; the first occurrence is kept in the map.
+    return getByWorkshopIds(ids).stream()
+        .collect(Collectors.toMap(x -> x.getId(), x -> x, (a, b) -> a));
   }
 
   @Override
