@@ -115,7 +115,8 @@ public class PilotPerformanceServiceImpl implements PilotPerformanceService {
         int startingIndex, endingIndex;
 
         startingIndex = (pageNumber - 1)*50;
-        endingIndex = Integer.min(users.size(), startingIndex + 50);
+        endingIndex = Integer.max(0, Integer.min(users.size(), startingIndex + 50));
+        startingIndex = Integer.max(0, Integer.min(startingIndex, endingIndex));
 
         List<DashboardRatingsDto> dashboardRatingsDtos = new ArrayList<>();
 
@@ -176,10 +177,11 @@ public class PilotPerformanceServiceImpl implements PilotPerformanceService {
 
         // Averages are rounded through DECIMAL_FORMAT and parsed back so that they are returned as
         // numbers.
-        imaandari = Double.parseDouble(ParameterNames.DECIMAL_FORMAT.format(cumulativeImaandari/users.size()));
-        jimmedari = Double.parseDouble(ParameterNames.DECIMAL_FORMAT.format(cumulativeJimmedari/users.size()));
-        jawaabdari = Double.parseDouble(ParameterNames.DECIMAL_FORMAT.format(cumulativeJawaabdari/users.size()));
-        overallRating = Double.parseDouble(ParameterNames.DECIMAL_FORMAT.format(cumulativeOverallRating/users.size()));
+        int userCount = Integer.max(1, users.size());
+        imaandari = Double.parseDouble(ParameterNames.DECIMAL_FORMAT.format(cumulativeImaandari/userCount));
+        jimmedari = Double.parseDouble(ParameterNames.DECIMAL_FORMAT.format(cumulativeJimmedari/userCount));
+        jawaabdari = Double.parseDouble(ParameterNames.DECIMAL_FORMAT.format(cumulativeJawaabdari/userCount));
+        overallRating = Double.parseDouble(ParameterNames.DECIMAL_FORMAT.format(cumulativeOverallRating/userCount));
 
         Comparator<DashboardRatingsDto> dashboardRatingsComparator = null;
         // orderByField must not be null, since a switch on a null String throws. Unknown values
