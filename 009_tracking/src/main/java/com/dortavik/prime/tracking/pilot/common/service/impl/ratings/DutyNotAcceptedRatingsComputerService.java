@@ -129,12 +129,12 @@ public class DutyNotAcceptedRatingsComputerService extends BaseRatingsComputerSe
         Map<Long, Hub> hubIdToHubMap = hubService.getHubMapByHubId();
         for (Iterator<PilotDuty> it = pilotDuties.iterator(); (it.hasNext()); ) {
             PilotDuty currentPilotDuty = it.next();
-            // Starts at the current time. A duty with no started activity reports "now" as its
-            // first activity start, not null.
-            DateTime minStartTimeStamp = new DateTime();
+            // Starts empty. A duty with no started activity reports null as its first activity
+            // start.
+            DateTime minStartTimeStamp = null;
             if(!CollectionUtils.isEmpty(pilotDutyIdToActivitiesMap.get(currentPilotDuty.getId()))) {
                 for (PilotActivity pilotActivity : pilotDutyIdToActivitiesMap.get(currentPilotDuty.getId())) {
-                    if (pilotActivity.getActualStartTimestamp() != null && pilotActivity.getActualStartTimestamp().isBefore(minStartTimeStamp)) {
+                    if (pilotActivity.getActualStartTimestamp() != null && (minStartTimeStamp == null || pilotActivity.getActualStartTimestamp().isBefore(minStartTimeStamp))) {
                         minStartTimeStamp = pilotActivity.getActualStartTimestamp();
                     }
                 }
