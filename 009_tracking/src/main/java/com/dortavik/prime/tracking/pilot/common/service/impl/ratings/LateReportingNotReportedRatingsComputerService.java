@@ -51,7 +51,7 @@ public class LateReportingNotReportedRatingsComputerService extends BaseRatingsC
         for (PilotDuty currentDuty : dutiesCreatedForPilotOnThatDate) {
           // Duties never reported are left out of dutyCount as well, so they change neither stored
           // count.
-          if (currentDuty.getActualReportTimestamp() == null) {
+          if (currentDuty.getActualReportTimestamp() == null || currentDuty.getExpectedReportTimestamp() == null) {
             continue;
           }
           // Milliseconds after the expected time; an early report gives a negative value and
