@@ -155,6 +155,8 @@ public class PilotAllocationReportServiceImpl implements PilotAllocationReportSe
       Long pilotId = pilotIdToDutyList.getKey();
       List<PilotDuty> dutyList = pilotIdToDutyList.getValue();
       User pilot = userMap.get(pilotId);
+      if (pilot == null)
+        continue;
 
       Hub homeHub = hubMapByHubCode.get(pilot.getCurrentLocation());
       NodeDto pilotHomeNode = new NodeDto(homeHub.getId(), NodeType.PITSTOP, homeHub.getCode());
@@ -190,7 +192,7 @@ public class PilotAllocationReportServiceImpl implements PilotAllocationReportSe
               && outGoingActivity == null &&
               ((startNode != null
                   && startNode.equals(incomingActivity.getEndNode()))
-                  && endNode.equals(pilotHomeNode))) {
+                  && endNode != null && endNode.equals(pilotHomeNode))) {
             outGoingActivity = pilotActivity;
             break;
           }
@@ -333,8 +335,6 @@ public class PilotAllocationReportServiceImpl implements PilotAllocationReportSe
                   //Increase the number of last allocations
                   if(pilotAllocationChangeLog.getCreatedBy().equals(1l))
                       tempShortageDryDto.setLastNumDryRun(tempShortageDryDto.getLastNumDryRun() + 1);
-
-                  tempShortageDryDto.setLastNumDryRun(tempShortageDryDto.getLastNumDryRun() + 1);
               }
 
               // Deletions are counted whatever their time: createdBy 1 goes to the system count,
