@@ -83,13 +83,12 @@ public class PilotFeedbackReportServiceImpl implements PilotFeedbackReportServic
         Map<Long, User> userMap =  userService.getUserMap(userIds);
 
         //ignore those which don't have a vehicle node tracking id in the metadata
-        feedbackReportResponseList = feedbackReportResponseList.stream().filter(x -> x.getAnswer()
-                .getMetadata().get("VehicleNodeTrackingId") != null &&
-                !((String) x.getAnswer().getMetadata().get("VehicleNodeTrackingId")).equalsIgnoreCase("NA")
+        feedbackReportResponseList = feedbackReportResponseList.stream().filter(x ->
+                isNumericTrackingId((String) x.getAnswer().getMetadata().get("VehicleNodeTrackingId"))
         ).collect(Collectors.toList());
 
-        // Only null and "NA" (in any case) are filtered out above, so every remaining value must
-        // parse as a Long.
+        // Only values that parse as a Long are kept by the filter above, so every remaining value
+        // parses here.
         List<Long> pilotTrackingIds = feedbackReportResponseList.stream()
                 .map(x -> Long.valueOf((String) x.getAnswer()
                         .getMetadata().get("VehicleNodeTrackingId"))).collect(Collectors.toList());
@@ -155,5 +154,17 @@ public class PilotFeedbackReportServiceImpl implements PilotFeedbackReportServic
                 "report", "Pilot feedback report", "PFA", wb);
 
         return feedbackReportDtoList;
+    }
+
+    private static boolean isNumericTrackingId(String value) {
+        if (value == null) {
+            return false;
+        }
+        try {
+            Long.valueOf(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
