@@ -34,7 +34,7 @@ public class NonRelayServiceImpl implements NonRelayService {
     }
 
     @Override
-    public Boolean addNonRelayPilot(Long pilotId) {
+    public synchronized Boolean addNonRelayPilot(Long pilotId) {
 
         // A mutable default is passed because ids are added below. An id already present is not
         // added again. The property is rewritten and true returned in both cases.
@@ -52,7 +52,7 @@ public class NonRelayServiceImpl implements NonRelayService {
 
 
     @Override
-    public Boolean removeNonRelayPilot(final Long pilotId) {
+    public synchronized Boolean removeNonRelayPilot(final Long pilotId) {
 
         List<Long> pilotIds = primePropertyService.getListOrDefault(propertyName, new ArrayList<>(), Long.class);
         // pilotId is a Long, so this calls remove(Object), not remove(int index). An absent id
