@@ -128,6 +128,9 @@ public class NotificationEventServiceImpl implements NotificationEventService {
   @Override
   public boolean deleteNotification(Long notificationEventId) {
     NotificationEvents notificationEvent = getNotificationEvent(notificationEventId);
+    if (notificationEvent == null) {
+      return false;
+    }
     // Marks the event inactive instead of removing the row. The lookup goes through the template
     // filter, so events with an inactive template are not found here.
     notificationEvent.setIsActive(false);
