@@ -97,6 +97,9 @@ public class NotificationGroupServiceImpl implements NotificationGroupService {
   public Integer getNotificationGroupSizeV2(Long groupId, PilotType pilotType,
       List<String> vendorCodes) {
     NotificationGroup group = getNotificationGroup(groupId);
+    if (group == null) {
+      return 0;
+    }
     // Size is computed by running the group's stored SQL, not from the conditions JSON.
     List<User> userList = queryExecutorService.getUsersByQuery(group.getSqlLogic());
     // A null or empty query result gives a size of 0.
