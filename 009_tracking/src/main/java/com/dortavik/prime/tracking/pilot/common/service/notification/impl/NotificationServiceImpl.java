@@ -61,6 +61,7 @@ import com.dortavik.prime.tracking.pilot.common.util.dateTime.TimeUtilsPrime;
 import com.dortavik.prime.tracking.pilot.common.util.excel.ExcelUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -533,7 +534,7 @@ public class NotificationServiceImpl implements NotificationService {
                 .conditionalScheduleType(conditionalScheduleType)
                 .schedule(cronExpression)
                 .startTimestamp(DateTime.now())
-                .endTimestamp(DateTime.now().plusDays(1))
+                .endTimestamp(sendSchedule.plusDays(1))
                 .createdBy(actionUserId)
                 .lastUpdatedBy(actionUserId)
                 .senderReferenceId(senderReferenceId)
@@ -566,10 +567,10 @@ public class NotificationServiceImpl implements NotificationService {
 
         List<PilotNotificationExcelEntry> pilotNotifications = null;
 
-        try {
+        try (InputStream inputStream = multipartFile.getInputStream();
+             Workbook workbook = new XSSFWorkbook(inputStream)) {
             // Only the first sheet is read. Any failure to open, read or map a row is reported
             // with the same message, and the cause is dropped.
-            Workbook workbook = new XSSFWorkbook(multipartFile.getInputStream());
             Sheet sheet = workbook.getSheetAt(0);
             List<HashMap<String, String>> data = ExcelUtils.getData(sheet);
             ObjectMapper mapper = new ObjectMapper();
