@@ -41,8 +41,10 @@ public class QueryExecutorServiceImpl implements QueryExecutorService {
         throw new SQLSyntaxException(customSqlQuery,
             ((SQLGrammarException) e.getCause()).getSQLException());
       }
+      throw e;
     } catch (Exception e) {
       e.printStackTrace();
+      throw new IllegalStateException("Custom user query failed", e);
     }
     return groupUserList;
 
