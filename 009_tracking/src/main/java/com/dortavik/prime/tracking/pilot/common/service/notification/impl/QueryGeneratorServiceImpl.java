@@ -176,6 +176,10 @@ public class QueryGeneratorServiceImpl implements QueryGeneratorService {
       return " (" + conditionToSql(logicNode.getLeftNode(), keywordFieldMap) + ") " +
           getFieldFromKeyword(logicNode.getValue(), keywordFieldMap) + " ("
           + conditionToSql(logicNode.getRightNode(), keywordFieldMap) + ") ";
+    } else if (logicNode.getLeftNode() != null || logicNode.getRightNode() != null) {
+      LogicNode child = logicNode.getLeftNode() != null ? logicNode.getLeftNode() : logicNode.getRightNode();
+      return " " + getFieldFromKeyword(logicNode.getValue(), keywordFieldMap) + " ("
+          + conditionToSql(child, keywordFieldMap) + ") ";
     } else {
       return getFieldFromKeyword(logicNode.getValue(), keywordFieldMap);
     }
