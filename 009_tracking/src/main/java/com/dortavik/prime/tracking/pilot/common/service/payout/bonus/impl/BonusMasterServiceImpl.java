@@ -82,8 +82,9 @@ public class BonusMasterServiceImpl implements BonusMasterService {
 
   @Override
   public void create(BonusMasterDto dto) {
-    // Every field is required. A null in any of them throws NullPointerException before anything
-    // is saved. Nothing here checks the time window or overlap with existing masters.
+    // Every field except the CWH trip bonus ratios is required. A null in any of them throws
+    // NullPointerException before anything is saved. Nothing here checks the time window or overlap
+    // with existing masters.
     BonusMaster bonusMaster = BonusMaster.builder()
         .festivalBonusRatioDD(Objects.requireNonNull(dto.getFestivalBonusRatioDD()))
         .festivalBonusRatioDry(Objects.requireNonNull(dto.getFestivalBonusRatioDry()))
@@ -93,6 +94,10 @@ public class BonusMasterServiceImpl implements BonusMasterService {
         .tripBonusRatioDry(Objects.requireNonNull(dto.getTripBonusRatioDry()))
         .tripBonusRatioDryWV(Objects.requireNonNull(dto.getTripBonusRatioDryWV()))
         .tripBonusRatioPrimary(Objects.requireNonNull(dto.getTripBonusRatioPrimary()))
+        .cwhTripBonusRatioDD(dto.getCwhTripBonusRatioDD())
+        .cwhTripBonusRatioDry(dto.getCwhTripBonusRatioDry())
+        .cwhTripBonusRatioDryWV(dto.getCwhTripBonusRatioDryWV())
+        .cwhTripBonusRatioPrimary(dto.getCwhTripBonusRatioPrimary())
         .cwhTouchingAmountDD(Objects.requireNonNull(dto.getCwhTouchingAmountDD()))
         .cwhTouchingAmountDry(Objects.requireNonNull(dto.getCwhTouchingAmountDry()))
         .cwhTouchingAmountDryWV(Objects.requireNonNull(dto.getCwhTouchingAmountDryWV()))
