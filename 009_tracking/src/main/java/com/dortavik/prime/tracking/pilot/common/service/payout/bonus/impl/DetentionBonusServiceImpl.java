@@ -238,7 +238,7 @@ public class DetentionBonusServiceImpl implements DetentionBonusService {
               vehicleJourneyId);
 
       if (CollectionUtils.isEmpty(detentionTypeVntIdList)) {
-        return;
+        continue;
       }
 
       for (Pair<DetentionType, Long> detentionTypeVntId : detentionTypeVntIdList) {
@@ -370,9 +370,8 @@ public class DetentionBonusServiceImpl implements DetentionBonusService {
   }
 
   /**
-   * Scans the sorted VNTs and returns the last LOADING bonus that comes after ulVntId, because
-   * later matches overwrite result. Returns null if ulVntId is not in the list or no LOADING bonus
-   * follows it.
+   * Scans the sorted VNTs and returns the first LOADING bonus that comes after ulVntId. Returns
+   * null if ulVntId is not in the list or no LOADING bonus follows it.
    */
   private DetentionBonus getNextValidMergeableBonus(Long ulVntId,
       Map<Long, DetentionBonus> vntIdToValidDetentionBonusMap, List<Long> sortedVntIds) {
@@ -380,7 +379,7 @@ public class DetentionBonusServiceImpl implements DetentionBonusService {
 
     boolean isEligibleForMerging = false;
     for(Long vntId : sortedVntIds) {
-      if(isEligibleForMerging && vntIdToValidDetentionBonusMap.containsKey(vntId)
+      if(result == null && isEligibleForMerging && vntIdToValidDetentionBonusMap.containsKey(vntId)
           && vntIdToValidDetentionBonusMap.get(vntId).getDetentionType()
           .equals(DetentionType.LOADING)) {
         result = vntIdToValidDetentionBonusMap.get(vntId);
@@ -429,8 +428,8 @@ public class DetentionBonusServiceImpl implements DetentionBonusService {
 
   /**
    * Reuses the active bonus for the same pilot and VNT (and type, unless touching). Otherwise it
-   * creates one in AUTO_HOLD with AMOUNT_CALCULATION_PENDING. Either way it takes this trip's id
-   * and is counted as incomplete.
+   * creates one in AUTO_HOLD with AMOUNT_CALCULATION_PENDING. Either way it takes this trip's id.
+   * Only a newly created bonus is counted as incomplete.
    */
   private DetentionBonus createDetentionBonusEntry(
       Pair<DetentionType, Long> detentionTypeVntId,
@@ -455,6 +454,7 @@ public class DetentionBonusServiceImpl implements DetentionBonusService {
         getExistingBonus(
             pilotTrip.getPilotId(), detentionTypeVntId.getValue(), detentionTypeVntId.getKey());
 
+    boolean newBonus = detentionBonus == null;
     if (detentionBonus == null) {
       detentionBonus =
           new DetentionBonus(
@@ -468,7 +468,9 @@ public class DetentionBonusServiceImpl implements DetentionBonusService {
     }
     detentionBonus.setPilotTripId(pilotTrip.getId());
     detentionBonus = save(detentionBonus);
-    incompleteBonuses.labels(detentionBonus.getDetentionType().name()).inc(1);
+    if (newBonus) {
+      incompleteBonuses.labels(detentionBonus.getDetentionType().name()).inc(1);
+    }
 
     return detentionBonus;
   }
