@@ -1595,10 +1595,11 @@ public class DetentionBonusServiceImpl implements DetentionBonusService {
                 .collect(Collectors.toList());
       }
 
-      // Despite the name, the comment must match exactly.
+      // Only bonuses whose comments contain the given text are kept.
       if (filters.getPartialComment() != null) {
         detentionBonusList = detentionBonusList.stream()
-            .filter(x -> filters.getPartialComment().equals(x.getComments())).collect(
+            .filter(x -> x.getComments() != null
+                && x.getComments().contains(filters.getPartialComment())).collect(
                 Collectors.toList());
       }
 

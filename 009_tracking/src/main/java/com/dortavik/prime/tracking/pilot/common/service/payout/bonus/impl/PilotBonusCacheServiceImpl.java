@@ -194,7 +194,7 @@ public class PilotBonusCacheServiceImpl extends CacheHandler<PilotBonusCacheObje
         }
 
         if (!StringUtil.isEmpty(filtersDto.getPartialPilotCode())) {
-            predicate = Predicates.and(predicate, Predicates.in("empCode", filtersDto.getPartialPilotCode()));
+            predicate = Predicates.and(predicate, Predicates.like("empCode", "%" + filtersDto.getPartialPilotCode() + "%"));
         }
 
         if (filtersDto.getStatus() != null) {
@@ -202,7 +202,7 @@ public class PilotBonusCacheServiceImpl extends CacheHandler<PilotBonusCacheObje
         }
 
         if (!StringUtil.isEmpty(filtersDto.getPartialComment())) {
-            predicate = Predicates.and(predicate, Predicates.equal("comments", filtersDto.getPartialComment()));
+            predicate = Predicates.and(predicate, Predicates.like("comments", "%" + filtersDto.getPartialComment() + "%"));
         }
 
         // A missing bound defaults to 0 or Integer.MAX_VALUE. For example, max 1000 alone filters

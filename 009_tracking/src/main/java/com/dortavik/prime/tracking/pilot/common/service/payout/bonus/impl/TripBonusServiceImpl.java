@@ -133,13 +133,14 @@ public class TripBonusServiceImpl implements TripBonusService {
                 .filter(x -> tripBonusIds.contains(x.getId()))
                 .collect(Collectors.toList());
       }
-      // Despite the filter's name, only comments exactly equal to the given text are kept. A bonus
-      // with null comments never matches.
+      // Only bonuses whose comments contain the given text are kept. A bonus with null comments
+      // never matches.
       if (bonusFilter.getPartialComment() != null) {
         tripBonusList =
             tripBonusList
                 .stream()
-                .filter(x -> bonusFilter.getPartialComment().equals(x.getComments()))
+                .filter(x -> x.getComments() != null
+                    && x.getComments().contains(bonusFilter.getPartialComment()))
                 .collect(Collectors.toList());
       }
 
