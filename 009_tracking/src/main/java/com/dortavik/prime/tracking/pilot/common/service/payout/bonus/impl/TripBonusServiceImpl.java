@@ -248,7 +248,7 @@ public class TripBonusServiceImpl implements TripBonusService {
                         tripBonusIds.contains(pilotPayoutTransactionListEntry.getKey().getId()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
       }
-      // Only transactions whose comments exactly equal the given text are kept.
+      // Only transactions whose comments contain the given text are kept.
       if (bonusFilter.getPartialComment() != null) {
         pilotPayoutTransactionListMap =
             pilotPayoutTransactionListMap
@@ -256,10 +256,11 @@ public class TripBonusServiceImpl implements TripBonusService {
                 .stream()
                 .filter(
                     pilotPayoutTransactionListEntry ->
-                        pilotPayoutTransactionListEntry
+                        pilotPayoutTransactionListEntry.getKey().getComments() != null
+                            && pilotPayoutTransactionListEntry
                             .getKey()
                             .getComments()
-                            .equals(bonusFilter.getPartialComment()))
+                            .contains(bonusFilter.getPartialComment()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
       }
       // A transaction's amount is the sum of its component amounts as a double, checked
