@@ -409,9 +409,9 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
                     return CompassAcknowledgementPOJO.builder()
                         .entityCode(request.getEntityCode())
                         .entityRowCode(request.getEntityRowCode())
-                        .appErrorCode(responseDTO.getAppErrorCode())
+                        .appErrorCode(null == responseDTO ? null : responseDTO.getAppErrorCode())
                         .consumed(Boolean.FALSE)
-                        .errorMessage(responseDTO.getErrorMessage())
+                        .errorMessage(null == responseDTO ? null : responseDTO.getErrorMessage())
                         .build();
                   })
               .collect(Collectors.toList());
@@ -484,9 +484,11 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
     if (null != responsePOJO.getConsumed() && Boolean.TRUE.equals(responsePOJO.getConsumed())) {
       return CompassAcknowledgementStatus.SUCCESS;
     }
-    if (PrimeResponseStatus.MICROSERVICE_EXCHANGE_ERROR.getErrorCode()
-            == responsePOJO.getAppErrorCode()
-        || PrimeResponseStatus.BAD_REQUEST.getErrorCode() == responsePOJO.getAppErrorCode()) {
+    if (Objects.equals(
+            PrimeResponseStatus.MICROSERVICE_EXCHANGE_ERROR.getErrorCode(),
+            responsePOJO.getAppErrorCode())
+        || Objects.equals(
+            PrimeResponseStatus.BAD_REQUEST.getErrorCode(), responsePOJO.getAppErrorCode())) {
       return CompassAcknowledgementStatus.INVALID;
     }
     return CompassAcknowledgementStatus.FAILED;
