@@ -316,7 +316,7 @@ public class FnfPayoutServiceImpl implements FnfPayoutService {
         PilotPayout pendingHoldPayout = payoutIdToPayoutMap.get(payoutId);
         PilotPayout fnfPayout = pilotIdToPayoutMap.get(pendingHoldPayout.getPilotId());
 
-        if (payoutIdToTransactionsMap.containsKey(payoutId)) {
+        if (fnfPayout != null && payoutIdToTransactionsMap.containsKey(payoutId)) {
           for (PilotPayoutTransaction transaction : payoutIdToTransactionsMap
               .get(payoutId)) {
             // Month is the end month of the previous period, since every hold here comes from that
@@ -504,7 +504,8 @@ public class FnfPayoutServiceImpl implements FnfPayoutService {
       PilotPayoutTransaction previousMonthTransaction = pilotIdToTransactionMap
           .get(fnfPayout.getPilotId());
 
-      if (previousMonthTransaction != null) {
+      if (previousMonthTransaction != null
+          && payoutIdToComponentsMap.get(fnfPayout.getId()) != null) {
 
         // The previous month's transaction-2 is deactivated and saved before its amount is added
         // to the fnf payout. From then on the amount is carried only by the fnf component.
@@ -514,7 +515,7 @@ public class FnfPayoutServiceImpl implements FnfPayoutService {
 
         PilotPayoutComponentDto dto = createPendingTransaction2ComponentForFnfPayout(
             previousMonthTransaction.getTotalAmount(), fnfPayout,
-            payoutIdToComponentsMap.get(fnfPayout.getId()), period.getId());
+            payoutIdToComponentsMap.get(fnfPayout.getId()), previousMonthTransaction.getPilotPayoutId());
 
         // The dto is null when a matching pending component already exists. The payout and
         // transactions are then still recomputed, with no new component added.
@@ -547,12 +548,12 @@ public class FnfPayoutServiceImpl implements FnfPayoutService {
     // Matches on the text built from PENDING_HOLD_COMPONENT_DESCRIPTION. The enum name is
     // lowercased, so "Transaction-type:MONTHLY_TRANSACTION_2" becomes "monthly_transaction_2" and
     // contains "transaction_2". The id checked is the one passed in, which the caller sets to the
-    // current period id. When a match is found, no new component is made.
+    // previous monthly payout id. When a match is found, no new component is made.
     Optional<PilotPayoutComponent> pendingHoldTransaction2Amount = fnfPayoutComponents.stream()
         .filter(x -> x.getComponentName().equals(ComponentName.PENDING_HOLD_AMOUNT)
             && (x.getDescription() != null)
             && x.getDescription().toLowerCase().contains("transaction_2")
-            && x.getDescription().contains(currentPayoutId.toString())).findFirst();
+            && x.getDescription().contains("Payout-id:" + currentPayoutId + ",")).findFirst();
 
     // if not present then add a new pending transaction-2 component in current fnf
     if (!pendingHoldTransaction2Amount.isPresent()) {
