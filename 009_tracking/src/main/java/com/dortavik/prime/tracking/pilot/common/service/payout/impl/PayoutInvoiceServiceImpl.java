@@ -93,13 +93,15 @@ public class PayoutInvoiceServiceImpl implements PayoutInvoiceService {
     } else if (!StringUtils.isEmpty(hubCode)) {
       pilots = userService.findByCurrentLocationAndDesignation(hubCode, "driver");
     }
-    // When no filter is given, or the filter matches no users, the query falls back to every
-    // active invoice with a URL in the range.
+    // When no filter is given, the query falls back to every active invoice with a URL in the
+    // range. A filter that matches no users gives an empty page.
     if (!CollectionUtils.isEmpty(pilots)) {
       List<Long> pilotIds = pilots.stream().map(User::getId).collect(Collectors.toList());
       ppi = invoiceRepository
           .findByCreatedTimestampBetweenAndUrlIsNotNullAndPilotIdInAndIsActiveTrueOrderById(
               startDate, endDate, pilotIds, pageable);
+    } else if (!StringUtils.isEmpty(pilotCode) || !StringUtils.isEmpty(hubCode)) {
+      ppi = Page.empty(pageable);
     } else {
       ppi = invoiceRepository
           .findByCreatedTimestampBetweenAndUrlIsNotNullAndIsActiveTrueOrderById(startDate, endDate,
@@ -156,10 +158,6 @@ public class PayoutInvoiceServiceImpl implements PayoutInvoiceService {
         CollectionUtils.isEmpty(payouts) ? 0 : payouts.size());
     List<PayoutInvoice> payoutInvoices = getInvoicesForPayouts(payouts);
 
-    // Keyed by pilot, so the batch may hold only one invoice per pilot. A duplicate pilot id makes
-    // toMap throw before any PDF is generated.
-    Map<Long, PayoutInvoice> pilotToInvoiceMap = payoutInvoices.stream()
-        .collect(Collectors.toMap(PayoutInvoice::getPilotId, x -> x));
     List<Long> pilotIds = payoutInvoices.stream().map(PayoutInvoice::getPilotId).distinct()
         .collect(Collectors.toList());
     Map<Long, User> pilotMap = userService.getUserMapIgnoreIsActive(pilotIds);
@@ -178,7 +176,7 @@ public class PayoutInvoiceServiceImpl implements PayoutInvoiceService {
         // A missing bank record only blanks the PAN. A missing user or payout throws inside the
         // try block and is logged.
         PayoutInvoiceView view = getPayoutInvoiceView(pilotMap.get(pilotId),
-            pilotBankInfoMap.get(pilotId), pilotToInvoiceMap.get(pilotId),
+            pilotBankInfoMap.get(pilotId), invoice,
             payoutMap.get(invoice.getPayoutId()));
         log.info("Invoice view {}", view);
         String url = payoutSlipGeneratorService.generateAndSavePdf(view, classLoader);
