@@ -51,11 +51,11 @@ public class PilotPayoutAssetHandoverDebitsServiceImpl implements PilotPayoutAss
    @Override
    public List<PilotPayoutAssetHandoverDebitBreakupDto> getAssetHandoverBreakup(Long pilotId,
        Long periodId) {
-      // intValue() truncates, so a cost such as 0.75 counts as 0 and its debit is left out of the
-      // breakup.
+      // Only debits with a positive cost are kept. The cost is a whole number (Integer), so no
+      // fraction is lost here.
       List<PilotPayoutAssetHandoverDebits> assetHandoverDebits = assetHandoverDebitsRepository
           .findByPilotIdAndPeriodIdAndIsActiveTrue(pilotId, periodId).stream()
-          .filter(x -> x.getVehicleAssetCost().intValue() > 0).collect(Collectors.toList());
+          .filter(x -> x.getVehicleAssetCost().doubleValue() > 0).collect(Collectors.toList());
       // VNT ids go through a set first, so each mapping is requested once even if several debits
       // share it.
       List<VehicleNodeTrackingIdJourneyIdDto> vnts = vehicleInternalService
