@@ -83,16 +83,6 @@ public class PilotPayoutCashbookDebitServiceImpl implements PilotPayoutCashbookD
   @Override
   public List<PilotPayoutCashbookDebit> loadAndSaveCashbookTransaction(Long pilotPayoutPeriodId, List<Long> pilotIds,
       PilotPayoutSubPeriodType subPeriodType, PayoutType payoutType) {
-    List<PilotPayoutCashbookDebit> entries = pilotPayoutCashbookDebitRepository
-        .findByPilotPayoutPeriodIdAndSubPeriodTypeAndPilotIdInAndIsActiveIsTrue(pilotPayoutPeriodId, subPeriodType,
-            pilotIds);
-
-    // Earlier active rows for these pilots and this sub-period are deactivated before the reload,
-    // so a rerun replaces them rather than adding duplicates. The deactivation is saved before the
-    // fetch runs, so a fetch that returns nothing leaves these pilots with no active rows.
-    entries.forEach(x -> x.setIsActive(Boolean.FALSE));
-    pilotPayoutCashbookDebitRepository.saveAll(entries);
-
     // The window comes from the stored period and the sub-period's transaction type, not from the
     // caller.
     PilotPayoutPeriod period = pilotPayoutPeriodService.getById(pilotPayoutPeriodId);
@@ -101,6 +91,16 @@ public class PilotPayoutCashbookDebitServiceImpl implements PilotPayoutCashbookD
 
     List<PilotPayoutCashbookDebitDataDto> cashbookDebitDataDtos = getCashbookDebitsForPilotsAndPayoutType(
         time.getLeft(), time.getRight(), pilotIds, payoutType);
+
+    List<PilotPayoutCashbookDebit> entries = pilotPayoutCashbookDebitRepository
+        .findByPilotPayoutPeriodIdAndSubPeriodTypeAndPilotIdInAndIsActiveIsTrue(pilotPayoutPeriodId, subPeriodType,
+            pilotIds);
+
+    // Earlier active rows for these pilots and this sub-period are deactivated before the reload,
+    // so a rerun replaces them rather than adding duplicates. The deactivation is saved after the
+    // fetch succeeds, so a fetch that returns nothing leaves these pilots with no active rows.
+    entries.forEach(x -> x.setIsActive(Boolean.FALSE));
+    pilotPayoutCashbookDebitRepository.saveAll(entries);
 
     return saveData(period.getId(), cashbookDebitDataDtos, subPeriodType);
   }
@@ -203,7 +203,7 @@ public class PilotPayoutCashbookDebitServiceImpl implements PilotPayoutCashbookD
 
     if (!CollectionUtils.isEmpty(pilotIds)) {
       // Pilot ids are sent in chunks of at most 1000. A chunk whose call fails is logged and
-      // skipped, so the result can be partial but the method does not throw.
+      // rethrown as a PrimeException.
       List<List<Long>> pilotIdBatches = ListUtils.getChunkList(pilotIds, 1000);
 
       pilotIdBatches.forEach(pilotIdBatch -> {
@@ -231,6 +231,7 @@ public class PilotPayoutCashbookDebitServiceImpl implements PilotPayoutCashbookD
           }
         } catch (Exception e) {
           log.error("Exception in fetching cashbook debits between {}- {}", startTime, endTime, e);
+          throw new PrimeException("Unable to fetch cashbook debits", e);
         }
       });
     }
@@ -352,10 +353,11 @@ public class PilotPayoutCashbookDebitServiceImpl implements PilotPayoutCashbookD
         new PayoutCashbookDebitCalculationEvent(pilotDutyId);
     payoutCashbookDebitCalculationEvent.setScheduledTimestamp(executionTimestamp);
     try {
-      // A scheduling failure is only logged; the caller is not told the event was not scheduled.
+      // A scheduling failure is logged and rethrown as a PrimeException.
       commandExecutor.command(payoutCashbookDebitCalculationEvent, true);
     } catch (SchedulerException ex) {
       log.error("Failed to schedule {} event {}", payoutCashbookDebitCalculationEvent.getClass(), ex);
+      throw new PrimeException("Unable to schedule cashbook debit calculation event", ex);
     }
     log.info("Scheduled event: {}", payoutCashbookDebitCalculationEvent);
   }
