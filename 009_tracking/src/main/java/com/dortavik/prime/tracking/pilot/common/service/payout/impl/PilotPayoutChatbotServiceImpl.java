@@ -309,10 +309,12 @@ public class PilotPayoutChatbotServiceImpl implements PilotPayoutChatbotService 
         ChatbotMonthlyPerformanceDto.builder().startTime(start).endTime(end).frequency(0).totalValue(0).build();
     if (!CollectionUtils.isEmpty(debits)) {
       dto.setFrequency(debits.size());
-      // intValue drops each amount's fraction before summing. For example, 10.6 and 20.6 sum to
-      // 30.
+      // Each amount is rounded before summing, as in the details. For example, 10.6 and 20.6 sum
+      // to 32.
       dto.setTotalValue(
-          debits.stream().collect(Collectors.summingInt(x -> x.getDebitAmount().intValue())));
+          debits.stream()
+              .collect(
+                  Collectors.summingInt(x -> (int) Math.round(x.getDebitAmount().doubleValue()))));
       dto.setDetails(
           debits.stream().map(x -> converToChatbotCashbookDebitDto(x)).collect(Collectors.toList()));
     }
