@@ -207,11 +207,12 @@ public class PilotPayoutComponentServiceImpl implements PilotPayoutComponentServ
                     pilotPayoutMetricsService.getMetricsByPayoutPeriodIdAndSubPeriodTypeAndPilotId(pilotPayout.get().getPilotPayoutPeriodId(),
                                     pilotPayout.get().getPilotId(), subPeriodType);
             Double amount = null;
-            // Only components booked against the given transaction type are listed. Components
-            // with no transaction type are always excluded.
+            // Without a transaction type all components are listed. Otherwise only components
+            // booked against the given transaction type are listed.
             List<PilotPayoutComponent> components =
                     pilotPayoutComponentList.get(pilotPayout.get().getId()).stream()
-                            .filter(x -> x.getDeductFromTransaction() != null && x.getDeductFromTransaction() == transactionType)
+                            .filter(x -> transactionType == null
+                                    || (x.getDeductFromTransaction() != null && x.getDeductFromTransaction() == transactionType))
                             .collect(
                                     Collectors.toList());
             PilotPayoutComponent basicSalaryComponent = pilotPayoutComponentList.get(pilotPayoutId).stream()
