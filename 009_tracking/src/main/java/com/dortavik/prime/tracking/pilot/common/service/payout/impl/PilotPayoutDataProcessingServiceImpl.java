@@ -370,6 +370,7 @@ public class PilotPayoutDataProcessingServiceImpl implements
           .collect(Collectors.toList());
       // Monthly payout skips pilots whose FNF falls inside this period; those are handled by
       // processFnfPayout.
+      pilotIds = new ArrayList<>(pilotIds);
       pilotIds.removeAll(fnfPilotIds);
 
       pilotPayoutCashbookDebitService
