@@ -371,7 +371,7 @@ public class PilotPayoutReportServiceImpl implements PilotPayoutReportService {
           reportList.add(reportDto);
         }
       } catch (Exception e) {
-        log.error("Exception in pilot id : {} :: exception : {}", x.getPilotId(), e);
+        log.error("Exception in pilot id : {}", x.getPilotId(), e);
       }
 
     });
