@@ -196,15 +196,14 @@ public class PilotPayoutServiceImpl implements PilotPayoutService {
       Map<Long, List<Long>> pilotToDutyIdsMap =
           dutyReportService.getPilotsWithNoDutiesBetween(
               new DateTime(zeroTripStartTime), new DateTime(zeroTripEndTime));
-      // Collectors.toMap throws IllegalStateException when a pilot has two payouts, so the
-      // zero-trip filter only works when a single period and a single payout type are selected.
-      Map<Long, PilotPayout> payoutMap =
-          pilotPayouts.stream().collect(Collectors.toMap(PilotPayout::getPilotId, x -> x));
+      // Payouts are grouped by pilot, so a pilot may have several payouts across periods and types.
+      Map<Long, List<PilotPayout>> payoutMap =
+          pilotPayouts.stream().collect(Collectors.groupingBy(PilotPayout::getPilotId));
       for (Map.Entry<Long, List<Long>> entry : pilotToDutyIdsMap.entrySet()) {
         if (!CollectionUtils.isEmpty(entry.getValue())) {
-          // Pilots whose duty list is non-empty are dropped. Pilots without a payout map to null
-          // here, and removing null is a no-op.
-          pilotPayouts.remove(payoutMap.get(entry.getKey()));
+          // Pilots whose duty list is non-empty are dropped with all their payouts. Pilots without a
+          // payout map to an empty list here, and removing it is a no-op.
+          pilotPayouts.removeAll(payoutMap.getOrDefault(entry.getKey(), Collections.emptyList()));
         }
       }
     }
@@ -311,13 +310,17 @@ public class PilotPayoutServiceImpl implements PilotPayoutService {
       // hub code. Otherwise pilots are looked up by parent hub code.
       if (!CollectionUtils.isEmpty(users)) {
         pilotIdToHomeHubMap =
-            users.stream().collect(Collectors.toMap(User::getId, User::getCurrentLocation));
+            users.stream()
+                .filter(x -> x.getCurrentLocation() != null)
+                .collect(Collectors.toMap(User::getId, User::getCurrentLocation));
       } else {
         List<User> pilots =
             userService.findByIdInAndParentHubCodeIgnoreIsActive(
                 filteredUserIds, hubCode, Boolean.TRUE);
         pilotIdToHomeHubMap =
-            pilots.stream().collect(Collectors.toMap(User::getId, User::getCurrentLocation));
+            pilots.stream()
+                .filter(x -> x.getCurrentLocation() != null)
+                .collect(Collectors.toMap(User::getId, User::getCurrentLocation));
       }
       filteredUserIds =
           filteredUserIds
@@ -425,19 +428,19 @@ public class PilotPayoutServiceImpl implements PilotPayoutService {
                   ComponentCategory.DEDUCTION,
                   ComponentCategory.REFUND,
                   ComponentCategory.ALLOWANCE);
-          // A payout with no entry in the components map makes the comparator throw. Such a
+          // A payout with no entry in the components map counts as 0. Any other comparator
           // failure is only logged and never reaches the caller.
           try {
             pilotPayouts.sort(
                 (l1, l2) ->
                     Double.compare(
                         componentsMap
-                            .get(l1.getId())
+                            .getOrDefault(l1.getId(), Collections.emptyList())
                             .stream()
                             .filter(x -> penaltyCategoryList.contains(x.getComponentCategory()))
                             .collect(Collectors.summingDouble(x -> x.getAmountForCalc())),
                         componentsMap
-                            .get(l2.getId())
+                            .getOrDefault(l2.getId(), Collections.emptyList())
                             .stream()
                             .filter(x -> penaltyCategoryList.contains(x.getComponentCategory()))
                             .collect(Collectors.summingDouble(x -> x.getAmountForCalc()))));

@@ -633,11 +633,13 @@ public class PilotPayoutTransactionServiceImpl implements PilotPayoutTransaction
         Map<Long, List<PilotPayoutComponent>> componentsMap = payoutIdToComponentsMap;
         try {
           transactions.sort((l1, l2) -> (Double.compare(
-              componentsMap.get(transactionToPayoutMap.get(l1.getId()).getId()).stream()
+              componentsMap.getOrDefault(transactionToPayoutMap.get(l1.getId()).getId(),
+                  Collections.emptyList()).stream()
               .filter(x -> x.getDeductFromTransaction() != null
                   && x.getDeductFromTransaction() == transactionType)
               .collect(Collectors.summingDouble(PilotPayoutComponent::getAmountForCalc)),
-              componentsMap.get(transactionToPayoutMap.get(l2.getId()).getId()).stream()
+              componentsMap.getOrDefault(transactionToPayoutMap.get(l2.getId()).getId(),
+                  Collections.emptyList()).stream()
               .filter(x -> x.getDeductFromTransaction() != null
                   && x.getDeductFromTransaction() == transactionType)
               .collect(Collectors.summingDouble(PilotPayoutComponent::getAmountForCalc)))));
