@@ -180,6 +180,9 @@ public class PayoutInvoiceServiceImpl implements PayoutInvoiceService {
             payoutMap.get(invoice.getPayoutId()));
         log.info("Invoice view {}", view);
         String url = payoutSlipGeneratorService.generateAndSavePdf(view, classLoader);
+        if ("".equals(url)) {
+          continue;
+        }
 
         invoice.setUrl(url);
         invoice.setLastUpdatedTimestamp(DateTime.now());

@@ -172,14 +172,15 @@ public class PilotPayoutSlipGeneratorServiceImpl implements PilotPayoutSlipGener
     });
     Map<Long, String> paySlipUrl = new HashMap<>();
     log.info("PayslipDto : {}", payslipViews);
-    // When a PDF fails, generateAndSavePdf returns "", and that empty string is saved as the
-    // payslip URL.
+    // When a PDF fails, generateAndSavePdf returns "", and no URL is recorded for that payout.
     payslipViews.forEach(x -> {
       String url = generateAndSavePdf(x, classLoader);
-      paySlipUrl.put(x.getPilotPayoutId(), url);
+      if (!"".equals(url)) {
+        paySlipUrl.put(x.getPilotPayoutId(), url);
+      }
     });
-    // A payout without a view gets a null URL here, and save overwrites any earlier URL with it.
-    pilotPayouts.forEach(x -> x.setPaySlipUrl(paySlipUrl.get(x.getId())));
+    // A payout with no new URL keeps the URL it already had.
+    pilotPayouts.forEach(x -> x.setPaySlipUrl(paySlipUrl.getOrDefault(x.getId(), x.getPaySlipUrl())));
     pilotPayoutService.save(pilotPayouts);
   }
 
@@ -399,12 +400,13 @@ public class PilotPayoutSlipGeneratorServiceImpl implements PilotPayoutSlipGener
       url = s3BucketService.uploadDocument(multipartFile, pilotPayoutS3ServiceBucketName,
                                            folderName, newfileName + pdfExtension);
       log.info("UId : {} :: pdf url : {}", view.getUid(), url);
-      // Temp files are removed only after a successful upload.
-      File tmpFileToBeDeleted = new File(tmpHtmlFileName);
-      tmpFileToBeDeleted.delete();
-      outFile.delete();
     } catch (Exception exception) {
       log.error("Error experienced on generating pdf for uid:{}", view.getUid(), exception);
+    } finally {
+      // Temp files are removed whether or not the upload succeeded.
+      File tmpFileToBeDeleted = new File(tmpHtmlFileName);
+      tmpFileToBeDeleted.delete();
+      new File("/tmp/" + newfileName + ".pdf").delete();
     }
     return url;
   }
