@@ -238,8 +238,13 @@ public class PilotPayoutTransactionServiceImpl implements PilotPayoutTransaction
       // The component map has no entry for a payout without components, and
       // getTypeOfTransactionsToBeUpdated iterates its argument directly. Each payout reaching this
       // point is therefore expected to have components.
-      createAndUpdateTransactions(x, pilotPayoutComponentMap
-              .get(x.getId()), payoutTransactionMap.get(x.getId()), actionUserId);
+      try {
+        createAndUpdateTransactions(x, pilotPayoutComponentMap
+                .get(x.getId()), payoutTransactionMap.get(x.getId()), actionUserId);
+      } catch (PrimeCheckedException e) {
+        log.error("Failed to create or update transactions for pilotPayoutId : {}", x.getId(), e);
+        throw new IllegalStateException(e);
+      }
     }
 
     log.info("Finished Processing payoutAmount transactions .......");
@@ -805,7 +810,8 @@ public class PilotPayoutTransactionServiceImpl implements PilotPayoutTransaction
 
       for (PilotPayoutTransaction x : pilotPayoutTransactions) {
 
-        String response = updatePilotPayoutTransactionStatus(x, newStatus, comments, actionUserId);
+        String response = getSpringProxy()
+                .updatePilotPayoutTransactionStatus(x, newStatus, comments, actionUserId);
 
         responseMsgList.add(Pair.of(x.getId(), response));
       }
@@ -1018,6 +1024,7 @@ public class PilotPayoutTransactionServiceImpl implements PilotPayoutTransaction
             .getTotalPayDaysInMillis() != null
             ? pilotIdToMetricsMap.get(p.getPilotId()).getTotalPayDaysInMillis() : 0L;
         avgPaydaysForProcessedPayouts += p.getStatus().equals(PilotPayoutStatus.PROCESSED)
+            && pilotIdToMetricsMap.get(p.getPilotId()).getTotalPayDaysInMillis() != null
             ? pilotIdToMetricsMap.get(p.getPilotId()).getTotalPayDaysInMillis() : 0L;
       }
     }
