@@ -105,12 +105,17 @@ public class PilotPayoutUtilServiceImpl<T> implements PilotPayoutUtilService<T> 
       workbook = WorkbookFactory.create(in);
     }
     if (Boolean.TRUE.equals(mandatoryColumnCheck)) {
-      Sheet sheet = workbook.getNumberOfSheets() > 0 ? workbook.getSheetAt(0) : null;
-      List<String> titles = headerTitles(sheet);
-      for (String column : columns) {
-        if (titles.stream().noneMatch(t -> normalize(t).equals(normalize(column)))) {
-          throw new PrimeException("Mandatory column " + column + " is missing in the uploaded file");
+      try {
+        Sheet sheet = workbook.getNumberOfSheets() > 0 ? workbook.getSheetAt(0) : null;
+        List<String> titles = headerTitles(sheet);
+        for (String column : columns) {
+          if (titles.stream().noneMatch(t -> normalize(t).equals(normalize(column)))) {
+            throw new PrimeException("Mandatory column " + column + " is missing in the uploaded file");
+          }
         }
+      } catch (Exception e) {
+        workbook.close();
+        throw e;
       }
     }
     return workbook;
@@ -177,16 +182,18 @@ public class PilotPayoutUtilServiceImpl<T> implements PilotPayoutUtilService<T> 
   }
 
   private <D> List<D> readFirstSheet(Workbook workbook, Class<D> dtoClass) throws Exception {
-    if (workbook.getNumberOfSheets() == 0) {
-      throw new PrimeException("The uploaded file has no sheet");
+    try (Workbook source = workbook) {
+      if (source.getNumberOfSheets() == 0) {
+        throw new PrimeException("The uploaded file has no sheet");
+      }
+      Sheet sheet = removeEmptyRowsAndColumnsFromExcelFile(source.getSheetAt(0));
+      prepareSheet(sheet, dtoClass);
+      List<ExcelReadErrorWrapper> errors = new ArrayList<>();
+      List<D> result = new ArrayList<>(GenericReportReaderImpl.read(sheet, dtoClass, errors));
+      errors.forEach(e -> log.info("Column {} not read for {}: {}", e.getColumnTitle(), e.getObject(),
+          e.getTh() != null ? e.getTh().getMessage() : ""));
+      return result;
     }
-    Sheet sheet = removeEmptyRowsAndColumnsFromExcelFile(workbook.getSheetAt(0));
-    prepareSheet(sheet, dtoClass);
-    List<ExcelReadErrorWrapper> errors = new ArrayList<>();
-    List<D> result = new ArrayList<>(GenericReportReaderImpl.read(sheet, dtoClass, errors));
-    errors.forEach(e -> log.info("Column {} not read for {}: {}", e.getColumnTitle(), e.getObject(),
-        e.getTh() != null ? e.getTh().getMessage() : ""));
-    return result;
   }
 
   /**
@@ -288,6 +295,7 @@ public class PilotPayoutUtilServiceImpl<T> implements PilotPayoutUtilService<T> 
 
   private static void copyCell(Cell source, Cell target) {
     target.setCellStyle(source.getCellStyle());
+    target.setCellType(CellType.BLANK);
     switch (source.getCellTypeEnum()) {
       case NUMERIC:
         target.setCellValue(source.getNumericCellValue());
@@ -296,7 +304,13 @@ public class PilotPayoutUtilServiceImpl<T> implements PilotPayoutUtilService<T> 
         target.setCellValue(source.getBooleanCellValue());
         break;
       case FORMULA:
-        target.setCellFormula(source.getCellFormula());
+        if (source.getCachedFormulaResultTypeEnum() == CellType.NUMERIC) {
+          target.setCellValue(source.getNumericCellValue());
+        } else if (source.getCachedFormulaResultTypeEnum() == CellType.BOOLEAN) {
+          target.setCellValue(source.getBooleanCellValue());
+        } else if (source.getCachedFormulaResultTypeEnum() == CellType.STRING) {
+          target.setCellValue(source.getStringCellValue());
+        }
         break;
       case STRING:
         target.setCellValue(source.getStringCellValue());
