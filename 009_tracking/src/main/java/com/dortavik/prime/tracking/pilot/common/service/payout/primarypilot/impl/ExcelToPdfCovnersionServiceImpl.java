@@ -34,6 +34,7 @@ import com.vyom.docs.client.dto.GenerateDocumentResponseDto;
 
 import java.io.IOException;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -300,7 +301,7 @@ public class ExcelToPdfCovnersionServiceImpl implements ExcelToPdfCovnersionServ
   public void modifyPilotDataMaps(Map<String, PdfConvertedCombinedDto> finalMapofPilotWithDetails,
       Date startDate, Date endDate, Map<String, PayoutErrorDto> errorMap) {
 
-    MathContext mc = new MathContext(2);
+    MathContext mc = MathContext.DECIMAL128;
     List<String> errorListCodes = new ArrayList<>();
 
     finalMapofPilotWithDetails.forEach((pilotCode, pdfConvertedCombinedDto) -> {
@@ -311,12 +312,16 @@ public class ExcelToPdfCovnersionServiceImpl implements ExcelToPdfCovnersionServ
         pdfConvertedCombinedDto.getPilotDetailDto()
             .setFormattedPayoutDate(getPayoutTitle(startDate.getTime(), endDate.getTime()));
 
+        if (Objects.isNull(pdfConvertedCombinedDto.getAdvanceSummaryDetailDtos())) {
+          return;
+        }
         for (AdvanceSummaryDetailDto advanceSummaryDetailDto : pdfConvertedCombinedDto
             .getAdvanceSummaryDetailDtos()) {
           // The current open amount is derived here from the previous open amount and the current
           // adjustment payout. It must be set before PDF conversion, which reads it.
           advanceSummaryDetailDto.setCurrentOpenAmount(advanceSummaryDetailDto.getPreviousOpenAmount()
-              .subtract(advanceSummaryDetailDto.getCurrentAdjustmentPayout(), mc).setScale(2));
+              .subtract(advanceSummaryDetailDto.getCurrentAdjustmentPayout(), mc)
+              .setScale(2, RoundingMode.HALF_UP));
         }
       } else {
         errorListCodes.add(pilotCode);
@@ -376,6 +381,9 @@ public class ExcelToPdfCovnersionServiceImpl implements ExcelToPdfCovnersionServ
       List<FuelDetailDto> fuelDetailDtoList) {
 
     List<PdfFuelDetailDto> pdfFuelDetailDtoList = new ArrayList<>();
+    if (Objects.isNull(fuelDetailDtoList)) {
+      return pdfFuelDetailDtoList;
+    }
     for (FuelDetailDto fuelDetailDto : fuelDetailDtoList) {
       PdfFuelDetailDto pdfAdvanceDetailDto = PdfFuelDetailDto.builder()
           .pilotCode(fuelDetailDto.getPilotCode())
@@ -394,6 +402,9 @@ public class ExcelToPdfCovnersionServiceImpl implements ExcelToPdfCovnersionServ
       List<DistanceCoveredDetailDto> distanceCoveredDetailDtoList) {
 
     List<PdfDistanceCoveredDetailDto> pdfDistanceCoveredDetailDtoList = new ArrayList<>();
+    if (Objects.isNull(distanceCoveredDetailDtoList)) {
+      return pdfDistanceCoveredDetailDtoList;
+    }
     for (DistanceCoveredDetailDto distanceCoveredDetailDto : distanceCoveredDetailDtoList) {
       PdfDistanceCoveredDetailDto pdfDistanceCoveredDetailDto =
           PdfDistanceCoveredDetailDto.builder()
@@ -417,6 +428,9 @@ public class ExcelToPdfCovnersionServiceImpl implements ExcelToPdfCovnersionServ
   private List<PdfAdvanceSummaryDetailDto> convertToPdfSummary(
       List<AdvanceSummaryDetailDto> advanceSummaryDetailDtoList) {
     List<PdfAdvanceSummaryDetailDto> pdfAdvanceSummaryDtoList = new ArrayList<>();
+    if (Objects.isNull(advanceSummaryDetailDtoList)) {
+      return pdfAdvanceSummaryDtoList;
+    }
     for (AdvanceSummaryDetailDto advanceSummaryDetailDto : advanceSummaryDetailDtoList) {
       PdfAdvanceSummaryDetailDto pdfAdvanceSummaryDto =
           PdfAdvanceSummaryDetailDto.builder()
