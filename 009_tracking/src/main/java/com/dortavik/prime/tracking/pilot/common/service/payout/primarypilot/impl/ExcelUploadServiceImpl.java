@@ -50,7 +50,7 @@ public class ExcelUploadServiceImpl implements ExcelUploadService {
     // The shape checks run on the sheet exactly as uploaded, before empty rows are removed, so the
     // row index that gets logged matches the user's file. A missing (null) row anywhere in the
     // range rejects the whole sheet.
-    for(int i=0; i<sheet.getLastRowNum(); i++){
+    for(int i=0; i<=sheet.getLastRowNum(); i++){
       if(Objects.isNull(sheet.getRow(i)))
         throw new PrimeException("Error in Sheet 1 (pilot_payout), please remove everything apart from the mandatory rows");
       // getLastCellNum is one past the last cell index. With a limit of 5, for example, only
@@ -92,7 +92,7 @@ public class ExcelUploadServiceImpl implements ExcelUploadService {
       throw new PrimeException("Please use the proper template for uploading payout. Sheet 2 does not exist.");
     // Unlike the pilot_payout sheet, this sheet has no minimum row count here, so a sheet with
     // only a header row reaches the parser.
-    for(int i=0; i<sheet.getLastRowNum(); i++){
+    for(int i=0; i<=sheet.getLastRowNum(); i++){
       if(Objects.isNull(sheet.getRow(i)))
         throw new PrimeException("Error in Sheet 2 (advance), please remove everything apart from the mandatory rows");
       // The column limit is looked up per sheet name. The key must match the sheet name used in
@@ -130,7 +130,7 @@ public class ExcelUploadServiceImpl implements ExcelUploadService {
       throw new PrimeException("Please use the proper template for uploading payout. Sheet 3 does not exist.");
     // The same row and column rules as the other sheets apply, using the "fuel" limit from the
     // map.
-    for(int i=0; i<sheet.getLastRowNum(); i++){
+    for(int i=0; i<=sheet.getLastRowNum(); i++){
       if(Objects.isNull(sheet.getRow(i)))
         throw new PrimeException("Error in Sheet 3 (fuel), please remove everything apart from the mandatory rows");
       if(sheet.getRow(i).getLastCellNum()>Constants.excelSheetNumberNameMap.get("fuel"))
@@ -164,7 +164,7 @@ public class ExcelUploadServiceImpl implements ExcelUploadService {
     if(Objects.isNull(sheet))
       throw new PrimeException("Please use the proper template for uploading payout. Sheet 4 does not exist");
     // The same row and column rules apply, using the "km_details" limit from the map.
-    for(int i=0; i<sheet.getLastRowNum(); i++){
+    for(int i=0; i<=sheet.getLastRowNum(); i++){
       if(Objects.isNull(sheet.getRow(i)))
         throw new PrimeException("Error in Sheet 4 (km_details), please remove everything apart from the mandatory rows");
       if(sheet.getRow(i).getLastCellNum()>Constants.excelSheetNumberNameMap.get("km_details"))
@@ -190,9 +190,9 @@ public class ExcelUploadServiceImpl implements ExcelUploadService {
   }
 
   /**
-   * Generic variant where the caller picks the sheet and the DTO type. It applies no null-sheet
-   * check, no null-row check and no column-count check; only the format check and the 10000-row
-   * limit remain.
+   * Generic variant where the caller picks the sheet and the DTO type. It applies no null-row
+   * check and no column-count check; only the null-sheet check, the format check and the
+   * 10000-row limit remain.
    */
   @Override
   public <T> Collection<T> convertToDistanceCoveredDetailTransactionFromInputFile_2(
@@ -200,6 +200,8 @@ public class ExcelUploadServiceImpl implements ExcelUploadService {
       ) throws Exception {
     Workbook workbook = pilotPayoutUtilService.convertFileToWorkbook(new ArrayList<>(), inputFile,false);
     Sheet sheet = workbook.getSheet(sheetName);
+    if(Objects.isNull(sheet))
+      throw new PrimeException("Please use the proper template for uploading payout. Sheet " + sheetName + " does not exist.");
     sheet = pilotPayoutUtilService.removeEmptyRowsAndColumnsFromExcelFile(sheet);
 
     if(!pilotPayoutUtilService.isFileFormatValid(sheet,mandatoryColumns,dtoClass))
