@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -34,9 +35,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * Builds bulk payouts from an uploaded workbook. errorMap and nullPilotCount are instance fields
- * reset at the start of each upload, so one upload's results stay in this bean until the next
- * upload starts.
+ * Builds bulk payouts from an uploaded workbook. errorMap and nullPilotCount are created anew for
+ * each upload as locals, so one upload's results do not stay in this bean.
  */
 @Slf4j
 @Service
@@ -58,10 +58,10 @@ public class PrimaryPilotPayoutServiceImpl implements PrimaryPilotPayoutService 
             final Date startDate, final Date endDate,
             final String language) throws Exception {
         Integer totalPilotPayoutRows = 0;
-        errorMap = new HashMap<>();
+        final Map<String, PayoutErrorDto> errorMap = new HashMap<>();
         // Reset here so placeholders from an earlier upload do not carry over. Numbering starts at
         // 1, so the first null pilot becomes NULL_PILOT_1 and the second NULL_PILOT_2.
-        nullPilotCount = 1;
+        final AtomicInteger nullPilotCount = new AtomicInteger(1);
 
         // Validate input Excel Here
         validateExcel(excelFile);
@@ -94,7 +94,7 @@ public class PrimaryPilotPayoutServiceImpl implements PrimaryPilotPayoutService 
             // own entry.
             if (Objects.isNull(p.getPilotCode())) {
                 p.setPilotCode("NULL_PILOT_" + nullPilotCount);
-                nullPilotCount++;
+                nullPilotCount.incrementAndGet();
             }
         });
 
