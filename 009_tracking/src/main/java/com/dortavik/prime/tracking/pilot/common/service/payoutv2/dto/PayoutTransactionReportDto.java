@@ -284,7 +284,7 @@ public class PayoutTransactionReportDto {
         // taken here, before setTotalUpdatedAmount below replaces that recorded total. A stored
         // total of 1000, a new total of 1200 and a stored month-to-date of 5000 give a
         // month-to-date payout of 5200.
-        double totalAmountVariance = transaction.getTotalAmount() - reportDto.getTotalUpdatedAmount();
+        double totalAmountVariance = (transaction.getTotalAmount() != null ? transaction.getTotalAmount().doubleValue() : 0) - reportDto.getTotalUpdatedAmount();
         final double mtdPayout = reportDto.getMtdPayout() + totalAmountVariance;
         // Each setter pushes the running sum, so after the loop the stored report holds the total
         // of matching components. A category with no matching component leaves its stored value as
@@ -447,7 +447,7 @@ public class PayoutTransactionReportDto {
         // Uploaded arrears exclude only the cashbook manual arrears seen among the components
         // passed in. Rounding happens after the subtraction.
         reportDto.setTotalUploadedArrearsExcludingCashbook((float) Math.round(totalUploadedArrears - this.cashbookArrearsAmountUploadedManually));
-        reportDto.setTotalUploadedDeductionExcludingCashbook((float) Math.round(totalUploadedDeduction - this.cashlessDeductionAmountUploadedManually));
+        reportDto.setTotalUploadedDeductionExcludingCashbook((float) Math.round(totalUploadedDeduction - this.cashbookDeductionAmountUploadedManually));
         // A null total is stored as 0. This overwrites the recorded total that the variance above
         // was taken from.
         reportDto.setTotalUpdatedAmount(transaction.getTotalAmount() != null ? transaction.getTotalAmount().doubleValue() : 0);
