@@ -100,7 +100,7 @@ public abstract class ArrearsComponentComputationService extends ComponentComput
         int index = hoursList.indexOf(firstMaxHours);
         Double dutyCycleAmount;
         if (!isTelescopicDays) {
-            Double telescopicAmount = hoursRateList.get(index - 1);
+            Double telescopicAmount = index > 0 ? hoursRateList.get(index - 1) : 0.0;
             Double scalarAmount = finalDutyHours * hoursRateList.get(hoursRateList.size() - 1);
             dutyCycleAmount = maxSlabAmount(telescopicAmount, scalarAmount);
         } else if (index > 0 && fixedSlabList.contains(index)) {
