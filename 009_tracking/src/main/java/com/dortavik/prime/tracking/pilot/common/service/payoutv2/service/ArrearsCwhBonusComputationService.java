@@ -71,7 +71,8 @@ public class ArrearsCwhBonusComputationService extends ArrearsComponentComputati
       //hub amount does not exist
       final Integer touchingCwhCount = Math.toIntExact(detentionToNodeIdPair.stream()
           .filter(x -> x.getKey().equals(DetentionType.TOUCHING)).count());
-      final Integer loadingUnloadingCwhCount = (detentionToNodeIdPair.size() - touchingCwhCount);
+      final Integer loadingUnloadingCwhCount = Math.toIntExact(detentionToNodeIdPair.stream()
+          .filter(x -> loadingUnloadingDetention.contains(x.getKey())).count());
       return loadingUnloadingAmount * loadingUnloadingCwhCount
           + (touchingAmount * touchingCwhCount);
     }
