@@ -38,7 +38,7 @@ public class ArrearsDoubleDriverComputationService extends ArrearsComponentCompu
                   doubleDriverDto.getDutyCycleHrs(),
                   doubleDriverDto.getMinDutyCycle()) &&
               !doneMtrfDuty) {
-            amount += doubleDriverDto.getBaseRate().floatValue();
+            amount += doubleDriverDto.getBaseRate().doubleValue();
           }
         }
       }
