@@ -50,7 +50,7 @@ public class ArrearsMileageAdherenceComputationService extends ArrearsComponentC
                     // For example, 1 × 50 km (50,000 m) × 2 × 0.7 = 70.
                     if (OnBoardingType.TEMP.equals(incentiveMileageDto.getOnBoardingType())) {
                         for (IncentiveMileageDto.SectionInfo section : incentiveMileageDto.getSectionInfos()) {
-                            if (isIncentiveApplicable(section)) {
+                            if (!CollectionUtils.isEmpty(section.getScoreMap()) && isIncentiveApplicable(section)) {
                                 Double driverBehaviourScore = getDriverBehaviourScore(section.getScoreMap());
                                 amount += incentiveMileageDto.getBaseDto().getBaseRate() * (section.getDistanceInMetres() / 1000.0) * section.getRate() * driverBehaviourScore;
                             }
