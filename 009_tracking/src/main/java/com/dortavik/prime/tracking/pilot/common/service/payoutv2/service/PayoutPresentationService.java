@@ -179,7 +179,7 @@ public abstract class  PayoutPresentationService {
     }
 
     // The gap, sequence and duty-cycle steps below rely on this completion-time order.
-    activities = activities.stream().sorted(Comparator.comparing(PilotActivityPOJO::getActualCompletionTime)).collect(Collectors.toList());
+    activities = activities.stream().sorted(Comparator.comparing(PilotActivityPOJO::getActualCompletionTime, Comparator.nullsLast(Comparator.naturalOrder()))).collect(Collectors.toList());
 
 
     Map<Long, List<PilotActivityPlanPOJO>> activityIdToPlanMap = bulkParams.getActivityIdToPlanMap();
@@ -243,7 +243,7 @@ public abstract class  PayoutPresentationService {
     }
 
     // DryRun shortage/ excess
-    List<PilotActivityPOJO> dryRunActivities = activities.stream().filter( activity -> ActivityType.DRY_RUN.equals(activity.getActivityType()))
+    List<PilotActivityPOJO> dryRunActivities = activities.stream().filter( activity -> ActivityType.DRY_RUN.equals(activity.getActivityType()) && null != activity.getActualCompletionTime())
             .sorted(Comparator.comparing(PilotActivityPOJO::getActualCompletionTime))
             .collect(Collectors.toList());
 
@@ -433,9 +433,9 @@ public abstract class  PayoutPresentationService {
   }
 
   private Double getMTDAmount(Long pilotId, DateTime endTimestamp) {
-    // Sets the day to the 1st but keeps the clock time. A duty ending on the 17th at 18:45 gives a
-    // window starting on the 1st at 18:45 of the same month, not at midnight.
-    Long startMonthTime = endTimestamp.dayOfMonth().withMinimumValue().getMillis();
+    // Sets the day to the 1st at the start of that day. A duty ending on the 17th at 18:45 gives a
+    // window starting on the 1st at midnight of the same month.
+    Long startMonthTime = endTimestamp.dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
     Long dutyEndTime = endTimestamp.getMillis();
     return transactionService.getMTDAmountForDutyMonth(startMonthTime, dutyEndTime, pilotId);
   }
@@ -540,8 +540,8 @@ public abstract class  PayoutPresentationService {
    * Both date rules below call methods on the dates, so they rely on the non-null rule before
    * them. Start equal to end fails, because isAfter is strict. The 60-day limit is also strict: an
    * end exactly 60 days after the start gives end minus 60 days equal to start, isBefore is false,
-   * and the filter is rejected. A duty id entry that is not a number makes Long.parseLong throw
-   * NumberFormatException instead of producing the message.
+   * and the filter is rejected. A duty id entry that is not a number, after trimming, produces the
+   * message.
    */
   public void validateFilters(TransactionFilter filter, String dutyIdList) {
     Validator.of(filter, true)
@@ -549,8 +549,20 @@ public abstract class  PayoutPresentationService {
             .validate(Function.identity(), f -> f.getEndDate() != null && f.getStartDate() != null, "Start and End times can not be empty.")
             .validate(Function.identity(), f -> f.getEndDate().isAfter(f.getStartDate()), "Start time cannot be greater than End time")
             .validate(Function.identity(), f -> f.getEndDate().minusDays(60).isBefore(f.getStartDate()), "Duration selected should not exceed 60 days")
-            .validate(Function.identity(), f -> StringUtils.isEmpty(dutyIdList) || Arrays.stream(dutyIdList.split(",")).map(Long::parseLong).count() > 0, "Invalid duty id list entered")
+            .validate(Function.identity(), f -> StringUtils.isEmpty(dutyIdList) || isValidDutyIdList(dutyIdList), "Invalid duty id list entered")
             .get();
+  }
+
+  private static boolean isValidDutyIdList(String dutyIdList) {
+    String[] ids = dutyIdList.split(",");
+    try {
+      for (String id : ids) {
+        Long.parseLong(id.trim());
+      }
+    } catch (NumberFormatException e) {
+      return false;
+    }
+    return ids.length > 0;
   }
 
   /**
