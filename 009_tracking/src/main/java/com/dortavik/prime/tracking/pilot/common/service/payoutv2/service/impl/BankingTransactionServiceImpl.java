@@ -27,6 +27,8 @@ import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -94,8 +96,8 @@ public class BankingTransactionServiceImpl implements BankingTransactionService 
     // false, and the returned map holds the error text per duty id.
     Map<Long, String> result = validateUploadedComponents(uploadDto, dutyIdPilotPayoutTransactionMap);
     if (CollectionUtils.isEmpty(result)) {
-      // Rows run in parallel, and the same map now collects the success messages.
-      uploadDto.parallelStream().forEach(x -> {
+      // Rows run in order, and the same map now collects the success messages.
+      uploadDto.stream().forEach(x -> {
         PilotPayoutTransaction payoutTransaction = dutyIdPilotPayoutTransactionMap.get(x.getPaymentDetails());
         // Validation has already ruled out a null status and a missing transaction here.
         if (x.getStatus().equals(PROCESSED_STATUS)) {
@@ -111,7 +113,7 @@ public class BankingTransactionServiceImpl implements BankingTransactionService 
             result.put(x.getPaymentDetails(), "Marked as Processed for this dutyId");
           } catch (Exception ex1) {
             log.error("Error occurred while processing dateTime during file upload ", ex1);
-            // Thrown out of the parallel forEach, so it ends the whole upload.
+            // Thrown out of the forEach, so it ends the whole upload.
             throw new PrimeException("Error occurred while processing file, Invalid date time format");
           }
         } else {
@@ -125,14 +127,48 @@ public class BankingTransactionServiceImpl implements BankingTransactionService 
       });
       log.info("Duty Ids size of finance report for payout update is {}", dutyIds.size());
       try {
-        // The report refresh is handed to the executor so the upload returns without waiting. The
-        // catch below only sees failures in starting the thread, not errors inside
-        // updateOnExcelUpload.
-        new Thread(() -> {
+        // The report refresh is handed to the executor once the upload commits, so the upload
+        // returns without waiting. The catch below only sees failures in scheduling the refresh,
+        // not errors inside updateOnExcelUpload.
+        Runnable refreshReport = () -> new Thread(() -> {
           executorService.submit(() -> {
             dutyExpenseReportService.updateOnExcelUpload(dutyIds);
           });
         }).start();
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+          TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void suspend() {
+            }
+
+            @Override
+            public void resume() {
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void beforeCommit(boolean readOnly) {
+            }
+
+            @Override
+            public void beforeCompletion() {
+            }
+
+            @Override
+            public void afterCommit() {
+              refreshReport.run();
+            }
+
+            @Override
+            public void afterCompletion(int status) {
+            }
+          });
+        } else {
+          refreshReport.run();
+        }
       } catch (Exception ex) {
         log.error("Error occurred during finance report in duty Ids while updating report {}",
             dutyIds);
@@ -151,7 +187,7 @@ public class BankingTransactionServiceImpl implements BankingTransactionService 
    */
   private Map<Long, String> validateUploadedComponents(List<BankingTransactionUploadDto> uploadDto,
       Map<Long, PilotPayoutTransaction> dutyIdPilotPayoutTransactionMap) {
-    // Synchronized because the caller fills this map from a parallel stream
+    // Synchronized because the caller goes on to fill this map
     Map<Long, String> result = Collections.synchronizedMap(new HashMap<>());
     uploadDto.forEach(dto -> {
       PilotPayoutTransaction payoutTransaction = dutyIdPilotPayoutTransactionMap.get(dto.getPaymentDetails());
