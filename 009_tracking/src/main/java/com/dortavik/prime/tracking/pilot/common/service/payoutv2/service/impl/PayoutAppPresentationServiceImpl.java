@@ -168,7 +168,8 @@ public class PayoutAppPresentationServiceImpl implements PayoutAppPresentationSe
             .build())
         .collect(Collectors.toList());
     return PilotAppTransactionDto.builder()
-        .earnings(block(PilotAppPayoutConstant.EARNING, Math.round(txn.getTotalAmount()),
+        .earnings(block(PilotAppPayoutConstant.EARNING,
+            Math.round(null == txn.getTotalAmount() ? 0D : txn.getTotalAmount()),
             PilotAppDataType.AMOUNT))
         .dutyHrs(block(PilotAppPayoutConstant.HOURS, hours(duty), PilotAppDataType.DAYS_HOURS))
         .dutyTransactionComponentDto(Collections.singletonList(DutyTransactionComponentDto.builder()
