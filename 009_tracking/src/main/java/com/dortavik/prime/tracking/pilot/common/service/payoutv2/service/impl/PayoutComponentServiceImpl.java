@@ -328,6 +328,7 @@ public class PayoutComponentServiceImpl implements PayoutComponentService {
         Map<Long, List<PilotPayoutTransaction>> pilotIdToEditableTransactionMap =
                 transactionService.getPilotToEditableTransactionsMap(pilotIds, txnType);
         boolean isSuccessful = false;
+        boolean validationFailed = false;
         List<Callable<Map<Long, String>>> methodsList = new ArrayList<>();
         // Rows are grouped by pilot duty id, so all rows of one duty run in the same task and
         // never in parallel with each other. Collectors.groupingBy throws on a null key, so every
@@ -345,16 +346,19 @@ public class PayoutComponentServiceImpl implements PayoutComponentService {
         try {
             log.info("Start preparing the validation for request id {}", requestId);
             getFutureResult(executorSev, methodsList, result);
-            executorSev.shutdown();
         } catch (InterruptedException e) {
+            validationFailed = true;
             log.error("InterruptedException for request id {} in validating uploadDtos ", requestId, e);
         } catch (Exception e) {
+            validationFailed = true;
             log.error("Exception occurred for request id {} in validating uploadDtos ", requestId, e);
+        } finally {
+            executorSev.shutdown();
         }
 
         // This is the apply phase. It runs only when no duty produced a validation message, so a
-        // single bad row blocks the whole upload.
-        if (result.isEmpty()) {
+        // single bad row blocks the whole upload. A failed validation task also blocks it.
+        if (result.isEmpty() && !validationFailed) {
             methodsList.clear();
             uploadDtoListByPilotDutyId.forEach((pilotDutyId, uploadDtosList) ->
                     methodsList.add((Callable<Map<Long, String>>) () ->
@@ -462,11 +466,10 @@ public class PayoutComponentServiceImpl implements PayoutComponentService {
                     try {
                         // The success message is written only after the handler returns. A
                         // PrimeException stores its message under the same duty id instead.
-                        // Because every row of a duty uses that one key, the last row's outcome
-                        // wins: if the first row fails and the second succeeds, the map shows
-                        // success.
+                        // Every row of a duty uses that one key, and a success message never
+                        // replaces a failure already stored for the duty.
                         eventHandlingService.OnEventReceiveForUploadTransaction(transactionId, event, result);
-                        result.put(component.getPilotDutyId(), String.format("Successfully uploaded " +
+                        result.putIfAbsent(component.getPilotDutyId(), String.format("Successfully uploaded " +
                                 "component for txn:%d", transactionId));
                     } catch (PrimeException ex) {
                         result.put(component.getPilotDutyId(), ex.getMessage());
