@@ -176,14 +176,17 @@ public class PayoutEventHandlingServiceImpl implements PayoutEventHandlingServic
 
     /**
      * Order matters: reference, then components, then amount, then the completion check, each step
-     * reading what the previous one wrote. Exceptions are swallowed so one failing transaction
-     * does not stop the others.
+     * reading what the previous one wrote. Exceptions raised before the reference is written are
+     * swallowed so one failing transaction does not stop the others; later ones are rethrown so
+     * the event rolls back.
      */
     private void generatePayout(@NonNull PilotPayoutTransaction txn, PayoutEventDto event) {
 
+        boolean referenceWritten = false;
         try {
             if (isUpdateValid(txn, event)) {
                 payoutReferenceService.createUpdate(txn, event);
+                referenceWritten = true;
                 List<PilotPayoutComponent> components = payoutComponentService.generateComponents(txn);
                 log.info("Components created: {}", components);
                 payoutTransactionService.updateTransactionAmount(txn, components);
@@ -197,6 +200,9 @@ public class PayoutEventHandlingServiceImpl implements PayoutEventHandlingServic
             log.error(
                 "Error experienced while creating updating transaction: {}, for payout event: {}, txn type: {}",
                 txn, event, txn.getPilotPayoutTransactionType(), ex);
+            if (referenceWritten) {
+                throw new IllegalStateException("Payout generation failed after reference update for txn " + txn.getId(), ex);
+            }
         }
     }
 
