@@ -318,12 +318,16 @@ public class PayoutTransactionServiceImpl implements PayoutTransactionService {
             payoutEventGenerator.generateEventsOnDutyEnd(d);
             regenerated++;
             // This pauses 5 s after each regenerated duty, so long lists take many minutes. An
-            // interrupt here lands in the catch below and the loop moves on to the next duty.
+            // interrupt here stops the loop and keeps the thread's interrupt status.
             Thread.sleep(5000);
           } else {
             ++skipped;
             log.info("pilot:{} regular while duty completion of duty:{}", d.getPilotId(), d.getId());
           }
+        } catch (InterruptedException ie) {
+          Thread.currentThread().interrupt();
+          log.error("Interrupted during regeneration at duty:{}", d, ie);
+          break;
         } catch (Exception ex) {
           log.error("Exception experienced for duty:{}", d, ex);
         }
