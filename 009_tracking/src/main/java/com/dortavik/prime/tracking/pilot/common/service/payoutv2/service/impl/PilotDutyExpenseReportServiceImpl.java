@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -405,19 +406,23 @@ public class PilotDutyExpenseReportServiceImpl implements PilotDutyExpenseReport
       futureList = executorService.invokeAll(transactionFetchTasks);
       executorService.shutdown();
       log.info("completed the fetch transaction process");
-      // result.get rethrows a task failure as ExecutionException, which the generic catch below
-      // handles. Results after the first failed task are then not collected, and the partial list
-      // is returned. Tasks that returned null are skipped.
+      // result.get rethrows a task failure as ExecutionException. It is logged for that task
+      // only, so the results of the other tasks are still collected. Tasks that returned null are
+      // skipped.
       for (Future<TransactionDetailDto> result : futureList) {
-        TransactionDetailDto transactionDetailDto = result.get();
-        if (Objects.nonNull(transactionDetailDto)) {
-          detailDtos.add(transactionDetailDto);
+        try {
+          TransactionDetailDto transactionDetailDto = result.get();
+          if (Objects.nonNull(transactionDetailDto)) {
+            detailDtos.add(transactionDetailDto);
+          }
+        } catch (ExecutionException e) {
+          log.error("Exception occurred in fetching transactions ", e);
         }
       }
     } catch (InterruptedException e) {
       log.error("InterruptedException in fetching transactions ", e);
-    } catch (Exception e) {
-      log.error("Exception occurred in fetching transactions ", e);
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException("Interrupted while fetching transactions", e);
     }
     return detailDtos;
   }
