@@ -156,9 +156,7 @@ public class PilotPayoutSlipGeneratorServiceImpl implements PilotPayoutSlipGener
           z.put(y.getPilotPayoutTransactionType(), historyMap.get(y.getId()));
         }
       });
-      File imgFile = new File(classLoader.getResource("pilotPayout/dortavikLogo.jpg").getFile());
-      String imgPath = imgFile.getAbsolutePath();
-      imgPath = "file://" + imgPath;
+      String imgPath = classLoader.getResource("pilotPayout/dortavikLogo.jpg").toExternalForm();
       PilotPayoutPayslipView payoutPayslipView =
           convertToPayslipView(x, pilotMap.get(x.getPilotId()),
                                payoutMetricsMap.get(x.getPilotId()),

@@ -212,9 +212,7 @@ public class PilotMonthlyPayoutServiceImpl implements PilotMonthlyPayoutService{
         .getDriverDetailsForPayslip(Collections.singletonList(pilotId));
 
     List<PilotDutySummaryView> pilotDutySummaryViews = new ArrayList<>();
-    File imgFile = new File(classLoader.getResource("pilotPayout/dortavikUpdatedLogo.png").getFile());
-    String imgPath = imgFile.getAbsolutePath();
-    imgPath = "file://" + imgPath;
+    String imgPath = classLoader.getResource("pilotPayout/dortavikUpdatedLogo.png").toExternalForm();
 
     if (!CollectionUtils.isEmpty(dutyIdToTranxIdMap)) {
       dutyIdToTranxIdMap.forEach((x, y) -> {
