@@ -74,7 +74,7 @@ public class PilotPayoutCacheServiceImpl extends CacheHandler<PilotPayoutCacheOb
     DateTime now = DateTime.now(ChronosConstants.IST);
     // Warm-up covers duties closed from the start of the day five days back up to now. For
     // example, run on the 10th, it loads duties closed since midnight on the 5th.
-    DateTime startDate = DateTime.now().withTimeAtStartOfDay().minusDays(5);
+    DateTime startDate = now.withTimeAtStartOfDay().minusDays(5);
     DateTime endDate = now;
     List<PilotDuty> duties = dutyService.getDutiesClosedBetween(startDate, endDate);
     int count = 0;
