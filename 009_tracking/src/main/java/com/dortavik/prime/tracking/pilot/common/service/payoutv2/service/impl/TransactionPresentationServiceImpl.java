@@ -124,9 +124,21 @@ public class TransactionPresentationServiceImpl implements TransactionPresentati
             Function.identity(),
             f ->
                 StringUtils.isEmpty(dutyIdList)
-                    || Arrays.stream(dutyIdList.split(",")).map(Long::parseLong).count() > 0,
+                    || isValidDutyIdList(dutyIdList),
             "Invalid duty id list entered")
         .get();
+  }
+
+  private static boolean isValidDutyIdList(String dutyIdList) {
+    String[] ids = dutyIdList.split(",");
+    try {
+      for (String id : ids) {
+        Long.parseLong(id.trim());
+      }
+    } catch (NumberFormatException e) {
+      return false;
+    }
+    return ids.length > 0;
   }
 
   @Override
