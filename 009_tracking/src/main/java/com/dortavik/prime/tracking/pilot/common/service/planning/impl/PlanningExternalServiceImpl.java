@@ -233,7 +233,11 @@ public class PlanningExternalServiceImpl implements PlanningExternalService {
     }
     // auto reject if pilot took no action
     if (PilotTripAction.PENDING_FOR_CONFIRMATION.equals(
-        tripAcceptRejectMetadata.getPilotTripAction())) {
+        tripAcceptRejectMetadata.getPilotTripAction())
+        && Objects.equals(tripAcceptRejectMetadata.getPilotId(), event.getPilotId())
+        && (tripAcceptRejectMetadata.getEventExpiredTimeStamp() == null
+        || !tripAcceptRejectMetadata.getEventExpiredTimeStamp()
+        .isAfter(event.getScheduledTimestamp()))) {
       // The auto-rejection reason must exist as an active reason. It is dereferenced without a
       // null check.
       ReasonDto reasonDto = reasonService
@@ -278,12 +282,14 @@ public class PlanningExternalServiceImpl implements PlanningExternalService {
     event.setLineHaulTripId(lineHaulId);
     event.setPilotId(pilotId);
     event.setScheduledTimestamp(executionTimestamp);
-    // A scheduling failure is only logged. Metadata and notifications are already out, but no
-    // auto-rejection will run.
+    // A scheduling failure is logged and thrown. Metadata and notifications are already out, but
+    // no auto-rejection will run.
     try {
       commandExecutor.command(event, true);
     } catch (SchedulerException ex) {
-      log.warn("Failed to schedule {} event {}", event.getClass(), ex);
+      log.error("Failed to schedule {} event", event.getClass(), ex);
+      throw new PrimeException("Failed to schedule trip confirmation event for trip: %s",
+          lineHaulId);
     }
   }
 
