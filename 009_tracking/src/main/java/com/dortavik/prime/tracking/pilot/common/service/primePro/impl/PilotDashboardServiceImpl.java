@@ -139,9 +139,12 @@ public class PilotDashboardServiceImpl implements PilotDashboardService {
     if (CollectionUtils.isEmpty(pilotVehicleUnavailabilityDtos)) {
       return Collections.emptyMap();
     }
-    // Each entry is keyed by its pilot part's pilot id, so every entry needs a non-null pilot
-    // part. Two entries for one pilot make toMap throw IllegalStateException.
-    return pilotVehicleUnavailabilityDtos.stream().collect(Collectors
+    // Each entry is keyed by its pilot part's pilot id, so entries without a pilot part are
+    // skipped. Two entries for one pilot make toMap throw IllegalStateException.
+    return pilotVehicleUnavailabilityDtos.stream()
+        .filter(pilotVehicleUnavailabilityDto -> pilotVehicleUnavailabilityDto
+            .getPilotUnavailabilityDto() != null)
+        .collect(Collectors
         .toMap(pilotVehicleUnavailabilityDto -> pilotVehicleUnavailabilityDto
             .getPilotUnavailabilityDto().getPilotId(), Function.identity()));
   }
