@@ -38,6 +38,7 @@ import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
@@ -65,6 +66,10 @@ public class PilotVehicleMappingServiceImpl implements PilotVehicleMappingServic
 
   @Autowired
   private VehicleInternalService vehicleInternalService;
+
+  @Lazy
+  @Autowired
+  private PilotVehicleMappingService pilotVehicleMappingService;
 
   @Override
   public Map<String, String> uploadExcel(MultipartFile inputFile, String vendorCode)
@@ -137,7 +142,7 @@ public class PilotVehicleMappingServiceImpl implements PilotVehicleMappingServic
       PilotVehicleMappingDto mappingDto=PilotVehicleMappingDto.builder().pilotId(user.getId())
           .vehicleNumber(uploadDto.getVehicleNumber()).vendorCode(vendorCode)
           .onCurrentTrip(uploadDto.isUpdateCurrentTrip()).build();
-      mapPilotVehicle(mappingDto);
+      pilotVehicleMappingService.mapPilotVehicle(mappingDto);
     }
   }
 
@@ -149,7 +154,7 @@ public class PilotVehicleMappingServiceImpl implements PilotVehicleMappingServic
       PilotVehicleMappingDto mappingDto=PilotVehicleMappingDto.builder().pilotId(user.getId())
           .vehicleNumber(uploadDto.getVehicleNumber()).onCurrentTrip(uploadDto
           .isUpdateCurrentTrip()).vendorCode(vendorCode).build();
-      unMapPilotVehicle(mappingDto);
+      pilotVehicleMappingService.unMapPilotVehicle(mappingDto);
     }
   }
 
