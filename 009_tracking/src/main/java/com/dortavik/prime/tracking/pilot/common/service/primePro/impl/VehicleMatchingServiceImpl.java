@@ -117,7 +117,8 @@ public class VehicleMatchingServiceImpl implements VehicleMatchingService {
         expectedTripClosedTime, uuid);
     // The window must have a non-null start and a closed time strictly after it. Otherwise an
     // empty list is returned.
-    if (expectedTripStartTime != null && expectedTripClosedTime.isAfter(expectedTripStartTime)) {
+    if (expectedTripStartTime != null && expectedTripClosedTime != null
+        && expectedTripClosedTime.isAfter(expectedTripStartTime)) {
       List<PilotVehicleMapping> plannedVehiclesForMatching =
           pilotVehicleMappingService.getActiveVehiclesForMatching(vehicles);
       if (!CollectionUtils.isEmpty(plannedVehiclesForMatching)) {
