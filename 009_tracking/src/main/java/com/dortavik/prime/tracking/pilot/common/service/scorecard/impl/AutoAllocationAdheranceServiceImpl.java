@@ -110,7 +110,7 @@ public class AutoAllocationAdheranceServiceImpl implements AutoAllocationAdheran
       return new Pair<>((double) 0, getScoreDisplay((double) 0));
     }
     catch (Exception e) {
-      log.error("Error while retrieving auto allocation adherance for user: {}, between {} and {}", userId, startTime, endTime);
+      log.error("Error while retrieving auto allocation adherance for user: {}, between {} and {}", userId, startTime, endTime, e);
     }
     return new Pair<>((double) 0, getScoreDisplay((double) 0));
   }
@@ -144,7 +144,7 @@ public class AutoAllocationAdheranceServiceImpl implements AutoAllocationAdheran
       return new Pair<>((double) 0, getScoreDisplay((double) 0));
     }
     catch (Exception e) {
-      log.error("Error while retrieving auto allocation adherance for hub: {}, between {} and {}", hubCode, startTime, endTime);
+      log.error("Error while retrieving auto allocation adherance for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
     }
     return new Pair<>((double) 0, getScoreDisplay((double) 0));
   }
@@ -306,7 +306,8 @@ public class AutoAllocationAdheranceServiceImpl implements AutoAllocationAdheran
         "vntDtoList.activityDtoList.manualAllocationReason",
         "vntDtoList.activityDtoList.aaBreachedByName",
         "vntDtoList.activityDtoList.aaBreachedByEmpCode",
-        "vntDtoList.vntId"
+        "vntDtoList.vntId",
+        "vntDtoList.arrivalTime"
     };
 
 
@@ -343,6 +344,10 @@ public class AutoAllocationAdheranceServiceImpl implements AutoAllocationAdheran
           List<Object> activities = (List<Object>) vntMap.get("activityDtoList");
           // A vnt without an activity list contributes no rows.
           if (activities == null) {
+            continue;
+          }
+          Long arrivalTime = vntMap.get("arrivalTime") != null ? utilityService.castObjectToLong(vntMap.get("arrivalTime")) : null;
+          if (arrivalTime == null || arrivalTime < startTime || arrivalTime > endTime) {
             continue;
           }
           // vntId is read once per vnt and copied onto every activity report under it.
