@@ -76,13 +76,13 @@ public class AveragePitstopWaitingServiceImpl implements AveragePitstopWaitingSe
             return getAveragePswt(searchRequest);
 
         } catch (ArithmeticException e) {
-            // A failure yields 0.0 and "0 minutes", the same result as a real zero average. It
-            // does not yield the "--" used for no data.
+            // An ArithmeticException yields 0.0 and "0 minutes", the same result as a real zero
+            // average. Other failures yield the "--" used for no data.
             return new Pair<>(Double.valueOf(0.0), getScoreDisplay(Double.valueOf(0.0)));
         } catch (Exception e) {
             log.error("Error while computing average pswt for user: {}, between {} and {}",
                     userId, startTime, endTime, e);
-            return new Pair<>(Double.valueOf(0.0), getScoreDisplay(Double.valueOf(0.0)));
+            return new Pair<>(Double.valueOf(0.0), "--");
         }
     }
 
@@ -113,7 +113,7 @@ public class AveragePitstopWaitingServiceImpl implements AveragePitstopWaitingSe
         } catch (Exception e) {
             log.error("Error while computing average pswt for hub: {}, between {} and {}",
                     hubCode, startTime, endTime, e);
-            return new Pair<>(Double.valueOf(0.0), getScoreDisplay(Double.valueOf(0.0)));
+            return new Pair<>(Double.valueOf(0.0), "--");
         }
     }
 
@@ -157,8 +157,9 @@ public class AveragePitstopWaitingServiceImpl implements AveragePitstopWaitingSe
             searchSourceBuilder.size(0).aggregation(AggregationBuilders.nested("vntDtoList", "vntDtoList")
                     .subAggregation(AggregationBuilders.filter("Filtered", QueryBuilders.boolQuery()
                             .must(QueryBuilders.termQuery("vntDtoList.responsiblePSE", userId))
+                            .must(QueryBuilders.termQuery("vntDtoList.hubCode", hubCode))
                             .must(QueryBuilders.rangeQuery("vntDtoList.arrivalTime").gte(startTime).lte(endTime))
-                            .must(QueryBuilders.rangeQuery("vntDtoList.pitStopHold").gte(previousBucket).lte(bucket))
+                            .must(QueryBuilders.rangeQuery("vntDtoList.pitStopHold").from(previousBucket, previousBucket == 0L).lte(bucket))
                             .mustNot(QueryBuilders.termQuery("vntDtoList.psWaitingReason", "breakbulk"))
                             .mustNot(QueryBuilders.termQuery("vntDtoList.psWaitingReason", "Diesel Filling"))
                             .mustNot(QueryBuilders.termQuery("vntDtoList.psWaitingReason", "TDS hold")))));
@@ -216,7 +217,7 @@ public class AveragePitstopWaitingServiceImpl implements AveragePitstopWaitingSe
                     .subAggregation(AggregationBuilders.filter("Filtered", QueryBuilders.boolQuery()
                             .must(QueryBuilders.termQuery("vntDtoList.hubCode", hubCode))
                             .must(QueryBuilders.rangeQuery("vntDtoList.arrivalTime").gte(startTime).lte(endTime))
-                            .must(QueryBuilders.rangeQuery("vntDtoList.pitStopHold").gte(previousBucket).lte(bucket))
+                            .must(QueryBuilders.rangeQuery("vntDtoList.pitStopHold").from(previousBucket, previousBucket == 0L).lte(bucket))
                             .mustNot(QueryBuilders.termQuery("vntDtoList.psWaitingReason", "breakbulk"))
                             .mustNot(QueryBuilders.termQuery("vntDtoList.psWaitingReason", "Diesel Filling"))
                             .mustNot(QueryBuilders.termQuery("vntDtoList.psWaitingReason", "TDS hold")))));
