@@ -109,15 +109,15 @@ public class CashbookDeviationServiceImpl implements CashbookDeviationService {
                         )
                 );
         searchRequest.source(searchSourceBuilder);
-        // Every failure is reported as a 0.0 value with a "0%" display, so it looks the same as no
-        // overspend.
+        // A failed search is logged with its cause and reported as 0.0 with a "--" display, so it
+        // is not taken for no overspend.
         try {
             return getCashbookDeviation(searchRequest);
         } catch (ArithmeticException e) {
             return new Pair<>(0.0, getScoreDisplay(0.0));
         } catch (Exception e) {
-            log.error("Error while retrieving cashbook deviation for user: {}, between {} and {}", userId, startTime, endTime);
-            return new Pair<>(0.0, getScoreDisplay(0.0));
+            log.error("Error while retrieving cashbook deviation for user: {}, between {} and {}", userId, startTime, endTime, e);
+            return new Pair<>(0.0, "--");
         }
     }
 
@@ -151,8 +151,8 @@ public class CashbookDeviationServiceImpl implements CashbookDeviationService {
         } catch (ArithmeticException e) {
             return new Pair<>(0.0, getScoreDisplay(0.0));
         } catch (Exception e) {
-            log.error("Error while retrieving cashbook deviation for hub: {}, between {} and {}", hubCode, startTime, endTime);
-            return new Pair<>(0.0, getScoreDisplay(0.0));
+            log.error("Error while retrieving cashbook deviation for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
+            return new Pair<>(0.0, "--");
         }
     }
 
@@ -222,9 +222,9 @@ public class CashbookDeviationServiceImpl implements CashbookDeviationService {
             } catch (ArithmeticException e) {
                 continue;
             } catch (Exception e) {
-                log.error("Error while retrieving cashbook deviation for user: {}, between {} and {}", userId, startTime, endTime);
-                // One failed search discards the whole chart, not just that expense type.
-                return null;
+                log.error("Error while retrieving cashbook deviation for user: {}, between {} and {}", userId, startTime, endTime, e);
+                // A failed search leaves out only that expense type, as an ArithmeticException does.
+                continue;
             }
         }
         return new ChartDto(outputLabels, data, "Percentage", "Percentage of cashbook deviation");
@@ -286,8 +286,8 @@ public class CashbookDeviationServiceImpl implements CashbookDeviationService {
             } catch (ArithmeticException e) {
                 continue;
             } catch (Exception e) {
-                log.error("Error while retrieving cashbook deviation for hub: {}, between {} and {}", hubCode, startTime, endTime);
-                return null;
+                log.error("Error while retrieving cashbook deviation for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
+                continue;
             }
         }
         return new ChartDto(outputLabels, data, "Percentage", "Percentage of cashbook deviation");
@@ -347,7 +347,7 @@ public class CashbookDeviationServiceImpl implements CashbookDeviationService {
                 "vntDtoList.cashbookDtoList.expenseName", "vntDtoList.cashbookDtoList.approvedAmount",
                 "vntDtoList.cashbookDtoList.actualAmount", "vntDtoList.cashbookDtoList.pilotEmpCode",
                 "vntDtoList.cashbookDtoList.pilotName", "vntDtoList.cashbookDtoList.pilotHomePitstop",
-                "vntDtoList.vntId", "vntDtoList.hubCode", "vntDtoList.responsiblePSE", "journeyId", "tripCode", "vehicleNumber"};
+                "vntDtoList.vntId", "vntDtoList.hubCode", "vntDtoList.responsiblePSE", "vntDtoList.arrivalTime", "journeyId", "tripCode", "vehicleNumber"};
         List<Object> output = new ArrayList<>();
         SearchRequest searchRequest = new SearchRequest("scorecard_journey");
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
@@ -398,11 +398,14 @@ public class CashbookDeviationServiceImpl implements CashbookDeviationService {
 
                     }
 
+                    Long arrivalTime = vntMap.get("arrivalTime") != null ? utilityService.castObjectToLong(vntMap.get("arrivalTime")) : null;
+
                     // The nested query returns every journey with at least one matching VNT, along
-                    // with all of that journey's VNTs. This repeats the hub and PSE checks per VNT
-                    // so that other VNTs in the same journey are dropped. A userId of 0 accepts
-                    // any PSE. A null PSE never matches a non-zero userId.
-                    if (hub.equals(hubCode) && (userId == 0 || (responsiblePSE != null && responsiblePSE.equals(userId)))) {
+                    // with all of that journey's VNTs. This repeats the hub, arrival time and PSE
+                    // checks per VNT so that other VNTs in the same journey are dropped. A userId
+                    // of 0 accepts any PSE. A null PSE never matches a non-zero userId.
+                    if (hub.equals(hubCode) && arrivalTime != null && arrivalTime >= startTime && arrivalTime <= endTime
+                            && (userId == 0 || (responsiblePSE != null && responsiblePSE.equals(userId)))) {
                         List<Object> cashbook = (List<Object>) vntMap.get("cashbookDtoList");
                         // A VNT without cashbook entries adds no rows.
                         if (cashbook == null)
