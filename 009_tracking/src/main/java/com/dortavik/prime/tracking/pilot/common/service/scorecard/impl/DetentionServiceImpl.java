@@ -101,11 +101,11 @@ public class DetentionServiceImpl implements DetentionService {
         } catch (ArithmeticException e) {
             return new Pair<>((0.0), getScoreDisplay(0d));
         } catch (Exception e) {
-            // Any search or parsing failure is logged without the exception, and the hub then
-            // scores 0.
-            log.error("Error while computing detention for hub: {}, between {} and {}", hubCode, startTime, endTime);
+            // Any search or parsing failure is logged with the exception, and the hub then
+            // scores 0 and shows "--".
+            log.error("Error while computing detention for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
         }
-        return new Pair<>((0.0), getScoreDisplay(0d));
+        return new Pair<>((0.0), "--");
     }
 
     @Override
@@ -163,10 +163,10 @@ public class DetentionServiceImpl implements DetentionService {
             } catch (ArithmeticException e) {
                 data.add(0l);
             } catch (Exception e) {
-                log.error("Error while computing detention for hub: {}, between {} and {}", hubCode, startTime, endTime);
-                // One failed category discards the whole chart, including categories already
-                // computed.
-                return null;
+                log.error("Error while computing detention for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
+                // A failed category is left out of the chart, and the remaining categories are
+                // still computed.
+                continue;
             }
         }
         chartDto.setLabels(labels);
@@ -251,7 +251,10 @@ public class DetentionServiceImpl implements DetentionService {
             SearchResponse response = elasticsearchClient.search(searchRequest);
             SearchHit[] searchHits = response.getHits().getHits();
             for (SearchHit searchHit : searchHits) {
-                HashMap map = (HashMap) searchHit.getSourceAsMap().get("detentionDto");
+                Object detentionObj = searchHit.getSourceAsMap().get("detentionDto");
+                List<Object> entries = detentionObj instanceof List ? (List<Object>) detentionObj : Arrays.asList(detentionObj);
+                for (Object entry : entries) {
+                HashMap map = (HashMap) entry;
                 DetentionReport report = new DetentionReport();
                 Long journeyId = utilityService.castObjectToLong(searchHit.getSourceAsMap().get("journeyId"));
                 String clientCode = (String) searchHit.getSourceAsMap().get("clientCode");
@@ -266,8 +269,8 @@ public class DetentionServiceImpl implements DetentionService {
                 Long cwhReachTime = (Long) map.get("cwhReachTime");
                 Long cwhLeftTime =  (Long)map.get("cwhLeftTime");
 
-                // Each hit is checked again against its own detentionDto, so only hits whose
-                // stored entry carries this hub and a reach time in the window are reported. A
+                // Each detentionDto entry of a hit is checked again, so only entries that carry
+                // this hub and a reach time in the window are reported. A
                 // missing hub or reach time throws here, and the catch then returns null for the
                 // whole report.
                 if( hub.equals(hubCode)
@@ -303,6 +306,7 @@ public class DetentionServiceImpl implements DetentionService {
                     report.setPilotHomeHub((String) map.get("drivingPilotHomeHub"));
                     report.setPilotName((String) map.get("drivingPilotName"));
                     output.add(report);
+                }
                 }
             }
 
