@@ -742,7 +742,7 @@ public class ElasticSearchDataDumpServiceImpl implements ElasticSearchDataDumpSe
                 // Recipients missing from userMap are left out of the code, name and home-pitstop
                 // lists.
                 if (userMap.get(userId) != null) {
-                  if (!s.equals(toUserId[0])) {
+                  if (pilotEmpCodes.length() > 1) {
                     pilotEmpCodes.append(",");
                     pilotNames.append(",");
                     pilotHomePS.append(",");
@@ -821,10 +821,10 @@ public class ElasticSearchDataDumpServiceImpl implements ElasticSearchDataDumpSe
           setStartPitstopForActivityDto(pilotActivity,
               dutyIdToAllActivityMap.get(pilotActivity.getPilotDutyId()), hubMap, activityDto,
               clientWarehouseMap,
-              true);
+              isIntermediateNode);
           setEndPitstopForActivityDto(pilotActivity,
               dutyIdToAllActivityMap.get(pilotActivity.getPilotDutyId()), hubMap, activityDto,
-              clientWarehouseMap,true);
+              clientWarehouseMap,isIntermediateNode);
 
           activityDto.setPilotId(pilotActivity.getPilotId());
           activityDto.setPilotEmpCode(userMap.get(pilotActivity.getPilotId()).getEmpCode());
@@ -1626,7 +1626,7 @@ public class ElasticSearchDataDumpServiceImpl implements ElasticSearchDataDumpSe
               ((null == creationLog.getCreatedBy()) || (creationLog.getCreatedBy().equals(1L)))
       );
       activityDto.setIsAutoAdhered(
-          activityDto.getIsAutoAllocated() && (deletionLog != null) && !(deletionLog.getCreatedBy().equals(1L))
+          activityDto.getIsAutoAllocated() && ((deletionLog == null) || deletionLog.getCreatedBy().equals(1L))
       );
       // A deletion by any user other than id 1 records that user and the deletion reason as the
       // override.
