@@ -95,11 +95,11 @@ public class PilotHomeReturnTimeServiceImpl implements PilotHomeReturnTimeServic
         } catch (ArithmeticException e) {
             return new Pair<>((0.0), getScoreDisplay(0d));
         } catch (Exception e) {
-            log.error("Error while retrieving auto allocation adherance for hub: {}, between {} and {}", hubCode, startTime, endTime);
+            log.error("Error while retrieving auto allocation adherance for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
         }
 
-        // This line is reached after a logged search failure, and the hub then scores 0.
-        return new Pair<>((0.0), getScoreDisplay(0d));
+        // This line is reached after a logged search failure: the hub then scores 0 and shows "--".
+        return new Pair<>((0.0), "--");
     }
 
     @Override
