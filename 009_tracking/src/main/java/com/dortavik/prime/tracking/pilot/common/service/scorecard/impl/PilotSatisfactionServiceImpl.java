@@ -119,6 +119,9 @@ public class PilotSatisfactionServiceImpl implements PilotSatisfactionService {
             Filter filtered = response.getAggregations().get("Filtered");
             Filter positive = filtered.getAggregations().get("positive");
             Filter negative = filtered.getAggregations().get("negative");
+            if (filtered.getDocCount() == 0) {
+                return new ChartDto(labels, Arrays.asList(0L, 0L, 0L), "Percentage", "Pilot Satisfaction Score");
+            }
             // Not answered is total minus true minus false. Long division truncates each share, so
             // the three can sum to less than 100. Example: 1, 1 and 1 out of 3 give 33, 33, 33.
             data.add((filtered.getDocCount() - positive.getDocCount() - negative.getDocCount()) * 100L /
