@@ -97,11 +97,10 @@ public class PilotUtilizationServiceImpl implements PilotUtilizationService {
             return new Pair<>(0D, getScoreDisplay(0D));
         } catch (Exception e) {
             log.error("Error while retrieving pilot utilization for hub: {}, between {} and {}",
-                    hubCode, startTime, endTime);
+                    hubCode, startTime, endTime, e);
         }
-        // Reached only when the catch logged an error: that case scores 0 with the normal display
-        // text.
-        return new Pair<>(0D, getScoreDisplay(0D));
+        // Reached only when the catch logged an error: that case scores 0 and displays "--".
+        return new Pair<>(0D, "--");
     }
 
     @Override
