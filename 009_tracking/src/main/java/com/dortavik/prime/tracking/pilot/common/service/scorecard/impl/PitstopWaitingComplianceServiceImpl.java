@@ -87,7 +87,7 @@ public class PitstopWaitingComplianceServiceImpl implements PitstopWaitingCompli
                     ))
                     .subAggregation(AggregationBuilders.filter("psHoldNull",
                         QueryBuilders.boolQuery()
-                            .mustNot(QueryBuilders.existsQuery("vntDtoList.departureTime"))
+                            .mustNot(QueryBuilders.existsQuery("vntDtoList.pitStopHold"))
                     ))
                 )
             );
