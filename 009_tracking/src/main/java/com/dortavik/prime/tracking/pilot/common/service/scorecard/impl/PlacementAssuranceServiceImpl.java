@@ -90,8 +90,8 @@ public class PlacementAssuranceServiceImpl implements PlacementAsssuranceService
         } catch (ArithmeticException e) {
             return new Pair<>(0.0, getScoreDisplay(0.0));
         } catch (Exception e) {
-            log.error("Error while computing placement assurance for user: {}, between {} and {}", userId, startTime, endTime);
-            return new Pair<>(0.0, getScoreDisplay(0.0));
+            log.error("Error while computing placement assurance for user: {}, between {} and {}", userId, startTime, endTime, e);
+            return new Pair<>(0.0, "--");
         }
     }
 
@@ -122,8 +122,8 @@ public class PlacementAssuranceServiceImpl implements PlacementAsssuranceService
         } catch (ArithmeticException e) {
             return new Pair<>(0.0, getScoreDisplay(0.0));
         } catch (Exception e) {
-            log.error("Error while computing placement assurance for hub: {}, between {} and {}", hubCode, startTime, endTime);
-            return new Pair<>(0.0, getScoreDisplay(0.0));
+            log.error("Error while computing placement assurance for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
+            return new Pair<>(0.0, "--");
         }
     }
 
