@@ -98,10 +98,10 @@ public class PodApprovalServiceImpl implements PodApprovalService
 		}
 		catch (Exception e)
 		{
-			// A failed search still yields a 0.0 score shown as "0%", unlike the "--" used when
-			// there are no uploads.
-			log.error("Error while retrieving pod Data for hub: {}, between {} and {}", hubCode, startTime, endTime);
-			return new Pair<>(0.0, getScoreDisplay(Double.valueOf(0.0)));
+			// A failed search yields a 0.0 value shown as "--", so it is not mistaken for a real
+			// 0% score.
+			log.error("Error while retrieving pod Data for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
+			return new Pair<>(0.0, "--");
 		}
 	}
 
