@@ -449,45 +449,49 @@ public class PseScorecardMetricsServiceImpl implements PseScorecardMetricsServic
         }
       }
       for (User user : relevantUsers) {
-        List<String> result = new ArrayList<>();
-        Double score = 0.0;
-        for (MetricName metricName : pseMetrics) {
-          PseScorecardAbstractModelService modelService = serviceFactory.getService(metricName);
-          Pair<Double, String> pseScore =
-              modelService.getValueForPse(user.getId(), startTime, endTime, hubCode, null);
-          List<Double> categories = modelService.getPerformanceCategories();
-          PerformanceBand performanceBand =
-              utilityService.getPerformanceBand(pseScore.getKey(), categories);
-          Double weightage = modelService.getWeightageValue(hubCode);
-          if (performanceBand.equals(PerformanceBand.MEDIUM)) {
-            score += weightage / 2;
-          } else if (performanceBand.equals(PerformanceBand.HIGH)) {
-            score += weightage;
+        try {
+          List<String> result = new ArrayList<>();
+          Double score = 0.0;
+          for (MetricName metricName : pseMetrics) {
+            PseScorecardAbstractModelService modelService = serviceFactory.getService(metricName);
+            Pair<Double, String> pseScore =
+                modelService.getValueForPse(user.getId(), startTime, endTime, hubCode, null);
+            List<Double> categories = modelService.getPerformanceCategories();
+            PerformanceBand performanceBand =
+                utilityService.getPerformanceBand(pseScore.getKey(), categories);
+            Double weightage = modelService.getWeightageValue(hubCode);
+            if (performanceBand.equals(PerformanceBand.MEDIUM)) {
+              score += weightage / 2;
+            } else if (performanceBand.equals(PerformanceBand.HIGH)) {
+              score += weightage;
+            }
+            // Display strings are stored in pseMetrics order. The setters below read them by
+            // position, so pseMetrics needs at least seven entries in this order.
+            result.add(pseScore.getValue());
           }
-          // Display strings are stored in pseMetrics order. The setters below read them by
-          // position, so pseMetrics needs at least seven entries in this order.
-          result.add(pseScore.getValue());
+          PseOverallScoresDto dto = new PseOverallScoresDto();
+          dto.setPseName(user.getFirstName() + " " + user.getLastName());
+          dto.setEmployeeCode(user.getEmpCode());
+          dto.setPswtCompliance(result.get(0));
+          dto.setAveragePswt(result.get(1));
+          dto.setPlacementAssurance(result.get(2));
+          dto.setAutoAllocationCompliance(result.get(3));
+          dto.setTicketActionTime(result.get(4));
+          dto.setCashbookDeviation(result.get(5));
+          dto.setManualAdditions(result.get(6));
+          dto.setUserId(user.getId());
+          // The overall score is the PSE's own score plus the shared hub score, rounded and shown
+          // with a "%" suffix.
+          Long overallScore = Math.round(score + hubScore);
+          dto.setOverallScore(overallScore.toString() + "%");
+          overallScoresDtos.add(dto);
+        } catch (Exception e) {
+          log.error("error fetching the manager view data for user " + user.getId(), e);
         }
-        PseOverallScoresDto dto = new PseOverallScoresDto();
-        dto.setPseName(user.getFirstName() + " " + user.getLastName());
-        dto.setEmployeeCode(user.getEmpCode());
-        dto.setPswtCompliance(result.get(0));
-        dto.setAveragePswt(result.get(1));
-        dto.setPlacementAssurance(result.get(2));
-        dto.setAutoAllocationCompliance(result.get(3));
-        dto.setTicketActionTime(result.get(4));
-        dto.setCashbookDeviation(result.get(5));
-        dto.setManualAdditions(result.get(6));
-        dto.setUserId(user.getId());
-        overallScoresDtos.add(dto);
-        // The overall score is the PSE's own score plus the shared hub score, rounded and shown
-        // with a "%" suffix.
-        Long overallScore = Math.round(score + hubScore);
-        dto.setOverallScore(overallScore.toString() + "%");
       }
       return overallScoresDtos;
     } catch (Exception e) {
-      log.error("error fetching the manager view data {}", e);
+      log.error("error fetching the manager view data", e);
     }
     return null;
   }
