@@ -153,7 +153,7 @@ public class RouteSequenceViolationServiceImpl implements RouteSequenceViolation
     searchSourceBuilder.size(0).aggregation(
         AggregationBuilders.nested("vntDtoList", "vntDtoList").subAggregation(
             AggregationBuilders.filter("Total", QueryBuilders.boolQuery().
-                must(QueryBuilders.termQuery("vntDtoList.createdByHubCode", hubCode)).must(
+                must(QueryBuilders.termQuery("vntDtoList.createdByHomeHub", hubCode)).must(
                     QueryBuilders.rangeQuery("vntDtoList.createdTime").gte(startTime).lte(endTime)))
                 .subAggregation(AggregationBuilders.filter("Filtered",
                     QueryBuilders.boolQuery().must(QueryBuilders.existsQuery("vntDtoList.createdBy"))
@@ -239,7 +239,7 @@ public class RouteSequenceViolationServiceImpl implements RouteSequenceViolation
       // size reports.
       searchSourceBuilder.size(size).query(QueryBuilders.nestedQuery("vntDtoList", QueryBuilders.boolQuery().must(QueryBuilders.termQuery("vntDtoList.createdBy", userId)).must(QueryBuilders.rangeQuery("vntDtoList.createdTime").gte(startTime).lte(endTime)), ScoreMode.Total)).fetchSource(includeFields, new String[] {});
     }else {
-      searchSourceBuilder.size(size).query(QueryBuilders.nestedQuery("vntDtoList", QueryBuilders.boolQuery().must(QueryBuilders.existsQuery("vntDtoList.createdBy")).mustNot(QueryBuilders.termQuery("vntDtoList.createdBy", 1)).must(QueryBuilders.rangeQuery("vntDtoList.createdTime").gte(startTime).lte(endTime)), ScoreMode.Total)).fetchSource(includeFields, new String[] {});
+      searchSourceBuilder.size(size).query(QueryBuilders.nestedQuery("vntDtoList", QueryBuilders.boolQuery().must(QueryBuilders.existsQuery("vntDtoList.createdBy")).mustNot(QueryBuilders.termQuery("vntDtoList.createdBy", 1)).must(QueryBuilders.termQuery("vntDtoList.createdByHomeHub", hubCode)).must(QueryBuilders.rangeQuery("vntDtoList.createdTime").gte(startTime).lte(endTime)), ScoreMode.Total)).fetchSource(includeFields, new String[] {});
     }
     searchRequest.source(searchSourceBuilder);
     try {
@@ -262,8 +262,9 @@ public class RouteSequenceViolationServiceImpl implements RouteSequenceViolation
           String createdByEmpCode = (String) vntDto.get("createdByEmpCode");
           // The query returns whole journey documents with every vntDtoList entry, so each entry
           // is filtered again here. With userId 0, entries are kept only when createdByHomeHub
-          // equals hubCode. Otherwise, entries are kept only when createdBy equals userId.
-          if ((createdTime >= startTime && createdTime <= endTime) && ((userId == 0 && (createdByHomeHub != null && createdByHomeHub.equals(hubCode))) || (userId != 0 && createdBy != null && createdBy.equals(userId)))) {
+          // equals hubCode and createdBy is present and not 1. Otherwise, entries are kept only
+          // when createdBy equals userId.
+          if ((createdTime >= startTime && createdTime <= endTime) && ((userId == 0 && (createdByHomeHub != null && createdByHomeHub.equals(hubCode)) && createdBy != null && createdBy != 1) || (userId != 0 && createdBy != null && createdBy.equals(userId)))) {
             RouteSequenceViolationReport routeSequenceViolationReport = new RouteSequenceViolationReport();
             routeSequenceViolationReport.setJourneyId(journey_id);
             // IST timestamp shown as "yyyy-MM-dd HH:mm:ss.SSS"
