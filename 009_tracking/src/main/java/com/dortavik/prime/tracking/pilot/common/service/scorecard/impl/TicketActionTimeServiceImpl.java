@@ -128,7 +128,7 @@ public class TicketActionTimeServiceImpl implements TicketActionTimeService {
                                                 .must(QueryBuilders.termQuery("vntDtoList.hubCode", hubCode))
                                                 .must(QueryBuilders.rangeQuery("vntDtoList.psWaitingTicketGenerationTime").gte(startTime).lte(endTime)))
                                         .subAggregation(AggregationBuilders.filter("ActedBefore",
-                                                QueryBuilders.rangeQuery("vntDtoList.psWaitingTicketActionDuration").lte(ticketActionLimit))
+                                                QueryBuilders.rangeQuery("vntDtoList.psWaitingTicketActionDuration").gt(0).lte(ticketActionLimit))
                                         )
                                 )
                 );
@@ -322,12 +322,9 @@ public class TicketActionTimeServiceImpl implements TicketActionTimeService {
 
             for (SearchHit searchHit : searchHits) {
                 List<Object> objects = (List<Object>) searchHit.getSourceAsMap().get("vntDtoList");
-                TicketActionTimeReport ticketActionTimeReport = new TicketActionTimeReport();
                 Long journeyId = utilityService.castObjectToLong(searchHit.getSourceAsMap().get("journeyId"));
                 String vehicleNumber = (String) searchHit.getSourceAsMap().get("vehicleNumber");
                 String tripCode = (String) searchHit.getSourceAsMap().get("tripCode");
-
-                ticketActionTimeReport.setJourneyId(journeyId);
 
                 for (Object object : objects) {
                     HashMap map = (HashMap) object;
@@ -351,6 +348,8 @@ public class TicketActionTimeServiceImpl implements TicketActionTimeService {
                     if (hub.equals(hubCode) && generationTime != null && generationTime >= startTime && generationTime <= endTime &&
                             (userId == 0 || (responsiblePSE != null && responsiblePSE.equals(userId)))) {
                         Long vntId = utilityService.castObjectToLong(map.get("vntId"));
+                        TicketActionTimeReport ticketActionTimeReport = new TicketActionTimeReport();
+                        ticketActionTimeReport.setJourneyId(journeyId);
                         // Prints the ISO form in IST, then strips the offset and replaces the 'T'
                         // separator, giving a plain "date time" string.
                         String formattedGenerationTime = new DateTime(generationTime).withZone(ChronosConstants.IST).toString().replace("+05:30", "").replace("T", " ");
@@ -366,10 +365,12 @@ public class TicketActionTimeServiceImpl implements TicketActionTimeService {
                             // Converts milliseconds to minutes, rounded to two decimals: 95,000 ms
                             // gives 158.33, rounded to 158, then 1.58 minutes.
                             ticketActionTimeReport.setActionDuration(Math.round(firstActionTime * 100.d / 60000L) / 100.d);
-                            // The first action time is formatted only when a duration is present;
-                            // the two fields are read independently from the entry.
-                            String formattedFirstAction = new DateTime(firstAction).withZone(ChronosConstants.IST).toString().replace("+05:30", "").replace("T", " ");
-                            ticketActionTimeReport.setFirstActionTime(formattedFirstAction);
+                            // The first action time is formatted only when a duration and a first
+                            // action time are present; the two fields are read independently from the entry.
+                            if (firstAction != null) {
+                                String formattedFirstAction = new DateTime(firstAction).withZone(ChronosConstants.IST).toString().replace("+05:30", "").replace("T", " ");
+                                ticketActionTimeReport.setFirstActionTime(formattedFirstAction);
+                            }
                         }
                         if (map.get("psWaitingReason") != null) {
                             ticketActionTimeReport.setReason((String) map.get("psWaitingReason"));
