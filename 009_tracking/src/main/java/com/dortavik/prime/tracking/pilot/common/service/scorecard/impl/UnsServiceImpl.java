@@ -103,7 +103,7 @@ public class UnsServiceImpl implements UnsService{
         } catch (Exception e) {
             // Other failures fall through to 0.0 with a display of "--", because a single-argument
             // getScoreDisplay always returns "--".
-            log.error("Error while retrieving uns for pilots of hub: {}, between {} and {}", hubCode, startTime, endTime);
+            log.error("Error while retrieving uns for pilots of hub: {}, between {} and {}", hubCode, startTime, endTime, e);
         }
         return new Pair<>(0.0, getScoreDisplay(0.0));
     }
