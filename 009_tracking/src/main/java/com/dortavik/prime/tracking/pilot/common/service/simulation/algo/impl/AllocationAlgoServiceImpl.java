@@ -1249,7 +1249,7 @@ public class AllocationAlgoServiceImpl implements AllocationAlgoService {
               inputTrackingsMap,
               PilotAllocationConstant.DRY_RUN_TYPE.SHORTAGE,
               tracking.getEtd().getMillis() - tatConsidered - 3600000L,
-              tatConsidered);
+              tracking.getEtd().getMillis());
       if (CollectionUtils.isEmpty(trackings)) {
         return shortagePilots;
       }
