@@ -72,8 +72,9 @@ public class SimulatorPilotServiceImpl implements SimulatorPilotService {
             homePilotMap.put(sourceNode, tmpList);
           }
         } else {
-          if (awayPilotMap.get(pilot.getParentNode()) != null) {
-            List<PilotStateDTO> awayPilotList = awayPilotMap.get(pilot.getParentNode());
+          if (awayPilotMap.get(new NodeDto(pilot.getParentNode().getNodeId(), NodeType.PITSTOP)) != null) {
+            List<PilotStateDTO> awayPilotList = awayPilotMap.get(
+                new NodeDto(pilot.getParentNode().getNodeId(), NodeType.PITSTOP));
             awayPilotList.add(pilot);
             // Away pilots are grouped under a PITSTOP NodeDto built from the parent's node id, so
             // destination lookups must use a key of that form.
