@@ -41,11 +41,11 @@ public class ExtendedTrackingDtoV2 extends TrackingDto {
 
   /**
    * For example, maxSeats 4, requiredPilotCount 2 and dryRunsAssigned 1 give 1. The result is 0
-   * when maxSeats is below requiredPilotCount minus dryRunsAssigned. dryRunsAssigned must be
+   * when maxSeats is below requiredPilotCount plus dryRunsAssigned. dryRunsAssigned must be
    * non-null.
    */
   public int availableSeats() {
-    return maxSeats >= (requiredPilotCount - dryRunsAssigned)
+    return maxSeats >= (requiredPilotCount + dryRunsAssigned)
         ? (maxSeats - requiredPilotCount - dryRunsAssigned)
         : 0;
   }
