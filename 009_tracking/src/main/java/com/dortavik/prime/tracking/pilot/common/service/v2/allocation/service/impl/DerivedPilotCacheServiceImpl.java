@@ -65,15 +65,17 @@ public class DerivedPilotCacheServiceImpl implements PilotPoolCacheService {
 
     }
 
-    // Fetches the remote map, then tops up any pilot ids it lacks with one bulk call. For example,
+    // Fetches the remote map, drops entries whose ids are no longer pilots, then tops up any pilot
+    // ids it lacks with one bulk call. For example,
     // with 10 pilots and 8 entries, the 2 missing ids are fetched and merged. Only a count
     // mismatch triggers the top-up.
     @Override
     public Map<Long, PilotCacheObject> get() {
         Map<Long, PilotCacheObject> map = getCachedMap();
         List<User> pilots = userService.findByRole(UserRole.PILOT.getValue());
+        List<Long> pilotIds = pilots.stream().map(User::getId).collect(Collectors.toList());
+        map.keySet().retainAll(new HashSet<>(pilotIds));
         if (pilots.size() != map.size()) {
-            List<Long> pilotIds = pilots.stream().map(User::getId).collect(Collectors.toList());
             List<Long> remainingPilotIds = CommonUtils.minus(pilotIds, new ArrayList<>(map.keySet()));
             map.putAll(get(remainingPilotIds, true));
         }
@@ -82,7 +84,8 @@ public class DerivedPilotCacheServiceImpl implements PilotPoolCacheService {
 
     @Override
     public Set<PilotCacheObject> getSet(Predicate<Long, PilotCacheObject> predicate) {
-        return new HashSet<>(get().values());
+        return get().entrySet().stream().filter(e -> predicate.apply(e)).map(Map.Entry::getValue)
+                .collect(Collectors.toCollection(HashSet::new));
     }
 
     private Map<Long, PilotCacheObject> getCachedMap() {

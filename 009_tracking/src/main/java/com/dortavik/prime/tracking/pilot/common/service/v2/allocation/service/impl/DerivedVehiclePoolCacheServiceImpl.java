@@ -72,7 +72,9 @@ public class DerivedVehiclePoolCacheServiceImpl implements VehiclePoolCacheServi
 
     @Override
     public Map<String, VehicleCacheObject> get(Predicate<String, VehicleCacheObject> predicate) {
-        return get();
+        Map<String, VehicleCacheObject> map = get();
+        map.entrySet().removeIf(e -> !predicate.apply(e));
+        return map;
     }
 
     @Override
