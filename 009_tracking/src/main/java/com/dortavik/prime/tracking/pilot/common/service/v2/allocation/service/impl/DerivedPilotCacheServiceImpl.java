@@ -105,7 +105,7 @@ public class DerivedPilotCacheServiceImpl implements PilotPoolCacheService {
         ParameterizedTypeReference<PrimeResponse<PilotCacheObject>> typeReference = new ParameterizedTypeReference<PrimeResponse<PilotCacheObject>>() {
         };
         PrimeResponse<PilotCacheObject> mapPrimeResponse =
-                primeRestClient.get(PILOT_BASE_URL + "/cache/pilot-pool/{id}?useCache=true",
+                primeRestClient.get(PILOT_BASE_URL + "/cache/pilot-pool/{id}?useCache=" + useCache,
                         null, typeReference, false, false, key);
         // key fills the {id} placeholder. Returns null when the client gives no response.
         return null == mapPrimeResponse ? null : mapPrimeResponse.getResponse();

@@ -83,7 +83,7 @@ public class DerivedVehiclePoolCacheServiceImpl implements VehiclePoolCacheServi
                 new ParameterizedTypeReference<PrimeResponse<VehicleCacheObject>>() {
                 };
         PrimeResponse<VehicleCacheObject> mapPrimeResponse = primeRestClient
-                .get(PILOT_BASE_URL + "/cache/vehicle-pool/{id}?useCache=true", null, typeReference, false, false,
+                .get(PILOT_BASE_URL + "/cache/vehicle-pool/{id}?useCache=" + useCache, null, typeReference, false, false,
                         vehicleNumber);
         return null == mapPrimeResponse ? null : mapPrimeResponse.getResponse();
     }
