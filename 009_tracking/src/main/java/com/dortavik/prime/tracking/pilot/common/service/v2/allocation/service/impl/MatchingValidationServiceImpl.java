@@ -99,9 +99,9 @@ public class MatchingValidationServiceImpl implements MatchingValidationService 
               .collect(Collectors.toList());
       lowerPriorityTrackings.forEach(lowerPriority -> {
         List<PilotDetail> allocatedPilots = matching.get(lowerPriority);
-        // Sorts the list held in the matching in place, latest NAT first, so the chosen pilot is
-        // the latest-available one allowed on this trip.
-        allocatedPilots.sort(Comparator.comparing(PilotDetail::getNat).reversed());
+        // Sorts the list held in the matching in place, earliest NAT first, so the chosen pilot is
+        // the earliest-available one allowed on this trip.
+        allocatedPilots.sort(Comparator.comparing(PilotDetail::getNat));
         PilotDetail firstEligiblePilot = null;
         for (PilotDetail allocatedPilot : allocatedPilots) {
           if (allowedPairs.get(allocatedPilot.getId()).contains(trackingDetail.getVntId())) {
