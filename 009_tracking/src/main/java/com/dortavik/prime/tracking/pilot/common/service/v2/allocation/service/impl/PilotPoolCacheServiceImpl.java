@@ -498,7 +498,8 @@ public class PilotPoolCacheServiceImpl extends CacheHandler<PilotCacheObject, Lo
         } catch (Exception e) {
             log.error("Exception occurred during predicate pilot allocation predicate {}", e);
             // Fallback when the predicate lookup throws. It scans cached values in memory instead.
-            return get().values().stream().filter(p -> pilotIds.contains(p.getPilotId()) && p.getActivePriorityRank())
+            return get().values().stream().filter(p -> pilotIds.contains(p.getPilotId())
+                    && Boolean.valueOf(p.getActivePriorityRank()).equals(activeForAllocation))
                     .collect(Collectors.toList());
         }
 
