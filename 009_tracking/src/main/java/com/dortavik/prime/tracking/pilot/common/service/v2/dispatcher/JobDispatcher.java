@@ -47,6 +47,7 @@ public class JobDispatcher implements Job {
       try {
         ApplicationContext context = (ApplicationContext) jobContext.getScheduler().getContext()
             .get("appCtx");
+        emailHelperService = context.getBean(EmailHelperService.class);
         SchedulerFactoryBean schedulerFactoryBean = context.getBean(SchedulerFactoryBean.class);
         Scheduler scheduler = schedulerFactoryBean.getScheduler();
         // The job is deleted before dispatch so it does not fire again. A failed delete is only
@@ -59,7 +60,6 @@ public class JobDispatcher implements Job {
         }
 
         commandExecutor = context.getBean(CommandExecutor.class);
-        emailHelperService = context.getBean(EmailHelperService.class);
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
         commandExecutor.getEventDispatcher().dispatch(event);
@@ -68,7 +68,9 @@ public class JobDispatcher implements Job {
             event.getClass(), event.getKey());
       } catch (Exception ex) {
         log.error("Failed to dispatch and execute object!", ex);
-        emailHelperService.sendJobFailureMail(ex, event);
+        if (null != emailHelperService) {
+          emailHelperService.sendJobFailureMail(ex, event);
+        }
       }
     }
   }
