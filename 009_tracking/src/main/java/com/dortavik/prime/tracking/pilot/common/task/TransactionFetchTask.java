@@ -63,7 +63,8 @@ public class TransactionFetchTask implements Callable<TransactionDetailDto> {
         List<CustomPilotPayoutTransaction> transactions = bulkParams.getTransactionIdToCustomTransactionsMap()
                 .get(transactionId);
         // The duty comes from the first row only. With no rows, dutyId and trips stay null.
-        Long dutyId = CollectionUtils.isEmpty(transactions) ? null : transactions.get(0).getDutyId().longValue();
+        Long dutyId = CollectionUtils.isEmpty(transactions) || transactions.get(0).getDutyId() == null ? null
+                : transactions.get(0).getDutyId().longValue();
         List<PilotTrip> trips = dutyId != null ? bulkParams.getDutyIdToTripsMap().get(dutyId) : null;
 
         TransactionDetailDto result = null;
