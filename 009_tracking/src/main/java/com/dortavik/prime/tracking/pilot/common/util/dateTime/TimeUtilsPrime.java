@@ -333,7 +333,7 @@ public class TimeUtilsPrime {
   }
 
   public static String getDateTimeFormat(DateTime val) {
-    String dateAndTimeFormat = "dd MMMM yyyy | HH:mm a";
+    String dateAndTimeFormat = "dd MMMM yyyy | hh:mm a";
     DateTimeFormatter dateAndTimeFormatter = DateTimeFormat.forPattern(dateAndTimeFormat);
     return dateAndTimeFormatter.print(val.withZone(INDIAN_TIME_ZONE));
   }
