@@ -61,6 +61,7 @@ public class ExcelUtils {
         // Only fields declared on the runtime class itself are inspected. A row whose inspected
         // fields are all null is dropped.
         for (Field field : obj.getClass().getDeclaredFields()) {
+          field.setAccessible(true);
           // Every space is removed. An all-space value becomes "" and still counts as non-null.
           if (field.isAnnotationPresent(NoSpaceString.class) && field.getType() == String.class) {
             String value = (String) field.get(obj);
@@ -102,8 +103,11 @@ public class ExcelUtils {
       fileName += ".xlsx";
     }
     FileOutputStream fileOutputStream = new FileOutputStream(fileName);
-    wb.write(fileOutputStream);
-    fileOutputStream.close();
+    try {
+      wb.write(fileOutputStream);
+    } finally {
+      fileOutputStream.close();
+    }
 
     return fileName;
   }
@@ -145,7 +149,9 @@ public class ExcelUtils {
     if (sheet.getRow(0).cellIterator().hasNext()) {
       for (int j = 0; j < totalColumns; j++) {
         Cell cell = sheet.getRow(0).getCell(j);
-        colMapByName.put(cellToString(cell), j);
+        if (cell != null) {
+          colMapByName.put(cellToString(cell), j);
+        }
       }
     }
     return colMapByName;
@@ -172,8 +178,8 @@ public class ExcelUtils {
       row = sheet.getRow(i);
       HashMap<String, String> rowMap = new HashMap<String, String>();
       for (Map.Entry<String, Integer> colData : headers.entrySet()) {
-        cell = row.getCell(colData.getValue());
-        rowMap.put(colData.getKey(), cellToString(cell));
+        cell = row == null ? null : row.getCell(colData.getValue());
+        rowMap.put(colData.getKey(), cell == null ? "" : cellToString(cell));
       }
       data.add(rowMap);
     }
