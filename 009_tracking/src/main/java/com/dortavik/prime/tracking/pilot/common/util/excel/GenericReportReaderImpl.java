@@ -16,6 +16,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -109,7 +110,7 @@ public abstract class GenericReportReaderImpl {
     }
     if (type == DateTime.class) {
       if (cell.getCellTypeEnum() == CellType.NUMERIC && DateUtil.isCellDateFormatted(cell)) {
-        return new DateTime(cell.getDateCellValue());
+        return LocalDateTime.fromDateFields(cell.getDateCellValue()).toDateTime(IST_OFFSET);
       }
       return dateAndTimeFormatter.parseDateTime(text);
     }

@@ -7,6 +7,7 @@ import com.dortavik.prime.tracking.pilot.common.dto.pilot.PilotVehicleMappingUpl
 import com.dortavik.prime.tracking.pilot.common.dto.policy.NomineeDetailsUploadDto;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.service.payout.PilotPayoutUtilService;
+import com.dortavik.prime.tracking.pilot.common.util.dateTime.TimeUtilsPrime;
 import com.dortavik.prime.tracking.pilot.common.util.excel.ExcelReadErrorWrapper;
 import com.dortavik.prime.tracking.pilot.common.util.excel.GenericReportGeneratorImpl;
 import com.dortavik.prime.tracking.pilot.common.util.excel.GenericReportReaderImpl;
@@ -31,6 +32,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.joda.time.LocalDateTime;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -216,7 +218,8 @@ public class PilotPayoutUtilServiceImpl<T> implements PilotPayoutUtilService<T> 
           Row row = sheet.getRow(r);
           Cell value = row == null ? null : row.getCell(cell.getColumnIndex());
           if (value != null && value.getCellTypeEnum() == CellType.NUMERIC && DateUtil.isCellDateFormatted(value)) {
-            value.setCellValue((double) value.getDateCellValue().getTime());
+            value.setCellValue((double) LocalDateTime.fromDateFields(value.getDateCellValue())
+                .toDateTime(TimeUtilsPrime.INDIAN_TIME_ZONE).getMillis());
           }
         }
       }
