@@ -22,10 +22,11 @@ public class BasicContext<T> {
   private static ThreadLocal<BasicContext> context = new ThreadLocal<>();
   private Set<T> keys;
 
-  // Starts with an empty TreeSet and does not store the key argument.
+  // Starts with a TreeSet holding the key argument.
   public <T> BasicContext(T key) {
     // TreeSet keeps keys sorted and unique, so keys must be mutually comparable.
     this.keys = new TreeSet<>();
+    ((Set) this.keys).add(key);
   }
 
   /**
@@ -60,9 +61,12 @@ public class BasicContext<T> {
     }
   }
 
-  // There is no null check here, and a TreeSet with natural ordering throws NullPointerException
-  // on null. After the no-args constructor, keys is null.
+  // There is no null check on key here, and a TreeSet with natural ordering throws NullPointerException
+  // on null. After the no-args constructor, keys is null until the first call creates it.
   public void setKey(T key) {
+    if (keys == null) {
+      keys = new TreeSet<>();
+    }
     keys.add(key);
   }
 
