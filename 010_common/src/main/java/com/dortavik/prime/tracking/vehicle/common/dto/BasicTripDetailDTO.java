@@ -75,6 +75,7 @@ public class BasicTripDetailDTO {
 
   private List<PilotActionsProfileDto> currentPilots;
 
+  @Builder.Default
   private Boolean hasEmergencyOrEstimatedExpenses = Boolean.FALSE;
 
   private String tripAdvanceOrCancelContextUniqueId;
