@@ -54,7 +54,7 @@ public class DetentionEmailBodyDto {
     this.detentionHours = String.valueOf(
         Optional.ofNullable(detainedSince)
             .map(t -> Hours.hoursBetween(t, DateTime.now()).getHours())
-            .orElse((int)(detentionLimit/ DateTimeConstants.MILLIS_PER_HOUR)));
+            .orElseGet(() -> (int)(detentionLimit/ DateTimeConstants.MILLIS_PER_HOUR)));
     // Addresses are joined with bare commas, so an empty list gives an empty string.
     this.rbmList = String.join(",", rbmEmails);
   }
