@@ -27,6 +27,7 @@ public class LoadingUnloadingExpenseDTO {
 
   private String nodeName;
 
+  @Builder.Default
   private Double charges = 0.0;
 
   private Double indentTripCharge;
