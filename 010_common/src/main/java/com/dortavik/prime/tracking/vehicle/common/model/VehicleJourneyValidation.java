@@ -82,6 +82,12 @@ public class VehicleJourneyValidation extends AbstractEntity {
   }
 
   /**
+   * No-argument constructor used by the persistence provider when loading rows.
+   */
+  protected VehicleJourneyValidation() {
+  }
+
+  /**
    * Copies each DTO field through its setter and leaves id null for the provider to assign. A null
    * DTO throws NullPointerException at the first getter call, before any field is set.
    */
