@@ -2,6 +2,7 @@ package com.dortavik.prime.tracking.vehicle.common.model.mongo;
 
 import lombok.Builder;
 import lombok.Data;
+import java.util.UUID;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 
@@ -46,8 +47,8 @@ public class VehicleGpsSensorAudit {
      */
     public void onSave() {
         createdDate = System.currentTimeMillis();
-        // Two audits of one vehicle in the same millisecond get the same id; a null vehicleNumber
-        // yields "null:<millis>".
-        id = vehicleNumber + ":" + createdDate;
+        // The id joins vehicleNumber, creation millis and a random UUID; a null vehicleNumber
+        // yields "null:<millis>:<uuid>".
+        id = vehicleNumber + ":" + createdDate + ":" + UUID.randomUUID();
     }
 }
