@@ -61,7 +61,7 @@ public class ClientCommunicationRule extends AbstractEntity {
 
     // The type check runs first, so the flag is only read when the types match.
     return clientCommunicationType.equals(clientCommunicationRule.getClientCommunicationType())
-        && clientCommunicationRule.isCommunicationEnabled;
+        && Boolean.TRUE.equals(clientCommunicationRule.isCommunicationEnabled);
   }
 
 }
