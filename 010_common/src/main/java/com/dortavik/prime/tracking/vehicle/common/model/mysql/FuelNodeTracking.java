@@ -254,7 +254,7 @@ public class FuelNodeTracking extends AbstractEntity {
 
   /**
    * Copies only a subset of fields. id stays null, so saving the copy inserts a new row.
-   * recommendedBioDieselQty, locationDescription, the *New sensor fields, pilotDetectedAirTopup,
+   * The *New sensor fields, pilotDetectedAirTopup,
    * lowFuelAlertConfirmedBy and previousFnt stay null. isFuelSensorWorking keeps its default of
    * true.
    */
@@ -265,12 +265,14 @@ public class FuelNodeTracking extends AbstractEntity {
     this.journeyId = fuelNodeTracking.journeyId;
     this.vntId = fuelNodeTracking.vntId;
     this.recommendedQty = fuelNodeTracking.recommendedQty;
+    this.recommendedBioDieselQty = fuelNodeTracking.recommendedBioDieselQty;
     this.recommendedSoltronQty = fuelNodeTracking.recommendedSoltronQty;
     this.isAirTopupRecommended = fuelNodeTracking.isAirTopupRecommended;
     this.fuelRecommendationSource = fuelNodeTracking.fuelRecommendationSource;
     this.recommendedTimestamp = fuelNodeTracking.recommendedTimestamp;
     this.isFullTankRequired = fuelNodeTracking.isFullTankRequired;
     this.fuelDeskFuelingId = fuelNodeTracking.fuelDeskFuelingId;
+    this.locationDescription = fuelNodeTracking.locationDescription;
     this.latitude = fuelNodeTracking.latitude;
     this.longitude = fuelNodeTracking.longitude;
     this.sensorStartQty = fuelNodeTracking.sensorStartQty;

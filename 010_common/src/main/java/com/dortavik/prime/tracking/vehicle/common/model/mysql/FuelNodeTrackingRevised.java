@@ -156,6 +156,7 @@ public class FuelNodeTrackingRevised extends AbstractEntity {
     this.journeyId = fuelNodeTrackingRevised.getJourneyId();
     this.vntId = fuelNodeTrackingRevised.getVntId();
     this.recommendedQty = fuelNodeTrackingRevised.getRecommendedQty();
+    this.recommendedBioDieselQty = fuelNodeTrackingRevised.getRecommendedBioDieselQty();
     this.recommendedSoltronQty = fuelNodeTrackingRevised.getRecommendedSoltronQty();
     this.fuelRecommendationSource = fuelNodeTrackingRevised.getFuelRecommendationSource();
     this.recommendedTimestamp = fuelNodeTrackingRevised.getRecommendedTimestamp();
@@ -163,6 +164,7 @@ public class FuelNodeTrackingRevised extends AbstractEntity {
     // that was built with the builder.
     this.isFullTankRequired = fuelNodeTrackingRevised.getIsFullTankRequired();
     this.fuelDeskFuelingId = fuelNodeTrackingRevised.getFuelDeskFuelingId();
+    this.locationDescription = fuelNodeTrackingRevised.getLocationDescription();
     this.latitude = fuelNodeTrackingRevised.getLatitude();
     this.longitude = fuelNodeTrackingRevised.getLongitude();
     this.sensorStartQty = fuelNodeTrackingRevised.getSensorStartQty();
