@@ -8,6 +8,8 @@ import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.MappedSuperclass;
 
+import java.util.Objects;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -53,6 +55,21 @@ public class NodeHop {
   public int hashCode() {
     return getStartEndNodeHash(this.startNodeType, this.startNodeId, this.endNodeType,
         this.endNodeId).hashCode();
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    if (this == obj) {
+      return true;
+    }
+    if (!(obj instanceof NodeHop)) {
+      return false;
+    }
+    NodeHop other = (NodeHop) obj;
+    return Objects.equals(this.startNodeType, other.getStartNodeType())
+        && Objects.equals(this.startNodeId, other.getStartNodeId())
+        && Objects.equals(this.endNodeType, other.getEndNodeType())
+        && Objects.equals(this.endNodeId, other.getEndNodeId());
   }
 
   /**
