@@ -110,7 +110,7 @@ public class SimulatedLineHaulTrip extends AbstractEntity {
 
   @JsonIgnore
   public DateTime getPlacementOrDepartureTime() {
-    if (null != this.placedTimestamp) {
+    if (null != this.placementTimestamp) {
       return this.placementTimestamp;
     } else {
       return this.departureTimestamp;
