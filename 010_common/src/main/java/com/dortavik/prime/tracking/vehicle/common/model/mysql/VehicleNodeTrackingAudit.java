@@ -125,6 +125,7 @@ public class VehicleNodeTrackingAudit implements Serializable {
 
   @Column(name = "input_source")
   @Enumerated(EnumType.STRING)
+  @Builder.Default
   private InputSource inputSource = InputSource.AUTO;
 
   @Column(name = "manual_in_by")
