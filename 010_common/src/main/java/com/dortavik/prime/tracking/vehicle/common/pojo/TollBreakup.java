@@ -44,8 +44,19 @@ public class TollBreakup {
    */
   @Override
   public boolean equals(Object object) {
+    if (this == object) {
+      return true;
+    }
+    if (!(object instanceof TollBreakup)) {
+      return false;
+    }
     TollBreakup tollBreakup = (TollBreakup) object;
     return Objects.equals(this.tollExpenseId, tollBreakup.getTollExpenseId());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(tollExpenseId);
   }
 
   public Long getTollExpenseId() {
