@@ -31,7 +31,9 @@ public class TripTransaction {
 	private String toUserId;
 	private Long createdBy;
 	private CashFlowType flowType;
+	@Builder.Default
 	private Double amount = 0.0;
+	@Builder.Default
 	private Double systemApprovedAmount = 0.0;
 	private Double finalApprovedAmount;
 	private CashCategory categoryName;
