@@ -16,6 +16,8 @@ public interface CashTrackingRepository extends JpaRepository<CashTracking, Long
 
   List<CashTracking> findAllByIdInAndIsActiveIsTrue(List<Long> ids);
 
+  @Query("select c from CashTracking c where (c.tripAdvanceId in ?1 or c.tripClosureId in ?2"
+      + " or c.payToPilotId in ?3) and c.isActive = true")
   List<CashTracking> findAllByTripAdvanceIdInOrTripClosureIdInOrPayToPilotIdInAndIsActiveIsTrue(
       List<Long> tripAdvanceIds, List<Long> tripClosureIds, List<Long> payToPilotIds);
 
