@@ -19,6 +19,6 @@ public interface ClientRouteNodeRepository extends JpaRepository<ClientRouteNode
    * The warehouses of the route's nodes, in node sequence.
    */
   @Query("select cw from ClientRouteNode crn, ClientWarehouse cw where cw.id = crn.clientWarehouseId"
-      + " and crn.clientRouteId = :clientRouteId order by crn.sequence asc")
+      + " and crn.clientRouteId = :clientRouteId and crn.isActive = true order by crn.sequence asc")
   List<ClientWarehouse> findByClientRouteIdOrderBySequenceAsc(@Param("clientRouteId") Long clientRouteId);
 }
