@@ -35,7 +35,7 @@ public interface VehicleNodeTrackingMySqlRepository
    * Running here means departed and not closed; arrival time is not checked.
    */
   @Query("select vnt from VehicleNodeTracking vnt , LineHaulTrip lht where " +
-          "lht.id = vnt.journeyId  and " +
+          "lht.id = vnt.journeyId  and vnt.journeyType = 'TRIP' and " +
           "lht.departureTimestamp is not null and " +
           "lht.closedTimestamp is null and " +
           "vnt.nodeId = :nodeId and " +
@@ -65,7 +65,7 @@ public interface VehicleNodeTrackingMySqlRepository
    * 2. present at input node since {startDate}
    */
   @Query("select vnt from VehicleNodeTracking vnt, LineHaulTrip lht where " +
-          "lht.id = vnt.journeyId  and " +
+          "lht.id = vnt.journeyId  and vnt.journeyType = 'TRIP' and " +
           "lht.departureTimestamp is not null and " +
           "vnt.nodeId = :nodeId and " +
           "vnt.createdTimestamp > :creationTimestamp and " +
@@ -311,7 +311,7 @@ public interface VehicleNodeTrackingMySqlRepository
    * derived-style method name.
    */
   @Query("select vnt from VehicleNodeTracking vnt , LineHaulTrip lht where " +
-          "lht.id = vnt.journeyId  and " +
+          "lht.id = vnt.journeyId  and vnt.journeyType = 'TRIP' and " +
           "lht.departureTimestamp is not null and " +
           "lht.arrivalTimestamp is null and " +
           "vnt.nodeId = :nodeId and " +
@@ -443,7 +443,8 @@ public interface VehicleNodeTrackingMySqlRepository
                   + "and vehicle_node_tracking.is_active = 1  "
                   + "GROUP BY journey_id) as inner_query "
                   + "on vnt.journey_id = inner_query.journey_id  "
-                  + "and vnt.stop_sequence = inner_query.ms and vnt.is_active = 1")
+                  + "and vnt.stop_sequence = inner_query.ms and vnt.is_active = 1 "
+                  + "and vnt.journey_type = ?2")
   List<VehicleNodeTracking> findLastNodeTrackingForJourneyIdInAndJourneyType(
       List<Long> journeyIds, String journeyType);
 
@@ -554,7 +555,7 @@ public interface VehicleNodeTrackingMySqlRepository
                           "where journey_id in (?1) and node_type = ?2 and journey_type = ?3 and is_active = 1  " +
                           "group by journey_id)  as last_vnt " +
                           "on vnt.journey_id = last_vnt.journey_id and last_vnt.last_stop_seq = vnt.stop_sequence  " +
-                          "and vnt.is_active = 1 "
+                          "and vnt.is_active = 1 and vnt.journey_type = ?3 "
   )
   List<VehicleNodeTracking> getLastNodeTrackingOfJourneys(
           List<Long> journeyIds, String nodeType, String journeyType);
@@ -573,7 +574,7 @@ public interface VehicleNodeTrackingMySqlRepository
                           "where journey_id in (?1) and node_type = ?2 and journey_type = ?3 and is_active = 1  " +
                           "group by journey_id)  as last_vnt " +
                           "on vnt.journey_id = last_vnt.journey_id and last_vnt.last_stop_seq = vnt.stop_sequence  " +
-                          "and vnt.is_active = 1 "
+                          "and vnt.is_active = 1 and vnt.journey_type = ?3 "
   )
   List<VehicleNodeTracking> getFirstNodeTrackingOfJourneysByNodeType(
           List<Long> journeyIds, String nodeType, String journeyType);
