@@ -314,7 +314,7 @@ public class LineHaulTripCustomMySqlRepository {
         user.setId(tripUserDTO.getPilotId().longValue());
         user.setEmpCode(tripUserDTO.getEmpCode());
         user.setEmail(tripUserDTO.getEmail());
-        user.setContactNo(String.valueOf(tripUserDTO.getContactNo()));
+        user.setContactNo(tripUserDTO.getContactNo() == null ? null : String.valueOf(tripUserDTO.getContactNo()));
         user.setFirstName(tripUserDTO.getFirstName());
       }
       lhtIdToUserDetailsMap.put(tripUserDTO.getTripId().longValue(), user);
