@@ -132,7 +132,8 @@ public class PodTrackingCustomRepository {
               + ")";
       StringBuilder sqlQueryBuilder =
           new StringBuilder(queryBuilder) // NOPMD
-              .append(clauseBuilder);
+              .append(clauseBuilder)
+              .append(" group by pt.id ");
 
       log.info("getting pod details by pod ids - {}", sqlQueryBuilder.toString());
 
