@@ -4,6 +4,7 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.VehicleRequestType;
 import com.dortavik.prime.tracking.vehicle.common.dto.VehicleFuelDetailsDTO;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -27,6 +28,10 @@ public class VehicleNodeTrackingCustomRepository {
 
   @Transactional
   public List<VehicleFuelDetailsDTO> getFuelDetailsForHub(List<Long> nodeIds) {
+
+    if (nodeIds.isEmpty()) {
+      return new ArrayList<>();
+    }
 
     StringBuilder sb = new StringBuilder();
 
