@@ -106,6 +106,9 @@ public class EventSendingService {
         if (tripEvent.getOldTrip()==null && tripEvent.getNewTrip()==null){
             routeChanged = false;
         }
+        else if (tripEvent.getOldTrip()==null || tripEvent.getNewTrip()==null){
+            routeChanged = true;
+        }
         else if (CollectionUtils.isEmpty(tripEvent.getOldTrip().getNodeList()) &&
             CollectionUtils.isEmpty(tripEvent.getNewTrip().getNodeList())){
             routeChanged = false;
