@@ -78,7 +78,7 @@ public class VehicleEventSendingService {
     boolean routeChanged = true;
     if (tripEvent.getOldTrip() == null && tripEvent.getNewTrip() == null) {
       routeChanged = false;
-    } else {
+    } else if (tripEvent.getOldTrip() != null && tripEvent.getNewTrip() != null) {
       // Two empty node lists count as unchanged. Lists of different sizes skip this block and are
       // pushed.
       if (CollectionUtils.isEmpty(tripEvent.getOldTrip().getNodeList())
