@@ -258,6 +258,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
 
     for (NodeDescriptorPairDTO pairDTO : pairList) {
 
+      loadingUnloadingExpense = null;
       NodeDescriptorDTO cwhNode = getLoadingAndUnloadingChargedApplicable(pairDTO);
       if (cwhNode != null) {
         LoadingUnloadingExpenseDTO dto =
@@ -1019,8 +1020,9 @@ public class CashTrackingServiceImpl implements CashTrackingService {
       tripCashDTO.setFavCollectionAmount(favCollectionDTOList);
       // Adds the FAV sum back so the total matches what was entered at closure, undoing the
       // subtraction made when the closure was posted: closure amount 500 plus FAV 700 gives 1200.
-      tripCashDTO.setTotalCollectedAmount(
-          tripCashDTO.getTotalCollectedAmount() + favCollectionAmount);
+      if (tripCashDTO.getTotalCollectedAmount() != null)
+        tripCashDTO.setTotalCollectedAmount(
+            tripCashDTO.getTotalCollectedAmount() + favCollectionAmount);
     }
   }
 
@@ -1142,7 +1144,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
     List<FAVCollectionDTO> favCollectionDTOs =
         Arrays.asList(
             restTemplate
-                .getForEntity(url, FAVCollectionDTO[].class, httpEntity)
+                .exchange(url, HttpMethod.GET, httpEntity, FAVCollectionDTO[].class)
                 .getBody());
     log.info("[CASH-TRACKING] FAV Collection list DTO {}", favCollectionDTOs.toString());
 
@@ -1246,7 +1248,10 @@ public class CashTrackingServiceImpl implements CashTrackingService {
     List<CashTracking> advanceOrClosureTrackings =
         cashTrackingRepository
             .findAllByTripAdvanceIdInOrTripClosureIdInOrPayToPilotIdInAndIsActiveIsTrue(
-                txnIds, txnIds, txnIds);
+                txnIds, txnIds, txnIds)
+            .stream()
+            .filter(x -> Boolean.TRUE.equals(x.getIsActive()))
+            .collect(Collectors.toList());
     List<CashTracking> favCollectionTracking = cashTrackingRepository.findByFavCollectionIds(txnIds);
     List<CashTracking> resultSetCashTracking = new ArrayList<>();
     resultSetCashTracking.addAll(advanceOrClosureTrackings);
@@ -1357,12 +1362,12 @@ public class CashTrackingServiceImpl implements CashTrackingService {
         TransactionTripContextDTO dto = new TransactionTripContextDTO();
 
         LineHaulTripVehiclePlanningRelation relation =
-            (destination != null)
+            (source != null)
                 ? lineHaulTripVehiclePlanningRelationRepository.findByLineHaulTripId(
                     source.getJourneyId())
                 : null;
         LineHaulTrip lineHaulTrip =
-            (destination != null)
+            (source != null)
                 ? lineHaulTripService.getLineHaulTrip(source.getJourneyId())
                 : null;
         dto.setId(tracking.getTripClosureId());
@@ -1404,12 +1409,12 @@ public class CashTrackingServiceImpl implements CashTrackingService {
         TransactionTripContextDTO dto = new TransactionTripContextDTO();
 
         LineHaulTripVehiclePlanningRelation relation =
-            (destination != null)
+            (source != null)
                 ? lineHaulTripVehiclePlanningRelationRepository.findByLineHaulTripId(
                     source.getJourneyId())
                 : null;
         LineHaulTrip lineHaulTrip =
-            (destination != null)
+            (source != null)
                 ? lineHaulTripService.getLineHaulTrip(source.getJourneyId())
                 : null;
         dto.setId(tracking.getPayToPilotId());
@@ -1678,7 +1683,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
     RestTemplate restTemplate = new RestTemplate();
     log.info("[CASH-TRACKING] Http entity {}", entity.toString());
     ResponseEntity<UserCashbookSessionDTO> responseEntity =
-        restTemplate.getForEntity(userURL, UserCashbookSessionDTO.class, entity);
+        restTemplate.exchange(userURL, HttpMethod.GET, entity, UserCashbookSessionDTO.class);
     UserCashbookSessionDTO previousUser = responseEntity.getBody();
     log.info("previous user {}", previousUser);
     TripTransaction tripAdvance =
