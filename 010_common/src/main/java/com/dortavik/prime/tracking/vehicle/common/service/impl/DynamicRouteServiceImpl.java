@@ -107,7 +107,7 @@ public class DynamicRouteServiceImpl implements DynamicRouteService {
 		}
 		
 		List<Hub> orderedPitstopActual = orderedPitstopList.stream()
-				.filter(x->x.getHubAvailable()).collect(Collectors.toList());
+				.filter(x->Boolean.TRUE.equals(x.getHubAvailable())).collect(Collectors.toList());
 		Map<String, HopPolyline> distanceMap = getDistanceMap(orderedPitstopActual, orderedCwhList);
 		List<IPrimeNode> orderedAllNodes = orderCwhAndPitstop(orderedCwhList, orderedPitstopActual, distanceMap);
 		skipHubSop(orderedAllNodes, distanceMap);
@@ -406,8 +406,8 @@ public class DynamicRouteServiceImpl implements DynamicRouteService {
 		// make sure that a fuel pump is not the last stop
 		int n = orderedVntList.size()-1;
 		if (orderedVntList.get(n).getNodeType() == NodeType.FUEL_PUMP) {
-			orderedVntList.get(n).setStopSequence(n-1);
-			orderedVntList.get(n-1).setStopSequence(n);
+			orderedVntList.get(n).setStopSequence(seqStart-2);
+			orderedVntList.get(n-1).setStopSequence(seqStart-1);
 			
 			Collections.sort(orderedVntList);		
 		}

@@ -147,7 +147,7 @@ public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
         // Removal goes through the iterator so the list can shrink while it is being walked.
         for (Iterator<? extends IPrimeNode> it = retList.iterator(); it.hasNext(); ) {
             IPrimeNode ipn  = it.next();
-            if (ipn.getNodeType() == NodeType.PITSTOP && !((Hub) ipn).getHubAvailable()) {
+            if (ipn.getNodeType() == NodeType.PITSTOP && !Boolean.TRUE.equals(((Hub) ipn).getHubAvailable())) {
                 it.remove();
             }
         }
@@ -194,10 +194,10 @@ public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
             IPrimeNode currHub = orderedPitstopList.get(i);
             List<IPrimeNode> currHubCwhList = hubIdToCwhIdsMap.get(currHub.getNodeId());
             if(CollectionUtils.isEmpty(currHubCwhList)) {
-                if(((Hub)currHub).getHubAvailable()) {
+                if(Boolean.TRUE.equals(((Hub)currHub).getHubAvailable())) {
                     retList.add(currHub);
                 }
-            } else if(!((Hub) currHub).getHubAvailable()){
+            } else if(!Boolean.TRUE.equals(((Hub) currHub).getHubAvailable())){
                 retList.addAll(currHubCwhList);
             } else if(i == 0){
                 retList.addAll(currHubCwhList);
@@ -266,7 +266,7 @@ public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
             Map<String, HopPolyline> distanceMap) {
         if(CollectionUtils.isEmpty(targetCwhList)) {
             return targetHub;
-        } else if(targetHub != null && ((Hub) targetHub).getHubAvailable()) {
+        } else if(targetHub != null && Boolean.TRUE.equals(((Hub) targetHub).getHubAvailable())) {
             List<IPrimeNode> srcList = new ArrayList<>();
             srcList.addAll(srcCwhList);
             srcList.add(srcHub);
