@@ -243,7 +243,7 @@ public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
                 tlist.add(nextNode);
             }
             long d = calculateDistance(tlist, distanceMap);
-            if (minDistance > d) {
+            if (minDistanceIdx == -1 || minDistance > d) {
                 minDistanceIdx = i;
                 minDistance = d;
             }
@@ -291,7 +291,7 @@ public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
         for(IPrimeNode t : targetList) {
             long totalD = 0;
             for(IPrimeNode s : sourceList) {
-                totalD = distanceMap.get(getStringHash(t, s)).getDistanceInMeters();
+                totalD = addCapped(totalD, distanceMap.get(getStringHash(t, s)).getDistanceInMeters());
             }
             if(closestNode != null && totalD >= closestNodeTotalD) {
                 continue;
@@ -389,12 +389,16 @@ public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
         for (int i = 0; i < tmpList.size() - 1; i++) {
             HopPolyline hp = distanceMap.get(getStringHash(tmpList.get(i), tmpList.get(i + 1)));
             if (hp != null) {
-                distance += hp.getDistanceInMeters();
+                distance = addCapped(distance, hp.getDistanceInMeters());
             } else {
                 log.info("Hop polyline not found: {}, {}", tmpList.get(i), tmpList.get(i + 1));
             }
         }
         return distance;
+    }
+
+    private static long addCapped(long a, long b) {
+        return a > Long.MAX_VALUE - b ? Long.MAX_VALUE : a + b;
     }
 
     /**
@@ -710,8 +714,9 @@ public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
         // A fuel pump is never inserted at position 0, so when it is last there is always a stop
         // before it to swap with.
         if (orderedVntList.get(n).getNodeType() == NodeType.FUEL_PUMP) {
-            orderedVntList.get(n).setStopSequence(n - 1);
-            orderedVntList.get(n - 1).setStopSequence(n);
+            int lastSeq = orderedVntList.get(n).getStopSequence();
+            orderedVntList.get(n).setStopSequence(orderedVntList.get(n - 1).getStopSequence());
+            orderedVntList.get(n - 1).setStopSequence(lastSeq);
             Collections.sort(orderedVntList);
         }
         return orderedVntList;
