@@ -436,8 +436,8 @@ public class LineHaulTripServiceImpl implements LineHaulTripService {
       RestTemplate restTemplate = new RestTemplate();
       restTemplate.postForObject(planningURL, lineHaulTrip, Void.class);
     } catch (Exception e) {
-      log.info("Exception while posting data to planning server journey id {}", lineHaulTrip.getId());
-      e.printStackTrace();
+      log.error("Exception while posting data to planning server journey id {}", lineHaulTrip.getId(), e);
+      throw new IllegalStateException("Could not post line haul trip " + lineHaulTrip.getId() + " to planning server", e);
     }
   }
 
