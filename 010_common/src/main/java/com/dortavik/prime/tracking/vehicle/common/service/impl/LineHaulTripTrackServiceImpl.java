@@ -96,7 +96,7 @@ public class LineHaulTripTrackServiceImpl implements LineHaulTripTrackService {
 
         lineHaulTripTrack.setEstimatedPlacedTimestamp(firstTracking.getEta());
         lineHaulTripTrack.setEstimatedClosureTimestampNew(lastTracking.getEta());
-        save(lineHaulTripTrack);
+        lineHaulTripTrack = save(lineHaulTripTrack);
 
         return lineHaulTripTrack;
     }
