@@ -157,7 +157,7 @@ public class MasterDataSyncServiceImpl implements MasterDataSyncService {
             Point coordinate = geometryFactory
                     .createPoint(new Coordinate(pitstop.getLongitude(), pitstop.getLatitude()));
             primeNode.setCoordinate(coordinate);
-            primeNode.setAddress(pitstop.getHelpLineNumber());
+            primeNode.setAddress(pitstop.getAddress());
             primeNode.setIsActive(pitstop.getIsActive());
             // A pitstop is recorded as its own responsible pitstop.
             primeNode.setResponsiblePitstopId(pitstop.getId());
