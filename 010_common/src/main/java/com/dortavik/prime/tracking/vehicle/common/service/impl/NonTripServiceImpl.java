@@ -152,13 +152,13 @@ public class NonTripServiceImpl implements NonTripService {
 	public NonTrip getLatestRunningOrPlacedNonTrip(String vehicleNumber) {
 		NonTrip latestVehicleNonTrip = getRunningNonTripForVehicle(vehicleNumber);
 		// A placed but not yet departed non-trip is returned only when none is running. When one
-		// is running, the result is null, not the running trip.
+		// is running, the running trip is returned.
 		if (latestVehicleNonTrip == null) {
 			return nonTripRepository.
 					findTopByVehicleNumberAndIsActiveIsTrueAndActPlacementTimestampIsNotNullAndActDepartureTimestampIsNullOrderByActPlacementTimestampDesc(
 							vehicleNumber);
 		}
-		return null;
+		return latestVehicleNonTrip;
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class NonTripServiceImpl implements NonTripService {
 			}
 		}
 		// the arrival timestamp is taken from the ETA of the last stop
-		nonTrip.setActArrivalTimestamp(lastVnt.getEta());
+		nonTrip.setSchArrivalTimestamp(lastVnt.getEta());
 		List<VehicleNodeTracking> savedVehicleNodeTrackings = vehicleNodeTrackingService.save(vehicleNodeTrackings);
 		afterCreateNonTrip(savedNonTrip, savedVehicleNodeTrackings);
 		return LineHaulDtoConverter.convertToLinehaulTripDto(savedNonTrip, savedVehicleNodeTrackings);
