@@ -75,6 +75,10 @@ public class PilotCashTrackingRelationServiceImpl implements PilotCashTrackingRe
         PilotCashTrackingRelation relation =
                 pilotCashTrackingRelationRepository.
                         findByPilotIdAndStatusAndIsActiveIsTrue(pilotId, CashTrackingStatus.OPEN);
+        if (relation == null) {
+            log.info("No open cash tracking relation found for pilotId {}", pilotId);
+            return;
+        }
         // User id 1 is recorded as SYSTEM; any other id is written as is, e.g. 42 gives "RESET FOR
         // PILOT DONE BY 42". associatedUserId must not be null.
         String remark = "RESET FOR PILOT DONE BY ".concat(associatedUserId.equals(1L) ? "SYSTEM" :
