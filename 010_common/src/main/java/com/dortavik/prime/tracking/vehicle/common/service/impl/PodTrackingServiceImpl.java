@@ -207,13 +207,16 @@ public class PodTrackingServiceImpl implements PodTrackingService {
       podDocumentTracking.setSubmissionDate(DateTime.now());
       podDocumentTrackingService.save(podDocumentTracking);
     } catch (S3UploadException e) {
-      e.printStackTrace();
+      log.error("POD upload failed for document {}", podUploadDto.getPodDocumentTrackingId(), e);
+      throw new IllegalStateException("POD upload failed", e);
     } catch (S3Error s3Error) {
-      s3Error.printStackTrace();
+      log.error("POD upload failed for document {}", podUploadDto.getPodDocumentTrackingId(), s3Error);
+      throw new IllegalStateException("POD upload failed", s3Error);
     } catch (IOException e) {
-      e.printStackTrace();
+      log.error("POD upload failed for document {}", podUploadDto.getPodDocumentTrackingId(), e);
+      throw new IllegalStateException("POD upload failed", e);
     }
-    // Completeness is checked even when this upload failed, so the tracking turns SUBMITTED only
+    // Completeness is checked after a successful upload, so the tracking turns SUBMITTED only
     // once every row for it is SUBMITTED.
     if (isPodUploadComplete(podTracking.getId())) {
       podTracking.setStatus(DocumentStatus.SUBMITTED);
