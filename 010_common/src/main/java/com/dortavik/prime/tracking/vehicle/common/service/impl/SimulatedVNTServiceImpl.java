@@ -66,7 +66,10 @@ public class SimulatedVNTServiceImpl implements SimulatedVNTService {
     Map<Long, SimulatedLineHaulTrip> tripMap = simulatedLineHaulTrips.stream()
         .collect(Collectors.toMap(x -> x.getId(), x -> x));
     for (VehicleNodeTrackingDto dto : currentTrackingDtos) {
-      dto.setLaneId(tripMap.get(dto.getJourneyId()).getLaneId());
+      SimulatedLineHaulTrip trip = tripMap.get(dto.getJourneyId());
+      if (trip != null) {
+        dto.setLaneId(trip.getLaneId());
+      }
     }
 
     // Sets each dto's maxSequence from the last active tracking of its trip.
@@ -137,7 +140,7 @@ public class SimulatedVNTServiceImpl implements SimulatedVNTService {
       VehicleNodeTrackingDto tmpCurrDto = currentDto;
       SimulatedLineHaulTrip previousTrip = null;
       List<VehicleNodeTrackingDto> tmpOrderedList = new ArrayList<>();
-      tmpOrderedList = retDto.getOrderedNodes();
+      tmpOrderedList.addAll(retDto.getOrderedNodes());
       while (!pitstopFound) {
         SimulatedLineHaulTrip nextTripForVehicle = simulatedLHTService
             .getNextTripForVehicle(tmpCurrDto.getVehicleNumber(),
