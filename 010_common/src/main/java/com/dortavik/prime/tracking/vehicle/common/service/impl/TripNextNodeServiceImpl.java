@@ -115,16 +115,17 @@ public class TripNextNodeServiceImpl implements TripNextNodeService {
 
       if (!CollectionUtils.isEmpty(filteredList)) {
 
-        List<TripNextNode> toSaveNextNodeList = new ArrayList<>();
         filteredList.forEach(
             tripId -> {
-              toSaveNextNodeList.add(getTripNextNode(tripId));
-              // The trigger fires per trip before the batch save below, so triggers have already
-              // run if that save throws.
-              podTrackingService.triggerOnTripClosure(journeyIdToLineHaulTripMap.get(tripId));
+              // Each trip is triggered and saved on its own, so a failure affects only that trip,
+              // which is retried on the next run while it stays in the window.
+              try {
+                podTrackingService.triggerOnTripClosure(journeyIdToLineHaulTripMap.get(tripId));
+                tripNextNodeMySqlRepository.save(getTripNextNode(tripId));
+              } catch (Exception e) {
+                log.error("Failed to create next node row for trip {} ", tripId, e);
+              }
             });
-
-        tripNextNodeMySqlRepository.saveAll(toSaveNextNodeList);
       }
 
     } catch (Exception ex) {
