@@ -367,9 +367,11 @@ public class VehicleContextServiceImpl implements VehicleContextService {
    */
   private ApolloNodeDto getUpdatedWithLoadingTime(Long journeyId, ApolloNodeDto apolloNodeDto) {
 
-    if(null!=apolloNodeDto.getNodeType() && apolloNodeDto.getNodeType().equals(NodeType.CLIENT_WAREHOUSE) && ClientWarehouseType.ORIGIN.equals(apolloNodeDto.getWarehouseType())){
+    if(null!=journeyId && null!=apolloNodeDto.getNodeType() && apolloNodeDto.getNodeType().equals(NodeType.CLIENT_WAREHOUSE) && ClientWarehouseType.ORIGIN.equals(apolloNodeDto.getWarehouseType())){
      LineHaulTripTrack lineHaulTripTrack= lineHaulTripTrackService.findLineHaulTripTrackingByLineHaulTripId(journeyId);
-     apolloNodeDto.setManualDepartureTime(lineHaulTripTrack.getEstimatedLoadingTimestamp());
+     if (null != lineHaulTripTrack) {
+       apolloNodeDto.setManualDepartureTime(lineHaulTripTrack.getEstimatedLoadingTimestamp());
+     }
     }
 
     return apolloNodeDto;
@@ -413,7 +415,7 @@ public class VehicleContextServiceImpl implements VehicleContextService {
   public Map<String, NewEtaDTO> getEtaMap(List<VehicleNodeTracking> vehicleNodeTrackingList, EtaType etaType,
                                           Integer lastVisitedNodeSequence, VehicleInfo vehicleInfo) {
     if (null != vehicleNodeTrackingList && null != etaType && !vehicleNodeTrackingList.isEmpty()) {
-      if(null==vehicleInfo.getClientCode()) {
+      if(null==vehicleInfo || null==vehicleInfo.getClientCode()) {
         return Collections.emptyMap();
       }
       EtaRequestDto etaRequestDto = getEtaRequestDto(vehicleNodeTrackingList, lastVisitedNodeSequence);
@@ -463,6 +465,9 @@ public class VehicleContextServiceImpl implements VehicleContextService {
     // sequence.
     Integer lastVisitedNodeSequence = vehicleNodeTrackingService
         .getLastVisitedNodeSequence(vehicleNodeTrackingList);
+    if (null == lastVisitedNodeSequence) {
+      lastVisitedNodeSequence = -1;
+    }
 
     int vehicleReachedTillIndexFromPolyLine = -1;
     if (null != vehicleInfo && null != vehicleInfo.getPreviousNodeId()
@@ -549,7 +554,7 @@ public class VehicleContextServiceImpl implements VehicleContextService {
           LatLng nodeLatLng = PrimeNodeService.toGoogleLatLng(primeNodeService.getNodeLatLng(
               lastVehicleNodeTracking.getNodeId(), lastVehicleNodeTracking.getNodeType()));
 
-          double distance = SphericalUtil.computeDistanceBetween(nodeLatLng, new LatLng(
+          double distance = null == nodeLatLng ? 0 : SphericalUtil.computeDistanceBetween(nodeLatLng, new LatLng(
               currentVehicleInfo.getLatitude(), currentVehicleInfo.getLongitude()));
           if (distance
               > Constants.MAXIMUM_DISTANCE_MOVED_IN_METRES_AFTER_VEHICLE_CLOSED_BUFFER) {
@@ -564,7 +569,7 @@ public class VehicleContextServiceImpl implements VehicleContextService {
         } else {
           availabilityDto.setAvailableTime(lht.getClosedTimestamp());
         }
-      } else {
+      } else if (null != track) {
         availabilityDto.setAvailableTime(track.getEstimatedClosureTimestampNew());
       }
     } else {
@@ -621,7 +626,7 @@ public class VehicleContextServiceImpl implements VehicleContextService {
       latest.setEstimatedClosureTimestampNew(idToTripTrackObjMap.get(latest.getId()).getEstimatedClosureTimestampNew());
     });
 
-    lineHaulTripTrackService.save(latestTripTracks);
+    lineHaulTripTrackService.save(addUnstoredTripTracks(latestTripTracks, idToTripTrackObjMap));
   }
 
   @Override
@@ -734,6 +739,10 @@ public class VehicleContextServiceImpl implements VehicleContextService {
                 LineHaulTripTrack lineHaulTripTrack = lineHaulTripTrackService
                     .findLineHaulTripTrackingByLineHaulTripId(prevTrip.getId());
                 createLineHaulTripTrackIfNotExists(lineHaulTripTrack, prevTrip);
+                if (null == lineHaulTripTrack) {
+                  lineHaulTripTrack = lineHaulTripTrackService
+                      .findLineHaulTripTrackingByLineHaulTripId(prevTrip.getId());
+                }
 
                 lastApolloNodeDto = new ApolloNodeDto();
                 lastApolloNodeDto.setNodeType(basicNodeDTO.getNodeType());
@@ -760,6 +769,10 @@ public class VehicleContextServiceImpl implements VehicleContextService {
 
               // ETA map keys name the node and the node after it ("NODETYPE,nodeId,NEXTTYPE,
               // nextId"). The first node's ETA is the estimated placement.
+              if (vehicleNodeTrackings.isEmpty()) {
+                prevTrip = plannedTrip;
+                continue;
+              }
               VehicleNodeTracking currentVehicleNode = vehicleNodeTrackings.get(0);
               String key = CommonUtils.getEtaResponseKey(vehicleNodeTrackings, 0);
               if (null != etaMap.get(key) && null != etaMap.get(key).getNodeEta()) {
@@ -845,12 +858,18 @@ public class VehicleContextServiceImpl implements VehicleContextService {
               availabilityTime = etaMap.get("VEHICLE_NEXT_AVAILABLE").getNodeEta();
             }
             if (null != availabilityTime) {
+              if(plannedTripTrack == null) {
+                plannedTripTrack = new LineHaulTripTrack();
+                plannedTripTrack.setId(plannedTrip.getId());
+              }
               plannedTripTrack.setEstimatedClosureTimestampNew(availabilityTime);
             }
 
             // Tracks are collected and saved in one batch after all vehicles. Node ETA and ETD are
             // saved, with a change log entry, per trip right away.
-            idToTripTrackObjMap.put(plannedTripTrack.getId(), plannedTripTrack);
+            if (null != plannedTripTrack) {
+              idToTripTrackObjMap.put(plannedTripTrack.getId(), plannedTripTrack);
+            }
             vehicleNodeTrackingService.save(vehicleNodeTrackings);
             etaChangeLogService.logEtaChange(vehicleNodeTrackings);
             // A planned trip is never closed, so the next planned trip of this vehicle takes the
@@ -871,7 +890,7 @@ public class VehicleContextServiceImpl implements VehicleContextService {
       latest.setEstimatedClosureTimestampNew(idToTripTrackObjMap.get(latest.getId()).getEstimatedClosureTimestampNew());
     });
 
-    lineHaulTripTrackService.save(latestTripTracks);
+    lineHaulTripTrackService.save(addUnstoredTripTracks(latestTripTracks, idToTripTrackObjMap));
   }
 
   /**
@@ -888,6 +907,19 @@ public class VehicleContextServiceImpl implements VehicleContextService {
   }
 
   /**
+   * Returns the reloaded tracks plus the tracks built in this run that are not stored yet.
+   */
+  private List<LineHaulTripTrack> addUnstoredTripTracks(List<LineHaulTripTrack> latestTripTracks,
+      Map<Long, LineHaulTripTrack> idToTripTrackObjMap) {
+    List<Long> storedIds = latestTripTracks.stream().map(lhtt -> lhtt.getId())
+        .collect(Collectors.toList());
+    List<LineHaulTripTrack> tripTracks = new LinkedList<>(latestTripTracks);
+    idToTripTrackObjMap.values().stream().filter(lhtt -> !storedIds.contains(lhtt.getId()))
+        .forEach(tripTracks::add);
+    return tripTracks;
+  }
+
+  /**
    * Returns null for no nodes. When the vehicle has arrived at the last node, destination waiting
    * time is added to its arrival. Otherwise it returns the ETA service's next-available time, or
    * null if that entry is absent.
@@ -899,8 +931,9 @@ public class VehicleContextServiceImpl implements VehicleContextService {
     }
     VehicleInfo vehicleInfo = vehicleInfoService
         .getCurrentVehicleInfo(vehicleNodeTrackings.get(vehicleNodeTrackings.size() - 1).getVehicleNumber());
-    int lastVisitedNodeSequence = getLastVisitedNodeSequenceWithContext(vehicleNodeTrackings,
-        vehicleInfo);
+    // -1 (no node visited yet) starts the ETA from the first node.
+    int lastVisitedNodeSequence = Math.max(0, getLastVisitedNodeSequenceWithContext(vehicleNodeTrackings,
+        vehicleInfo));
     Double longitude = null;
     Double latitude = null;
     DateTime lastReceivedGpsTimestamp = null;
