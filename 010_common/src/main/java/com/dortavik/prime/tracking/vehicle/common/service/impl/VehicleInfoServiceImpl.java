@@ -654,7 +654,7 @@ public class VehicleInfoServiceImpl implements VehicleInfoService {
             "[VEHICLE INFO] currently no running or placed vehicle and this journey is not planned type {} id {}",
             journeyType,
             journeyId);
-        sync(nodeEventDto.getSourceId());
+        currentVehicleInfo = sync(nodeEventDto.getSourceId());
       }
     }
     return currentVehicleInfo;
@@ -809,8 +809,16 @@ public class VehicleInfoServiceImpl implements VehicleInfoService {
   public VehicleInfo updateOnJourneyValidation(Long linehaultripId, JourneyType trip) {
     VehicleInfo vehicleInfo = getRelevantVehicleInfo(trip, linehaultripId);
     vehicleInfo.setIsTripValidated(true);
-    // The info is written to the current key whatever key it was read from.
-    setCurrentVehicleInfo(vehicleInfo);
+    // The info is written back to the key it was read from: current, planned or closed.
+    VehicleInfo currentVehicleInfo = getCurrentVehicleInfo(vehicleInfo.getVehicleNumber());
+    if (linehaultripId.equals(currentVehicleInfo.getJourneyId())
+        && trip.equals(currentVehicleInfo.getJourneyType())) {
+      setCurrentVehicleInfo(vehicleInfo);
+    } else if (null != getPlannedVehicleInfo(trip, linehaultripId)) {
+      setPlannedVehicleInfo(vehicleInfo);
+    } else {
+      setClosedVehicleInfo(vehicleInfo);
+    }
     return vehicleInfo;
   }
 
@@ -1036,7 +1044,7 @@ public class VehicleInfoServiceImpl implements VehicleInfoService {
               : vehicleTripDetailDto.getRouteName());
       vehicleInfo.setVehicleNumber(vehicleTripDetailDto.getVehicleNumber());
       vehicleInfo.setVehicleType(VehicleType.valueOf(vehicleTripDetailDto.getVehicleType()));
-      vehicleInfo.setVehiclePlanningId(vehicleTripDetailDto.getVehiclePlanningId().longValue());
+      vehicleInfo.setVehiclePlanningId(null != vehicleTripDetailDto.getVehiclePlanningId() ? vehicleTripDetailDto.getVehiclePlanningId().longValue() : null);
       // Keeps the trip code up to and including its last '|' and appends the vehicle planning id.
       // Example: "A|B|7" with planning id 9 becomes "A|B|9". When the code has no '|', lastIndexOf
       // gives -1, the prefix is empty and the result is just the planning id.
