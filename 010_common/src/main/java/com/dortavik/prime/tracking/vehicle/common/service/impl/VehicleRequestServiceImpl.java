@@ -190,6 +190,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
     List<VehicleRequest> savedVehicleRequest = new ArrayList<>();
 
     for (VehicleRequestInputDTO request : requestInputDTOList) {
+      updatedExistingRequest = false;
       Pair<VehicleRequestType, VehicleRequest> existingPair =
           !CollectionUtils.isEmpty(journeyIdToVehicleRequestMap) ? journeyIdToVehicleRequestMap
               .get(request.getJourneyId()) : null;
@@ -338,7 +339,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
 
   /**
    * If the vehicle number (ignoring case) and the type are unchanged, only the metadata is
-   * cleared. Otherwise the old row is deleted and a new request is created under a new id. That
+   * replaced. Otherwise the old row is deleted and a new request is created under a new id. That
    * also repeats the hub escalation done on creation.
    */
   @Override
@@ -346,7 +347,8 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
     VehicleRequest existingRequest = vehicleRequestRepository.findById(requestInputDTO.getRequestId()).orElse(null);
     if (requestInputDTO.getVehicleNumber().equalsIgnoreCase(existingRequest.getVehicleNumber()) && requestInputDTO
         .getVehicleRequestType().equals(existingRequest.getVehicleRequestType())) {
-      existingRequest.setMetaData(null);
+      existingRequest.setMetaData(STATE_BLOCKED_REVISION_REQUEST.equals(existingRequest.getVehicleRequestType())
+          ? getMetaDataForStateBlockedRequest(requestInputDTO) : getMetaData(requestInputDTO));
       vehicleRequestRepository.save(existingRequest);
     } else {
       vehicleRequestRepository.delete(existingRequest);
