@@ -88,9 +88,9 @@ public class VehicleTrackingNodeEtaUpdateServiceImpl implements VehicleTrackingN
             if (vehicleNodeTracking.getStopSequence() > previousHubSequence) {
                 // A node in the same pit stop as the node before it copies that node's ETA, so
                 // hubs sharing a pit stop show one time.
-                DateTime etaTime = previousVehicleNodeTracking.getEta();
+                DateTime etaTime = previousVehicleNodeTracking == null ? null : previousVehicleNodeTracking.getEta();
                 // equals compares the Long pit stop ids by value.
-                if (!previousPitStop.equals(currentPitStop)) {
+                if (previousVehicleNodeTracking == null || !previousPitStop.equals(currentPitStop)) {
                     etaTime = getEtaByPreviousAndNextTracking(previousVehicleNodeTracking,
                             vehicleNodeTracking);
                 }
