@@ -216,6 +216,7 @@ public class CommonUtils {
         targetList.add(target);
       } catch (Exception ex) {
         // Items that cannot be instantiated or copied are skipped
+        log.error("Item not copied to type {}", targetType.getName(), ex);
       }
     }
     return targetList;
