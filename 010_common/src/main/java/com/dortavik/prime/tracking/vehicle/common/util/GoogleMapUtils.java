@@ -16,6 +16,10 @@ import java.util.Locale;
 
 public class GoogleMapUtils {
 
+  // One context is shared by all calls so its HTTP client and threads are reused.
+  private static final GeoApiContext GEO_CONTEXT = new GeoApiContext().setApiKey(
+      "YOUR_GOOGLE_MAPS_API_KEY");
+
   private static String LatLngToUrlValue(LatLng point) {
     // Locale.ENGLISH keeps the decimal point independent of the server locale, giving values like
     // "12.34567890,98.76543210".
@@ -61,8 +65,7 @@ public class GoogleMapUtils {
     List<String> urlValues = new ArrayList<>();
     nodes.forEach(node -> urlValues.add(LatLngToUrlValue(node)));
     try {
-      GeoApiContext geoContext = new GeoApiContext().setApiKey(
-          "YOUR_GOOGLE_MAPS_API_KEY");
+      GeoApiContext geoContext = GEO_CONTEXT;
       // Nodes between the first and last become waypoints, in list order.
       return DirectionsApi.getDirections(geoContext,
           urlValues.get(0), urlValues.get(urlValues.size() - 1))
