@@ -63,14 +63,16 @@ public class PilotAppBonusDTO {
     }
     this.tripId = pilotTrip.getId();
     // getStandardHours keeps whole hours only, so a 90-minute gap counts as 1.
-    this.tat = new Duration(pilotTrip.getManualStartTime(), completionTime).getStandardHours();
+    this.tat = new Duration(pilotTrip.getManualStartTime() == null ? pilotTrip.getActualStartTime()
+        : pilotTrip.getManualStartTime(), completionTime).getStandardHours();
     this.mileage = pilotTrip.getMileage();
     // Creation, completion and display timestamps all take this same completion instant.
     this.creationTimestamp = completionTime.getMillis();
     this.tripCompletionTimestamp = completionTime.getMillis();
     this.startNodeType = pilotTrip.getStartNodeType();
     this.endNodeType = pilotTrip.getEndNodeType();
-    // The start timestamp uses the actual start time, while tat above uses the manual start time.
+    // The start timestamp uses the actual start time, while tat above uses the manual start time
+    // when one is set.
     this.tripStartTimestamp = pilotTrip.getActualStartTime().getMillis();
     this.vehicleNo = pilotTrip.getVehicleNumber();
     this.distance = pilotTrip.getDistance();

@@ -540,14 +540,15 @@ public class BonusDisplayServiceImpl implements BonusDisplayService {
 
     pilotBonusDTOList.forEach(bonusDTO -> {
       PilotTrip pilotTrip = idToTripMap.get(bonusDTO.getPilotTripId());
-      PilotDuty duty = idToDutyMap.get(bonusDTO.getPilotTripId());
+      PilotDuty duty = idToDutyMap.get(bonusDTO.getDutyId());
       if (null != pilotTrip) {
         // A manual completion time takes precedence over the actual one.
         DateTime completionTime =
             pilotTrip.getManualCompletionTime() == null ? pilotTrip.getActualCompletionTime()
                 : pilotTrip.getManualCompletionTime();
         bonusDTO.setTat(
-            new Duration(pilotTrip.getManualStartTime(), completionTime)
+            new Duration(pilotTrip.getManualStartTime() == null ? pilotTrip.getActualStartTime()
+                : pilotTrip.getManualStartTime(), completionTime)
                 .getStandardHours());
         bonusDTO.setCreationTimestamp(completionTime.getMillis());
         bonusDTO.setTripCompletionTimestamp(completionTime.getMillis());
@@ -560,12 +561,14 @@ public class BonusDisplayServiceImpl implements BonusDisplayService {
           // before, and festival 200 / trip 600 after.
           if (completionTime.isBefore(1541874599001L)) {
             bonusDTO.setFinalFestivalBonus(
-                bonusDTO.getCwhTouchingAmount() + bonusDTO.getFestivalBonus());
+                (bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount())
+                    + (bonusDTO.getFestivalBonus() == null ? 0 : bonusDTO.getFestivalBonus()));
             bonusDTO.setFinalTripBonus(bonusDTO.getTripBonus());
           } else {
             bonusDTO.setFinalFestivalBonus(bonusDTO.getFestivalBonus());
             bonusDTO.setFinalTripBonus(
-                bonusDTO.getCwhTouchingAmount() + bonusDTO.getTripBonus());
+                (bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount())
+                    + (bonusDTO.getTripBonus() == null ? 0 : bonusDTO.getTripBonus()));
           }
         }
         bonusDTO.setStartNodeType(pilotTrip.getStartNodeType());
@@ -604,12 +607,14 @@ public class BonusDisplayServiceImpl implements BonusDisplayService {
           // completion time.
           if (completionTime.isBefore(1541874599001L)) {
             bonusDTO.setFinalFestivalBonus(
-                bonusDTO.getCwhTouchingAmount() + bonusDTO.getFestivalBonus());
+                (bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount())
+                    + (bonusDTO.getFestivalBonus() == null ? 0 : bonusDTO.getFestivalBonus()));
             bonusDTO.setFinalTripBonus(bonusDTO.getTripBonus());
           } else {
             bonusDTO.setFinalFestivalBonus(bonusDTO.getFestivalBonus());
             bonusDTO.setFinalTripBonus(
-                bonusDTO.getCwhTouchingAmount() + bonusDTO.getTripBonus());
+                (bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount())
+                    + (bonusDTO.getTripBonus() == null ? 0 : bonusDTO.getTripBonus()));
           }
         }
         bonusDTO.setStartNodeType(duty.getReportingNodeType());
