@@ -1,5 +1,6 @@
 package com.dortavik.prime.tracking.pilot.common.app;
 
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
+import com.dortavik.prime.tracking.pilot.common.dto.scorecard.ActivityDto;
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.MetricsDto;
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.PseScorecardDutyDto;
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.RankDto;
@@ -22,12 +24,14 @@ import com.dortavik.prime.tracking.pilot.common.service.scorecard.PseScorecardMe
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.http.Header;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
 import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -116,6 +120,44 @@ public class ElasticsearchJobsLocalTest extends LocalContextBase {
       indexed = client.exists(get, new Header[0]);
     }
     assertFalse(indexed);
+  }
+
+  @Test
+  public void dutyDumpMarksAnAutoAllocationThatNoUserUndidAsAdhered() {
+    long now = System.currentTimeMillis();
+    String code = "H56-" + now;
+    long hubA = System.nanoTime();
+    long hubB = hubA + 1;
+    jdbc().update("insert into Hub (id, hub_code, latitude, longitude, is_active, hub_available, city)"
+        + " values (?, ?, 28.4595, 77.0266, 1, 1, 'Local'), (?, ?, 26.9124, 75.7873, 1, 1, 'Local')",
+        hubA, code, hubB, code + "B");
+    long pilotId = insert("User", row("first_name", "Ravi", "last_name", "Kumar", "emp_code", code,
+        "current_location", code, "role", 2, "is_active", true));
+    long closedAt = now - 72 * HOUR;
+    long dutyId = insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "COMPLETED", "expected_report_time",
+        closedAt - 6 * HOUR, "actual_report_time", closedAt - 6 * HOUR, "actual_completion_time", closedAt,
+        "is_confirmed", true, "has_reported", true, "penalty_applied", false, "pilot_called_early_for_placement", false));
+    long tripId = insert("pilot_trip", audited("pilot_duty_id", dutyId, "pilot_id", pilotId, "start_node_type", "PITSTOP",
+        "start_node_id", hubA, "end_node_type", "PITSTOP", "end_node_id", hubB, "actual_start_time", closedAt - 5 * HOUR,
+        "actual_completion_time", closedAt, "incentive_points", 0));
+    // Allocated by the system user and never deleted by anyone.
+    long activityId = insert("pilot_activity", audited("created_by", 1L, "pilot_id", pilotId, "pilot_duty_id", dutyId,
+        "pilot_trip_id", tripId, "vehicle_number", "HR55AA" + now % 10000, "activity_status", "COMPLETED",
+        "activity_type", "TRIP", "start_node_id", hubA, "start_node_type", "PITSTOP", "end_node_id", hubB,
+        "end_node_type", "PITSTOP", "expected_start_time", closedAt - 5 * HOUR, "actual_start_time", closedAt - 5 * HOUR,
+        "expected_completion_time", closedAt, "actual_completion_time", closedAt, "driving_pilot", true,
+        "record_version_number", 0, "is_placement_dry_run", false, "is_verified", false,
+        "is_ETD_calculated_from_current_time", false, "input_source", "AUTO"));
+    plan(activityId, now, "PITSTOP", hubA, 0, 1, "REACHED");
+
+    List<PseScorecardDutyDto> duties = context.getBean(ElasticSearchDataDumpService.class)
+        .getDutyDataClosedBetween(new DateTime(closedAt - 1000), new DateTime(closedAt + 1000));
+
+    PseScorecardDutyDto duty = duties.stream().filter(d -> d.getDutyId() == dutyId).findFirst().orElse(null);
+    assertNotNull(duty);
+    ActivityDto activity = duty.getTrips().get(0).getActivities().get(0);
+    assertTrue(activity.getIsAutoAllocated());
+    assertTrue(activity.getIsAutoAdhered());
   }
 
   @Test
