@@ -28,6 +28,7 @@ import com.dortavik.prime.tracking.vehicle.common.enums.TollValidityTargetType;
 import com.dortavik.prime.tracking.vehicle.common.enums.TollValidityType;
 import com.dortavik.prime.tracking.vehicle.common.model.NonTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
+import com.dortavik.prime.tracking.vehicle.common.model.mysql.ClientRoute;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.SimulatedLineHaulTrip;
@@ -479,5 +480,49 @@ public class VehicleTrackingJobsTest {
     assertFalse(left.getActualInTimestamp().isAfter(ran));
     assertNotNull(left.getActualOutTimestamp());
     assertFalse(left.getActualOutTimestamp().isAfter(ran));
+  }
+
+  @Test
+  public void manualUnloadTimeIsNotTakenFromANonTripTrackingThatSharesTheTripsId() throws Exception {
+    LineHaulTrip trip = example.createTrip(vehicle, placement, placement.plusHours(1));
+    trip.setUnloadedTimestamp(placement.plusHours(2));
+    trip = context.getBean(LineHaulTripRepository.class).save(trip);
+    // A non-trip whose id happens to equal the trip's, with a tracking row at the trip's origin.
+    VehicleNodeTracking nonTrip = context.getBean(VehicleNodeTrackingService.class).save(
+        Collections.singletonList(VehicleNodeTracking.builder().journeyType(JourneyType.NON_TRIP)
+            .journeyId(trip.getId()).vehicleNumber(vehicle).nodeType(NodeType.CLIENT_WAREHOUSE)
+            .nodeId(VehicleTrackingExample.WAREHOUSE_IDS[0]).stopSequence(1).build())).get(0);
+
+    DateTime unloaded = context.getBean(VehicleContextService.class)
+        .getManuallyEnteredUnloadTime(vehicle, VehicleTrackingExample.WAREHOUSE_IDS[0]);
+    closed(trip);
+    jdbc.update("delete from vehicle_node_tracking where id = ?", nonTrip.getId());
+
+    assertNull(unloaded);
+  }
+
+  @Test
+  public void finalAvailabilitySavesTheTrackingsOfATripFromTheActiveNodesOfItsRoute() {
+    ClientRoute route = example.seedRoute();
+    jdbc.update("update client_route_touch_point_detail set is_active = 0 where client_route_id = ?"
+        + " and cwh_id = ?", route.getId(), VehicleTrackingExample.WAREHOUSE_IDS[1]);
+    context.getBean(CallerServices.MasterData.class).routeHubIds.put(unique,
+        Arrays.asList(VehicleTrackingExample.ORIGIN_PITSTOP, VehicleTrackingExample.CITY_PITSTOP));
+    LineHaulTrip trip = new LineHaulTrip();
+    trip.setTripCode("LHT-" + route.getId());
+    trip.setClientCode(VehicleTrackingExample.CLIENT_CODE);
+    trip.setClientRouteId(route.getId());
+    trip.setActualRouteId(unique);
+    trip.setVehicleNumber(vehicle);
+    trip.setVehicleType(VehicleTrackingExample.VEHICLE_TYPE);
+    trip.setPlacementTimestamp(placement);
+    trip = context.getBean(LineHaulTripRepository.class).save(trip);
+
+    context.getBean(VehicleContextService.class).getFinalAvailability(vehicle, false, true);
+
+    assertEquals(Arrays.asList(VehicleTrackingExample.WAREHOUSE_IDS[0], VehicleTrackingExample.WAREHOUSE_IDS[2]),
+        example.trackings(closed(trip)).stream()
+            .filter(row -> row.getNodeType() == NodeType.CLIENT_WAREHOUSE)
+            .map(VehicleNodeTracking::getNodeId).collect(Collectors.toList()));
   }
 }
