@@ -21,6 +21,8 @@ import com.dortavik.prime.tracking.pilot.common.dto.trip.CustomVehicleNodeTracki
 import com.dortavik.prime.tracking.pilot.common.dto.vehicle.VehicleAvailabilityDto;
 import com.dortavik.prime.tracking.pilot.common.enums.ClientType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Client;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
+import com.dortavik.prime.tracking.pilot.common.repository.mysql.HubRepository;
 import com.dortavik.prime.tracking.vehicle.common.dto.PlacementAssuranceDto;
 import com.dortavik.prime.tracking.vehicle.common.enums.ExpenseType;
 import com.dortavik.prime.tracking.vehicle.common.enums.RouteType;
@@ -155,6 +157,20 @@ public class VehicleTrackingJobsTest {
     assertEquals(Arrays.asList(VehicleTrackingExample.WAREHOUSE_IDS[0], VehicleTrackingExample.WAREHOUSE_IDS[2]),
         rows.stream().map(VehicleNodeTracking::getNodeId).collect(Collectors.toList()));
     assertEquals(placement, rows.get(0).getScheduledInTimestamp());
+  }
+
+  @Test
+  public void newDryRunHasNotArrivedYet() throws Exception {
+    example.seedRoute();
+    context.getBean(VehicleRepository.class).save(Vehicle.builder().vehicleNumber(vehicle)
+        .vehicleType("TYPE_32_REEFER").isActive(true).build());
+    ClientWarehouseMySqlRepository warehouses = context.getBean(ClientWarehouseMySqlRepository.class);
+
+    LinehaulTripDto dryRun = context.getBean(NonTripService.class).createDirectDryRun(vehicle,
+        placement, warehouses.findById(VehicleTrackingExample.WAREHOUSE_IDS[0]).get(),
+        warehouses.findById(VehicleTrackingExample.WAREHOUSE_IDS[2]).get(), VehicleDutyType.DRYRUN);
+
+    assertNull(dryRun.getArrivalTimestamp());
   }
 
   @Test
@@ -331,6 +347,25 @@ public class VehicleTrackingJobsTest {
     assertEquals(Arrays.asList(latLng[1], latLng[0]), jdbc.queryForObject(
         "select st_x(coordinate), st_y(coordinate) from prime_node where id = ?",
         (row, i) -> Arrays.asList(row.getDouble(1), row.getDouble(2)), origin.getId()));
+  }
+
+  @Test
+  public void pitstopSyncGivesPrimeNodesThePitstopsAddress() {
+    Hub hub = new Hub();
+    hub.setId(9300000L + unique % 100000);
+    hub.setCode("PIT" + unique);
+    hub.setIsActive(true);
+    hub.setHubAvailable(true);
+    hub.setLatitude(VehicleTrackingExample.WAREHOUSE_LAT_LNG[0][0]);
+    hub.setLongitude(VehicleTrackingExample.WAREHOUSE_LAT_LNG[0][1]);
+    hub.setAddress("Hosur Road, Bengaluru");
+    hub.setHelpLineNumber("1800-200-300");
+    context.getBean(HubRepository.class).save(hub);
+
+    context.getBean(MasterDataSyncService.class).syncPitstopMasterDataToPrimeNode();
+
+    assertEquals("Hosur Road, Bengaluru", context.getBean(PrimeNodeService.class)
+        .getAllNodeIdTypeToPrimeNodeMap(NodeType.PITSTOP).get("PITSTOP:" + hub.getId()).getAddress());
   }
 
   @Test
