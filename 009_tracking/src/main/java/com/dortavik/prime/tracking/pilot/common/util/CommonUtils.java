@@ -239,7 +239,7 @@ public class CommonUtils {
         BeanUtils.copyProperties(t1, target);
         targetList.add(target);
       }catch (Exception e){
-
+        log.error("Properties not copied to {}", targetType.getName(), e);
       }
     }
     return targetList;
