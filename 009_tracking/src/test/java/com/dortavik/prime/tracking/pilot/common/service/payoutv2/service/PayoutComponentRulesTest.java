@@ -5,20 +5,30 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.dortavik.athena.utility.enums.DrivingBehavior;
+import com.dortavik.prime.tracking.pilot.common.enums.erp.OnBoardingType;
+import com.dortavik.prime.tracking.pilot.common.enums.payout.DetentionType;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.payout.PayoutReference;
 import com.dortavik.prime.tracking.pilot.common.service.CacheablePrimePropertyService;
+import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.IncentiveBaseDto;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.IncentiveFestivalDto;
+import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.IncentiveMileageDto;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.PayoutPilotDutyDto;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.PayoutReferenceDto;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.dto.ReferenceData;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.PayoutConstant;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.ReferenceType;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.pojo.ComponentComputationResult;
+import com.dortavik.prime.tracking.pilot.common.util.Pair;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
@@ -88,5 +98,44 @@ public class PayoutComponentRulesTest {
     assertEquals(1, result.getCarryForwardInfoList().size());
     assertEquals(Double.valueOf(30.0), result.getCarryForwardInfoList().get(0).getCarryForwardAmount());
     assertEquals(Long.valueOf(11L), result.getCarryForwardInfoList().get(0).getReferenceId());
+  }
+
+  @Test
+  public void perDayHardshipAtOrBelowTheFirstSlabIsPaidAtTheLastRate() {
+    // 6 h falls in the first slab (up to 8 h): no band below it, so 6 h at the last rate 50 = 300.
+    assertEquals(Double.valueOf(300.0), ArrearsComponentComputationService.getPerDayHardshipAmount(
+        Arrays.asList(8.0, 12.0), Arrays.asList(500.0, 50.0), Collections.emptyList(), 6.0, false));
+  }
+
+  @Test
+  public void cwhBonusWithoutHubAmountsPaysNothingForAWflDetention() {
+    Set<Pair<DetentionType, Long>> detentions = new HashSet<>(Arrays.asList(
+        Pair.of(DetentionType.LOADING, 1L), Pair.of(DetentionType.WFL, 2L),
+        Pair.of(DetentionType.TOUCHING, 3L)));
+
+    // Loading 100 + touching 40; the WFL detention adds nothing.
+    assertEquals(Double.valueOf(140.0), ArrearsCwhBonusComputationService.amount(
+        Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), 100.0, 40.0,
+        detentions));
+  }
+
+  @Test
+  public void tempPilotMileageSkipsASectionWithoutScores() {
+    Map<DrivingBehavior, Float> scores = new HashMap<>();
+    scores.put(DrivingBehavior.OVER_SPEEDING, 5F);
+    scores.put(DrivingBehavior.VOLATILITY, 7F);
+    scores.put(DrivingBehavior.VEHICLE_IDLING, 8F);
+    IncentiveMileageDto mileage = IncentiveMileageDto.builder()
+        .baseDto(IncentiveBaseDto.builder().baseRate(1F).totalDistanceInKm(120.0).minDistance(100.0)
+            .dutyCycleMillis(5 * HOUR).minDutyCycle(8L).build())
+        .sectionInfos(Arrays.asList(
+            IncentiveMileageDto.SectionInfo.builder().distanceInMetres(50_000L).rate(2F).scoreMap(scores).build(),
+            IncentiveMileageDto.SectionInfo.builder().distanceInMetres(10_000L).rate(2F).build()))
+        .build();
+    mileage.setOnBoardingType(OnBoardingType.TEMP);
+
+    // 1 x 50 km x 2 x 0.7 = 70 for the scored section; the unscored one adds nothing.
+    assertEquals(Optional.of(70.0), new ArrearsMileageAdherenceComputationService().compute(
+        Collections.singletonList(reference(4L, ReferenceType.INCENTIVE_MILEAGE, mileage))));
   }
 }
