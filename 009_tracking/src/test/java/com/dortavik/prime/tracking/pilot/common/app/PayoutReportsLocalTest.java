@@ -137,6 +137,26 @@ public class PayoutReportsLocalTest extends LocalContextBase {
     }
   }
 
+  @Test
+  public void invoicesOfOnePilotsTwoPayoutsAreBothGenerated() {
+    long now = System.currentTimeMillis();
+    long pilotId = pilot("IT-" + now);
+    List<Long> payoutIds = new ArrayList<>();
+    for (long periodId : new long[] {now, now + 1}) {
+      long payoutId = payout(pilotId, periodId, "PROCESSED");
+      insert("pilot_payout_transaction", audited("pilot_payout_id", payoutId, "pilot_id", pilotId,
+          "total_amount", 15000.0, "transaction_type", "MONTHLY_TRANSACTION_2", "status", "PET_APPROVED"));
+      payoutIds.add(payoutId);
+    }
+
+    context.getBean(PayoutInvoiceService.class).generateInvoiceUrlForPayoutIds(payoutIds);
+
+    for (long payoutId : payoutIds) {
+      assertTrue("payout " + payoutId, jdbc().queryForObject(
+          "select url from payout_invoice where payout_id = ?", String.class, payoutId).startsWith("http"));
+    }
+  }
+
   private static long pilot(String empCode) {
     return insert("User", row("first_name", "Payout", "emp_code", empCode,
         "role", UserRole.PILOT.getValue()));
