@@ -1248,10 +1248,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
     List<CashTracking> advanceOrClosureTrackings =
         cashTrackingRepository
             .findAllByTripAdvanceIdInOrTripClosureIdInOrPayToPilotIdInAndIsActiveIsTrue(
-                txnIds, txnIds, txnIds)
-            .stream()
-            .filter(x -> Boolean.TRUE.equals(x.getIsActive()))
-            .collect(Collectors.toList());
+                txnIds, txnIds, txnIds);
     List<CashTracking> favCollectionTracking = cashTrackingRepository.findByFavCollectionIds(txnIds);
     List<CashTracking> resultSetCashTracking = new ArrayList<>();
     resultSetCashTracking.addAll(advanceOrClosureTrackings);

@@ -553,7 +553,8 @@ public abstract class  PayoutPresentationService {
             .get();
   }
 
-  private static boolean isValidDutyIdList(String dutyIdList) {
+  /** True when every comma-separated entry, trimmed, is a number. */
+  public static boolean isValidDutyIdList(String dutyIdList) {
     String[] ids = dutyIdList.split(",");
     try {
       for (String id : ids) {

@@ -512,6 +512,25 @@ public class BonusDisplayServiceImpl implements BonusDisplayService {
     return pilotBonusDTOList;
   }
 
+  /**
+   * Fixed epoch-millis cutoff on the completion time. Before it, the CWH touching amount is added
+   * to the final festival bonus; from it onward, it is added to the final trip bonus. Example:
+   * touching 100, festival 200, trip 500 gives festival 300 / trip 500 before, and festival 200 /
+   * trip 600 after. A missing amount counts as 0 in the sum.
+   */
+  private static void splitCwhTouchingAmount(PilotBonusDTO bonusDTO, DateTime completionTime) {
+    int touching = bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount();
+    if (completionTime.isBefore(1541874599001L)) {
+      bonusDTO.setFinalFestivalBonus(
+          touching + (bonusDTO.getFestivalBonus() == null ? 0 : bonusDTO.getFestivalBonus()));
+      bonusDTO.setFinalTripBonus(bonusDTO.getTripBonus());
+    } else {
+      bonusDTO.setFinalFestivalBonus(bonusDTO.getFestivalBonus());
+      bonusDTO.setFinalTripBonus(
+          touching + (bonusDTO.getTripBonus() == null ? 0 : bonusDTO.getTripBonus()));
+    }
+  }
+
   private void enrichPilotBonusDto(List<PilotBonusDTO> pilotBonusDTOList) {
 
     List<Long> pilotIdList = pilotBonusDTOList
@@ -555,21 +574,7 @@ public class BonusDisplayServiceImpl implements BonusDisplayService {
         if (bonusDTO.getCwhTouchingAmount() != null || bonusDTO.getFestivalBonus() != null
             || bonusDTO
             .getTripBonus() != null) {
-          // Fixed epoch-millis cutoff on the completion time. Before it, the CWH touching amount
-          // is added to the final festival bonus; from it onward, it is added to the final trip
-          // bonus. Example: touching 100, festival 200, trip 500 gives festival 300 / trip 500
-          // before, and festival 200 / trip 600 after.
-          if (completionTime.isBefore(1541874599001L)) {
-            bonusDTO.setFinalFestivalBonus(
-                (bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount())
-                    + (bonusDTO.getFestivalBonus() == null ? 0 : bonusDTO.getFestivalBonus()));
-            bonusDTO.setFinalTripBonus(bonusDTO.getTripBonus());
-          } else {
-            bonusDTO.setFinalFestivalBonus(bonusDTO.getFestivalBonus());
-            bonusDTO.setFinalTripBonus(
-                (bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount())
-                    + (bonusDTO.getTripBonus() == null ? 0 : bonusDTO.getTripBonus()));
-          }
+          splitCwhTouchingAmount(bonusDTO, completionTime);
         }
         bonusDTO.setStartNodeType(pilotTrip.getStartNodeType());
         bonusDTO.setEndNodeType(pilotTrip.getEndNodeType());
@@ -605,17 +610,7 @@ public class BonusDisplayServiceImpl implements BonusDisplayService {
             || bonusDTO.getTripBonus() != null) && null != completionTime) {
           // Same cutoff and split as the trip branch above. It applies only when the duty has a
           // completion time.
-          if (completionTime.isBefore(1541874599001L)) {
-            bonusDTO.setFinalFestivalBonus(
-                (bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount())
-                    + (bonusDTO.getFestivalBonus() == null ? 0 : bonusDTO.getFestivalBonus()));
-            bonusDTO.setFinalTripBonus(bonusDTO.getTripBonus());
-          } else {
-            bonusDTO.setFinalFestivalBonus(bonusDTO.getFestivalBonus());
-            bonusDTO.setFinalTripBonus(
-                (bonusDTO.getCwhTouchingAmount() == null ? 0 : bonusDTO.getCwhTouchingAmount())
-                    + (bonusDTO.getTripBonus() == null ? 0 : bonusDTO.getTripBonus()));
-          }
+          splitCwhTouchingAmount(bonusDTO, completionTime);
         }
         bonusDTO.setStartNodeType(duty.getReportingNodeType());
         bonusDTO.setEndNodeType(duty.getReportingNodeType());

@@ -50,17 +50,14 @@ public class PrimaryPilotPayoutServiceImpl implements PrimaryPilotPayoutService 
     private final ExcelUploadService excelUploadService;
     private final PayoutAppService payoutAppService;
 
-    private Map<String, PayoutErrorDto> errorMap;
-    private Integer nullPilotCount;
-
     @Override
     public BulkPayoutUploadResponseDto generateBulkPayoutFromExcel(final MultipartFile excelFile,
             final Date startDate, final Date endDate,
             final String language) throws Exception {
         Integer totalPilotPayoutRows = 0;
         final Map<String, PayoutErrorDto> errorMap = new HashMap<>();
-        // Reset here so placeholders from an earlier upload do not carry over. Numbering starts at
-        // 1, so the first null pilot becomes NULL_PILOT_1 and the second NULL_PILOT_2.
+        // New for each upload, so placeholders from an earlier upload do not carry over. Numbering
+        // starts at 1, so the first null pilot becomes NULL_PILOT_1 and the second NULL_PILOT_2.
         final AtomicInteger nullPilotCount = new AtomicInteger(1);
 
         // Validate input Excel Here

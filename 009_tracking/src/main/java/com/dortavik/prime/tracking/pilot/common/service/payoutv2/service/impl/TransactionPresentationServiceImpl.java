@@ -14,6 +14,7 @@ import com.dortavik.prime.tracking.pilot.common.service.payoutv2.constants.Payou
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.PilotAppPayoutConstant;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.enums.ReferenceType;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.pojo.TransactionFilter;
+import com.dortavik.prime.tracking.pilot.common.service.payoutv2.service.PayoutPresentationService;
 import com.dortavik.prime.tracking.pilot.common.service.payoutv2.service.TransactionPresentationService;
 import com.dortavik.prime.tracking.pilot.common.util.Validator;
 
@@ -124,21 +125,9 @@ public class TransactionPresentationServiceImpl implements TransactionPresentati
             Function.identity(),
             f ->
                 StringUtils.isEmpty(dutyIdList)
-                    || isValidDutyIdList(dutyIdList),
+                    || PayoutPresentationService.isValidDutyIdList(dutyIdList),
             "Invalid duty id list entered")
         .get();
-  }
-
-  private static boolean isValidDutyIdList(String dutyIdList) {
-    String[] ids = dutyIdList.split(",");
-    try {
-      for (String id : ids) {
-        Long.parseLong(id.trim());
-      }
-    } catch (NumberFormatException e) {
-      return false;
-    }
-    return ids.length > 0;
   }
 
   @Override
