@@ -5,16 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.AutoAllocationReport;
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.ReportWrapperDto;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.apache.http.HttpHost;
-import org.elasticsearch.client.RestClient;
-import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,32 +21,17 @@ public class AutoAllocationAdheranceServiceImplTest {
   private static final long START = 1_700_000_000_000L;
   private static final long END = START + 24 * 60 * 60 * 1000L;
 
-  private HttpServer server;
-  private RestHighLevelClient client;
+  private SearchAnswerServer search;
   private volatile String hits;
 
   @Before
   public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      byte[] body = ("{\"took\":1,\"timed_out\":false,\"_shards\":{\"total\":1,\"successful\":1,"
-          + "\"skipped\":0,\"failed\":0},\"hits\":{\"total\":1,\"max_score\":1.0,\"hits\":" + hits
-          + "}}").getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().add("Content-Type", "application/json");
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
-    client = new RestHighLevelClient(
-        RestClient.builder(new HttpHost("127.0.0.1", server.getAddress().getPort(), "http")));
+    search = new SearchAnswerServer(() -> SearchAnswerServer.hitsResponse(hits));
   }
 
   @After
   public void tearDown() throws Exception {
-    client.close();
-    server.stop(0);
+    search.close();
   }
 
   private static String vnt(long vntId, Long arrivalTime, long activityId) {
@@ -65,7 +43,7 @@ public class AutoAllocationAdheranceServiceImplTest {
   @Test
   public void onlyVntsArrivingInTheWindowGiveRows() {
     AutoAllocationAdheranceServiceImpl service = new AutoAllocationAdheranceServiceImpl();
-    service.elasticsearchClient = client;
+    service.elasticsearchClient = search.client;
     service.utilityService = new PseScorecardUtilityServiceImpl();
 
     // One journey: a vnt in the window, one that arrived after it, one not arrived yet.

@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.ReportWrapperDto;
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.TicketActionTimeReport;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.apache.http.HttpHost;
-import org.elasticsearch.client.RestClient;
-import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,38 +20,23 @@ public class TicketActionTimeServiceImplTest {
   private static final long START = 1_700_000_000_000L;
   private static final long END = START + 24 * 60 * 60 * 1000L;
 
-  private HttpServer server;
-  private RestHighLevelClient client;
+  private SearchAnswerServer search;
   private volatile String hits;
 
   @Before
   public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      byte[] body = ("{\"took\":1,\"timed_out\":false,\"_shards\":{\"total\":1,\"successful\":1,"
-          + "\"skipped\":0,\"failed\":0},\"hits\":{\"total\":1,\"max_score\":1.0,\"hits\":" + hits
-          + "}}").getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().add("Content-Type", "application/json");
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
-    client = new RestHighLevelClient(
-        RestClient.builder(new HttpHost("127.0.0.1", server.getAddress().getPort(), "http")));
+    search = new SearchAnswerServer(() -> SearchAnswerServer.hitsResponse(hits));
   }
 
   @After
   public void tearDown() throws Exception {
-    client.close();
-    server.stop(0);
+    search.close();
   }
 
   @Test
   public void eachTicketOfAJourneyIsItsOwnRow() {
     TicketActionTimeServiceImpl service = new TicketActionTimeServiceImpl();
-    service.elasticsearchClient = client;
+    service.elasticsearchClient = search.client;
     service.utilityService = new PseScorecardUtilityServiceImpl();
 
     // One journey with two tickets at the hub: the first acted on after 3 minutes, the second
