@@ -67,7 +67,7 @@ public class PropertySourceConfig {
   private static abstract class AbstractConfig {
     static PropertySourcesPlaceholderConfigurer propertySourcesPlaceholderConfigurer(String profile) {
       RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
-      String externalPropResourceDir = (String) runtimeMxBean.getSystemProperties().get(externalPropResource);
+      String externalPropResourceDir = runtimeMxBean.getSystemProperties().get(externalPropResource);
       String extPropResourcePath = getExternalPropResourceFilePath(externalPropResourceDir);
 
       PropertySourcesPlaceholderConfigurer configurer = new PropertySourcesPlaceholderConfigurer();

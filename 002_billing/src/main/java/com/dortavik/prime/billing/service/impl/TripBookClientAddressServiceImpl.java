@@ -265,8 +265,8 @@ public class TripBookClientAddressServiceImpl implements TripBookClientAddressSe
     // Trip books are saved before the invoice system is asked. A refusal throws inside the
     // transaction, which rolls the save back.
     tripBookService.preProcessAndSave(editableTripBooks);
-    if (notifyInvoice && !((Boolean) invoiceServiceClient
-        .markInvoiceSettingAsProcessed(clientCode, serviceType).getResponse())) {
+    if (notifyInvoice && !invoiceServiceClient
+        .markInvoiceSettingAsProcessed(clientCode, serviceType).getResponse()) {
       throw new PrimeBillingException("Invoicing System did not acknowledge status update request");
     }
   }
