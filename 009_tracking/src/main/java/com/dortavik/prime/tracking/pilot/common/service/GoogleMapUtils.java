@@ -206,7 +206,7 @@ public class GoogleMapUtils {
     });
     try {
       MapsProxy mapsProxy = new MapsProxy("PRIME-PILOT", GOOGLE_PROXY_BASE_URL);
-      DirectionsResult response = (DirectionsResult) mapsProxy.getDirections(nodes, false).get();
+      DirectionsResult response = mapsProxy.getDirections(nodes, false).get();
       log.info("Result from direction api is {}",
               response.toString());
       return response;

@@ -349,7 +349,7 @@ public class CommonUtils {
     for (Pair<DateTime, DateTime> p : to) {
       set.remove(Range.closed(p.getKey(), p.getValue()));
     }
-    return (List<Pair<DateTime, DateTime>>) set.asRanges().stream().map(r -> new Pair<>(r.lowerEndpoint(), r.upperEndpoint())).filter(p -> p.getKey().isBefore(p.getValue())).collect(Collectors.toList());
+    return set.asRanges().stream().map(r -> new Pair<>(r.lowerEndpoint(), r.upperEndpoint())).filter(p -> p.getKey().isBefore(p.getValue())).collect(Collectors.toList());
   }
 
   /**

@@ -123,7 +123,7 @@ public abstract class AbstractRedisRepository<V extends Serializable, K> {
 
     public List<V> getList(K key) {
         // Index range 0..-1 returns the whole list, and an empty list when the key does not exist.
-        return (List<V>) redisReadTemplate.opsForList().range(key, 0, -1);
+        return redisReadTemplate.opsForList().range(key, 0, -1);
     }
 
     /**
@@ -131,7 +131,7 @@ public abstract class AbstractRedisRepository<V extends Serializable, K> {
      * 7..9. A window of 0 becomes range(0, -1), which is the whole list.
      */
     public List<V> getList(K key, long window) {
-        return (List<V>) redisReadTemplate.opsForList().range(key, -window, -1);
+        return redisReadTemplate.opsForList().range(key, -window, -1);
     }
 
     /**

@@ -4,7 +4,6 @@ import com.dortavik.athena.utility.enums.NodeType;
 import com.dortavik.prime.tracking.common.dto.NodeDto;
 import com.dortavik.prime.tracking.pilot.common.dto.trip.PilotManagementTripDto;
 import com.dortavik.prime.tracking.eda.service.CommandExecutor;
-import com.dortavik.prime.tracking.pilot.common.dto.ActivityPlanDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotActivityCashbookDto;
 import com.dortavik.prime.tracking.pilot.common.dto.PilotActivityDto;
 import com.dortavik.prime.tracking.pilot.common.enums.HistoryTriggerSource;
@@ -376,7 +375,7 @@ public class ActivityServiceImpl implements ActivityService {
       return false;
     }
     // Only the first plan entry's tracking id is checked, so the plan list must be non-empty here.
-    Long vntId = ((ActivityPlanDto) pilotActivityDto.getPilotActivityPlanList().get(0)).getVehicleNodeTrackingId();
+    Long vntId = pilotActivityDto.getPilotActivityPlanList().get(0).getVehicleNodeTrackingId();
     Long pilotId = pilotActivityDto.getPilotId();
 
     // These are plans on this tracking id that are not at the last node of their activity, as

@@ -291,7 +291,7 @@ public class PrimePropertyServiceImpl implements PrimePropertyService {
   }
 
   private PrimeProperty save(PrimeProperty primeProperty) {
-    return (PrimeProperty) primePropertiesRepository.save(primeProperty);
+    return primePropertiesRepository.save(primeProperty);
   }
 	/**
 	 * Upsert keyed by name and key. When no active row matches, a new row with that name and key

@@ -44,7 +44,7 @@ public class SSOSuperGroupFetcherServiceImpl extends CacheHandler<HashSet<String
     // With no email in the context this returns null, not an empty set.
     String email = UserContext.current().getEmail();
     if (null != email) {
-      return (HashSet<String>) get(email, !validate);
+      return get(email, !validate);
     }
     log.info("email not available");
     return null;

@@ -653,7 +653,7 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
             log.info("No action on current activity");
             return;
         }
-        PilotAppActionDTO pilotAppActionDTO = (PilotAppActionDTO) pilotAppActivityDTO.getActions().get(0);
+        PilotAppActionDTO pilotAppActionDTO = pilotAppActivityDTO.getActions().get(0);
         log.info("Action on activity pilotAppActionDTO {}", pilotAppActionDTO);
         PilotDutyActionType pdActionype = pilotAppActionDTO.getActionType();
         log.info("Pd action pdActionype {}", pdActionype);
@@ -694,7 +694,7 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
             log.info("No action on current activity");
             return;
         }
-        PilotAppActionDTO pilotAppActionDTO = (PilotAppActionDTO) pilotAppActivityDTO.getActions().get(0);
+        PilotAppActionDTO pilotAppActionDTO = pilotAppActivityDTO.getActions().get(0);
         log.info("Action on activity pilotAppActionDTO {}", pilotAppActionDTO);
         PilotDutyActionType pdActionype = pilotAppActionDTO.getActionType();
         log.info("Pd action pdActionype {}", pdActionype);
@@ -880,7 +880,7 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
             if (CollectionUtils.isEmpty(activityDTO.getActions())) {
                 return;
             }
-            PilotAppActionDTO actionDTO = (PilotAppActionDTO) activityDTO.getActions().get(0);
+            PilotAppActionDTO actionDTO = activityDTO.getActions().get(0);
             if (actionDTO.getActionType() == PilotDutyActionType.ACTIVITY_PLAN_LEFT
                     || actionDTO.getActionType() == PilotDutyActionType.ACTIVITY_EWAY_BILL_SCAN
                     || (actionDTO.getActionType() == PilotDutyActionType.ACTIVITY_START

@@ -84,13 +84,13 @@ public class PilotFeedbackReportServiceImpl implements PilotFeedbackReportServic
 
         //ignore those which don't have a vehicle node tracking id in the metadata
         feedbackReportResponseList = feedbackReportResponseList.stream().filter(x ->
-                isNumericTrackingId((String) x.getAnswer().getMetadata().get("VehicleNodeTrackingId"))
+                isNumericTrackingId(x.getAnswer().getMetadata().get("VehicleNodeTrackingId"))
         ).collect(Collectors.toList());
 
         // Only values that parse as a Long are kept by the filter above, so every remaining value
         // parses here.
         List<Long> pilotTrackingIds = feedbackReportResponseList.stream()
-                .map(x -> Long.valueOf((String) x.getAnswer()
+                .map(x -> Long.valueOf(x.getAnswer()
                         .getMetadata().get("VehicleNodeTrackingId"))).collect(Collectors.toList());
 
         // This also stops the run when every answer lacked a usable id, so no empty report is
@@ -111,7 +111,7 @@ public class PilotFeedbackReportServiceImpl implements PilotFeedbackReportServic
 
         feedbackReportResponseList.forEach(feedbackResponse -> {
             User user = userMap.get(feedbackResponse.getAnswer().getCreatedBy());
-            VehicleNodeTrackingDto vehicleNodeTrackingDTO = vehicleNodeTrackingDtoMap.get(Long.valueOf((String) feedbackResponse
+            VehicleNodeTrackingDto vehicleNodeTrackingDTO = vehicleNodeTrackingDtoMap.get(Long.valueOf(feedbackResponse
                     .getAnswer().getMetadata().get("VehicleNodeTrackingId")));
 
             // "NA" stays in any column whose user or vehicle is not found, so every filtered
@@ -135,8 +135,8 @@ public class PilotFeedbackReportServiceImpl implements PilotFeedbackReportServic
                     .inputType(feedbackResponse.getQuestion().getInputType())
                     .question(feedbackResponse.getQuestion().getText())
                     .answer(feedbackResponse.getAnswer().getAnswerText())
-                    .PilotTrackingId((String) feedbackResponse.getAnswer().getMetadata().get("PilotTrackingId"))
-                    .VehicleNodeTrackingId((String) feedbackResponse.getAnswer().getMetadata().get("VehicleNodeTrackingId"))
+                    .PilotTrackingId(feedbackResponse.getAnswer().getMetadata().get("PilotTrackingId"))
+                    .VehicleNodeTrackingId(feedbackResponse.getAnswer().getMetadata().get("VehicleNodeTrackingId"))
                     .pilotCode(pilotCode)
                     .pilotName(pilotName)
                     .pilotParentHub(parentHub)

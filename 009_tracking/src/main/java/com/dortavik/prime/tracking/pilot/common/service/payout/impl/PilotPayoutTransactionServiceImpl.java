@@ -550,7 +550,7 @@ public class PilotPayoutTransactionServiceImpl implements PilotPayoutTransaction
     List<Long> payoutIds = pilotPayouts.stream()
             .map(PilotPayout::getId).collect(Collectors.toList());
 
-    MonthlyTransactionFilter filter = (MonthlyTransactionFilter)
+    MonthlyTransactionFilter filter =
             MonthlyTransactionFilter.class.cast(filterTransactionsDto);
     PilotPayoutTransactionType transactionType = filter.getTransactionType();
 

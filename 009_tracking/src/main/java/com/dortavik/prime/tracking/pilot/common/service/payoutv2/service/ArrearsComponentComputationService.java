@@ -55,7 +55,7 @@ public abstract class ArrearsComponentComputationService extends ComponentComput
         Double firstMaxDistanceMatch = slabsList.stream()
                 .filter(distance -> distance >= dutyCycleValue)
                 .findFirst()
-                .orElse((Double) slabsList.get(slabsList.size() - 1));
+                .orElse(slabsList.get(slabsList.size() - 1));
 
         // indexOf returns the first equal value, so duplicated slab values resolve to the earlier
         // band. A match at index 0 has no band below it.
@@ -79,7 +79,7 @@ public abstract class ArrearsComponentComputationService extends ComponentComput
         Double firstMaxDistanceMatch = slabsList.stream()
                 .filter(distance -> distance >= dutyCycleValue)
                 .findFirst()
-                .orElse((Double) slabsList.get(slabsList.size() - 1));
+                .orElse(slabsList.get(slabsList.size() - 1));
 
         if (dutyCycleValue <= firstMaxDistanceMatch && slabsList.indexOf(firstMaxDistanceMatch) > 0) {
             Double amount = rateList.get(slabsList.indexOf(firstMaxDistanceMatch) - 1) * dutyCycleValue;
@@ -96,7 +96,7 @@ public abstract class ArrearsComponentComputationService extends ComponentComput
      * otherwise. Hours beyond the last slab add the last rate per extra hour.
      */
     static Double getPerDayHardshipAmount(List<Double> hoursList, List<Double> hoursRateList, List<Integer> fixedSlabList, Double finalDutyHours, Boolean isTelescopicDays) {
-        Double firstMaxHours = (Double)hoursList.stream().filter(hours -> hours >= finalDutyHours).findFirst().orElse(hoursList.get(hoursList.size() - 1));
+        Double firstMaxHours = hoursList.stream().filter(hours -> hours >= finalDutyHours).findFirst().orElse(hoursList.get(hoursList.size() - 1));
         int index = hoursList.indexOf(firstMaxHours);
         Double dutyCycleAmount;
         if (!isTelescopicDays) {
@@ -133,7 +133,7 @@ public abstract class ArrearsComponentComputationService extends ComponentComput
             Double firstMaxDistanceMatch = slabsList.stream()
                     .filter(distance -> distance >= dutyCycleValue)
                     .findFirst()
-                    .orElse((Double) slabsList.get(slabsList.size() - 1));
+                    .orElse(slabsList.get(slabsList.size() - 1));
             if (dutyCycleValue <= firstMaxDistanceMatch) {
                 amount = getScalarAmount(slabsList, rateList, dutyCycleValue);
             } else {

@@ -28,7 +28,7 @@ public class ArrearsUnsComputationService extends ArrearsComponentComputationSer
         Double maxAmount = Double.MAX_VALUE;
         if (!CollectionUtils.isEmpty(references)) {
             for (PayoutReference reference : references) {
-                IncentiveTatDto incentiveTatDto = (IncentiveTatDto) IncentiveTatDto.class.cast(reference.getReferenceData());
+                IncentiveTatDto incentiveTatDto = IncentiveTatDto.class.cast(reference.getReferenceData());
                 Boolean doneMtrfDuty = incentiveTatDto.getBaseDto().getDoneMtrfDuty() == null ? Boolean.FALSE : incentiveTatDto
                         .getBaseDto().getDoneMtrfDuty();
                 // Each reference overwrites the cap, so the last reference's max value caps the

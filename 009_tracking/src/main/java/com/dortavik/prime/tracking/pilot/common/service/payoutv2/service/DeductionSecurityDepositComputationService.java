@@ -79,7 +79,7 @@ public class DeductionSecurityDepositComputationService extends DeductionCompone
       if(referenceData.getExpression() != null &&
           referenceData.getActualReportTimestamp() != null) {
         // Optional.get throws NoSuchElementException when no transaction exists for this id.
-        PilotPayoutTransaction transaction = (PilotPayoutTransaction) transactionService.getById(reference.getTransactionId()).get();
+        PilotPayoutTransaction transaction = transactionService.getById(reference.getTransactionId()).get();
         Double dutyIncentive = transaction.getTotalAmount();
         log.info("dutyIncentive amount is {}",dutyIncentive);
         amount = calculateAmount(referenceData.getExpression(), dutyIncentive,securityWalletBalance);

@@ -206,23 +206,23 @@ public class PilotSatisfactionServiceImpl implements PilotSatisfactionService {
                 report.setPilotName((String) searchHit.getSourceAsMap().get("userName"));
                 report.setPilotHomePS((String) searchHit.getSourceAsMap().get("userHomePitstop"));
                 if (searchHit.getSourceAsMap().get("sentTimestamp") != null) {
-                    // The Object cast picks Joda's DateTime(Object) constructor, which accepts
+                    // The map value goes to Joda's DateTime(Object) constructor, which accepts
                     // epoch millis or ISO strings. The string replaces assume the zone prints as
                     // +05:30 and give "yyyy-MM-dd HH:mm:ss.SSS".
-                    String sentTimestamp = new DateTime((Object) searchHit.getSourceAsMap().get("sentTimestamp"))
+                    String sentTimestamp = new DateTime(searchHit.getSourceAsMap().get("sentTimestamp"))
                             .withZone(ChronosConstants.IST).toString().replace("+05:30", "")
                             .replace("T", " ");
                     report.setSentTimestamp(sentTimestamp);
                 }
                 if (searchHit.getSourceAsMap().get("deliveredTimestamp") != null) {
-                    String deliveredTimestamp = new DateTime((Object) searchHit.getSourceAsMap()
+                    String deliveredTimestamp = new DateTime(searchHit.getSourceAsMap()
                             .get("deliveredTimestamp"))
                             .withZone(ChronosConstants.IST).toString().replace("+05:30", "")
                             .replace("T", " ");
                     report.setDeliveredTimestamp(deliveredTimestamp);
                 }
                 if (searchHit.getSourceAsMap().get("openedTimestamp") != null) {
-                    String openedTimestamp = new DateTime((Object) searchHit.getSourceAsMap().get("openedTimestamp"))
+                    String openedTimestamp = new DateTime(searchHit.getSourceAsMap().get("openedTimestamp"))
                             .withZone(ChronosConstants.IST).toString().replace("+05:30", "")
                             .replace("T", " ");
                     report.setOpenedTimestamp(openedTimestamp);
