@@ -104,7 +104,7 @@ public class VehicleInfoServiceImpl implements VehicleInfoService {
     // On a cache miss, a basic info holding only the number and type is built and stored. The
     // method never returns null.
     VehicleInfo vehicleInfo =
-        (VehicleInfo) vehicleInfoRedisRepository.get(String.format(CURRENT_KEY, vehicleNumber));
+        vehicleInfoRedisRepository.get(String.format(CURRENT_KEY, vehicleNumber));
     if (null == vehicleInfo) {
       VehicleInfo currentVehicleInfo = getBasicCurrentVehicleInfo(vehicleNumber);
       setCurrentVehicleInfo(currentVehicleInfo);
@@ -116,8 +116,7 @@ public class VehicleInfoServiceImpl implements VehicleInfoService {
 
   @Override
   public VehicleInfo getPlannedVehicleInfo(JourneyType journeyType, Long journeyId) {
-    return (VehicleInfo)
-        vehicleInfoRedisRepository.get(
+    return vehicleInfoRedisRepository.get(
             String.format(PLANNED_KEY, journeyType, journeyId.toString()));
   }
 
@@ -169,8 +168,7 @@ public class VehicleInfoServiceImpl implements VehicleInfoService {
 
   @Override
   public VehicleInfo getClosedVehicleInfo(JourneyType journeyType, Long journeyId) {
-    return (VehicleInfo)
-        vehicleInfoRedisRepository.get(
+    return vehicleInfoRedisRepository.get(
             String.format(CLOSED_KEY, journeyType, journeyId.toString()));
   }
 

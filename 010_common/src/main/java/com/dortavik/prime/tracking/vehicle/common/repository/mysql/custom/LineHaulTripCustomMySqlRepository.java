@@ -225,7 +225,7 @@ public class LineHaulTripCustomMySqlRepository {
         "where lht.id in (:lhtIds) ";
 
     List<Object[]> resultSets =
-        ((SQLQuery) entityManager.createNativeQuery(queryString).unwrap(SQLQuery.class))
+        entityManager.createNativeQuery(queryString).unwrap(SQLQuery.class)
             .setParameterList("lhtIds", lhtIds).list();
     log.info("query result {}", resultSets);
     Map<Long, Long> lhtIdToPilotIdMap = new HashMap<>();
