@@ -58,12 +58,11 @@ public class AssetTrackingApiServiceImpl implements AssetTrackingApiService {
       if (null == responseEntity || null == responseEntity.getResponse()) {
         return null;
       }
-      Response<List<DocumentAssetDto>> response = responseEntity;
-      if (Response.RequestStatus.FAILURE.equals(response.getStatus()) || CollectionUtils
-          .isEmpty(response.getResponse())) {
+      if (Response.RequestStatus.FAILURE.equals(responseEntity.getStatus()) || CollectionUtils
+          .isEmpty(responseEntity.getResponse())) {
         return null;
       }
-      return response.getResponse();
+      return responseEntity.getResponse();
     } catch (Exception ex) {
       LOG.warn("Not able to fetch vehicle documents data - {} !!", ex);
       return new ArrayList<>();

@@ -644,9 +644,8 @@ public class VehicleTrackingTriggerServiceImpl implements
       List<Long> trackingIds) {
 
     String internalControllerUrl = VEHICLE_BASE_URL + "/internal/vehicle/override-type-for-vnt-id";
-    String vntOverRidesUrl = internalControllerUrl;
     // This has no try, so any error reaches the caller. The body is sent without explicit headers.
-    return restTemplate.exchange(vntOverRidesUrl, HttpMethod.POST,
+    return restTemplate.exchange(internalControllerUrl, HttpMethod.POST,
         new HttpEntity(trackingIds),
         new ParameterizedTypeReference<Map<Long, List<VehicleNodeTrackingOverrides>>>() {
         }).getBody();

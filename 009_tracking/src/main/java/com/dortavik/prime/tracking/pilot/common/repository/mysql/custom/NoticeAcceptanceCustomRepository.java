@@ -41,9 +41,7 @@ public class NoticeAcceptanceCustomRepository {
     query.setParameter("toTimeStamp", toTimeStamp);
 
     query.setResultTransformer(Transformers.aliasToBean(NoticeAcceptanceView.class));
-    List<NoticeAcceptanceView> res =  query.list();
-
-    return res;
+    return query.list();
   }
 
 }

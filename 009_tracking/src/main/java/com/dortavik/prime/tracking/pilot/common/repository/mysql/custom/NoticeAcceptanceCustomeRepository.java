@@ -46,8 +46,6 @@ public class NoticeAcceptanceCustomeRepository {
         query.setResultTransformer(Transformers.aliasToBean(NoticeAcceptanceView.class));
 
 
-        List<NoticeAcceptanceView> res = query.list();
-
-        return res;
+        return query.list();
     }
 }

@@ -22,7 +22,6 @@ public class NotificationCustomRespository {
   public List<User> getUserByQuery(String sqlQuery) {
     SQLQuery query = ((Session) entityManager.getDelegate()).createSQLQuery(sqlQuery);
     query.addEntity(User.class);
-    List<User> res =  query.list();
-    return res;
+    return query.list();
   }
 }

@@ -84,7 +84,6 @@ public class PilotStateCustomRepository {
     // so an alias and its property must be renamed together.
     q.setResultTransformer(Transformers.aliasToBean(PrimePanelPilotData.class));
 
-    List<PrimePanelPilotData> res = q.list();
-    return res;
+    return q.list();
   }
 }

@@ -42,15 +42,14 @@ public class PilotAssetTrackingApiServiceImpl extends AssetTrackingApiServiceImp
         log.info("Handover: Asset-erp response getting null!! vehicle Number - {}", vehicleAssetRequestDto.getVehicleNumber());
         return null;
       }
-      Response<VehicleAssetDto> response = responseEntity;
 
-      if (Response.RequestStatus.FAILURE.equals(response.getStatus())) {
-        log.info("Handover: Asset-Erp returning Failure. response {}", response);
+      if (Response.RequestStatus.FAILURE.equals(responseEntity.getStatus())) {
+        log.info("Handover: Asset-Erp returning Failure. response {}", responseEntity);
         return null;
       }
 
-      log.info("Handover: fetch response from Asset-Erp {}", response);
-      return response.getResponse();
+      log.info("Handover: fetch response from Asset-Erp {}", responseEntity);
+      return responseEntity.getResponse();
     } catch (Exception ex) {
       log.warn("Not able to update handover data - {} !!", ex);
       return null;

@@ -631,9 +631,8 @@ public class ExcelToPdfCovnersionServiceImpl implements ExcelToPdfCovnersionServ
    * together with language, identifies a payout record.
    */
   private String getPilotPayoutCode(String pilotCode, Date startDate, Date endDate) {
-    String payoutCode = pilotCode;
     String payoutTitle = getPayoutTitle(startDate.getTime(), endDate.getTime());
-    return payoutCode + "_" + payoutTitle;
+    return pilotCode + "_" + payoutTitle;
   }
 
   /**
