@@ -43,8 +43,7 @@ public class StoppageAlertCustomRepository {
     query.setParameter("startTime", startTime);
     query.setParameter("endTime", endTime);
     query.setResultTransformer(Transformers.aliasToBean(StoppageAlertPerformanceDto.class));
-    List<StoppageAlertPerformanceDto> res = query.list();
-    return res;
+    return query.list();
 
   }
 
@@ -98,8 +97,7 @@ public class StoppageAlertCustomRepository {
     query.setParameter("fromTime", startTime);
     query.setParameter("toTime", endTime);
     query.setResultTransformer(Transformers.aliasToBean(UnscheduledStoppagesRatingDetailsDto.class));
-    List<UnscheduledStoppagesRatingDetailsDto> res = query.list();
-    return res;
+    return query.list();
   }
 
 }
