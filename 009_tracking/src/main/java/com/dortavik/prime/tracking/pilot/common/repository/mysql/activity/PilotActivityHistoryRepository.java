@@ -13,21 +13,18 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface PilotActivityHistoryRepository extends
     JpaRepository<PilotActivityHistory, Long> {
 
-  /**
-   * Arguments bind by position, so the first one filters activityId despite its name.
-   */
   PilotActivityHistory findTop1ByActivityIdAndNodeIdAndNodeTypeAndPilotStateAndIsActiveTrueOrderByCreatedTimestampDesc(
-      Long pseActivityId, Long nodeId, NodeType nodeType, PilotState pilotState);
+      Long activityId, Long nodeId, NodeType nodeType, PilotState pilotState);
 
   PilotActivityHistory findTop1ByActivityIdAndNodeIdAndNodeTypeAndPilotStateNotAndIsActiveTrueOrderByCreatedTimestampDesc(
-      Long pseActivityId, Long nodeId, NodeType nodeType, PilotState pilotState);
+      Long activityId, Long nodeId, NodeType nodeType, PilotState pilotState);
 
   PilotActivityHistory findTop1ByActivityIdAndVehicleNodeTrackingIdAndNodeIdAndNodeTypeAndPilotStateAndIsActiveTrueOrderByCreatedTimestampDesc(
-      Long pseActivityId, Long vehicleNodeTrackingId, Long nodeId, NodeType nodeType,
+      Long activityId, Long vehicleNodeTrackingId, Long nodeId, NodeType nodeType,
       PilotState pilotState);
 
   PilotActivityHistory findTop1ByActivityIdAndVehicleNodeTrackingIdAndNodeIdAndNodeTypeAndPilotStateNotAndIsActiveTrueOrderByCreatedTimestampDesc(
-      Long pseActivityId, Long vehicleNodeTrackingId, Long nodeId, NodeType nodeType,
+      Long activityId, Long vehicleNodeTrackingId, Long nodeId, NodeType nodeType,
       PilotState pilotState);
 
 }

@@ -84,15 +84,11 @@ public interface PilotActivityRepository extends JpaRepository<PilotActivity, Lo
       + "and pilot_duty_id = ?2 and id < ?1", nativeQuery = true)
   BigInteger findPreviousLatestActiveActivityId(Long currentActivityId, Long pilotDutyId);
 
-  /**
-   * Parameters bind by position: the second is the start node type and the third the activity
-   * status, whatever the parameter names say.
-   */
   @Query(nativeQuery = true, value = "SELECT * FROM pilot_activity WHERE "
       + "start_node_id = ?1 AND start_node_type = ?2 AND activity_status = ?3 "
       + "AND is_active = 1")
   List<PilotActivity> findAllocatedActivitiesByStartNodeIdAndStartNodeTypeAndStatus(
-      Long hubId, String activityType, String allocated);
+      Long hubId, String startNodeType, String activityStatus);
 
   /**
    * actual_start_time is compared with plain numbers, so the bounds must use the column's stored

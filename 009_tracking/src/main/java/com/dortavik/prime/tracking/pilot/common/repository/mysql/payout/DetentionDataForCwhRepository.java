@@ -18,9 +18,9 @@ public interface DetentionDataForCwhRepository extends JpaRepository<DetentionDa
   public List<DetentionDataForCwh> findByCwhIdInAndDetentionStatusInAndIsActiveIsTrueAndCreatedTimestampGreaterThan(List<Long> cwhIds,
                                                                                                                     List<String> detentionStatuses, DateTime createdTimestamp);
   /**
-   * The second argument is a single status despite its name. It returns null when nothing matches,
-   * and an arbitrary row when several do, since there is no ordering.
+   * Returns null when nothing matches, and an arbitrary row when several do, since there is no
+   * ordering.
    */
-  public DetentionDataForCwh  findTop1ByCwhIdAndDetentionStatusAndPilotTripId(Long cwhId, String detentionStatuses, Long tripId);
+  public DetentionDataForCwh  findTop1ByCwhIdAndDetentionStatusAndPilotTripId(Long cwhId, String detentionStatus, Long tripId);
 
 }

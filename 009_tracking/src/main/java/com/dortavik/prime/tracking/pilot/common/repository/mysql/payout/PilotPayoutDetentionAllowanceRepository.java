@@ -15,9 +15,6 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface PilotPayoutDetentionAllowanceRepository  extends JpaRepository<PilotPayoutDetentionAllowance,Long> {
     List<PilotPayoutDetentionAllowance> findByPeriodIdAndSubPeriodTypeAndIsActiveTrue(Long PeriodId, PilotPayoutSubPeriodType subPeriodType);
-    /**
-     * The last argument is a list of pilot ids despite its singular name.
-     */
-    List<PilotPayoutDetentionAllowance> findByPeriodIdAndSubPeriodTypeAndPilotIdInAndIsActiveTrue(Long PeriodId, PilotPayoutSubPeriodType subPeriodType, List<Long> pilotId);
+    List<PilotPayoutDetentionAllowance> findByPeriodIdAndSubPeriodTypeAndPilotIdInAndIsActiveTrue(Long PeriodId, PilotPayoutSubPeriodType subPeriodType, List<Long> pilotIds);
 
 }
