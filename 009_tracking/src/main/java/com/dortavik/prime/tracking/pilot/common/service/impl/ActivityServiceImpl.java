@@ -3402,14 +3402,13 @@ public class ActivityServiceImpl implements ActivityService {
     NodeDto startNode = sectionDto.getSourceNode();
     NodeDto destinationNode = sectionDto.getDestinationNode();
     if (days != null) {
-      // Despite its name, this is the start of the window: the reference time minus the given
-      // days. For example, days=7 covers the seven days up to the reference time. A null days
-      // returns an empty list.
-      DateTime endTimestamp = referenceTimestamp.minusDays(days);
+      // The window starts the given days before the reference time. For example, days=7 covers
+      // the seven days up to the reference time. A null days returns an empty list.
+      DateTime windowStartTimestamp = referenceTimestamp.minusDays(days);
       List<PilotActivity> activities =
           pilotActivityRepository
               .findByActualCompletionTimeBetweenAndStartNodeIdAndStartNodeTypeAndEndNodeIdAndEndNodeTypeAndIsActiveIsTrue(
-                  endTimestamp,
+                  windowStartTimestamp,
                   referenceTimestamp,
                   startNode.getNodeId(),
                   startNode.getNodeType(),

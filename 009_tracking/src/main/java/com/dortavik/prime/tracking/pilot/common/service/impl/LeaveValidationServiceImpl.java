@@ -280,11 +280,11 @@ public class LeaveValidationServiceImpl implements LeaveValidationService {
      * getLeaveHrs.
      */
     private Boolean isLeaveOutsideMaxUnavailability(Long userId, PilotLeave leave) {
-        // Despite the name, this is the leave start in IST. It picks which window is used.
-        DateTime timeNow = leave.getStartTimestamp().withZone(ChronosConstants.IST);
+        // The leave start in IST picks which window is used.
+        DateTime leaveStartIst = leave.getStartTimestamp().withZone(ChronosConstants.IST);
 
         //start & end timestamps of the interval in which we have to calculate unavailability
-        Pair<DateTime, DateTime> leaveWindow = pilotAppLeaveService.getLeaveWindow(timeNow);
+        Pair<DateTime, DateTime> leaveWindow = pilotAppLeaveService.getLeaveWindow(leaveStartIst);
         DateTime windowStartTimestamp = leaveWindow.getKey();
         DateTime windowEndTimestamp = leaveWindow.getValue();
 

@@ -200,9 +200,9 @@ public class VariableThresholdServiceImpl implements VariableThresholdService {
       PrimeProperty primeProperty =
           primePropertyService.getProperty(PrimePropertyName.MILEAGE_USTAAD_BENCHMARK_PERCENTILE);
 
-      // The name says twenty, but this holds whatever percentile is configured. Example: counts
-      // 3,7,1,9,5 at 20 sort to 1,3,5,7,9; index ceil(0.2*5)=1 gives 1.
-      Integer twentyPercentile =
+      // The breach count at the configured percentile. Example: counts 3,7,1,9,5 at 20 sort to
+      // 1,3,5,7,9; index ceil(0.2*5)=1 gives 1.
+      Integer benchmark =
           getPercentile(
               breachCounts,
               (null != primeProperty && null != primeProperty.getVariableValue()) ?
@@ -226,14 +226,14 @@ public class VariableThresholdServiceImpl implements VariableThresholdService {
                 .startNodeType(NodeDto.getNodeTypeFromKey(startNode))
                 .endNodeId(NodeDto.getNodeIdFromKey(endNode))
                 .endNodeType(NodeDto.getNodeTypeFromKey(endNode))
-                .benchmark(twentyPercentile.floatValue())
+                .benchmark(benchmark.floatValue())
                 .measuredEntityType(
                     MeasuredEntityType.getByDrivingBehaviour(behaviourWiseEntry.getKey()))
                 .build();
       }
       // Also overwrites the benchmark on reused rows. Because saveAll persists the same entity,
       // this acts as an update.
-      variableThreshold.setBenchmark(twentyPercentile.floatValue());
+      variableThreshold.setBenchmark(benchmark.floatValue());
       // The max is unaffected by the in-place sort in getPercentile. The list is never empty here,
       // because groupingBy only creates non-empty groups.
       variableThreshold.setMaxBreach(

@@ -805,11 +805,11 @@ public class AllocationPipelineServiceImpl implements AllocationPipelineService 
             || previousActivity.getActivityStatus().equals(ActivityStatus.IN_PROGRESS))
         && activityIdToStartPlanMap.get(previousActivity.getId()) != null) {
       PilotActivityPlan firstPlan = activityIdToStartPlanMap.get(previousActivity.getId());
-      // The rest value is passed to DateTime.plus(long), so it is added as milliseconds whatever
-      // the name says. Example: previous completion 10:00 plus 7200000 ms gives 12:00; a start of
-      // 11:20 plus 30 min is 11:50, which is before 12:00, so the result is true. A start of 11:40
-      // gives 12:10, so the result is false.
-      Long restHours =
+      // The rest value is in milliseconds and is passed to DateTime.plus(long). Example: previous
+      // completion 10:00 plus 7200000 ms gives 12:00; a start of 11:20 plus 30 min is 11:50, which
+      // is before 12:00, so the result is true. A start of 11:40 gives 12:10, so the result is
+      // false.
+      Long restMillis =
           pilotRestService.getRestTimeForAwayPilotAux(
               previousActivity.getExpectedStartTimestamp(),
               previousActivity.getExpectedCompletionTimestamp(),
@@ -820,12 +820,12 @@ public class AllocationPipelineServiceImpl implements AllocationPipelineService 
       log.info(
           "[BREACH] NAT of pilot {} is {}",
           pilotStates.getPilotId(),
-          previousActivity.getExpectedCompletionTimestamp().plus(restHours).getMillis());
+          previousActivity.getExpectedCompletionTimestamp().plus(restMillis).getMillis());
 
       // 30 minutes grace after the expected start
       if (previousActivity
           .getExpectedCompletionTimestamp()
-          .plus(restHours)
+          .plus(restMillis)
           .isAfter(pilotActivity.getExpectedStartTimestamp().plus(1800000L))) {
         return true;
       }

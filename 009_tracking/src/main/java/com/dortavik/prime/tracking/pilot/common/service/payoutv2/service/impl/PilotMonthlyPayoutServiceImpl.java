@@ -257,9 +257,7 @@ public class PilotMonthlyPayoutServiceImpl implements PilotMonthlyPayoutService{
         .mapToInt(PilotDutySummaryView::getCashAdvance).sum();
     Integer totalDeficiencies = pilotDutySummaryViews.stream()
         .mapToInt(PilotDutySummaryView::getDeficiencies).sum();
-    // Despite its name, this holds the numeric net total. It feeds both the numeric field and the
-    // words form.
-    int totalNetServiceFeeInWords = pilotDutySummaryViews.stream()
+    int totalNetServiceFee = pilotDutySummaryViews.stream()
         .mapToInt(PilotDutySummaryView::getNetServiceFees).sum();
 
     return PilotMonthlyPayoutPayslipView.builder()
@@ -273,8 +271,8 @@ public class PilotMonthlyPayoutServiceImpl implements PilotMonthlyPayoutService{
         .totalContributionInsurance(totalContributionInsurance)
         .totalCashAdvance(totalCashAdvance)
         .totalDeficiencies(totalDeficiencies)
-        .totalNetServiceFee(totalNetServiceFeeInWords)
-        .totalNetServiceFeeInWords(MathUtil.numberToWords(totalNetServiceFeeInWords))
+        .totalNetServiceFee(totalNetServiceFee)
+        .totalNetServiceFeeInWords(MathUtil.numberToWords(totalNetServiceFee))
         .logoImgPath(logoImgPath)
         .uid(user.getId())
         .htmlResourcePath("pilotPayout/payoutMonthlySlip.html")
