@@ -161,7 +161,7 @@ public class AllocationValidationServiceImpl implements AllocationValidationServ
         Map<Long, PilotCacheObject> pilotStatesMap = pilotPoolCacheService.get(pilotIds, true);
 
         // Check if dry run pilot of mps trip is set as primary
-        boolean mpsAsPrimary = checkIfMpsDryRunsAreSetAsPrimary(pilots, pilotStatesMap,
+        boolean mpsAsPrimary = hasNonDryRunPilotWithHomeOnRoute(pilots, pilotStatesMap,
                 pilotManagementTripDto.getRouteSequence());
 
         if (mpsAsPrimary) {
@@ -210,11 +210,11 @@ public class AllocationValidationServiceImpl implements AllocationValidationServ
     }
 
     /**
-     * Despite the name, this looks at the non-dry-run pilots and reports true when any of their
-     * cached home node ids is a node on the route sequence. It compares node ids, while the
-     * caller's route filter compares hub codes.
+     * Looks at the non-dry-run pilots and reports true when any of their cached home node ids is
+     * a node on the route sequence. It compares node ids, while the caller's route filter compares
+     * hub codes.
      */
-    private boolean checkIfMpsDryRunsAreSetAsPrimary(List<BasicPilotInfoDTO> pilots,
+    private boolean hasNonDryRunPilotWithHomeOnRoute(List<BasicPilotInfoDTO> pilots,
                                                      Map<Long, PilotCacheObject> pilotStatesMap,
                                                      List<NodeDto> routeSequence) {
         List<BasicPilotInfoDTO> nonDryRunPilots = pilots.stream()
