@@ -61,11 +61,8 @@ public interface PilotVehicleUnavailabilityService {
 
   UnavailabilityBlockedResponseDto getPilotUpcomingUnavailability(Long pilotId);
 
-  /**
-   * Takes a list of pilot ids despite the singular parameter name.
-   */
   List<Unavailability> getPilotUnavailableForDuration(
-      List<Long> pilotId, DateTime startTime, DateTime endTime);
+      List<Long> pilotIds, DateTime startTime, DateTime endTime);
 
   List<Unavailability> getVehiclesUnavailableForDuration(
       List<String> vehicleNumbers, DateTime startTime, DateTime endTime);
