@@ -12,10 +12,10 @@ public interface RouteDetourAlertRepository extends JpaRepository<RouteDetourAle
   List<RouteDetourAlert> findByJourneyIdInAndIsActiveIsTrue(List<Long> journeyIds);
 
   /**
-   * The lower bound is inclusive and applies to the detour time, whatever the parameter name says.
+   * The lower bound is inclusive.
    */
   List<RouteDetourAlert> findByDetourTimestampGreaterThanEqualAndIsActiveIsTrue(DateTime
-      createdTimestamp);
+      detourTimestamp);
 
 
 }

@@ -9,9 +9,9 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface TdsTripOverrideRepository extends JpaRepository<TdsTripOverride, Long> {
 
   /**
-   * The argument is matched against trip ids despite its name; only active overrides are returned.
+   * Only active overrides are returned.
    */
-  List<TdsTripOverride> findByTripIdInAndIsActiveIsTrue(List<Long> trackingIds);
+  List<TdsTripOverride> findByTripIdInAndIsActiveIsTrue(List<Long> tripIds);
 
   TdsTripOverride findByTripId(final Long tripId);
 
