@@ -5,7 +5,7 @@ package com.dortavik.prime.tracking.pilot.common.exception;
  */
 public class PilotDutyException extends RuntimeException {
 
-  public PilotDutyException(String s) {
-    super(s);
+  public PilotDutyException(String message) {
+    super(message);
   }
 }

@@ -9,24 +9,25 @@ public class PrimeException extends RuntimeException {
 
   }
 
-  public PrimeException(String s) {
-    super(s);
+  public PrimeException(String message) {
+    super(message);
   }
 
   /**
    * Picked over the varargs form when the second argument is a Throwable, so that argument becomes
    * the cause.
    */
-  public PrimeException(String s, Throwable throwable) {
-    super(s, throwable);
+  public PrimeException(String message, Throwable cause) {
+    super(message, cause);
   }
 
-  public PrimeException(String s, Throwable throwable, boolean b, boolean b1) {
-    super(s, throwable, b, b1);
+  public PrimeException(String message, Throwable cause, boolean enableSuppression,
+      boolean writableStackTrace) {
+    super(message, cause, enableSuppression, writableStackTrace);
   }
 
-  public PrimeException(Throwable throwable) {
-    super(throwable);
+  public PrimeException(Throwable cause) {
+    super(cause);
   }
 
   /**
