@@ -28,5 +28,5 @@ public interface DutyAutoActionService {
    * The last parameter is a boxed Boolean, so null can be passed.
    */
   boolean autoActivityEnd(PilotActivity pilotActivity, DateTime dateTime,
-      HistoryTriggerSource historyTriggerSource, Boolean aBoolean) throws InvalidActionException;
+      HistoryTriggerSource historyTriggerSource, Boolean hardUpdate) throws InvalidActionException;
 }

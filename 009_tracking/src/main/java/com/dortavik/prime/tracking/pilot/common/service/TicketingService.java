@@ -46,11 +46,8 @@ public interface TicketingService {
 
   Long getVerifyTyreTicketId(String vehilceNumber, String tyreTicketKey);
 
-  /**
-   * aLong and aLong1 are two Longs whose roles the signature leaves open.
-   */
-  List<TicketMetaInfoDto> getFromTicketFilters(String key, Long aLong,
-      Long aLong1, List<String> openStatus);
+  List<TicketMetaInfoDto> getFromTicketFilters(String key, Long createdAfter,
+      Long createdBefore, List<String> openStatus);
 
   /**
    * Takes the first and last duty, not a pilot id.

@@ -135,7 +135,7 @@ public interface UserRepository extends JpaRepository<User, Long> {
      */
     @Query(value = "select count(*) from pilot_states where (next_available_node_id in (?1) or parent_hub_id in (?1)) and is_active=true",
             nativeQuery = true)
-    Long countAllUsersCurrentHubParentHub(List<Long> list);
+    Long countAllUsersCurrentHubParentHub(List<Long> hubIds);
 
     @Query(value = "select count(*) from pilot_states where is_active=true", nativeQuery = true)
     Long countAllUsers();

@@ -138,13 +138,13 @@ public class TicketingServiceImpl implements TicketingService {
   }
 
   /**
-   * Tickets of type key created between aLong and aLong1 (epoch millis, either may be null for an
-   * open end) in one of the states given.
+   * Tickets of type key created between createdAfter and createdBefore (epoch millis, either may be
+   * null for an open end) in one of the states given.
    */
   @Override
-  public List<TicketMetaInfoDto> getFromTicketFilters(String key, Long aLong, Long aLong1,
-      List<String> openStatus) {
-    return getMetaInfo(key, aLong, aLong1, openStatus, null);
+  public List<TicketMetaInfoDto> getFromTicketFilters(String key, Long createdAfter,
+      Long createdBefore, List<String> openStatus) {
+    return getMetaInfo(key, createdAfter, createdBefore, openStatus, null);
   }
 
   /**

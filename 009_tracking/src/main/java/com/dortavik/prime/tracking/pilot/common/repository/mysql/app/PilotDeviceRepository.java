@@ -14,7 +14,7 @@ public interface PilotDeviceRepository extends JpaRepository<PilotDevice, Long> 
 
   Integer countByUserIdAndAppBuildNumberGreaterThan(Long userId, Integer appBuildNumber);
 
-  List<PilotDevice> findByDistinctIDAndIsActive(String arg0, Boolean arg1);
+  List<PilotDevice> findByDistinctIDAndIsActive(String distinctId, Boolean isActive);
 
   /**
    * For each of the users, the most recently created device with the given active flag.

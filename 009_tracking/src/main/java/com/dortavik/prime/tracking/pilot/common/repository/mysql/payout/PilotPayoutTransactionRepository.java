@@ -74,8 +74,8 @@ public interface PilotPayoutTransactionRepository extends
             List<Long> pilotIds, String transactionType, List<String> statuses);
 
     List<PilotPayoutTransaction> findByPilotPayoutTransactionTypeAndLastUpdatedTimestampBetweenAndIsActiveIsTrue(
-            PilotPayoutTransactionType pilotPayoutTransactionType, DateTime dateTime1,
-            DateTime dateTime2);
+            PilotPayoutTransactionType pilotPayoutTransactionType, DateTime startDateTime,
+            DateTime endDateTime);
 
     PilotPayoutTransaction findByIdAndIsActiveTrue(Long pilotPayoutTransactionId);
 
@@ -85,7 +85,7 @@ public interface PilotPayoutTransactionRepository extends
      */
     @Query(value = "select * from pilot_payout_transaction where is_active and pilot_id =?1 and status in (?2) and (last_updated_timestamp between ?3 and ?4 or processed_timestamp between ?3 and ?4)", nativeQuery = true)
     List<PilotPayoutTransaction> findByPilotIdAndStatusInAndLastUpdatedTimestampBetweenOrProcessedDateBetweenAndIsActiveIsTrue(
-            Long pilotId, List<String> statuses, Long dateTime1, Long dateTime2);
+            Long pilotId, List<String> statuses, Long startTimestamp, Long endTimestamp);
 
     /**
      * SUM over no rows yields NULL, so callers get null rather than zero. Both duty month bounds

@@ -74,8 +74,8 @@ public interface PilotPayoutCacheService {
      * to fetch PilotPayoutCacheObject for each pilot in given pilotIdList
      *
      * @param pilotIdList
-     * @param b
+     * @param useCache
      * @return
      */
-    Map<Long, PilotPayoutCacheObject> get(Collection<Long> pilotIdList, boolean b);
+    Map<Long, PilotPayoutCacheObject> get(Collection<Long> pilotIdList, boolean useCache);
 }
