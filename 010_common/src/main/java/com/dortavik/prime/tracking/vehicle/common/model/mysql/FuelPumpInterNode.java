@@ -139,8 +139,9 @@ public class FuelPumpInterNode {
      * Static so callers can build the lookup key without an instance. It must match the outer
      * parts of the key format above. Null arguments come out as the text "null".
      */
-    public static String getStartEndNodeHash(NodeType t1, Long i1,NodeType t2, Long i2) {
-        return t1 + ":" + i1 + "-" + t2 + ":" + i2;
+    public static String getStartEndNodeHash(NodeType startNodeType, Long startNodeId,
+            NodeType endNodeType, Long endNodeId) {
+        return startNodeType + ":" + startNodeId + "-" + endNodeType + ":" + endNodeId;
     }
 
     @Override
