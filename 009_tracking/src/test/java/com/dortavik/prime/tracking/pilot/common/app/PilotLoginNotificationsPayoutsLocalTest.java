@@ -53,12 +53,11 @@ import org.junit.Test;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 
 /**
- * Jobs on the context AppConfig builds that rest on classes written to fill gaps: pilot app login
- * and logout, notification texts, handover validation, a duty action from the system, the mileage
- * update, the payout lists, the compass records and a pilot's profile. Each test makes its own
- * rows.
+ * Jobs on the context AppConfig builds: pilot app login and logout, notification texts, handover
+ * validation, a duty action from the system, the mileage update, the payout lists, the compass
+ * records and a pilot's profile. Each test makes its own rows.
  */
-public class GapClassesLocalTest extends LocalContextBase {
+public class PilotLoginNotificationsPayoutsLocalTest extends LocalContextBase {
 
   private static long unique = System.currentTimeMillis();
 

@@ -40,12 +40,11 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 
 /**
- * Jobs of the context AppConfig builds that slips of the first commit stopped: a payslip PDF on
- * the S3 stand-in, a report mail through the SMTP stand-in, an invalid notification-group query, a
- * pilot's wallet statement and search, a fleet owner's tracking details, the changeover stats and
- * a native query that names the schema. Each test makes its own rows.
+ * Jobs of the context AppConfig builds: a payslip PDF on the S3 stand-in, an invalid
+ * notification-group query, a pilot's wallet statement and search, the changeover stats and a
+ * native query that names the schema. Each test makes its own rows.
  */
-public class FirstCommitSlipsLocalTest extends LocalContextBase {
+public class PayslipWalletChangeoverLocalTest extends LocalContextBase {
 
   private static final long DAY = 24 * 3600 * 1000L;
 
