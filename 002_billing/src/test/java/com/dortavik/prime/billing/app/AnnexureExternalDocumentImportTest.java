@@ -36,11 +36,11 @@ import org.springframework.web.client.RestTemplate;
 import standins.billing.BillingHosts;
 
 /**
- * Jobs 5-8 on trips of FIELDS_CLIENT, whose contract route asks for a POD field "Seal Number", a
+ * On trips of FIELDS_CLIENT, whose contract route asks for a POD field "Seal Number", a
  * client field "Invoice No" and the document "Invoice Copy" (BillingHosts.fieldsRouteContract):
- * annexures and /unauth/ (5), the POD tool's /external calls and warehouse hours (6), document
- * upload and static files (7), and zipped when the trip is billed, the POD/client field CSV import
- * with its error log (8).
+ * annexures and /unauth/, the POD tool's /external calls and warehouse hours, document
+ * upload and static files, and zipped when the trip is billed, the POD/client field CSV import
+ * with its error log.
  */
 public class AnnexureExternalDocumentImportTest extends BillingAppTestBase {
 

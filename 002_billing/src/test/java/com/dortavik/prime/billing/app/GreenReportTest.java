@@ -24,7 +24,7 @@ import org.springframework.web.client.RestTemplate;
 
 import standins.billing.BillingHosts;
 
-/** Job 9: a GREEN trip waits for its temperature report until the report's URL is registered. */
+/** A GREEN trip waits for its temperature report until the report's URL is registered. */
 public class GreenReportTest extends BillingAppTestBase {
 
   @Test

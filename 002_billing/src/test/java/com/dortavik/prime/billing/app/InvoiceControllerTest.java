@@ -16,7 +16,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Job 4: invoicing marks a closed trip's book unbilled, it then shows among the unbilled trips;
+ * Invoicing marks a closed trip's book unbilled, it then shows among the unbilled trips;
  * marked billed, its documents are zipped to S3 and the zip shared with invoicing.
  */
 public class InvoiceControllerTest extends BillingAppTestBase {

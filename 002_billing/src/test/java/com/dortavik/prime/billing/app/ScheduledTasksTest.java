@@ -32,7 +32,7 @@ import org.springframework.http.HttpMethod;
 import standins.billing.BillingHosts;
 
 /**
- * Job 12: the tasks the `schedule` profile runs on their timers, called here on their beans.
+ * The tasks the `schedule` profile runs on their timers, called here on their beans.
  */
 public class ScheduledTasksTest extends BillingAppTestBase {
 

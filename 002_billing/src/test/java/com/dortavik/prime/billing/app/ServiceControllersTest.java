@@ -15,7 +15,7 @@ import org.springframework.web.client.RestTemplate;
 
 import standins.billing.BillingHosts;
 
-/** Job 10: cache refresh, liveness and CMS reach, the signed-in user, a schedule task. */
+/** Cache refresh, liveness and CMS reach, the signed-in user, a schedule task. */
 public class ServiceControllersTest extends BillingAppTestBase {
 
   @Test

@@ -19,7 +19,7 @@ import org.springframework.web.client.RestTemplate;
 
 import standins.billing.BillingHosts;
 
-/** Job 3: the manual triggers besides create (which every other test uses). */
+/** The manual triggers besides create (which every other test uses). */
 public class TriggerControllerTest extends BillingAppTestBase {
 
   private static TripBook byJourney(long journeyId) {

@@ -32,7 +32,7 @@ import org.springframework.cloud.openfeign.support.SpringMvcContract;
 
 import standins.billing.BillingHosts;
 
-/** Job 13: 003's TripBookClient, built as Spring Cloud builds it, against the started service. */
+/** 003's TripBookClient, built as Spring Cloud builds it, against the started service. */
 public class TripBookClientTest extends BillingAppTestBase {
 
   private static final List<String> CLIENTS = Collections.singletonList("LOCAL_CLIENT");

@@ -16,7 +16,7 @@ import org.springframework.web.client.HttpClientErrorException;
 
 import standins.billing.BillingHosts;
 
-/** Job 1: TripBookController on trip books made by the create trigger. */
+/** TripBookController on trip books made by the create trigger. */
 public class TripBookControllerTest extends BillingAppTestBase {
 
   private static String filters(long id) {

@@ -38,7 +38,7 @@ import org.springframework.web.client.RestTemplate;
 import standins.billing.BillingHosts;
 
 /**
- * Job 3 (manual create trigger) and job 11: each payload type on PRIME_TRIP_BOOK_UPDATE reaches
+ * The manual create trigger; each payload type on PRIME_TRIP_BOOK_UPDATE reaches
  * its handler, and a failed message is replayed.
  */
 public class TripBookCreateTest extends BillingAppTestBase {

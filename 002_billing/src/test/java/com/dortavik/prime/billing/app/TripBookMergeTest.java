@@ -20,7 +20,7 @@ import org.springframework.web.client.RestTemplate;
 import standins.billing.BillingHosts;
 
 /**
- * Job 2: merge recommendations, merge and unmerge of a forward and a return trip book; an unmerged
+ * Merge recommendations, merge and unmerge of a forward and a return trip book; an unmerged
  * pair is recommended again and reported apart.
  */
 public class TripBookMergeTest extends BillingAppTestBase {

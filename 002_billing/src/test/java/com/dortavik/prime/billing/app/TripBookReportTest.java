@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * Job 1 reports: the lite and detail CSV reports run as export jobs that put the file on S3, and
- * an export can be sent again (job 3's export retry).
+ * Reports: the lite and detail CSV reports run as export jobs that put the file on S3, and
+ * an export can be sent again (the export retry trigger).
  */
 public class TripBookReportTest extends BillingAppTestBase {
 

@@ -303,7 +303,7 @@ public class VehicleTrackingExample {
   }
 
   /**
-   * Job 1: a line-haul trip of a vehicle of the vehicle master, placed at the origin and departed,
+   * A line-haul trip of a vehicle of the vehicle master, placed at the origin and departed,
    * with its track and one node tracking row per route warehouse (stop 0 first), scheduled times
    * from the distances, and the origin's GPS in/out.
    */
@@ -347,7 +347,7 @@ public class VehicleTrackingExample {
   }
 
   /**
-   * Job 2: the ETA update of the placed and running trips through the ETA service, with the
+   * The ETA update of the placed and running trips through the ETA service, with the
    * vehicle's live info in Redis naming its client and type; gives the trip's rows afterwards.
    */
   public List<VehicleNodeTracking> updateEta(LineHaulTrip trip) {
@@ -362,7 +362,7 @@ public class VehicleTrackingExample {
   }
 
   /**
-   * Job 3: a placement revision request (vehicle change) on the trip, with the vehicle's live
+   * A placement revision request (vehicle change) on the trip, with the vehicle's live
    * info in Redis showing the trip as current and the origin's pitstop responsible.
    */
   public VehicleRequestDTO requestVehicleChange(LineHaulTrip trip, String suggestedVehicle,
@@ -391,7 +391,7 @@ public class VehicleTrackingExample {
   }
 
   /**
-   * Job 4: the trip arrives and closes; the POD documents its client's masters call for are
+   * The trip arrives and closes; the POD documents its client's masters call for are
    * created and each is uploaded (to S3) as the scanned copy.
    */
   public PodTracking closeTripAndUploadPods(LineHaulTrip trip) {
@@ -412,7 +412,7 @@ public class VehicleTrackingExample {
   }
 
   /**
-   * Job 5: the trip's cash with the cashbook: the ways of its first leg, the expense breakup of
+   * The trip's cash with the cashbook: the ways of its first leg, the expense breakup of
    * its legs, the advance given to the pilots at the origin warehouse and its closure at the
    * destination with what they spent (the rest handed back); gives the closure's cashbook id.
    */
