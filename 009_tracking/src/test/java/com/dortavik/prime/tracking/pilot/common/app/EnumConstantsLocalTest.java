@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Jobs of the context AppConfig builds that read a constant the first commit names but the enum
- * written for it lacked: the daily toll/checkpost stoppage report, a nominee sheet with the pilot
+ * Jobs of the context AppConfig builds that read an enum constant the code names: the daily
+ * toll/checkpost stoppage report, a nominee sheet with the pilot
  * himself ("Self") and the v1 payout screen's leave breakup. Each test makes its own rows.
  */
 public class EnumConstantsLocalTest extends LocalContextBase {

@@ -65,7 +65,7 @@ public class PilotLoginNotificationsPayoutsLocalTest extends LocalContextBase {
     return ++unique;
   }
 
-  /** An active, non-primary pilot (role 2, as the first commit's pilot queries read it). */
+  /** An active, non-primary pilot (role 2, as the pilot queries read it). */
   private static long pilot(String firstName) {
     return pilot(firstName, null);
   }

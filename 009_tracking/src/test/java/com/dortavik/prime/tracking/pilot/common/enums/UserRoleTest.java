@@ -13,7 +13,7 @@ public class UserRoleTest {
     return new UserDto(User.builder().role(role).build()).getUserType();
   }
 
-  /** The codes the first commit's queries give the user table: pilots 2, PSEs 12. */
+  /** The codes the queries give the user table: pilots 2, PSEs 12. */
   @Test
   public void userTypeFollowsTheRoleCodesOfTheQueries() {
     assertEquals(UserRole.PILOT, typeOf(2));
