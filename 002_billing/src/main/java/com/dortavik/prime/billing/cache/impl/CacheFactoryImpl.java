@@ -58,13 +58,13 @@ public class CacheFactoryImpl implements ICacheFactory {
       List<VehicleTypeDTO> vehicleTypeDTOs = vehicleResponse.getResponse();
       // Reloads when the entries differ from the fetched list; entries for dropped types are
       // removed before the fetched ones are written.
-      Map<String, String> names = setVehicleTypesNamesMap(vehicleTypeDTOs);
+      Map<String, String> names = buildVehicleTypesNamesMap(vehicleTypeDTOs);
       if (!names.equals(vehicleTypesNamesMap)) {
         vehicleTypesNamesMap.keySet().stream().filter(key -> !names.containsKey(key))
             .collect(Collectors.toList()).forEach(vehicleTypesNamesMap::remove);
         vehicleTypesNamesMap.putAll(names);
       }
-      Map<String, String> codes = setVehicleTypesCodesMap(vehicleTypeDTOs);
+      Map<String, String> codes = buildVehicleTypesCodesMap(vehicleTypeDTOs);
       if (!codes.equals(vehicleTypeCodesMap)) {
         vehicleTypeCodesMap.keySet().stream().filter(key -> !codes.containsKey(key))
             .collect(Collectors.toList()).forEach(vehicleTypeCodesMap::remove);
@@ -80,14 +80,14 @@ public class CacheFactoryImpl implements ICacheFactory {
     init();
   }
 
-  private Map<String, String> setVehicleTypesNamesMap(List<VehicleTypeDTO> vehicleTypeDTOList) {
+  private Map<String, String> buildVehicleTypesNamesMap(List<VehicleTypeDTO> vehicleTypeDTOList) {
     // Collectors.toMap throws IllegalStateException on a duplicate name and NullPointerException
     // on a null code.
     return vehicleTypeDTOList.stream().collect(Collectors.toMap(VehicleTypeDTO::getName,
         VehicleTypeDTO::getCode));
   }
 
-  private Map<String, String> setVehicleTypesCodesMap(List<VehicleTypeDTO> vehicleTypeDTOList) {
+  private Map<String, String> buildVehicleTypesCodesMap(List<VehicleTypeDTO> vehicleTypeDTOList) {
     return vehicleTypeDTOList.stream().collect(Collectors.toMap(VehicleTypeDTO::getCode,
         VehicleTypeDTO::getName));
   }
