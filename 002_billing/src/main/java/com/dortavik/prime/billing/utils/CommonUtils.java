@@ -96,24 +96,24 @@ public class CommonUtils {
                 buildPropertyFieldName(field, cwhCode));
     }
 
-    public static String getDataOrEmptyString(Object s) {
-        if (s == null) {
+    public static String getDataOrEmptyString(Object data) {
+        if (data == null) {
             return "";
         }
         // Both null and an empty toString() give "".
-        return StringUtils.isNotEmpty(s.toString()) ? s.toString() : "";
+        return StringUtils.isNotEmpty(data.toString()) ? data.toString() : "";
     }
 
-    public static BigDecimal roundOff(BigDecimal b, FuelLinkageCriteria fuelLinkageCriteria,   BigDecimal factor) {
-        BigDecimal rounded = b;
-        // Any criterion other than ROUND_UP or ROUND_DOWN returns b unchanged. A null criterion
+    public static BigDecimal roundOff(BigDecimal value, FuelLinkageCriteria fuelLinkageCriteria,   BigDecimal factor) {
+        BigDecimal rounded = value;
+        // Any criterion other than ROUND_UP or ROUND_DOWN returns value unchanged. A null criterion
         // throws NullPointerException from the switch.
         switch (fuelLinkageCriteria) {
             case ROUND_UP:
-                rounded = roundUp(b, factor);
+                rounded = roundUp(value, factor);
                 break;
             case ROUND_DOWN:
-                rounded = roundDown(b, factor);
+                rounded = roundDown(value, factor);
                 break;
             default:
                 break;

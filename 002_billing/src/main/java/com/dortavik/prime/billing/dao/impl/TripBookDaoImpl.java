@@ -143,7 +143,7 @@ public class TripBookDaoImpl implements TripBookDao {
     predicates.add(tripBookRoot.get(TripBook_.childOf).in(tripBookIds));
     cq.select(tripBookRoot.get("id")).where(predicates.toArray(new Predicate[0]));
     TypedQuery typedQuery = entityManager.createQuery(cq);
-    final List<Long> tripBookIdList1 = typedQuery.getResultList();
+    final List<Long> childrenOfGivenIds = typedQuery.getResultList();
     // Clearing is needed: leaving the first IN condition in place would AND it with the next
     // conditions.
     predicates.clear();
@@ -151,14 +151,14 @@ public class TripBookDaoImpl implements TripBookDao {
     predicates.add(tripBookRoot.get(TripBook_.id).in(tripBookIds));
     cq.select(tripBookRoot.get("id")).where(predicates.toArray(new Predicate[0]));
     typedQuery = entityManager.createQuery(cq);
-    final List<Long> tripBookIdList2 = typedQuery.getResultList();
+    final List<Long> childrenAmongGivenIds = typedQuery.getResultList();
     // The set joins both lists so an id found by both lookups counts once. Example: for ids [1,2],
     // rows 3 and 4 with childOf 1 plus row 2 with childOf 5 give {3,4} and {2}, a count of 3.
     Set<Long> tripBookSet = new HashSet<>();
-    for (Long id : tripBookIdList1) {
+    for (Long id : childrenOfGivenIds) {
       tripBookSet.add(id);
     }
-    for (Long id : tripBookIdList2) {
+    for (Long id : childrenAmongGivenIds) {
       tripBookSet.add(id);
     }
 

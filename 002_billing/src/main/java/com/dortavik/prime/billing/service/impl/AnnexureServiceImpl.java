@@ -1058,27 +1058,27 @@ public class AnnexureServiceImpl implements AnnexureService {
    */
   private <T> String getObjectValue(PropertyDescriptor pd, T parentObject, String key) {
     try {
-      Object o = null;
+      Object value = null;
       if (exclusionTripFields.contains(key)) {
         return handleExclusion(pd, parentObject, key);
       }
       // An enum without getStr is logged and falls through to its plain toString below.
       if (pd.getPropertyType().isEnum()) {
         try {
-          Method m = pd.getPropertyType().getMethod("getStr");
-          if (m != null && pd.getReadMethod().invoke(parentObject) != null) {
-            o = m.invoke(pd.getReadMethod().invoke(parentObject));
+          Method getStrMethod = pd.getPropertyType().getMethod("getStr");
+          if (getStrMethod != null && pd.getReadMethod().invoke(parentObject) != null) {
+            value = getStrMethod.invoke(pd.getReadMethod().invoke(parentObject));
           }
         } catch (Exception e) {
           log.info("No method {} found for field: {}", "getStr", key);
         }
       } else if (pd.getPropertyType().equals(DateTime.class)) {
-        o = extractDateInIST(pd, parentObject, key, o);
+        value = extractDateInIST(pd, parentObject, key, value);
       }
-      if (o == null) {
-        o = pd.getReadMethod().invoke(parentObject);
+      if (value == null) {
+        value = pd.getReadMethod().invoke(parentObject);
       }
-      return o != null ? o.toString() : "";
+      return value != null ? value.toString() : "";
     } catch (Exception e) {
       log.error("Exception occoured while preparing field map. Error - {}", e);
       throw new PrimeBillingException(e.getMessage());
@@ -1089,18 +1089,18 @@ public class AnnexureServiceImpl implements AnnexureService {
    * On any failure the incoming value is returned unchanged, so the caller falls back to the
    * getter's toString.
    */
-  private <T> Object extractDateInIST(PropertyDescriptor pd, T parentObject, String key, Object o) {
+  private <T> Object extractDateInIST(PropertyDescriptor pd, T parentObject, String key, Object value) {
     try {
       Method dateToString = pd.getPropertyType().getMethod("toString", String.class);
       Method dateSetZone = pd.getPropertyType().getMethod("withZone", DateTimeZone.class);
       if (dateToString != null && dateSetZone != null && pd.getReadMethod().invoke(parentObject) != null) {
-        o = dateToString.invoke(dateSetZone.invoke(pd.getReadMethod().invoke(parentObject),
+        value = dateToString.invoke(dateSetZone.invoke(pd.getReadMethod().invoke(parentObject),
             DateTimeZone.forID("Asia/Kolkata")), DATE_FORMAT);
       }
     } catch (Exception e) {
       log.info("No method {} found for field: {}", "toString", key);
     }
-    return o;
+    return value;
   }
 
   /**

@@ -1409,49 +1409,49 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
     }
 
     //2. for lrDates , if lr dates are filled, set isValueFilled true and isUserEdited true
-    String key1 =
+    String lrDateKey =
         FieldPropertySection.STATIC_DETAIL_SECTION.getSectionName() + "|" + "LR_DATE";
-    TripBookFieldProperty property1 = propertyMap.get(key1);
+    TripBookFieldProperty lrDateProperty = propertyMap.get(lrDateKey);
     if (!CollectionUtils.isEmpty(dto.getLrDate())) {
-      property1.setIsValueFilled(true);
-      property1.setIsUserEdited(true);
+      lrDateProperty.setIsValueFilled(true);
+      lrDateProperty.setIsUserEdited(true);
     } else {
-      property1.setIsValueFilled(false);
+      lrDateProperty.setIsValueFilled(false);
     }
 
-    String key2 = FieldPropertySection.STATIC_DETAIL_SECTION.getSectionName() + "|"
+    String grNumberKey = FieldPropertySection.STATIC_DETAIL_SECTION.getSectionName() + "|"
         + "GR_NUMBER";
-    TripBookFieldProperty property2 = propertyMap.get(key2);
+    TripBookFieldProperty grNumberProperty = propertyMap.get(grNumberKey);
 
     if (!CollectionUtils.isEmpty(dto.getGrNumber())) {
-      property2.setIsValueFilled(true);
-      property2.setIsUserEdited(true);
+      grNumberProperty.setIsValueFilled(true);
+      grNumberProperty.setIsUserEdited(true);
     } else {
-      property2.setIsValueFilled(false);
+      grNumberProperty.setIsValueFilled(false);
     }
 
     //3. for uomQuantity, if received, then set isValueFilled true and isUserEdited true
-    String key3 =
+    String uomQuantityKey =
         FieldPropertySection.FREIGHT_CHARGE_SECTION.getSectionName() + "|" + "FREIGHT_UOM_QUANTITY";
-    TripBookFieldProperty property3 = propertyMap.get(key3);
+    TripBookFieldProperty uomQuantityProperty = propertyMap.get(uomQuantityKey);
 
     if (null != dto.getUomQuantity()) {
-      property3.setIsValueFilled(true);
-      property3.setIsUserEdited(true);
+      uomQuantityProperty.setIsValueFilled(true);
+      uomQuantityProperty.setIsUserEdited(true);
     } else {
-      property3.setIsValueFilled(false);
+      uomQuantityProperty.setIsValueFilled(false);
     }
 
     //4. for actual weight, if  received, then set isValueFilled true and isUserEdited true
-    String key4 =
+    String actualWeightKey =
         FieldPropertySection.FREIGHT_CHARGE_SECTION.getSectionName() + "|" + "FREIGHT_ACTUAL_WEIGHT";
-    TripBookFieldProperty property4 = propertyMap.get(key4);
+    TripBookFieldProperty actualWeightProperty = propertyMap.get(actualWeightKey);
 
     if (null != dto.getActualWeight()) {
-      property4.setIsValueFilled(true);
-      property4.setIsUserEdited(true);
+      actualWeightProperty.setIsValueFilled(true);
+      actualWeightProperty.setIsUserEdited(true);
     } else {
-      property4.setIsValueFilled(false);
+      actualWeightProperty.setIsValueFilled(false);
     }
 
     //5. for all client fields received from the dto, set isValueFilled true and isUserEdited true
@@ -1459,17 +1459,17 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
     if (null != dto.getClientFields()) {
       for (String clientField : dto.getClientFields().keySet()) {
 
-        String key5 = FieldPropertySection.CLIENT_FIELD_SECTION.getSectionName() + "|"
+        String clientFieldKey = FieldPropertySection.CLIENT_FIELD_SECTION.getSectionName() + "|"
             + clientField;
-        if (propertyMap.containsKey(key5)) {
-          TripBookFieldProperty property5 = propertyMap
+        if (propertyMap.containsKey(clientFieldKey)) {
+          TripBookFieldProperty clientFieldProperty = propertyMap
               .get(FieldPropertySection.CLIENT_FIELD_SECTION.getSectionName() + "|"
                   + clientField);
           if (!StringUtils.isEmpty(dto.getClientFields().get(clientField))) {
-            property5.setIsUserEdited(true);
-            property5.setIsValueFilled(true);
+            clientFieldProperty.setIsUserEdited(true);
+            clientFieldProperty.setIsValueFilled(true);
           } else {
-            property5.setIsValueFilled(false);
+            clientFieldProperty.setIsValueFilled(false);
           }
         }
       }
@@ -1480,15 +1480,15 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
 
     if (null != dto.getPodFields()) {
       for (String podField : dto.getPodFields().keySet()) {
-        String key5 = FieldPropertySection.POD_FIELD_SECTION.getSectionName() + "|" + podField;
-        if (propertyMap.containsKey(key5)) {
-          TripBookFieldProperty property5 = propertyMap
+        String podFieldKey = FieldPropertySection.POD_FIELD_SECTION.getSectionName() + "|" + podField;
+        if (propertyMap.containsKey(podFieldKey)) {
+          TripBookFieldProperty podFieldProperty = propertyMap
               .get(FieldPropertySection.POD_FIELD_SECTION.getSectionName() + "|" + podField);
           if (!StringUtils.isEmpty(dto.getPodFields().get(podField))) {
-            property5.setIsValueFilled(true);
-            property5.setIsUserEdited(true);
+            podFieldProperty.setIsValueFilled(true);
+            podFieldProperty.setIsUserEdited(true);
           } else {
-            property5.setIsValueFilled(false);
+            podFieldProperty.setIsValueFilled(false);
           }
         }
       }
@@ -1524,51 +1524,51 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
     // and set isValueFilled true  for all the fields received
     if (!CollectionUtils.isEmpty(dto.getCwhFields())) {
       for (CwhEditableFieldsDto cwhField : dto.getCwhFields()) {
-        String key11 = FieldPropertySection.DETENTION_CHARGE_SECTION.getSectionName() + "|"
+        String checkInKey = FieldPropertySection.DETENTION_CHARGE_SECTION.getSectionName() + "|"
             + "POD_CHECK_IN" + "|" + cwhField.getCwhCode();
-        String key21 = FieldPropertySection.DETENTION_CHARGE_SECTION.getSectionName() + "|"
+        String checkOutKey = FieldPropertySection.DETENTION_CHARGE_SECTION.getSectionName() + "|"
             + "POD_CHECK_OUT" + "|" + cwhField.getCwhCode();
-        String key31 = FieldPropertySection.DETENTION_CHARGE_SECTION.getSectionName() + "|"
+        String manualChargesKey = FieldPropertySection.DETENTION_CHARGE_SECTION.getSectionName() + "|"
             + "MANUAL_DETENTION_CHARGES" + "|" + cwhField.getCwhCode();
-        String key41 = FieldPropertySection.LOADING_CHARGE_SECTION.getSectionName() + "|"
+        String loadingUomKey = FieldPropertySection.LOADING_CHARGE_SECTION.getSectionName() + "|"
             + "CWH_UOM_QUANTITY" + "|" + cwhField.getCwhCode();
-        String key5 = FieldPropertySection.UNLOADING_CHARGE_SECTION.getSectionName() + "|"
+        String unloadingUomKey = FieldPropertySection.UNLOADING_CHARGE_SECTION.getSectionName() + "|"
             + "CWH_UOM_QUANTITY" + "|" + cwhField.getCwhCode();
-        String key6 = FieldPropertySection.TP_LOADING_UNLOADING_CHARGE_SECTION.getSectionName()
+        String tpUomKey = FieldPropertySection.TP_LOADING_UNLOADING_CHARGE_SECTION.getSectionName()
             + "|" + "CWH_UOM_QUANTITY" + "|" + cwhField.getCwhCode();
-        String key7 = FieldPropertySection.LOADING_CHARGE_SECTION.getSectionName() + "|"
+        String loadingChargesKey = FieldPropertySection.LOADING_CHARGE_SECTION.getSectionName() + "|"
             + "LOADING_UNLOADING_CHARGES" + "|" + cwhField.getCwhCode();
-        String key8 = FieldPropertySection.UNLOADING_CHARGE_SECTION.getSectionName() + "|"
+        String unloadingChargesKey = FieldPropertySection.UNLOADING_CHARGE_SECTION.getSectionName() + "|"
             + "LOADING_UNLOADING_CHARGES" + "|" + cwhField.getCwhCode();
-        String key9 = FieldPropertySection.TP_LOADING_UNLOADING_CHARGE_SECTION.getSectionName() +
+        String tpChargesKey = FieldPropertySection.TP_LOADING_UNLOADING_CHARGE_SECTION.getSectionName() +
             "|" + "LOADING_UNLOADING_CHARGES" + "|" + cwhField.getCwhCode();
 
-        if (propertyMap.containsKey(key11)) {
-          updateProperty(propertyMap.get(key11), cwhField.getPodCheckInTime());
+        if (propertyMap.containsKey(checkInKey)) {
+          updateProperty(propertyMap.get(checkInKey), cwhField.getPodCheckInTime());
         }
-        if (propertyMap.containsKey(key21)) {
-          updateProperty(propertyMap.get(key21), cwhField.getPodCheckOutTime());
+        if (propertyMap.containsKey(checkOutKey)) {
+          updateProperty(propertyMap.get(checkOutKey), cwhField.getPodCheckOutTime());
         }
-        if (propertyMap.containsKey(key31)) {
-          updateProperty(propertyMap.get(key31), cwhField.getManualDetentionCharges());
+        if (propertyMap.containsKey(manualChargesKey)) {
+          updateProperty(propertyMap.get(manualChargesKey), cwhField.getManualDetentionCharges());
         }
         // Only the first CWH_UOM_QUANTITY property found is updated, checked in the order loading,
         // unloading, TP. Each uses its own quantity field.
-        if (propertyMap.containsKey(key41)) {
-          updateProperty(propertyMap.get(key41), cwhField.getLoadingUomQuantity());
-        } else if (propertyMap.containsKey(key5)) {
-          updateProperty(propertyMap.get(key5), cwhField.getUnloadingUomQuantity());
-        } else if (propertyMap.containsKey(key6)) {
-          updateProperty(propertyMap.get(key6), cwhField.getTpLoadingUnloadingUomQuantity());
+        if (propertyMap.containsKey(loadingUomKey)) {
+          updateProperty(propertyMap.get(loadingUomKey), cwhField.getLoadingUomQuantity());
+        } else if (propertyMap.containsKey(unloadingUomKey)) {
+          updateProperty(propertyMap.get(unloadingUomKey), cwhField.getUnloadingUomQuantity());
+        } else if (propertyMap.containsKey(tpUomKey)) {
+          updateProperty(propertyMap.get(tpUomKey), cwhField.getTpLoadingUnloadingUomQuantity());
         }
         // Only the first LOADING_UNLOADING_CHARGES property found is updated, checked in the same
         // order.
-        if (propertyMap.containsKey(key7)) {
-          updateProperty(propertyMap.get(key7), cwhField.getLoadingUnloadingCharges());
-        } else if (propertyMap.containsKey(key8)) {
-          updateProperty(propertyMap.get(key8), cwhField.getLoadingUnloadingCharges());
-        } else if (propertyMap.containsKey(key9)) {
-          updateProperty(propertyMap.get(key9), cwhField.getLoadingUnloadingCharges());
+        if (propertyMap.containsKey(loadingChargesKey)) {
+          updateProperty(propertyMap.get(loadingChargesKey), cwhField.getLoadingUnloadingCharges());
+        } else if (propertyMap.containsKey(unloadingChargesKey)) {
+          updateProperty(propertyMap.get(unloadingChargesKey), cwhField.getLoadingUnloadingCharges());
+        } else if (propertyMap.containsKey(tpChargesKey)) {
+          updateProperty(propertyMap.get(tpChargesKey), cwhField.getLoadingUnloadingCharges());
         }
       }
     }

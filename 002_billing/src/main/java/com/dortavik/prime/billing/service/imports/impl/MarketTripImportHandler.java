@@ -394,7 +394,7 @@ public class MarketTripImportHandler implements ImportHandler {
   /**
    * No per-file setup is needed, because each row is handled on its own.
    */
-  public void preProcess(DelimitedFileParser.RowIterator rowIterator, ErrorLogWriter errorLogWriter, String s) {
+  public void preProcess(DelimitedFileParser.RowIterator rowIterator, ErrorLogWriter errorLogWriter, String additionalParam) {
 
   }
 
