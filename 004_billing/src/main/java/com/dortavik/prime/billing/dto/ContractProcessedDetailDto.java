@@ -289,7 +289,7 @@ public class ContractProcessedDetailDto {
     setTrackingChargesDetails(contractAttributeMultimap);
     setBDSurchargeDetails(contractAttributeMultimap);
     setDocumentHandlingChargesDetails(contractAttributeMultimap);
-    getRouteDetail(contractRouteOneWay);
+    fillRouteDetail(contractRouteOneWay);
     if (contractRouteTripTypeDto.getPrimeContractRouteDTORoundTrip() != null) {
       returnContractRouteCode = contractRouteTripTypeDto.getPrimeContractRouteDTORoundTrip()
           .getCode();
@@ -388,7 +388,7 @@ public class ContractProcessedDetailDto {
    * throws a NullPointerException on the origin lookup. With duplicate sequences, the later node
    * in the list wins.
    */
-  private void getRouteDetail(PrimeContractRouteDTO contractRouteOneWay) {
+  private void fillRouteDetail(PrimeContractRouteDTO contractRouteOneWay) {
     StringBuilder contractRouteBuilder = new StringBuilder();
     Map<Integer, PrimeContractRouteDetailDTO> routeNodeMapBySequence = new HashMap<>();
     for (PrimeContractRouteDetailDTO routeDetailDTO : contractRouteOneWay
@@ -489,11 +489,11 @@ public class ContractProcessedDetailDto {
           break;
       }
     }
-    this.defaultDetentionCommercials = setDetentionInfo(contractAttributeMultimap,
+    this.defaultDetentionCommercials = buildDetentionInfo(contractAttributeMultimap,
         "");
-    this.loadingDetentionCommercials = setDetentionInfo(contractAttributeMultimap,
+    this.loadingDetentionCommercials = buildDetentionInfo(contractAttributeMultimap,
         "_LOADING");
-    this.unloadingDetentionCommercials = setDetentionInfo(contractAttributeMultimap,
+    this.unloadingDetentionCommercials = buildDetentionInfo(contractAttributeMultimap,
         "_UNLOADING");
     // This runs before the fallback below, so it sees the loading and unloading setups as parsed,
     // before they are swapped for the default.
@@ -549,7 +549,7 @@ public class ContractProcessedDetailDto {
    * loading applicability key is "DETENTION_CHARGES_APPLICABILITY_LOADING". Returns null when the
    * applicability key for the prefix is absent; none of the other keys are read then.
    */
-  private ContractDetentionDTO setDetentionInfo(
+  private ContractDetentionDTO buildDetentionInfo(
       MultiValueMap<String, ClientContractAttributeDTO> attributeMap,
       String attributePrefix) {
     ContractDetentionDTO contractDetentionDTO = new ContractDetentionDTO();
@@ -821,7 +821,7 @@ public class ContractProcessedDetailDto {
             .filter(attribute -> this.vehicleType.equals(attribute.getValue()))
             .map(ClientContractAttributeDTO::getSequence)
             .findFirst();
-        // If no row matches this vehicle type, the contract-level values from setDetentionInfo are
+        // If no row matches this vehicle type, the contract-level values from buildDetentionInfo are
         // kept as they are.
         if (!sequenceOptional.isPresent()) {
           return;
