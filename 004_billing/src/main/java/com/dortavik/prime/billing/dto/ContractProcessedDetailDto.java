@@ -1319,13 +1319,13 @@ public class ContractProcessedDetailDto {
    */
   private BigDecimal getNumberFromMap(
       MultiValueMap<String, ClientContractAttributeDTO> attributeNameToAttributeDtoMap,
-      String s) {
-    if (s == null) {
+      String attributeName) {
+    if (attributeName == null) {
       return null;
     }
-    if (attributeNameToAttributeDtoMap.containsKey(s)) {
+    if (attributeNameToAttributeDtoMap.containsKey(attributeName)) {
       return convertStringToBigDecimal(
-          attributeNameToAttributeDtoMap.get(s).get(0).getValue());
+          attributeNameToAttributeDtoMap.get(attributeName).get(0).getValue());
     }
     return null;
   }
