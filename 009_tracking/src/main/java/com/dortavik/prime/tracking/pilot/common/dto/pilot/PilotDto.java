@@ -24,7 +24,7 @@ public class PilotDto extends UserDto {
   protected DateTime nextAvailableTimeStamp;
   protected DateTime arrivingInTimeStamp;
   /**
-   * Holds milliseconds despite the name, so 8 rest hours is stored as 28,800,000.
+   * Holds milliseconds, so 8 rest hours is stored as 28,800,000.
    */
   protected Long restHoursInMillis;
   protected DateTime allocatedTimeStamp;

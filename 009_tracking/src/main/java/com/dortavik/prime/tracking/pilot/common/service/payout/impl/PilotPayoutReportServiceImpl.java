@@ -123,9 +123,6 @@ public class PilotPayoutReportServiceImpl implements PilotPayoutReportService {
             pilotPayoutMetricsService.getPilotIdAndPeriodIdToMetricsMap(pilotIds, payoutPeriods.stream()
             .map(PilotPayoutPeriod::getId).collect(Collectors.toList()), subPeriodType);
 
-    // This is the same map object as metricsMap; no copy is made.
-    Map<Pair<Long, Long>, PilotPayoutMetrics> metricsMapCopy = metricsMap;
-
     // Collectors.toMap throws on duplicate keys. This happens outside the per-payout try, so a
     // duplicate id fails the whole report.
     Map<Long, PilotPayoutPeriod> periodMap = payoutPeriods.stream()
@@ -165,8 +162,8 @@ public class PilotPayoutReportServiceImpl implements PilotPayoutReportService {
           reportDto.setPayoutStatus(transaction.getStatus());
           // Metrics are looked up by (pilot id, period id). Without a match, every metrics column
           // stays unset for this row.
-          if (metricsMapCopy.containsKey(Pair.of(x.getPilotId(), x.getPilotPayoutPeriodId()))) {
-            PilotPayoutMetrics metrics = metricsMapCopy.get(Pair.of(x.getPilotId(),
+          if (metricsMap.containsKey(Pair.of(x.getPilotId(), x.getPilotPayoutPeriodId()))) {
+            PilotPayoutMetrics metrics = metricsMap.get(Pair.of(x.getPilotId(),
                     x.getPilotPayoutPeriodId()));
 
 
