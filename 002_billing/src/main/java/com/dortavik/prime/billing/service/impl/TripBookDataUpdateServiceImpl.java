@@ -722,7 +722,7 @@ public class TripBookDataUpdateServiceImpl implements TripBookDataUpdateService 
       tripBookService.isTripBookEditable(tripBook);
       Map<String, TripBookFieldProperty> propertyMap = new HashMap<>();
       tripBook.getTripBookFieldProperties().forEach(property -> {
-        TripBookFieldProperty property1 = propertyMap
+        propertyMap
             .put(property.getSection() + "|" + property.getFieldName(), property);
       });
 

@@ -55,8 +55,7 @@ public class FuelPumpServiceImpl implements FuelPumpService {
   @Override
   public FuelPump save(FuelPump fuelPump) {
     log.info("Saving/Updating fuel pump {}", fuelPump);
-    FuelPump fuelPump1 = fuelPumpSqlRepository.save(fuelPump);
-    return fuelPump1;
+    return fuelPumpSqlRepository.save(fuelPump);
   }
 
   @Override
