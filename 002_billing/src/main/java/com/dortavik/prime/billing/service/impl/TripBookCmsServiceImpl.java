@@ -802,7 +802,7 @@ public class TripBookCmsServiceImpl implements TripBookCmsService {
       // Averaging covers days 1 to 15 for fortnightly billing and 1 to 30 otherwise. In the second
       // fortnight these become 16 to 30, so the 31st is never included.
       Integer countOfDays = DieselBillingPeriodType.FORTNIGHTLY.equals(fuelSurcharge.getDieselBillingPeriodType())
-          ? 15 : 30;
+          ? Constants.DAYS_IN_FORTNIGHT : 30;
       List<String> specificPeriodDays = new ArrayList<>();
       for(Integer i=1; i<=countOfDays; i++) {
         specificPeriodDays.add(i.toString());
@@ -833,11 +833,11 @@ public class TripBookCmsServiceImpl implements TripBookCmsService {
       // For fortnightly billing the configured days count from the start of the trip's fortnight.
       // Day 3 means the 3rd when the trip starts on or before the 15th, and the 18th when it
       // starts after the 15th.
-      if(tripStartDate.getDayOfMonth() > 15) {
+      if(tripStartDate.getDayOfMonth() > Constants.DAYS_IN_FORTNIGHT) {
         isFirstFortnight = false;
       }
       for (String day : specificDaysAsString) {
-        specificDays.add(isFirstFortnight ? Integer.parseInt(day) : Integer.parseInt(day) + 15);
+        specificDays.add(isFirstFortnight ? Integer.parseInt(day) : Integer.parseInt(day) + Constants.DAYS_IN_FORTNIGHT);
       }
     } else {
       for (String day : specificDaysAsString) {

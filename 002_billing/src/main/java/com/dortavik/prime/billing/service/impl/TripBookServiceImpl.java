@@ -822,14 +822,14 @@ public class TripBookServiceImpl implements TripBookService {
           detention.getPodCheckOutTimestamp() != null && detention.getPodCheckInTimestamp() != null
               ? (detention.getPodCheckOutTimestamp().getMillis()
                       - detention.getPodCheckInTimestamp().getMillis())
-                  / (60 * 60 * 1000)
+                  / ContractProcessedDetailDto.MILLIS_IN_AN_HOUR
               : null;
       Long primeDetentionTime =
           detention.getPrimeCheckOutTimestamp() != null
                   && detention.getPrimeCheckInTimestamp() != null
               ? (detention.getPrimeCheckOutTimestamp().getMillis()
                       - detention.getPrimeCheckInTimestamp().getMillis())
-                  / (60 * 60 * 1000)
+                  / ContractProcessedDetailDto.MILLIS_IN_AN_HOUR
               : null;
 
       DetentionChargeDto detentionChargeDto =
@@ -1108,7 +1108,7 @@ public class TripBookServiceImpl implements TripBookService {
     pageNumber = pageNumber < 1 ? 1 : pageNumber;
     // Page numbers below 1 become 1. Sizes outside 1..100 fall back to 20: 0 or 150 both give 20,
     // while 50 is kept.
-    pageSize = pageSize < 1 || pageSize > 100 ? 20 : pageSize;
+    pageSize = pageSize < 1 || pageSize > Constants.MAX_PAGE_SIZE ? Constants.DEFAULT_PAGE_SIZE : pageSize;
     Long count =
         tripBookDao.getTripBookCountByCriteria(
             clientCode,
@@ -1214,7 +1214,7 @@ public class TripBookServiceImpl implements TripBookService {
       Integer pageNumber,
       Integer pageSize) {
     pageNumber = pageNumber < 1 ? 1 : pageNumber;
-    pageSize = pageSize < 1 || pageSize > 100 ? 20 : pageSize;
+    pageSize = pageSize < 1 || pageSize > Constants.MAX_PAGE_SIZE ? Constants.DEFAULT_PAGE_SIZE : pageSize;
     Map<TripBookStatus, TripBookSummaryByStatusDto> map =
         tripBookDao.getTripBookSummaryByCriteria(
             clientCode,
