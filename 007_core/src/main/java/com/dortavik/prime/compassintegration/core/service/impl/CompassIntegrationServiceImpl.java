@@ -167,11 +167,11 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
         // is rows attempted, not rows delivered.
         totalNumberOfProcessedEntityEntries += compassRequestList.size();
       } while(!CollectionUtils.isEmpty(compassRequestList)
-          && iteration < 100);
+          && iteration < CompassIntegrationConstants.DB_READ_ITERATIONS_LIMIT);
 
       // A value of 100 means the loop stopped on the page cap rather than on an empty page, so
       // active rows past the cursor may still be waiting.
-      if(100 == iteration) {
+      if(CompassIntegrationConstants.DB_READ_ITERATIONS_LIMIT == iteration) {
         log.warn("max iterations reached entityCode-{}, remaining to be processed in next scheduler run", entityCode);
       }
       log.info("Push data completed for {} with iterations {} and #entries {}", entityCode,
@@ -191,8 +191,8 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
 
     log.info("pushExistingCompassData - params {}-{}", entityType, entityRowCodeList);
     // Requests over 10000 ids are rejected before any lookup.
-    if(10000 < entityRowCodeList.size()) {
-      throw new PrimeException(String.format("Will process %d ids at a time", 10000));
+    if(CompassIntegrationConstants.MAX_LIMIT_FOR_PUSH_BY_IDS < entityRowCodeList.size()) {
+      throw new PrimeException(String.format("Will process %d ids at a time", CompassIntegrationConstants.MAX_LIMIT_FOR_PUSH_BY_IDS));
     }
     final String entityCode = entityType.getEntityCode();
     final List<CompassRequest> requestList =
@@ -246,9 +246,9 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
         // Unlike the push loop, this counts only rows whose status was changed, not rows fetched.
         totalNumberOfProcessedEntityEntries += updatedList.size();
       } while(!CollectionUtils.isEmpty(requestList)
-          && iteration < 100);
+          && iteration < CompassIntegrationConstants.DB_READ_ITERATIONS_LIMIT);
 
-      if(100 == iteration) {
+      if(CompassIntegrationConstants.DB_READ_ITERATIONS_LIMIT == iteration) {
         log.warn("max iterations reached entityCode-{}, remaining to be processed in next scheduler run", entityCode);
       }
       log.info("Push data completed for {} with iterations {} and #entries {}", entityCode,
@@ -282,7 +282,7 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
     stopWatch.start();
     final List<CompassRequest> updatedResultList = new ArrayList<>();
     final List<List<String>> entityCodeChunkList = ListUtils.getChunkList(
-        new ArrayList<String>(requestListMap.keySet()), 500);
+        new ArrayList<String>(requestListMap.keySet()), CompassIntegrationConstants.STATUS_CHECK_BATCH_SIZE);
     IntStream.range(0, entityCodeChunkList.size()).forEach(index -> {
       final List<String> batchList = entityCodeChunkList.get(index);
       final List<CompassStatusPOJO> pojoList = getStatusFromCompass(entityCode, batchList);
@@ -327,7 +327,7 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
     stopWatch.start();
 
     final List<List<CompassRequest>> requestChunksList =
-        ListUtils.getChunkList(requestList, 500);
+        ListUtils.getChunkList(requestList, CompassIntegrationConstants.SEND_DATA_BATCH_SIZE);
     // One POST per batch of 500; 5000 rows make 10 calls. Acknowledgements are appended in batch
     // order, and a failed batch does not stop the ones after it.
     IntStream.range(0, requestChunksList.size()).forEach(index -> {
