@@ -72,7 +72,7 @@ public final class HopPolylineDto {
    */
   @JsonIgnore
   public Long getIncreasedDeltaMillis() {
-    return deltaMillis + Math.round(0.4 * getDeltaMillis()) + 3600000L;
+    return deltaMillis + Math.round(Constants.DEFAULT_HOP_POLY_LINE_TAT_INCREASE * getDeltaMillis()) + Constants.MILLIS_IN_HOUR;
   }
 
   public void setStartNode(IPrimeNode node) {

@@ -650,8 +650,8 @@ public class Schedule {
         // Syncs a one-hour window that starts 24 hours before the run. Example: a run at 15:00
         // covers 15:00 to 16:00 of the previous day. With fixedDelay, each run's duration pushes
         // the next window later, so windows can leave small gaps.
-        DateTime startTime = referenceTime.minus(24 * 60 * 60 * 1000L);
-        DateTime endTime = startTime.plus(60 * 60 * 1000L);
+        DateTime startTime = referenceTime.minus(TimeUtilsPrime.MILLIS_IN_DAY);
+        DateTime endTime = startTime.plus(TimeUtilsPrime.MILLIS_IN_HOUR);
         Integer updateCount = elasticSearchDataDumpService.syncDBWithElasticSearch(startTime, endTime);
         schedulerLog.setUpdates(updateCount);
         log.info("{} Scheduler ends ...", SCORECARD_LOG_MARKER);

@@ -154,11 +154,11 @@ public final class Constants {
 
   public static final double ROUTE_DETOUR_ALERT_DISTANCE_THRESHOLD_IN_METERS = 30_000D;
 
-  // 24 hours = 24 * 60 * 60 * 1000
-  public static final long MAX_ALLOWED_ACTIVITY_EXTENTION_WINDOW = 24 * 60 * 60 * 1000;
+  // 24 hours
+  public static final long MAX_ALLOWED_ACTIVITY_EXTENTION_WINDOW = MILLIS_IN_DAY;
 
   // 30 minutes buffer in last location validation time
-  public static final long MAX_LAST_LOCATION_VALIDATION_TIME_BUFFER = 30 * 60 * 1000;
+  public static final long MAX_LAST_LOCATION_VALIDATION_TIME_BUFFER = 30 * MILLIS_IN_MINUTE;
 
   public static final long SCHEDULED_MAINTENANCE_KM_THRESHOLD = 38000L;
   public static final long TATA_SECOND_ONWARD_SM_KM_THRESHOLD = 75000L;

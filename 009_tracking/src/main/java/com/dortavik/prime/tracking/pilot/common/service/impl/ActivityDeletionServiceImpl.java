@@ -426,9 +426,9 @@ public class ActivityDeletionServiceImpl implements ActivityDeletionService {
           "Pilot is not available at Pitstop. Activity cannot be deleted with reason Pilot "
               + "Indiscipline.");
     }
-    // 60 * 60 * 1000 ms is one hour. Activities starting more than an hour from now are rejected;
-    // ones already past their start are allowed.
-    if (pilotActivity.getExpectedStartTimestamp().isAfter(DateTime.now().plus(60 * 60 * 1000))) {
+    // Activities starting more than an hour from now are rejected; ones already past their start
+    // are allowed.
+    if (pilotActivity.getExpectedStartTimestamp().isAfter(DateTime.now().plus(Constants.MILLIS_IN_HOUR))) {
       throw new Exception(
           "Activity is not starting in the next hour. Activity cannot be deleted with "
               + "reason Pilot Indiscipline.");

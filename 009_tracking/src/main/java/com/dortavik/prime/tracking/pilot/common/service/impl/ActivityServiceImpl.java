@@ -1195,7 +1195,7 @@ public class ActivityServiceImpl implements ActivityService {
                 DateTime reportingTime = duty.getActualReportTimestamp();
                 // close the duty only once the pilot has been on duty for more than four hours
                 if (null != reportingTime
-                        && new DateTime().getMillis() - reportingTime.getMillis() > 4 * 60 * 60 * 1000) {
+                        && new DateTime().getMillis() - reportingTime.getMillis() > 4 * Constants.MILLIS_IN_HOUR) {
                     try {
                         dutyService.modifyDutyStatus(pilot, duty, tmpActionDto, hardUpdate);
                     } catch (InvalidActionException e) {
@@ -1918,7 +1918,7 @@ public class ActivityServiceImpl implements ActivityService {
   private boolean isPilotReachedAtPitstop(Long pilotId, Long nodeId, NodeType nodeType, String vehicleNumber) {
 
     Double autoCheckInGeoFenceRadius = primePropertyService.getValueOrDefault(
-            PrimePropertyName.AUTO_CHECK_IN_GEO_FENCE_RADIUS, 20.0, Double.class);
+            PrimePropertyName.AUTO_CHECK_IN_GEO_FENCE_RADIUS, Constants.AUTO_CHECK_IN_GEO_FENCE_RADIUS_IN_KM, Double.class);
 
     boolean pilotAtPitstop = chronosService.isPilotAtPitstop(pilotId, nodeId, nodeType,
       autoCheckInGeoFenceRadius);

@@ -1659,7 +1659,7 @@ public class DutyServiceImpl implements DutyService {
                           && new NodeDto(r.getReferenceId(), r.getNodeType()).equals(nodeDto)
                           && null != r.getNodeInAt()
                           && null == r.getNodeOutAt()
-                          && r.getNodeInAt().isAfter(DateTime.now().minus(24 * 60 * 60 * 1000)))
+                          && r.getNodeInAt().isAfter(DateTime.now().minus(Constants.MILLIS_IN_DAY)))
               .max(Comparator.comparing(NodeEventDto::getNodeInAt))
               .orElse(null);
       log.info("Received nodeEventDto {}", nodeEventDto);

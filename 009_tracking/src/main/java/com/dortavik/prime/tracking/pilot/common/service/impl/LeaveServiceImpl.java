@@ -351,14 +351,14 @@ public class LeaveServiceImpl implements LeaveService {
             (int)
                 Math.ceil(
                     (leave.getEndTimestamp().getMillis() - leave.getStartTimestamp().getMillis())
-                        / (1000 * 60 * 60 * 24.0));
+                        / Constants.MILLIS_IN_DAY_DOUBLE);
 
       } else if (leave.getStartTimestamp().getMillis() < endDate.getMillis()) {
         val +=
             (int)
                 Math.ceil(
                     (endDate.getMillis() - leave.getStartTimestamp().getMillis())
-                        / (1000 * 60 * 60 * 24.0));
+                        / Constants.MILLIS_IN_DAY_DOUBLE);
       }
     }
     return val;
@@ -994,7 +994,7 @@ public class LeaveServiceImpl implements LeaveService {
                                                       x ->
                                                           getOverlappingLeaveTimeBetween(
                                                                   x, startTime, endTime)
-                                                              / (1000.0 * 60 * 60)))
+                                                              / Constants.MILLIS_IN_HOUR_DOUBLE))
                                           .doubleValue())
                                   .pilotId(pilotId.toString())
                                   .windowStartTimestamp(String.valueOf(startTime.getMillis()))
@@ -1028,7 +1028,7 @@ public class LeaveServiceImpl implements LeaveService {
         .filter(l -> !pilotsOnDuty.contains(l.getPilotId()) && !LeaveType.SYSTEM.equals(l.getLeaveType()))
         .map(l -> getOverlappingLeaveTimeBetween(l, startTime, endTime))
         .mapToLong(Long::longValue)
-        .sum() / 3600000);
+        .sum() / Constants.MILLIS_IN_HOUR);
     return new HashMap<String, Integer>() {
       {
         put("totalPilots", totalActivePilotsCount);

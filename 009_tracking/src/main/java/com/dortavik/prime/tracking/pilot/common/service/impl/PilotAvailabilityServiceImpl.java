@@ -312,7 +312,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
     List<PilotLeave> pilotLeaves = leaveService
             .getLeavesByPilotIdInAndStatusAndLeaveTimeBetween(
                     pilotDtoList.stream().map(UserDto::getId).collect(Collectors.toList()),
-                    DateTime.now(), DateTime.now().plus(86400000 / 2),
+                    DateTime.now(), DateTime.now().plus(Constants.MILLIS_IN_DAY / 2),
                     LeaveStatus.APPROVED
             );
 
@@ -379,7 +379,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
     List<PilotLeave> pilotLeaves = leaveService
             .getLeavesByPilotIdInAndStatusAndLeaveTimeBetween(
                     restPilotIds,
-                    DateTime.now(), DateTime.now().plus(86400000 / 2),
+                    DateTime.now(), DateTime.now().plus(Constants.MILLIS_IN_DAY / 2),
                     LeaveStatus.APPROVED
             );
 
@@ -459,7 +459,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
 
     List<PilotLeave> pilotLeaves = leaveService.getLeavesByPilotIdInAndStatusAndLeaveTimeBetween(
             pilotIds,
-            referenceTime, referenceTime.plus(86400000 / 2), LeaveStatus.APPROVED);
+            referenceTime, referenceTime.plus(Constants.MILLIS_IN_DAY / 2), LeaveStatus.APPROVED);
     Map<Long, PilotLeave> futureLeaveMap = pilotLeaves.stream()
             .collect(Collectors
                     .toMap(PilotLeave::getPilotId, x -> x, (l1, l2) -> l1.getStartTimestamp().isBefore(l2.getStartTimestamp()) ? l1 : l2));
@@ -552,7 +552,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
 
     List<PilotLeave> pilotLeaves = leaveService.getLeavesByPilotIdInAndStatusAndLeaveTimeBetween(
             incomingPilotIds,
-            referenceTime, referenceTime.plus(86400000 / 2), LeaveStatus.APPROVED);
+            referenceTime, referenceTime.plus(Constants.MILLIS_IN_DAY / 2), LeaveStatus.APPROVED);
     Map<Long, PilotLeave> pilotLeaveMap = pilotLeaves.stream()
             .collect(Collectors
                     .toMap(PilotLeave::getPilotId, x -> x, (l1, l2) -> l1.getStartTimestamp().isBefore(l2.getStartTimestamp()) ? l1 : l2));
@@ -1143,7 +1143,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
         .currentLocationType(pilotStates.getCurrentNodeDto().getNodeType().name())
         .vehicleNumber(latestActivity != null ? latestActivity.getVehicleNumber() : null)
         .tripStartTime(latestActivity != null && latestActivity.getActivityStatus().equals(ActivityStatus.IN_PROGRESS) ? BigInteger.valueOf(latestActivity.getActualStartTimestamp().getMillis()) : null)
-        .drivingTimeHrs(latestActivity != null && latestActivity.getActivityStatus().equals(ActivityStatus.IN_PROGRESS) ? BigDecimal.valueOf((DateTime.now().getMillis() - latestActivity.getActualStartTimestamp().getMillis()) / 3600000) : null)
+        .drivingTimeHrs(latestActivity != null && latestActivity.getActivityStatus().equals(ActivityStatus.IN_PROGRESS) ? BigDecimal.valueOf((DateTime.now().getMillis() - latestActivity.getActualStartTimestamp().getMillis()) / Constants.MILLIS_IN_HOUR) : null)
         .etaTimeToReach(latestActivity != null && latestActivity.getActivityStatus().equals(ActivityStatus.IN_PROGRESS) ? BigInteger.valueOf(latestActivity.getExpectedCompletionTimestamp().getMillis()) : null).build();
     // "Y" once the expected completion is in the past.
     if (latestActivity != null && latestActivity.getActivityStatus().equals(ActivityStatus.IN_PROGRESS))
@@ -1155,7 +1155,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
     pilotData.setAvailableCheckIn(BigInteger.valueOf(pilotRestService
         .getAvailableTimeAtCurrentNode(activities, pilotDuty, changeLogs, pilotStates).getMillis()));
     // Whole hours since availableCheckIn, truncated.
-    pilotData.setAvailableSinceDeltaHrs(BigDecimal.valueOf((DateTime.now().getMillis() - pilotData.getAvailableCheckIn().longValue()) / 3600000));
+    pilotData.setAvailableSinceDeltaHrs(BigDecimal.valueOf((DateTime.now().getMillis() - pilotData.getAvailableCheckIn().longValue()) / Constants.MILLIS_IN_HOUR));
   }
 
   /**
@@ -1167,8 +1167,8 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
     pilotData.setDutySendTime((latestDuty != null && !latestDuty.getIsConfirmed()) ? BigInteger.valueOf(latestDuty.getCreatedTimestamp().getMillis()) : null);
     // Minutes left in a 10-minute (600,000 ms) acceptance window from duty creation. A duty
     // created 4 minutes ago gives 6, and the value turns negative once the window has passed.
-    pilotData.setDutyAcceptDeltaTime((latestDuty != null && !latestDuty.getIsConfirmed()) ? BigDecimal.valueOf(((latestDuty.getCreatedTimestamp().plus(600000).getMillis()) - DateTime.now().getMillis()) / 60000) : null);
-    pilotData.setNotAcceptedSinceTime((latestDuty != null && !latestDuty.getIsConfirmed()) ? BigDecimal.valueOf((DateTime.now().getMillis() - latestDuty.getCreatedTimestamp().getMillis() )/ 60000) : null);
+    pilotData.setDutyAcceptDeltaTime((latestDuty != null && !latestDuty.getIsConfirmed()) ? BigDecimal.valueOf(((latestDuty.getCreatedTimestamp().plus(600000).getMillis()) - DateTime.now().getMillis()) / Constants.MILLIS_IN_MINUTE) : null);
+    pilotData.setNotAcceptedSinceTime((latestDuty != null && !latestDuty.getIsConfirmed()) ? BigDecimal.valueOf((DateTime.now().getMillis() - latestDuty.getCreatedTimestamp().getMillis() )/ Constants.MILLIS_IN_MINUTE) : null);
     pilotData.setLastDutyCompletionTime((latestDuty != null && latestDuty.getDutyState().equals(PilotDutyState.COMPLETED)) ? BigInteger.valueOf(latestDuty.getActualCompletionTimestamp().getMillis()) : null);
   }
 
@@ -1178,7 +1178,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
    */
   private void populateVntData(PrimePanelPilotData pilotData, VehicleNodeTrackingDto vnt, PilotCacheObject pilotStates) {
     pilotData.setVehcileGPSInTime((vnt != null && pilotStates.getCurrentNodeDto().getNodeType().equals(NodeType.CLIENT_WAREHOUSE) && vnt.getGpsInTimestamp() != null) ? BigInteger.valueOf(vnt.getGpsInTimestamp().getMillis()) : null);
-    pilotData.setDeltaTime((vnt != null && pilotStates.getCurrentNodeDto().getNodeType().equals(NodeType.CLIENT_WAREHOUSE) && vnt.getGpsInTimestamp() !=  null) ? BigDecimal.valueOf((DateTime.now().getMillis() - vnt.getGpsInTimestamp().getMillis()) / 3600000 ) : null);
+    pilotData.setDeltaTime((vnt != null && pilotStates.getCurrentNodeDto().getNodeType().equals(NodeType.CLIENT_WAREHOUSE) && vnt.getGpsInTimestamp() !=  null) ? BigDecimal.valueOf((DateTime.now().getMillis() - vnt.getGpsInTimestamp().getMillis()) / Constants.MILLIS_IN_HOUR ) : null);
   }
 
   /**
@@ -1260,8 +1260,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
       }
     } else if (previousNode.getNodeType() == NodeType.CLIENT_WAREHOUSE && associatedUserId
         .equals(Constants.SYSTEM_USER)
-        && previousPilotState.getNextAvailableTimestamp().getMillis() > DateTime.now().getMillis() - (
-        1000 * 60 * 60 * 24)) {
+        && previousPilotState.getNextAvailableTimestamp().getMillis() > DateTime.now().getMillis() - Constants.MILLIS_IN_DAY) {
       // For SYSTEM_USER resets from a client warehouse, the NAT must be at least 24 hours old
       // (1000*60*60*24 = 86,400,000 ms). A NAT 20 hours ago is rejected.
       throw new PrimeException("Pilot trip not extended from cwh.");
@@ -1300,7 +1299,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
 
     List<PilotLeave> pilotLeaves = leaveService.getLeavesByPilotIdInAndStatusAndLeaveTimeBetween(
             pilotIds,
-            referenceTime, referenceTime.plus(86400000 / 2), LeaveStatus.APPROVED);
+            referenceTime, referenceTime.plus(Constants.MILLIS_IN_DAY / 2), LeaveStatus.APPROVED);
     Map<Long, PilotLeave> futureLeaveMap = pilotLeaves.stream()
             .collect(Collectors
                     .toMap(PilotLeave::getPilotId, x -> x, (l1, l2) -> l1.getStartTimestamp().isBefore(l2.getStartTimestamp()) ? l1 : l2));
@@ -1401,7 +1400,7 @@ public class PilotAvailabilityServiceImpl implements PilotAvailabilityService {
     // Leave Details
     List<PilotLeave> pilotLeaves = leaveService.getLeavesByPilotIdInAndStatusAndLeaveTimeBetween(
             new ArrayList<>(pilotIdToCacheMap.keySet()),
-            referenceTime, referenceTime.plus(86400000 / 2), LeaveStatus.APPROVED);
+            referenceTime, referenceTime.plus(Constants.MILLIS_IN_DAY / 2), LeaveStatus.APPROVED);
 
     Map<Long, PilotLeave> pilotLeaveMap =
             pilotLeaves.stream().collect(Collectors.toMap(PilotLeave::getPilotId, x ->x, (l1, l2) ->

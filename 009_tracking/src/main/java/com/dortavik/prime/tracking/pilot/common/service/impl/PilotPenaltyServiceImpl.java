@@ -443,10 +443,10 @@ public class PilotPenaltyServiceImpl implements PilotPenaltyService {
     }
 
     // get waiting times for warnings and penalties
-    long p2pDelayWarningIntervalWithAdjustment = 1800000;
-    long p2pDelayPenaltyIntervalWithAdjustment = 3600000;
-    long vehicleMovementDelayWarningIntervalWithAdjustment = 1800000;
-    long vehicleMovementDelayPenaltyIntervalWithAdjustment = 3600000;
+    long p2pDelayWarningIntervalWithAdjustment = Constants.P2P_DELAY_WARNING_INTERVAL;
+    long p2pDelayPenaltyIntervalWithAdjustment = Constants.P2P_DELAY_PENALTY_INTERVAL;
+    long vehicleMovementDelayWarningIntervalWithAdjustment = Constants.VEHICLE_MOVEMENT_DELAY_WARNING_INTERVAL;
+    long vehicleMovementDelayPenaltyIntervalWithAdjustment = Constants.VEHICLE_MOVEMENT_DELAY_PENALTY_INTERVAL;
     // Placement dry runs get more slack: 2700000 (45 minutes) to warn and 4500000 (75 minutes) to
     // penalise.
     if (x.isPlacementDryRun()) {
@@ -478,7 +478,7 @@ public class PilotPenaltyServiceImpl implements PilotPenaltyService {
         if ((DateTime.now().getMillis() - lastChangeOverTimestamp)
                 > p2pDelayWarningIntervalWithAdjustment
             && (DateTime.now().getMillis() - lastChangeOverTimestamp)
-                <= p2pDelayWarningIntervalWithAdjustment + 420000) {
+                <= p2pDelayWarningIntervalWithAdjustment + Constants.PILOT_DELAY_IVR_WARNING_SCHEDULER_TIME_INTERVAL) {
           ivrService.makeCallAfterP2PWarning(x.getPilotId(), x.getVehicleNumber());
         }
         // Apply penalty if waiting time exceeds the penalty interval and no penalty exists already for this activity
@@ -535,7 +535,7 @@ public class PilotPenaltyServiceImpl implements PilotPenaltyService {
       if ((DateTime.now().getMillis() - startTimestamp)
               > vehicleMovementDelayWarningIntervalWithAdjustment
           && (DateTime.now().getMillis() - startTimestamp)
-              <= vehicleMovementDelayWarningIntervalWithAdjustment + 420000) {
+              <= vehicleMovementDelayWarningIntervalWithAdjustment + Constants.PILOT_DELAY_IVR_WARNING_SCHEDULER_TIME_INTERVAL) {
         ivrService.makeAfterReportWarningCall(x.getPilotId(), x.getVehicleNumber());
       }
       // Apply penalty if waiting time exceeds the penalty interval and no penalty exists already for this activity

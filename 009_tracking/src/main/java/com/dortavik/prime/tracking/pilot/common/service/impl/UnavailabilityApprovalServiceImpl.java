@@ -75,7 +75,7 @@ public class UnavailabilityApprovalServiceImpl implements UnavailabilityApproval
     // The window length is cut to whole hours, e.g. a 90-minute window gives one hour.
     DateTime endTime =
         startTime.plusHours(
-            (int) (APPROVAL_WINDOW_DURATION_IN_MILLIS.longValue() / (1000 * 60 * 60)));
+            (int) (APPROVAL_WINDOW_DURATION_IN_MILLIS.longValue() / Constants.MILLIS_IN_HOUR));
     run(startTime, endTime);
   }
 

@@ -137,7 +137,7 @@ public class WhatsAppServiceImpl implements WhatsAppService {
         // expiry timestamp has passed.
         DateTime expectedExpiry = tripAcceptRejectMetadata.getEventExpiredTimeStamp();
         // remaining minutes until the confirmation request expires
-        expiry = (expectedExpiry.getMillis() - DateTime.now().getMillis()) / 60000;
+        expiry = (expectedExpiry.getMillis() - DateTime.now().getMillis()) / Constants.MILLIS_IN_MINUTE;
         break;
 
       default:

@@ -101,7 +101,7 @@ public class TimeUtilsPrime {
     }
     // Integer division truncates to whole hours before rounding to days. For example, 35h59m
     // becomes 35h, and 35/24 ≈ 1.46 rounds to 1 day, while 36h gives 1.5, which rounds to 2.
-    long hrs = (endTime.getMillis() - startTime.getMillis()) / 3600000;
+    long hrs = (endTime.getMillis() - startTime.getMillis()) / MILLIS_IN_HOUR;
     return Math.round(hrs / 24.0f);
   }
 
@@ -121,7 +121,7 @@ public class TimeUtilsPrime {
     }
     // Rounds to the nearest hour, so a 90-minute span gives 2. A missing endpoint yields 0, not
     // null.
-    return Math.round(((float) (endTime.getMillis() - startTime.getMillis()) / 3600000));
+    return Math.round(((float) (endTime.getMillis() - startTime.getMillis()) / MILLIS_IN_HOUR));
   }
 
   /**
@@ -138,7 +138,7 @@ public class TimeUtilsPrime {
       return null;
     }
     // Unlike getDays and getHrs, a missing endpoint yields null here, not 0.
-    return Math.round(((float) (endTime.getMillis() - startTime.getMillis()) / 60000));
+    return Math.round(((float) (endTime.getMillis() - startTime.getMillis()) / MILLIS_IN_MINUTE));
   }
 
   /**

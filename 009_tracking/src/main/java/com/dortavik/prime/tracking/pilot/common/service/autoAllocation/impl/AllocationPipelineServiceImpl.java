@@ -687,7 +687,7 @@ public class AllocationPipelineServiceImpl implements AllocationPipelineService 
                 } else {
                   // 1 hour grace to confirm the duty
                   if (currTime.getMillis()
-                      > (pilotDuty.getCreatedTimestamp().getMillis() + 3600000L)) {
+                      > (pilotDuty.getCreatedTimestamp().getMillis() + Constants.MILLIS_IN_HOUR)) {
                     log.info(
                         "[AUTO_ALLOCATION] Timestamp: {}, [BREACH_ENGINE] Activity Id: {}, Start node: {}, Pilot id: {}, Breach Reason: {}",
                         referenceTime,
@@ -724,7 +724,7 @@ public class AllocationPipelineServiceImpl implements AllocationPipelineService 
               if (pilotDuty.getDutyState() == PilotDutyState.PLANNED) {
                 if (!pilotDuty.getIsConfirmed()
                     && currTime.getMillis()
-                        > (pilotDuty.getCreatedTimestamp().getMillis() + 3600000L)) {
+                        > (pilotDuty.getCreatedTimestamp().getMillis() + Constants.MILLIS_IN_HOUR)) {
                   log.info(
                       "[AUTO_ALLOCATION] Timestamp: {}, [BREACH_ENGINE] Activity Id: {}, Start node: {}, Pilot id: {}, Breach Reason: {}",
                       referenceTime,

@@ -954,7 +954,7 @@ public class PilotAllocationServiceImpl implements PilotAllocationService {
       arrival = arrival.plus(start.getMillis() - current.getEtd().getMillis());
     }
     if (destination.equals(pilot.getParentNode())) {
-      return arrival.getMillis() + DutyConstant.dutyToRestMap.get(0) * 60L * 60L * 1000L;
+      return arrival.getMillis() + DutyConstant.dutyToRestMap.get(0) * Constants.MILLIS_IN_HOUR;
     }
     Long rest = pilotRestService.getRestTimeForAwayPilotAux(null != start ? start : current.getEtd(),
         arrival, PilotRole.DRY_RUN.equals(role) ? PilotRole.PRIMARY : role, current.getNode(), destination);

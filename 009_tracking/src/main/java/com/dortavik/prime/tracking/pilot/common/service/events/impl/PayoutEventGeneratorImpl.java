@@ -264,13 +264,13 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
     // allows 30 min. A negative input falls into the first band.
     long tripHrs = new Duration(tripMillis).getStandardHours();
     if(tripHrs < 4){
-      return  10 * 60 * 1000L;
+      return  10 * Constants.MILLIS_IN_MINUTE;
     }else if(tripHrs < 6){
-      return 20 * 60 * 1000L;
+      return 20 * Constants.MILLIS_IN_MINUTE;
     }else if(tripHrs < 8){
-      return 30 * 60 * 1000L;
+      return 30 * Constants.MILLIS_IN_MINUTE;
     }else{
-      return 50 * 60 * 1000L;
+      return 50 * Constants.MILLIS_IN_MINUTE;
     }
   }
 
@@ -907,7 +907,7 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
    */
   private boolean isDummyTrip(PilotTrip pilotTrip){
     Double tripTime = (double) (pilotTrip.getActualCompletionTime().getMillis()
-        - pilotTrip.getActualStartTime().getMillis())/(60 * 60 * 1000L);
+        - pilotTrip.getActualStartTime().getMillis())/Constants.MILLIS_IN_HOUR;
     Double speed = null != pilotTrip.getDistance() ? (pilotTrip.getDistance())/(tripTime): 0.0;
     Double maxSpeed = primePropertyService.getValueOrDefault(PrimePropertyName.MAX_SPEED_FOR_TRIP,
             Constants.MAX_SPEED_FOR_TRIP, Double.class);
@@ -1053,7 +1053,7 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
           Long allowedAwayWaitTime = sectionalHubs.get(0).getAllowedAwayWaitTime();
           // The cast applies to the millisecond value before dividing, so fractional hours
           // survive. Example: 5,400,000 ms gives 1.5, not 1.
-          Double actualWaitTime = (double) nextActivity.getActualStartTimestamp().minus(pilotActivity.getActualCompletionTime().getMillis()).getMillis() / (1000 * 60 * 60);
+          Double actualWaitTime = (double) nextActivity.getActualStartTimestamp().minus(pilotActivity.getActualCompletionTime().getMillis()).getMillis() / Constants.MILLIS_IN_HOUR;
           Double excessiveAwayWaitTime =  actualWaitTime > allowedAwayWaitTime ? actualWaitTime - allowedAwayWaitTime : 0;
           sectionalExcessivePSWaitTimeInHrs.add(excessiveAwayWaitTime);
         } else{
@@ -2130,7 +2130,7 @@ public class PayoutEventGeneratorImpl implements PayoutEventGenerator {
               }
               // fuel pump stops are always counted as one hour
               if(currentPlan.getNodeType() == NodeType.FUEL_PUMP){
-                wait = 3600000L;
+                wait = Constants.MILLIS_IN_HOUR;
               }
               if(wait < 0){
                 wait = 0L;

@@ -281,7 +281,7 @@ public class PilotAllocationReportServiceImpl implements PilotAllocationReportSe
 
       Boolean toAppend = false;
       //Time interval in which an allocation is marked as first or last
-      Long aaDurationMillis = 5 * 60 * 1000l;
+      Long aaDurationMillis = 5 * Constants.MILLIS_IN_MINUTE;
       List<PilotAllocationChangeLog> paclList = entry.getValue();
 
       if (CollectionUtils.isEmpty(paclList))

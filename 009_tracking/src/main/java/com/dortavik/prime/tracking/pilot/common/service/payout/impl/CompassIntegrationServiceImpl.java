@@ -195,9 +195,9 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
         // This counts rows fetched, not rows whose status changed.
         totalNumberOfProcessedEntityEntries += compassRequestList.size();
       } while (!CollectionUtils.isEmpty(compassRequestList)
-          && iteration < 100);
+          && iteration < CompassIntegrationConstants.DB_READ_ITERATIONS_LIMIT);
       // iteration reaches 100 whenever 99 pages were fetched, even if the last one was empty.
-      if (100 == iteration) {
+      if (CompassIntegrationConstants.DB_READ_ITERATIONS_LIMIT == iteration) {
         log.warn("max iterations reached entityCode-{}, remaining to be processed in next scheduler run", entityCode);
       }
       log.info("Push data completed for {} with iterations {} and #entries {}", entityCode, iteration, totalNumberOfProcessedEntityEntries);
@@ -219,11 +219,11 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
     }
     log.info("pushExistingCompassData - params {}-{}", entityType, entityRowCodeList);
     // The cap bounds one call. 10000 ids in chunks of 200 means up to 50 POSTs.
-    if (10000 < entityRowCodeList.size()) {
+    if (CompassIntegrationConstants.MAX_LIMIT_FOR_PUSH_BY_IDS < entityRowCodeList.size()) {
       throw new PrimeException(
           String.format(
               "Will process %d ids at a time",
-              10000));
+              CompassIntegrationConstants.MAX_LIMIT_FOR_PUSH_BY_IDS));
     }
     String entityCode = entityType.getEntityCode();
     List<CompassRequest> requestList = getCompassRequestListToPush(entityCode, entityRowCodeList);
@@ -284,8 +284,8 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
         iteration++;
         totalNumberOfProcessedEntityEntries += updatedList.size();
       } while (!CollectionUtils.isEmpty(requestList)
-          && iteration < 100);
-      if (100 == iteration) {
+          && iteration < CompassIntegrationConstants.DB_READ_ITERATIONS_LIMIT);
+      if (CompassIntegrationConstants.DB_READ_ITERATIONS_LIMIT == iteration) {
         log.warn("max iterations reached entityCode-{}, remaining to be processed in next scheduler run", entityCode);
       }
       log.info("Push data completed for {} with iterations {} and #entries {}", entityCode, iteration, totalNumberOfProcessedEntityEntries);
