@@ -134,12 +134,8 @@ public class ElasticsearchJobsLocalTest extends LocalContextBase {
     long pilotId = insert("User", row("first_name", "Ravi", "last_name", "Kumar", "emp_code", code,
         "current_location", code, "role", 2, "is_active", true));
     long closedAt = now - 72 * HOUR;
-    long dutyId = insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "COMPLETED", "expected_report_time",
-        closedAt - 6 * HOUR, "actual_report_time", closedAt - 6 * HOUR, "actual_completion_time", closedAt,
-        "is_confirmed", true, "has_reported", true, "penalty_applied", false, "pilot_called_early_for_placement", false));
-    long tripId = insert("pilot_trip", audited("pilot_duty_id", dutyId, "pilot_id", pilotId, "start_node_type", "PITSTOP",
-        "start_node_id", hubA, "end_node_type", "PITSTOP", "end_node_id", hubB, "actual_start_time", closedAt - 5 * HOUR,
-        "actual_completion_time", closedAt, "incentive_points", 0));
+    long dutyId = completedDuty(pilotId, closedAt);
+    long tripId = completedTrip(dutyId, pilotId, hubA, hubB, closedAt);
     // Allocated by the system user and never deleted by anyone.
     long activityId = insert("pilot_activity", audited("created_by", 1L, "pilot_id", pilotId, "pilot_duty_id", dutyId,
         "pilot_trip_id", tripId, "vehicle_number", "HR55AA" + now % 10000, "activity_status", "COMPLETED",

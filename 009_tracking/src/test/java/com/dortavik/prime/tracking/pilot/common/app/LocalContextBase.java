@@ -28,6 +28,8 @@ import standins.tracking.TrackingHosts;
  */
 public abstract class LocalContextBase {
 
+  private static final long HOUR = 3_600_000L;
+
   protected static TrackingHosts hosts;
   protected static AnnotationConfigApplicationContext context;
 
@@ -72,6 +74,20 @@ public abstract class LocalContextBase {
     row.put("last_updated_timestamp", System.currentTimeMillis());
     row.putIfAbsent("is_active", true);
     return row;
+  }
+
+  /** A confirmed duty of the pilot, reported six hours before closedAt and completed then. */
+  protected static long completedDuty(long pilotId, long closedAt) {
+    return insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "COMPLETED", "expected_report_time",
+        closedAt - 6 * HOUR, "actual_report_time", closedAt - 6 * HOUR, "actual_completion_time", closedAt,
+        "is_confirmed", true, "has_reported", true, "penalty_applied", false, "pilot_called_early_for_placement", false));
+  }
+
+  /** The duty's trip from one pitstop to another, started five hours before closedAt. */
+  protected static long completedTrip(long dutyId, long pilotId, long fromHub, long toHub, long closedAt) {
+    return insert("pilot_trip", audited("pilot_duty_id", dutyId, "pilot_id", pilotId, "start_node_type", "PITSTOP",
+        "start_node_id", fromHub, "end_node_type", "PITSTOP", "end_node_id", toHub, "actual_start_time",
+        closedAt - 5 * HOUR, "actual_completion_time", closedAt, "incentive_points", 0));
   }
 
   protected interface Probe<T> {

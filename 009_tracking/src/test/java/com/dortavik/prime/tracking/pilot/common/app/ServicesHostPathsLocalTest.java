@@ -77,12 +77,8 @@ public class ServicesHostPathsLocalTest extends LocalContextBase {
     long hubB = hub("JPR" + now, 26.9124, 75.7873);
     long pilotId = user(codeA, 2, "pilot." + now + "@dortavik.in");
     long closedAt = now - 24 * HOUR + 20 * 60_000L;
-    long dutyId = insert("pilot_duty", audited("pilot_id", pilotId, "duty_state", "COMPLETED", "expected_report_time",
-        closedAt - 6 * HOUR, "actual_report_time", closedAt - 6 * HOUR, "actual_completion_time", closedAt,
-        "is_confirmed", true, "has_reported", true, "penalty_applied", false, "pilot_called_early_for_placement", false));
-    long tripId = insert("pilot_trip", audited("pilot_duty_id", dutyId, "pilot_id", pilotId, "start_node_type", "PITSTOP",
-        "start_node_id", hubA, "end_node_type", "PITSTOP", "end_node_id", hubB, "actual_start_time", closedAt - 5 * HOUR,
-        "actual_completion_time", closedAt, "incentive_points", 0));
+    long dutyId = completedDuty(pilotId, closedAt);
+    long tripId = completedTrip(dutyId, pilotId, hubA, hubB, closedAt);
     long activityId = insert("pilot_activity", audited("pilot_id", pilotId, "pilot_duty_id", dutyId, "pilot_trip_id", tripId,
         "vehicle_number", "HR55SC" + now % 10000, "activity_status", "COMPLETED", "activity_type", "TRIP",
         "start_node_id", hubA, "start_node_type", "PITSTOP", "end_node_id", hubB, "end_node_type", "PITSTOP",
