@@ -305,7 +305,7 @@ public class DynamicRouteServiceImpl implements DynamicRouteService {
 		long distance = calculateDistance(tmpArr, distanceMap);
 		
 		// The fallback here is 350 km, that is 350000 m.
-		long cutoffDistanceMtrs = primePropertyService.getInteger(PrimePropertyName.ROUTE_SEQUENCE_FIRST_HUB_SKIP_DISTANCE_KM, 350) * 1000;
+		long cutoffDistanceMtrs = primePropertyService.getInteger(PrimePropertyName.ROUTE_SEQUENCE_LAST_HUB_SKIP_DISTANCE_KM, 350) * 1000;
 		if (distance < cutoffDistanceMtrs) {
 			orderedAllNodes.remove(lastHub);
 		}
