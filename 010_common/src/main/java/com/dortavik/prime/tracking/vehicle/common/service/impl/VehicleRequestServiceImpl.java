@@ -651,6 +651,7 @@ public class VehicleRequestServiceImpl implements VehicleRequestService {
         break;
       case TRIP_EVENT_PLACEMENT_TIME_CHANGE:
         updateVehicleRequestOnPlacementTimeChange(journeyId, journeyType);
+        break;
       case TRIP_EVENT_ROUTE_CHANGE:
         updateVehicleRequestOnRouteChange(journeyId, journeyType);
         break;
