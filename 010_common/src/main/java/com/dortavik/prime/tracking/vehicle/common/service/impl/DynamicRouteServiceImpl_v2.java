@@ -597,7 +597,7 @@ public class DynamicRouteServiceImpl_v2 implements DynamicRouteService {
         tmpArr.remove(lastHub);
         long distance = calculateDistance(tmpArr, distanceMap);
         long cutoffDistanceKM = primePropertyService
-                .getInteger(PrimePropertyName.ROUTE_SEQUENCE_FIRST_HUB_SKIP_DISTANCE_KM, 350);
+                .getInteger(PrimePropertyName.ROUTE_SEQUENCE_LAST_HUB_SKIP_DISTANCE_KM, 350);
         if (secondLastHub != null) {
             cutoffDistanceKM = nodeParamService
                     .getLong(secondLastHub, NodeParamName.LAST_HUB_SKIP_KM, cutoffDistanceKM);
