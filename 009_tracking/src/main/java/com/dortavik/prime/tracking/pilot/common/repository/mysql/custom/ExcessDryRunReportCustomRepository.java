@@ -169,8 +169,8 @@ public class ExcessDryRunReportCustomRepository {
         excessReportDto = excessDryRunsReportIterator.next();
       }
 
-      if(excessReportDtoPrev.getEndNodeId().compareTo(excessReportDto.getParentHubId()) == 0){
-        UserInfo userInfo = map2.get(excessReportDto.getPilotId().toString());
+      if(excessReportDtoPrev.getEndNodeId().compareTo(excessReportDtoPrev.getParentHubId()) == 0){
+        UserInfo userInfo = map2.get(excessReportDtoPrev.getPilotId().toString());
         result += userInfo.getEmpCode() + ",";
         result += excessReportDtoPrev.getActivityId() + ",";
         result += userInfo.getName() + ",";
