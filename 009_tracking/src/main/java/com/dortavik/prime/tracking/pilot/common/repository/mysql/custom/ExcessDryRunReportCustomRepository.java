@@ -118,8 +118,8 @@ public class ExcessDryRunReportCustomRepository {
     int minDryRuns = 0;
     int maxDryRuns = 0;
     // Each pass handles one run of consecutive rows that share an activity id. excessReportDto
-    // always holds the first row not yet consumed.
-    while(excessDryRunsReportIterator.hasNext()){
+    // always holds the first row not yet consumed, or null once every row is consumed.
+    while(excessReportDto != null){
       BigInteger initialCreatedTimeStamp = null;
       BigInteger pilotOutTime = null;
       int systemDellocations = 0;
@@ -137,7 +137,7 @@ public class ExcessDryRunReportCustomRepository {
       BigInteger currentPilotId = excessReportDto.getPilotId();
 
       // rows arrive grouped by activity; consume all rows of the current activity
-      while(excessDryRunsReportIterator.hasNext() && excessReportDto.getActivityId().compareTo(currentActivityId) == 0){
+      while(excessReportDto != null && excessReportDto.getActivityId().compareTo(currentActivityId) == 0){
         // A createdBy of 1 is treated as the system, which matches the deallocation counting
         // below.
         if(excessReportDto.getCreatedBy().compareTo(new BigInteger("1")) == 0){
@@ -166,7 +166,7 @@ public class ExcessDryRunReportCustomRepository {
         // The copy is taken before advancing, because excessReportDto is reassigned to the next
         // row.
         excessReportDtoPrev = new ExcessReportDto(excessReportDto);
-        excessReportDto = excessDryRunsReportIterator.next();
+        excessReportDto = excessDryRunsReportIterator.hasNext() ? excessDryRunsReportIterator.next() : null;
       }
 
       if(excessReportDtoPrev.getEndNodeId().compareTo(excessReportDtoPrev.getParentHubId()) == 0){

@@ -1,0 +1,75 @@
+package com.dortavik.prime.tracking.pilot.common.repository.mysql.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.dortavik.prime.tracking.pilot.common.dto.ExcessReportDto;
+
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+
+import org.hibernate.Session;
+import org.hibernate.query.NativeQuery;
+import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/** The excess dry-run CSV built from the report query's rows, one line per activity. */
+public class ExcessDryRunReportTest {
+
+  private static ExcessReportDto row(long activityId, long pilotId, long parentHubId,
+      long endNodeId) {
+    ExcessReportDto dto = new ExcessReportDto();
+    dto.setActivityId(BigInteger.valueOf(activityId));
+    dto.setPilotId(BigInteger.valueOf(pilotId));
+    dto.setParentHubId(BigInteger.valueOf(parentHubId));
+    dto.setEndNodeId(BigInteger.valueOf(endNodeId));
+    dto.setCreatedBy(BigInteger.ONE);
+    dto.setCreatedTimeStamp(BigInteger.valueOf(1000L));
+    dto.setActionType("CREATION");
+    dto.setVehicleNumber("KA01AB1234");
+    dto.setPilotRole("DRY_RUN");
+    dto.setStartNode("BLR1");
+    return dto;
+  }
+
+  private static String report(List<ExcessReportDto> rows) {
+    NativeQuery vehicles = mock(NativeQuery.class);
+    when(vehicles.list()).thenReturn(Arrays.<Object[]>asList(
+        new Object[] {"KA01AB1234", "TRUCK"}));
+    NativeQuery users = mock(NativeQuery.class);
+    when(users.list()).thenReturn(Arrays.asList(
+        new Object[] {BigInteger.valueOf(7L), "Asha Rao", "P007", "BLR1"},
+        new Object[] {BigInteger.valueOf(8L), "Ravi Kumar", "P008", "DEL1"}));
+    NativeQuery report = mock(NativeQuery.class);
+    when(report.list()).thenReturn(rows);
+    Session session = mock(Session.class);
+    when(session.createSQLQuery(anyString())).thenReturn(vehicles, users, report);
+    EntityManager entityManager = mock(EntityManager.class);
+    when(entityManager.getDelegate()).thenReturn(session);
+    ExcessDryRunReportCustomRepository repository = new ExcessDryRunReportCustomRepository();
+    ReflectionTestUtils.setField(repository, "entityManager", entityManager);
+    return repository.findExcessDryRunData(0L, 1L);
+  }
+
+  @Test
+  public void aSingleRowResultStillGetsItsActivityLine() {
+    String[] lines = report(Arrays.asList(row(51L, 7L, 10L, 10L))).split("\n");
+
+    assertEquals(2, lines.length);
+    assertTrue(lines[1].startsWith("P007,51,Asha Rao,BLR1,"));
+  }
+
+  @Test
+  public void eachActivityLineCarriesItsOwnPilot() {
+    String[] lines = report(Arrays.asList(row(51L, 7L, 10L, 10L), row(52L, 8L, 20L, 20L)))
+        .split("\n");
+
+    assertTrue(lines[1].startsWith("P007,51,Asha Rao,BLR1,"));
+  }
+}
