@@ -66,12 +66,12 @@ public class DetentionBonusReportServiceImpl implements DetentionBonusReportServ
                     .collect(Collectors.toList()));
             vntToNodeMap.forEach(
                     (vntId, cwhId) -> vntIdToCwhMap.put(vntId, cwhMap.get(cwhId)));
-            // Rows without a tracking id pass through unchanged.
+            // Rows without a tracking id, or whose tracking id has no plan or whose node has no
+            // warehouse in cwhMap, pass through unchanged.
             cwhDetentionBonusList.stream()
                     .filter(x -> x.getVehicleNodeTrackingId() != null)
+                    .filter(x -> vntIdToCwhMap.get(x.getVehicleNodeTrackingId()) != null)
                     .forEach(x -> {
-                        // A tracking id with no plan, or a node with no warehouse in cwhMap, gives
-                        // null here, and the call throws NullPointerException.
                         x.setCwhLatitude(vntIdToCwhMap.get(x.getVehicleNodeTrackingId()).getLatitude());
                         x.setCwhLongitude(vntIdToCwhMap.get(x.getVehicleNodeTrackingId()).getLongitude());
                         x.setClientCode(vntIdToCwhMap.get(x.getVehicleNodeTrackingId()).getClientCode());
