@@ -1412,7 +1412,7 @@ public class PilotDetentionCalculationServiceImpl implements PilotDetentionCalcu
         overlapTime = b - c;
         if (overlapTime == 0L) {
           records.forEach(x -> {
-            if (DetentionType.UNLOADING.equals(x.getTripRunningStatus())) {
+            if (DetentionType.UNLOADING.equals(getDetentionTypeFromTripRunningStatus(x.getTripRunningStatus(), false))) {
               x.setIsWflValid(false);
             }
           });
@@ -1442,7 +1442,7 @@ public class PilotDetentionCalculationServiceImpl implements PilotDetentionCalcu
               // The suffix marks times moved by this correction. Source checks elsewhere use
               // contains, so a VC or VEHICLE source is still recognised after the suffix is added.
               x.setFinalCwhOutTimeSource(bSource.concat(overlapAdjusment));
-              if (DetentionType.UNLOADING.equals(x.getTripRunningStatus())) {
+              if (DetentionType.UNLOADING.equals(getDetentionTypeFromTripRunningStatus(x.getTripRunningStatus(), false))) {
                 x.setIsWflValid(false);
               }
             }
