@@ -156,13 +156,13 @@ public class PilotActivityDto {
   }
 
   /**
-   * Start, end, associatedNode and the times are set only when there are two or more nodes. A
-   * single node still gets a plan entry but no start or end.
+   * Start, end, associatedNode and the times are set whenever there is at least one node. A single
+   * node is both the start and the end.
    */
   public PilotActivityDto(String vehicleNumber, List<VehicleNodeTrackingDto> relevantNodeList,
       BasicPilotInfoDTO pilotInfo, Long associatedUserId, boolean isTripPlacementDryRun) {
     this.status = ActivityStatus.PLANNED;
-    if (!CollectionUtils.isEmpty(relevantNodeList) && relevantNodeList.size() > 1) {
+    if (!CollectionUtils.isEmpty(relevantNodeList)) {
       VehicleNodeTrackingDto firstNode = relevantNodeList.get(0);
       VehicleNodeTrackingDto lastNode = relevantNodeList.get(relevantNodeList.size() - 1);
       this.associatedNode = new NodeDto();
