@@ -2,6 +2,11 @@ package com.dortavik.prime.tracking.pilot.common.dto.app;
 
 import com.dortavik.prime.tracking.pilot.common.enums.app.PilotAppPayoutType;
 
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
 public class PayoutTransactionTypeDto {
   private PilotAppPayoutType type;
   private String text;
