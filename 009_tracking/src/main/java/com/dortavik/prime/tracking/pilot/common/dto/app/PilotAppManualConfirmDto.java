@@ -11,7 +11,7 @@ import lombok.Setter;
 @NoArgsConstructor
 public class PilotAppManualConfirmDto {
   private Long vntId;
-  private Long vehicleNumber;
+  private String vehicleNumber;
   private String destinationCwh;
   /**
    * Boxed, so an unset answer is null rather than false.
