@@ -211,9 +211,8 @@ public class PilotActivity extends AbstractEntity
 
 	@Override
 	public int hashCode() {
-		// The hash is the generated id alone, so the entity needs a persisted id before it is
-		// hashed or compared with equals.
-		return this.getId().intValue();
+		// The hash is the generated id alone; an unsaved entity without an id hashes to 0.
+		return this.getId() == null ? 0 : this.getId().intValue();
 	}
 
 	@Override
@@ -224,8 +223,8 @@ public class PilotActivity extends AbstractEntity
 			return false;
 		PilotActivity pilotActivity = (PilotActivity) o;
 		// Identity is the database id only; two instances with the same id are equal whatever
-		// their other fields hold.
-		return id.equals(pilotActivity.id);
+		// their other fields hold. An unsaved entity without an id equals only itself.
+		return id != null && id.equals(pilotActivity.id);
 	}
 
 	@Override
