@@ -4,8 +4,6 @@ import com.dortavik.prime.tracking.pilot.common.hibernate.AbstractEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
@@ -23,11 +21,10 @@ public class HubwiseLeaveThreshold extends AbstractEntity{
     private static final long serialVersionUID = 1654060144733L;
 
     /**
-     * The hub id is the primary key, so each hub has at most one threshold row; IDENTITY lets the
-     * database assign it on insert.
+     * The hub id is the primary key, so each hub has at most one threshold row; the caller sets it
+     * to the hub the threshold belongs to.
      */
     @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Column(name = "hub_id")
     @Getter @Setter
     private Long hubId;
