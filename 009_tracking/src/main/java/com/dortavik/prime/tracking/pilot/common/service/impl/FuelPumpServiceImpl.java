@@ -156,9 +156,10 @@ public class FuelPumpServiceImpl implements FuelPumpService {
   @Override
   public Hub getNearestHub(Long nodeId) {
     // This call to getFuelPump runs inside the same bean and does not pass through the Spring
-    // proxy, so the cache is not used here.
+    // proxy, so the cache is not used here. An id with no fuel pump gives no hub (null).
     FuelPump fuelPump = getFuelPump(nodeId);
-    Hub hub = hubService.getNearestHub(fuelPump.getLatitude(), fuelPump.getLongitude(), null);
+    Hub hub = fuelPump == null ? null
+        : hubService.getNearestHub(fuelPump.getLatitude(), fuelPump.getLongitude(), null);
     log.info("Nearest hub to fuel pump {} is Hub {}", fuelPump, hub);
     return hub;
   }
