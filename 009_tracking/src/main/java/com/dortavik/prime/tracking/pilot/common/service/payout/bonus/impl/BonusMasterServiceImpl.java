@@ -46,10 +46,10 @@ public class BonusMasterServiceImpl implements BonusMasterService {
     List<BonusMaster> bonusMasterList = bonusMasterRepository
         .findByHubCodeInAndStartTimestampLessThanAndEndTimestampGreaterThanAndIsActiveTrue(
             Arrays.asList(DEFAULT_HUB, hubCode), timestamp, timestamp);
-    // Collectors.toMap has no merge function here, so two active masters for one hub that both
-    // cover the timestamp throw IllegalStateException.
+    // When two active masters for one hub both cover the timestamp, the one that started later wins.
     Map<String, BonusMaster> hubToBonusList = bonusMasterList.stream()
-        .collect(Collectors.toMap(BonusMaster::getHubCode, x -> x));
+        .collect(Collectors.toMap(BonusMaster::getHubCode, x -> x,
+            (a, b) -> b.getStartTimestamp() > a.getStartTimestamp() ? b : a));
     // A hub-specific master always wins over the default one.
     if (hubToBonusList.containsKey(hubCode)) {
       return hubToBonusList.get(hubCode);
