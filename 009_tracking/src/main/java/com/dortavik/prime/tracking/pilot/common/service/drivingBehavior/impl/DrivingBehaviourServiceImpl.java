@@ -676,9 +676,9 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
   }
 
   /**
-   * Starts from the OVER_SPEEDING COUNT row and switches only to a row with a strictly lower
-   * score. Ties therefore keep over-speeding or the earlier row. Harsh braking is never picked,
-   * and only COUNT rows can be.
+   * Starts from the OVER_SPEEDING COUNT row, or without one from the first row that can be
+   * picked, and switches only to a row with a strictly lower score. Ties therefore keep
+   * over-speeding or the earlier row. Harsh braking is never picked, and only COUNT rows can be.
    */
   private ActivityWiseDrivingBehaviour maxBreachActivityWiseBehaviour(
       List<ActivityWiseDrivingBehaviour> activityWiseDrivingBehaviourList) {
@@ -694,7 +694,8 @@ public class DrivingBehaviourServiceImpl implements DrivingBehaviourService {
             .orElse(null);
     for (ActivityWiseDrivingBehaviour behaviour : activityWiseDrivingBehaviourList) {
       if (DrivingBehaviourMetric.COUNT.equals(behaviour.getMetricName())
-          && behaviour.getScore() < maxBreachDrivingBehavior.getScore()
+          && (null == maxBreachDrivingBehavior
+              || behaviour.getScore() < maxBreachDrivingBehavior.getScore())
           && !DrivingBehavior.HARSH_BRAKING.equals(behaviour.getDrivingBehavior()))
         maxBreachDrivingBehavior = behaviour;
     }
