@@ -135,7 +135,8 @@ public class PrimaryPilotActionValidationServiceImpl extends ActionValidationSer
 	}
 
 	/**
-	 * Checking the distance between current location and node location is below 20000 km
+	 * Checking the distance between current location and node location is below the
+	 * PRIMARY_PILOT_NODE_IN_GEO_FENCE_DISTANCE_IN_METERS property, 20000 m when unset
 	 *
 	 * @param latitude
 	 * @param longitude
@@ -146,7 +147,8 @@ public class PrimaryPilotActionValidationServiceImpl extends ActionValidationSer
 	private boolean isLocationNearNode(Double latitude, Double longitude, Double nodeLatitude, Double nodeLongitude) {
 		double distance = HaversineDistance
 				.distanceInKilometers(latitude, longitude, nodeLatitude, nodeLongitude);
-		return distance < 20000;
+		return distance * 1000 < primePropertyService
+				.getDoubleValue(PrimePropertyName.PRIMARY_PILOT_NODE_IN_GEO_FENCE_DISTANCE_IN_METERS, 20000);
 	}
 
 	/**
