@@ -3,6 +3,7 @@ package com.dortavik.prime.tracking.pilot.common.app;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.plan;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.route;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +20,15 @@ import com.dortavik.prime.tracking.pilot.common.dto.UnscheduledStoppagesRatingDe
 import com.dortavik.prime.tracking.pilot.common.dto.app.PassDto;
 import com.dortavik.prime.tracking.pilot.common.dto.app.PilotAppTripDetailsV2DTO;
 import com.dortavik.prime.tracking.pilot.common.dto.app.VehicleUnavailabilityDto;
+import com.dortavik.prime.tracking.pilot.common.dto.app.tripInfo.UploadDocumentResponse;
 import com.dortavik.prime.tracking.pilot.common.dto.app.pod.PodDocumentInfoDto;
 import com.dortavik.prime.tracking.pilot.common.dto.pilot.VehicleUnavailableDto;
 import com.dortavik.prime.tracking.pilot.common.enums.UnavailabilityReason;
 import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
+import com.dortavik.prime.tracking.pilot.common.enums.app.DocumentType;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotAppPodType;
 import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLanguage;
+import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ImageSide;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityUpdateTriggerService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
@@ -33,6 +37,7 @@ import com.dortavik.prime.tracking.pilot.common.service.TranslationService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleTrackingTriggerService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppDocumentService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppPodService;
+import com.dortavik.prime.tracking.pilot.common.service.app.PilotDocumentV2Service;
 import com.dortavik.prime.tracking.pilot.common.service.app.UnsFeedbackService;
 import com.dortavik.prime.tracking.pilot.common.service.impl.ratings.UnscheduledStoppagesRatingsComputerService;
 import com.dortavik.prime.tracking.pilot.common.service.primePro.PilotVehicleUnavailabilityService;
@@ -157,6 +162,27 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
 
     assertNotNull("the document status is missing", info);
     assertNull(info.getFirstUploadedTimestamp());
+  }
+
+  @Test
+  public void reUploadedPagesOfOneDocumentEachKeepTheirOwnImage() throws Exception {
+    long now = System.currentTimeMillis();
+    long trip = now;
+    route("RU" + now, Arrays.asList(tracking(now, "TRIP", trip, "CLIENT_WAREHOUSE", 0, now),
+        tracking(now + 1, "TRIP", trip, "CLIENT_WAREHOUSE", 1, now + 4 * HOUR)));
+    long cwhId = now + 1;
+    insert("pilot_cwh_document", audited("journey_id", trip, "cwh_id", cwhId, "document_name", "POD-FRONT",
+        "document_side", "FRONT", "image_url", "https://s3.amazonaws.com/pod/" + now + ".jpg"));
+    UserContext.setSystemUser();
+
+    List<UploadDocumentResponse> saved = context.getBean(PilotDocumentV2Service.class).uploadDocument(
+        DocumentType.POD, ImageSide.FRONT, trip, now + 1, cwhId, Arrays.asList(
+            new MockMultipartFile("file", "page-one.jpg", "image/jpeg", new byte[] {1, 2, 3}),
+            new MockMultipartFile("file", "page-two.jpg", "image/jpeg", new byte[] {4, 5, 6})));
+
+    assertEquals(2, saved.size());
+    assertNotNull(saved.get(0).getImageId());
+    assertNotEquals(saved.get(0).getImageId(), saved.get(1).getImageId());
   }
 
   @Test

@@ -555,16 +555,17 @@ public class PilotAppDocumentServiceImpl implements PilotAppDocumentService {
       List<String> reUploadedDocNames = new ArrayList<>();
 
       // POD gets rows that are not saved yet and so have no ids, which is why its answer is
-      // matched by document name here rather than by id; on a duplicate name the first entry wins.
+      // matched by image url here rather than by id, as all files of one upload share the
+      // document name; on a duplicate url the first entry wins.
       imageIdToImageSentToPodMap = imagesSentToPOD.stream()
           .filter(x -> null != x)
           .collect(
-              Collectors.toMap(x -> x.getDocName(), x -> x, (x1, x2) -> x1));
+              Collectors.toMap(x -> x.getUrl(), x -> x, (x1, x2) -> x1));
 
       if (!CollectionUtils.isEmpty(imageIdToImageSentToPodMap)) {
         for (PilotCwhDocument p : uploadedDocuments) {
-          if (null != imageIdToImageSentToPodMap.get(p.getDocumentName())) {
-            PODImageUploadDto podImageUploadDto = imageIdToImageSentToPodMap.get(p.getDocumentName());
+          if (null != imageIdToImageSentToPodMap.get(p.getImageUrl())) {
+            PODImageUploadDto podImageUploadDto = imageIdToImageSentToPodMap.get(p.getImageUrl());
             p.setImageId(podImageUploadDto.getImageId());
             p.setSubmittedTimestamp(podImageUploadDto.getUploadedTimestamp());
             reUploadedDocNames.add(p.getDocumentName());
