@@ -14,8 +14,10 @@ import com.dortavik.prime.tracking.pilot.common.enums.payout.PilotPayoutTransact
 import com.dortavik.prime.tracking.pilot.common.exception.notification.SQLSyntaxException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.leave.PilotChangeoverHistoricalStat;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.notification.NotificationGroup;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.wallet.AccountTransaction;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.wallet.custom.CustomAccountTransaction;
+import com.dortavik.prime.tracking.pilot.common.pojo.notification.LogicNode;
 import com.dortavik.prime.tracking.pilot.common.scheduler.Schedule;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
 import com.dortavik.prime.tracking.pilot.common.service.ChangeoverHistoricalStatService;
@@ -26,6 +28,7 @@ import com.dortavik.prime.tracking.pilot.common.service.accountant.service.Accou
 import com.dortavik.prime.tracking.pilot.common.service.notification.NotificationGroupService;
 import com.dortavik.prime.tracking.pilot.common.service.payout.PilotPayoutSlipGeneratorService;
 import com.dortavik.prime.tracking.pilot.common.service.primePro.FoPilotTrackingService;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -41,7 +44,7 @@ import org.junit.Test;
 
 /**
  * Jobs of the context AppConfig builds: a payslip PDF on the S3 stand-in, an invalid
- * notification-group query, a pilot's wallet statement and search, the changeover stats and a
+ * notification-group query and the size of a group by a pilot's name, a pilot's wallet statement and search, the changeover stats and a
  * native query that names the schema. Each test makes its own rows.
  */
 public class PayslipWalletChangeoverLocalTest extends LocalContextBase {
@@ -80,6 +83,27 @@ public class PayslipWalletChangeoverLocalTest extends LocalContextBase {
         audited("group_name", "invalid-" + System.currentTimeMillis(), "sql_logic", "select * from"));
 
     context.getBean(NotificationGroupService.class).getNotificationGroupSize(groupId);
+  }
+
+  @Test
+  public void notificationGroupByNameCountsThePilotWhoseNameHasAQuote() throws Exception {
+    String name = "O'Neil " + System.currentTimeMillis();
+    insert("User", row("first_name", name, "emp_code", "NG-" + System.currentTimeMillis(),
+        "role", UserRole.PILOT.getValue(), "is_active", true, "is_primary_pilot", false));
+    if (0 == jdbc().queryForObject("select count(*) from notification_group_keyword_mapping where "
+        + "keyword = 'first_name' and group_type = 'PILOT'", Integer.class)) {
+      insert("notification_group_keyword_mapping",
+          row("keyword", "first_name", "field_map", "User.first_name", "group_type", "PILOT"));
+    }
+    NotificationGroup group = new NotificationGroup();
+    group.setGroupName("name-" + System.currentTimeMillis());
+    group.setConditionsJson(new Gson().toJson(LogicNode.builder().value("$eq")
+        .leftNode(LogicNode.builder().value("@first_name").build())
+        .rightNode(LogicNode.builder().value(name).build()).build()));
+    NotificationGroupService groups = context.getBean(NotificationGroupService.class);
+
+    assertEquals(Integer.valueOf(1),
+        groups.getNotificationGroupSize(groups.saveNotificationGroup(group).getId()));
   }
 
   @Test

@@ -12,10 +12,12 @@ import com.dortavik.prime.tracking.pilot.common.service.notification.Notificatio
 import com.dortavik.prime.tracking.pilot.common.service.notification.QueryExecutorService;
 import com.dortavik.prime.tracking.pilot.common.service.notification.QueryGeneratorService;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -226,7 +228,7 @@ public class QueryGeneratorServiceImpl implements QueryGeneratorService {
 
   /**
    * Get Column Name From Keyword (Map) or return logical operator
-   * Map do not contain operators
+   * Map do not contain operators; any other value is a literal, put in as quoted SQL strings
    *
    * @param keyword to find column value or logical equivalent
    * @throws UnknownKeywordException  exception in case of unknown column
@@ -247,8 +249,10 @@ public class QueryGeneratorServiceImpl implements QueryGeneratorService {
           throw new UnknownKeywordException("Unknown keyword: " + keyword);
         }
         return keyField;
-      } else {
-        return keyword;
+      } else { // each comma-separated item (the list of $in / $nin) becomes one escaped string
+        return Arrays.stream(keyword.split(","))
+            .map(item -> "'" + item.trim().replace("\\", "\\\\").replace("'", "''") + "'")
+            .collect(Collectors.joining(","));
       }
     }
     return null;
