@@ -228,7 +228,8 @@ public class QueryGeneratorServiceImpl implements QueryGeneratorService {
 
   /**
    * Get Column Name From Keyword (Map) or return logical operator
-   * Map do not contain operators; any other value is a literal, put in as quoted SQL strings
+   * Map do not contain operators; any other value is a literal: numbers, true, false and null
+   * as they are, anything else as a quoted SQL string
    *
    * @param keyword to find column value or logical equivalent
    * @throws UnknownKeywordException  exception in case of unknown column
@@ -249,9 +250,11 @@ public class QueryGeneratorServiceImpl implements QueryGeneratorService {
           throw new UnknownKeywordException("Unknown keyword: " + keyword);
         }
         return keyField;
-      } else { // each comma-separated item (the list of $in / $nin) becomes one escaped string
-        return Arrays.stream(keyword.split(","))
-            .map(item -> "'" + item.trim().replace("\\", "\\\\").replace("'", "''") + "'")
+      } else { // each comma-separated item (the list of $in / $nin) stays a number, true, false
+        // or null, or becomes one escaped string (a value already in single quotes is unwrapped)
+        return Arrays.stream(keyword.split(",")).map(String::trim)
+            .map(item -> item.matches("-?\\d+(\\.\\d+)?|(?i:true|false|null)") ? item : "'"
+                + item.replaceAll("^'(.*)'$", "$1").replace("\\", "\\\\").replace("'", "''") + "'")
             .collect(Collectors.joining(","));
       }
     }
