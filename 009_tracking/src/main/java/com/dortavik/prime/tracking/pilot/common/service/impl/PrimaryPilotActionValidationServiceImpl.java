@@ -135,8 +135,7 @@ public class PrimaryPilotActionValidationServiceImpl extends ActionValidationSer
 	}
 
 	/**
-	 * Checking the distance between current location and node location is below the
-	 * PRIMARY_PILOT_NODE_IN_GEO_FENCE_DISTANCE_IN_METERS property, 20000 m when unset
+	 * Checking the distance between current location and node location is below 20000 m
 	 *
 	 * @param latitude
 	 * @param longitude
@@ -147,8 +146,7 @@ public class PrimaryPilotActionValidationServiceImpl extends ActionValidationSer
 	private boolean isLocationNearNode(Double latitude, Double longitude, Double nodeLatitude, Double nodeLongitude) {
 		double distance = HaversineDistance
 				.distanceInKilometers(latitude, longitude, nodeLatitude, nodeLongitude);
-		return distance * 1000 < primePropertyService
-				.getDoubleValue(PrimePropertyName.PRIMARY_PILOT_NODE_IN_GEO_FENCE_DISTANCE_IN_METERS, 20000);
+		return distance * 1000 < 20000;
 	}
 
 	/**

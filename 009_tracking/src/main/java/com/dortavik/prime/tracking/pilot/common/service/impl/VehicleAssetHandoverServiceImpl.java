@@ -1066,7 +1066,7 @@ public class VehicleAssetHandoverServiceImpl implements VehicleAssetHandoverServ
 
   @Override
   public VehicleAssetHandover getMostRecentHandoverWithCompletedStatus(Long toUserId) {
-    return vehicleAssetHandoverRepository.findTop1ByFromUserIdAndStatusAndIsActiveIsTrue(
+    return vehicleAssetHandoverRepository.findTop1ByToUserIdAndStatusAndIsActiveIsTrueOrderByIdDesc(
         toUserId, VehicleAssetHandoverStatus.COMPLETED);
   }
 

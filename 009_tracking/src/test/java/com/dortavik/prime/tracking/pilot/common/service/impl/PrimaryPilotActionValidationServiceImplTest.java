@@ -55,8 +55,6 @@ public class PrimaryPilotActionValidationServiceImplTest {
   @Test
   public void endingAnActivityAtAPitstopHundredsOfKilometresAwayIsRejected() {
     when(primePropertyService.getBoolean(PrimePropertyName.VALIDATE_PRIMARY_PILOT_ACTION, false)).thenReturn(true);
-    when(primePropertyService.getDoubleValue(PrimePropertyName.PRIMARY_PILOT_NODE_IN_GEO_FENCE_DISTANCE_IN_METERS,
-        20000)).thenReturn(20000d);
     PilotActivity activity = new PilotActivity();
     activity.setVehicleNumber("HR55AB1234");
     when(activityService.getById(3L)).thenReturn(activity);

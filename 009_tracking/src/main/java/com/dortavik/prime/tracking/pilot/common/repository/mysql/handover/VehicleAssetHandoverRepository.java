@@ -38,9 +38,9 @@ public interface VehicleAssetHandoverRepository
   List<VehicleAssetHandover> findByVehicleNodeTrackingIdInAndIsActiveTrue(List<Long> vntIds);
 
   /**
-   * No ordering is given, so with several matches which one comes back is not fixed by the query.
+   * The latest (highest id) active handover received by the user in the given status.
    */
-  VehicleAssetHandover findTop1ByFromUserIdAndStatusAndIsActiveIsTrue(Long fromUserId,
+  VehicleAssetHandover findTop1ByToUserIdAndStatusAndIsActiveIsTrueOrderByIdDesc(Long toUserId,
       VehicleAssetHandoverStatus completed);
 
   /**
