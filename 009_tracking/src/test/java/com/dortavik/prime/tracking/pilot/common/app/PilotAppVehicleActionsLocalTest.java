@@ -26,9 +26,11 @@ import com.dortavik.prime.tracking.pilot.common.dto.pilot.VehicleUnavailableDto;
 import com.dortavik.prime.tracking.pilot.common.enums.UnavailabilityReason;
 import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.pilot.common.enums.app.DocumentType;
+import com.dortavik.prime.tracking.pilot.common.enums.lockspace.LockNamespace;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotAppPodType;
 import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLanguage;
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ImageSide;
+import com.dortavik.prime.tracking.pilot.common.exception.LockingException;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityUpdateTriggerService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
@@ -42,11 +44,14 @@ import com.dortavik.prime.tracking.pilot.common.service.app.UnsFeedbackService;
 import com.dortavik.prime.tracking.pilot.common.service.impl.ratings.UnscheduledStoppagesRatingsComputerService;
 import com.dortavik.prime.tracking.pilot.common.service.primePro.PilotVehicleUnavailabilityService;
 import com.dortavik.prime.tracking.pilot.common.service.primePro.VehicleMatchingService;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.ILock;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -57,8 +62,8 @@ import standins.tracking.TrackingHosts;
  * The pilot app's and dashboards' vehicle service actions on the context AppConfig builds, each on
  * rows and vehicle service records of its own: a pilot trip's advance and closure (and the pilot
  * reset that takes the advance back), the POD and the warehouse documents, the unscheduled stoppage
- * feedback and its rating details, a vehicle's unavailability while it is on a trip, the document
- * instruction card in the pilot's language.
+ * feedback and its rating details, a vehicle's unavailability while it is on a trip or while
+ * another request of it holds its lock, the document instruction card in the pilot's language.
  */
 public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
 
@@ -251,6 +256,31 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
     match.setLhtId(now + 4);
     match.setExpectedTripStartTime(new DateTime(now + 7 * HOUR));
     assertTrue(context.getBean(VehicleMatchingService.class).isVehicleUnavailable(match));
+  }
+
+  @Test
+  public void unavailabilityWaitsForTheLockOfItsVehicle() throws Exception {
+    String vehicle = "VL" + System.currentTimeMillis();
+    ILock lock = context.getBean(HazelcastInstance.class)
+        .getLock(LockNamespace.UNAVAILABILITY_REF_ID_REF_TYPE + "/VEHICLE" + vehicle);
+    // another request of the same vehicle holds the lock
+    Thread other = new Thread(() -> lock.lock(60, TimeUnit.SECONDS));
+    other.start();
+    other.join();
+    VehicleUnavailabilityDto request = new VehicleUnavailabilityDto(null, vehicle);
+    request.setStartTime(DateTime.now().plusHours(2));
+    request.setEndTime(DateTime.now().plusHours(4));
+    request.setRemarks("servicing");
+    request.setUnavailabilityReason(UnavailabilityReason.ALLOCATED_TRIP_REJECTION);
+
+    try {
+      context.getBean(PilotVehicleUnavailabilityService.class).addVehicleUnavailability(request, false);
+      fail("the other request still holds the vehicle's lock");
+    } catch (LockingException e) {
+      assertEquals("Failed to obtain all locks.", e.getMessage());
+    } finally {
+      lock.forceUnlock();
+    }
   }
 
   @Test

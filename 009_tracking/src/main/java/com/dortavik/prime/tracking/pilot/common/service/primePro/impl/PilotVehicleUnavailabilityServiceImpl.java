@@ -60,6 +60,7 @@ import javax.validation.constraints.NotNull;
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.joda.time.DateTime;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -76,6 +77,8 @@ public class PilotVehicleUnavailabilityServiceImpl implements PilotVehicleUnavai
   private final VehicleInternalService vehicleInternalService;
   private final PilotAppSessionService sessionService;
   private final UserService userService;
+  // This bean's own proxy, so that addUnavailability runs under its lock.
+  private final ObjectProvider<PilotVehicleUnavailabilityServiceImpl> self;
 
   // Status names are for repository methods that take strings, and the enum list is for those that
   // take the enum. Both must list the same statuses.
@@ -113,14 +116,14 @@ public class PilotVehicleUnavailabilityServiceImpl implements PilotVehicleUnavai
           unavailabilityDto.getStartTime())) {
         throw new PrimeException(UnavailabilityError.VEHICLE_ON_TRIP.name());
       }
-      final Unavailability unavailability = addUnavailability(unavailabilityDto.getPilotId().toString(),
+      final Unavailability unavailability = self.getObject().addUnavailability(unavailabilityDto.getPilotId().toString(),
               UnavailabilityRefType.PILOT,
           UnavailabilityDto.builder().startTime(unavailabilityDto.getStartTime())
                   .endTime(unavailabilityDto.getEndTime()).remarks(unavailabilityDto.getRemarks())
                   .unavailabilityReason(unavailabilityDto.getUnavailabilityReason()).build(), isDirectlyApproved);
       return convertToPilotResponseDto(unavailability);
     } else {
-      final Unavailability unavailability = addUnavailability(unavailabilityDto.getPilotId().toString(),
+      final Unavailability unavailability = self.getObject().addUnavailability(unavailabilityDto.getPilotId().toString(),
               UnavailabilityRefType.PILOT,
           UnavailabilityDto.builder().startTime(unavailabilityDto.getStartTime())
               .endTime(unavailabilityDto.getEndTime()).remarks(unavailabilityDto.getRemarks())
@@ -146,14 +149,14 @@ public class PilotVehicleUnavailabilityServiceImpl implements PilotVehicleUnavai
           unavailabilityDto.getStartTime())) {
         throw new PrimeException(UnavailabilityError.VEHICLE_ON_TRIP.name());
       }
-      final Unavailability unavailability = addUnavailability(unavailabilityDto.getVehicleNumber(),
+      final Unavailability unavailability = self.getObject().addUnavailability(unavailabilityDto.getVehicleNumber(),
               UnavailabilityRefType.VEHICLE,
           UnavailabilityDto.builder().startTime(unavailabilityDto.getStartTime())
               .endTime(unavailabilityDto.getEndTime()).remarks(unavailabilityDto.getRemarks())
               .unavailabilityReason(unavailabilityDto.getUnavailabilityReason()).build(), isDirectlyApproved);
       return convertToVehicleResponseDto(unavailability);
     } else {
-      final Unavailability unavailability = addUnavailability(unavailabilityDto.getVehicleNumber(),
+      final Unavailability unavailability = self.getObject().addUnavailability(unavailabilityDto.getVehicleNumber(),
               UnavailabilityRefType.VEHICLE,
           UnavailabilityDto.builder().startTime(unavailabilityDto.getStartTime())
               .endTime(unavailabilityDto.getEndTime()).remarks(unavailabilityDto.getRemarks())
@@ -575,7 +578,7 @@ public class PilotVehicleUnavailabilityServiceImpl implements PilotVehicleUnavai
   // vehicle share one key. The overlap query and the save below have to run under that one key, or
   // two overlapping records can both pass the check.
   @Locks({
-      @Lock(ns = LockNamespace.UNAVAILABILITY_REF_ID_REF_TYPE, key = "#{#args[1].concat(#args[0])}")
+      @Lock(ns = LockNamespace.UNAVAILABILITY_REF_ID_REF_TYPE, key = "#{#args[1].name().concat(#args[0])}")
   })
   public Unavailability addUnavailability(final String refId, final UnavailabilityRefType refType,
       final UnavailabilityDto unavailabilityDto, boolean isDirectlyApproved) {
