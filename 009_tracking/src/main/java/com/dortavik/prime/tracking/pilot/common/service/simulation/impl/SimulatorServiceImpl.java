@@ -128,7 +128,7 @@ public class SimulatorServiceImpl implements SimulatorService {
       locked=true;
       // The persisted PILOT_HIRING_STATE property is a second guard, read with a FALSE default.
       // When it is already TRUE, nothing is simulated and the method returns null. It is flipped
-      // to TRUE before the run and set back to FALSE after the inner try.
+      // to TRUE before the run and set back to FALSE in the inner finally.
       Boolean hiringState =
           primePropertyService.getBoolean(PrimePropertyName.PILOT_HIRING_STATE, Boolean.FALSE);
       List<String> filesCreated = new ArrayList<>();
@@ -232,9 +232,8 @@ public class SimulatorServiceImpl implements SimulatorService {
         } finally {
           // Local report files are deleted whether or not the mails were sent.
           filesCreated.forEach(FileUtils::deleteFile);
+          primePropertyService.setBoolean(PrimePropertyName.PILOT_HIRING_STATE, Boolean.FALSE);
         }
-
-        primePropertyService.setBoolean(PrimePropertyName.PILOT_HIRING_STATE, Boolean.FALSE);
       }
     }catch (Exception e){
       log.error("Exception e {}",e);
