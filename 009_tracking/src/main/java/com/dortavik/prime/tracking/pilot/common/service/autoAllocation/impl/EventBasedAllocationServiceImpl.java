@@ -18,6 +18,7 @@ import com.dortavik.prime.tracking.pilot.common.util.Constants;
 import com.dortavik.prime.tracking.pilot.common.dto.pilotManagement.RequiredPilotsDetail;
 import com.dortavik.prime.tracking.pilot.common.enums.SimulatorMode;
 import com.dortavik.prime.tracking.pilot.common.enums.activity.ActivityMissReason;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotDuty;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.activity.PilotActivity;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityDeletionService;
@@ -157,8 +158,8 @@ public class EventBasedAllocationServiceImpl implements EventBasedAllocationServ
 
     /**
      * The old planned activity is deleted before the new trip pilots are saved. An exception is
-     * only logged, so a failure in updateTripPilots leaves the old activity deleted and no new
-     * allocation.
+     * logged and rethrown, so the caller learns when a failure in updateTripPilots leaves the old
+     * activity deleted and no new allocation.
      */
     private void updateAllocation(PilotManagementTripDto pilotManagementTripDto,
             PilotActivity allocatedActivity) {
@@ -176,6 +177,7 @@ public class EventBasedAllocationServiceImpl implements EventBasedAllocationServ
             log.error("Error while changing allocation for pilot {}",
                     pilotManagementTripDto.getPilots().get(pilotManagementTripDto.getPilots().size() - 1)
                             .getId(), e);
+            throw new PrimeException(e);
         }
     }
 
