@@ -32,7 +32,10 @@ import com.dortavik.prime.tracking.pilot.common.enums.translation.SupportedLangu
 import com.dortavik.prime.tracking.pilot.common.enums.vehicle.ImageSide;
 import com.dortavik.prime.tracking.pilot.common.exception.LockingException;
 import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
+import com.dortavik.prime.tracking.pilot.common.model.mysql.leave.HubwiseLeaveThreshold;
+import com.dortavik.prime.tracking.pilot.common.repository.mysql.leave.HubwiseLeaveThresholdRepository;
 import com.dortavik.prime.tracking.pilot.common.service.ActivityUpdateTriggerService;
+import com.dortavik.prime.tracking.pilot.common.service.HubwiseLeaveThresholdService;
 import com.dortavik.prime.tracking.pilot.common.service.PilotTripService;
 import com.dortavik.prime.tracking.pilot.common.service.PrimePropertyService;
 import com.dortavik.prime.tracking.pilot.common.service.TranslationService;
@@ -63,7 +66,8 @@ import standins.tracking.TrackingHosts;
  * rows and vehicle service records of its own: a pilot trip's advance and closure (and the pilot
  * reset that takes the advance back), the POD and the warehouse documents, the unscheduled stoppage
  * feedback and its rating details, a vehicle's unavailability while it is on a trip or while
- * another request of it holds its lock, the document instruction card in the pilot's language.
+ * another request of it holds its lock, a hub's own leave threshold, the document instruction card
+ * in the pilot's language.
  */
 public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
 
@@ -256,6 +260,18 @@ public class PilotAppVehicleActionsLocalTest extends LocalContextBase {
     match.setLhtId(now + 4);
     match.setExpectedTripStartTime(new DateTime(now + 7 * HOUR));
     assertTrue(context.getBean(VehicleMatchingService.class).isVehicleUnavailable(match));
+  }
+
+  @Test
+  public void leaveThresholdSavedForAHubIsTheOneThatHubGets() {
+    long hubId = hub();
+    HubwiseLeaveThreshold threshold = new HubwiseLeaveThreshold();
+    threshold.setHubId(hubId);
+    threshold.setPseThresholdPercent(15);
+    context.getBean(HubwiseLeaveThresholdRepository.class).save(threshold);
+
+    assertEquals(Integer.valueOf(15),
+        context.getBean(HubwiseLeaveThresholdService.class).findByHubId(hubId).getPseThresholdPercent());
   }
 
   @Test
