@@ -50,6 +50,25 @@ public class DynamicRouteServiceImplTest {
     km.put(c2, 20L);
     km.put(c3, 140L);
     km.put(p2, 150L);
+    DynamicRouteServiceImpl routes = new DynamicRouteServiceImpl();
+    onOneRoadWithHubSkipCutoffs(routes, km, Arrays.asList(c1, c2, c3), Arrays.asList(p1, p2));
+    ReflectionTestUtils.setField(routes, "tripService", mock(LineHaulTripService.class));
+
+    List<VehicleNodeTracking> nodes = routes.getVehicleNodeTrackingsV2(trip());
+
+    // without the first hub the run is 150 km, over the first-hub 100 km, so that hub stays;
+    // without the last hub the run from the first hub is 130 km, under the last-hub 200 km
+    assertEquals(Arrays.asList(1L, 10L, 2L, 3L),
+        nodes.stream().map(VehicleNodeTracking::getNodeId).collect(Collectors.toList()));
+  }
+
+  /**
+   * Gives the route service (this one or the v2 one) the client route's warehouses (route id 5),
+   * the actual route's pitstops (route id 6), hops whose length is the km apart on one road, and
+   * hub skip cutoffs of 100 km for the first hub and 200 km for the last.
+   */
+  static void onOneRoadWithHubSkipCutoffs(Object routes, Map<IPrimeNode, Long> km,
+      List<ClientWarehouse> warehouses, List<Hub> pitstops) {
     HopPolylineService hops = mock(HopPolylineService.class);
     when(hops.getHopPolylines(any(), eq(true))).thenAnswer(call -> {
       Collection<PrimeNodePair> pairs = call.getArgument(0);
@@ -62,42 +81,37 @@ public class DynamicRouteServiceImplTest {
       }).collect(Collectors.toList());
     });
     ClientRouteNodeService routeWarehouses = mock(ClientRouteNodeService.class);
-    when(routeWarehouses.findClientWarehousesByClientRouteIdOrderBySequenceAsc(5L))
-        .thenReturn(Arrays.asList(c1, c2, c3));
+    when(routeWarehouses.findClientWarehousesByClientRouteIdOrderBySequenceAsc(5L)).thenReturn(warehouses);
     RouteNodeService routePitstops = mock(RouteNodeService.class);
-    when(routePitstops.findByRouteIdOrderBySequenceAsc(6L)).thenReturn(Arrays.asList(p1, p2));
+    when(routePitstops.findByRouteIdOrderBySequenceAsc(6L)).thenReturn(pitstops);
     PrimePropertyService properties = mock(PrimePropertyService.class);
     when(properties.getInteger(eq(PrimePropertyName.ROUTE_SEQUENCE_FIRST_HUB_SKIP_DISTANCE_KM),
         anyInt())).thenReturn(100);
     when(properties.getInteger(eq(PrimePropertyName.ROUTE_SEQUENCE_LAST_HUB_SKIP_DISTANCE_KM),
         anyInt())).thenReturn(200);
-    DynamicRouteServiceImpl routes = new DynamicRouteServiceImpl();
     ReflectionTestUtils.setField(routes, "hopPolylineService", hops);
     ReflectionTestUtils.setField(routes, "clientRouteNodeService", routeWarehouses);
     ReflectionTestUtils.setField(routes, "routeNodeService", routePitstops);
     ReflectionTestUtils.setField(routes, "primePropertyService", properties);
-    ReflectionTestUtils.setField(routes, "tripService", mock(LineHaulTripService.class));
+  }
+
+  /** A trip on client route 5 and actual route 6. */
+  static LineHaulTrip trip() {
     LineHaulTrip trip = new LineHaulTrip();
     trip.setId(1L);
     trip.setClientCode("ABC");
     trip.setClientRouteId(5L);
     trip.setActualRouteId(6L);
-
-    List<VehicleNodeTracking> nodes = routes.getVehicleNodeTrackingsV2(trip);
-
-    // without the first hub the run is 150 km, over the first-hub 100 km, so that hub stays;
-    // without the last hub the run from the first hub is 130 km, under the last-hub 200 km
-    assertEquals(Arrays.asList(1L, 10L, 2L, 3L),
-        nodes.stream().map(VehicleNodeTracking::getNodeId).collect(Collectors.toList()));
+    return trip;
   }
 
-  private static ClientWarehouse warehouse(long id) {
+  static ClientWarehouse warehouse(long id) {
     ClientWarehouse warehouse = new ClientWarehouse();
     warehouse.setId(id);
     return warehouse;
   }
 
-  private static Hub hub(long id) {
+  static Hub hub(long id) {
     Hub hub = new Hub();
     hub.setId(id);
     hub.setHubAvailable(true);

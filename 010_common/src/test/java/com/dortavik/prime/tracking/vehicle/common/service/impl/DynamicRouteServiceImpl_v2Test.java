@@ -1,22 +1,21 @@
 package com.dortavik.prime.tracking.vehicle.common.service.impl;
 
+import static com.dortavik.prime.tracking.vehicle.common.service.impl.DynamicRouteServiceImplTest.hub;
+import static com.dortavik.prime.tracking.vehicle.common.service.impl.DynamicRouteServiceImplTest.onOneRoadWithHubSkipCutoffs;
+import static com.dortavik.prime.tracking.vehicle.common.service.impl.DynamicRouteServiceImplTest.trip;
+import static com.dortavik.prime.tracking.vehicle.common.service.impl.DynamicRouteServiceImplTest.warehouse;
 import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyCollection;
-import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.dortavik.athena.utility.enums.NodeType;
-import com.dortavik.prime.tracking.common.enums.PrimePropertyName;
 import com.dortavik.prime.tracking.common.enums.vehicle.JourneyType;
 import com.dortavik.prime.tracking.common.service.FuelPumpService;
 import com.dortavik.prime.tracking.common.service.NodeParamService;
-import com.dortavik.prime.tracking.common.service.PrimePropertyService;
-import com.dortavik.prime.tracking.common.service.RouteNodeService;
-import com.dortavik.prime.tracking.pilot.common.dto.PrimeNodePair;
 import com.dortavik.prime.tracking.pilot.common.interfaces.IPrimeNode;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.ClientWarehouse;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.FuelPump;
@@ -24,14 +23,11 @@ import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.repository.mysql.DoubleDriverPairRepository;
 import com.dortavik.prime.tracking.vehicle.common.model.VehicleNodeTracking;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.HopPolyline;
-import com.dortavik.prime.tracking.vehicle.common.model.mysql.LineHaulTrip;
 import com.dortavik.prime.tracking.vehicle.common.model.mysql.VehicleFillingSop;
-import com.dortavik.prime.tracking.vehicle.common.service.ClientRouteNodeService;
 import com.dortavik.prime.tracking.vehicle.common.service.HopPolylineService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -88,18 +84,11 @@ public class DynamicRouteServiceImpl_v2Test {
 
   @Test
   public void lastHubIsSkippedByTheLastHubCutoffNotTheFirstHubs() {
-    ClientWarehouse c1 = new ClientWarehouse();
-    c1.setId(1L);
-    ClientWarehouse c2 = new ClientWarehouse();
-    c2.setId(2L);
-    ClientWarehouse c3 = new ClientWarehouse();
-    c3.setId(3L);
-    Hub p1 = new Hub();
-    p1.setId(10L);
-    p1.setHubAvailable(true);
-    Hub p2 = new Hub();
-    p2.setId(11L);
-    p2.setHubAvailable(true);
+    ClientWarehouse c1 = warehouse(1L);
+    ClientWarehouse c2 = warehouse(2L);
+    ClientWarehouse c3 = warehouse(3L);
+    Hub p1 = hub(10L);
+    Hub p2 = hub(11L);
     // every node sits on one road, at this many km from the start
     Map<IPrimeNode, Long> km = new HashMap<>();
     km.put(c1, 0L);
@@ -107,40 +96,14 @@ public class DynamicRouteServiceImpl_v2Test {
     km.put(p1, 30L);
     km.put(p2, 150L);
     km.put(c3, 160L);
-    HopPolylineService hops = mock(HopPolylineService.class);
-    when(hops.getHopPolylines(any(), eq(true))).thenAnswer(call -> {
-      Collection<PrimeNodePair> pairs = call.getArgument(0);
-      return pairs.stream().map(pair -> hop(pair.getLeft().getNodeType(),
-          pair.getLeft().getNodeId(), pair.getRight().getNodeType(), pair.getRight().getNodeId(),
-          Math.abs(km.get(pair.getLeft()) - km.get(pair.getRight())) * 1000))
-          .collect(Collectors.toList());
-    });
-    ClientRouteNodeService routeWarehouses = mock(ClientRouteNodeService.class);
-    when(routeWarehouses.findClientWarehousesByClientRouteIdOrderBySequenceAsc(5L))
-        .thenReturn(Arrays.asList(c1, c2, c3));
-    RouteNodeService routePitstops = mock(RouteNodeService.class);
-    when(routePitstops.findByRouteIdOrderBySequenceAsc(6L)).thenReturn(Arrays.asList(p1, p2));
-    PrimePropertyService properties = mock(PrimePropertyService.class);
-    when(properties.getInteger(eq(PrimePropertyName.ROUTE_SEQUENCE_FIRST_HUB_SKIP_DISTANCE_KM),
-        anyInt())).thenReturn(100);
-    when(properties.getInteger(eq(PrimePropertyName.ROUTE_SEQUENCE_LAST_HUB_SKIP_DISTANCE_KM),
-        anyInt())).thenReturn(200);
+    DynamicRouteServiceImpl_v2 routes = new DynamicRouteServiceImpl_v2();
+    onOneRoadWithHubSkipCutoffs(routes, km, Arrays.asList(c1, c2, c3), Arrays.asList(p1, p2));
     NodeParamService params = mock(NodeParamService.class);
     when(params.getLong(any(), any(), anyLong())).thenAnswer(call -> call.getArgument(2));
-    DynamicRouteServiceImpl_v2 routes = new DynamicRouteServiceImpl_v2();
-    ReflectionTestUtils.setField(routes, "hopPolylineService", hops);
-    ReflectionTestUtils.setField(routes, "clientRouteNodeService", routeWarehouses);
-    ReflectionTestUtils.setField(routes, "routeNodeService", routePitstops);
-    ReflectionTestUtils.setField(routes, "primePropertyService", properties);
     ReflectionTestUtils.setField(routes, "nodeParamService", params);
     ReflectionTestUtils.setField(routes, "ddRepo", mock(DoubleDriverPairRepository.class));
-    LineHaulTrip trip = new LineHaulTrip();
-    trip.setId(1L);
-    trip.setClientCode("ABC");
-    trip.setClientRouteId(5L);
-    trip.setActualRouteId(6L);
 
-    List<VehicleNodeTracking> nodes = routes.getVehicleNodeTrackingsV2(trip);
+    List<VehicleNodeTracking> nodes = routes.getVehicleNodeTrackingsV2(trip());
 
     // without the first hub the run to the second hub is 150 km, over the first-hub 100 km, so
     // that hub stays; without the last hub the run from the first hub is 130 km, under the
