@@ -144,12 +144,12 @@ public class ExcessDryRunReportCustomRepository {
           firstAllocationTime = excessReportDto.getFromUnixTimeStamp();
           if(isGreaterThanOrNull(excessReportDto.getCreatedTimeStamp(), maxTimeStamp)){
             maxTimeStamp = excessReportDto.getCreatedTimeStamp();
-            initialVehicleNumber = excessReportDto.getVehicleNumber();
-          }
-          if(isLesserThanOrNull(excessReportDto.getCreatedTimeStamp(), minTimeStamp)){
-            maxTimeStamp = excessReportDto.getCreatedTimeStamp();
             finalVehicleNumber = excessReportDto.getVehicleNumber();
             finalActivityState = excessReportDto.getPilotRole();
+          }
+          if(isLesserThanOrNull(excessReportDto.getCreatedTimeStamp(), minTimeStamp)){
+            minTimeStamp = excessReportDto.getCreatedTimeStamp();
+            initialVehicleNumber = excessReportDto.getVehicleNumber();
           }
         }
         if(isGreaterThanOrNull(excessReportDto.getCreatedTimeStamp(), maxTimeStamp))

@@ -72,4 +72,19 @@ public class ExcessDryRunReportTest {
 
     assertTrue(lines[1].startsWith("P007,51,Asha Rao,BLR1,"));
   }
+
+  @Test
+  public void initialVehicleIsTheEarliestAllocationAndFinalTheLatest() {
+    ExcessReportDto latest = row(51L, 7L, 10L, 10L);
+    latest.setCreatedTimeStamp(BigInteger.valueOf(3000L));
+    ExcessReportDto earliest = row(51L, 7L, 10L, 10L);
+    earliest.setVehicleNumber("KA02CD5678");
+    ExcessReportDto between = row(51L, 7L, 10L, 10L);
+    between.setCreatedTimeStamp(BigInteger.valueOf(2000L));
+    between.setVehicleNumber("KA03EF9012");
+
+    String[] columns = report(Arrays.asList(latest, earliest, between)).split("\n")[1].split(",");
+
+    assertEquals("KA02CD5678,KA01AB1234,TRUCK", columns[9] + "," + columns[10] + "," + columns[11]);
+  }
 }
