@@ -154,6 +154,7 @@ public class ExcessDryRunReportCustomRepository {
         }
         if(isGreaterThanOrNull(excessReportDto.getCreatedTimeStamp(), maxTimeStamp))
           actualCompletionTime = excessReportDto.getActualCompletionTime();
+        pilotOutTime = excessReportDto.getActualStartTime();
 
         // Only DELETION rows are counted. A null actionType would throw here.
         if(excessReportDto.getActionType().equals("DELETION")){
@@ -181,7 +182,7 @@ public class ExcessDryRunReportCustomRepository {
         result += pilotOutTime + ",";
         result += "-" + ",";
 
-        result += initialCreatedTimeStamp + ",";
+        result += firstAllocationTime + ",";
 
         result += initialVehicleNumber + ",";
         result += finalVehicleNumber + ",";

@@ -9,6 +9,7 @@ import static org.mockito.Mockito.when;
 import com.dortavik.prime.tracking.pilot.common.dto.ExcessReportDto;
 
 import java.math.BigInteger;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,5 +87,17 @@ public class ExcessDryRunReportTest {
     String[] columns = report(Arrays.asList(latest, earliest, between)).split("\n")[1].split(",");
 
     assertEquals("KA02CD5678,KA01AB1234,TRUCK", columns[9] + "," + columns[10] + "," + columns[11]);
+  }
+
+  @Test
+  public void outAndFirstAllocationColumnsCarryTheActivitysTimes() {
+    ExcessReportDto dto = row(51L, 7L, 10L, 10L);
+    dto.setActualStartTime(BigInteger.valueOf(1683195300000L));
+    dto.setFromUnixTimeStamp(Timestamp.valueOf("2023-05-04 10:15:00"));
+
+    String[] columns = report(Arrays.asList(dto)).split("\n")[1].split(",");
+
+    assertEquals("1683195300000", columns[6]);
+    assertEquals("2023-05-04 10:15:00.0", columns[8]);
   }
 }
