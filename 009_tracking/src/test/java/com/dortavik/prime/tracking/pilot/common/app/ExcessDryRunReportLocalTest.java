@@ -42,6 +42,18 @@ public class ExcessDryRunReportLocalTest extends LocalContextBase {
         columns[9] + "," + columns[10] + "," + columns[12] + "," + columns[13]);
   }
 
+  @Test
+  public void runFromAClientWarehouseIsReportedWithItsCity() {
+    long stamp = System.currentTimeMillis() - 1000 * DAY;
+    long pilotId = pilot(stamp);
+    jdbc().update("insert into Client_Ware_House (id, code, city_code, city, hub_id, latitude, longitude,"
+        + " is_active) values (?, ?, 'BLR', 'Bengaluru', ?, 12.9, 77.6, 1)", stamp + 2, "CW-" + stamp, stamp);
+    long activityId = runHome(pilotId, stamp, "CLIENT_WAREHOUSE", stamp + 2, "KA03EX" + stamp % 10000);
+    log(activityId, pilotId, "KA03EX" + stamp % 10000, "CREATION", 1L);
+
+    assertEquals("BLR:Bengaluru", line(stamp, activityId)[4]);
+  }
+
   /** The report's columns of the activity (the report covers duties created from stamp on). */
   private static String[] line(long stamp, long activityId) {
     String report = context.getBean(ExcessDryRunReportCustomRepository.class)

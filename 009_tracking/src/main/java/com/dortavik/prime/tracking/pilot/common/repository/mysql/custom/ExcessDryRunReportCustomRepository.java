@@ -92,7 +92,7 @@ public class ExcessDryRunReportCustomRepository {
             + "pacl.action_type as actionType  from pilot_duty pd join pilot_states ps on pd.pilot_id = ps.pilot_id join\n  "
             + "pilot_activity pa on ps.pilot_id = pa.pilot_id and pa.pilot_duty_id = pd.id join\n  "
             + "pilot_activity_plan pap on pa.id = pap.pilot_activity_id join User u on\n  pa.pilot_id = u.id "
-            + "join pilot_allocation_change_log pacl on pacl.activity_id=pa.id\n  join Hub h on pa.start_node_id = h.id\n"
+            + "join pilot_allocation_change_log pacl on pacl.activity_id=pa.id\n  left join Hub h on pa.start_node_id = h.id\n"
             + "left join Client_Ware_House cwh on pa.start_node_id = cwh.id\n"
             + "where((pa.end_node_id != ps.parent_hub_id and pa.is_active = 1 and\n"
             + "       (pap.pilot_role = \"PRIMARY\" or pap.pilot_role = \"DOUBLE_DRIVER\"))\n"
