@@ -86,7 +86,7 @@ public class ExcessDryRunReportCustomRepository {
             + "pap.vehicle_node_tracking_id as vntId, pa.start_node_type as startNodeType, "
             + "pa.end_node_id as endNodeId,\n  pa.end_node_type as endNodeType, "
             + "from_unixtime(pa.created_timestamp/1000 +19800) as fromUnixTimeStamp, "
-            + "pa.created_timestamp as createdTimeStamp,\n  pap.pilot_role as pilotRole, pa.is_active "
+            + "pacl.created_timestamp as createdTimeStamp,\n  pap.pilot_role as pilotRole, pa.is_active "
             + "as isActive,\n  pa.actual_completion_time as actualCompletionTime,\n  pa.actual_start_time "
             + "as actualStartTime, pacl.vehicle_number as vehicleNumber,\n  pacl.created_by as createdBy, "
             + "pacl.action_type as actionType  from pilot_duty pd join pilot_states ps on pd.pilot_id = ps.pilot_id join\n  "

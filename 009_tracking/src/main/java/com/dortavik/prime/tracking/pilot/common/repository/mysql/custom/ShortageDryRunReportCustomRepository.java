@@ -64,7 +64,7 @@ public class ShortageDryRunReportCustomRepository {
             + "pacl.vehicle_number=v.vehicle_number\n"
             + "join pilot_activity as pa on pacl.activity_id=pa.id\n"
             + "  join pilot_states as ps on pacl.pilot_id=ps.pilot_id\n"
-            + "  join Hub h on pa.end_node_id = h.id\n"
+            + "  left join Hub h on pa.end_node_id = h.id\n"
             + "left join Client_Ware_House cwh on pa.end_node_id = cwh.id\n"
             + "WHERE\n"
             + "pacl.created_timestamp>(:fromTimeStamp) and pacl.created_timestamp<(:toTimeStamp)\n"
