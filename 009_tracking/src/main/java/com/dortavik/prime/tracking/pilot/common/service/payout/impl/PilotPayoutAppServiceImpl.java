@@ -375,8 +375,8 @@ public class PilotPayoutAppServiceImpl implements PilotPayoutAppService {
     // duty is absent from the map fails with NullPointerException in the mapping below.
     Map<Long, PilotDuty> dutyMap =
         pilotDuties.stream().collect(Collectors.toMap(x -> x.getId(), x -> x));
-    // Every late-reported row carries the same constant penalty in field3, so the footer total is
-    // the row count times that constant.
+    // Each row's penalty in field3 is one DUTY_NOT_CONFIRMED_PENALTY per started 6 hours of
+    // lateness, as the payout deducts it, so the footer total matches the deduction.
     return reports
         .stream()
         .map(
@@ -385,7 +385,11 @@ public class PilotPayoutAppServiceImpl implements PilotPayoutAppService {
                     Long.toString(dutyMap.get(x.getPilotDutyId()).getExpectedReportTimestamp().getMillis()),
                     Long.toString(dutyMap.get(x.getPilotDutyId()).getActualReportTimestamp().getMillis()),
                     Integer.toString(
-                        PilotPayoutCalculationConstants.DUTY_NOT_CONFIRMED_PENALTY.intValue())))
+                        (int) Math.ceil(
+                                (x.getModifiedStartTimestamp().getMillis()
+                                        - x.getExpectedReportTimestamp().getMillis())
+                                    / (3600000 * 6d))
+                            * PilotPayoutCalculationConstants.DUTY_NOT_CONFIRMED_PENALTY.intValue())))
         .collect(Collectors.toList());
   }
 
