@@ -160,14 +160,14 @@ public class SimulatorServiceImpl implements SimulatorService {
             // list is in time order.
             Long pilotHomeId = activityList.get(0).getHomeId();// get the home id from first activity
             // The loop stops before the last activity, so the last activity of each pilot never
-            // gets wait or return times. For the first activity previousActivity is null, so only
-            // the home branch's null check protects it.
+            // gets wait or return times. The first activity has no previous one, so it gets none
+            // either.
             for (int i = 0; i < activityList.size() - 1; i++) {
               DummyPilotActivity previousActivity = null;
               if (i != 0)
                 previousActivity = activityList.get(i - 1);
               DummyPilotActivity currActivity = activityList.get(i);
-              if (!currActivity.getStartNodeId().equals(pilotHomeId)) {
+              if (previousActivity != null && !currActivity.getStartNodeId().equals(pilotHomeId)) {
                 // Example: previous activity ends at 10:00 and this one starts at 12:30, giving a
                 // wait of 9,000,000 ms. Return time spans from the previous start to this end.
                 Long awayPitstopWaitTime =
