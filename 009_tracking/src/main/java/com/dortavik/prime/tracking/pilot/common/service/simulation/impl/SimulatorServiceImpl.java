@@ -159,10 +159,8 @@ public class SimulatorServiceImpl implements SimulatorService {
             // The home id comes from the first activity, so these figures only make sense when the
             // list is in time order.
             Long pilotHomeId = activityList.get(0).getHomeId();// get the home id from first activity
-            // The loop stops before the last activity, so the last activity of each pilot never
-            // gets wait or return times. The first activity has no previous one, so it gets none
-            // either.
-            for (int i = 0; i < activityList.size() - 1; i++) {
+            // The first activity has no previous one, so it gets no wait or return times.
+            for (int i = 0; i < activityList.size(); i++) {
               DummyPilotActivity previousActivity = null;
               if (i != 0)
                 previousActivity = activityList.get(i - 1);

@@ -53,7 +53,7 @@ public class SimulatorServiceImplTest {
 
   /**
    * A pilot of hub 501 starts away at pitstop 702, comes home and goes out again: the home wait
-   * is worked out from the activity before.
+   * and the away wait with its round trip are worked out from the activity before.
    */
   @Test
   public void runGivesWaitAndReturnTimesFromTheActivityBefore() throws Exception {
@@ -75,6 +75,8 @@ public class SimulatorServiceImplTest {
     verify(service.dummyPilotActivitySQLRepository).saveAll(activities);
     assertNull(activities.get(0).getAwayPitstopWaitTime());
     assertEquals(Long.valueOf(150 * 60000L), activities.get(1).getHomeWaitTime());
+    assertEquals(Long.valueOf(2 * 3600000L), activities.get(2).getAwayPitstopWaitTime());
+    assertEquals(Long.valueOf(570 * 60000L), activities.get(2).getHomeReturnTime());
   }
 
   private static SimulatorServiceImpl simulator() {
