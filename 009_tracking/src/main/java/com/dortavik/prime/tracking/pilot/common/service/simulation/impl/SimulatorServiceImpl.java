@@ -211,6 +211,14 @@ public class SimulatorServiceImpl implements SimulatorService {
           saveWorkBookToS3(wb,Long.valueOf(runId),year,month,comments,"pilot_activity");
           saveWorkBookToS3(wb2,Long.valueOf(runId),year,month,comments,"pilot_activity_plan");
 
+          // A streamed workbook can be written only once, so the mailed copies are built anew.
+          wb = new SXSSFWorkbook();
+          wb2 = new SXSSFWorkbook();
+          GenericReportGeneratorImpl
+              .write(wb.createSheet("PRP Output"), DummyPilotActivity.class, dummyPilotActivities);
+          GenericReportGeneratorImpl
+              .write(wb2.createSheet("Simulated Plans"), SimulatedPilotActivityPlan.class, simulatedPilotActivityPlans);
+
           // comments is appended to the file name as given. The same text also becomes part of the
           // S3 folder name.
           String fileName = ExcelUtils.writeToFile(wb, "activity_runId_" + runId+comments);

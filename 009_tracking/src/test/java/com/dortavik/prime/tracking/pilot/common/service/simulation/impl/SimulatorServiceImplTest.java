@@ -6,6 +6,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 
 import com.dortavik.aws.commons.service.S3Service;
@@ -23,6 +24,7 @@ import com.dortavik.prime.tracking.pilot.common.service.SimulatedPilotActivityPl
 import com.dortavik.prime.tracking.pilot.common.service.simulation.SimulatorInternalService;
 import com.dortavik.prime.tracking.pilot.common.service.simulation.algo.AllocationAlgoService;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +79,17 @@ public class SimulatorServiceImplTest {
     assertEquals(Long.valueOf(150 * 60000L), activities.get(1).getHomeWaitTime());
     assertEquals(Long.valueOf(2 * 3600000L), activities.get(2).getAwayPitstopWaitTime());
     assertEquals(Long.valueOf(570 * 60000L), activities.get(2).getHomeReturnTime());
+  }
+
+  /** The activity report and the plan report of a run are both mailed. */
+  @Test
+  public void runMailsBothReports() throws Exception {
+    SimulatorServiceImpl service = simulator();
+
+    service.run(SimulationType.ORIGINAL_BALANCED, "8", 24, new DateTime(2024, 3, 5, 0, 0), 1,
+        false, null, false, null, "", 2024, 3);
+
+    verify(service.emailService, times(2)).sendMail(any(), any(), any(), any(File.class));
   }
 
   private static SimulatorServiceImpl simulator() {
