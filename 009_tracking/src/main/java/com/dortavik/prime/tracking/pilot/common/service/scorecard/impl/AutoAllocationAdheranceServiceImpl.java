@@ -112,7 +112,7 @@ public class AutoAllocationAdheranceServiceImpl implements AutoAllocationAdheran
     catch (Exception e) {
       log.error("Error while retrieving auto allocation adherance for user: {}, between {} and {}", userId, startTime, endTime, e);
     }
-    return new Pair<>((double) 0, getScoreDisplay((double) 0));
+    return new Pair<>((double) 0, "--");
   }
 
   @Override

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.AutoAllocationReport;
 import com.dortavik.prime.tracking.pilot.common.dto.scorecard.ReportWrapperDto;
 
+import java.net.ServerSocket;
 import java.util.List;
 
+import org.apache.http.HttpHost;
+import org.elasticsearch.client.RestClient;
+import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,5 +61,24 @@ public class AutoAllocationAdheranceServiceImplTest {
     List<Object> rows = ((ReportWrapperDto) report.get(0)).getReportData();
     assertEquals(1, rows.size());
     assertEquals(Long.valueOf(101), ((AutoAllocationReport) rows.get(0)).getActivityId());
+  }
+
+  /** A client pointed at a local port where nothing listens. */
+  private static RestHighLevelClient unreachableClient() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    return new RestHighLevelClient(RestClient.builder(new HttpHost("127.0.0.1", port, "http")));
+  }
+
+  @Test
+  public void aPseScoreThatCouldNotBeSearchedIsNotShownAsZeroPercent() throws Exception {
+    AutoAllocationAdheranceServiceImpl service = new AutoAllocationAdheranceServiceImpl();
+    try (RestHighLevelClient client = unreachableClient()) {
+      service.elasticsearchClient = client;
+
+      assertEquals("--", service.getValueForPse(7L, START, END, "BLR_HUB", null).getValue());
+    }
   }
 }
