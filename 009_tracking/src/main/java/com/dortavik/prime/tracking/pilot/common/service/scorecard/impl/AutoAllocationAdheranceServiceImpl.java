@@ -146,7 +146,7 @@ public class AutoAllocationAdheranceServiceImpl implements AutoAllocationAdheran
     catch (Exception e) {
       log.error("Error while retrieving auto allocation adherance for hub: {}, between {} and {}", hubCode, startTime, endTime, e);
     }
-    return new Pair<>((double) 0, getScoreDisplay((double) 0));
+    return new Pair<>((double) 0, "--");
   }
 
   @Override

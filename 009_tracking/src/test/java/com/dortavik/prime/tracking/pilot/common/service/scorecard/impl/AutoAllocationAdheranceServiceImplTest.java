@@ -81,4 +81,14 @@ public class AutoAllocationAdheranceServiceImplTest {
       assertEquals("--", service.getValueForPse(7L, START, END, "BLR_HUB", null).getValue());
     }
   }
+
+  @Test
+  public void aHubScoreThatCouldNotBeSearchedIsNotShownAsZeroPercent() throws Exception {
+    AutoAllocationAdheranceServiceImpl service = new AutoAllocationAdheranceServiceImpl();
+    try (RestHighLevelClient client = unreachableClient()) {
+      service.elasticsearchClient = client;
+
+      assertEquals("--", service.getValueForHub("BLR_HUB", START, END, 0L, null).getValue());
+    }
+  }
 }
