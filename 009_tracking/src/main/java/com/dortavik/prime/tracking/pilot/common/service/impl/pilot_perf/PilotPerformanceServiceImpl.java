@@ -106,17 +106,9 @@ public class PilotPerformanceServiceImpl implements PilotPerformanceService {
             users = userService.findByRoleAndHomePs(2, homePs);
         }
 
-        // Pages hold 50 pilots and are numbered from 1. For example, 101 pilots give 3 pages, and
-        // page 2 covers indexes 50 to 99.
-        int totalPageCount = (int)Math.ceil(new Double(users.size()) / new Double(50.0d));
-
         double jimmedari = 0.0, jawaabdari = 0.0, imaandari = 0.0, overallRating = 0.0;
         double cumulativeJimmedari = 0.0, cumulativeJawaabdari = 0.0, cumulativeImaandari = 0.0, cumulativeOverallRating = 0.0;
         int startingIndex, endingIndex;
-
-        startingIndex = (pageNumber - 1)*50;
-        endingIndex = Integer.max(0, Integer.min(users.size(), startingIndex + 50));
-        startingIndex = Integer.max(0, Integer.min(startingIndex, endingIndex));
 
         List<DashboardRatingsDto> dashboardRatingsDtos = new ArrayList<>();
 
@@ -208,14 +200,21 @@ public class PilotPerformanceServiceImpl implements PilotPerformanceService {
         else
             dashboardRatingsDtos.sort(dashboardRatingsComparator.reversed());
 
-        // subList returns a view, so the removeIf below also removes from the backing list.
-        dashboardRatingsDtos = dashboardRatingsDtos.subList(startingIndex,endingIndex);
-
-        // The employee code filter only narrows the already cut page, and totalPageCount is not
-        // changed by it.
+        // The employee code filter runs over the whole sorted list, before the page is cut out, so
+        // the pages and their count follow the filtered list.
         if ( StringUtils.isNotBlank(empCode) ) {
             dashboardRatingsDtos.removeIf(s -> !s.getEmpCode().contains(empCode));
         }
+
+        // Pages hold 50 pilots and are numbered from 1. For example, 101 pilots give 3 pages, and
+        // page 2 covers indexes 50 to 99.
+        int totalPageCount = (int)Math.ceil(new Double(dashboardRatingsDtos.size()) / new Double(50.0d));
+
+        startingIndex = (pageNumber - 1)*50;
+        endingIndex = Integer.max(0, Integer.min(dashboardRatingsDtos.size(), startingIndex + 50));
+        startingIndex = Integer.max(0, Integer.min(startingIndex, endingIndex));
+
+        dashboardRatingsDtos = dashboardRatingsDtos.subList(startingIndex,endingIndex);
 
         return new OverallDashboardRatingsDto(dashboardRatingsDtos,jimmedari,jawaabdari,imaandari,
             overallRating,totalPageCount,pageNumber);
