@@ -220,14 +220,15 @@ public class NoticeServiceImpl implements NoticeService {
    * in the text.
    */
   @SuppressWarnings("WeakerAccess")
-  private HashMap<String, String> getPolicyCustomParams(User user, double latitude, double longitude,
+  private HashMap<String, String> getPolicyCustomParams(User user, Double latitude, Double longitude,
     NoticeAcceptance ref) {
     HashMap<String, String> customParams = new HashMap<>();
     customParams.put("name", user.getNameDetailsFromUser());
     customParams.put("empCode", user.getEmpCode());
     customParams.put("dateOfAgreement", DortavikDateUtil.getFormattedDateTime(null!=ref?ref.getCreatedTimestamp():DateTime.now()));
     customParams.put("referenceNumber", null!=ref?ref.getId().toString():"0");
-    String closestLocationName = googleMapUtils.getClosestLocationName(latitude, longitude, "VT_NOTICE_SERVICE");
+    String closestLocationName = (null != latitude && null != longitude)
+      ? googleMapUtils.getClosestLocationName(latitude, longitude, "VT_NOTICE_SERVICE") : null;
     customParams.put("location", (null != closestLocationName) ? closestLocationName : user.getCurrentLocation());
     customParams.put("dortavikAddress", "Plot 1, Sector-1, Example City 000000");
     PilotProfileDetailsDTO pilotProfileDetailsDTO = driverErpService.getPilotProfileEntityById(user.getId());
