@@ -243,7 +243,8 @@ public class LineHaulTrip implements IJourney {
 
   /**
    * Works like V2, but ties between trips that are not both CLOSED use the placed timestamp
-   * instead of the placement timestamp. Such trips must both have a placed timestamp.
+   * instead of the placement timestamp. A trip without a placed timestamp (planned or unplanned)
+   * sorts after one that has it, as V2 does with the closed timestamp.
    */
   public static Comparator<LineHaulTrip> getTripStatusComparator_V3() {
     return new Comparator<LineHaulTrip>() {
@@ -265,6 +266,12 @@ public class LineHaulTrip implements IJourney {
             }
             return (int) ((o1.getClosedTimestamp().getMillis() / 1000) - (o2.getClosedTimestamp()
                 .getMillis() / 1000));
+          }
+          if (o1.getPlacedTimestamp() == null) {
+            return o2.getPlacedTimestamp() == null ? 0 : 1;
+          }
+          else if (o2.getPlacedTimestamp() == null) {
+            return -1;
           }
           return (int) ((o1.getPlacedTimestamp().getMillis() / 1000) - (o2.getPlacedTimestamp()
               .getMillis() / 1000));
