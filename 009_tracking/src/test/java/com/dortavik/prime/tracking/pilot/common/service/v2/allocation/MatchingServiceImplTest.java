@@ -153,4 +153,24 @@ public class MatchingServiceImplTest {
     assertEquals(300L, dryRuns.get(4L).get().getVntId().longValue());
     assertFalse(dryRuns.get(5L).isPresent());
   }
+
+  @Test
+  public void crewedTripWithNoDryRunPilotsYetOffersItsFreeSeats() {
+    List<PilotCacheObject> waiting = Arrays.asList(
+        pilot(4L, HUB_A, PilotState.WAITING_AT_NODE, T0.minusMinutes(30)));
+    when(pilots.getPilotsAvailableForNodeBefore(eq(PS), any())).thenReturn(waiting);
+    when(pilots.getPilotsAtNodeWithState(PS, PilotState.WAITING_AT_NODE)).thenReturn(waiting);
+    when(vehicles.getAssignableTrackingDto(any(), any(), eq(PS), isNull()))
+        .thenReturn(Collections.emptyList());
+    ExtendedTrackingDtoV2 crewed = tracking(300L, PS, T0.plusHours(2));
+    crewed.setPilotAssigned(1);
+    crewed.setDryRunsAssigned(null);
+    when(vehicles.getDryRunAssignableTrackingDto(any(), any(), eq(PS), eq(HUB_A))).thenReturn(
+        Collections.singletonList(new Pair<>(crewed, Collections.singletonList(
+            tracking(301L, HUB_A, T0.plusHours(6))))));
+
+    // Two seats, one for the trip's own pilot: one is free for pilot 4.
+    Map<Long, Optional<TrackingDetail>> dryRuns = service.dryRunMatch(PS, HUB_A, T0);
+    assertEquals(300L, dryRuns.get(4L).get().getVntId().longValue());
+  }
 }

@@ -253,7 +253,9 @@ public class MatchingServiceImpl implements MatchingService {
   }
 
   private int availableSeats(ExtendedTrackingDtoV2 tracking) {
-    return null == tracking.getDryRunsAssigned() ? 0 : tracking.availableSeats();
+    return null == tracking.getDryRunsAssigned()
+        ? Math.max(tracking.getMaxSeats() - tracking.getRequiredPilotCount(), 0)
+        : tracking.availableSeats();
   }
 
   private Set<Long> pilotIdsWithHomeNode(List<PilotCacheObject> pilots, NodeDto homeNode) {
