@@ -28,6 +28,7 @@ import com.dortavik.prime.tracking.pilot.common.enums.EWayBillGeneratedTicketTyp
 import com.dortavik.prime.tracking.pilot.common.enums.PilotAppNotificationType;
 import com.dortavik.prime.tracking.pilot.common.enums.UserRole;
 import com.dortavik.prime.tracking.common.service.UserService;
+import com.dortavik.prime.tracking.pilot.common.service.NodeWaitTimeEstimateService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleInternalService;
 import com.dortavik.prime.tracking.pilot.common.service.VehicleTrackingTriggerService;
 import com.dortavik.prime.tracking.pilot.common.service.WhatsAppService;
@@ -258,5 +259,23 @@ public class PilotAppTripFuelLocalTest extends LocalContextBase {
     FuelNodeTrackingResponseDto node = nodes.getFuelNodeTrackingResponseDtoList().get(0);
     assertEquals(Long.valueOf(vnt + 1), node.getVntId());
     assertEquals(Double.valueOf(115.0), node.getFuelNodeTrackingDto().getPilotDetectedQty());
+  }
+
+  @Test
+  public void theWaitEstimateIsTheNewestActiveOne() {
+    long in = BASE + 70, out = BASE + 71;
+    long now = System.currentTimeMillis();
+    Map<String, Object> active = audited("in_vnt_id", in, "out_vnt_id", out, "node_wait_finish_timestamp",
+        now + 2 * HOUR, "remarks", "waiting for the dock");
+    active.put("created_timestamp", now - HOUR);
+    insert("node_wait_time_estimate", active);
+    // a later estimate, withdrawn
+    Map<String, Object> withdrawn = audited("in_vnt_id", in, "out_vnt_id", out, "node_wait_finish_timestamp",
+        now + 5 * HOUR, "remarks", "dock closed", "is_active", false);
+    withdrawn.put("created_timestamp", now - HOUR / 2);
+    insert("node_wait_time_estimate", withdrawn);
+
+    assertEquals(now + 2 * HOUR, context.getBean(NodeWaitTimeEstimateService.class)
+        .getWaitFinishTimestamp(in).getMillis());
   }
 }

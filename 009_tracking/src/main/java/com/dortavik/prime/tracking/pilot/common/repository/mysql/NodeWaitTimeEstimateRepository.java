@@ -16,8 +16,8 @@ public interface NodeWaitTimeEstimateRepository extends JpaRepository<NodeWaitTi
       + "and is_active = 1) or (out_vnt_id in (:vntIds) and is_active = 1)", nativeQuery = true)
   Integer countByInVntIdInAndIsActiveTrueOrOutVntIdInAndIsActiveTrue(@Param("vntIds") List<Long> vntIds);
 
-  @Query(value = "select * from node_wait_time_estimate where in_vnt_id in (:vntIds) "
-      + "or (out_vnt_id in (:vntIds) and is_active = 1) order by created_timestamp desc limit 1",
+  @Query(value = "select * from node_wait_time_estimate where (in_vnt_id in (:vntIds) "
+      + "and is_active = 1) or (out_vnt_id in (:vntIds) and is_active = 1) order by created_timestamp desc limit 1",
       nativeQuery = true)
   NodeWaitTimeEstimate findTop1ByInVntIdInOrOutVntIdInAndIsActiveTrueOrderByCreatedTimestampDesc(@Param("vntIds") List<Long> vntIds);
 
