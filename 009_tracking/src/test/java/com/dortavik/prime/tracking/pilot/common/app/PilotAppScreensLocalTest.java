@@ -4,7 +4,9 @@ import static com.dortavik.prime.tracking.pilot.common.app.PilotAppTripFuelLocal
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.activity;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.column;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.duty;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.etaNode;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.hub;
+import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.pilot;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.plan;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.route;
 import static com.dortavik.prime.tracking.pilot.common.app.VehicleEtaGpsHostsLocalTest.tracking;
@@ -15,17 +17,24 @@ import static org.junit.Assert.assertTrue;
 import com.dortavik.prime.tracking.pilot.common.context.UserContext;
 import com.dortavik.prime.tracking.pilot.common.dto.app.pilotReferral.PilotReferralAdditionInfoDTO;
 import com.dortavik.prime.tracking.pilot.common.enums.app.DocumentType;
+import com.dortavik.prime.tracking.pilot.common.enums.lockspace.LockNamespace;
+import com.dortavik.prime.tracking.pilot.common.service.ActivityService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotAppDutyService;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotDocumentV2Service;
 import com.dortavik.prime.tracking.pilot.common.service.app.PilotReferralService;
+import com.dortavik.prime.tracking.pilot.common.service.v2.allocation.service.PilotPoolCacheService;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.ILock;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.web.context.request.RequestContextHolder;
+import standins.tracking.TrackingHosts;
 
 /**
  * Pilot app screens on the context AppConfig builds, each on rows of its own: the referral screen's
@@ -114,5 +123,40 @@ public class PilotAppScreensLocalTest extends LocalContextBase {
 
     assertEquals("IN_PROGRESS", column("pilot_activity", runOn, "activity_status"));
     assertNotNull(column("pilot_cwh_document", document, "submitted_timestamp"));
+  }
+
+  @Test
+  public void autoCheckInWaitsForTheLockOfItsPilot() throws Exception {
+    long now = System.currentTimeMillis();
+    long fromHub = System.nanoTime(), hubId = fromHub + 1, vnt = fromHub + 2;
+    hub(fromHub, 28.10, 77.04);
+    hub(hubId, 28.44, 77.04);
+    etaNode("PITSTOP", fromHub, 28.10, 77.04);
+    etaNode("PITSTOP", hubId, 28.44, 77.04);
+    long pilotId = pilot(hubId, true);
+    long dutyId = duty(pilotId, "IN_PROGRESS", fromHub, now - 5 * HOUR);
+    long activityId = activity(pilotId, dutyId, "IN_PROGRESS", "TRIP", "AC" + now, "PITSTOP", fromHub,
+        "PITSTOP", hubId, now - 4 * HOUR, now);
+    plan(activityId, vnt, "PITSTOP", fromHub, 0, 1);
+    plan(activityId, vnt + 1, "PITSTOP", hubId, 1, 1);
+    // The pilot's phone is at the end pitstop.
+    put(TrackingHosts.GPS_PORT, "/sources/DORTAVIK_PILOT:" + pilotId + "/points",
+        Collections.singletonList(row("latitude", 28.4401, "longitude", 77.0401, "timestamp", now - 120_000)));
+    assertNotNull(context.getBean(PilotPoolCacheService.class).update(pilotId));
+    ILock lock = context.getBean(HazelcastInstance.class)
+        .getLock(LockNamespace.PILOT_AUTO_CHECK_IN + "/" + pilotId);
+    // another check-in of the same pilot holds the lock
+    Thread other = new Thread(() -> lock.lock(60, TimeUnit.SECONDS));
+    other.start();
+    other.join();
+    UserContext.setSystemUser();
+
+    try {
+      context.getBean(ActivityService.class).autoCheckInPrimaryPilotOnNode();
+    } finally {
+      lock.forceUnlock();
+    }
+
+    assertEquals("IN_PROGRESS", column("pilot_activity", activityId, "activity_status"));
   }
 }

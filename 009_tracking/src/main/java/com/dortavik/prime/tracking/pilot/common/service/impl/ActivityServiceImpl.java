@@ -1774,10 +1774,11 @@ public class ActivityServiceImpl implements ActivityService {
       return updates;
     }
     for (PilotDuty pilotDuty : pilotDuties) {
-      // Failures are logged per pilot so one pilot cannot stop the others. Only check-ins that
-      // completed the activity are counted.
+      // Each pilot is checked in through the proxy, under its lock. Failures are logged per
+      // pilot so one pilot cannot stop the others. Only check-ins that completed the activity are
+      // counted.
       try {
-        if (autoCheckInPrimaryPilotOnNode(pilotDuty)) {
+        if (applicationContext.getBean(getClass()).autoCheckInPrimaryPilotOnNode(pilotDuty)) {
           updates++;
         }
       } catch (Exception ex) {
@@ -1867,7 +1868,7 @@ public class ActivityServiceImpl implements ActivityService {
    */
   @Locks(value = @Lock(ns = LockNamespace.PILOT_AUTO_CHECK_IN,
       key = "#{#args[0].pilotId}"))
-  private boolean autoCheckInPrimaryPilotOnNode(PilotDuty pilotDuty) throws InvalidActionException {
+  public boolean autoCheckInPrimaryPilotOnNode(PilotDuty pilotDuty) throws InvalidActionException {
     // Only the single latest IN_PROGRESS activity is considered.
     PilotActivity pilotActivity = getLatestActivityByPilotIdAndStatus(pilotDuty.getPilotId(),
             ActivityStatus.IN_PROGRESS);
