@@ -376,7 +376,7 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
         }
 
         // Pitstop-to-pitstop legs on the same vehicle stay out of the merge. An activity with no
-        // vehicle number matches nothing, so merge gets an empty list and the trip is null.
+        // vehicle number matches nothing, so the list is empty.
         List<PilotActivity> sameVehicleActivities = new ArrayList<>();
         for (PilotActivity pa : activities) {
             if (pa.getVehicleNumber() != null && pa.getVehicleNumber().equals(vehicleNumber)
@@ -384,9 +384,9 @@ public class PilotAppActivityServiceImpl implements PilotAppActivityService {
                 sameVehicleActivities.add(pa);
             }
         }
-        // Only the shown activity runs on this vehicle, so nothing is merged; waitAtCwh follows
-        // its manual completion.
-        if (sameVehicleActivities.size() == 1) {
+        // Only the shown activity runs on this vehicle, or it has none, so nothing is merged;
+        // waitAtCwh follows its manual completion.
+        if (sameVehicleActivities.size() <= 1) {
             if (activity.getManualCompletionTimestamp() != null) {
                 return new PilotAppTrip(activity, null, true);
             } else {
