@@ -16,6 +16,7 @@ import com.dortavik.prime.tracking.pilot.common.service.drivingBehavior.DrivingB
 import com.dortavik.prime.tracking.pilot.common.service.drivingBehavior.DrivingEventValidatorService;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -59,6 +60,14 @@ public class DrivingBeahviorEventServiceImpl implements DrivingBehaviorEventServ
     public void onEventRecieve(DrivingBehaviourDto drivingBehaviorEvent) {
         log.info("DRIVING_BEHAVIOR_EVENT: {}", drivingBehaviorEvent.toString());
         processEvent(drivingBehaviorEvent);
+    }
+
+    @Override
+    public List<DrivingBehaviorEvent> getByPilotActivityIdIn(List<Long> activityIds) {
+        List<DrivingBehaviorEvent> events =
+                drivingBehaviorEventRepo.findByActivityIdInAndIsActiveIsTrue(activityIds);
+        events.sort(Comparator.comparing(DrivingBehaviorEvent::getEventTimestamp));
+        return events;
     }
 
     /**
