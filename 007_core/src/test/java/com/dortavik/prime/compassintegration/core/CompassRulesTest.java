@@ -144,6 +144,12 @@ public class CompassRulesTest {
             .collect(Collectors.toList()));
     }
 
+    /** No processor is registered for this type here, so its delete records cannot be built. */
+    @Test(expected = PrimeException.class)
+    public void deleteFailsWhenItsRecordsCannotBeBuilt() {
+        service.generateCompassDataOnDelete(TYPE, saveRows(2));
+    }
+
     @Test
     public void restClientRetriesOnceOn401WithAFreshToken() {
         final RestClient restClient = context.getBean(RestClient.class);

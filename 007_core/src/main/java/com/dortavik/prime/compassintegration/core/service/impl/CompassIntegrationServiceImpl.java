@@ -110,7 +110,7 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
     List<CompassRequest> savedRequestList;
     try {
       // The old rows are saved as inactive before the processor builds the delete records. If the
-      // processor fails, they stay inactive, and the exception is only logged.
+      // processor fails, they stay inactive, and the failure is rethrown as PrimeException.
       final List<CompassRequest> oldList = markExistingRequestsForInactivation(
           existingRequests, entityType);
       log.info("entityType-oldList size {}-{}", entityType, oldList.size());
@@ -123,8 +123,10 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
       log.info("entityCode-savedRequestList size {}-{}", entityCode, savedRequestList.size());
     } catch (final NoSuchBeanDefinitionException e) {
       log.error("Entity Type not associated with any bean");
+      throw new PrimeException("Entity Type not associated with any bean", e);
     } catch (final Exception e) {
       log.error("Exception: ", e);
+      throw new PrimeException("Generate Compass Data on delete, check exception", e);
     }
   }
 
