@@ -1747,8 +1747,8 @@ public class PilotDetentionCalculationServiceImpl implements PilotDetentionCalcu
    * Sums ignored GPS time inside the window. An interval counts only if it ends after the start
    * and begins before the end; duplicates are dropped, and the first and last intervals are
    * clipped to the window. Example: window 10:00–13:00 with 09:30–10:30 and 12:45–13:15 gives 30 +
-   * 15 = 45 min. A null bound leaves that side open, and clipping changes the interval objects in
-   * place.
+   * 15 = 45 min. A null bound leaves that side open, and clipping changes only copies of the
+   * intervals.
    */
   public Long calcIgnoreMillis(Long startTimestamp, Long endTimestamp, List<GpsInOutTimestamps> ignoreGpsInOutList) {
     Long result = 0L;
@@ -1757,6 +1757,7 @@ public class PilotDetentionCalculationServiceImpl implements PilotDetentionCalcu
           .filter(x -> (startTimestamp == null || x.getGpsOutTimestamp().isAfter(startTimestamp)) &&
               (endTimestamp == null || x.getGpsInTimeStamp().isBefore(endTimestamp)))
           .distinct()
+          .map(x -> new GpsInOutTimestamps(x.getGpsInTimeStamp(), x.getGpsOutTimestamp()))
           .sorted(Comparator.comparing(x -> x.getGpsInTimeStamp())).collect(Collectors.toList());
       if (!CollectionUtils.isEmpty(ignoreGpsInOutList)) {
         if (startTimestamp != null && ignoreGpsInOutList.get(0).getGpsInTimeStamp().isBefore(startTimestamp)) {
