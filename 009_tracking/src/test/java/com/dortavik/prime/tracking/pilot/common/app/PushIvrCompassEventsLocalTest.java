@@ -12,6 +12,7 @@ import com.dortavik.prime.tracking.pilot.common.enums.payout.CompassAcknowledgem
 import com.dortavik.prime.tracking.pilot.common.enums.payout.CompassEntityType;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.PilotDutyState;
 import com.dortavik.prime.tracking.pilot.common.enums.pilot.activity.ActivityStatus;
+import com.dortavik.prime.tracking.pilot.common.exception.PrimeException;
 import com.dortavik.prime.tracking.pilot.common.model.mongo.CompassRequest;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.Hub;
 import com.dortavik.prime.tracking.pilot.common.model.mysql.PilotDuty;
@@ -127,6 +128,16 @@ public class PushIvrCompassEventsLocalTest extends LocalContextBase {
     Map<String, CompassAcknowledgementStatus> states = compassStates(CompassEntityType.PILOT_MONTHLY_PAYOUT_EXPENSE);
     assertEquals(CompassAcknowledgementStatus.SUCCESS, states.get(booked));
     assertEquals(CompassAcknowledgementStatus.INVALID, states.get(rejected));
+  }
+
+  /** No processor is registered for fastag deductions, so their delete records cannot be built. */
+  @Test(expected = PrimeException.class)
+  public void payoutDeleteFailsWhenItsRecordsCannotBeBuilt() {
+    List<String> rows = Collections.singletonList("FASTAG-" + System.currentTimeMillis());
+    compassRecords(CompassEntityType.FASTAG_DEDUCTION, rows, 250);
+
+    context.getBean(CompassIntegrationService.class)
+        .generateCompassDataOnPayoutDelete(CompassEntityType.FASTAG_DEDUCTION, rows);
   }
 
   @Test

@@ -111,8 +111,8 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
   }
 
   /**
-   * Best effort: invalid params return quietly and every exception is logged and swallowed, so
-   * callers never learn of a failure.
+   * Invalid params return quietly. The old rows are saved inactive before the delete records are
+   * built; any failure, including an unknown entity type, is rethrown as PrimeException.
    */
   @Override
   public void generateCompassDataOnPayoutDelete(
@@ -143,8 +143,10 @@ public class CompassIntegrationServiceImpl implements CompassIntegrationService 
       compassRequestsCreated.inc(savedRequestList.size());
     } catch (NoSuchBeanDefinitionException e) {
       log.error("Entity Type not associated with any bean");
+      throw new PrimeException("Entity Type not associated with any bean", e);
     } catch (Exception e) {
       log.error("Exception: ", e);
+      throw new PrimeException("Generate Compass Data on payout delete, check exception", e);
     }
   }
 
