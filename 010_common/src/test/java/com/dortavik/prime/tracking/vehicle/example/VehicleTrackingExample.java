@@ -48,6 +48,7 @@ import com.dortavik.prime.tracking.vehicle.common.service.VehicleRequestService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,6 +59,7 @@ import org.joda.time.DateTime;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.multipart.MultipartFile;
 
 import standins.billing.S3Standin;
 import standins.tracking.CashbookStandin;
@@ -414,9 +416,11 @@ public class VehicleTrackingExample {
   /**
    * The trip's cash with the cashbook: the ways of its first leg, the expense breakup of
    * its legs, the advance given to the pilots at the origin warehouse and its closure at the
-   * destination with what they spent (the rest handed back); gives the closure's cashbook id.
+   * destination with what they spent (the rest handed back) and the receipts given, if any;
+   * gives the closure's cashbook id.
    */
-  public Long trackCash(LineHaulTrip trip, List<Long> pilotIds, double given, double spent) {
+  public Long trackCash(LineHaulTrip trip, List<Long> pilotIds, double given, double spent,
+      MultipartFile... receipts) {
     CashTrackingService cash = context.getBean(CashTrackingService.class);
     List<VehicleNodeTracking> rows = trackings(trip);
     List<NodeDescriptorDTO> nodes = rows.stream().map(row -> NodeDescriptorDTO.builder()
@@ -438,6 +442,6 @@ public class VehicleTrackingExample {
     tripCash.setTotalExpenseAmount(spent);
     tripCash.setTotalCollectedAmount(given - spent);
     return cash.saveTripClosure(destination.getId(), origin, destination, vehicle, pilotIds,
-        tripCash, CASHIER, CASHBOOK_TOKEN, section, null);
+        tripCash, CASHIER, CASHBOOK_TOKEN, section, receipts.length == 0 ? null : Arrays.asList(receipts));
   }
 }

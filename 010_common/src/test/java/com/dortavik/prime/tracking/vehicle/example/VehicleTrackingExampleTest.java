@@ -227,6 +227,17 @@ public class VehicleTrackingExampleTest {
   }
 
   @Test
+  public void tripClosureUploadsItsReceiptsToTheCashbook() throws Exception {
+    byte[] receipt = "toll receipt NH48 Attibele 310".getBytes(StandardCharsets.UTF_8);
+    Long closureId = example.trackCash(runningTrip(), Collections.singletonList(System.nanoTime()),
+        1000.0, 940.0, new BytesFile("toll-receipt.txt", "text/plain", receipt));
+
+    JsonNode closure = new ObjectMapper()
+        .readTree(new URL(cashbook.getUrl() + "/transaction/details/" + closureId));
+    assertTrue(closure.path("uploadedBytes").asLong() > receipt.length);
+  }
+
+  @Test
   public void requestOutsideHeadquartersEscalatesToTheGivenHub() throws Exception {
     LineHaulTrip trip = runningTrip();
 

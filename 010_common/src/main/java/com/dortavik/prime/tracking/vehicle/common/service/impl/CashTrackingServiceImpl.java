@@ -60,6 +60,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
@@ -739,13 +740,24 @@ public class CashTrackingServiceImpl implements CashTrackingService {
           favCollectionIds,
           payToPilotTxn,
           userId);
-      // The upload runs last, after the local records are closed. Any exception is caught and only
-      // logged, so an upload failure still returns the closure id. It also changes Content-Type on
-      // the same header map that the earlier requests used.
+      // The upload runs last, after the local records are closed. An upload failure reaches the
+      // caller, though the closure transaction and the closed records stay. It also changes
+      // Content-Type on the same header map that the earlier requests used.
       try {
-        // upload the files for the transaction
+        // upload the files for the transaction, each as a "files" part of the form
         headers.set("Content-Type", "multipart/form-data");
-        HttpEntity<?> newHttpEntity = new HttpEntity<>(filesToUpload, headers);
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        if (filesToUpload != null) {
+          for (MultipartFile file : filesToUpload) {
+            form.add("files", new ByteArrayResource(file.getBytes()) {
+              @Override
+              public String getFilename() {
+                return file.getOriginalFilename();
+              }
+            });
+          }
+        }
+        HttpEntity<?> newHttpEntity = new HttpEntity<>(form, headers);
         String fileURL = String.format(CASHBOOK_FILE_UPLOAD, txnId);
         log.info("[CASH-TRACKING] Http entity {}", newHttpEntity.toString());
         ResponseEntity<TripTransaction[]> fileUploadResposneEntity =
@@ -754,6 +766,7 @@ public class CashTrackingServiceImpl implements CashTrackingService {
         List<TripTransaction> asList = Arrays.asList(fileUploadResposneEntity.getBody());
       } catch (Exception exp) {
         log.error("Cannot upload file");
+        throw new IllegalStateException("Cannot upload file", exp);
       }
 
       return txnId;
