@@ -241,12 +241,16 @@ public class PilotPayoutChatbotServiceImpl implements PilotPayoutChatbotService 
                               && x.getPilotStateType().equals(penaltyType))
                   .map(x -> TimeUtilsPrime.getISTDateTime(new DateTime(x.getModifiedStartTime())))
                   .collect(Collectors.toList());
-          // Each late report is charged DUTY_NOT_CONFIRMED_PENALTY and the total is rounded. For
-          // example, 3 dates at 250.5 each give 751.5, stored as 752.
+          // Each late report is charged DUTY_NOT_CONFIRMED_PENALTY per started 6 hours of lateness,
+          // as the payout deducts it, and the total is rounded.
           dto.setTotalValue(
               (int)
                   Math.round(
-                      dates.size()
+                      reports.stream()
+                              .filter(x -> penaltyType.equals(x.getPilotStateType()))
+                              .mapToDouble(x -> Math.ceil((x.getModifiedStartTime()
+                                  - x.getExpectedReportTime()) / (3600000 * 6d)))
+                              .sum()
                           * PilotPayoutCalculationConstants.DUTY_NOT_CONFIRMED_PENALTY
                               .doubleValue()));
           dto.setDetails(dates);
